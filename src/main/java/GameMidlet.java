@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet {
 
-    public static GameCanvas canvas;
+    public static MainCanvas canvas;
     public static Display display;
 
     public final void startApp() {
         display.setCurrent(canvas);
         // The flag is cleared only after the canvas is current; pauseApp sets it back to true.
-        GameCanvas.paused = false;
+        MainCanvas.hidden = false;
     }
 
     public final void pauseApp() {
@@ -17,12 +17,12 @@ public final class GameMidlet extends MIDlet {
             canvas.hideNotify();
         }
         notifyPaused();
-        GameCanvas.paused = true;
+        MainCanvas.hidden = true;
     }
 
     public final void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            GameCanvas.cleanUp();
+            MainCanvas.shutdown();
         }
         canvas = null;
         if (display != null) {
@@ -43,10 +43,10 @@ public final class GameMidlet extends MIDlet {
     public GameMidlet() {
         display = Display.getDisplay(this);
         try {
-            canvas = new GameCanvas(this);
+            canvas = new MainCanvas(this);
             // If construction fails, canvas stays null, which is why pauseApp and destroyApp check
             // it before use.
-            GameCanvas.gameThread.start();
+            MainCanvas.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

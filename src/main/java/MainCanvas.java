@@ -1,13 +1,16 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameCanvas
   implements Runnable
@@ -27,7 +30,7 @@ public final class MainCanvas extends GameCanvas
   public static byte[] readBuffer = new byte[4096];
   public static byte[] imageBuffer = new byte[33060];
   public static int lastSeenTime;
-  public static boolean isPaused;
+  public static boolean imageReady;
   public static int dataOffset;
   public static int lastCommand;
   public static byte[] scratchBuffer = new byte[33060];
@@ -36,99 +39,99 @@ public final class MainCanvas extends GameCanvas
   public static int[] colorTable2 = new int[442];
   public static int frameIndex;
   public static Font smallFont = Font.getFont(64, 1, 8);
-  public static Font boldFont = Font.getFont(64, 1, 0);
+  public static Font fontMediumBold = Font.getFont(64, 1, 0);
   public static Font largeFont = Font.getFont(64, 1, 16);
   public static Font plainFont = Font.getFont(0, 0, 8);
   public static int frameIndex2;
   public static int selectedIndex = -1;
   public static int selectedIndex2 = -1;
-  public static Graphics cachedGraphics = null;
+  public static Graphics fontGraphics = null;
   public static int clipX;
   public static int clipY;
   public static int clipWidth;
   public static int clipHeight;
-  public static int pageIndex2;
+  public static int frameCount;
   public static int scrollX;
   public static int rowIndex;
   public static int frameDelta;
   public static boolean backspaced;
-  public static int timer;
+  public static int lastBlinkTime;
   public static boolean dirty2;
-  public static int health2;
+  public static int realTime;
   public static int visibleCount;
-  public static int cursorY3;
-  public static int avgFrameTime;
-  public static int cursorLimit;
-  public static int[] frameTimes = new int[4];
+  public static int sampleCount;
+  public static int averageFrameTime;
+  public static int startTime;
+  public static int[] timeSamples = new int[4];
   public static byte[] flags2;
   public static byte[] glyphWidths;
   public static short[] actionFlags;
   public static int[] paletteData;
   public static boolean initialized;
   public static boolean assetsReady;
-  public static boolean paused2;
+  public static boolean overlayHidden;
   public static int elapsedTicks2;
-  public static DataInputStream dataStream;
+  public static DataInputStream resourceStream;
   public static String[] strings = new String[298];
-  public static int[] historyBuf = new int[20];
-  public static boolean[] enabledFlags = new boolean[111];
-  public static boolean[] keyEventPressed = new boolean[20];
-  public static int fogLevel = 0;
-  public static boolean headerLoaded;
+  public static int[] keyQueue = new int[20];
+  public static boolean[] keysDown = new boolean[111];
+  public static boolean[] keyQueuePressed = new boolean[20];
+  public static int keyQueueSize = 0;
+  public static boolean frameReady;
   public static Graphics graphics;
-  public static boolean inited = false;
-  public static boolean resumePending;
+  public static boolean paintRequested = false;
+  public static boolean paintDone;
   public static ByteArrayOutputStream outBuffer;
   public static DataOutputStream saveOut;
   public static ByteArrayInputStream byteInput;
   public static DataInputStream input;
   public static boolean inMenu;
-  public static boolean gameRunning;
-  public static boolean paused4;
+  public static boolean inGame;
+  public static boolean forcedPaint;
   public static boolean hidden;
-  public static boolean firstFrame;
+  public static boolean repaintPending;
   public static boolean autoAdvance;
   public static GameMidlet currentScreen;
   public static Thread gameThread;
   public static MainCanvas instance;
   public static int bonusCounter;
   public static Object keyLock = new Object();
-  public static boolean didDraw;
+  public static boolean menuDrawn;
   public static boolean inputHandled;
-  public static boolean demoMode2;
-  public static boolean choiceActive;
-  public static boolean helpShown;
-  public static boolean hasWon;
+  public static boolean splashActive;
+  public static boolean confirmActive;
+  public static boolean splashReady;
+  public static boolean menuGraphicsLoaded;
   public static int choiceIndex;
-  public static String pendingText;
+  public static String confirmText;
   public static int[] costs = new int[5];
-  public static int[] bonusCounts = new int[5];
-  public static int[] keyStates = new int[8];
-  public static int dayCounter;
-  public static int hoverSlot;
-  public static int cursorX;
-  public static int cursorY;
-  public static int healthAmount;
-  public static int firstVisible;
-  public static int coins;
-  public static int bonusPoints;
-  public static int cursorLeft;
-  public static int choiceOffset;
+  public static int[] selectionStack = new int[5];
+  public static int[] visibleItems = new int[8];
+  public static int menuDepth;
+  public static int selection;
+  public static int itemCount;
+  public static int menuType;
+  public static int menuParam;
+  public static int scrollTop;
+  public static int pendingMenu;
+  public static int pendingGameMenu;
+  public static int visibleRows;
+  public static int confirmScroll;
   public static int cachedIndex;
   public static int[] cachedBounds;
   public static String[] labels;
   public static int bonus;
   public static int lastScrollPos;
   public static int cursor;
-  public static int bestPlacing;
+  public static int scrollBase;
   public static int maxTime;
   public static int flingSpeed;
   public static int accumulator;
   public static int levelTime;
-  public static int coins2;
+  public static int savedScreenState;
   public static int choiceTarget;
   public static String messageText;
-  public static short[] runData = new short[900];
+  public static short[] layoutCommands = new short[900];
   public static short[] levelHeights = new short[150];
   public static short[] animFrames = new short[80];
   public static int goldCount;
@@ -177,7 +180,7 @@ public final class MainCanvas extends GameCanvas
   public static int loadedLow;
   public static int loadedHigh;
   public static int[] intTableA;
-  public static boolean[] flags;
+  public static boolean[] cornerCached;
   public static int[] slotCosts;
   public static int[] enemyXs;
   public static boolean[] tileDataCached;
@@ -199,26 +202,26 @@ public final class MainCanvas extends GameCanvas
   public static int slotCount;
   public static int elapsedTicks;
   public static int maxCost;
-  public static int[] anchorPos;
-  public static int[] posB;
-  public static int[] cellOffsets;
-  public static int[] gridCells;
+  public static int[] cameraTarget;
   public static int[] offsets;
+  public static int[] cellOffsets;
+  public static int[] viewSize;
+  public static int[] viewport;
   public static int[] curPosFixed;
   public static int[] curPos;
   public static int[] rect;
   public static int[] mapWidths;
   public static int[] armorStats;
-  public static int[] iconTable;
-  public static int[] pathCosts;
-  public static int[] buildingStats;
-  public static byte[] fontGlyphs;
-  public static int[] glyphOffsets;
-  public static byte[] costTable;
-  public static byte[] itemCount;
-  public static int[] bulletX;
+  public static int[] slots;
+  public static int[] unitTypeStats;
+  public static int[] animTable;
+  public static byte[] pixelData;
+  public static int[] pixelIndex;
+  public static byte[] levelPowers;
+  public static byte[] orderMasks;
+  public static int[] orderMaskRanges;
   public static short[] lineVertices;
-  public static int[] bulletY;
+  public static int[] palette;
   public static byte[] rawBytes;
   public static int[] bulletDamage;
   public static int creditTotal;
@@ -229,14 +232,14 @@ public final class MainCanvas extends GameCanvas
   public static int cellArea;
   public static int aimX;
   public static int aimY;
-  public static int[] itemTable;
+  public static int[] cells;
   public static int[] currentCorners;
   public static byte[] paletteBuffer;
   public static byte[] colBytes;
   public static int[] levelCellCounts;
   public static int credits;
   public static int baseHealth;
-  public static int baseMaxHealth;
+  public static int targetBrightness;
   public static int endingPhase;
   public static int blockedColumn;
   public static int bonusPoints2;
@@ -263,37 +266,37 @@ public final class MainCanvas extends GameCanvas
   public static int enemyAliveA;
   public static int combo3;
   public static int bonus2;
-  public static byte[] enemyCountLeft;
+  public static byte[] spriteData;
   public static int[] frameIndexA;
-  public static byte[] chipBytes;
+  public static byte[] wheelShapes;
   public static int[] frameIndexB;
-  public static byte[] frameC;
+  public static byte[] layoutData;
   public static int[] frameIndexC;
-  public static int mapWidth;
-  public static int bossHealth;
-  public static int bossMaxHealth;
-  public static int bossPhase;
-  public static int bulletCount;
-  public static int enemyCount;
-  public static int panelLevelD;
-  public static int hitFlash;
-  public static int explosionFrame;
-  public static int comboTimer;
-  public static int killCount;
+  public static int dialogType;
+  public static int dialogEntity;
+  public static int dialogRecord;
+  public static int artChoice;
+  public static int colorChoice;
+  public static int trimChoice;
+  public static int patternChoice;
+  public static int badgeChoice;
+  public static int wheelChoice;
+  public static int optionCount;
+  public static int selectedOption;
   public static byte[] collisionData;
   public static byte[] decodedImage;
   public static int[] collisionRows;
   public static boolean emptyTextFlag;
-  public static int menuCursor;
-  public static int menuItemCount;
+  public static int rewardValue;
+  public static int rewardAmount;
   public static int cellRowHeight;
   public static int cellColWidth;
-  public static int pageIndex;
+  public static int titleHeight;
   public static String labelText;
   public static int cashTarget;
   public static int cursorRow;
   public static int cursorCol;
-  public static int[] pathNodes;
+  public static int[] cameraBounds;
   public static int distanceTravelled;
   public static int achievementBits;
   public static int flagMask;
@@ -301,83 +304,84 @@ public final class MainCanvas extends GameCanvas
   public static int cycleLength;
   public static int difficultyFlags;
   public static int goalA;
-  public static int bronzeScore;
+  public static int goldScore;
   public static int audioVolume;
   public static int baseB;
-  public static int stepCount;
-  public static int stepTarget;
-  public static int selectedId;
-  public static int cursorIndex;
-  public static int tickCount;
-  public static int tickLimit;
-  public static int stageIndex;
-  public static int stageCount;
-  public static boolean soundOn;
-  public static boolean iconsLoaded;
-  public static boolean cheatEnabled;
-  public static int scoreShown;
+  public static int clockTicks;
+  public static int altitude;
+  public static int numberWidth;
+  public static int buttonIndex;
+  public static int activeButton;
+  public static int buttonMask;
+  public static int readyMask;
+  public static int activeTool;
+  public static boolean exitRequested;
+  public static boolean blocked;
+  public static boolean isGameFinished;
+  public static int accumulatedTime;
   public static int scoreTarget;
   public static int[] levelBest;
   public static int[] highScores;
   public static int[] itemBaseValues;
-  public static int[] cells;
+  public static int[] itemTable;
   public static String languageCode;
   public static String hintText;
   public static String achievementMessage;
   public static int bonusTimer2;
   public static int currentSetIndex;
+  public static boolean soundOn;
+  public static boolean headerLoaded;
+  public static boolean iconsLoaded;
+  public static short[] sineTable;
+  public static boolean cheatEnabled;
   public static boolean isFirstLevel;
   public static boolean isTutorialPending;
   public static boolean flagA;
-  public static short[] shapeData;
   public static boolean autoFire;
   public static boolean flagC;
-  public static boolean hasLoaded;
-  public static boolean hasPendingUpgrade;
-  public static boolean scrollPaused;
-  public static boolean demoMode;
-  public static boolean hasRedraw;
+  public static boolean tablesLoaded;
   public static int dropCount;
   public static int[] defaultSeeds;
-  public static boolean hasPendingUpgradeFlag;
+  public static boolean hasPendingUpgrade;
   public static int dropIndex2;
-  public static int dropTotal;
+  public static int choiceOffset;
   public static int[] colorTable;
   public static byte[] playerSave;
   public static int rowCount;
   public static int columnCount;
   public static int scrollOffset;
-  public static boolean dirty;
-  public static boolean exitRequested;
+  public static boolean scrollPaused;
+  public static boolean demoMode;
   public static int flagBits;
   public static int difficulty;
-  public static int pendingEvent;
+  public static int pendingEvent_339;
   public static int cameraOffset;
   public static int discount;
   public static int bombCount2;
   public static int itemCountB;
   public static int eventAIndex;
   public static int eventBIndex;
-  public static boolean blocked;
+  public static boolean hasRedraw;
   public static int[] bannerX;
   public static int[] bannerY;
   public static int[] bannerW;
   public static int[] achievementFlags;
   public static int screen;
   public static int substate;
-  public static boolean isGameFinished;
+  public static boolean dirty;
   public static int progress;
   public static int startTick;
   public static int delay;
   public static int fadeMode;
-  public static int layoutWidth;
-  public static int layoutHeight;
   public static int stepId;
-  public static int layoutY;
   public static int waitTicks;
+  public static int stepCount;
+  public static int stepTarget;
+  public static int selectedId;
   public static boolean[] cellVisible;
   public static boolean[] achievementFlags2;
-  public static int cursorIndex2;
+  public static int cursorIndex;
+    private static final int DEFAULT_FONT_HEIGHT = 14;
 
   private static void buildCrcTable()
   {
@@ -451,8 +455,8 @@ public final class MainCanvas extends GameCanvas
     appendBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
     // rotateSprite sets isPaused, which swaps width and height because transposed rows have the
     // old height as their length.
-    int width = isPaused ? lastCommand : dataOffset;
-    int height = isPaused ? dataOffset : lastCommand;
+    int width = imageReady ? lastCommand : dataOffset;
+    int height = imageReady ? dataOffset : lastCommand;
     int mode = lastSeenTime;
     writeIntAt(0, width);
     writeIntAt(4, height);
@@ -647,14 +651,14 @@ public final class MainCanvas extends GameCanvas
     {
       openResource("p", 0L);
       int paletteCount;
-      if ((paletteCount = dataStream.readByte()) < 0) paletteCount += 256;
+      if ((paletteCount = resourceStream.readByte()) < 0) paletteCount += 256;
       levelData = new short[paletteCount][];
       for (int p = 0; p < paletteCount; p++) {
         int entryCount;
-        if ((entryCount = dataStream.readByte()) < 0) entryCount += 256;
+        if ((entryCount = resourceStream.readByte()) < 0) entryCount += 256;
         levelData[p] = new short[entryCount];
         for (int e = 1; e < entryCount; e++)
-          levelData[p][e] = dataStream.readShort();
+          levelData[p][e] = resourceStream.readShort();
       }
       loaded = true;
     } catch (Exception ex) {
@@ -685,7 +689,7 @@ public final class MainCanvas extends GameCanvas
    */
   private static void flipSprite(boolean flipX, boolean flipY)
   {
-    isPaused = false;
+    imageReady = false;
     int step = 1;
     int rowSkip = 0;
     int pos = scrollOffset2 + frameIndex;
@@ -726,7 +730,7 @@ public final class MainCanvas extends GameCanvas
   // Writes the pixels transposed; the stored width and height are swapped as well.
   private static void rotateSprite(boolean flipX, boolean flipY)
   {
-    isPaused = true;
+    imageReady = true;
     imageBuffer[scrollOffset2] = scratchBuffer[2];
     imageBuffer[(scrollOffset2 + 1)] = scratchBuffer[3];
     imageBuffer[(scrollOffset2 + 2)] = scratchBuffer[0];
@@ -820,14 +824,14 @@ public final class MainCanvas extends GameCanvas
     return idx;
   }
 
-  private static int spriteHeight(int index)
+  private static int getBannerHeight(int index)
   {
     // Base sprite of the group. It must already be loaded, or sprites holds null there.
     int spriteIndex = findIndexFor(index, 0);
     return sprites[spriteIndex].getHeight();
   }
 
-  private static int spriteWidth(int index)
+  private static int getBannerWidth(int index)
   {
     int spriteIndex = findIndexFor(index, 0);
     return sprites[spriteIndex].getWidth();
@@ -846,7 +850,7 @@ public final class MainCanvas extends GameCanvas
     {
       openResource(new StringBuffer().append("g").append(group).toString(), 0L);
       while (index < actionFlags[(299 + (group + 1))]) {
-        advanceFrame(2, index);
+        loadingStep(2, index);
         index = loadSpriteAt(index);
       }
       closeResource();
@@ -856,25 +860,25 @@ public final class MainCanvas extends GameCanvas
 
   private static int loadSpriteAt(int index) {
     try {
-      dataOffset = dataStream.readUnsignedShort();
-      lastCommand = dataStream.readUnsignedShort();
-      lastSeenTime = dataStream.readUnsignedByte();
+      dataOffset = resourceStream.readUnsignedShort();
+      lastCommand = resourceStream.readUnsignedShort();
+      lastSeenTime = resourceStream.readUnsignedByte();
       // Pixel bytes are width * height, times 4 when mode is 255, e.g. 16 x 16 RGBA is 1024 bytes.
       int size =  (lastSeenTime == 255 ? dataOffset * 4 : dataOffset) * lastCommand;
       int start;
       // Pixels go at the end of imageBuffer, away from offset 0 where encodeImage writes the PNG.
-      readResource(start = 33060 - size - 1, size, imageBuffer);
-      isPaused = false;
+      readFully(start = 33060 - size - 1, size, imageBuffer);
+      imageReady = false;
       copyBlock(start, size);
       encodeImage(start);
       sprites[index] = createImageFrom(imageBuffer, 0, cellTotal);
       int count;
       byte readByte;
       // The low four bits give how many transformed copies follow; the upper bits are ignored.
-      if ((count = (readByte = dataStream.readByte()) & 0xF) > 0) {
+      if ((count = (readByte = resourceStream.readByte()) & 0xF) > 0) {
         int[] codes = new int[count];
         for (int k = 0; k < count; k++)
-          codes[k] = dataStream.readByte();
+          codes[k] = resourceStream.readByte();
         // each transform code adds a flipped or rotated copy right after the base sprite
         for (int k = 0; k < count; k++) {
           applyTransform(codes[k]);
@@ -895,4 +899,11925 @@ public final class MainCanvas extends GameCanvas
     // failure.
     return index + 1;
   }
+
+  /**
+   * Offsets are computed here and the image is drawn with anchor 0, which Graphics treats as
+   * top-left.
+   */
+  private static void drawFrameSprite(int sprite, int x, int y, int anchor, int transform) {
+    int width = getBannerWidth(sprite);
+    int height = getBannerHeight(sprite);
+    // these transforms swap the sprite's width and height
+    if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+      int swap = width;
+      width = height;
+      height = swap;
+    }
+    // The anchor is applied to the size after the width/height swap above, so rotated sprites stay
+    // aligned.
+    int drawX = x - anchorOffsetX(anchor, width);
+    int drawY = y - anchorOffsetY(anchor, height);
+    int image = findIndexFor(sprite, transform);
+    graphics.drawImage(sprites[image], drawX, drawY, 0);
+  }
+
+  /**
+   * Flag 1 centres and flag 8 right-aligns, as Graphics.HCENTER and RIGHT do; if both are set,
+   * centring wins.
+   */
+  private static int anchorOffsetX(int anchor, int size) {
+    if ((anchor & 1) != 0) {
+      return size >> 1;
+    }
+    if ((anchor & 8) != 0) {
+      return size;
+    }
+    return 0;
+  }
+
+  /**
+   * Flag 2 centres and flag 32 bottom-aligns, as Graphics.VCENTER and BOTTOM do; if both are set,
+   * centring wins.
+   */
+  private static int anchorOffsetY(int anchor, int size) {
+    if ((anchor & 2) != 0) {
+      return size >> 1;
+    }
+    if ((anchor & 32) != 0) {
+      return size;
+    }
+    return 0;
+  }
+
+  // fonts 3 and up are bitmap fonts; flag 1024 draws an outline first
+  private static void drawString(int font, String string, int x, int y, int anchor) {
+    // Bitmap text is drawn from its top-left, so the anchor is turned into an offset here; system
+    // fonts pass the anchor to Graphics instead.
+    if ((font & 127) >= 3) {
+      x -= anchorOffsetX(anchor, textWidth(font, string));
+      y -= anchorOffsetY(anchor, fontHeight(font));
+    }
+    setFont(graphics, font & 127);
+    // The current colour is saved before the outline colour is set, and restored for the main
+    // pass.
+    int color = graphics.getColor();
+    graphics.setColor(frameIndex2);
+    // The outline is four copies one pixel left, up, right and down, drawn before the text so the
+    // text covers their middle.
+    if ((font & 1024) != 0) {
+      if ((font & 127) >= 3) {
+        drawText(font & 127, string, x - 1, y);
+      } else {
+        graphics.drawString(string, x - 1, y, anchor);
+      }
+      if ((font & 127) >= 3) {
+        drawText(font & 127, string, x, y - 1);
+      } else {
+        graphics.drawString(string, x, y - 1, anchor);
+      }
+      if ((font & 127) >= 3) {
+        drawText(font & 127, string, x + 1, y);
+      } else {
+        graphics.drawString(string, x + 1, y, anchor);
+      }
+      if ((font & 127) >= 3) {
+        drawText(font & 127, string, x, y + 1);
+      } else {
+        graphics.drawString(string, x, y + 1, anchor);
+      }
+    }
+    graphics.setColor(color);
+    if ((font & 127) >= 3) {
+      drawText(font & 127, string, x, y);
+    } else {
+      graphics.drawString(string, x, y, anchor);
+    }
+  }
+
+  private static int textWidth(int font, String string) {
+    if ((font & 127) >= 3) {
+      return measureText(font & 127, string);
+    }
+    Font systemFont = getFont(font);
+    int stringWidth = systemFont.stringWidth(string);
+    return stringWidth;
+  }
+
+  private static Font getFont(int font) {
+    switch (font & 127) {
+      case 0:
+        return smallFont;
+      case 1:
+        return fontMediumBold;
+      case 2:
+        return largeFont;
+      case 16:
+        return plainFont;
+      default:
+        return null;
+    }
+  }
+
+  /**
+   * Skips Graphics.setFont when the same Graphics, frame and id are already set; paint() resets
+   * fontId so each paint sets the font again.
+   */
+  private static void setFont(Graphics g, int font) {
+    int id = font & 127;
+    if (fontGraphics == g && selectedIndex2 == frameCount && selectedIndex == id) {
+      return;
+    }
+    fontGraphics = g;
+    selectedIndex2 = frameCount;
+    selectedIndex = id;
+    g.setFont(getFont(id));
+  }
+
+  private static int fontHeight(int font) {
+    int id;
+    if ((id = font & 127) >= 3) {
+      // Bitmap font heights follow the glyph data, so id 3 reads glyphData[771], its last byte.
+      return glyphWidths[771 + (id - 3)];
+    }
+    switch (id) {
+      case 0:
+        return smallFont.getHeight();
+      case 1:
+        return fontMediumBold.getHeight();
+      case 2:
+        return largeFont.getHeight();
+      case 16:
+        return plainFont.getHeight();
+      default:
+        return -1;
+    }
+  }
+
+  private static void setClipRect(int x, int y, int width, int height) {
+    clipX = x;
+    clipY = y;
+    clipWidth = width;
+    clipHeight = height;
+    applyClip();
+  }
+
+  private static void applyClip() {
+    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+  }
+
+  /**
+   * The right end is exclusive: equal x values give a zero-width fill.
+   */
+  private static void drawHLine(int x1, int y, int x2) {
+    if (x2 < x1) {
+      int swap = x1;
+      x1 = x2;
+      x2 = swap;
+    }
+    graphics.fillRect(x1, y, x2 - x1, 1);
+  }
+
+  private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+    // sort the corners by y
+    if (y2 < y1) {
+      int swapY = y2;
+      y2 = y1;
+      y1 = swapY;
+      int swapX = x2;
+      x2 = x1;
+      x1 = swapX;
+    }
+    if (y3 < y2) {
+      int swapY = y3;
+      y3 = y2;
+      y2 = swapY;
+      int swapX = x3;
+      x3 = x2;
+      x2 = swapX;
+    }
+    if (y2 < y1) {
+      int swapY = y2;
+      y2 = y1;
+      y1 = swapY;
+      int swapX = x2;
+      x2 = x1;
+      x1 = swapX;
+    }
+    // Only a triangle that lies wholly above row 0 or wholly below row 128 is skipped.
+    if (y3 < 0 || y1 > 128) {
+      return;
+    }
+    int height12 = y2 - y1;
+    int height13 = y3 - y1;
+    int height23 = y3 - y2;
+    int slope12 = 0;
+    int slope13 = 0;
+    int slope23 = 0;
+    // Slopes are 8.8 fixed point. For example, x moving 10 over 4 rows gives (10 << 8) / 4 = 640,
+    // or 2.5 pixels per row.
+    if (height12 != 0) {
+      slope12 = ((x2 - x1) << 8) / height12;
+    }
+    if (height13 != 0) {
+      slope13 = ((x3 - x1) << 8) / height13;
+    }
+    if (height23 != 0) {
+      slope23 = ((x3 - x2) << 8) / height23;
+    }
+    int offset12 = 0;
+    int offset13 = 0;
+    // Row y3 itself is not drawn.
+    for (int y = y1; y < y2; y++) {
+      drawHLine(x1 + (offset12 >> 8), y, x1 + (offset13 >> 8));
+      offset12 += slope12;
+      offset13 += slope13;
+    }
+    int offset23 = 0;
+    // offset13 carries on from the first loop, so the long edge stays continuous across y2.
+    for (int y = y2; y < y3; y++) {
+      drawHLine(x2 + (offset23 >> 8), y, x1 + (offset13 >> 8));
+      offset23 += slope23;
+      offset13 += slope13;
+    }
+  }
+
+  private static void resetTimer() {
+    startTime = (int) System.currentTimeMillis();
+    scrollX = 0;
+    realTime = 0;
+    visibleCount = 0;
+    resetFrameTiming();
+  }
+
+  private static void resetFrameTiming() {
+    frameCount = 0;
+    sampleCount = 0;
+    frameDelta = 0;
+    rowIndex = 0;
+    dirty2 = false;
+    // The clock restarts from the current elapsed time, so gameTime does not jump back to zero.
+    scrollX = ((int) System.currentTimeMillis()) - startTime;
+    for (int i = 0; i < 4; i++) {
+      timeSamples[i] = 0;
+    }
+    backspaced = true;
+    lastBlinkTime = 0;
+  }
+
+  // smooths the game clock over the last four frame times
+  private static void updateTiming() {
+    frameCount++;
+    visibleCount = scrollX;
+    realTime = ((int) System.currentTimeMillis()) - startTime;
+    int elapsed = realTime - visibleCount;
+    for (int i = 0; i < 3; i++) {
+      timeSamples[i] = timeSamples[i + 1];
+    }
+    timeSamples[3] = realTime;
+    if (sampleCount < 4) {
+      sampleCount++;
+    }
+    if (sampleCount > 1) {
+      // This averages over up to three intervals. With samples 0, 40, 80 and 120 it gives (120 -
+      // 0) / 3 = 40.
+      averageFrameTime = (realTime - timeSamples[4 - sampleCount]) / (sampleCount - 1);
+    } else {
+      averageFrameTime = 0;
+    }
+    frameDelta = scrollX;
+    scrollX += averageFrameTime;
+    // After stepping by the average, the clock closes a quarter of its gap to real time. For
+    // example, 100 + 40 = 140; real time 160 gives 140 + (20 >> 2) = 145.
+    scrollX += (realTime - scrollX) >> 2;
+    frameDelta = scrollX - frameDelta;
+    // A real-time jump of more than a second (device sleep or clock change) counts as a single 10
+    // ms step.
+    if (elapsed < -1000 || elapsed > 1000) {
+      frameDelta = 10;
+    }
+    if (frameDelta < 0) {
+      frameDelta = 0;
+    }
+    if (inGame && !dirty2) {
+      rowIndex += frameDelta;
+    }
+    // The blink flag flips once more than 300 ms of game time have passed.
+    if (scrollX - lastBlinkTime > 300) {
+      backspaced = !backspaced;
+      lastBlinkTime = scrollX;
+    }
+  }
+
+  private static void loadOptions() {
+    flags2 = readRecord("ropt");
+    // A missing record or one of the wrong length is replaced by defaults. options[0] is the flag
+    // that vibrate() checks.
+    if (flags2 == null || flags2.length != 113) {
+      flags2 = new byte[113];
+      for (int i = 0; i < 113; i++) {
+        flags2[i] = 0;
+      }
+      flags2[0] = 1;
+    }
+  }
+
+  private static void saveOptions() {
+    writeRecord("ropt", flags2);
+  }
+
+  /**
+   * Stores a big-endian int in options[offset..offset+3], so offset must not exceed 109. For
+   * example, 0x01020304 is stored as 1, 2, 3, 4.
+   */
+  private static void setOption(int offset, int value) {
+    flags2[offset] = (byte) (value >> 24);
+    flags2[offset + 1] = (byte) ((value >> 16) & 255);
+    flags2[offset + 2] = (byte) ((value >> 8) & 255);
+    flags2[offset + 3] = (byte) (value & 255);
+  }
+
+  private static int getOption(int offset) {
+    return ((flags2[offset] & 255) << 24) | ((flags2[offset + 1] & 255) << 16) | ((flags2[offset + 2] & 255) << 8)
+        | (flags2[offset + 3] & 255);
+  }
+
+  private static void loadTables() {
+    try {
+      // The reads below must follow the layout of resource "i": 772 glyph bytes, then 1223 shorts,
+      // then 117 ints.
+      openResource("i", 0L);
+      glyphWidths = new byte[772];
+      readFully(0, 772, glyphWidths);
+      actionFlags = new short[1223];
+      for (int i = 0; i < 1223; i++) {
+        actionFlags[i] = resourceStream.readShort();
+      }
+      paletteData = new int[117];
+      for (int i = 0; i < 117; i++) {
+        paletteData[i] = resourceStream.readInt();
+      }
+      closeResource();
+    } catch (IOException ioexception) {
+    }
+  }
+
+  private static void paintScreen() {
+    if (forcedPaint) {
+      if (overlayHidden) {
+        String text = strings[18];
+        for (int i = 0; i < 1 + elapsedTicks2 % 3; i++) {
+          text = new StringBuffer().append(text).append('.').toString();
+        }
+        elapsedTicks2++;
+        int textWidth;
+        // The box width comes from the text with all three dots, so it stays the same while the
+        // dots cycle from 1 to 3.
+        int boxWidth = (textWidth = textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()))
+            + (textWidth >> 2);
+        int height = smallFont.getHeight();
+        int boxY = 64 - (height >> 1) - height;
+        graphics.setColor(0);
+        graphics.fillRect(64 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+        graphics.setColor(1223646);
+        graphics.fillRect(64 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+        graphics.setColor(16777215);
+        graphics.drawRect(64 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+        // Anchor 36 is BOTTOM|LEFT. x is the left edge of the full-width text, so the growing dots
+        // extend to the right.
+        drawString(0, text,
+            64 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 64, 36);
+        overlayHidden = false;
+        return;
+      }
+      drawHud();
+      return;
+    }
+    if (hasSave) {
+      drawNameEntry();
+      return;
+    }
+    if (!inGame) {
+      drawMenu();
+      return;
+    }
+    buildMainMenu();
+  }
+
+  private static void loadingStep(int stage, int offset) {
+    // Does nothing until init() has finished, so resource loads during start-up draw nothing.
+    if (!initialized) {
+      return;
+    }
+    updateTiming();
+    redrawIfStale();
+    autoAdvance = true;
+  }
+
+  private static void showLoading() {
+    overlayHidden = true;
+    forcePaint();
+  }
+
+  public final void hideNotify() {
+    if (menuDrawn && !inputHandled) {
+      // The - 50 cancels the + 50 in keyPressed, so the key queued is index dataTable[14].
+      instance.keyPressed(actionFlags[14] - 50);
+    }
+    autoAdvance = true;
+    if (inGame) {
+      returnToMenu();
+    }
+    hidden = true;
+  }
+
+  public final void showNotify() {
+    clearKeys();
+    autoAdvance = true;
+    repaintPending = true;
+    if (menuDrawn && !inputHandled) {
+      instance.keyPressed(actionFlags[14] - 50);
+    }
+    hidden = false;
+  }
+
+  private static byte[] readRecord(String name) {
+    RecordStore rs = null;
+    byte[] data = null;
+    try {
+      // Only record 1 is read. A missing store or record gives null.
+      data = (rs = RecordStore.openRecordStore(name, false)).getRecord(1);
+    } catch (Exception e) {
+    }
+    try {
+      if (rs != null) {
+        rs.closeRecordStore();
+      }
+    } catch (Exception e) {
+    }
+    return data;
+  }
+
+  private static boolean writeRecord(String name, byte[] data) {
+    RecordStore rs = null;
+    boolean success = true;
+    try {
+      rs = RecordStore.openRecordStore(name, true);
+      ByteArrayOutputStream byteArrayOutputStream;
+      (byteArrayOutputStream = new ByteArrayOutputStream()).write(data, 0, data.length);
+      byte[] byteArray = byteArrayOutputStream.toByteArray();
+      // The first save adds a record; later saves overwrite record 1.
+      if (rs.getNumRecords() == 0) {
+        rs.addRecord(byteArray, 0, byteArray.length);
+      } else {
+        rs.setRecord(1, byteArray, 0, byteArray.length);
+      }
+    } catch (Exception exception) {
+      success = false;
+    }
+    try {
+      if (rs != null) {
+        rs.closeRecordStore();
+      }
+    } catch (Exception e) {
+    }
+    return success;
+  }
+
+  private static void deleteRecord(String name) {
+    try {
+      RecordStore.deleteRecordStore(name);
+    } catch (Exception exception) {
+    }
+  }
+
+  private static void closeResource() {
+    if (resourceStream != null) {
+      try {
+        resourceStream.close();
+      } catch (Exception exception) {
+      }
+      resourceStream = null;
+    }
+  }
+
+  private static void openResource(String name, long offset) {
+    try {
+      loadingStep(4, (int) offset);
+      closeResource();
+      DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(
+          new StringBuffer("/").append(name).toString()));
+      // skip may skip fewer bytes than asked, so this repeats until the whole offset is consumed.
+      for (; offset > 0L; offset -= dataInputStream.skip(offset)) {
+      }
+      resourceStream = dataInputStream;
+    } catch (Exception exception) {
+    }
+  }
+
+  private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+    int read;
+    // read may return fewer bytes than asked, so this repeats until length bytes are read.
+    for (; length > 0; length -= read) {
+      read = resourceStream.read(buffer, offset, length);
+      offset += read;
+    }
+  }
+
+  private static byte[] loadResourceBytes(int blob, int offset, int length, byte[] buffer) {
+    // The caller's buffer is reused only if it is large enough.
+    if (buffer == null || buffer.length < length) {
+      buffer = new byte[length];
+    }
+    try {
+      openResource(new StringBuffer("b").append(blob).toString(), offset);
+      readFully(0, length, buffer);
+      closeResource();
+    } catch (IOException ioexception) {
+    }
+    return buffer;
+  }
+
+  private static int[] loadResourceInts(int blob, int offset, int length, int[] values) {
+    if (values == null || values.length < length >> 2) {
+      values = new int[length >> 2];
+    }
+    byte[] bytes = loadResourceBytes(blob, offset, length, (byte[]) null);
+    // Decodes big-endian ints, length / 4 of them, so length should be a multiple of 4.
+    for (int i = 0; i < length; i += 4) {
+      values[i >> 2] = ((bytes[i] & 255) << 24) + ((bytes[i + 1] & 255) << 16) + ((bytes[i + 2] & 255) << 8)
+          + (bytes[i + 3] & 255);
+    }
+    return values;
+  }
+
+  private static void vibrate(int duration) {
+    if (flags2[0] != 0) {
+      try {
+        DeviceControl.stopVibra();
+        DeviceControl.startVibra(50, duration);
+      } catch (Exception exception) {
+      }
+    }
+  }
+
+  private static void loadStrings(int language) {
+    // The language only chooses which slot shows the strings are loaded; all 298 are read from
+    // resourceOffsets[0].
+    if (strings[actionFlags[292 + language]] != null) {
+      return;
+    }
+    try {
+      openResource("l", paletteData[0]);
+      for (int i = 0; i < 298; i++) {
+        strings[i] = resourceStream.readUTF();
+      }
+      closeResource();
+    } catch (Exception exception) {
+    }
+  }
+
+  // replaces the placeholder "%<index>" in string with value
+  private static String replacePlaceholder(String string, String value, int index) {
+    int indexOf;
+    if ((indexOf = string.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
+      return string;
+    }
+    return new StringBuffer().append(string.substring(0, indexOf)).append(value)
+        .append(string.substring(indexOf + 2, string.length())).toString();
+  }
+
+  private static String formatString(String string, String[] values) {
+    for (int i = 0; i < values.length; i++) {
+      string = replacePlaceholder(string, values[i], i + 1);
+    }
+    return string;
+  }
+
+  private static void clearKeys() {
+    keyQueueSize = 0;
+    for (int i = 0; i < 111; i++) {
+      keysDown[i] = false;
+    }
+  }
+
+  public final void keyPressed(int keyCode) {
+    bonusCounter = (int) System.currentTimeMillis();
+    synchronized (keyLock) {
+      keyLock.notifyAll();
+    }
+    boolean flag = false;
+    // Key codes are shifted by 50 to index keysDown, so only codes from -50 to 60 are kept.
+    if ((keyCode + 50) >= 111) {
+      flag = true;
+    }
+    boolean flag2 = false;
+    if (keyCode < -50) {
+      flag2 = true;
+    }
+    if (flag | flag2) {
+      return;
+    }
+    frameReady = true;
+    // A full queue is emptied along with every held key. This keeps the write index within the
+    // 20-slot arrays.
+    if (keyQueueSize >= 19) {
+      clearKeys();
+    }
+    keyQueue[keyQueueSize] = keyCode + 50;
+    keyQueuePressed[keyQueueSize] = true;
+    keyQueueSize++;
+  }
+
+  public final void keyReleased(int keyCode) {
+    boolean flag = false;
+    if ((keyCode + 50) >= 111) {
+      flag = true;
+    }
+    boolean flag2 = false;
+    if (keyCode < -50) {
+      flag2 = true;
+    }
+    if (flag | flag2) {
+      return;
+    }
+    frameReady = true;
+    if (keyQueueSize >= 19) {
+      clearKeys();
+    }
+    keyQueue[keyQueueSize] = keyCode + 50;
+    keyQueuePressed[keyQueueSize] = false;
+    keyQueueSize++;
+  }
+
+  /**
+   * Presses go to the dialog first, then to the menu or the game unless the key is locked.
+   * Releases only clear keysDown.
+   */
+  private static void processKeys() {
+    for (int i = 0; i < keyQueueSize; i++) {
+      int key = keyQueue[i];
+      if (keyQueuePressed[i]) {
+        keysDown[key] = true;
+        if (hasSave) {
+          handleKey2(key);
+        } else if (levelTime == 0 || levelTime != 0 && !handleNavKey(key)) {
+          if (!inGame) {
+            handleMenuKey(key);
+          } else {
+            handleKeyEvent(key);
+          }
+        }
+      } else if (keysDown[key]) {
+        keysDown[key] = false;
+      }
+    }
+    keyQueueSize = 0;
+  }
+
+  // key values of 65536 and up name a list in dataTable: count in the high half, start in the low half
+  private static boolean isKeyDown(int key) {
+    if (key < 65536) {
+      return keysDown[key];
+    }
+    for (int i = 0; i < (key >> 16); i++) {
+      if (keysDown[actionFlags[(key & 65535) + i]]) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static boolean keyMatches(int keyCode, int key) {
+    if (key < 65536) {
+      boolean matches = false;
+      if (keyCode == key) {
+        matches = true;
+      }
+      return matches;
+    }
+    for (int i = 0; i < (key >> 16); i++) {
+      if (actionFlags[(key & 65535) + i] == keyCode) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static int getDigitForKey(int key) {
+    int digit;
+    // Index 98 is key code 48, Canvas.KEY_NUM0, so indexes 98 to 107 give the digits 0 to 9.
+    if ((digit = key - 98) >= 0 && digit <= 9) {
+      return digit;
+    }
+    return -1;
+  }
+
+  private void paintNow() {
+    paintDone = false;
+    paintRequested = true;
+    repaint();
+    serviceRepaints();
+  }
+
+  public final void paint(Graphics g) {
+    selectedIndex = -1;
+    // Repaints the system asks for are ignored; only paintNow() sets paintRequested.
+    if (!paintRequested) {
+      return;
+    }
+    paintRequested = false;
+    DirectUtils.getDirectGraphics(g);
+    graphics = g;
+    paintScreen();
+    paintDone = true;
+  }
+
+  private static void forcePaint() {
+    // Returns at once if a paint is still running, including a call made from inside paint().
+    if (!paintDone) {
+      return;
+    }
+    repaintPending = false;
+    forcedPaint = true;
+    instance.paintNow();
+    // Busy-waits until paint() has set paintDone.
+    do {
+      try {
+        Thread.yield();
+      } catch (Exception exception) {
+      }
+    } while (!paintDone);
+    forcedPaint = false;
+    autoAdvance = true;
+  }
+
+  private static void init() {
+    if (initialized) {
+      return;
+    }
+    resetTimer();
+    loadOptions();
+    initSession();
+    initMenu();
+    loadStrings(0);
+    // initialized is set before setState, so loads from then on redraw through loadingStep.
+    initialized = true;
+    loadSpriteGroup(0);
+    assetsReady = true;
+  }
+
+    private static void drawFrame(int id, int x, int y, int frame, int flags) {
+        // bodyOffsets holds an x,y pair per id, starting at id 398.
+        int index = (id - 398)*2;
+        drawFrameSprite(id, x + bodyOffsets[index] - 5, y + bodyOffsets[index + 1] - 4, frame, flags);
+    }
+
+    private static void drawLayer(int type, int index, int x, int y) {
+        int slot = index;
+        if (isSpecialUnitType(type)) {
+            slot += 4;
+        }
+        // slot already includes the +4 offset for special unit types, which selects the later
+        // entries of cardSizes and sprite ids 431 onward.
+        if (index < 0) {
+            return;
+        }
+        drawFrameSprite(431 + slot, x + cardSizes[2*slot] - 5, y + cardSizes[2*slot + 1] - 4, 20, 0);
+    }
+
+    private static void drawIcon(int id, int x, int y, int frame) {
+        int index;
+        // armOffsets holds three ints per id: x, y, and a third value returned by iconDepth. Ids
+        // 193 to 208 use entries 0 to 15, and id 210 onward starts at entry 16. For example, id
+        // 210 maps to index 48.
+        if ((id >= 193 && id <= 208)) {
+            index = (id - 193)*3;
+        } else {
+            index = (id - 210 + 16)*3;
+        }
+        drawFrameSprite(id, x + armOffsets[index], y + armOffsets[index + 1], 17, frame);
+    }
+
+    private static int iconDepth(int id) {
+        int index;
+        if ((id >= 193 && id <= 208)) {
+            index = (id - 193)*3;
+        } else {
+            index = (id - 210 + 16)*3;
+        }
+        return armOffsets[index + 2];
+    }
+
+    private static void clearSaveData() {
+        enemyTypes = null;
+    }
+
+    private static void loadSaveData() {
+        if (enemyTypes == null) {
+            enemyTypes = readRecord("sal");
+        }
+        loadScores();
+    }
+
+    private static void resetAll2() {
+        clearFlags();
+        deleteSave();
+        resetHighScores();
+    }
+
+    private static void clearFlags() {
+        // Clears indices 3 through 112 inclusive, so flags2 needs at least 113 entries.
+        for (int i = 3; i <= 112; i++) {
+            flags2[i] = 0;
+        }
+    }
+
+    private static void deleteSave() {
+        try {
+            // Deleting a record that does not exist throws. That is ignored here and in
+            // resetHighScores.
+            deleteRecord("sal");
+        } catch (Exception e) {
+        }
+        enemyTypes = null;
+    }
+
+    private static void resetHighScores() {
+        for (int i = 0; i < highScores.length; i++) {
+            highScores[i] = 0;
+        }
+        try {
+            deleteRecord("salscores");
+        } catch (Exception e) {
+        }
+    }
+
+    private static void saveScores() {
+        if (enemyStates == null) {
+            enemyStates = new byte[400];
+        }
+        try {
+            int offset = 0;
+            for (int i = 0; i < 100; i++) {
+                // Each score is stored as 4 big-endian bytes, 100 scores in 400 bytes.
+                enemyStates[offset] = (byte)(highScores[i] >> 24 & 255);
+                enemyStates[offset + 1] = (byte)(highScores[i] >> 16 & 255);
+                enemyStates[offset + 2] = (byte)(highScores[i] >> 8 & 255);
+                enemyStates[offset + 3] = (byte)(highScores[i] & 255);
+                offset += 4;
+            }
+            writeRecord("salscores", enemyStates);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadScores() {
+        // Scores start at zero, so a missing or unreadable record leaves a clean table. A short
+        // record keeps whatever was decoded before the read failed.
+        for (int i = 0; i < highScores.length; i++) {
+            highScores[i] = 0;
+        }
+        enemyStates = null;
+        try {
+            enemyStates = readRecord("salscores");
+            if (enemyStates != null) {
+                int offset = 0;
+                for (int i = 0; i < 100; i++) {
+                    // Bytes are signed, so each shifted byte is masked. For example, a last byte
+                    // of (byte)0xC8 is -56, and without & 0xFF it would OR ones into the upper 24
+                    // bits.
+                    int value = enemyStates[offset] << 24 & 0xFF000000
+                               | enemyStates[offset + 1] << 16 & 0xFF0000
+                               | enemyStates[offset + 2] << 8 & 0xFF00
+                               | enemyStates[offset + 3] & 0xFF;
+                    highScores[i] = value;
+                    offset += 4;
+                }
+            }
+        } catch (Exception e) {
+        }
+        if (enemyStates != null) {
+            enemyStates = null;
+        }
+    }
+
+    private static void resetProgress() {
+        flags2[4] = 1;
+        flags2[3] = 1;
+    }
+
+    private static void writeSave() {
+        writeRecord("sal", enemyTypes);
+    }
+
+    private static void buildSave() {
+        // Only rebuilds when dirtyFlag is set. The old bytes are dropped first, so if
+        // serialization throws, enemyTypes stays null and nothing is written.
+        if (dirtyFlag) {
+            updateStatistics();
+            clearSaveBuffer();
+            saveOptions();
+            // This return also skips resetFlags below.
+            if (isTopIdRange()) {
+                return;
+            }
+            try {
+                outBuffer = new ByteArrayOutputStream();
+                saveOut = new DataOutputStream(outBuffer);
+                // The layout is count byte, flags2[4], demo byte, then the rest. hasSaveData,
+                // readFlagFromSave and readSoundFlag read bytes 0, 1 and 2 directly, and
+                // restoreSave reads everything in this same order. Values written with writeByte
+                // or writeShort keep only their low 8 or 16 bits, and read back signed.
+                saveOut.writeByte(slotCount);
+                if (slotCount > 0) {
+                    saveOut.writeByte(flags2[4]);
+                    saveOut.writeByte(demoMode ? 1 : 0);
+                    for (int slot = 0; slot < slotCount; slot++) {
+                        saveOut.writeInt(cellFlags[slot]);
+                    }
+                    saveOut.writeInt(elapsedTicks);
+                    saveOut.writeInt(accumulatedTime);
+                    saveOut.writeInt(scoreTarget);
+                    saveOut.writeInt(accumulator2);
+                    saveOut.writeByte(activeSlot);
+                    saveOut.writeByte(enemyAliveA);
+                    saveOut.writeByte(combo3);
+                    saveOut.writeByte(bonus2);
+                    saveOut.writeByte(cursorRow);
+                    saveOut.writeByte(cursorCol);
+                    saveOut.writeInt(distanceTravelled);
+                    saveOut.writeShort(audioVolume);
+                    saveOut.writeShort(baseB);
+                    saveOut.writeByte(clockTicks);
+                    saveOut.writeByte(altitude);
+                    saveOut.writeByte(buttonIndex);
+                    saveOut.writeByte(activeButton);
+                    saveOut.writeByte(readyMask);
+                    saveOut.writeByte(activeTool);
+                    saveGameState();
+                    saveUnits();
+                    saveGame();
+                    saveState();
+                    saveTransforms();
+                    writeEffects();
+                    saveState2();
+                }
+                enemyTypes = outBuffer.toByteArray();
+                outBuffer = null;
+                saveOut = null;
+                writeSave();
+            } catch (Exception e) {
+            }
+        }
+        resetFlags();
+    }
+
+    private static void clearSaveBuffer() {
+        if (enemyTypes != null) {
+            enemyTypes = null;
+        }
+    }
+
+    private static boolean hasSaveData() {
+        boolean result = false;
+        if (enemyTypes != null && enemyTypes[0] > 0) {
+            result = true;
+        }
+        return result;
+    }
+
+    private static void readFlagFromSave() {
+        flags2[4] = enemyTypes[1];
+    }
+
+    private static void readSoundFlag() {
+        demoMode = false;
+        if (enemyTypes[2] > 0) {
+            demoMode = true;
+        }
+    }
+
+    private static boolean restoreSave() {
+        if (enemyTypes == null) {
+            return false;
+        }
+        slotCount = 0;
+        try {
+            byteInput = new ByteArrayInputStream(enemyTypes);
+            input = new DataInputStream(byteInput);
+            int count = input.readByte();
+            if (count > 0) {
+                flags2[4] = input.readByte();
+                demoMode = false;
+                if (input.readByte() > 0) {
+                    demoMode = true;
+                }
+                // Each cellFlags entry is one saved slot. cellFlags must hold at least as many
+                // entries as the stored count.
+                while (count-- > 0) {
+                    cellFlags[slotCount] = input.readInt();
+                    slotCount++;
+                }
+                elapsedTicks = input.readInt();
+                accumulatedTime = input.readInt();
+                scoreTarget = input.readInt();
+                accumulator2 = input.readInt();
+                activeSlot = input.readByte();
+                enemyAliveA = input.readByte();
+                combo3 = input.readByte();
+                bonus2 = input.readByte();
+                cursorRow = input.readByte();
+                cursorCol = input.readByte();
+                distanceTravelled = input.readInt();
+                audioVolume = input.readShort();
+                baseB = input.readShort();
+                clockTicks = input.readByte();
+                altitude = input.readByte();
+                buttonIndex = input.readByte();
+                activeButton = input.readByte();
+                readyMask = input.readByte();
+                activeTool = input.readByte();
+                loadGameState();
+                loadUnits();
+                loadGame();
+                loadState();
+                loadTransforms();
+                readEffects();
+                loadState2();
+            }
+            byteInput = null;
+            input = null;
+            // Resumes at the last saved slot. With a stored count of zero, slotCount stays 0, this
+            // index throws, and the method returns false.
+            handleMenuAction(cellFlags[slotCount - 1], false);
+            return true;
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    private static boolean shouldPersist(int state, int effectType) {
+        boolean result = false;
+        if (state != 0) {
+            // Slots with state 0 are empty. Ring types 31 to 34 and 37 are never saved, so they do
+            // not return after a restore.
+            if ((effectType < 31 || effectType > 34) && effectType != 37) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    private static void writeEffects() {
+        try {
+            saveOut.writeBoolean(debugMode);
+            saveOut.writeInt(animFrame);
+            saveOut.writeInt(animSpeed);
+            saveOut.writeInt(cellWidth);
+            saveOut.writeInt(cellHeight);
+            for (int index = 0; index < 400; index++) {
+                int base = index*10;
+                if (shouldPersist(effectSlots[base], effectSlots[base + 3])) {
+                    // The slot index is stored in one byte. The 255 terminator written below reads
+                    // back as -1 through readByte, which ends the read loop.
+                    saveOut.writeByte(index);
+                    for (int k = 0; k < 10; k++) {
+                        saveOut.writeInt(effectSlots[base + k]);
+                    }
+                }
+            }
+            saveOut.writeByte(255);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void readEffects() {
+        try {
+            debugMode = input.readBoolean();
+            animFrame = input.readInt();
+            animSpeed = input.readInt();
+            cellWidth = input.readInt();
+            cellHeight = input.readInt();
+            resetEffects();
+            byte index;
+            // The stream must match writeEffects field for field. Slots not listed stay zero after
+            // resetEffects.
+            while ((index = input.readByte()) != -1) {
+                int base = index*10;
+                for (int k = 0; k < 10; k++) {
+                    effectSlots[base + k] = input.readInt();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void initEffects() {
+        if (effectSlots == null) {
+            effectSlots = new int[4000];
+        }
+        resetEffects();
+    }
+
+    private static void resetEffects() {
+        for (int idx = 0; idx < effectSlots.length; idx++) {
+            effectSlots[idx] = 0;
+        }
+        animFrame = 10000;
+        animSpeed = 0;
+        cellWidth = 0;
+        // cellHeight of -1 means no type 12 effect has been spawned yet.
+        cellHeight = -1;
+    }
+
+    // Each of the 400 effect slots holds 10 ints: state, x, y, type, (unused here),
+    // start time, duration and three parameters.
+    private static int addEffect(int state, int effectType, int startTime, int duration) {
+        if (startTime < 0) {
+            startTime = animFrame;
+        }
+        int base = 0;
+        for (int index = 0; index < 400; index++) {
+            if (effectSlots[base] == 0) {
+                for (int k = 0; k < 10; k++) {
+                    effectSlots[base + k] = 0;
+                }
+                effectSlots[base] = state;
+                effectSlots[base + 3] = effectType;
+                effectSlots[base + 5] = startTime;
+                effectSlots[base + 6] = duration;
+                // debugMode is raised whenever at least one effect is live; updateEffects
+                // recomputes it each tick.
+                debugMode = true;
+                return index;
+            }
+            base += 10;
+        }
+        return -1;
+    }
+
+    private static void setEffectParams(int index, int param1, int param2, int param3) {
+        if (index != -1) {
+            effectSlots[index*10 + 7] = param1;
+            effectSlots[index*10 + 8] = param2;
+            effectSlots[index*10 + 9] = param3;
+        }
+    }
+
+    private static void setEffectPos(int index, int x, int y) {
+        if (index != -1) {
+            effectSlots[index*10 + 1] = x;
+            effectSlots[index*10 + 2] = y;
+        }
+    }
+
+    private static void removeEffectsOfType(int effectType) {
+        int base = 0;
+        for (int index = 0; index < 400; index++) {
+            if (effectSlots[base] != 0 && effectSlots[base + 3] == effectType) {
+                effectSlots[base] = 0;
+            }
+            base += 10;
+        }
+    }
+
+    private static int findEffectType(int effectType) {
+        int base = 0;
+        for (int index = 0; index < 400; index++) {
+            if (effectSlots[base] != 0 && effectSlots[base + 3] == effectType) {
+                return index;
+            }
+            base += 10;
+        }
+        return -1;
+    }
+
+    /**
+     * A bound of -1 means no limit on that side. Only effects inside the type range are advanced,
+     * so debugMode ends up true only if an in-range effect is still running or was renewed.
+     */
+    private static void updateEffects(int minType, int maxType) {
+        int base = 0;
+        debugMode = false;
+        // The effect clock advances 25 units per call, whatever the range.
+        animFrame += 25;
+        for (int index = 0; index < 400; index++) {
+            if (effectSlots[base] != 0) {
+                int type = effectSlots[base + 3];
+                if ((minType == -1 || type >= minType) && (maxType == -1 || type <= maxType)) {
+                    if (animFrame >= effectSlots[base + 5] + effectSlots[base + 6]) {
+                        if (!tickEffect(index)) {
+                            effectSlots[base] = 0;
+                        } else {
+                            debugMode = true;
+                        }
+                    } else {
+                        debugMode = true;
+                    }
+                }
+            }
+            base += 10;
+        }
+    }
+
+    // Returns true when the expired effect should stay alive for another period.
+    private static boolean tickEffect(int index) {
+        int base = index*10;
+        // The start time moves forward by one duration before the switch, so an effect kept alive
+        // here restarts as a fresh period.
+        effectSlots[base + 5] += effectSlots[base + 6];
+        switch (effectSlots[base + 3]) {
+            case 13:
+                updateAllUnitSpeeds();
+                break;
+            case 15:
+            case 16:
+            case 61:
+                // Types 15, 16 and 61 repeat while param1 plus two periods stays below param2, and
+                // param1 adds up the time used. With duration 100, param1 0 and param2 350, it
+                // repeats twice (param1 goes 0, 100, 200) and ends when 200 + 200 is no longer
+                // below 350.
+                if (effectSlots[base + 7] + 2*effectSlots[base + 6] < effectSlots[base + 8]) {
+                    effectSlots[base + 7] += effectSlots[base + 6];
+                    return true;
+                }
+                break;
+            case 36:
+            case 41:
+            case 42:
+            case 82:
+                // These types loop until something clears their slot.
+                return true;
+        }
+        return false;
+    }
+
+    private static void drawLayers(int minType, int maxType) {
+        int base = 0;
+        for (int index = 0; index < 400; index++) {
+            int state;
+            // State 3 slots are kept alive but never drawn.
+            if ((state = effectSlots[base]) != 0 && state != 3) {
+                int type = effectSlots[base + 3];
+                if ((minType == -1 || type >= minType) && (maxType == -1 || type <= maxType)) {
+                    int start;
+                    int end = (start = effectSlots[base + 5]) + effectSlots[base + 6];
+                    // Progress is 14-bit fixed point, 0 to 16384 over the effect's lifetime. For
+                    // example, 300 units into a 600-unit effect gives 8192, and 8192 * 5 >> 14
+                    // picks frame offset 2 of 0..4.
+                    if (animFrame >= start && animFrame < end) {
+                        int elapsedTime = animFrame - start;
+                        int progress = 16384 * elapsedTime / (end - start);
+                        int px = effectSlots[base + 1];
+                        int py = effectSlots[base + 2];
+                        // A state 4 effect follows the slot named by param1. It applies the
+                        // grid-to-pixel mapping of spawnEffect in 14-bit fixed point, using that
+                        // slot's fields 3 and 2 as row and column.
+                        if (state == 4) {
+                            int param = effectSlots[base + 7];
+                            int dx = ((mapRows << 14) - getSlotField(param, 3))*2 + getSlotField(param, 2)*9>> 14;
+                            int dy = (getSlotField(param, 3) - 16384)*10>> 14;
+                            px = dx + effectSlots[base + 1];
+                            py = dy + effectSlots[base + 2];
+                        }
+                        int x = px;
+                        int y = py;
+                        // State 1 effects are drawn in screen space. All others are world
+                        // positions and are shifted by the scroll offset.
+                        if (state != 1) {
+                            x -= cellOffsets[0];
+                            y -= cellOffsets[1];
+                        }
+                        switch (type) {
+                            case 11:
+                                drawScoreText(3, px, py, effectSlots[base + 7], 0, progress);
+                                break;
+
+                            case 12:
+                                drawScoreText(3, px, py, effectSlots[base + 7], effectSlots[base + 8], progress);
+                                break;
+
+                            case 13:
+                                drawFrameSprite(367 + (progress * 5 >> 14), 0, 21, 20, 0);
+                                break;
+
+                            case 14:
+                                drawFrameSprite(374 + (progress * 5 >> 14), 0, 21, 20, 0);
+                                break;
+
+                            case 15:
+                                drawFrameSprite(319 + (progress * 3 >> 14), x, y, 3, 0);
+                                break;
+
+                            case 16:
+                                drawFrameSprite(322 + (progress * 5 >> 14), x, y, 3, 0);
+                                break;
+
+                            case 17:
+                                // The & 0x1ff keeps the index within 512 table entries. Adding
+                                // 128, a quarter of that period, reads the value a quarter turn
+                                // later. Table values are scaled by 16384, hence the >> 14.
+                                drawFrameSprite(327, x + (sineTable[(elapsedTime << 3 >> 5) + 128 & 0x1ff]*3>> 14), y + (sineTable[elapsedTime << 4 >> 5 & 0x1ff]*5>> 14), 3, 0);
+                                break;
+
+                            case 18:
+                                int sy = y + (sineTable[elapsedTime << 3 >> 5 & 0x1ff] * 8>> 14);
+								int sx = x + (sineTable[(elapsedTime << 2 >> 5) + 128 & 0x1ff] * 3>> 14);
+                                // The frame steps every 200 clock units and cycles through three
+                                // images.
+                                drawFrameSprite(329 + (elapsedTime / 200) % 3, sx, sy, 3, 0);
+                                break;
+
+                            case 19:
+                                drawFrameSprite(328, x + (sineTable[elapsedTime << 2 >> 5 & 0x1ff] * 8>> 14), y + (sineTable[(elapsedTime << 2 >> 5) + 128 & 0x1ff] * 8>> 14), 3, 0);
+                                break;
+
+                            case 20:
+                                sy = y + (sineTable[elapsedTime << 3 >> 5 & 0x1ff] * 8>> 14);
+								sx = x + (sineTable[(elapsedTime << 2 >> 5) + 128 & 0x1ff] * 3>> 14);
+                                drawFrameSprite(332 + (elapsedTime / 100) % 3, sx, sy, 3, 0);
+                                break;
+
+                            case 21:
+                                int iconIndex;
+                                if ((iconIndex = scaleAngle(progress)) != -1) {
+                                    drawFrameSprite(iconIndex, x, y, 3, 0);
+                                }
+                                break;
+
+                            case 22:
+                                sy = y + (sineTable[elapsedTime << 3 >> 5 & 0x1ff] * 8>> 14);
+								sx = x + (sineTable[(elapsedTime << 2 >> 5) + 128 & 0x1ff] * 3>> 14);
+                                drawFrameSprite(339 + (elapsedTime / 200) % 3, sx, sy, 3, 0);
+                                break;
+
+                            case 25:
+                            case 52:
+                                drawFrameSprite(356, x, y - (progress * 5 >> 14), 3, 0);
+                                break;
+
+                            case 31:
+                            case 32:
+                            case 37:
+                                // Scaling progress by 4 and clamping to 16384 means the ring
+                                // reaches full size after a quarter of the duration and stays
+                                // full.
+                                drawRing(progress * 4, 12053759);
+                                break;
+
+                            case 33:
+                            case 34:
+                                drawRing(progress * 5, 12053759);
+                                break;
+
+                            case 41:
+                            case 42:
+                                // This folds progress into a rise-and-fall. The offset peaks at 5
+                                // pixels (8192 * 10 >> 14) halfway through.
+                                if (progress >= 8192) {
+                                    progress = 16384 - progress;
+                                }
+                                int off = progress * 10>> 14;
+                                drawFrameSprite(0, x - off, y - off, 3, 0);
+                                break;
+
+                            case 51:
+                                drawFrameSprite(355, x, y - (progress * 5 >> 14), 3, 0);
+                                break;
+
+                            case 61:
+                                int ref;
+                                // param3 packs a total displacement that is split by getHigh and
+                                // getLow. It is applied in proportion to progress, and zero means
+                                // no movement.
+                                if ((ref = effectSlots[base + 9]) != 0) {
+                                    x += progress * getHigh(ref)>> 14;
+                                    y += progress * getLow(ref)>> 14;
+                                }
+                                drawFrameSprite(348 + (progress * 4 >> 14), x, y, 3, 0);
+                                break;
+
+                            case 62:
+                            case 82:
+                                drawFrameSprite(335 + (progress * 4 >> 14), x, y, 3, 0);
+                        }
+                    }
+                }
+            }
+            base += 10;
+        }
+    }
+
+    private static int effectProgress(int effectType, int param) {
+        int base = 0;
+        for (int idx = 0; idx < 400; idx++) {
+            if (effectSlots[base] != 0 && effectType == effectSlots[base + 3]) {
+                int start;
+                int end = (start = effectSlots[base + 5]) + effectSlots[base + 6];
+                if (animFrame >= start && animFrame < end) {
+                    // Returns the 0..16384 progress of the first running effect of this type, or
+                    // -1 if none is running. Type 84 must also match param1.
+                    int progress = 16384 * (animFrame - start)/ (end - start);
+                    switch (effectType) {
+                        case 84:
+                            if (param == effectSlots[base + 7]) {
+                                return progress;
+                            }
+                            break;
+
+                        default:
+                            return progress;
+                    }
+                }
+            }
+            base += 10;
+        }
+        return -1;
+    }
+
+    private static void drawScoreText(int layer, int x, int y, int amount, int extra, int progress) {
+        String format;
+        String text =
+                replacePlaceholder((format = extra == 0 ? strings[118] : strings[119]), (new StringBuffer()).append(amount).toString(), 1);
+        if (extra != 0) {
+            text = replacePlaceholder(text, (new StringBuffer()).append(extra).toString(), 2);
+        }
+        textWidth(layer, text);
+        // The text rises 5 pixels over the effect's lifetime. strings[118] is used when extra is
+        // zero, and strings[119] when it has a second value.
+        int textY = y - cellOffsets[1] - (progress * 5 >> 14);
+        graphics.setColor(16186108);
+        drawString(layer, text, x - cellOffsets[0], textY, 17);
+    }
+
+    private static void drawRing(int angle, int color) {
+        int clamped;
+        drawFrameWithColor(clamped = clamp(angle, 0, 16384), color);
+    }
+
+    private static int spawnEffect(int type, int col, int row, int dx, int dy, int startTime, int duration)
+    {
+        int index;
+        if ((index = addEffect(2, type, startTime, duration)) != -1) {
+            // Grid to world position. For example, with mapRows 8, row 2 and col 3, x is (8 - 1 -
+            // 2) * 2 + 3 * 9 = 37 and y is 20.
+            int baseX = (mapRows - 1 - row)*2 + col*9;
+            int baseY = row*10;
+            if (type == 12) {
+                // A type 12 popup spawned while the previous one is still within its duration is
+                // shifted 2 right and 10 up from it, so popups stack instead of overlapping.
+                // Otherwise the stacking offsets reset.
+                if (cellHeight >= 0 && animFrame < cellHeight + duration) {
+                    animSpeed += 2;
+                    cellWidth -= 10;
+                } else {
+                    animSpeed = 0;
+                    cellWidth = 0;
+                }
+                cellHeight = animFrame;
+                dx += animSpeed;
+                dy += cellWidth - 20;
+            }
+            setEffectPos(index, baseX + dx, baseY + dy);
+        }
+        return index;
+    }
+
+    private static void drawUnit(int type, int unit, int param, int flag)
+    {
+        if (unit > 0) {
+            int offsetX = getUnitField(unit, 3);
+            int offsetY = getUnitField(unit, 2);
+            int dx = 4;
+            int dy = -40;
+            // Durations are in effect-clock units, with flag doubling the default. Types 25 and 41
+            // use their own duration and offset. A start time of -1 means now.
+            int duration = flag == 0 ? 650 : 1300;
+            if (type == 25) {
+                duration = 1000;
+                dy = -50;
+            } else if (type == 41) {
+                duration = 1000;
+                dx = -4;
+                dy = -30;
+            }
+            int effectIndex;
+            setEffectParams(effectIndex = spawnEffect(type, offsetX, offsetY, dx, dy, -1, duration), param, flag, 0);
+        }
+    }
+
+    private static void drawDialogBox(int x, int y, int width, int height, int style) {
+        if (style == 1) {
+            graphics.setColor(16777215);
+            graphics.fillRect(x, y, width, height);
+            graphics.setColor(0);
+            graphics.drawRect(x, y, width, height);
+            return;
+        }
+        // Styles other than 1 and 2 draw nothing.
+        if (style == 2) {
+            graphics.setColor(12116724);
+            graphics.fillRect(x, y, width, height);
+            graphics.setColor(16777215);
+            graphics.drawRect(x, y, width, height);
+        }
+    }
+
+    private static void drawProgressBar(int centerX, int centerY, int width, int height, int backColor, int fillColor,
+            int borderColor, int value, int maxValue) {
+        int left = centerX - width / 2;
+        int top = centerY - height / 2;
+        graphics.setColor(backColor);
+        graphics.fillRect(left, top, width, height);
+        if (maxValue > 0) {
+            graphics.setColor(fillColor);
+            // The fill is clamped at full width. Example: value 30 of 120 on a 40 px bar fills 10
+            // px. maxValue <= 0 skips the fill and avoids dividing by zero.
+            graphics.fillRect(left, top, min(value, maxValue) * width / maxValue, height);
+        }
+        graphics.setColor(borderColor);
+        // The border sits one pixel outside the bar on every side.
+        graphics.drawRect(left - 1, top - 1, width + 1, height + 1);
+    }
+
+    private static void drawBox(int x, int y, int width, int height, int color1, int color2, int color3) {
+        drawGradientRect(x, y, width, height, color1, color2, color3);
+    }
+
+    private static void drawTitle() {
+        graphics.setColor(16739830);
+        drawString(3, costs[menuDepth] == 0 ? strings[34] : strings[menuParam], 64,
+                (12 + fontHeight(1) - fontHeight(3)) / 2, 17);
+    }
+
+    private static void saveUnits() {
+        try {
+            // Record per used slot: slot byte, 35 ints, then up to 20 route triples. A negative
+            // first value ends the list early. A -1 byte ends the whole block. loadUnits() must
+            // read exactly this order.
+            for (int slot = 1; slot <= 31; slot++) {
+                if (getSlotField(slot, 0) != 0) {
+                    saveOut.writeByte(slot);
+                    for (int field = 0; field < 35; field++) {
+                        saveOut.writeInt(getSlotField(slot, field));
+                    }
+                    int pos = (slot - 1) * 3 * 20;
+                    for (int point = 0; point < 20; point++) {
+                        short first = lineVertices[pos];
+                        saveOut.writeShort(first);
+                        if (first < 0) {
+                            break;
+                        }
+                        saveOut.writeShort(lineVertices[pos + 1]);
+                        saveOut.writeShort(lineVertices[pos + 2]);
+                        pos += 3;
+                    }
+                }
+            }
+            saveOut.writeByte(-1);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadUnits() {
+        try {
+            // Clearing first leaves slots absent from the save free and their routes marked -1.
+            clearUnits();
+            byte slot;
+            while ((slot = input.readByte()) != -1) {
+                for (int field = 0; field < 35; field++) {
+                    setSlotField(slot, field, input.readInt());
+                }
+                int pos = (slot - 1) * 3 * 20;
+                for (int point = 0; point < 20; point++) {
+                    short first = input.readShort();
+                    lineVertices[pos] = first;
+                    if (first < 0) {
+                        break;
+                    }
+                    lineVertices[pos + 1] = input.readShort();
+                    lineVertices[pos + 2] = input.readShort();
+                    pos += 3;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void initUnitTables() {
+        if (slots == null) {
+            // 31 slots * 35 fields. routePoints below is 31 slots * 20 points * 3.
+            slots = new int[1085];
+        }
+        if (lineVertices == null) {
+            lineVertices = new short[1860];
+        }
+        // clearUnits() needs both arrays allocated above.
+        clearUnits();
+        if (unitTypeStats == null) {
+            unitTypeStats = loadResourceInts(0, 9007, 384, (int[]) null);
+        }
+        if (animTable == null) {
+            animTable = loadResourceInts(0, 9391, 520, (int[]) null);
+        }
+        if (pixelData == null) {
+            pixelData = loadResourceBytes(0, 9931, 2030, (byte[]) null);
+        }
+        if (pixelIndex == null) {
+            pixelIndex = loadResourceInts(0, 11961, 328, (int[]) null);
+        }
+        if (levelPowers == null) {
+            levelPowers = loadResourceBytes(0, 9911, 20, (byte[]) null);
+        }
+        if (orderMasks == null) {
+            orderMasks = loadResourceBytes(0, 8892, 76, (byte[]) null);
+        }
+        if (palette == null) {
+            palette = loadResourceInts(0, 18925, 80, (int[]) null);
+        }
+        if (!tablesLoaded) {
+            tablesLoaded = true;
+        }
+        if (orderMaskRanges == null) {
+            orderMaskRanges = new int[12];
+        }
+        // split the mask table at its zero bytes into (start, length) groups
+        int start = 0;
+        int group = 0;
+        int length = orderMasks.length;
+        // Only groups closed by a zero byte are recorded. orderMaskRanges holds 6 groups.
+        for (int i = 0; i < length; i++) {
+            if (orderMasks[i] == 0) {
+                orderMaskRanges[group * 2] = start;
+                orderMaskRanges[group * 2 + 1] = i - start;
+                group++;
+                start = i + 1;
+            }
+        }
+    }
+
+    private static void clearUnits() {
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = 0;
+        }
+        int length = lineVertices.length;
+        for (int i = 0; i < length; i++) {
+            lineVertices[i] = -1;
+        }
+    }
+
+    private static int unitTypeStat(int type, int stat) {
+        // Valid only for types 5 and up; lower types have no stats row.
+        return unitTypeStats[(type - 5) * 16 + stat];
+    }
+
+    private static int animStat(int type, int stat) {
+        // Types start at 1 in this table.
+        return animTable[(type - 1) * 13 + stat];
+    }
+
+    private static int getSlotField(int slot, int field) {
+        return slots[(slot - 1) * 35 + field];
+    }
+
+    private static void setSlotField(int slot, int field, int value) {
+        slots[(slot - 1) * 35 + field] = value;
+    }
+
+    // takes the first free slot for the given type, returns -1 when all are used
+    private static int allocSlot(int type) {
+        // All 35 fields are zeroed here because freeSlot() clears only field 0.
+        for (int slot = 1; slot <= 31; slot++) {
+            if (getSlotField(slot, 0) == 0) {
+                for (int field = 0; field < 35; field++) {
+                    slots[(slot - 1) * 35 + field] = 0;
+                }
+                setSlotField(slot, 0, type);
+                int hitPoints = 100;
+                if (type >= 5) {
+                    setSlotField(slot, 17, 5);
+                    setSlotField(slot, 19, 5);
+                    setSlotField(slot, 18, 5);
+                    // Fields 15 and 16 start at -1: not attacking, and a color index that makes
+                    // unitColor() use the type's own color.
+                    setSlotField(slot, 16, -1);
+                    setSlotField(slot, 15, -1);
+                    hitPoints = unitTypeStat(type, 3);
+                    int interval = unitTypeStat(type, 1);
+                    if (demoMode) {
+                        // The speed bonus shortens the interval, never below 10. The interval is
+                        // stored times 1000.
+                        interval = max(10, interval - discount);
+                    }
+                    setSlotField(slot, 12, 1000 * interval);
+                } else if (type == 1) {
+                    // The base's hit points grow with settings[13]: 100, 120, 140, 160 for 0..3.
+                    // Other values keep 100.
+                    if (flags2[13] == 1) {
+                        hitPoints = 120;
+                    } else if (flags2[13] == 2) {
+                        hitPoints = 140;
+                    } else if (flags2[13] == 3) {
+                        hitPoints = 160;
+                    }
+                }
+                setHitPoints(slot, hitPoints);
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    private static void setHitPoints(int slot, int hitPoints) {
+        setSlotField(slot, 8, hitPoints);
+    }
+
+    private static void freeSlot(int slot) {
+        setSlotField(slot, 0, 0);
+    }
+
+    private static int countSlots() {
+        int count = 0;
+        for (int slot = 1; slot <= 31; slot++) {
+            if (getSlotField(slot, 0) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // positions are 14-bit fixed point; a cell's center is its index plus one half
+    private static void setSlotPosition(int slot, int cellX, int cellY) {
+        // Example: cell 3 gives (3 << 14) + 8192 = 57344, which is 3.5 in map units.
+        setSlotField(slot, 4, (cellX << 14) + 8192);
+        setSlotField(slot, 5, (cellY << 14) + 8192);
+        // Position is set equal to the target, so facing() reports -1 until a new target is set.
+        setSlotField(slot, 2, getSlotField(slot, 4));
+        setSlotField(slot, 3, getSlotField(slot, 5));
+        // Field 10 is the row drawRow() matches on.
+        setSlotField(slot, 10, cellY);
+    }
+
+    private static void setSlotOffset(int slot, int x, int y) {
+        setSlotField(slot, 4, x);
+        setSlotField(slot, 5, y);
+    }
+
+    // 0 = down, 1 = up, 2 = left, 3 = right, -1 = not moving
+    private static int facing(int slot) {
+        int dx;
+        int dy;
+        // While attacking (field 15 >= 0), the direction runs from the point in fields 6 and 7 to
+        // the unit; otherwise it runs from the position to the target.
+        if (getSlotField(slot, 15) >= 0) {
+            dx = getSlotField(slot, 2) - getSlotField(slot, 6);
+            dy = getSlotField(slot, 3) - getSlotField(slot, 7);
+        } else {
+            dx = getSlotField(slot, 4) - getSlotField(slot, 2);
+            dy = getSlotField(slot, 5) - getSlotField(slot, 3);
+        }
+        int absX = abs(dx);
+        int absY = abs(dy);
+        // Horizontal wins unless |dy| exceeds 1.5 * |dx| (integer division). Example: dx 4, dy 5
+        // gives 6 > 5, so it faces sideways.
+        if (absX * 3 / 2 > absY) {
+            if (dx > 0) {
+                return 3;
+            }
+            return 2;
+        }
+        if (absY != 0) {
+            if (dy > 0) {
+                return 0;
+            }
+            return 1;
+        }
+        return -1;
+    }
+
+    private static boolean hasDirection(int slot) {
+        boolean moving = false;
+        // An attacking unit counts as moving even when its position equals its target.
+        if (facing(slot) != -1 || getSlotField(slot, 15) >= 0) {
+            moving = true;
+        }
+        return moving;
+    }
+
+    private static boolean anyMoving() {
+        for (int slot = 1; slot <= 31; slot++) {
+            if (getSlotField(slot, 0) != 0 && hasDirection(slot)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int getSlotLevel(int slot) {
+        // Level is the ceiling of field 13 over 16384. Example: 16384 gives 1, 16385 gives 2, and
+        // 0 gives (-1 >> 14) + 1 = 0.
+        return (getSlotField(slot, 13) - 1 >> 14) + 1;
+    }
+
+    private static void changeSlotLevel(int slot, int delta) {
+        int value = getSlotField(slot, 13);
+        if (delta != 0) {
+            // A nonzero delta starts from the whole level, dropping partial progress, and keeps
+            // the result in 0..5.
+            setSlotField(slot, 13, clamp((value >> 14) + delta, 0, 5) << 14);
+        } else {
+            // A zero delta rounds partial progress up to the next whole level, capped at 5.
+            // Example: 20000 becomes (20000 + 16383) >> 14 = 2, stored as 32768.
+            setSlotField(slot, 13, min(value + 16384 - 1 >> 14, 5) << 14);
+        }
+        setSlotField(slot, 11, 0);
+        updateUnitSpeed(slot);
+    }
+
+    private static int attackPower(int slot) {
+        int powerClass = unitTypeStat(getSlotField(slot, 0), 2);
+        // Level 0 uses the same power entry as level 1. Field 20 scales the power as a percentage:
+        // power 40 with field 20 at 150 gives 60.
+        return levelPowers[(powerClass - 1) * 5 + max(0, getSlotLevel(slot) - 1)] * getSlotField(slot, 20) / 100;
+    }
+
+    private static void addBonus(int slot, int amount) {
+        setSlotField(slot, 20, getSlotField(slot, 20) + amount);
+    }
+
+    // appends an order unless it is already queued or the queue is full
+    private static void addSlotItem(int slot, int order) {
+        // 0 marks an empty entry, so 0 cannot be queued and the queue ends at the first 0. The
+        // duplicate check compares the whole value, including the object id in the upper 16 bits.
+        int base = (slot - 1) * 35 + 25;
+        for (int i = 0; i < 10; i++) {
+            if (slots[base + i] == order) {
+                return;
+            }
+        }
+        for (int i = 0; i < 10; i++) {
+            if (slots[base + i] == 0) {
+                slots[base + i] = order;
+                return;
+            }
+        }
+    }
+
+    private static int countSlotItems(int slot) {
+        int base = (slot - 1) * 35 + 25;
+        for (int i = 0; i < 10; i++) {
+            if (slots[base + i] == 0) {
+                return i;
+            }
+        }
+        return 10;
+    }
+
+    private static int popSlotItem(int slot) {
+        // Returns 0 when the queue is empty and shifts the rest one place forward.
+        int first = getSlotField(slot, 25);
+        int pos = (slot - 1) * 35 + 25;
+        for (int i = 1; i < 10; i++) {
+            slots[pos] = slots[pos + 1];
+            pos++;
+        }
+        slots[pos] = 0;
+        return first;
+    }
+
+    private static void removeOrder(int slot, int order) {
+        int read;
+        // Drops matching entries, moves the remaining ones forward in order and zero-fills the
+        // freed tail.
+        int write = read = (slot - 1) * 35 + 25;
+        for (int i = 1; i < 10; i++) {
+            if (slots[read] == order) {
+                read++;
+            } else {
+                if (write != read) {
+                    slots[write] = slots[read];
+                }
+                write++;
+                read++;
+            }
+        }
+        for (; write < read; write++) {
+            slots[write] = 0;
+        }
+    }
+
+    private static void clearOrders(int slot) {
+        int pos = (slot - 1) * 35 + 25;
+        for (int i = 0; i < 10; i++) {
+            slots[pos] = 0;
+            pos++;
+        }
+    }
+
+    // keeps the first orders and drops the rest, releasing the objects they point to
+    private static void truncateOrders(int slot, int keep) {
+        int pos = (slot - 1) * 35 + 25;
+        for (int i = 0; i < 10; i++) {
+            // keep is decremented before the test, so keep 0 clears the whole queue. An object
+            // whose owner field is set has that owner's field 1 set to 2.
+            if (--keep < 0) {
+                int objectId = slots[pos] >> 16;
+                if (objectId > 0) {
+                    int owner = getUnitField(objectId, 1);
+                    if (owner > 0) {
+                        setSlotField(owner, 1, 2);
+                    }
+                }
+                slots[pos] = 0;
+            }
+            pos++;
+        }
+    }
+
+    private static int getSlotType(int slot) {
+        return getSlotField(slot, 25);
+    }
+
+    private static void assignOrders(int slot, int allowed) {
+        // Each unit type has a (start, length) pair, starting at type 5.
+        int range = (getSlotField(slot, 0) - 5) * 2;
+        int entry = orderMaskRanges[range] + random(orderMaskRanges[range + 1]);
+        // Bit k of the mask byte becomes order k + 2, and 1024 always adds order 10. A group's
+        // entry is picked at random, so units of one type can get different order sets.
+        int mask = ((orderMasks[entry] & 0xff) << 2) + 1024;
+        // If the picked set has order 3 without order 2 and order 3 is not allowed, it is swapped
+        // for order 2 so the unit does not lose that order.
+        if ((mask & 4) == 0 && (mask & 8) != 0 && (allowed & 8) == 0) {
+            mask = mask & ~8 | 4;
+        }
+        int orders = mask & allowed;
+        clearOrders(slot);
+        // Orders are queued in ascending number, and only those whose category is unlocked.
+        for (int order = 2; order <= 10; order++) {
+            if ((orders & 1 << order) != 0 && (creditRate & 1 << getLevelIndex(order)) != 0) {
+                addSlotItem(slot, order);
+            }
+        }
+    }
+
+    private static int countIdleUnits() {
+        int count = 0;
+        for (int slot = 1; slot <= 31; slot++) {
+            int type = getSlotField(slot, 0);
+            if (type != 0 && type >= 5 && countSlotItems(slot) == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int countWaitingUnits() {
+        int count = 0;
+        for (int slot = 1; slot <= 31; slot++) {
+            int type = getSlotField(slot, 0);
+            if (type != 0 && type >= 5 && getSlotType(slot) == 11) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int targetOrderIndex(int slot) {
+        if (getSlotField(slot, 1) == 3) {
+            return findSelectedOrder(getSlotField(slot, 9));
+        }
+        return -1;
+    }
+
+    // position of the order referring to the given object in the selected slot's queue
+    private static int findSelectedOrder(int objectId) {
+        if (objectId > 0) {
+            // Searches the queue of selectedSlot, whatever slot the caller asked about. The search
+            // stops at the first empty entry.
+            int base = (activeSlot - 1) * 35 + 25;
+            int entry;
+            for (int i = 0; i < 10 && (entry = slots[base + i]) != 0; i++) {
+                if (entry >> 16 == objectId) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    private static void removeSlotsOfType(int row) {
+        for (int slot = 1; slot <= 31; slot++) {
+            if (getSlotField(slot, 0) != 0 && getSlotField(slot, 10) == row) {
+                drawUnit(slot);
+            }
+        }
+    }
+
+    private static int unitColor(int slot, int colorIndex) {
+        if (colorIndex == -1) {
+            return animStat(getSlotField(slot, 0), 12);
+        }
+        return palette[colorIndex];
+    }
+
+    private static void drawUnit(int slot) {
+        boolean showLevel = false;
+        if (getPhase() == 5 || getPhase() == 6) {
+            showLevel = true;
+        }
+        int posX = getSlotField(slot, 2);
+        int posY = getSlotField(slot, 3);
+        // isometric projection of the fixed point map position
+        int screenX = ((mapRows << 14) - posY) * 2 + posX * 9 >> 14;
+        int screenY = (posY - 16384) * 10 >> 14;
+        int animTime = 0;
+        int type = getSlotField(slot, 0);
+        int direction = facing(slot);
+        int flip = 0;
+        boolean isBase = type == 1;
+        boolean isBuilding = type < 5 && !isBase;
+        boolean walking = direction != -1;
+        boolean attacking = getSlotField(slot, 15) >= 0;
+        // An idle base or building turns to face up while its current order points to an object of
+        // one of the listed kinds.
+        if ((isBase || isBuilding) && !walking) {
+            direction = 0;
+            int order = getSlotType(slot);
+            if (order > 0) {
+                int kind = getUnitField(order >> 16, 0);
+                if (kind == 4 || kind == 14 || kind == 5 || kind == 15 || kind == 6 || kind == 16 || kind == 7) {
+                    direction = 1;
+                }
+            }
+        }
+        // The animation frame advances every 100 timer units and wraps at the direction's frame
+        // count.
+        if (attacking) {
+            animTime = getSlotField(slot, 15) / 100;
+        } else if (walking) {
+            animTime = getSlotField(slot, 14) / 100;
+        }
+        int frame;
+        if (direction == 1) {
+            frame = animStat(type, 4) + animTime % animStat(type, 5);
+        } else if (direction == 0) {
+            frame = animStat(type, 2) + animTime % animStat(type, 3);
+        } else if (direction != 2 && direction != 3) {
+            if (!isBase && !isBuilding && findSlotIndex(slot) < 0) {
+                frame = animStat(type, 1);
+            } else {
+                frame = animStat(type, 0);
+            }
+            direction = 0;
+        } else {
+            frame = animStat(type, 6) + animTime % animStat(type, 7);
+            // facing right reuses the left frames mirrored
+            if (direction == 3) {
+                direction = 2;
+                flip = 4;
+            }
+        }
+        boolean active = walking | attacking;
+        int x = screenX - cellOffsets[0];
+        int y = screenY - cellOffsets[1];
+        y += 5;
+        // The sprite under the unit is drawn only for bases, buildings and units that are moving
+        // or attacking.
+        if (isBase || isBuilding || active) {
+            drawFrameSprite(209, x, y + animStat(type, 10), 33, 0);
+        }
+        int height = iconDepth(frame);
+        int level = getSlotLevel(slot);
+        int baseY = y;
+        int top = y - height;
+        // When facing up, the frame is drawn before the body and gear so they cover it. In the
+        // other directions it is drawn after them.
+        if (direction == 1) {
+            drawIcon(frame, x, top, flip);
+        }
+        if (isBase) {
+            if (direction == 0) {
+                drawFrameSprite(208, x, top, 17, 0);
+            } else if (direction == 1) {
+                drawFrameSprite(208, x, top, 17, 0);
+            } else {
+                drawFrameSprite(208, x, top, 17, flip);
+            }
+        } else if (!isBuilding) {
+            int bodyStyle = animStat(type, 11);
+            int gearStyle = min(11, unitTypeStat(type, 4 + getSlotField(slot, 17)));
+            int bodySprite = 252 + bodyStyle * 3 + direction;
+            int gearSprite = 258 + gearStyle * 3 + direction;
+            if (bodySprite > 0) {
+                drawFrameSprite(bodySprite, x, top, 17, flip);
+            }
+            // This color tints the pixel run drawn next. pixelIndex[entry] and pixelIndex[entry +
+            // 1] bound that run in pixelData.
+            graphics.setColor(unitColor(slot, getSlotField(slot, 16)));
+            int pixelEntry = gearStyle * 3 + direction;
+            drawShape(pixelData, pixelIndex[pixelEntry], pixelIndex[pixelEntry + 1], x - 14, top, 29, flip != 0);
+            if (gearSprite > 0) {
+                drawFrameSprite(gearSprite, x, top, 17, flip);
+            }
+        }
+        if (direction != 1) {
+            drawIcon(frame, x, top, flip);
+        }
+        if (!isBase && !isBuilding) {
+            if (!active && isUnitActive(slot)) {
+                drawFrameSprite(364, x, baseY - 16, 3, 0);
+            }
+            boolean healthHidden = isProtected(slot);
+            int targetId = getSlotField(slot, 9);
+            int targetKind = 0;
+            if (targetId > 0) {
+                targetKind = getUnitField(targetId, 0);
+            }
+            // Idle units not on a kind 7 target use a fixed height above the base point; others go
+            // just above the frame.
+            int barY = !active && targetKind != 7 ? baseY - 43 : top - 3;
+            if (!healthHidden && showLevel && (getSlotField(slot, 21) & 4) == 0 && (getSlotField(slot, 21) & 2) == 0) {
+                int pipStyle = 0;
+                if (bonusLevel > 0 || isUnitActive(slot) || !active && targetKind >= 11 && targetKind <= 16) {
+                    pipStyle = 1;
+                }
+                int litSprite = pipStyle + 352;
+                // Five pips, drawn right to left, with those below the level lit.
+                for (int i = 4; i >= 0; i--) {
+                    drawFrameSprite(i < level ? litSprite : 354, x + (3 * i - 5), barY, 3, 0);
+                }
+            }
+            int iconY = barY - 10;
+            int icon = -1;
+            int order = getSlotType(slot);
+            int iconColor = -1;
+            if ((getSlotField(slot, 21) & 4) != 0) {
+                drawMapMarker(300, x, iconY + 6, 1, -1);
+            } else if (order > 0) {
+                if (order == 10) {
+                    if (!active) {
+                        icon = 299;
+                    }
+                } else {
+                    int stance = getSlotField(slot, 1);
+                    if (stance == 1) {
+                        int category = getLevelIndex(order);
+                        if (category >= 2 && category <= 6 && !active) {
+                            icon = 297;
+                            iconColor = itemTable[category - 1];
+                        }
+                    } else if (stance == 2) {
+                        if (order >= 2 && order <= 10 && !active) {
+                            icon = 302;
+                        }
+                    } else if (stance == 3) {
+                        int orderIndex = targetOrderIndex(slot);
+                        if (orderIndex >= 0) {
+                            icon = 303 + orderIndex;
+                            if (active) {
+                                // while moving the icon is drawn over the target object
+                                int target = getSlotField(slot, 9);
+                                if (target > 0) {
+                                    int targetX = getUnitField(target, 3);
+                                    int targetY = getUnitField(target, 2);
+                                    // Uses whole cell coordinates rather than fixed point, so the
+                                    // same projection is written without the shifts; the +5 and -5
+                                    // offset the icon from the cell's origin.
+                                    int isoX = (mapRows - 1 - targetY) * 2 + targetX * 9 + 5;
+                                    int isoY = targetY * 10 - 5;
+                                    x = isoX - cellOffsets[0];
+                                    iconY = isoY - (cellOffsets[1] + 35);
+                                } else {
+                                    icon = -1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (icon >= 0) {
+                int badgeFlags = 0;
+                if ((getSlotField(slot, 21) & 0x10) != 0) {
+                    // Bit 0x10 marks the badge and carries the slot number from bit 5 up.
+                    badgeFlags = 0x10 | slot << 5;
+                }
+                addSlotWithTag(icon, x, iconY, badgeFlags, iconColor);
+            }
+        }
+    }
+
+    private static void updateUnits() {
+        for (int slot = 1; slot <= 31; slot++) {
+            if (getSlotField(slot, 0) != 0) {
+                int event = lastPathValue(slot);
+                if (event > 0) {
+                    stepAlongPath(slot, event);
+                }
+                resetTowerPath(slot);
+                // Snaps both position and target to the center of the cell holding the target and
+                // refreshes the draw row, after the event and the update have run.
+                setSlotPosition(slot, getSlotField(slot, 4) >> 14, getSlotField(slot, 5) >> 14);
+                relinkUnit(slot);
+            }
+        }
+    }
+
+    private static void resetTowerPath(int slotIdx) {
+        // Each slot owns 20 points of three shorts (time, x, y), starting at (slotIdx - 1) * 60.
+        // Slot indices start at 1, and a time of -1 marks the first unused point.
+        int ptr = (slotIdx - 1) * 3 * 20;
+        // insertPathPoint writes no end marker after a new point. It relies on these -1 times to
+        // find where the path ends.
+        for (int i = 0; i < 20; i++) {
+            lineVertices[ptr] = -1;
+            ptr += 3;
+        }
+        setSlotField(slotIdx, 15, -1);
+    }
+
+    private static void insertPathPoint(int slotIdx, int endX, int endY, int value) {
+        // Times are stored as value * 100 / slot field 8, so field 8 must be nonzero: 250 with
+        // field 8 at 50 gives 500. The result is cast to short and -1 means unused, so it must
+        // stay within 0..32767.
+        int pointTime = value * 100 / getSlotField(slotIdx, 8);
+        int ptr = (slotIdx - 1) * 3 * 20;
+        int prevX = -1;
+        int prevY = -1;
+        int prevDeltaX = 0;
+        int prevDeltaY = 0;
+        // With all 20 points in use, the new point is dropped.
+        for (int i = 0; i < 20; i++) {
+            boolean found = lineVertices[ptr] == -1;
+            int pointX = found ? endX : (int) lineVertices[ptr + 1];
+            int pointY = found ? endY : (int) lineVertices[ptr + 2];
+            int deltaX = i > 0 ? pointX - prevX : 0;
+            int deltaY = i > 0 ? pointY - prevY : 0;
+            if (found) {
+                // a point going on in the same direction replaces the last one
+                if (i > 0 && signum(prevDeltaX) == signum(deltaX) && signum(prevDeltaY) == signum(deltaY)) {
+                    // Example: with points (0,0) then (2,0), adding (5,0) overwrites (2,0),
+                    // because both steps head the same way. At i == 1 the earlier step is 0,0, so
+                    // the first point is only replaced by an identical position.
+                    ptr -= 3;
+                }
+                lineVertices[ptr] = (short) pointTime;
+                lineVertices[ptr + 1] = (short) endX;
+                lineVertices[ptr + 2] = (short) endY;
+                return;
+            }
+            prevX = pointX;
+            prevY = pointY;
+            prevDeltaX = deltaX;
+            prevDeltaY = deltaY;
+            ptr += 3;
+        }
+    }
+
+    private static void clearPathFlag(int slotIdx) {
+        int profile = (slotIdx - 1) * 3 * 20;
+        // Field 15 goes to 0 only when the path holds at least one point; resetTowerPath leaves it
+        // at -1.
+        if (lineVertices[profile] >= 0) {
+            setSlotField(slotIdx, 15, 0);
+        }
+    }
+
+    private static boolean stepAlongPath(int slotIdx, int value) {
+        boolean endReached = false;
+        int ptr = (slotIdx - 1) * 3 * 20;
+        int p = 0;
+        while (p < 20) {
+            short pathVal = lineVertices[ptr];
+            // Running past the last stored point steps back onto it and reports the end as
+            // reached.
+            if (pathVal == -1) {
+                endReached = true;
+                ptr -= 3;
+                break;
+            }
+            if (pathVal <= value) {
+                ptr += 3;
+                p++;
+                continue;
+            }
+            // A value before the first point's time is clamped to that time, so the unit waits on
+            // the first point.
+            if (p == 0) {
+                value = pathVal;
+            }
+            break;
+        }
+        short nextVal = lineVertices[ptr];
+        // Tile coordinates become 14-bit fixed point, and adding 8192 (half of 1 << 14) puts the
+        // point on the tile centre: tile 3 becomes 57344.
+        int nextX = (lineVertices[ptr + 1] << 14) + 8192;
+        int nextY = (lineVertices[ptr + 2] << 14) + 8192;
+        int prevX;
+        int prevY;
+        // Past the end, or exactly on a point, the unit sits on that point with no interpolation.
+        if (value == nextVal || endReached) {
+            prevX = nextX;
+            prevY = nextY;
+        } else {
+            ptr -= 3;
+            int prevVal = lineVertices[ptr];
+            prevX = (lineVertices[ptr + 1] << 14) + 8192;
+            prevY = (lineVertices[ptr + 2] << 14) + 8192;
+            if (value == prevVal) {
+                setSlotOffset(slotIdx, prevX, prevY);
+                return endReached;
+            }
+            // linear interpolation between the two surrounding path points
+            int dx = value - prevVal;
+            // Worked example: previous point t=100 at tile 2 (40960) and next point t=200 at tile
+            // 4 (73728). At value 150 this gives 40960 + 32768 * 50 / 100 = 57344, which is
+            // halfway, at tile 3.5.
+            int px = prevX + (nextX - prevX) * dx / (nextVal - prevVal);
+            int py = prevY + (nextY - prevY) * dx / (nextVal - prevVal);
+            setSlotOffset(slotIdx, px, py);
+            return endReached;
+        }
+        setSlotOffset(slotIdx, prevX, prevY);
+        return endReached;
+    }
+
+    private static int lastPathValue(int slotIdx) {
+        int ptr = (slotIdx - 1) * 3 * 20;
+        // The -1 marker or a time of 0 ends the walk. The value returned is the time of the point
+        // just before it.
+        while (lineVertices[ptr + 3] > 0) {
+            ptr += 3;
+        }
+        return lineVertices[ptr];
+    }
+
+    private static void setUnitActive(int slotIdx) {
+        if (!isUnitActive(slotIdx)) {
+            setSlotField(slotIdx, 21, getSlotField(slotIdx, 21) | 1);
+            updateUnitSpeed(slotIdx);
+        }
+    }
+
+    private static boolean isUnitActive(int slotIdx) {
+        // Bit 0 of field 21 is the active flag. Setting or clearing it recomputes speed only when
+        // the bit actually changes.
+        return (getSlotField(slotIdx, 21) & 1) != 0;
+    }
+
+    private static void setUnitInactive(int slotIdx) {
+        if (isUnitActive(slotIdx)) {
+            setSlotField(slotIdx, 21, getSlotField(slotIdx, 21) & ~1);
+            updateUnitSpeed(slotIdx);
+        }
+    }
+
+    private static void updateUnitSpeed(int slotIdx) {
+        int unitIdx = getSlotField(slotIdx, 9);
+        int cat = 0;
+        if (unitIdx > 0) {
+            cat = getUnitField(unitIdx, 0);
+        }
+        int mult = 1;
+        if (cat >= 11 && cat <= 16 && cat != 12 && cat != 14) {
+            mult = 2;
+        }
+        if (isUnitActive(slotIdx)) {
+            mult <<= 1;
+        }
+        if (barrageTimer > 0) {
+            mult <<= 1;
+        }
+        // The multiplier is capped at 4: an active category 13 unit (2, then 4) during a barrage
+        // (8) still gets 4.
+        int newSpeed = unitTypeStat(getSlotField(slotIdx, 0), 1) * min(mult, 4) * 1000;
+        int oldSpeed = getSlotField(slotIdx, 12);
+        // Both speeds are shifted right by 10 so progress * speed stays within int. An old speed
+        // below 1024 would divide by zero. Example: 3000 to 12000 scales progress by 11 / 2.
+        if (newSpeed != oldSpeed) {
+            setSlotField(slotIdx, 12, newSpeed);
+            // rescale the current progress to the new speed
+            setSlotField(slotIdx, 11, getSlotField(slotIdx, 11) * (newSpeed >> 10) / (oldSpeed >> 10));
+        }
+    }
+
+    private static void updateAllUnitSpeeds() {
+        for (int i = 1; i <= 31; i++) {
+            // Only slots whose field 0 is at least 5 get their speed updated. Slot indices run
+            // from 1 to 31.
+            if (getSlotField(i, 0) >= 5) {
+                updateUnitSpeed(i);
+            }
+        }
+    }
+
+    private static boolean isSpecialUnitType(int row) {
+        return row == 6 || row == 9;
+    }
+
+    private static void saveState2() {
+        try {
+            for (int i = 0; i < 4; i++) {
+                saveOut.writeByte(buildQueue[i]);
+            }
+            saveOut.writeInt(creditRate);
+            saveOut.writeByte(creditTotal);
+            // Layout is four queue bytes, creditRate, the record count as one byte, then four ints
+            // per record. loadUnits reads the same order, so any change must go into both.
+            for (int i = 1; i <= creditTotal; i++) {
+                for (int j = 0; j < 4; j++) {
+                    saveOut.writeInt(getUnitField(i, j));
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadState2() {
+        try {
+            for (int i = 0; i < 4; i++) {
+                buildQueue[i] = input.readByte();
+            }
+            creditRate = input.readInt();
+            creditTotal = input.readByte();
+            // An exception stops the read part-way and keeps whatever fields were already set.
+            for (int i = 1; i <= creditTotal; i++) {
+                for (int j = 0; j < 4; j++) {
+                    setUnitField(i, j, input.readInt());
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void allocateUnitArrays() {
+        if (rawBytes == null) {
+            // Loaded once and kept. getLevelIndex reads it with 1-based level numbers.
+            rawBytes = loadResourceBytes(0, 8968, 11, (byte[]) null);
+        }
+        if (bulletDamage == null) {
+            bulletDamage = new int[120];
+        }
+        if (buildQueue == null) {
+            buildQueue = new byte[4];
+        }
+    }
+
+    private static int computeUnitRange(int levelNum, int modifier) {
+        // Range is 40, or 45 on level index 3, then 5 more or less by the sign of modifier: level
+        // index 3 with a negative modifier gives 40.
+        int base = 40;
+        if (getLevelIndex(levelNum) == 3) {
+            base = 45;
+        }
+        if (modifier > 0) {
+            base += 5;
+        } else if (modifier < 0) {
+            base -= 5;
+        }
+        return base;
+    }
+
+    private static int getUnitPrice(int unitType) {
+        if (unitType == 8) {
+            return 0;
+        } else if (unitType == 7) {
+            return 500;
+        } else if (unitType == 12 || unitType == 14) {
+            return 2000;
+        } else if (unitType == 2 || unitType == 4) {
+            return 4000;
+        } else {
+            return 2000;
+        }
+    }
+
+    private static int getLevelIndex(int levelNum) {
+        return rawBytes[levelNum - 1];
+    }
+
+    private static void rebuildUnitTable() {
+        // Zeroing every record first leaves field 1 at 0, which marks each unit as free.
+        for (int i = 0; i < bulletDamage.length; i++) {
+            bulletDamage[i] = 0;
+        }
+        aimX = -1;
+        aimY = -1;
+        creditRate = 0;
+        creditTotal = 0;
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
+                // Once type 10 is rewritten to 31, the loop variable is 31 too, so the type loop
+                // ends for that tile. Each tile matches at most one type.
+                for (int type = 1; type <= 30; type++) {
+                    if (getTileType(col, row) == type) {
+                        boolean multi = false;
+                        if (type == 10) {
+                            multi = true;
+                        }
+                        boolean isQueen = multi;
+                        // type 10 on the map is stored as type 31
+                        if (multi) {
+                            type = 31;
+                            setTileFlags(col, row, 31);
+                        }
+                        addUnitRecord(col, row, type);
+                        // One bit is set per type present. Types 11 to 16 also set the bit of
+                        // their family type 1 to 6, and type 31 sets the sign bit.
+                        creditRate |= 1 << type;
+                        if (type >= 11 && type <= 16) {
+                            creditRate |= 1 << type - 10;
+                        }
+                        switch (type) {
+                            case 5:
+                            case 15:
+                                aimX = makeFixed(col, row);
+                                break;
+                            case 7:
+                                aimY = makeFixed(col, row);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (isQueen) {
+                            blockedColumn = col;
+                            // creditTotal is the record just added, so this moves its row two
+                            // above its map tile.
+                            setUnitField(creditTotal, 2, row - 2);
+                        }
+                    }
+                }
+            }
+        }
+        // After a rebuild, these two off-map records at row -2 are the only type 10 records, since
+        // map tiles of type 10 become 31.
+        for (int i = 0; i < 2; i++) {
+            addUnitRecord(mapCols - 1, -2, 10);
+        }
+        for (int i = 0; i < 4; i++) {
+            buildQueue[i] = 0;
+        }
+    }
+
+    /**
+     * Records are 1-based, four ints each: 0 type, 1 assigned slot (0 when free), 2 row, 3 column.
+     * bulletDamage holds 120 ints, so there are at most 30 records.
+     */
+    private static void addUnitRecord(int col, int row, int type) {
+        creditTotal++;
+        setUnitField(creditTotal, 0, type);
+        setUnitField(creditTotal, 3, col);
+        setUnitField(creditTotal, 2, row);
+    }
+
+    private static int getUnitField(int unitIdx, int fieldIdx) {
+        return bulletDamage[(unitIdx - 1) * 4 + fieldIdx];
+    }
+
+    private static void setUnitField(int unitIdx, int fieldIdx, int value) {
+        bulletDamage[(unitIdx - 1) * 4 + fieldIdx] = value;
+    }
+
+    private static int getOccupantSlot(int unitIdx) {
+        if (getUnitField(unitIdx, 0) == 7) {
+            return buildQueue[0];
+        }
+        return getUnitField(unitIdx, 1);
+    }
+
+    private static boolean isSameUnitFamily(int typeA, int typeB) {
+        if (typeA == typeB) {
+            return true;
+        }
+        // Types 1 to 6 pair with 11 to 16: 3 and 13 are one family, in either order.
+        if (typeA >= 1 && typeA <= 6 && typeB == typeA - 1 + 11) {
+            return true;
+        }
+        return (typeB >= 1 && typeB <= 6 && typeA == typeB - 1 + 11);
+    }
+
+    private static int countUnitsOfType(int type) {
+        int count = 0;
+        for (int i = 1; i <= creditTotal; i++) {
+            if (getUnitField(i, 0) == type) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int findFreeUnitOfType(int type) {
+        for (int i = 1; i <= creditTotal; i++) {
+            if (isSameUnitFamily(type, getUnitField(i, 0)) && getUnitField(i, 1) == 0) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private static int findUnitOfType(int type) {
+        for (int i = 1; i <= creditTotal; i++) {
+            if (isSameUnitFamily(type, getUnitField(i, 0))) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private static int findNearestUnit(int type, int target1, int target2) {
+        int minDistance = 100000;
+        int nearestUnit = 0;
+        for (int i = 1; i <= creditTotal; i++) {
+            if (isSameUnitFamily(type, getUnitField(i, 0)) && getUnitField(i, 1) == 0) {
+                int x = getUnitField(i, 3);
+                int y = getUnitField(i, 2);
+                int distance;
+                // This is the squared tile distance. Strict < keeps the earliest record on a tie,
+                // and a squared distance of 100000 or more is never picked.
+                if ((distance = (x - target1) * (x - target1) + (y - target2) * (y - target2)) < minDistance) {
+                    minDistance = distance;
+                    nearestUnit = i;
+                }
+            }
+        }
+        return nearestUnit;
+    }
+
+    private static int findUnitAt(int col, int row) {
+        for (int i = 1; i <= creditTotal; i++) {
+            if (getUnitField(i, 3) == col && getUnitField(i, 2) == row) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private static int assignNearestUnit(int type, int slotIdx) {
+        // Type 7 goes through the four-entry queue instead of field 1. When all four entries are
+        // taken, nothing is assigned and 0 is returned.
+        if (type == 7) {
+            if (countSlotsInUse() == 4) {
+                return 0;
+            }
+            return addUnitToSlot(slotIdx);
+        }
+        int nearest;
+        // Slot fields 2 and 3 hold x and y in 14-bit fixed point; >> 14 turns them into tile
+        // column and row.
+        if ((nearest = findNearestUnit(type, getSlotField(slotIdx, 2) >> 14, getSlotField(slotIdx, 3) >> 14)) > 0) {
+            setUnitField(nearest, 1, slotIdx);
+        }
+        return nearest;
+    }
+
+    private static void releaseUnit(int unitIdx, int slotIdx) {
+        if (getUnitField(unitIdx, 0) == 7) {
+            removeUnitFromSlot(slotIdx);
+        } else {
+            setUnitField(unitIdx, 1, 0);
+        }
+    }
+
+    private static int getUnitPosition(int unitIdx) {
+        return makeFixed(getUnitField(unitIdx, 3), getUnitField(unitIdx, 2));
+    }
+
+    /**
+     * The slot index is stored as a byte in the first empty entry. The type 7 unit returned is
+     * found but not marked as taken.
+     */
+    private static int addUnitToSlot(int value) {
+        for (int i = 0; i < 4; i++) {
+            if (buildQueue[i] == 0) {
+                buildQueue[i] = (byte) value;
+                return findFreeUnitOfType(7);
+            }
+        }
+        return 0;
+    }
+
+    private static void removeUnitFromSlot(int value) {
+        for (int i = 0; i < 4; i++) {
+            if (buildQueue[i] == value) {
+                // Later entries shift left, so the queue stays packed from the front, which
+                // addUnitToSlot and countSlotsInUse rely on. Only the first match is removed.
+                for (; i + 1 < 4; i++) {
+                    buildQueue[i] = buildQueue[i + 1];
+                }
+                buildQueue[i] = 0;
+                return;
+            }
+        }
+    }
+
+    private static int countSlotsInUse() {
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            if (buildQueue[i] != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int countActiveSlots2() {
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            byte idx;
+            // This counts queued slots whose field 0 is nonzero and whose field 21 has bit 0x20
+            // clear.
+            if ((idx = buildQueue[i]) != 0 && getSlotField(idx, 0) != 0 && (getSlotField(idx, 21) & 0x20) == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int findSlotIndex(int value) {
+        for (int i = 0; i < 4; i++) {
+            if (buildQueue[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int findClosestSlotUnit() {
+        byte minIdx = 0;
+        // Only field 13 values below 81920 (5 << 14) count. Ties keep the earlier queue entry, and
+        // 0 means no candidate.
+        int minDist = 81920;
+        for (int i = 0; i < 4; i++) {
+            int value;
+            if (buildQueue[i] > 0 && (value = getSlotField(buildQueue[i], 13)) < minDist && getSlotLevel(buildQueue[i]) > 0) {
+                minIdx = buildQueue[i];
+                minDist = value;
+            }
+        }
+        return minIdx;
+    }
+
+    private static void drawUnitIcon(int slotIdx, int unitType, int x, int y) {
+        int unitType2 = unitType;
+        boolean active = isTopIdRange();
+        int spriteWidth = 0;
+        // Types 10 and 30 draw no icon.
+        if (unitType == 10) {
+            return;
+        }
+        if (unitType == 30) {
+            return;
+        }
+        if (unitType != 27 && unitType != 28) {
+            if (unitType == 29) {
+                boolean showBonus;
+                if (demoMode) {
+                    showBonus = (flagBits & 0x20000000) != 0;
+                } else {
+                    showBonus = flags2[108] > 0;
+                }
+                if (active || showBonus) {
+                    if (showBonus) {
+                        int bonusSpriteIdx = 382;
+                        int animIdx;
+                        // combo2 / 36 % 15 runs 0 to 14, and only the last five steps animate.
+                        // Folding 3 and 4 back gives frames 0, 1, 2, 2, 1. With combo2 = 396: 11 -
+                        // 10 = 1, so sprite 383.
+                        if (combo2 > 0 && (animIdx = combo2 / 36 % 15 - 10) >= 0) {
+                            if (animIdx >= 3) {
+                                animIdx = 5 - animIdx;
+                            }
+                            bonusSpriteIdx = 382 + animIdx;
+                        }
+                        drawFrameSprite(bonusSpriteIdx, x - 3, y - 12, 33, 0);
+                        return;
+                    }
+                    if (active) {
+                        drawFrameSprite(390, x - 3, y - 12, 33, 0);
+                    }
+                }
+                return;
+            }
+            if (!active && unitType == 8 && (demoMode ? bombCount2 : flags2[15]) == 0) {
+                return;
+            }
+            if (unitType >= 17 && unitType <= 20) {
+                if (active) {
+                    if (unitType == 17) {
+                        drawFrameSprite(209, x, y + animStat(1, 10), 33, 0);
+                        drawIcon(193, x, y - iconDepth(193), 0);
+                        drawIcon(208, x, y - iconDepth(208), 0);
+                    } else {
+                        int what = unitType - 18;
+                        int q0 = animStat(2 + what, 0);
+                        // Buildings 18 to 20 each have one bit in flags2[16]; a clear bit draws
+                        // the frame before.
+                        if ((flags2[16] & 1 << what) == 0) {
+                            q0--;
+                        }
+                        drawFrameSprite(209, x, y + animStat(2 + what, 10), 33, 0);
+                        drawFrameSprite(q0, x, y, 33, 0);
+                    }
+                    spriteWidth = 31;
+                    y -= 31;
+                }
+            } else {
+                if (unitType >= 11 && unitType <= 16) {
+                    // Types 11 to 16 and 21 to 26 draw as their base types 1 to 6. unitType2 keeps
+                    // the original type for the overlay check below.
+                    unitType -= 10;
+                }
+                if (unitType >= 21 && unitType <= 26) {
+                    unitType -= 20;
+                }
+                int sprite = -1;
+                int shadow = -1;
+                if (unitType >= 1 && unitType <= 6) {
+                    sprite = 294;
+                    shadow = itemTable[unitType - 1];
+                } else if (unitType >= 7 && unitType <= 9) {
+                    sprite = 295 + (unitType - 7);
+                    if (unitType > 8) {
+                        sprite--;
+                    }
+                }
+                if (unitType > 16) {
+                    sprite -= 6;
+                }
+                if (unitType > 26) {
+                    sprite -= 6;
+                }
+                if (unitType > 10) {
+                    sprite--;
+                }
+                if (unitType > 16) {
+                    sprite -= 4;
+                }
+                if (unitType == 7) {
+                    y -= 27;
+                } else if (unitType == 8) {
+                    y -= 27;
+                    x -= 2;
+                    sprite = 308;
+                }
+                getBannerWidth(sprite);
+                spriteWidth = getBannerHeight(sprite);
+                y += 5 - spriteWidth;
+                if (shadow != -1) {
+                    graphics.setColor(shadow);
+                    graphics.fillRect(x - 7, y + 3, 14, 30);
+                }
+                drawFrameSprite(sprite, x, y, 17, 0);
+                if (unitType == 9) {
+                    // one dot per remaining charge, centred under the icon
+                    int energy = active ? (demoMode ? itemCountB : flags2[14]) : bonusPoints2;
+                    int dotY = y + 8;
+                    // Dots are 6 pixels apart, so the row spans (energy - 1) * 6 and starts half
+                    // that left of x. Three charges give x - 6, x, x + 6.
+                    int dotX = x - (energy - 1) * 12 / 2 / 2;
+                    for (int i = 0; i < energy; i++) {
+                        drawFrameSprite(363, dotX, dotY, 3, 0);
+                        dotX += 6;
+                    }
+                }
+            }
+            if (active && defaultSeeds[slotIdx] > 0) {
+                if (unitType == 9 && (demoMode ? itemCountB : flags2[14]) == 0
+                        || unitType == 8 && (demoMode ? bombCount2 : flags2[15]) == 0
+                        || unitType2 >= 21 && unitType2 <= 26
+                        || unitType >= 18 && unitType <= 20) {
+                    drawFrameSprite(392, x, y + spriteWidth / 4, 3, 0);
+                    return;
+                }
+                drawFrameSprite(391, x, y + spriteWidth / 2, 3, 0);
+            }
+            return;
+        }
+        boolean hasBuff = hasBuildingFlag(unitType);
+        if (active || hasBuff) {
+            int spriteIdx;
+            int specialLevel;
+            if (unitType == 27) {
+                spriteIdx = hasBuff ? 367 : 388;
+                specialLevel = barrageTimer;
+            } else {
+                spriteIdx = hasBuff ? 374 : 389;
+                specialLevel = bonusLevel;
+            }
+            if (specialLevel > 0) {
+                // A level scales to 0..4 extra frames, reaching 5 only at 16384 or above: 8192 * 5
+                // >> 14 = 2.
+                spriteIdx += specialLevel * 5 >> 14;
+            } else if ((buffFlags & 1 << findFreeUnitOfType(unitType)) != 0) {
+                spriteIdx += 4;
+            }
+            drawFrameSprite(spriteIdx, x, y - 13, 33, 0);
+            if (specialLevel > 0) {
+                int plusY = y - 13 - getBannerHeight(spriteIdx);
+                // The plus marker cycles through three frames, stepping every 300 animFrame units.
+                int plusSpriteIdx = 345 + animFrame / 300 % 3;
+                drawFrameSprite(plusSpriteIdx, x, plusY, 3, 0);
+            }
+        }
+    }
+
+    /**
+     * loadGameState reads these fields in this exact order. Byte-written fields only survive
+     * within -128..127: a blockedColumn of 200 reloads as -56.
+     */
+    private static void saveGameState() {
+        try {
+            saveOut.writeInt(credits);
+            saveOut.writeInt(baseHealth);
+            saveOut.writeInt(targetBrightness);
+            saveOut.writeByte(endingPhase);
+            saveOut.writeByte(bonusPoints2);
+            saveOut.writeByte(cardsDrawn);
+            saveOut.writeInt(bombCount);
+            saveOut.writeInt(barrageTimer);
+            saveOut.writeInt(bonusLevel);
+            saveOut.writeInt(combo2);
+            saveOut.writeInt(buffFlags);
+            saveOut.writeByte(blockedColumn);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadGameState() {
+        try {
+            credits = input.readInt();
+            baseHealth = input.readInt();
+            targetBrightness = input.readInt();
+            endingPhase = input.readByte();
+            bonusPoints2 = input.readByte();
+            cardsDrawn = input.readByte();
+            bombCount = input.readInt();
+            barrageTimer = input.readInt();
+            bonusLevel = input.readInt();
+            combo2 = input.readInt();
+            buffFlags = input.readInt();
+            blockedColumn = input.readByte();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void initLevelData() {
+        if (colBytes == null) {
+            colBytes = loadResourceBytes(0, 7114, 10, (byte[]) null);
+        }
+        mapCols = 0;
+        mapRows = 0;
+        cellArea = 0;
+        if (levelCellCounts == null) {
+            levelCellCounts = new int[31];
+        }
+    }
+
+    /**
+     * Setting barrageTimer, bonusLevel and combo2 to -1 leaves them off, since the code here only
+     * acts on them when they are above 0.
+     */
+    private static void resetGameState(int params) {
+        credits = 1;
+        resetScores();
+        baseHealth = 16384;
+        targetBrightness = 16384;
+        endingPhase = 0;
+        bombCount = 0;
+        barrageTimer = -1;
+        bonusLevel = -1;
+        combo2 = -1;
+        buffFlags = 0;
+    }
+
+    private static void startNewRound() {
+        bonusPoints2 = demoMode ? itemCountB : flags2[14];
+        cardsDrawn = 0;
+        bombCount = 0;
+        updateWalkable(false);
+    }
+
+    private static int getTileType(int col, int row) {
+        // The tile type sits in bits 8 to 15 of each cell. Cells are row-major, with mapCols cells
+        // per row.
+        return (cells[col + row * mapCols] & 0xff00) >> 8;
+    }
+
+    private static void setTileFlags(int col, int row, int value) {
+        int cell = cells[col + row * mapCols];
+        // Only bits 8 to 15 change, so value must be 0..255 or it spills into the higher bits.
+        cells[col + row * mapCols] = cell & ~0xff00 | value << 8;
+    }
+
+   private static void queueMove(int unit, int type, int x, int y, int extra) {
+      if (unit != activeSlot && unit != combo3 && unit != bonus2 && type != 7 && type != 10) {
+         // Slots other than the three helper slots stop one row lower, except at type 7 and type
+         // 10 units. Fields 2 and 3 carry 14 fractional bits, so >> 14 gives the cell; for example
+         // 49152 >> 14 = 3.
+         y++;
+      }
+
+      findPath(unit, getSlotField(unit, 2) >> 14, getSlotField(unit, 3) >> 14, x, y, extra);
+   }
+
+   private static void relinkUnit(int unit) {
+      int target;
+      if ((target = getSlotField(unit, 9)) == 0) {
+         return;
+      }
+
+      int type;
+      if ((type = getUnitField(target, 0)) != 10 && type != 7) {
+         int cell;
+         int x = getHigh(cell = getUnitPosition(target));
+         int y = getLow(cell);
+         if (unit != activeSlot && type == 7) {
+            y = y - 2 - findSlotIndex(unit);
+         }
+
+         if (unit != activeSlot) {
+            setSlotPosition(unit, x, y);
+         }
+      }
+
+   }
+
+   private static void issueBuildOrders() {
+      int cell = getUnitPosition(findFreeUnitOfType(7));
+
+      for(int i = 0; i < 4; ++i) {
+         if (buildQueue[i] != 0) {
+            // Queued slots line up in the rows above the type 7 unit at offsets -2 to -5.
+            // buildQueue needs at least 4 entries.
+            queueMove(buildQueue[i], 7, getHigh(cell), getLow(cell) - 2 - i, 0);
+         }
+      }
+
+   }
+
+   private static void queueAttack(int unit, int target, int extra) {
+      int type = getUnitField(target, 0);
+      int cell;
+      int x = getHigh(cell = getUnitPosition(target));
+      int y = getLow(cell);
+      if (isSameUnitFamily(2, type)) {
+         y--;
+      } else if (isSameUnitFamily(3, type)) {
+         x++;
+         y--;
+      } else if (isSameUnitFamily(4, type) || isSameUnitFamily(5, type) || isSameUnitFamily(6, type)) {
+         y++;
+         x++;
+      } else if (type == 8) {
+         x -= 2;
+      }
+
+      // This enters mode 3 and clears field 14 before the move is issued. Note that queueMove adds
+      // its own row offset on top of the one chosen here.
+      setSlotField(unit, 1, 3);
+      setSlotField(unit, 14, 0);
+      queueMove(unit, type, x, y, extra);
+   }
+
+   private static void updateUnits(boolean advance) {
+      // These timers are refreshed only while non-negative. Once one goes negative it stays that
+      // way until an activate method sets it back to 16383.
+      if (barrageTimer >= 0) {
+         barrageTimer = effectProgress(13, 0);
+      }
+
+      if (bonusLevel >= 0) {
+         bonusLevel = effectProgress(14, 0);
+      }
+
+      if (combo2 >= 0) {
+         combo2 = effectProgress(23, 0);
+      }
+
+      int slot;
+      // Only an idle slot gets an order. Any cards drawn or a running bombCount block it. Demo
+      // mode reads its count from bombCount2 rather than flags2[15].
+      if (cardsDrawn == 0 && bombCount == 0 && (demoMode ? bombCount2 : flags2[15]) > 0 && enemyAliveA > 0 && countSlotItems(enemyAliveA) == 0 && (slot = findFreeUnitOfType(8)) > 0) {
+         addSlotItem(enemyAliveA, slot << 16 | 16);
+         setSlotField(enemyAliveA, 1, 3);
+      }
+
+      for(int i = 1; i <= 31; ++i) {
+         int kind;
+         if ((kind = getSlotField(i, 0)) != 0) {
+            int timerValue;
+            // A negative field 15 means no path is being walked. It advances by 25 per update and
+            // is set to -1 when stepAlongPath reports the end of the path.
+            if ((timerValue = getSlotField(i, 15)) >= 0) {
+               timerValue += 25;
+               if (stepAlongPath(i, timerValue)) {
+                  timerValue = -1;
+                  relinkUnit(i);
+               }
+
+               setSlotField(i, 15, timerValue);
+            }
+
+            setSlotField(i, 6, getSlotField(i, 2));
+            setSlotField(i, 7, getSlotField(i, 3));
+            // Field 21 holds the slot's state bits.
+            if ((getSlotField(i, 21) & 16) != 0) {
+               if (effectProgress(84, i) < 0) {
+                  setSlotField(i, 21, getSlotField(i, 21) & -17);
+               }
+            } else if ((getSlotField(i, 21) & 32) != 0 && !hasDirection(i)) {
+               setSlotField(i, 21, getSlotField(i, 21) & -33);
+               setSlotField(i, 21, getSlotField(i, 21) | 64);
+            }
+
+            if (hasDirection(i)) {
+               // Each slot owns 35 ints, with slot 1 at offset 0. Slots run from 1 to 31.
+               int base = (i - 1) * 35;
+               moveBetween(slots, base + 2, base + 4, 1638, 4096);
+               setSlotField(i, 10, getSlotField(i, 3) >> 14);
+               setSlotField(i, 14, 25 + getSlotField(i, 14));
+               if ((getSlotField(i, 21) & 8) == 0 && getSlotField(i, 10) >= 0) {
+                  // This sets bits 8 and 16 together. Bit 8 makes sure effect 84 is added only
+                  // once per slot. Bit 16 is cleared above once that effect is gone.
+                  setSlotField(i, 21, getSlotField(i, 21) | 24);
+                  int fx = addEffect(3, 84, -1, 9000);
+                  // Effect records are 10 ints wide; index 7 holds the slot the effect belongs to,
+                  // which findEffect(84, i) matches.
+                  effectSlots[fx * 10 + 7] = i;
+               }
+            } else if (kind == 1) {
+               if (getPhase() == 5) {
+                  runUnitAi(i, kind);
+               }
+            } else if (kind < 5) {
+               if (getPhase() == 5 || getPhase() == 6) {
+                  runUnitAi(i, kind);
+               }
+            } else {
+               int sub;
+               if ((sub = getSlotField(i, 1)) == 4) {
+                  freeSlot(i);
+                  // This returns from the whole update, not just this slot. Later slots and the
+                  // active-slot check after the loop are skipped this tick.
+                  return;
+               }
+
+               if (sub == 2) {
+                  int tgt = 0;
+                  if (i > 0) {
+                     tgt = getSlotField(i, 9);
+                  }
+
+                  int tgt2 = tgt;
+                  if (tgt > 0) {
+                     assignAttack(i, tgt2, getUnitField(tgt2, 0), true);
+                  }
+               }
+
+               if (advance && canRetreat(i)) {
+                  int level = getSlotLevel(i);
+                  int progress = getSlotField(i, 13);
+                  int duration = getSlotField(i, 12);
+                  int elapsed = getSlotField(i, 11);
+                  if (progress > 0) {
+                     progress = (level - 1) * 16384;
+                     if ((elapsed = min(duration, elapsed + 25)) < duration) {
+                        // Shift binds looser than minus, so this is (duration - elapsed) >> 10
+                        // over duration >> 10. Example: level 3, duration 4096, elapsed 1024 ->
+                        // 1049 gives 16384 * 2 / 4 = 8192, so progress = 32768 + 8192 = 40960.
+                        // Duration must be at least 1024 whenever elapsed is below it, or the
+                        // divisor is zero.
+                        progress += 16384 * (duration - elapsed >> 10) / (duration >> 10);
+                     }
+                  } else if (progress == 0) {
+                     retireUnit(i);
+                     // -1 marks the slot as retired, so retireUnit is not called again on later
+                     // ticks.
+                     progress = -1;
+                  }
+
+                  setSlotField(i, 13, progress);
+                  if (getSlotLevel(i) != level) {
+                     // If the stored progress moved the slot to another level, the time in that
+                     // level starts over.
+                     elapsed = 0;
+                  }
+
+                  setSlotField(i, 11, elapsed);
+               }
+
+               setUnitIdle(i);
+            }
+         }
+      }
+
+      int targetRef;
+      int targetType;
+      // The high 16 bits of a slot type hold a unit reference. When the active slot is aimed at a
+      // type 7 unit and nothing is pending, its current item is dropped.
+      if (activeSlot > 0 && (targetRef = getSlotType(activeSlot) >> 16) > 0 && (targetType = getUnitField(targetRef, 0)) == 7 && countSlotsInUse() == 0) {
+         setSlotField(activeSlot, 1, 3);
+         popSlotItem(activeSlot);
+      }
+
+   }
+
+   private static void setUnitIdle(int unit) {
+      int type;
+      if ((type = getSlotType(unit)) == 10) {
+         tryPlaceUnit(unit, 7);
+      } else if (type == 0 || type == 11) {
+         tryPlaceUnit(unit, 10);
+      }
+
+   }
+
+   private static boolean canRetreat(int unit) {
+      boolean result = false;
+      if (getPhase() == 5 && !hasDirection(unit) && !isProtected(unit) && !blocked) {
+         result = true;
+      }
+
+      return result;
+   }
+
+   private static boolean hasPendingOrders() {
+      boolean result = false;
+      if (countIdleUnits() > 0 || countWaitingUnits() > 0) {
+         result = true;
+      }
+
+      return result;
+   }
+
+   private static boolean isProtected(int unit) {
+      boolean result = false;
+      if (unitPower(activeSlot) == unit || unitPower(combo3) == unit || unitPower(bonus2) == unit) {
+         result = true;
+      }
+
+      return result;
+   }
+
+   private static int unitPower(int slot) {
+      int info;
+      return slot > 0 && (info = getSlotType(slot)) > 0 ? getOccupantSlot(info >> 16) : 0;
+   }
+
+   private static void runUnitAi(int slot, int phase) {
+      int mode = getSlotField(slot, 1);
+      int info;
+      int unitRef = (info = getSlotType(slot)) >> 16;
+      int type = 0;
+      if (unitRef > 0) {
+         type = getUnitField(unitRef, 0);
+      }
+
+      int kind = type;
+      int sub = 0;
+      if (unitRef > 0) {
+         sub = getOccupantSlot(unitRef);
+      }
+
+      int subtype = sub;
+      if (mode == 3 && info > 0 && getPhase() != 6) {
+         queueAttack(slot, unitRef, 0);
+         if (kind == 8 || subtype > 0 && !hasDirection(subtype)) {
+            setSlotField(slot, 1, 2);
+            int cost = getUnitPrice(kind);
+            setSlotField(slot, 20, cost);
+            setSlotField(slot, 13, cost);
+            if (subtype > 0) {
+               queueBuild(subtype);
+            }
+         }
+
+      } else {
+         if (mode == 2) {
+            int cur = getSlotField(slot, 13);
+            int target = getSlotField(slot, 20);
+            // Field 20 and field 13 are both set to the price on arrival, so equality marks the
+            // first tick of work. Storing cur - 1 keeps this block from running twice. Example:
+            // price 100 runs 100 -> 99 -> 74 -> 49 -> 24, and completes on the next tick.
+            if (cur == target) {
+               if (kind == 8) {
+                  startRushTimer();
+               }
+
+               if (subtype > 0) {
+                  int slotType = getSlotType(subtype);
+                  changeSlotLevel(subtype, 0);
+                  int handled = 0;
+                  if (phase == 1 && getPhase() != 6) {
+                     resetSaveState();
+                     // 1092 has bits 2, 6 and 10 set, so slot types 2, 6 and 10 skip this branch
+                     // and go to finishDelivery. Java masks the shift count to 5 bits, so a type
+                     // of 34 tests the same bit as 2.
+                     if ((1 << slotType & 1092) == 0) {
+                        openDialog(slotType, subtype);
+                        pushValue(8);
+                        setReward(unitRef, target);
+                        handled = 1;
+                     }
+                  }
+
+                  if (handled == 0) {
+                     flashUnit(unitRef, slotType, target);
+                  }
+               }
+
+               setSlotField(slot, 13, cur - 1);
+               return;
+            }
+
+            // Completion happens on the first tick with 25 or less left; otherwise the counter
+            // counts down by 25 per tick.
+            if (cur <= 25) {
+               cur = 0;
+               int target2;
+               if ((target2 = getOccupantSlot(unitRef)) > 0) {
+                  int targetType = getSlotType(target2);
+                  if (slot == activeSlot) {
+                     applyDialogChoices();
+                  }
+
+                  int reissue = 0;
+                  // With more than one active slot the counter is reloaded and the slot stays in
+                  // mode 2; the queued build orders are reissued below.
+                  if (targetType == 10 && countActiveSlots2() > 1) {
+                     cur = target;
+                     reissue = 1;
+                  } else {
+                     setSlotField(slot, 1, 3);
+                     popSlotItem(slot);
+                  }
+
+                  popSlotItem(target2);
+                  if (targetType < 10) {
+                     int range = computeUnitRange(targetType, selectedOutcome());
+                     addBonus(target2, range);
+                     drawUnit(11, unitRef, range, 0);
+                  } else if (targetType == 10) {
+                     int amount = getSlotField(target2, 20);
+                     int extraAmount = attackPower(target2);
+                     addScore(amount, extraAmount);
+                     drawUnit(12, unitRef, amount, extraAmount);
+                     int fx = addEffect(3, 81, -1, 1000);
+                     effectSlots[fx * 10 + 7] = amount + extraAmount;
+                     if (getSlotLevel(target2) == 5) {
+                        setSlotField(target2, 21, getSlotField(target2, 21) | 2);
+                     }
+
+                     setHitPoints(target2, 100);
+                  }
+
+                  int newType;
+                  if ((newType = getSlotType(target2)) != 0 && newType != 10) {
+                     int state = 1;
+                     int unitType = getUnitField(unitRef, 0);
+                     int wanted;
+                     // The target goes to state 2 when the delivering unit belongs to the family
+                     // it wants; otherwise it goes to state 1.
+                     if (isSameUnitFamily(wanted = getLevelIndex(newType), unitType)) {
+                        state = 2;
+                     }
+
+                     setSlotField(target2, 1, state);
+                  } else {
+                     setUnitIdle(target2);
+                  }
+
+                  if (reissue != 0) {
+                     issueBuildOrders();
+                     queueBuild(buildQueue[0]);
+                  }
+               } else {
+                  setSlotField(slot, 1, 3);
+                  popSlotItem(slot);
+               }
+            } else {
+               cur -= 25;
+            }
+
+            setSlotField(slot, 13, cur);
+         } else if (mode == 1) {
+            setSlotField(slot, 14, 25 + getSlotField(slot, 14));
+         }
+
+      }
+   }
+
+   private static void scanTargets(int x, int y) {
+      int cell = findUnitAt(x, y);
+      int tgt = 0;
+      if (cell > 0) {
+         tgt = getUnitField(cell, 0);
+      }
+
+      int kind = tgt;
+      int tgtSlot;
+      if ((tgtSlot = getOccupantSlot(cell)) > 0) {
+         int mode = getSlotField(tgtSlot, 1);
+         int type = getSlotType(tgtSlot);
+         if (mode == 1 && !hasDirection(tgtSlot)) {
+            int wanted;
+            if (findFreeUnitOfType(wanted = getLevelIndex(type)) > 0) {
+               tryPlaceUnit(tgtSlot, wanted);
+               changeSlotLevel(tgtSlot, 0);
+            } else {
+               showTimedMessage(true);
+            }
+         } else if (mode == 2) {
+            assignAttack(tgtSlot, cell, kind, false);
+         } else {
+            showTimedMessage(true);
+         }
+
+      } else {
+         if (kind == 8) {
+            if ((demoMode ? bombCount2 : flags2[15]) > 0 && enemyAliveA == 0 && cardsDrawn == 0 && bombCount == 0) {
+               // The active slot holds at most 5 items. Items pack the cell in the high 16 bits
+               // and the kind 16 in the low bits.
+               if (countSlotItems(activeSlot) < 5) {
+                  addSlotItem(activeSlot, 16 | cell << 16);
+               }
+            } else {
+               showTimedMessage(true);
+            }
+         } else if (kind == 30) {
+            showTimedMessage(true);
+         } else if (cell > 0 && countSlotItems(activeSlot) == 0) {
+            int type = getUnitField(cell, 0);
+            if (!isSameUnitFamily(1, type) && type != 9) {
+               if (isSameUnitFamily(2, type) && combo3 > 0) {
+                  showTimedMessage(true);
+               } else if (isSameUnitFamily(4, type) && bonus2 > 0) {
+                  showTimedMessage(true);
+               } else {
+                  queueAttack(activeSlot, cell, 0);
+               }
+            } else {
+               showTimedMessage(true);
+            }
+         }
+
+      }
+   }
+
+   private static void updateSelection() {
+      int extra = 0;
+      if (getSlotField(activeSlot, 1) == 2) {
+         ++extra;
+      }
+
+      truncateOrders(activeSlot, extra);
+      int slot;
+      int slotRef;
+      if ((slotRef = getOccupantSlot(slot = findUnitOfType(7))) > 0) {
+         setSlotField(slotRef, 1, 2);
+      }
+
+   }
+
+   private static void assignAttack(int slot, int cell, int type, boolean quiet) {
+      if (isSameUnitFamily(2, type) && combo3 > 0) {
+         addSlotItem(combo3, cell << 16 | 16);
+         setSlotField(slot, 1, 3);
+      } else if (isSameUnitFamily(4, type) && bonus2 > 0) {
+         addSlotItem(bonus2, cell << 16 | 16);
+         setSlotField(slot, 1, 3);
+      } else if (!quiet) {
+         // The same 5-item cap applies here. When quiet is set, the caller gets no message and the
+         // slot keeps its mode.
+         if (countSlotItems(activeSlot) < 5) {
+            addSlotItem(activeSlot, 16 | cell << 16);
+            setSlotField(slot, 1, 3);
+         } else {
+            showTimedMessage(true);
+         }
+      }
+
+   }
+
+   private static void tickCredits() {
+      accumulator2 -= 25;
+      if (accumulator2 < 0) {
+         // Only one spawn per call. Example: cycleLength 100 and an accumulator of 10 give -15,
+         // then 85.
+         accumulator2 += cycleLength;
+         spawnUnit();
+      }
+
+   }
+
+   private static int spawnUnit() {
+      if (findFreeUnitOfType(1) > 0) {
+         int slotType;
+         int unit = allocSlot(slotType = randomAllowedType());
+         int cell;
+         int pos = getUnitPosition(cell = findUnitOfType(10));
+         setSlotPosition(unit, getHigh(pos), getLow(pos));
+         assignOrders(unit, achievementBits);
+         // The starting countdown is the type's stat 0 less cameraOffset.
+         setSlotField(unit, 13, unitTypeStat(slotType, 0) - cameraOffset);
+         tryPlaceUnit(unit, 1);
+         return unit;
+      } else {
+         return 0;
+      }
+   }
+
+   private static int createUnit(int slotIndex, int typeIndex, int extra) {
+      int info;
+      if ((info = findUnitOfType(typeIndex)) > 0) {
+         int unit;
+         setSlotField(unit = allocSlot(slotIndex), 1, 3);
+         // Any slotIndex other than 1, 2 or 3 is stored as bonus2.
+         if (slotIndex == 1) {
+            activeSlot = unit;
+         } else if (slotIndex == 2) {
+            enemyAliveA = unit;
+         } else if (slotIndex == 3) {
+            combo3 = unit;
+         } else {
+            bonus2 = unit;
+         }
+
+         int pos = getUnitPosition(findUnitOfType(10));
+         setSlotPosition(unit, getHigh(pos), getLow(pos));
+         queueAttack(unit, info, extra);
+         return unit;
+      } else {
+         return 0;
+      }
+   }
+
+   private static void retireUnit(int slot) {
+      int target;
+      if ((target = getSlotField(slot, 9)) > 0) {
+         // The active slot's order for this slot's target is flagged before the slot's own items
+         // are replaced by a single kind 11 item.
+         removeOrder(activeSlot, 16 | target << 16);
+      }
+
+      clearOrders(slot);
+      addSlotItem(slot, 11);
+      setSlotField(slot, 21, getSlotField(slot, 21) | 4);
+      setHitPoints(slot, 100);
+      onCollect(slot);
+   }
+
+   private static void damageUnit(int slot) {
+      int level = getSlotLevel(slot);
+      // Only levels 1 to 4 take the hit, and each hit uses up one drawn card.
+      if (cardsDrawn > 0 && level > 0 && level < 5) {
+         --cardsDrawn;
+         changeSlotLevel(slot, 0);
+         changeSlotLevel(slot, 1);
+         int fx;
+         setEffectPos(fx = addEffect(4, 25, -1, 1000), 0, -40);
+         effectSlots[fx * 10 + 7] = slot;
+      }
+
+   }
+
+   private static void releaseSlot(int slot) {
+      // releaseSlot and claimSlot move one point at a time between the active flag and
+      // bonusPoints2, so the total stays the same.
+      if (bonusPoints2 > 0 && !isUnitActive(slot)) {
+         setUnitActive(slot);
+         --bonusPoints2;
+      }
+
+   }
+
+   private static void claimSlot(int slot) {
+      if (isUnitActive(slot)) {
+         setUnitInactive(slot);
+         ++bonusPoints2;
+      }
+
+   }
+
+   private static void activateBarrage() {
+      int slot;
+      if ((slot = findFreeUnitOfType(27)) > 0 && isSlotAvailable(slot)) {
+         // There is one bit per slot, so slot numbers must stay below 32 to get distinct bits.
+         buffFlags |= 1 << slot;
+         barrageTimer = 16383;
+         addEffect(3, 13, -1, 30000);
+         updateAllUnitSpeeds();
+      }
+
+   }
+
+   private static void activateNuke() {
+      int slot;
+      if ((slot = findFreeUnitOfType(28)) > 0 && isSlotAvailable(slot)) {
+         buffFlags |= 1 << slot;
+         bonusLevel = 16383;
+         addEffect(3, 14, -1, 30000);
+         // Old type 25 effects are removed first, so each affected slot ends up with exactly one
+         // new one.
+         removeEffectsOfType(25);
+
+         for(int i = 1; i <= 31; ++i) {
+            int kind;
+            if ((kind = getSlotField(i, 0)) >= 5 && getSlotLevel(i) > 0) {
+               changeSlotLevel(i, 0);
+               changeSlotLevel(i, 1);
+               int fx;
+               setEffectPos(fx = addEffect(4, 25, -1, 1000), 0, -40);
+               effectSlots[fx * 10 + 7] = i;
+            }
+         }
+
+      }
+   }
+
+   private static void activateFreeze() {
+      int slot;
+      if ((slot = findFreeUnitOfType(29)) > 0 && isSlotAvailable(slot)) {
+         buffFlags |= 1 << slot;
+         combo2 = 16383;
+         addEffect(3, 23, -1, 60000);
+      }
+
+   }
+
+   private static void queueBuild(int slot) {
+      int type;
+      // This acts only while the freeze timer combo2 is non-negative, and only on type 10 slots.
+      if (slot > 0 && combo2 >= 0 && (type = getSlotType(slot)) == 10) {
+         changeSlotLevel(slot, 0);
+         changeSlotLevel(slot, 1);
+         int fx;
+         setEffectPos(fx = addEffect(4, 25, -1, 1000), 0, -40);
+         effectSlots[fx * 10 + 7] = slot;
+      }
+
+   }
+
+   private static void startRushTimer() {
+      // Any non-zero bombCount blocks the type 8 orders in updateUnits and scanTargets.
+      bombCount = 30000;
+   }
+
+   // Writes the saved progress fields; loadGame reads them back in the same order.
+   private static void saveGame() {
+      try {
+         // Fields written with writeByte keep only their low 8 bits and come back sign-extended to
+         // the range -128 to 127.
+         saveOut.writeByte(dialogType);
+         saveOut.writeByte(dialogEntity);
+         saveOut.writeByte(dialogRecord);
+         saveOut.writeByte(artChoice);
+         saveOut.writeInt(colorChoice);
+         saveOut.writeInt(trimChoice);
+         saveOut.writeByte(patternChoice);
+         saveOut.writeByte(optionCount);
+         saveOut.writeByte(selectedOption);
+
+         for(int i = 0; i < 6; ++i) {
+            saveOut.writeByte(collisionData[i]);
+            saveOut.writeByte(decodedImage[i]);
+            saveOut.writeInt(collisionRows[i]);
+         }
+
+         saveOut.writeBoolean(emptyTextFlag);
+         saveOut.writeByte(rewardValue);
+         saveOut.writeInt(rewardAmount);
+         saveOut.writeInt(cellRowHeight);
+         saveOut.writeInt(cellColWidth);
+         // labelText must not be null, and its encoded form must fit in 65535 bytes.
+         // resetSaveState sets it to an empty string.
+         saveOut.writeUTF(labelText);
+         saveOut.writeInt(cashTarget);
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   /**
+    * The fields must be read in the order saveGame writes them. A read error leaves earlier fields
+    * already overwritten and later ones unchanged.
+    */
+   private static void loadGame() {
+      try {
+         dialogType = input.readByte();
+         dialogEntity = input.readByte();
+         dialogRecord = input.readByte();
+         artChoice = input.readByte();
+         colorChoice = input.readInt();
+         trimChoice = input.readInt();
+         patternChoice = input.readByte();
+         optionCount = input.readByte();
+         selectedOption = input.readByte();
+
+         for(int i = 0; i < 6; ++i) {
+            // The three arrays must exist and hold at least 6 entries. loadFrames allocates them.
+            collisionData[i] = input.readByte();
+            decodedImage[i] = input.readByte();
+            collisionRows[i] = input.readInt();
+         }
+
+         emptyTextFlag = input.readBoolean();
+         rewardValue = input.readByte();
+         rewardAmount = input.readInt();
+         cellRowHeight = input.readInt();
+         cellColWidth = input.readInt();
+         labelText = input.readUTF();
+         cashTarget = input.readInt();
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   private static void reinitSave() {
+      resetSaveState();
+   }
+
+   private static void loadFrames() {
+      // The save state is reset on every call, while resources are loaded only when still null.
+      resetSaveState();
+      if (spriteData == null) {
+         spriteData = loadResourceBytes(0, 12289, 1506, (byte[])null);
+      }
+
+      if (frameIndexA == null) {
+         frameIndexA = loadResourceInts(0, 13795, 112, (int[])null);
+      }
+
+      if (wheelShapes == null) {
+         wheelShapes = loadResourceBytes(0, 17259, 330, (byte[])null);
+      }
+
+      if (frameIndexB == null) {
+         frameIndexB = loadResourceInts(0, 17589, 12, (int[])null);
+      }
+
+      if (layoutData == null) {
+         layoutData = loadResourceBytes(0, 13907, 3240, (byte[])null);
+      }
+
+      if (frameIndexC == null) {
+         frameIndexC = loadResourceInts(0, 17147, 112, (int[])null);
+      }
+
+      if (collisionData == null) {
+         collisionData = new byte[6];
+      }
+
+      if (decodedImage == null) {
+         decodedImage = new byte[6];
+      }
+
+      if (collisionRows == null) {
+         collisionRows = new int[6];
+      }
+
+   }
+
+   private static void resetSaveState() {
+      artChoice = 0;
+      colorChoice = 0;
+      trimChoice = 0;
+      patternChoice = 0;
+      // -1 means nothing is set for these fields, and the same holds for killCount below.
+      wheelChoice = -1;
+      badgeChoice = -1;
+      dialogEntity = 0;
+      rewardValue = 0;
+      rewardAmount = 0;
+      dialogType = 4;
+      dialogRecord = 5;
+      optionCount = 0;
+      selectedOption = -1;
+      labelText = "";
+      cashTarget = 0;
+   }
+
+	private static int footerHeight() {
+		return 2;
+	}
+
+	/**
+	 * Centres a bar of the given width on the 128-pixel screen (x = 64 - width / 2), then draws
+	 * two one-pixel lines right under it across the full width.
+	 */
+	private static void drawPanel(int width) {
+		int panelY = barHeight();
+		int x;
+		drawBox(x = 64 - width / 2, 0, width, panelY, 11918573, 6534873, 6);
+		graphics.setColor(3168103);
+		drawHLine(0, panelY, 128);
+		graphics.setColor(3958907);
+		drawHLine(0, panelY + 1, 128);
+	}
+
+	/**
+	 * Draws the score strip. Phases 5-9 and 15 show the score and progress; any other phase shows
+	 * a line only when isTopIdRange() holds.
+	 */
+	private static void drawResultScreen() {
+		// A negative value means the width has not been measured yet; it is measured once, from
+		// the widest expected number (9999).
+		if (numberWidth < 0) {
+			numberWidth = textWidth(3, formatNumber(9999));
+		}
+		int midY = barCenter();
+		int line1Y = max(0, midY - fontHeight(3) / 2);
+		int line2Y = max(0, midY - fontHeight(3) / 2);
+		int phase;
+		if ((phase = getPhase()) != 5 && phase != 8 && phase != 9 && phase != 6 && phase != 15 && phase != 7) {
+			if (isTopIdRange()) {
+				drawPanel(128);
+				graphics.setColor(16739830);
+				String label;
+				String valueText = replacePlaceholder(label = strings[131], "", 1);
+				String timeText = formatNumber(getOption(5));
+				int labelWidth = textWidth(3, valueText);
+				// Label and value are centred as one run, e.g. widths 40 + 20 on a 128 screen
+				// start at x = 34.
+				int textX = 64 - (labelWidth + textWidth(3, timeText)) / 2;
+				drawString(3, valueText, textX, line2Y, 20);
+				drawString(3, timeText, textX + labelWidth, line1Y, 20);
+				drawString(3, strings[177], 64, panelMargin(), 17);
+			}
+			return;
+		}
+		drawPanel(128);
+		// The shown score is the total minus what computeFadeTotal() still holds back.
+		int remaining = getTotalScore() - computeFadeTotal();
+		if (demoMode) {
+			graphics.setColor(14284031);
+			drawString(3, formatNumber(remaining), 64, line1Y, 17);
+		} else {
+			int spareA = 0;
+			int spareB = 0;
+			// Bar is 2/3 of the strip height, centred vertically, twice as wide as high: base 18
+			// gives height 12, y 3, width 24.
+			int barH = barHeight() * 2 / 3;
+			int barY = (barHeight() - barH) / 2;
+			int barW = barH * 2;
+			drawProgressBar(2 + barW / 2, barY + barH / 2, barW, barH, 11918573,
+					16732143, 3958907, distanceTravelled, endTime);
+			int labelW = textWidth(3, "0");
+			graphics.setColor(14284031);
+			// Anchor 24 (RIGHT|TOP) ends the score one digit width left of x 70; anchor 20
+			// (LEFT|TOP) starts the bonus one digit width right of it.
+			drawString(3, formatNumber(remaining), 70 - labelW, line1Y, 24);
+			drawString(3, formatNumber(getBonusValue()), 70 + labelW, line1Y, 20);
+		}
+	}
+
+	/**
+	 * In demo mode the level is 1 only at difficulty 1, else 0. Otherwise it is the remaining
+	 * distance in whole thousands, never below 0: endTime 5000 and distance 2300 give 2.
+	 */
+	private static int remainingTime() {
+		if (demoMode) {
+			int level = 0;
+			if (difficulty == 1) {
+				level = 1;
+			}
+			return level;
+		}
+		return max(0, (endTime - distanceTravelled) / 1000);
+	}
+
+	private static int getTotalScore() {
+		return audioVolume + baseB;
+	}
+
+	/**
+	 * Returns the next target: goalA until the total reaches it, then bronzeScore.
+	 */
+	private static int getBonusValue() {
+		if (getTotalScore() >= goalA) {
+			return goldScore;
+		}
+		return goalA;
+	}
+
+	private static void resetTurn() {
+		activeButton = 0;
+		activeTool = 0;
+		updateAvailableActions();
+	}
+
+	// buttonMask marks the offered actions, readyMask those that can be used right now.
+	private static void updateAvailableActions() {
+		readyMask = 0;
+		buttonMask = 0;
+		buttonIndex = 0;
+		if ((demoMode ? bombCount2 : (int) flags2[15]) > 0) {
+			buttonIndex++;
+			buttonMask |= 1;
+			if (cardsDrawn > 0) {
+				readyMask |= 1;
+			}
+		}
+		if ((demoMode ? itemCountB : (int) flags2[14]) > 0) {
+			buttonIndex++;
+			buttonMask |= 2;
+			if (bonusPoints2 > 0) {
+				readyMask |= 2;
+			}
+		}
+		// Slots 2-4 need an unlock and, outside demo mode, a tier (flags2[4] - 1) / 10 + 1 of at
+		// least 2, or 4 for slot 4; flags2[4] = 11 gives tier 2. They are ready only when a free
+		// unit of type 28, 27 or 29 exists and its slot is available.
+		if ((demoMode ? (flagBits & 0x10000000) != 0 : flags2[107] > 0)
+				&& (demoMode || (demoMode ? -1 : (flags2[4] - 1) / 10 + 1) >= 2)) {
+			buttonIndex++;
+			buttonMask |= 4;
+			int unitIndex;
+			if ((unitIndex = findFreeUnitOfType(28)) > 0 && isSlotAvailable(unitIndex)) {
+				readyMask |= 4;
+			}
+		}
+		if ((demoMode ? (flagBits & 0x8000000) != 0 : flags2[106] > 0)
+				&& (demoMode || (demoMode ? -1 : (flags2[4] - 1) / 10 + 1) >= 2)) {
+			buttonIndex++;
+			buttonMask |= 8;
+			int unitIndex;
+			if ((unitIndex = findFreeUnitOfType(27)) > 0 && isSlotAvailable(unitIndex)) {
+				readyMask |= 8;
+			}
+		}
+		if ((demoMode ? (flagBits & 0x20000000) != 0 : flags2[108] > 0)
+				&& (demoMode || (demoMode ? -1 : (flags2[4] - 1) / 10 + 1) >= 4)) {
+			buttonIndex++;
+			buttonMask |= 0x10;
+			int unitIndex;
+			if ((unitIndex = findFreeUnitOfType(29)) > 0 && isSlotAvailable(unitIndex)) {
+				readyMask |= 0x10;
+			}
+		}
+		// When slots 2-4 are offered, a target with subtype 0 or a direction makes slots 0 and 1
+		// not ready. Without slots 2-4, that target instead clears the whole menu and leaves its
+		// subtype in activeTool.
+		if (buttonIndex > 0) {
+			int extra = 0;
+			if ((buttonMask & 28) != 0) {
+				extra = 1;
+			}
+			int extraCopy = extra;
+			int unitId = findUnitAt(cursorRow, cursorCol);
+			int unitField = 0;
+			if (unitId > 0) {
+				unitField = getUnitField(unitId, 0);
+			}
+			int fieldCopy = unitField;
+			int unitSubtype = 0;
+			if (unitId > 0) {
+				unitSubtype = getOccupantSlot(unitId);
+			}
+			int subtypeCopy = unitSubtype;
+			// A target whose field 0 is 7 never makes slot 1 ready; if slot 0 is not offered
+			// either, the target counts as subtype 0.
+			if (fieldCopy == 7) {
+				readyMask &= ~2;
+				if ((buttonMask & 1) == 0) {
+					subtypeCopy = 0;
+				}
+			}
+			if (subtypeCopy == 0 || hasDirection(subtypeCopy)) {
+				if (extraCopy != 0) {
+					readyMask &= ~3;
+				} else {
+					activeTool = subtypeCopy;
+					buttonIndex = 0;
+					readyMask = 0;
+					buttonMask = 0;
+				}
+			}
+		}
+		// Moves the selection off a slot that is no longer offered. Guarded by buttonIndex, so
+		// moveSelection always has a set bit to stop on.
+		if (buttonIndex > 0 && (buttonMask & 1 << activeButton) == 0) {
+			moveSelection(1);
+		}
+	}
+
+	/**
+	 * The special menu opens only in phase 5 with more than one credit and at least one offered
+	 * action.
+	 */
+	private static boolean canUseSpecial() {
+		boolean result = false;
+		if (getPhase() == 5 && credits > 1 && buttonIndex > 0) {
+			result = true;
+		}
+		return result;
+	}
+
+	/**
+	 * Steps through the 5 slots until an offered one is reached. buttonMask must have a bit set,
+	 * or the loop never ends; a step of 0 stops at once if the current slot is offered.
+	 */
+	private static void moveSelection(int step) {
+		do {
+			activeButton = mod(activeButton + step, 5);
+		} while ((buttonMask & 1 << activeButton) == 0);
+	}
+
+	private static void applySelectedAction() {
+		int unitId = findUnitAt(cursorRow, cursorCol);
+		int unitField = 0;
+		if (unitId > 0) {
+			unitField = getUnitField(unitId, 0);
+		}
+		int fieldCopy = unitField;
+		int unitSubtype = 0;
+		if (unitId > 0) {
+			unitSubtype = getUnitField(unitId, 1);
+		}
+		int subtypeCopy = unitSubtype;
+		// Slot 0 on a target whose field 0 is 7 is aimed at findClosestSlotUnit() instead. Slots 0
+		// and 1 do nothing without a target.
+		switch (activeButton) {
+		case 0:
+			if (fieldCopy == 7) {
+				subtypeCopy = findClosestSlotUnit();
+			}
+			if (subtypeCopy != 0) {
+				damageUnit(subtypeCopy);
+			}
+			break;
+		case 1:
+			if (subtypeCopy != 0) {
+				releaseSlot(subtypeCopy);
+			}
+			break;
+		case 2:
+			activateNuke();
+			break;
+		case 3:
+			activateBarrage();
+			break;
+		case 4:
+			activateFreeze();
+			break;
+		default:
+			break;
+		}
+		// Closes the action menu once the action has run.
+		popValue();
+	}
+
+	private static void drawActionMenu() {
+		int gap = min(0, (128 - buttonIndex * 24) / (buttonIndex + 1));
+		int startY = 64 - (buttonIndex * (24 + gap) + gap) / 2 + 12;
+		for (int slot = 0; slot < 5; slot++) {
+			if ((buttonMask & 1 << slot) != 0) {
+				int selected = 0;
+				if (slot == activeButton) {
+					selected = 1;
+				}
+				// Frame 358 is the normal slot frame and 359 the selected one. Each overlay id is
+				// the slot's base frame plus 1 when the action is ready. The selected overlay is
+				// drawn 3 pixels higher.
+				int iconId = selected + 358;
+				int done = 0;
+				if ((readyMask & 1 << slot) != 0) {
+					done = 1;
+				}
+				int doneCopy = done;
+				drawFrameSprite(iconId, startY, 102, 3, 0);
+				int overlayId = -1;
+				switch (slot) {
+				case 0:
+					overlayId = doneCopy + 361;
+					break;
+				case 1:
+					overlayId = doneCopy + 365;
+					break;
+				case 2:
+					overlayId = doneCopy + 379;
+					break;
+				case 3:
+					overlayId = doneCopy + 372;
+					break;
+				case 4:
+					overlayId = doneCopy + 386;
+					break;
+				default:
+					break;
+				}
+				if (overlayId != -1) {
+					drawFrameSprite(overlayId, startY, 102 + (slot == activeButton ? -3 : 0), 3,
+							0);
+				}
+				startY += gap + 24;
+			}
+		}
+	}
+
+	private static void initMenu() {
+		// highScores is zeroed on every call, even when the array is reused; levelBest is loaded
+		// from resources only once.
+		if (highScores == null) {
+			highScores = new int[100];
+		}
+		for (int index = 0; index < highScores.length; index++) {
+			highScores[index] = 0;
+		}
+		if (levelBest == null) {
+			levelBest = loadResourceInts(0, 90, 1200, (int[]) null);
+		}
+		loadSaveData();
+		allocateUnlockArrays();
+		resetFlags();
+	}
+
+	private static void handleCommand(int command) {
+		// Only command 18 can exit, and only when save data exists; the saved flag and sound
+		// setting are restored before the exit is taken.
+		if (command == 1 || command == 18) {
+			boolean canExit = false;
+			if (command == 18 && hasSaveData()) {
+				canExit = true;
+			}
+			exitRequested = canExit;
+			if (exitRequested) {
+				readFlagFromSave();
+				readSoundFlag();
+			}
+			inputHandled = true;
+		} else if (command == 24) {
+			demoMode = true;
+			inputHandled = true;
+		} else if (command == 15) {
+			flags2[4] = 1;
+			exitRequested = false;
+			isFirstLevel = true;
+			isTutorialPending = true;
+			inputHandled = true;
+		} else if (command == 26) {
+			resumeAfterStep();
+			inputHandled = true;
+		} else if (command == 14) {
+			inputHandled = true;
+			updateSelection();
+		} else if (command == 27) {
+			inputHandled = true;
+			buildSave();
+			resetGameState();
+		} else if (command == 10) {
+			inputHandled = true;
+			setPendingExit();
+		} else if (command == 9) {
+			inputHandled = true;
+		} else if (command == 17) {
+			resetAll();
+			resetAll2();
+			saveOptions();
+			resetFlags();
+		}
+	}
+
+	private static void resetInput() {
+		returnToMenu();
+	}
+
+	private static void resetFlags() {
+		// This has to run before demoMode is cleared below, because the test reads it. The flag is
+		// skipped only when both inMenu and demoMode are set.
+		if (!inMenu || !demoMode) {
+			actionFlags[926] = (short) (hasSaveData() ? 0 : 2);
+		}
+		demoMode = false;
+		blocked = false;
+		flagBits = 0;
+		exitRequested = false;
+		isTutorialPending = false;
+	}
+
+	private static void drawGameFrame() {
+		if (assetsReady) {
+			drawFrame();
+			if (!splashActive) {
+				if (costs[menuDepth] != 7) {
+					drawTitle();
+				}
+				if (!confirmActive && menuType == 0) {
+					int rowY = 12 + fontHeight(1);
+					int rowWidth = min(128, maxItemWidth() * 14 / 10);
+					int row = scrollTop;
+					// Rows are 13 pixels high, start below the header line and stop before they
+					// would reach the footer text. Rows whose key state equals the hovered slot's
+					// are highlighted.
+					for (; row < itemCount
+							&& rowY + 13 <= 127 - fontHeight(3); rowY += 13, row++) {
+						int match = 0;
+						if (visibleItems[row] == visibleItems[selection]) {
+							match = 1;
+						}
+						int matchCopy = match;
+						if (match != 0) {
+							graphics.setColor(16763130);
+							graphics.fillRect(64 - rowWidth / 2, rowY, rowWidth, 13);
+						}
+					}
+				} else if (menuType == 1) {
+					drawCenteredBox(boxX, boxY, boxW, panelHeight, 2);
+				}
+			}
+		} else {
+			drawBackground();
+		}
+	}
+
+	private static String buildStatusText(int mode) {
+		// Mode 1 loads scores only while the hint text is built; mode 2 joins three formatted
+		// lines; any other mode gives "".
+		if (mode == 1) {
+			loadScores(0);
+			String text = buildHintText();
+			clearScores();
+			return text;
+		}
+		if (mode == 2) {
+			StringBuffer buffer = new StringBuffer();
+			String[] values = { formatTime(getOption(62), false), formatNumber(getOption(9)),
+					new StringBuffer().append(getOption(66)).toString(),
+					new StringBuffer().append(getOption(70)).toString() };
+			buffer.append(formatString(strings[44], values));
+			String[] values2 = { new StringBuffer().append(countStartedLevels()).toString(), "50",
+					new StringBuffer().append(countCompletedLevels()).toString(), "50" };
+			buffer.append(formatString(strings[45], values2));
+			String[] values3 = new String[2];
+			values3[0] = formatNumber(getOption(74));
+			int seconds = getOption(78);
+			boolean under = false;
+			// The flag is true when the time is under 3600 seconds.
+			if (getOption(78) < 3600) {
+				under = true;
+			}
+			values3[1] = formatTime(seconds, under);
+			buffer.append(formatString(strings[46], values3));
+			String text;
+			return text = buffer.toString();
+		}
+		return "";
+	}
+
+	private static void handleFireKey(int key) {
+		if (key == 7) {
+			resetMenuSelection();
+		}
+	}
+
+	private static void handleSelectKey(int key) {
+		if (key == 7) {
+			drawMenuItem();
+			drawSoftKeys(-1, 5);
+		}
+	}
+
+	private static void handleKeyAction(int key, int action) {
+		if (action == 7) {
+			if (keyMatches(key, 43)) {
+				popMenu();
+				return;
+			}
+			moveMenuCursor(verticalKey(key));
+		}
+	}
+
+	private static String getLabel(int id) {
+		if (id == 17) {
+			return strings[92];
+		}
+		return null;
+	}
+
+	private static void drawCursor(boolean drawTop, boolean drawBottom) {
+		int centerX;
+		int baseY;
+		int bottomY;
+		// Reduces to inMenu && gameRunning. In that case, or when the day's cost is 7, the arrows
+		// go on the box edges; otherwise they bracket the band between header and footer.
+		if ((inMenu && (inGame || !inMenu)) || costs[menuDepth] == 7) {
+			centerX = boxX + boxW / 2;
+			bottomY = (baseY = boxY) + panelHeight;
+		} else {
+			centerX = 64;
+			baseY = 12 + fontHeight(1);
+			bottomY = 127 - fontHeight(3);
+		}
+		if (drawTop) {
+			// Anchor 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP, so both arrows sit outside the
+			// band.
+			drawFrameSprite(0, centerX, baseY, 33, 3);
+		}
+		if (drawBottom) {
+			drawFrameSprite(0, centerX, bottomY, 17, 1);
+		}
+	}
+
+	private static void initSession() {
+		flagA = false;
+		isFirstLevel = false;
+		isTutorialPending = false;
+		cheatEnabled = false;
+		resetTables();
+		languageCode = "";
+		hintText = "";
+		achievementMessage = "";
+		sineTable = buildSineTable(14, true);
+		markRedrawTime();
+		clearSaveData();
+		resetSelection();
+		initEffects();
+		reinitSave();
+		if (achievementFlags == null) {
+			achievementFlags = new int[7];
+		}
+		fadeMode = 15;
+	}
+
+	private static void resetState() {
+		// Sets the same three flags that cleanupState() later zeroes.
+		actionFlags[922] = 2;
+		actionFlags[882] = 2;
+		actionFlags[914] = 2;
+		// Arrays and resource tables are allocated or loaded only once and reused on later calls.
+		if (cells == null) {
+			cells = new int[336];
+		}
+		if (currentCorners == null) {
+			currentCorners = new int[25];
+		}
+		ensureLoadedHigh(3);
+		ensureLoadedLow(1);
+		accumulatedTime = 0;
+		scoreTarget = 0;
+		currentSetIndex = -1;
+		soundOn = false;
+		headerLoaded = false;
+		iconsLoaded = false;
+		isGameFinished = false;
+		loadCardTables();
+		initStack();
+		ensureArrays();
+		allocateUnitArrays();
+		initLevelData();
+		initTables();
+		resetScores();
+		loadFrames();
+		initUnitTables();
+		allocateCaches();
+		ensureBuffers();
+		initCursor();
+		if (itemBaseValues == null) {
+			itemBaseValues = loadResourceInts(0, 17601, 116, (int[]) null);
+		}
+		if (itemTable == null) {
+			itemTable = loadResourceInts(0, 8979, 28, (int[]) null);
+		}
+		isGameFinished = false;
+		autoAdvance = true;
+		initLevelState();
+	}
+
+	private static void cleanupState() {
+		// The save is built before the loaded-state flags are cleared.
+		buildSave();
+		dirtyFlag = false;
+		clearHeaderLoaded();
+		clearIconsLoaded();
+		resetGridState();
+		actionFlags[922] = 0;
+		actionFlags[882] = 0;
+		actionFlags[914] = 0;
+		actionFlags[958] = 0;
+		resetEffects();
+	}
+
+	private static void setPendingExit() {
+		isGameFinished = true;
+	}
+
+	private static void handleKeyEvent(int key) {
+		// The two soft keys are checked before the phase switch, so they act the same in every
+		// phase.
+		if (keyMatches(key, 44)) {
+			handleSoftKey(true);
+			return;
+		}
+		if (keyMatches(key, 43)) {
+			handleSoftKey(false);
+			return;
+		}
+		boolean fire = keyMatches(key, 131080);
+		int vertical = verticalKey(key);
+		int horizontal = horizontalKey(key);
+		switch (getPhase()) {
+		case 0:
+			if (keyMatches(key, 131080)) {
+				handleSoftKey(true);
+			} else {
+				moveCursorSwapped(vertical, horizontal);
+			}
+			break;
+		case 1:
+		case 2:
+		case 7:
+		case 9:
+		case 15:
+		case 19:
+			if (keyMatches(key, 131080)) {
+				handleSoftKey(true);
+			}
+			break;
+		case 5:
+			if (keyMatches(key, 92)) {
+				updateSelection();
+				break;
+			}
+			handleTap(fire, vertical, horizontal);
+			break;
+		case 6:
+			if (keyMatches(key, 131080)) {
+				handleSoftKey(true);
+			} else {
+				moveSelection(vertical);
+			}
+			break;
+		case 8:
+			// For the first 600 ticks keys act on the board. After that fire confirms, and
+			// vertical keys adjust the panel only from tick 800.
+			if (elapsedTicks < 600) {
+				handleTap(fire, vertical, horizontal);
+			} else if (keyMatches(key, 131080)) {
+				handleSoftKey(true);
+			} else if (elapsedTicks >= 800) {
+				adjustPanel(vertical);
+			}
+			break;
+		case 10:
+			if (keyMatches(key, 131080)) {
+				handleSoftKey(true);
+			} else if (vertical != 0 || horizontal != 0) {
+				moveCursor(makeFixed(vertical, horizontal));
+				drawItemInfo();
+			}
+			break;
+		case 11:
+			replaceTop(10);
+			break;
+		case 12:
+		case 13:
+		case 14:
+			// Confirm is ignored until 500 ticks have passed in these phases.
+			if (elapsedTicks >= 500 && keyMatches(key, 131080)) {
+				handleSoftKey(true);
+			}
+			break;
+		case 16:
+		case 17:
+		case 18:
+			if (keyMatches(key, 131080)) {
+				handleSoftKey(true);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * press means one soft key and release the other, never both. Cases that return skip the
+	 * resetInput() at the end.
+	 */
+	private static void handleSoftKey(boolean press) {
+		boolean release = !press;
+		switch (getPhase()) {
+		case 0:
+			if (press) {
+				// A level that already has a score opens phase 2 first; otherwise play starts at
+				// once.
+				if (getLevelScore(demoMode ? -1 : (int) flags2[4]) > 0) {
+					pushValue(2);
+				} else {
+					startGameplay();
+				}
+			}
+			if (release) {
+				saveOptions();
+				setPendingExit();
+			}
+			return;
+		case 1:
+			if (press && elapsedTicks >= 500) {
+				popValue();
+			}
+			return;
+		case 2:
+			// After 500 ticks either key closes the screen, but only press starts play.
+			if (elapsedTicks >= 500) {
+				popValue();
+				if (press) {
+					startGameplay();
+				}
+			}
+			return;
+		case 5:
+			if (press && canUseSpecial() && !blocked) {
+				pushValue(6);
+			}
+			break;
+		case 6:
+			if (press) {
+				applySelectedAction();
+			}
+			if (release) {
+				popValue();
+				return;
+			}
+			break;
+		case 7:
+			if (press) {
+				popValue();
+				restoreTop();
+				if (blocked) {
+					runStepAction();
+				}
+			}
+			break;
+		case 8:
+			// Needs 800 ticks and non-empty text; while blocked, it moves on only if
+			// advanceStepIfSaved() succeeds.
+			if (press && elapsedTicks >= 800 && !emptyTextFlag
+					&& (!blocked || advanceStepIfSaved())) {
+				replaceTop(9);
+			}
+			break;
+		case 9:
+			if (press) {
+				saveAndReset();
+			}
+			break;
+		case 10:
+			if (press) {
+				// Phase 12 is pushed when option 5 covers the current value, else phase 13.
+				if (getOption(5) >= getCurrentValue()) {
+					pushValue(12);
+				} else {
+					pushValue(13);
+				}
+			}
+			if (release) {
+				saveOptions();
+				startNewLevel();
+				return;
+			}
+			break;
+		case 11:
+			if (release) {
+				startNewLevel();
+				return;
+			} else {
+				replaceTop(10);
+			}
+			break;
+		case 12:
+			// The dialog is popped before the upgrade, so drawItemInfo() shows the list beneath
+			// it.
+			popValue();
+			if (press) {
+				upgradeItem();
+			}
+			drawItemInfo();
+			return;
+		case 13:
+			if (press) {
+				popValue();
+				drawItemInfo();
+			}
+			return;
+		case 14:
+			if (press) {
+				startNewLevel();
+			}
+			break;
+		case 15:
+			if (elapsedTicks >= 500) {
+				if (press) {
+					restartLoad();
+				} else if (release) {
+					navigateNextScreen();
+					return;
+				}
+			}
+			break;
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+			if (press && elapsedTicks >= 500) {
+				navigateNextScreen();
+			}
+			break;
+		default:
+			break;
+		}
+		if (release) {
+			resetInput();
+		}
+	}
+
+	/**
+	 * Order of end screens: 16, then 17 if there is a hint, then 18 if there is an achievement
+	 * message, then reset. Demo mode goes to 19 and then exits.
+	 */
+	private static void navigateNextScreen() {
+		int phase = getPhase();
+		if (!demoMode && phase == 16 && hintText.length() > 0) {
+			replaceTop(17);
+		} else if (!demoMode && phase != 18 && achievementMessage.length() > 0) {
+			replaceTop(18);
+		} else if (demoMode && phase != 19) {
+			replaceTop(19);
+		} else if (demoMode) {
+			setPendingExit();
+		} else {
+			resetGameState();
+		}
+	}
+
+    private static void drawPageHeader() {
+        graphics.setColor(1223646);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setColor(16777215);
+        int y = fontHeight(3) / 2;
+        String tmp = strings[131];
+        tmp = replacePlaceholder(tmp, formatNumber(getOption(5)), 1);
+        drawString(3, tmp, 64, y, 17);
+        y += fontHeight(3) * 4 / 3;
+        // This shows the stage title and the level within the stage; flags2[4] = 13 gives stage 2,
+        // level 3.
+        drawString(3, strings[106 + ((demoMode?-1:(flags2[4] - 1) / 10 + 1) - 1)], 64, y, 17);
+        y += fontHeight(3) * 4 / 3;
+        // max keeps this line from sitting above the vertical centre.
+        drawString(3, replacePlaceholder(strings[111], (new StringBuffer()).append((flags2[4] - 1) % 10 + 1).toString(), 1), 64, max(y, 64 - fontHeight(3) / 2), 17);
+        // Arrows appear only when there is a previous level, or a level below the limit in
+        // flags2[3].
+        if ((demoMode?-1:flags2[4]) > 1) {
+            drawFrameSprite(0, 16, 64, 3, 4);
+        }
+
+        if ((demoMode?-1:flags2[4]) < flags2[3]) {
+            drawFrameSprite(0, 112, 64, 3, 0);
+        }
+    }
+
+
+
+    private static void resetSelection() {
+        dropCount = 0;
+        hasPendingUpgrade = false;
+        dropIndex2 = -1;
+    }
+
+    private static void ensureBuffers() {
+        if (defaultSeeds == null) {
+            // Entries 1..creditTotal are used, so creditTotal must not exceed 30.
+            defaultSeeds = new int[31];
+        }
+
+        if (colorTable == null) {
+            colorTable = new int[4];
+        }
+
+        if (playerSave == null) {
+            playerSave = new byte[12];
+        }
+
+    }
+
+    private static void initCardState() {
+        // With all bits set, every unit is offered. The cursor starts on the first free unit of
+        // type 17.
+        dropCount = -1;
+        hasPendingUpgrade = false;
+        refreshSeeds();
+        choiceOffset = fontHeight(3) / 3;
+
+        int slot;
+        cursorRow = getHigh(slot = getUnitPosition(findFreeUnitOfType(17)));
+        cursorCol = getLow(slot);
+    }
+    /**
+     * Each pair of families takes four strings, the icon and icon + 1 for each type; type 21 uses
+     * 185 and type 1 uses 187. Returns -1 when nothing can be bought.
+     */
+    private static int getItemIcon() {
+        int index;
+        if ((index = findUnitAt(cursorRow, cursorCol)) == 0) {
+            return -1;
+        } else {
+            int type;
+            if ((type = getUnitField(index, 0)) >= 1 && type <= 6) {
+                return 187 + (type - 1) * 4;
+            } else if (type >= 21 && type <= 26) {
+                return 185 + (type - 21) * 4;
+            } else if (type == 8 && (demoMode?bombCount2:flags2[15]) < 4) {
+                return 209 + (demoMode?bombCount2:flags2[15]) * 2;
+            } else if (type == 9 && (demoMode?itemCountB:flags2[14]) < 4) {
+                return 217 + (demoMode?itemCountB:flags2[14]) * 2;
+            } else if (type == 17 && flags2[13] < 3) {
+                return 225 + flags2[13] * 2;
+            } else {
+                if (type >= 18 && type <= 20) {
+                    int sub = type - 18;
+                    if ((flags2[16] & 1 << sub) == 0) {
+                        return 231 + sub * 2;
+                    }
+                } else {
+                    if (type >= 27 && type <= 28) {
+                        if (!hasBuildingFlag(type)) {
+                            return 237 + (type - 27) * 2;
+                        }
+                    } else if (type == 29) {
+                        if (demoMode?(flagBits & 0x20000000) == 0:flags2[108] <= 0) {
+                            return 241;
+                        }
+                    }
+                }
+                return -1;
+            }
+        }
+    }
+
+    private static void refreshSeeds() {
+        // Entry 0 is -1, so getCurrentValue with no unit under the cursor (findUnitAt returns 0)
+        // reads -1.
+        defaultSeeds[0] = -1;
+
+        for(int i = 1; i <= creditTotal; ++i) {
+            defaultSeeds[i] = getItemValue(i);
+        }
+
+        updateWalkable( true);
+    }
+
+    private static boolean hasAnyOwned() {
+        for(int i = 1; i <= creditTotal; ++i) {
+            if (getItemValue(i) > 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static int getCurrentValue() {
+        int index = findUnitAt(cursorRow, cursorCol);
+        return defaultSeeds[index];
+    }
+
+    /**
+     * dropCount bit (unit - 1) marks a unit as offered. The result is -1 when the unit is not
+     * offered or is already maxed. itemBaseValues keeps types 1..6 at odd indices and 21..26 at
+     * even ones; type 3 reads index 5 and type 23 reads index 4. Later entries hold per-level
+     * prices for types 8, 9, 17, 18..20, 27..28 and 29.
+     */
+    private static int getItemValue(int unit) {
+        if (unit == 0) return -1;
+        else if ((dropCount & 1 << unit - 1) == 0) return -1;
+        else {
+            int type;
+            if ((type = getUnitField(unit, 0)) >= 1 && type <= 6) {
+                return itemBaseValues[(type - 1) * 2 + 1];
+            } else if (type >= 21 && type <= 26) {
+                return itemBaseValues[(type - 21) * 2];
+            } else if (type == 8 && (demoMode?bombCount2:flags2[15]) < 4) {
+                return itemBaseValues[12 + (demoMode?bombCount2:flags2[15])];
+            } else if (type == 9 && (demoMode?itemCountB:flags2[14]) < 4) {
+                return itemBaseValues[16 + (demoMode?itemCountB:flags2[14])];
+            } else if (type == 17 && flags2[13] < 3) {
+                return itemBaseValues[20 + flags2[13]];
+            } else {
+                if (type >= 18 && type <= 20) {
+                    int sub = type - 18;
+                    if ((flags2[16] & 1 << sub) == 0) {
+                        return itemBaseValues[23 + sub];
+                    }
+                } else {
+                    if (type >= 27 && type <= 28) {
+                        if (!hasBuildingFlag(type)) {
+                            return itemBaseValues[26 + type - 27];
+                        }
+                    } else if (type == 29) {
+                        if (demoMode?(flagBits & 0x20000000) == 0:flags2[108] <= 0) {
+                            return itemBaseValues[28];
+                        }
+                    }
+                }
+                return -1;
+            }
+        }
+    }
+
+    private static void drawItemInfo() {
+        hasPendingUpgrade = false;
+        int value = getCurrentValue();
+        int icon = getItemIcon();
+        int index = findUnitAt(cursorRow, cursorCol);
+        int kind = 0;
+        if (index > 0) {
+            kind = getUnitField(index, 0);
+        }
+        // In phases other than 10 and 12 this returns before hasPendingUpgrade is set, so
+        // drawProgressBar draws nothing.
+        if (icon >= 0) {
+            String text;
+            if (getPhase() == 10) {
+                String tmp = strings[179];
+                tmp = replacePlaceholder(tmp, strings[icon], 1);
+                tmp = replacePlaceholder(tmp, formatNumber(value), 2);
+                text = tmp;
+            } else {
+                if (getPhase() != 12) {
+                    return;
+                }
+                String tmp = kind >= 18 && kind <= 20 ? strings[181] : strings[180];
+                tmp = replacePlaceholder(tmp, strings[icon], 1);
+                tmp = replacePlaceholder(tmp, strings[icon + 1], 2);
+                tmp = replacePlaceholder(tmp, formatNumber(value), 3);
+                text = tmp;
+            }
+
+            drawTextCentered(text, choiceOffset, colorTable);
+            if (getPhase() == 10) {
+                updateCamera();
+                updateCursorTarget();
+                computeBounds(rect);
+                // In phase 10 the box is redrawn elsewhere when it would overlap the player's
+                // rectangle.
+                if (intersectRects(rect, colorTable)) {
+                    drawTextBox(text, choiceOffset, 64, 96, min(89, 144), 89, colorTable);
+                }
+            }
+
+            hasPendingUpgrade = true;
+            // This records when the box appeared, for drawProgressBar's grow animation.
+            dropIndex2 = accumulatedTime;
+        }
+    }
+
+    private static boolean drawItemName() {
+        int value = getCurrentValue();
+        int icon = getItemIcon();
+        int index = findUnitAt(cursorRow, cursorCol);
+        int kind = 0;
+        if (index > 0) {
+            kind = getUnitField(index, 0);
+        }
+        if (icon >= 0) {
+            String tmp = kind >= 18 && kind <= 20 ? strings[181] : strings[180];
+            tmp = replacePlaceholder(tmp, strings[icon], 1);
+            tmp = replacePlaceholder(tmp, strings[icon + 1], 2);
+            tmp = replacePlaceholder(tmp, formatNumber(value), 3);
+            showMessage(99, 3, tmp, 2);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void drawItemHint() {
+        int index = findUnitAt(cursorRow, cursorCol);
+        int kind = 0;
+        if (index > 0) {
+            kind = getUnitField(index, 0);
+        }
+
+        showMessage(99, 3, kind >= 18 && kind <= 20 ? strings[183] : strings[182], 2);
+    }
+
+    private static void drawProgressBar() {
+        if (hasPendingUpgrade) {
+            int x = colorTable[0];
+            int y = colorTable[1];
+            int w = colorTable[2];
+            int h = colorTable[3];
+            int elapsed = accumulatedTime - dropIndex2;
+            int duration = (getPhase() == 10) ? 0 : 500;
+            // the box grows from its centre until the duration has passed
+            if (elapsed < duration) {
+                // For example, with elapsed 250 of 500, a width of 100 becomes 50 and x moves
+                // right by 25. In phase 10 the duration is 0 and the box appears at full size.
+                w = w * elapsed / duration;
+                h = h * elapsed / duration;
+                x += (colorTable[2] - w) / 2;
+                y += (colorTable[3] - h) / 2;
+            }
+
+            drawDialogBox(x, y, w, h, 2);
+            graphics.setColor(12053759);
+            if (elapsed >= duration) {
+                drawTextBlock(anchor, barX, barY, bonus >> 10);
+            }
+        }
+    }
+
+    /**
+     * Nothing happens when there is no unit under the cursor, when the unit is not offered in
+     * dropCount, or when its price exceeds option 5. The branches must match getItemValue and
+     * getItemIcon exactly.
+     */
+    private static void upgradeItem() {
+        int index;
+        if ((index = findUnitAt(cursorRow, cursorCol)) == 0
+            || (dropCount & 1 << index - 1) == 0
+            || defaultSeeds[index] > getOption(5)) {}
+        else {
+            int type;
+            int newType = type = getUnitField(index, 0);
+            if (type >= 1 && type <= 6) {
+                flags2[100 + (type - 1)] = (byte)(flags2[100 + (type - 1)] + 1);
+                newType += 10;
+            } else if (type >= 21 && type <= 26) {
+                flags2[94 + (type - 21)] = (byte)(flags2[94 + (type - 21)] + 1);
+                newType -= 20;
+            } else if (type == 8 && (demoMode?bombCount2:flags2[15]) < 4) {
+                flags2[15] = (byte)((demoMode?bombCount2:flags2[15]) + 1);
+            } else if (type == 9 && (demoMode?itemCountB:flags2[14]) < 4) {
+                flags2[14] = (byte)((demoMode?itemCountB:flags2[14]) + 1);
+            } else if (type == 17 && flags2[13] < 3) {
+                flags2[13] = (byte)(flags2[13] + 1);
+            } else if (type >= 18 && type <= 20) {
+                int sub = type - 18;
+                if ((flags2[16] & 1 << sub) != 0) {
+                    return;
+                }
+
+                flags2[16] |= 1 << sub;
+            } else if (type >= 27 && type <= 28) {
+                if (hasBuildingFlag(type)) {
+                    return;
+                }
+
+                flags2[106 + (type - 27)] = (byte)(flags2[106 + (type - 27)] + 1);
+            } else {
+                if (type != 29) {
+                    return;
+                }
+
+                if (demoMode?(flagBits & 0x20000000) != 0:flags2[108] > 0) {
+                    return;
+                }
+
+                flags2[108] = 1;
+            }
+
+            // Types 1..6 become 11..16 and types 21..26 become 1..6, the same steps
+            // accumulateCount applies.
+            if (newType != type) {
+                applyUpgrade(index, newType);
+            }
+
+            // The price deducted is the one cached before the purchase, so refreshSeeds must run
+            // after this line, or the next level's price would be charged.
+            setOption(5, getOption(5) - defaultSeeds[index]);
+            hasPendingUpgrade = false;
+            refreshSeeds();
+        }
+    }
+
+    private static void applyUpgrade(int index, int newType) {
+        setUnitField(index, 0, newType);
+        setTileFlags(getUnitField(index, 3), getUnitField(index, 2), newType);
+        markUpgrade(demoMode?-1:(flags2[4] - 1) / 10 + 1, index);
+    }
+
+    /**
+     * The unit number is the bit index, so units must stay below 32. Stages use banks 4 options
+     * apart. Units that became 11..16 go to bank 42 and the rest go to bank 21, which lets
+     * rebuildCounts replay both.
+     */
+    private static void markUpgrade(int stage, int unit) {
+        int type;
+        if ((type = getUnitField(unit, 0)) >= 11 && type <= 16) {
+            setOption(42 + (stage - 1) * 4, getOption(42 + (stage - 1) * 4) | 1 << unit);
+        } else {
+            setOption(21 + (stage - 1) * 4, getOption(21 + (stage - 1) * 4) | 1 << unit);
+        }
+    }
+
+    /**
+     * playerSave[0..5] counts units of types 21 to 26 and playerSave[6..11] counts types 1 to 6,
+     * as filled by accumulateCount. The loops below then replay purchases until the counts reach
+     * the bought totals in flags2[94..99] and flags2[100..105].
+     */
+    private static void rebuildCounts(boolean countOnly) {
+        int contained;
+        int count;
+        for(contained = 0; contained < playerSave.length; ++contained) {
+            playerSave[contained] = 0;
+        }
+
+        // The stage is (flags2[4] - 1) / 10 + 1; flags2[4] = 13 gives stage 2, which reads option
+        // banks 25 and 46.
+        contained = demoMode?-1:(flags2[4] - 1) / 10 + 1;
+
+        for(count = 1; count <= creditTotal; ++count) {
+            if ((getOption(21 + (contained - 1) * 4) & 1 << count) != 0) {
+                accumulateCount(count, countOnly, playerSave);
+            }
+
+            if ((getOption(42 + (contained - 1) * 4) & 1 << count) != 0) {
+                accumulateCount(count, countOnly, playerSave);
+            }
+        }
+
+        int type;
+        for(count = 1; count <= 6; ++count) {
+            type = count - 1;
+
+            int n;
+            for(n = playerSave[type]; n < flags2[94 + type]; ++n) {
+                unlockItem(count + 21 - 1, countOnly);
+            }
+
+            for(n = playerSave[6 + type]; n < flags2[100 + type]; ++n) {
+                unlockItem(count, countOnly);
+            }
+        }
+
+        // Outside demo mode, units whose family bit in flagMask is clear are removed, and their
+        // tiles are cleared too.
+        if (!demoMode) {
+            for(count = 1; count <= 6; ++count) {
+                if ((flagMask & 1 << count) == 0) {
+                    for(type = 1; type <= creditTotal; ++type) {
+                        if (isSameUnitFamily(count, getUnitField(type, 0))) {
+                            setUnitField(type, 0, 0);
+                            setTileFlags(getUnitField(type, 3), getUnitField(type, 2), 0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A unit moves up one step, from 21..26 to 1..6 or from 1..6 to 11..16. With countOnly the
+     * unit keeps its type but its tile still gets the new one. Units at a negative x or y are
+     * skipped entirely, neither counted nor converted.
+     */
+    private static void accumulateCount(int unit, boolean countOnly, byte[] counts) {
+        if (unit > 0) {
+            int type = getUnitField(unit, 0);
+            int x = getUnitField(unit, 3);
+            int y = getUnitField(unit, 2);
+            if (x >= 0 && y >= 0) {
+                if (type >= 21 && type <= 26) {
+                    if (counts != null) {
+                        ++counts[type - 21];
+                    }
+
+                    type -= 20;
+                } else if (type >= 1 && type <= 6) {
+                    if (counts != null) {
+                        ++counts[6 + (type - 1)];
+                    }
+
+                    type += 10;
+                }
+
+                if (!countOnly) {
+                    setUnitField(unit, 0, type);
+                }
+
+                setTileFlags(x, y, type);
+            }
+        }
+    }
+
+    /**
+     * This returns the first unit of the given type, or 0 if there is none.
+     */
+    private static int unlockItem(int type, boolean countOnly) {
+        for(int i = 1; i <= creditTotal; ++i) {
+            if (getUnitField(i, 0) == type) {
+                accumulateCount(i, countOnly, null);
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    private static void resetScroll() {
+        rowCount = 0;
+        columnCount = 0;
+        // Text is drawn with anchor 17 (HCENTER | TOP), so the label's centre starts half its
+        // width past the 128-pixel right edge.
+        scrollOffset = 128 + getScrollWidth(1) / 2;
+        scrollPaused = false;
+    }
+
+    private static int getScrollLabel(int count) {
+        switch(count) {
+            case 1:
+                return 81;
+            case 2:
+                return 34;
+            default:
+                return -1;
+        }
+    }
+
+    private static int getScrollWidth(int count) {
+        int label;
+        return (label = getScrollLabel(count)) < 0 ? -1 : textWidth(3, strings[label]);
+    }
+
+    /**
+     * columnCount 0 is a delay of 25 time units. After that, every 15 units move the label one
+     * pixel left. A label pauses for 750 units when its centre reaches 64, and the next label
+     * starts once it is fully off the left edge.
+     */
+    private static void updateScroll() {
+        drawFrame();
+        rowCount += frameDelta;
+        if (columnCount == 0) {
+            if (rowCount < 25) {
+                return;
+            }
+            columnCount++;
+            rowCount -= 25;
+        }
+        int label;
+        if ((label = getScrollLabel(columnCount)) < 0) {
+            if (rowCount >= 25) {
+                // After the last label, a key press is simulated to leave the screen.
+                instance.keyPressed(actionFlags[14] - 50);
+            }
+            return;
+        }
+
+        int width = getScrollWidth(columnCount);
+        while (!scrollPaused && rowCount > 15) {
+            if (--scrollOffset < -width) {
+                columnCount++;
+                scrollOffset = 128 + getScrollWidth(columnCount) / 2;
+                // Clearing the label stops the finished one from being drawn in the frame it is
+                // replaced.
+                label = -1;
+            }
+            if (scrollOffset == 64) {
+                scrollPaused = true;
+            }
+            rowCount -= 15;
+        }
+        if (scrollPaused && rowCount > 750) {
+            scrollPaused = false;
+            rowCount -= 750;
+        }
+        if (label > 0) {
+            graphics.setColor(16739830);
+            drawString(3, strings[label], scrollOffset, 64 - fontHeight(3) / 2, 17);
+        }
+    }
+
+    /**
+     * Fields are written in the exact order loadState reads them. Anything outside demo mode
+     * writes nothing.
+     */
+    private static void saveState() {
+        try {
+            if (demoMode) {
+                saveOut.writeInt(difficulty);
+                saveOut.writeInt(pendingEvent_339);
+                saveOut.writeInt(cameraOffset);
+                saveOut.writeInt(discount);
+                saveOut.writeInt(eventAIndex);
+                saveOut.writeInt(eventBIndex);
+                saveOut.writeInt(flagBits);
+                saveOut.writeInt(bombCount2);
+                saveOut.writeInt(itemCountB);
+                saveOut.writeInt(cycleLength);
+                saveOut.writeInt(difficultyFlags);
+                saveOut.writeInt(achievementBits);
+                saveOut.writeInt(flagMask);
+                int count = mapCols * mapRows;
+                saveOut.writeInt(count);
+
+                for(int i = 0; i < count; ++i) {
+                    saveOut.writeInt(cells[i]);
+                }
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * I/O failures are swallowed, leaving the fields read so far updated and the rest unchanged.
+     */
+    private static void loadState() {
+        try {
+            if (demoMode) {
+                difficulty = input.readInt();
+                pendingEvent_339 = input.readInt();
+                cameraOffset = input.readInt();
+                discount = input.readInt();
+                eventAIndex = input.readInt();
+                eventBIndex = input.readInt();
+                flagBits = input.readInt();
+                bombCount2 = input.readInt();
+                itemCountB = input.readInt();
+                cycleLength = input.readInt();
+                difficultyFlags = input.readInt();
+                achievementBits = input.readInt();
+                flagMask = input.readInt();
+                int count = input.readInt();
+
+                for(int i = 0; i < count && i < cells.length; ++i) {
+                    cells[i] = input.readInt();
+                }
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+
+
+    private static void initTables() {
+        if (bannerX == null) {
+            // bannerX and bannerY are loaded once, as flat (threshold, event) pairs.
+            bannerX = loadResourceInts(0, 8572,  168, (int[])null);
+        }
+
+        if (bannerY == null) {
+            bannerY = loadResourceInts(0, 8740, 152, (int[])null);
+        }
+
+        if (bannerW == null) {
+            bannerW = new int[6];
+        }
+
+    }
+
+    private static void resetHud() {
+        difficulty = 1;
+        cameraOffset = 0;
+        discount = 0;
+        eventAIndex = 0;
+        eventBIndex = 0;
+        pendingEvent_339 = 0;
+        // These per-type masks are ORed into the walk mask by applyUnitLevels, indexed by unit
+        // type minus 1.
+        bannerW[0] = 0;
+        bannerW[1] = 1;
+        bannerW[2] = 14;
+        bannerW[3] = 16;
+        bannerW[4] = 96;
+        bannerW[5] = 128;
+        flagBits = 0;
+        bombCount2 = 0;
+        itemCountB = 0;
+    }
+
+    private static void updateSurvival() {
+        hasRedraw = false;
+        if (countSlotsInUse() == 0) {
+            // bannerX holds (score threshold, event) pairs. The index only moves forward, so each
+            // event fires once, and thresholds must ascend or a later one waits behind an earlier
+            // one. Several events can fire in one call, but only while no slot is in use.
+            while(eventAIndex * 2 < bannerX.length && getTotalScore() >= bannerX[eventAIndex * 2]) {
+                applyEvent(bannerX[eventAIndex * 2 + 1]);
+                ++eventAIndex;
+            }
+
+            // This is the same scheme as bannerX, keyed by clockTicks instead of score.
+            while(eventBIndex * 2 < bannerY.length && clockTicks >= bannerY[eventBIndex * 2]) {
+                applyEvent(bannerY[eventBIndex * 2 + 1]);
+                ++eventBIndex;
+            }
+        }
+
+        // difficulty acts as a state: 1 waits, 2 follows slot pendingEvent with the cursor, and 3
+        // is reached once that slot is cleared or its column goes negative. Slot fields 2 and 3
+        // are 14-bit fixed point.
+        if (difficulty == 2) {
+            int row = getSlotField(pendingEvent_339, 2) >> 14;
+            int col = getSlotField(pendingEvent_339, 3) >> 14;
+            if (getSlotField(pendingEvent_339, 0) != 0 && col >= 0) {
+                cursorRow = row;
+                cursorCol = col;
+            } else {
+                difficulty = 3;
+                prepareLevelStart(true);
+            }
+        }
+
+        // hasRedraw is cleared at the top and set by applyEvent, so updateAvailableActions runs at
+        // most once per update however many events fired.
+        if (hasRedraw) {
+            updateAvailableActions();
+        }
+
+    }
+
+    private static void requestStart(int event) {
+        // A start request is accepted only from state 1; later requests are dropped until
+        // resetState.
+        if (difficulty == 1) {
+            pendingEvent_339 = event;
+            difficulty = 2;
+            autoFire = true;
+            flagA = true;
+        }
+
+    }
+
+    private static boolean isFlagSet(int bit) {
+        boolean set = false;
+        if ((flagBits & 1 << bit) != 0) {
+            set = true;
+        }
+        return set;
+    }
+
+    /**
+     * Each case is a top-byte code: 16777216 is 1 << 24, so the cases run from 1 << 24 to 13 <<
+     * 24, and any other top byte is ignored.
+     */
+    private static void applyEvent(int event) {
+        // the top byte selects the kind of event, the lower bits carry its argument
+        switch (event & ~0xffffff) {
+            case 16777216:
+                applyUnitLevels(event);
+                return;
+            case 33554432:
+                // Bits 16 to 23 are scaled by 1000 and the low 12 bits become difficultyFlags; for
+                // example 0x02050123 gives cycleLength 5000 and difficultyFlags 0x123.
+                cycleLength = (event >> 16 & 0xff) * 1000;
+                difficultyFlags = event & 0xfff;
+                return;
+            case 50331648:
+                // The low 16 bits are a percentage of 16384, the same 14-bit scale that the slot
+                // coordinates are shifted by; 50 gives 8192, and even 65535 stays within int
+                // range.
+                cameraOffset = 16384 * (event & 0xffff) / 100;
+                return;
+            case 67108864:
+                discount = event & 0xffff;
+                return;
+            case 83886080:
+                flagBits |= 0x20;
+                return;
+            case 100663296:
+                flagBits |= 0x8000000;
+                hasRedraw = true;
+                flashUnit(findUnitOfType(27), -1, 2500);
+                return;
+            case 117440512:
+                flagBits |= 0x10000000;
+                hasRedraw = true;
+                flashUnit(findUnitOfType(28), -1, 2500);
+                return;
+            case 134217728:
+                flagBits |= 0x20000000;
+                hasRedraw = true;
+                flashUnit(findUnitOfType(29), -1, 2500);
+                return;
+            case 150994944:
+                if (createUnit(2, 8, 0) > 0) {
+                    hasRedraw = true;
+                }
+                return;
+            case 167772160:
+                if (createUnit(3, 2, 0) > 0) {
+                    hasRedraw = true;
+                }
+                return;
+            case 184549376:
+                if (createUnit(4, 4, 0) > 0) {
+                    hasRedraw = true;
+                }
+                return;
+            case 201326592:
+                bombCount2 = event & 0xffff;
+                hasRedraw = true;
+                flashUnit(findUnitOfType(8), -1, 2500);
+                return;
+            case 218103808:
+                // Only the change in itemCountB is added to itemBonus, so a repeated event does
+                // not count twice; going from 2 to 5 adds 3.
+                bonusPoints2 += (event & 0xffff) - itemCountB;
+                itemCountB = event & 0xffff;
+                hasRedraw = true;
+                flashUnit(findUnitOfType(9), -1, 2500);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void applyUnitLevels(int levels) {
+        // Bit 1024 is always in the mask. Type 5 adds its bannerW entry only after event 5 << 24
+        // has set flag bit 0x20.
+        int walkMask = 1024;
+        int added = 0;
+        for (int type = 1; type <= 6; type++) {
+            // three bits per unit type hold the wanted count
+            int level = levels >> (type - 1) * 3 & 7;
+            // Each unlockItem call converts one unit of type + 20 into this type, until the wanted
+            // count is met.
+            while (countUnitsOfType(type) < level) {
+                int unit;
+                if ((unit = unlockItem(type + 21 - 1, false)) > 0) {
+                    flashUnit(unit, -1, 2500);
+                    added++;
+                }
+            }
+            if (level > 0 && (type != 5 || (flagBits & 0x20) != 0)) {
+                walkMask |= bannerW[type - 1];
+            }
+        }
+        setRules(walkMask);
+        if (added > 0) {
+            removeEffectsOfType(37);
+            drawTextPanel(99, 3, strings[117], 2, false);
+            addEffect(1, 37, -1, 1200);
+            hasRedraw = true;
+            updateWalkable(false);
+        }
+    }
+
+    private static int levelScore(int level) {
+        // Each level lowers the score by 1000; level 3 gives 7000, and levels above 10 go
+        // negative.
+        return 10000 - level * 1000;
+    }
+
+private static int constantZero()
+	{
+		return 0;
+	}
+
+private static String getCreditName()
+	{
+		return "Pinwheel";
+	}
+
+private static String buildHintText()
+	{
+		StringBuffer buffer = new StringBuffer();
+		// Needs at least 20 entries in cachedBounds and 10 in labels. Placeholders 1 to 3 take the
+		// value at 10 + i, the label and the formatted value at i.
+		for(int i = 0; i < 10; i++)
+		{
+			String s = strings[37];
+			s = replacePlaceholder(s,"" + cachedBounds[10 + i],1);
+			s = replacePlaceholder(s,labels[i],2);
+			s = replacePlaceholder(s,formatNumber(cachedBounds[i]),3);
+			buffer.append(s);
+		}
+
+		return buffer.toString();
+	}
+
+private static void showHint()
+	{
+		showMessage(5,3,buildHintText(),1);
+	}
+
+private static boolean trySpendScore(int amount)
+	{
+		// A slot above -1 means the amount earns a table place. The player is then asked for a
+		// name, the entry is inserted and the updated table is shown.
+		if(findRank(0,amount) > -1)
+		{
+			showMessage(6,3,strings[39],1);
+			String name = promptInput(strings[27],"",22,8);
+			insertScore(0,name,amount,0,0,null);
+			showHint();
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+
+private static void drawNameEntry()
+	{
+		if(autoAdvance)
+		{
+			drawGame();
+			drawFrame(16384);
+		}
+		String s1 = playerName;
+		int k = textWidth(3,s1);
+		String s2 = "_";
+		int l = textWidth(3,s2);
+		// The name and cursor are centred together, so the name does not shift when the cursor
+		// blinks off.
+		int i1 = k + l;
+		int j1 = 64 + panelHeight / 2 - achievementFlags[1];
+		graphics.setColor(0xff6df6);
+		drawString(3,s1,64 - i1 / 2,j1,36);
+		if(backspaced)
+		{
+			graphics.setColor(0xffffff);
+			drawString(3,s2,64 + i1 / 2,j1,40);
+		}
+		drawSoftKeys(coinsEarned,29);
+	}
+
+private static void showMessage(int i, int j, String s, int k)
+	{
+		drawTextPanel(i,j,s,k,true);
+	}
+
+private static void drawTextPanel(int i, int j, String s, int k, boolean _flag)
+	{
+		drawPanel(i,j,s,k,64,64,_flag);
+	}
+
+private static void drawPanel(int i, int j, String s, int k, int l, int i1, boolean _flag)
+	{
+		drawPanelAt(i,j,s,k,l,i1,min(89,144),89,_flag);
+	}
+
+private static void drawPanelAt(int i, int j, String s, int k, int l, int i1, int j1, int k1, boolean _flag)
+	{
+		screen = i;
+		achievementFlags[2] = j;
+		// setupMenu reads screen, so screen must be set first. Its padding then grows the inner
+		// size on both sides.
+		setupMenu(k);
+		j1 += 2 * achievementFlags[0];
+		k1 += 2 * achievementFlags[1];
+		// Turns the centre point into the top-left corner. Example: width 89, padding 5 gives 99,
+		// so a centre at 64 puts x at 15.
+		l -= j1 / 2;
+		i1 -= k1 / 2;
+		setTextBox(j,s,l,i1,j1,k1,achievementFlags[0],achievementFlags[1],fadeMode,true);
+		if(_flag)
+		{
+			setScreenState(-1,true);
+		}
+		// drawBox has already used the caller's fadeMode, so a value set just before this call (as
+		// moveMenuCursor does) affects only this box.
+		fadeMode = 15;
+		substate = -1;
+		progress = 0;
+		startTick = elapsedTicks;
+		delay = 0;
+		removeEffectsOfType(61);
+	}
+
+	// Progress is 14-bit fixed point: 0x4000 means the current stage is complete.
+private static void updateFade()
+	{
+		int i = 0;
+		if(screen == 1)
+		{
+			if(substate == 0)
+			{
+				i = 800;
+			}
+			if(progress >= 0x4000 && substate < 6)
+			{
+				i = 800;
+				if(substate == 2 || substate == 3)
+				{
+					i = 400;
+				}
+			}
+		}
+		// drawPanelAt leaves substate at -1, so the first call always moves it to 0 with delay 0
+		// and a fresh startTick. On screen 1, stage 0 then waits 800 ticks, and each finished
+		// stage below 6 starts the next: 400 ticks after stages 2 and 3, 800 otherwise. Other
+		// screens stop at substate 0 with progress 0.
+		if(i > 0 || substate < 0)
+		{
+			substate++;
+			startTick = elapsedTicks;
+			delay = i;
+			dirty = true;
+		}
+		int j = elapsedTicks - startTick;
+		if(delay == 0)
+		{
+			progress = 0;
+		} else
+		if(j >= delay)
+		{
+			progress = 0x4000;
+		} else
+		{
+			progress = (0x4000 * j) / delay;
+		}
+	}
+
+private static void drawFrame(int i)
+	{
+		drawTransition(i,0x7fffffff,0x7fffffff,0);
+	}
+private static void drawFrameWithColor(int i, int j)
+	{
+		drawTransition(i,0x7fffffff,0x7fffffff,j);
+	}
+
+private static void drawTransition(int i, int j, int k, int l)
+	{
+		dirty = false;
+		// 0x7fffffff in both coordinates means use the stored box position. Any other pair also
+		// moves the panel through shiftPanel once it is fully open.
+		boolean _flag = j != 0x7fffffff && k != 0x7fffffff;
+		int i1 = boxW;
+		int j1 = panelHeight;
+		int k1 = (_flag ? j : boxX) + i1 / 2;
+		int l1 = (_flag ? k : boxY) + j1 / 2;
+		// Below 0x4000 the box is still opening. Width and height are scaled by the amplitude as a
+		// 14-bit fraction around the centre found above, so an amplitude of 0x2000 draws the box
+		// at half size.
+		if(i < 0x4000)
+		{
+			i1 = (i1 * trig(i,0)) >> 14;
+			j1 = (j1 * trig(i,1)) >> 14;
+		}
+		switch(achievementFlags[3])
+		{
+		case 1: // '\001'
+		case 2: // '\002'
+			drawDialogBox(k1 - i1 / 2,l1 - j1 / 2,i1,j1,achievementFlags[3]);
+			break;
+
+		case 3: // '\003'
+			drawFilledBox(k1 - i1 / 2,l1 - j1 / 2,i1,j1,0xff66f1);
+			break;
+
+		case 4: // '\004'
+			drawFilledBox(k1 - i1 / 2,l1 - j1 / 2,i1,j1,0xffc8fa);
+			break;
+		}
+		// Text, the fade stages and the scroll hints only appear once the box is fully open.
+		if(i >= 0x4000)
+		{
+			updateFade();
+			if(_flag)
+			{
+				shiftPanel(j,k);
+			}
+			graphics.setColor(l);
+			drawTextBlock(anchor,barX,barY,bonus >> 10);
+			drawLayers(60,-1);
+			boolean flag = currentLine > 0 || bonus > 0;
+			boolean flag1 = currentLine < count - 1;
+			drawScrollIndicators(flag,flag1);
+		}
+	}
+
+private static void setupMenu(int i)
+	{
+		for(int j = 0; j < 7; j++)
+		{
+			achievementFlags[j] = 0;
+		}
+
+		achievementFlags[6] = fontHeight(3);
+		if(screen == 1)
+		{
+			int k = getTotalScore();
+			int l = max(textWidth(3,formatNumber(audioVolume)),textWidth(3,formatNumber(k)));
+			achievementFlags[5] = l;
+		}
+		achievementFlags[3] = i;
+		if(i == 1)
+		{
+			achievementFlags[0] = achievementFlags[1] = fontHeight(3) / 3;
+		} else
+		if(i == 2)
+		{
+			achievementFlags[0] = achievementFlags[1] = fontHeight(3) / 3;
+		} else
+		if(i == 3)
+		{
+			achievementFlags[0] = achievementFlags[1] = fontHeight(3) / 3;
+		} else
+		if(i == 4)
+		{
+			achievementFlags[0] = achievementFlags[1] = fontHeight(3) / 3;
+		}
+	}
+
+private static int getItemInfo(int i, int j)
+	{
+		if(screen == 1)
+		{
+			switch(j)
+			{
+			case 3: // '\003'
+			case 4: // '\004'
+			case 6: // '\006'
+				// Packs width into the high 16 bits and height into the low 16. 0x130015 is 19
+				// wide by 21 high, and unknown items get 0.
+				return (achievementFlags[5] << 16) | achievementFlags[6];
+
+			case 9: // '\t'
+				String s = "" + altitude;
+				return (textWidth(3,s) << 16) | fontHeight(3);
+
+			case 11: // '\013'
+				String s1 = "" + clockTicks;
+				return (textWidth(3,s1) << 16) | fontHeight(3);
+			}
+		} else
+		if(screen == 2)
+		{
+			switch(j)
+			{
+			case 1: // '\001'
+			case 2: // '\002'
+				return (1 << 16) | achievementFlags[6];
+			}
+		} else
+		if(screen == 3)
+		{
+			if(j >= 1 && j <= 15)
+			{
+				int k = getUnlockState(j - 1);
+				return (getBannerWidth(k) << 16) | getBannerHeight(k);
+			}
+		}
+		if(j == 120)
+		{
+			return 0x130015;
+		} else
+		{
+			return 0;
+		}
+	}
+
+private static void drawStats(int i, int j, int k, int l)
+	{
+		if(screen == 1)
+		{
+			int i1 = (fontHeight(3) - fontHeight(3)) / 2;
+			switch(j)
+			{
+			case 3: // '\003'
+				if(substate >= 1)
+				{
+					drawString(3,formatNumber(((substate != 1 ? 0x4000 : progress) * audioVolume) >> 14),k,l + i1,20);
+				}
+				break;
+
+			case 4: // '\004'
+				if(substate >= 2)
+				{
+					drawString(3,formatNumber(((substate != 2 ? 0x4000 : progress) * baseB) >> 14),k,l + i1,20);
+				}
+				break;
+
+			case 6: // '\006'
+				if(substate >= 3)
+				{
+					drawString(3,formatNumber(getTotalScore()),k,l + i1,20);
+				}
+				break;
+
+			case 9: // '\t'
+				if(substate >= 4)
+				{
+					drawString(3,"" + altitude,k,l,20);
+				}
+				break;
+
+			case 11: // '\013'
+				if(substate >= 5)
+				{
+					int j1 = substate != 5 ? 0x4000 : progress;
+					drawString(3,"" + ((j1 * clockTicks) >> 14),k,l,20);
+				}
+				break;
+			}
+		} else
+		if(screen == 2)
+		{
+			int k1 = getTotalScore();
+			switch(j)
+			{
+			case 1: // '\001'
+				drawString(3,formatNumber(k1),k,l,17);
+				break;
+
+			case 2: // '\002'
+				drawString(3,formatNumber(max(0,k1 - bonusTimer2)),k,l,17);
+				break;
+			}
+		} else
+		if(screen == 3)
+		{
+			if(j >= 1 && j <= 15)
+			{
+				int l1 = getUnlockState(j - 1);
+				drawFrameSprite(l1,k,l,20,0);
+				if(dirty)
+				{
+					layoutItems(61,k + getBannerWidth(l1) / 2,l + getBannerHeight(l1) / 2,getBannerWidth(l1),getBannerHeight(l1),400,1000,true);
+				}
+			}
+		}
+		if(j == 120)
+		{
+			drawFrameSprite(308,k,l,20,0);
+		}
+	}
+
+private static int getRowSpan(int i)
+	{
+		if(i == 3)
+		{
+			return 3;
+		}
+		if(i == 2)
+		{
+			return 3;
+		} else
+		{
+			return 3;
+		}
+	}
+
+private static int getTierColor(int i)
+	{
+		switch(i)
+		{
+		default:
+			return 0;
+
+		case 1: // '\001'
+			return 0xffffff;
+
+		case 2: // '\002'
+			return 0xf9b7ea;
+
+		case 3: // '\003'
+			return 0xf852ce;
+		}
+	}
+
+private static void resetSoundState()
+	{
+		blocked = false;
+		actionFlags[958] = 2;
+		actionFlags[962] = (short)(demoMode ? 2 : 0);
+	}
+
+private static void beginGame()
+	{
+		blocked = true;
+		stepId = 0;
+		waitTicks = 0;
+		stepCount = 0;
+		flagA = true;
+		autoFire = true;
+		stepTarget = 0;
+		if(!isTutorialPending)
+		{
+			actionFlags[958] = 0;
+		}
+		actionFlags[962] = 2;
+	}
+
+private static void updateScriptStep()
+	{
+		// Counted per call, so the 2000 wait of step 7 takes 80 calls.
+		waitTicks += 25;
+		// Looked up before the phase check, because the step 5 and step 9 conditions compare
+		// against it.
+		int k = findUnitAt(cursorRow,cursorCol);
+		if(getPhase() == 7)
+		{
+			return;
+		}
+		if((stepId == 9 || stepId == 10) && !hasDirection(stepTarget))
+		{
+			removeEffectsOfType(42);
+		}
+		if((stepId < 2 && !hasDirection(activeSlot)) || (stepId == 2 && getSlotField(stepTarget,2) >= 0) || (stepId == 3 && !hasDirection(stepTarget)) || (stepId == 4 && isAtStart()) || (stepId == 5 && k == getSlotField(stepTarget,9)) || (stepId == 7 && waitTicks >= 2000) || (stepId == 8 && hasDirection(stepTarget)) || (stepId == 9 && k == selectedId) || (stepId == 10 && !hasDirection(stepTarget)) || (stepId == 12 && getSlotField(activeSlot,13) > 0) || (stepId == 13 && getSlotField(activeSlot,13) == 0) || (stepId == 14 && hasDirection(stepTarget)) || (stepId == 15 && getPhase() == 8 && elapsedTicks >= 800) || (stepId == 21 && !isTopEitherOf8Or9() && getSlotField(activeSlot,13) == 0) || (stepId == 22 && hasDirection(stepTarget)) || (stepId == 23 && !hasDirection(stepTarget)) || (stepId == 24 && getSlotField(activeSlot,13) > 0) || (stepId == 25 && getSlotField(activeSlot,13) == 0) || (stepId == 26 && !hasDirection(stepTarget)) || (stepId == 28 && getSlotField(activeSlot,13) > 0) || (stepId == 29 && getSlotField(activeSlot,13) == 0))
+		{
+			stepCount++;
+		}
+		// Only one step advances per call, and only once stepCount has passed stepId, either
+		// because the condition above held or because runStepAction or setStep raised stepCount
+		// directly.
+		if(stepCount <= stepId)
+		{
+			return;
+		}
+		waitTicks = 0;
+		// Reads strings[137 + stepId] before the increment, so step n shows strings[136 + n]. A
+		// null or empty entry advances silently with no panel.
+		String s = strings[137 + ((stepId + 1) - 1)];
+		stepId++;
+		if(s != null && s.length() > 0)
+		{
+			pushValue(7);
+			showMessage(99,3,s,2);
+		}
+		if(stepId == 3)
+		{
+			int i = addEffect(4,42,-1,1000);
+			setEffectPos(i,-13,-35);
+			effectSlots[i * 10 + 7] = stepTarget;
+		} else
+		if(stepId == 6)
+		{
+			autoFire = true;
+			flagC = false;
+		} else
+		if(stepId == 7)
+		{
+			flagA = true;
+			selectedId = findFreeUnitOfType(2);
+			setCameraFrom(selectedId,false);
+			drawUnit(41,selectedId,0,0);
+		} else
+		if(stepId == 8)
+		{
+			setCameraFrom(getSlotField(stepTarget,9),false);
+		} else
+		if(stepId == 10)
+		{
+			autoFire = true;
+		} else
+		if(stepId == 11)
+		{
+			;
+		} else
+		if(stepId == 12)
+		{
+			autoFire = false;
+			flagC = false;
+			setLimitPercent(10);
+		} else
+		if(stepId == 13)
+		{
+			autoFire = true;
+			removeEffectsOfType(41);
+		} else
+		if(stepId == 14)
+		{
+			setSelectedFromUnit(3);
+		} else
+		if(stepId == 15)
+		{
+			autoFire = false;
+			setLimitPercent(20);
+		} else
+		if(stepId == 16)
+		{
+			removeEffectsOfType(41);
+		} else
+		if(stepId == 22)
+		{
+			setSelectedFromUnit(4);
+		} else
+		if(stepId == 24)
+		{
+			setLimitPercent(30);
+		} else
+		if(stepId == 25)
+		{
+			removeEffectsOfType(41);
+		} else
+		if(stepId == 27)
+		{
+			setSelectedFromUnit(7);
+			setLimitPercent(40);
+		} else
+		if(stepId == 28)
+		{
+			removeEffectsOfType(42);
+		} else
+		if(stepId == 29)
+		{
+			removeEffectsOfType(41);
+		}
+	}
+
+private static void advanceStep()
+	{
+		setStep(selectedOutcome() <= 0 ? 17 : 19);
+	}
+
+private static boolean advanceStepIfSaved()
+	{
+		if(selectedOutcome() > 0)
+		{
+			setStep(20);
+			return true;
+		} else
+		{
+			setStep(18);
+			return false;
+		}
+	}
+
+private static void setStep(int i)
+	{
+		stepCount = i;
+		// Leaves stepCount one above stepId, so the next updateScriptStep advances straight to
+		// step i without testing its condition.
+		stepId = i - 1;
+	}
+
+private static void setLimitPercent(int i)
+	{
+		// Example: endTime 5000 at 20 percent gives 1000.
+		distanceTravelled = (endTime * i) / 100;
+	}
+
+private static void runStepAction()
+	{
+		if(stepId == 2)
+		{
+			credits = 2;
+			stepTarget = spawnUnit();
+			setCameraFrom(getSlotField(stepTarget,9),false);
+			clearOrders(stepTarget);
+			addSlotItem(stepTarget,2);
+			addSlotItem(stepTarget,4);
+			addSlotItem(stepTarget,6);
+			addSlotItem(stepTarget,10);
+			addSlotItem(stepTarget,11);
+		} else
+		if(stepId == 4)
+		{
+			setCameraFrom(findFreeUnitOfType(7),true);
+			flagA = false;
+		} else
+		if(stepId == 5)
+		{
+			autoFire = false;
+			flagC = true;
+		} else
+		if(stepId == 6)
+		{
+			// Lets this step advance on the next update without its own condition.
+			stepCount++;
+		} else
+		if(stepId == 9)
+		{
+			flagC = true;
+		} else
+		if(stepId == 8)
+		{
+			flagA = false;
+			autoFire = false;
+		} else
+		if(stepId == 11)
+		{
+			stepCount++;
+		} else
+		if(stepId == 14)
+		{
+			autoFire = false;
+		} else
+		if(stepId == 16 || stepId == 19)
+		{
+			setStep(17);
+		} else
+		if(stepId == 20)
+		{
+			setStep(21);
+		} else
+		if(stepId == 27)
+		{
+			stepCount++;
+		} else
+		if(stepId == 30)
+		{
+			// Two above stepId, so the next two updates pass 31 and then 32 without their
+			// conditions, one step per call.
+			stepCount = 32;
+		} else
+		if(stepId == 32)
+		{
+			resumeAfterStep();
+		}
+	}
+
+private static void resumeAfterStep()
+	{
+		// Set on both paths, before the pending tutorial flag decides between exiting and
+		// restarting.
+		flags2[25] = 1;
+		if(isTutorialPending)
+		{
+			isTutorialPending = false;
+			setPendingExit();
+		} else
+		{
+			startStack(0);
+			restartLoad();
+		}
+	}
+
+private static void setCameraFrom(int i, boolean _flag)
+	{
+		// Ids of 0 or below leave the camera where it is.
+		if(i > 0)
+		{
+			cursorRow = getUnitField(i,3);
+			cursorCol = getUnitField(i,2);
+			if(_flag)
+			{
+				resetPosFixed();
+			}
+		}
+	}
+
+private static void setSelectedFromUnit(int i)
+	{
+		int j = getSlotField(stepTarget,9);
+		selectedId = findNearestUnit(i,getUnitField(j,3),getUnitField(j,2));
+		drawUnit(41,selectedId,0,0);
+	}
+
+private static void allocateUnlockArrays()
+	{
+		if(cellVisible == null)
+		{
+			cellVisible = new boolean[15];
+		}
+		if(achievementFlags2 == null)
+		{
+			achievementFlags2 = new boolean[15];
+		}
+	}
+
+private static void resetMenuSelection()
+	{
+		cursorIndex = 0;
+		updateUnlocks(0);
+		moveMenuCursor(0);
+	}
+
+private static void moveMenuCursor(int i)
+	{
+		if(i != 0)
+		{
+			// Cursor moves through the 15 unlock entries with mod. A step of 0 just redraws the
+			// current entry.
+			cursorIndex = mod(cursorIndex + i,15);
+		}
+		int j = 45 - fontHeight(3);
+		int k = min(102,144);
+		String s = strings[65 + cursorIndex];
+		fadeMode = 8;
+		drawPanelAt(99,3,s,2,64,48 + j / 2 + 35,k,j,true);
+	}
+
+	// Recomputes the unlock flags and returns how many became unlocked since the last call.
+private static int updateUnlocks(int i)
+	{
+		// flags2[112] acts as a floor on the count, so the count-based unlocks at 10, 15 and 20
+		// never drop below it.
+		i = max(i,flags2[112]);
+		// Keeps the previous state so the last loop can report only entries that changed from
+		// locked to unlocked. Both arrays must already exist (allocateUnlockArrays).
+		for(int j = 0; j < 15; j++)
+		{
+			achievementFlags2[j] = cellVisible[j];
+		}
+
+		int k = getOption(9);
+		cellVisible[0] = k >= 3000;
+		cellVisible[1] = k >= 10000;
+		cellVisible[2] = k >= 25000;
+		cellVisible[3] = k >= 50000;
+		cellVisible[4] = k >= 100000;
+		for(int j = 0; j < 5; j++)
+		{
+			cellVisible[5 + j] = getLevelScore((j + 1) * 10) > 0;
+		}
+
+		cellVisible[10] = false;
+		cellVisible[11] = false;
+		cellVisible[12] = false;
+		if(i >= 20)
+		{
+			cellVisible[12] = true;
+		}
+		if(i >= 15)
+		{
+			cellVisible[11] = true;
+		}
+		if(i >= 10)
+		{
+			cellVisible[10] = true;
+		}
+		cellVisible[13] = getLevelScore(50) > 0;
+		cellVisible[14] = cellVisible[13];
+		// The last entry needs level 50 scored and every level 1 to 50 at or above its tier-2
+		// threshold.
+		for(int j = 1; j <= 50; j++)
+		{
+			cellVisible[14] &= getLevelScore(j) >= levelValue(j,2);
+		}
+
+		int l = 0;
+		for(int j = 0; j < 15; j++)
+		{
+			achievementFlags2[j] = cellVisible[j] && !achievementFlags2[j];
+			if(achievementFlags2[j])
+			{
+				l++;
+			}
+		}
+
+		return l;
+	}
+
+/**
+ * 1 means unlocked and 2 locked. The value is used directly as the sprite frame and the banner
+ * size index.
+ */
+private static int getUnlockState(int i)
+	{
+		if(cellVisible[i])
+		{
+			return 1;
+		} else
+		{
+			return 2;
+		}
+	}
+
+private static void drawMenuItem()
+	{
+		int i = getUnlockState(cursorIndex);
+		int j = 15 - fontHeight(3) / 2;
+		fontHeight(3);
+		graphics.setColor(cellVisible[cursorIndex] ? 0xff6df6 : 0x808080);
+		drawString(3,strings[49 + cursorIndex],64,j,17);
+		drawFrameSprite(i,64,51,3,0);
+		drawFrameSprite(0,31,51,3,4);
+		drawFrameSprite(0,97,51,3,0);
+		drawFrame(0x4000);
+	}
+
+public MainCanvas()
+	{
+		super(false);
+	}
+
+public MainCanvas(GameMidlet gamemidlet1)
+	{
+		super(false);
+		currentScreen = gamemidlet1;
+		instance = this;
+		setFullScreenMode(true);
+		// Created but not started here.
+		gameThread = new Thread(this);
+	}
+
+    public final void run() {
+        initialized = false;
+        cachedIndex = -1;
+        paintDone = true;
+        levelTime = 0;
+        startDrag(0, 0);
+        bonus = 0;
+        maxTime = 0;
+        lastScrollPos = 0;
+        messageText = null;
+        loadTables();
+        init();
+        inMenu = false;
+        inGame = false;
+        forcedPaint = false;
+        repaintPending = false;
+        autoAdvance = true;
+        hasSave = false;
+        overlayHidden = false;
+        hidden = false;
+        enterMenu();
+        clearKeys();
+        // Every active frame ends with continue mainLoop, which clears menuDrawn again. Idle sleep
+        // therefore only happens when drawMenu drew the menu in that same frame.
+        mainLoop: while (true) {
+            if (gameThread == null) {
+                return;
+            }
+            menuDrawn = false;
+            do {
+                if (!hidden) {
+                    updateTiming();
+                    processKeys();
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (levelTime != 0) {
+                        handleKeyScroll();
+                    }
+                    if (hasSave) {
+                        autoAdvance = false;
+                        repaintPending = true;
+                    } else if (inGame) {
+                        if (!updateTimedEvents()) {
+                            if (gameThread == null) {
+                                return;
+                            }
+                            cleanupState();
+                            releaseImages();
+                            inMenu = false;
+                            inGame = false;
+                            autoAdvance = true;
+                            repaintPending = false;
+                            enterMenu();
+                            clearKeys();
+                        }
+                    } else if (!updateMenu()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        repaintPending = false;
+                        autoAdvance = true;
+                        inGame = true;
+                        if (!inMenu) {
+                            clearConfirmText();
+                            releaseImages();
+                            inMenu = true;
+                            resetState();
+                        } else if (dialogText != null) {
+                            // layoutText overwrites the text geometry, so the saved box and line
+                            // range are copied back afterwards to resume where the text was left.
+                            layoutText(cursorY2, dragX, dialogText, coinCount, alpha, false, dialogLocked);
+                            boxX = dialogPosX;
+                            boxY = combo;
+                            boxW = dialogSizeX;
+                            panelHeight = animPhase;
+                            barX = dialogFlagA;
+                            barY = dialogFlagB;
+                            levelTime = choiceTarget;
+                        }
+                        clearKeys();
+                    }
+                    if (gameThread == null) {
+                        return;
+                    }
+                    renderFrame();
+                    if (repaintPending) {
+                        instance.paintNow();
+                        // Spins until the canvas reports ready and no event arrived during the
+                        // last yield. This keeps the next frame from starting while a paint is
+                        // still being handled.
+                        do {
+                            frameReady = false;
+                            try {
+                                Thread.yield();
+                            } catch (Exception e) {}
+                        } while (!paintDone || frameReady);
+                        repaintPending = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        try {
+                            Thread.yield();
+                        } catch (Exception e) {}
+                    }
+                    // Sleep while the menu sits idle for more than ten seconds
+                    boolean idle = !inGame & menuDrawn;
+                    boolean timedOut = false;
+                    if (bonusCounter + 10000 < (int) System.currentTimeMillis()) {
+                        timedOut = true;
+                    }
+                    if (idle & timedOut) {
+                        synchronized (keyLock) {
+                            try {
+                                // Waits at most ten seconds per frame. If the wait is interrupted,
+                                // lastInputTime is reset, so the next frame does not sleep again
+                                // at once.
+                                keyLock.wait(10000L);
+                            } catch (Exception e) {
+                                bonusCounter = (int) System.currentTimeMillis();
+                            }
+                        }
+                    }
+                    continue mainLoop;
+                }
+                // While paused, the thread polls every 100 ms until unpaused or until gameThread
+                // is cleared.
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {}
+            } while (gameThread != null);
+            return;
+        }
+    }
+
+    public static void shutdown() {
+        // Clearing gameThread makes run() return at its next check. The checks come after each
+        // step that can take long.
+        gameThread = null;
+        saveOptions();
+    }
+
+    private static void exitApp() {
+        currentScreen.shutdown();
+    }
+
+    private static void returnToMenu() {
+        inGame = false;
+        autoAdvance = true;
+        enterMenu();
+    }
+
+    private static void resetToSplash() {
+        // The next enterMenu loads image set 1 and stays on the splash. Menu graphics are reloaded
+        // once the splash is left.
+        splashActive = true;
+        pendingMenu = -1;
+        splashReady = false;
+        menuGraphicsLoaded = false;
+        menuParam = -1;
+        pendingGameMenu = -1;
+        confirmActive = false;
+    }
+
+    private static void enterMenu() {
+        if (splashActive) {
+            ensureLoadedLow(1);
+            return;
+        }
+        inputHandled = false;
+        resetMenuStack();
+        // During a game the stack starts at pendingGameMenu, if set, or menu 2. Before a game
+        // starts, pendingMenu is pushed above menu 0, so going back reaches the root menu.
+        if (inMenu) {
+            if (pendingGameMenu != -1) {
+                pushMenu(pendingGameMenu);
+                pendingGameMenu = -1;
+            } else {
+                pushMenu(2);
+            }
+            return;
+        }
+        ensureLoadedLow(2);
+        // Menu graphics load only once, until resetToSplash clears the flag.
+        if (!menuGraphicsLoaded) {
+            loadMenuAssets();
+            menuGraphicsLoaded = true;
+        }
+        pushMenu(0);
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
+        }
+    }
+
+    private static void clearConfirmText() {
+        confirmText = null;
+    }
+
+    private static boolean updateMenu() {
+        if (splashActive) {
+            if (!splashReady && !confirmActive) {
+                resetScroll();
+                splashReady = true;
+            }
+            repaintPending = true;
+            return true;
+        }
+        if (inputHandled) {
+            return false;
+        }
+        // Keeps selection inside [scrollTop, scrollTop+visibleRows-1]. With 5 rows and selection
+        // 7, scrollTop goes from 0 to 3.
+        while (scrollTop > selection) {
+            scrollTop--;
+        }
+        while (scrollTop + visibleRows <= selection) {
+            scrollTop++;
+        }
+        if (menuType == 0) {
+            fontHeight(3);
+            fontHeight(1);
+        }
+        repaintPending = true;
+        return true;
+    }
+
+    // Menu items are stored from offset 852, four shorts each: type, value, state, text index.
+    // Returns false when the item needs a confirmation and the dialog was opened instead.
+    private static boolean checkConfirm(int item) {
+        short value = actionFlags[852 + (item * 4 + 1)];
+        // Item value 1 marks an item that must be confirmed. The screen state is saved so that
+        // items 12 and 13 can restore it.
+        if (!confirmActive && value == 1) {
+            confirmActive = true;
+            choiceIndex = item;
+            savedScreenState = levelTime;
+            confirmText = getLabel(item);
+            if (confirmText == null) {
+                // When there is no specific confirm text, texts[3] is formatted with the item's
+                // own label.
+                confirmText = replacePlaceholder(strings[3], strings[actionFlags[852 + (item * 4 + 3)]], 1);
+            }
+            setTextBox(3, confirmText, 4, 12 + fontHeight(1), 120, 127 - fontHeight(3) - (12 + fontHeight(1)), 0, 0, 0, false);
+            setScreenState(-1, false);
+            confirmScroll = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void activateItem(int item, int action) {
+        short type = actionFlags[852 + item * 4];
+        short value = actionFlags[852 + (item * 4 + 1)];
+        if (type == 1 && action == 1) {
+            pushMenu(value);
+        }
+        if (type == 4 && action == 1) {
+            // Toggles between 0 and 1 and saves at once. Turning setting 0 on also triggers a 400
+            // vibration.
+            flags2[value] = (byte) (1 - flags2[value]);
+            saveOptions();
+            if (value == 0 && flags2[0] != 0) {
+                vibrate(400);
+            }
+        }
+        // Slider items save on any action, not only action 1.
+        if (type == 5) {
+            saveOptions();
+        }
+        // Command items run only after checkConfirm lets them through. Otherwise the dialog is
+        // opened and the command waits for item 12.
+        if (type == 2 && action == 1 && checkConfirm(item)) {
+            runCommand(item);
+        }
+        if (type == 3 && action == 1 && checkConfirm(item)) {
+            handleCommand(item);
+        }
+    }
+
+    private static void runCommand(int item) {
+        if (item == 9) {
+            inputHandled = true;
+        }
+        if (item == 5) {
+            exitApp();
+        }
+        if (item == 11) {
+            popMenu();
+        }
+        if (item == 12) {
+            // confirmActive is still true here, so checkConfirm lets the confirmed item through
+            // instead of reopening the dialog. Clearing the flag first would loop back into a new
+            // confirmation.
+            activateItem(choiceIndex, 1);
+            confirmActive = false;
+            setScreenState(savedScreenState, false);
+        }
+        if (item == 13) {
+            confirmActive = false;
+            setScreenState(savedScreenState, false);
+        }
+        if (item == 7) {
+            resetProgress();
+        }
+    }
+
+    private static void handleMenuKey(int keys) {
+        if (inputHandled) {
+            return;
+        }
+        if (confirmActive) {
+            // In the dialog, the select keys confirm (item 12) and key 43 cancels (item 13). The
+            // other two keys scroll, with confirmScroll clamped to the text's lines.
+            if (keyMatches(keys, 196622)) {
+                activateItem(12, 1);
+            }
+            if (keyMatches(keys, 43)) {
+                activateItem(13, 1);
+            }
+            if (keyMatches(keys, 131082) && --confirmScroll < 0) {
+                confirmScroll = 0;
+            }
+            if (keyMatches(keys, 131084) && ++confirmScroll >= dragY - 1) {
+                confirmScroll = dragY - 1;
+            }
+            return;
+        }
+        if (splashActive) {
+            // The splash can only be left after its content has been loaded.
+            if (splashReady && keyMatches(keys, 262163)) {
+                splashActive = false;
+                enterMenu();
+                clearKeys();
+            }
+            return;
+        }
+        switch (menuType) {
+            case 0:
+                {
+                    int step = 0;
+                    if (keyMatches(keys, 131082)) {
+                        step = -1;
+                    }
+                    if (keyMatches(keys, 131084)) {
+                        step = 1;
+                    }
+                    // Move until an enabled item is reached, wrapping around
+                    while (step != 0) {
+                        backspaced = true;
+                        lastBlinkTime = scrollX;
+                        selection += step;
+                        if (selection < 0) {
+                            selection = itemCount - 1;
+                        }
+                        if (selection >= itemCount) {
+                            selection = 0;
+                        }
+                        // Only items with state 0 end the move. Disabled items (state 1) are
+                        // stepped over, and the index wraps at both ends.
+                        if (actionFlags[852 + (visibleItems[selection] * 4 + 2)] == 0) {
+                            step = 0;
+                        }
+                    }
+                    int item = visibleItems[selection];
+                    if (!keyMatches(keys, 196622) && !keyMatches(keys, 131095) && !keyMatches(keys, 131097)) {
+                        break;
+                    }
+                    int action = 1;
+                    // The select key takes precedence. The other two keys pass actions 2 and 3 to
+                    // the item.
+                    if (!keyMatches(keys, 196622)) {
+                        if (keyMatches(keys, 131095)) {
+                            action = 2;
+                        } else if (keyMatches(keys, 131097)) {
+                            action = 3;
+                        }
+                    }
+                    activateItem(item, action);
+                    break;
+                }
+            // Custom menus return here, so key 43 is not handled below for them.
+            case 2:
+                handleKeyAction(keys, costs[menuDepth]);
+                if (keyMatches(keys, 131082) || keyMatches(keys, 131084)) {
+                    backspaced = true;
+                    lastBlinkTime = scrollX;
+                }
+                return;
+            default:
+                break;
+        }
+        // At the root, key 43 resumes a running game via item 9 or quits via item 5. Deeper in the
+        // stack it goes back one level via item 11.
+        if (keyMatches(keys, 43)) {
+            if (menuDepth == 0) {
+                if (inMenu) {
+                    activateItem(9, 1);
+                } else {
+                    activateItem(5, 1);
+                }
+                return;
+            }
+            activateItem(11, 1);
+        }
+    }
+
+    private static void resetMenuStack() {
+        // -1 makes the first pushMenu land at depth 0 without saving a selection.
+        menuDepth = -1;
+    }
+
+    // Menus are stored from offset 766: type, parameter, entry count, entries; their offsets are listed from 839.
+    private static void buildMenu() {
+        int menuId = costs[menuDepth];
+        short menuOffset = actionFlags[839 + menuId];
+        menuType = actionFlags[766 + menuOffset];
+        menuParam = actionFlags[766 + (menuOffset + 1)];
+        itemCount = 0;
+        scrollTop = 0;
+        setScreenState(0, false);
+        // Rows that fit between the title and the soft key line. With fontHeight(3)=10 and
+        // fontHeight(1)=12 this is (127-10-24)/10 = 9.
+        visibleRows = (127 - fontHeight(3) - (12 + fontHeight(1))) / fontHeight(3);
+        if (menuType == 0) {
+            int firstEnabled = -1;
+            for (int i = 3; i < actionFlags[766 + (menuOffset + 2)] + 3; i++) {
+                short item = actionFlags[766 + (menuOffset + i)];
+                // Items with id -1 or state 2 are left out of the list. Items with state 1 stay
+                // listed but are greyed and skipped by navigation.
+                if (item != -1 && actionFlags[852 + (item * 4 + 2)] != 2) {
+                    visibleItems[itemCount] = item;
+                    if (firstEnabled == -1 && actionFlags[852 + (item * 4 + 2)] == 0) {
+                        firstEnabled = itemCount;
+                    }
+                    itemCount++;
+                }
+            }
+            // A selection restored from the stack can land on a disabled item. In that case it
+            // moves to the first enabled one, if there is any.
+            if (actionFlags[852 + (visibleItems[selection] * 4 + 2)] != 0 && firstEnabled > -1) {
+                selection = firstEnabled;
+            }
+            return;
+        }
+        if (menuType == 1) {
+            String text = "";
+            short source = actionFlags[766 + (menuOffset + 2)];
+            short textId = actionFlags[766 + (menuOffset + 3)];
+            switch (source) {
+                case 1:
+                    text = strings[textId];
+                    if (menuId == 3) {
+                        // Menu 3 gets texts[84] appended after a blank line.
+                        text = new StringBuffer().append(text).append("\n\n").append(strings[84]).toString();
+                    }
+                    break;
+                case 2:
+                    // Generated texts are only requested for ids below 256; other ids leave the
+                    // text empty.
+                    if (textId < 256) {
+                        text = scoresToString(textId);
+                    }
+                    break;
+                case 3:
+                    if (textId < 256) {
+                        text = buildStatusText(textId);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            setTextBox(3, text, 4, 12 + fontHeight(1), 120, 127 - fontHeight(3) - (12 + fontHeight(1)), 0, 0, 0, false);
+            setScreenState(-1, false);
+            // A text page counts as a single item.
+            itemCount++;
+            return;
+        }
+        if (menuType == 2) {
+            handleFireKey(menuId);
+        }
+    }
+
+    private static void pushMenu(int menuId) {
+        // menuStack and selectionStack hold five entries, so menus nest at most five deep. The
+        // parent's selection is kept for popMenu.
+        if (menuDepth >= 0) {
+            selectionStack[menuDepth] = selection;
+        }
+        menuDepth++;
+        costs[menuDepth] = menuId;
+        selection = 0;
+        buildMenu();
+    }
+
+    private static void popMenu() {
+        menuDepth--;
+        selection = selectionStack[menuDepth];
+        buildMenu();
+    }
+
+    private static int maxItemWidth() {
+        if (menuType != 0) {
+            return 0;
+        }
+        // itemWidth reads visibleItems[selection], so selection is borrowed for each row and then
+        // restored.
+        int savedSelection = selection;
+        int maxWidth = 0;
+        for (int i = 0; i < itemCount; i++) {
+            selection = i;
+            int width;
+            if ((width = itemWidth(3)) > maxWidth) {
+                maxWidth = width;
+            }
+        }
+        selection = savedSelection;
+        return maxWidth;
+    }
+
+    private static int itemWidth(int font) {
+        int base = visibleItems[selection] * 4;
+        short value = actionFlags[852 + (base + 1)];
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(strings[actionFlags[852 + (base + 3)]]);
+        int width;
+        if (actionFlags[852 + base] == 4) {
+            buffer.append(" : ");
+            buffer.append(flags2[value] != 0 ? strings[9] : strings[10]);
+            width = textWidth(font, buffer.toString());
+        } else if (actionFlags[852 + base] == 5) {
+            buffer.append(" : ");
+            int labelWidth = textWidth(font, buffer.toString()) + sliderWidth() + 2 + 2;
+            int arrowWidth;
+            // Arrow width is half the font height, forced odd. Height 10 gives 5; height 12 gives
+            // 7.
+            if (((arrowWidth = fontHeight(3) >> 1) & 1) == 0) {
+                arrowWidth++;
+            }
+            width = labelWidth + 2 * arrowWidth;
+        } else {
+            width = textWidth(font, buffer.toString());
+        }
+        return width;
+    }
+
+    private static void drawScrollIndicators(boolean up, boolean down) {
+        if (overlayHidden) {
+            return;
+        }
+        drawCursor(up, down);
+    }
+
+    private static void drawSideArrows(boolean left, boolean right, int width, int y) {
+        if (overlayHidden) {
+            return;
+        }
+        int centerY = y + (fontHeight(3) >> 1);
+        int halfHeight = fontHeight(3) >> 1;
+        int halfWidth = width >> 1;
+        int leftX = 64 - halfWidth;
+        int rightX = 64 + halfWidth;
+        // Arrow width is forced odd the same way as in itemWidth, so drawn arrows match the
+        // measured width.
+        int arrowWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+        boolean clipped = false;
+        // The arrows sit around the screen centre at x 64 and are pushed back inside the 128 px
+        // width. Once clamped, they are drawn only on frames where selectionChanged is set.
+        if (leftX - arrowWidth < 0) {
+            leftX = arrowWidth;
+            clipped = true;
+        }
+        if (rightX + arrowWidth >= 128) {
+            rightX = 128 - arrowWidth;
+            clipped = true;
+        }
+        if (!clipped || backspaced) {
+            graphics.setColor(16777215);
+            if (left) {
+                fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowWidth, centerY, leftX - 1, centerY + halfHeight);
+            }
+            if (right) {
+                fillTriangle(rightX + 1, centerY - halfHeight, rightX + arrowWidth, centerY, rightX + 1, centerY + halfHeight);
+            }
+        }
+    }
+
+    private static void drawSoftKeys(int leftText, int rightText) {
+        if (overlayHidden) {
+            return;
+        }
+        frameIndex2 = 0;
+        graphics.setColor(16777215);
+        if (leftText != -1) {
+            // Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT, placing the labels in the bottom
+            // corners.
+            drawString(3, strings[leftText], 2, 127 - fontHeight(3), 20);
+        }
+        if (rightText != -1) {
+            drawString(3, strings[rightText], 126, 127 - fontHeight(3), 24);
+        }
+    }
+
+    private static void drawMenu() {
+        setClipRect(0, 0, 128, 128);
+        if (confirmActive) {
+            drawGameFrame();
+            int top = boxY;
+            graphics.setColor(16777215);
+            // textScroll holds 10 fraction bits; 2048 starts the block at line 2.
+            drawTextBlock(3, 4, top, bonus >> 10);
+            boolean canScrollUp = false;
+            if (currentLine > 0 || bonus > 0) {
+                canScrollUp = true;
+            }
+            boolean canScrollDown = false;
+            if (currentLine < count - 1) {
+                canScrollDown = true;
+            }
+            drawScrollIndicators(canScrollUp, canScrollDown);
+            drawSoftKeys(1, 2);
+            return;
+        }
+        if (splashActive) {
+            updateScroll();
+            drawSoftKeys(80, -1);
+            return;
+        }
+        menuDrawn = true;
+        drawGameFrame();
+        int y = 12 + fontHeight(1);
+        int leftKey = -1;
+        boolean canScrollUp = false;
+        boolean canScrollDown = false;
+        int rightKey;
+        // Right soft key label: texts[5] in a submenu, texts[8] while a game runs, texts[7]
+        // otherwise.
+        if (menuDepth > 0) {
+            rightKey = 5;
+        } else if (inMenu) {
+            rightKey = 8;
+        } else {
+            rightKey = 7;
+        }
+        switch (menuType) {
+            case 0:
+                for (int row = scrollTop; row < itemCount && row - scrollTop < visibleRows; row++) {
+                    int base = visibleItems[row] * 4;
+                    short type = actionFlags[852 + base];
+                    short value = actionFlags[852 + (base + 1)];
+                    short state = actionFlags[852 + (base + 2)];
+                    short textId = actionFlags[852 + (base + 3)];
+                    String label = strings[textId];
+                    int color = 16777215;
+                    if (type == 4) {
+                        String prefix = new StringBuffer().append(label).append(" : ").toString();
+                        if (flags2[value] == 1) {
+                            label = new StringBuffer().append(prefix).append(strings[9]).toString();
+                        } else {
+                            label = new StringBuffer().append(prefix).append(strings[10]).toString();
+                        }
+                    }
+                    int centerX = 64;
+                    if (type == 5) {
+                        label = new StringBuffer().append(label).append(" : ").toString();
+                        int labelWidth = textWidth(3, label);
+                        // The shift binds after the addition, so label and slider are centred
+                        // together. With labelWidth 40, sliderX = 64-36+40 = 68 and the label is
+                        // centred at 48, spanning 28..68.
+                        int sliderX = 64 - (labelWidth + sliderWidth() >> 1) + labelWidth;
+                        centerX = sliderX - (labelWidth >> 1);
+                        drawSlider(sliderX, y, sliderWidth(), fontHeight(3), flags2[value]);
+                    }
+                    // A disabled item stays grey even when it is the selected row.
+                    if (state == 1) {
+                        color = 5592405;
+                    } else if (row == selection) {
+                        color = 16274126;
+                        if (type == 4) {
+                            leftKey = 6;
+                        } else if (type == 5) {
+                            int on = 0;
+                            if (flags2[value] != 0) {
+                                on = 1;
+                            }
+                            leftKey = on + 9;
+                        } else {
+                            leftKey = 4;
+                        }
+                    }
+                    frameIndex2 = 0;
+                    graphics.setColor(color);
+                    drawString(3, label, centerX, y, 17);
+                    if ((type == 5 || type == 6) && row == selection) {
+                        int labelWidth = textWidth(3,
+                                new StringBuffer().append(strings[actionFlags[852 + ((base >> 2) * 4 + 3)]])
+                                .append(type == 5 ? " : " : "").toString());
+                        int extraWidth = 1;
+                        if (type == 5) {
+                            extraWidth = sliderWidth();
+                        }
+                        drawSideArrows(true, true, labelWidth + extraWidth + 2 + 2, y);
+                    }
+                    y += fontHeight(3);
+                }
+                if (scrollTop > 0) {
+                    canScrollUp = true;
+                }
+                // Down is shown while rows remain below the last visible one.
+                if (scrollTop < itemCount - visibleRows) {
+                    canScrollDown = true;
+                }
+                drawScrollIndicators(canScrollUp, canScrollDown);
+                drawSoftKeys(leftKey, rightKey);
+                return;
+            case 1:
+                {
+                    graphics.setColor(16777215);
+                    drawTextBlock(3, 4, 12 + fontHeight(1), bonus >> 10);
+                    boolean textUp = false;
+                    if (currentLine > 0 || bonus > 0) {
+                        textUp = true;
+                    }
+                    boolean textDown = false;
+                    if (currentLine < count - 1) {
+                        textDown = true;
+                    }
+                    drawScrollIndicators(textUp, textDown);
+                    drawSoftKeys(-1, rightKey);
+                    return;
+                }
+            case 2:
+                handleSelectKey(costs[menuDepth]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static int sliderWidth() {
+        return 32;
+    }
+
+    // Draws eight segments, lit according to a value between 0 and 64
+    private static void drawSlider(int x, int y, int width, int height, int value) {
+        // Segment width is kept with 8 fraction bits. Width 32 gives 1024, that is 4 px per
+        // segment, and each segment is drawn 3 px wide to leave a gap.
+        int step = (width << 8) / 8;
+        for (int i = 0; i < 8; i++) {
+            // Lit segments equal value/8, so 64 lights all eight and 20 lights two.
+            if (value * 8 >> 6 > i) {
+                graphics.setColor(-1);
+            } else {
+                graphics.setColor(-12303292);
+            }
+            graphics.fillRect(x + i * (step >> 8), y + 1, (step >> 8) - 1, height - 2);
+        }
+    }
+
+    private static int findRank(int table, int score) {
+        // The table is reloaded only when a different table id is asked for, or when none is
+        // loaded yet.
+        if (cachedIndex != table || cachedBounds == null) {
+            loadScores(table);
+        }
+        for (int i = 0; i < 10; i++) {
+            // Returns the first slot whose entry is strictly lower than the score. A score equal
+            // to an entry ranks below it, and -1 means no slot.
+            if (score > cachedBounds[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setTextBox(int side, String line, int x, int y, int width, int height, int padX, int padY, int split, boolean side2) {
+        wrapText(side, line, width - (padX << 1), height - (padY << 1), side2);
+        boxX = x + padX;
+        boxY = y + padY;
+        boxW = width - (padX << 1);
+        panelHeight = height - (padY << 1);
+        barX = boxX;
+        barY = boxY;
+        // ammo is read after wrapText runs and is treated as the text height; text shorter than
+        // the inner height is centred.
+        int textwidth = ammo;
+        if (textwidth < panelHeight) {
+            barY = barY + (panelHeight >> 1) - (textwidth >> 1);
+        }
+        if (split != 0) {
+            // Bits 4 and 8 apply only when dragY is 1; bits 1 and 2 always apply.
+            if (dragY == 1) {
+                int linesW = height - (padY << 1) - textwidth; // Extra vertical space left
+                if ((split & 0x4) != 0 && (split & 0x8) != 0) {
+                    // Centre vertically
+                    boxY += linesW >> 1;
+                    panelHeight -= linesW;
+                } else if ((split & 0x4) != 0) {
+                    // Bottom aligned
+                    barY = boxY + panelHeight - textwidth;
+                    boxY = barY;
+                    panelHeight = textwidth;
+                } else if ((split & 0x8) != 0) {
+                    // Top aligned
+                    barY = boxY;
+                    panelHeight = textwidth;
+                }
+            }
+            int co;
+            if (((split & 1) != 0) && ((split & 2) != 0)) {
+                // Horizontally centred
+                co = width - (padX << 1) - areaIndex;
+                boxX += co >> 1;
+                boxW -= co;
+            } else if ((split & 1) != 0) {
+                // Right aligned
+                co = width - (padX << 1) - areaIndex;
+                boxX += co >> 1;
+                boxW -= co >> 1;
+            } else if ((split & 2) != 0) {
+                // Left aligned
+                co = width - (padX << 1) - areaIndex;
+                boxW -= co >> 1;
+            }
+        }
+        // The box grows back by the padding, so boxX through panelHeight describe the outer frame,
+        // while barX and barY keep the text origin.
+        boxX -= padX;
+        boxY -= padY;
+        boxW += padX << 1;
+        panelHeight += padY << 1;
+
+        anchor = side;
+        currentLine = 0;
+        // With side2 set, the layout is also kept in the dialog fields.
+        if (side2) {
+            dialogPosX = boxX;
+            combo = boxY;
+            dialogSizeX = boxW;
+            animPhase = panelHeight;
+            dialogFlagA = barX;
+            dialogFlagB = barY;
+        }
+    }
+
+    private static boolean moveSelection2(int i) {
+        // A back step (4) while bonus is off a 1024 boundary and isDragOutside is false returns to
+        // the current line instead of moving one line up.
+        if (i != 4 || (bonus & 1023) == 0 || isDragOutside()) {
+            // Forward (2) past health clamps to health, and back past 0 clamps to 0; both return
+            // false without a drag. Any other i re-centres on the current line.
+            if (i != 2 || ++currentLine <= health) {
+                if (i != 4 || --currentLine >= 0) {
+                    // levelHeights are whole units; << 10 brings them to the scale of bonus.
+                    startDrag(250, (levelHeights[currentLine] << 10) - bonus);
+                    return true;
+                }
+                currentLine = 0;
+                return false;
+            }
+            currentLine = health;
+            return false;
+        }
+        startDrag(250, -(bonus - (levelHeights[currentLine] << 10)));
+        return true;
+    }
+
+    private static void shiftPanel(int x, int y) {
+        int newx = x - barX;
+        int newy = y - barY;
+        barX = x;
+        barY = y;
+        // The box moves by the same delta as the bar, so their offset is kept.
+        boxX += newx;
+        boxY += newy;
+    }
+
+    private static String promptInput(String input0, String input1, int mode, int numOfChar) {
+        coinsEarned = mode;
+        // byteTableA holds 11 offsets into byteTableB: the characters for digit d run from
+        // byteTableA[d] up to byteTableA[d + 1].
+        byteTableB = loadResourceBytes(0, 0, 0x33, (byte[]) null);
+        byteTableA = loadResourceBytes(0, 0x33, 0xB, (byte[]) null);
+        boardOffsetX = numOfChar;
+        if (input1 == null) {
+            playerName = "";
+        } else {
+            playerName = input1;
+        }
+        boardRows = 0;
+        hasSave = true;
+        done = false;
+        // -1 means no key is pending, so the first digit always starts a new character.
+        boardOffsetY = -1;
+        boardColumns = scrollX;
+        // gameRunning is cleared while the prompt runs and restored on every exit.
+        boolean wasGameRunning = inGame;
+        inGame = false;
+
+        clearKeys();
+
+        repaintPending = true;
+        autoAdvance = true;
+        // Blocks the caller until done is set or gameThread is cleared; the text typed so far is
+        // returned either way.
+        while (!done && gameThread != null) {
+            // Polls every 100 ms while hidden instead of updating.
+            while (hidden) {
+                try { Thread.sleep(100); } catch (Exception e) { }
+                if (gameThread == null) {
+                    break;
+                }
+            }
+
+            updateTiming();
+            processKeys();
+
+            if (gameThread == null) {
+                break;
+            }
+
+            instance.paintNow();
+
+            // Yields until paused3 is set and no frame finished during the last yield.
+            do {
+                frameReady = false;
+                try { Thread.yield(); } catch (Exception e) { }
+            } while (!paintDone || frameReady);
+
+            repaintPending = false;
+        }
+
+        byteTableB = null;
+        byteTableA = null;
+        hasSave = false;
+        inGame = wasGameRunning;
+        return playerName;
+    }
+
+    private static void handleKey2(int i) {
+        if (keyMatches(i, 46)) {
+            // Ends the pending cycle, so the next press of the same digit adds a character.
+            boardOffsetY = -1;
+            return;
+        }
+        int digit;
+        if ((digit = getDigitForKey(i)) != -1) {
+            // Quickly means within 1000 of scrollX since the last digit; the group wraps back to
+            // its first character.
+            if (boardOffsetY == digit && scrollX - boardColumns < 1000) {
+                // Same key pressed again quickly: cycle through its characters
+                boardRows++;
+                if (boardRows == byteTableA[digit + 1] - byteTableA[digit]) {
+                    boardRows = 0;
+                }
+                if (playerName.length() > 0) {
+                    playerName = playerName.substring(0, playerName.length() - 1);
+                }
+                playerName += ((char) byteTableB[byteTableA[digit] + boardRows]);
+            } else if (boardOffsetY != digit || scrollX - boardColumns >= 1000) {
+                boardRows = 0;
+                // At the length limit the new character overwrites the last one, so the text never
+                // exceeds boardOffsetX characters.
+                if (playerName.length() == boardOffsetX) {
+                    playerName = playerName.substring(0, playerName.length() - 1);
+                }
+                playerName += ((char) byteTableB[byteTableA[digit] + boardRows]);
+            }
+            boardColumns = scrollX;
+            boardOffsetY = digit;
+            return;
+        }
+        if (keyMatches(i, 196622)) {
+            done = true;
+            return;
+        }
+        if (keyMatches(i, 43)) {
+            if (playerName.length() > 0) {
+                playerName = playerName.substring(0, playerName.length() - 1);
+                boardRows = 0;
+                backspaced = true;
+            }
+            // Any delete, even on empty text, ends the pending cycle.
+            boardColumns = scrollX;
+            boardOffsetY = -1;
+        }
+    }
+
+    private static int findGlyphIndex(int fontId, char ch) {
+        // Glyphs for fontId run from actionFlags[0x21 + fontId - 3] to the next font's start, so
+        // fontId must be at least 3.
+        for (int chpos = 0; chpos < (actionFlags[0x21 + (fontId + 1 - 3)] - actionFlags[0x21 + (fontId - 3)]); chpos++) {
+            if (actionFlags[0x23 + (actionFlags[0x21 + (fontId - 3)] + chpos)] == ch) {
+                return chpos;
+            }
+        }
+        // No match: fall back to glyph 0
+        return 0;
+    }
+
+    private static int measureText(int fontId, String str) {
+        int width = 0;
+        for (int idx = 0; idx < str.length(); idx++) {
+            int ci = findGlyphIndex(fontId, str.charAt(idx));
+            // Uses the same advance as drawText, so measured and drawn widths match.
+            width += glyphWidths[actionFlags[0x1B + (fontId - 3)] + ci];
+        }
+        return width;
+    }
+
+    private static void drawText(int fontId, String str, int x, int y) {
+        for (int idx = 0; idx < str.length(); idx++) {
+            int ci = findGlyphIndex(fontId, str.charAt(idx));
+            short rgbIndex = actionFlags[0x3C6 + (actionFlags[0x3C4 + (fontId - 3)] + ci)];
+            // Stored sprite ids are one-based; 0 means the glyph has no image but still advances
+            // x.
+            if (rgbIndex > 0) {
+                int ox = glyphWidths[0x101 + (actionFlags[0x1D + (fontId - 3)] + ci)];
+                int oy = glyphWidths[0x202 + (actionFlags[0x1F + (fontId - 3)] + ci)];
+                drawFrameSprite(rgbIndex - 1, x + ox, y + oy, 0x14, 0);
+            }
+            x += glyphWidths[actionFlags[0x1B + (fontId - 3)] + ci];
+        }
+    }
+
+    private static int abs(int i) {
+        return i < 0 ? -i : i;
+    }
+
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+        int abs = abs(random.nextInt());
+        return abs;
+    }
+
+    // Fills a 512-step cosine table by recurrence; with offset set it is shifted by a quarter turn
+    private static short[] buildSineTable(int precision, boolean offset) {
+        short[] table = new short[512];
+        long s0 = 1 << 30;
+        long s1 = 1073660973;
+        // d is exactly twice s1, so each step applies s(n+1) = d·s(n) − s(n−1) in Q30, starting
+        // from samples 0 and 1.
+        long d = 2147321946;
+        int i; // Index
+        // Results are scaled to 1 << precision; precision 14 gives 16384 at the peak, and anything
+        // above 14 overflows the short.
+        int shift = 30 - precision;
+        int j = offset ? 128 : 0; // Table offset
+        table[j + 0] = (short)(int)(s0 >> shift);
+        table[j + 1] = (short)(int)(s1 >> shift);
+        for (i = 2; i < 128; i++) {
+            long s = ((s1 * d) >> 30) - s0;
+            s0 = s1;
+            s1 = s;
+            // The & 511 wraps the table when offset starts the first quarter at 128.
+            table[(j + i) & 511] = (short)(int)(s >> shift);
+        }
+        // Mirrors the first quarter into the second with the sign flipped; slot j + 128 is never
+        // written and keeps the array's default zero.
+        for (i = 127; i >= 0; i--) {
+            table[(j + 256 - i) & 511] = (short)(-((int)table[(j + i) & 511]));
+        }
+        // Counting down, this reads only slots j+1..j+255, which the earlier loops filled, so the
+        // second half is the negated first half.
+        for (i = 255; i > 0; i--) {
+            table[(j + 256 + i) & 511] = (short)(-((int)table[(j + i) & 511]));
+        }
+        return table;
+    }
+
+    private static void drawGradientRect(int bx, int by, int bw, int bh, int blc, int bbc, int smooth) {
+        // Skips rectangles that are fully outside the 128×128 area or have a negative size.
+        if (bx >= 128 || bx + bw < 0 || by >= 128 || by + bh < 0 || bw < 0 || bh < 0) {
+            return;
+        }
+        // Stripe pitch in Q8 pixels; bh 40 with smooth 8 gives 1280, which is 5 rows per colour.
+        // smooth must be positive or the divisions throw.
+        int step = (bh << 8) / smooth;
+        // One row taller than the whole-pixel pitch, so truncated stripes overlap instead of
+        // leaving gaps.
+        int stripe = (step >> 8) + 1;
+        int rs = blc >> 16 & 0xFF, gs = blc >> 8 & 0xFF, bs = blc & 0xFF;
+        int rd = (bbc >> 16 & 0xFF) - rs, gd = (bbc >> 8 & 0xFF) - gs, bd = (bbc & 0xFF) - bs;
+        // Per-stripe channel deltas stay in Q8 so small colour ranges still change.
+        rd = (rd << 8) / smooth;
+        gd = (gd << 8) / smooth;
+        bd = (bd << 8) / smooth;
+        int r = rs << 8, gr = gs << 8, b = bs << 8;
+        for (int i = by << 8; i < (by + bh) << 8; i += step) {
+            if (!(i >> 8 < 128)) {
+                return;
+            }
+            // Each channel is Q8; the masks move its whole part into its 0xRRGGBB slot.
+            int c = (r << 8 & 0xFF0000) | (gr & 0xFF00) | (b >> 8 & 0xFF);
+            graphics.setColor(c);
+            graphics.fillRect(bx, i >> 8, bw, stripe);
+            r += rd;
+            gr += gd;
+            b += bd;
+        }
+    }
+
+    private static String joinGroups(String str, String comma) {
+        StringBuffer sb = new StringBuffer();
+        int strlen = str.length();
+        // The leading group takes the remainder: "1234567" gives "1" + ",234" + ",567". A length
+        // divisible by three starts at 0 and gets no leading separator; "" returns "".
+        int idx = strlen % 3;
+        sb.append(str.substring(0, idx));
+        while (idx < strlen) {
+            if (idx > 0) {
+                sb.append(comma);
+            }
+            sb.append(str.substring(idx, idx + 3));
+            idx += 3;
+        }
+        String join = sb.toString();
+        return join;
+    }
+
+    private static int mulHalf(int value, int factor) {
+        // Q14 multiply: each operand drops 7 bits first, so 0x4000 (1.0) times x gives about x,
+        // with the low 7 bits of both lost.
+        return (value >> 7) * (factor >> 7);
+    }
+
+    private static int divFixed(int value, int divisor) {
+        // Q14 quotient of value/divisor; value must stay below 2^24 so the << 7 does not overflow,
+        // and a zero divisor throws.
+        return (value << 7) / divisor << 7;
+    }
+
+    // Pairs packed into one int: high 16 bits and low 16 bits
+    private static int makeFixed(int high, int low) {
+        return (0xFFFF0000 & (high << 16)) | (low & 0xFFFF);
+    }
+
+    private static int getHigh(int packed) {
+        return packed >> 16;
+    }
+
+    private static int getLow(int packed) {
+        // Shifting up and back sign-extends the low half, so 0xFFFF reads as -1.
+        return (packed << 16) >> 16;
+    }
+
+    private static int addFixed(int first, int second) {
+        // Each half adds on its own; a carry out of the low half is dropped instead of reaching
+        // the high half.
+        return (0xFFFF0000 & first) + (0xFFFF0000 & second) & 0xFFFF0000 | (first & 0xFFFF) + (second & 0xFFFF) & 0xFFFF;
+    }
+
+    private static int scaleFixed(int packed, int factor) {
+        return (0xFFFF0000 & packed) * factor & 0xFFFF0000 | (0xFFFF & packed) * factor & 0xFFFF;
+    }
+
+    private static int negFixed(int packed) {
+        // Negates only the high half and keeps the low half as it is.
+        return (0xFFFF0000 & (-(packed >> 16) << 16)) | (0xFFFF & packed);
+    }
+
+    private static int swapHalves(int packed) {
+        return (packed << 16) | ((packed >> 16) & 0xFFFF);
+    }
+
+    private static int negateSwapped(int packed) {
+        return negFixed(swapHalves(packed));
+    }
+
+    /**
+     * True only when packed is non-negative, its bit 15 is clear, and each half is strictly below
+     * the matching half of limit.
+     */
+    private static boolean isFixedLess(int packed, int limit) {
+        boolean less = false;
+        if (packed >= 0) {
+            if ((0xFFFF0000 & (packed << 16)) >= 0) {
+                if ((0xFFFF0000 & packed) < (0xFFFF0000 & limit)) {
+                    if ((0xFFFF & packed) < (0xFFFF & limit)) {
+                        less = true;
+                    }
+                }
+            }
+        }
+        return less;
+    }
+
+    private static int mulFixedParts(int packed, int other) {
+        // Computes low(packed) × high(other) + high(packed).
+        return (getLow(packed) * getHigh(other)) + getHigh(packed);
+    }
+
+    private static int max(int first, int second) {
+        return first > second ? first : second;
+    }
+
+    private static int min(int first, int second) {
+        return first < second ? first : second;
+    }
+
+    private static int clamp(int value, int low, int high) {
+        return value <= low ? low : value >= high ? high : value;
+    }
+
+    private static int signum(int value) {
+        return value < 0 ? -1 : value > 0 ? 1 : 0;
+    }
+
+    private static int mod(int value, int divisor) {
+        int rest = value % divisor;
+        // The result is in [0, divisor) for a positive divisor: mod(-1, 5) is 4, where % gives -1.
+        return rest < 0 ? rest + divisor : rest;
+    }
+
+    private static int verticalKey(int n) {
+    if (keyMatches(n, 131076)) {
+        return -1;
+    } else {
+        return keyMatches(n, 131078) ? 1 : 0;
+    }
+}
+
+    private static int horizontalKey(int n) {
+    if (keyMatches(n, 131072)) {
+        return -1;
+    } else {
+        return keyMatches(n, 131074) ? 1 : 0;
+    }
+}
+
+    private static int approach(int from, int to, int factor, int cap) {
+        int diff = to - from;
+        // The step is diff scaled by factor in Q14, plus cap toward the target, so motion never
+        // stalls on a small diff. Overshooting snaps to "to".
+        int step = (diff >> 7) * (factor >> 7);
+        if (diff < 0) {
+            if ((step -= cap) < diff) return to;
+        } else {
+            if ((step += cap) > diff) return to;
+        }
+        return from + step;
+    }
+
+    private static void moveToward(int[] pos, int ix, int iy, int speed, int mass) {
+        // The target is converted to Q14 to match pos.
+        int fx = ix << 14;
+        int fy = iy << 14;
+        int dx = fx - pos[0];
+        int dy = fy - pos[1];
+        int adx = abs(dx);
+        int ady = abs(dy);
+        if (adx > 0 || ady > 0) {
+            int dist = adx > ady ? adx : ady;
+            // This is the Q14 fraction of the remaining distance to cover; mass / dist adds a
+            // minimum of about mass units per call. At 0x4000 (1.0) or above, the point snaps.
+            int clamp = speed + divFixed(mass, dist);
+            if (clamp >= 0x4000) {
+                pos[0] = fx;
+                pos[1] = fy;
+                return;
+            }
+            pos[0] += mulHalf(clamp, dx);
+            pos[1] += mulHalf(clamp, dy);
+        } else {
+            pos[0] = fx;
+            pos[1] = fy;
+        }
+    }
+
+    private static void moveBetween(int[] p, int dst, int src, int spd, int s) {
+        // p holds x,y pairs; the pair at dst moves toward the pair at src, which stays unchanged.
+        int dx = p[src] - p[dst];
+        int dy = p[src + 1] - p[dst + 1];
+        int adx = abs(dx);
+        int ady = abs(dy);
+        if (adx > 0 || ady > 0) {
+            int dist = adx > ady ? adx : ady;
+            int clamp = spd + divFixed(s, dist);
+            if (clamp >= 0x4000) {
+                p[dst] = p[src];
+                p[dst + 1] = p[src + 1];
+                return;
+            }
+            p[dst]     += mulHalf(clamp, dx);
+            p[dst + 1] += mulHalf(clamp, dy);
+        } else {
+            p[dst] = p[src];
+            p[dst + 1] = p[src + 1];
+        }
+    }
+
+    private static int random(int range) {
+        // abs(Integer.MIN_VALUE) stays negative, so the mask keeps the result non-negative. A
+        // range of 0 returns 0 instead of throwing.
+        return range == 0 ? 0 : (0x7FFFFFFF & nextRandom()) % range;
+    }
+
+    private static int randomSigned(int range) {
+        // A range of 3 yields -3..3 inclusive.
+        return random(2 * range + 1) - range;
+    }
+
+    // Merges other into rect when the two overlap
+    private static boolean intersectRects(int[] rect, int[] other) {
+        int x = rect[0], ox = other[0];
+        // Edges are inclusive, so rectangles that only touch side by side do not count as
+        // overlapping.
+        int xw = x + rect[2] - 1, oxw = ox + other[2] - 1;
+
+        int y = rect[1], oy = other[1];
+        int yh = y + rect[3] - 1, oyh = oy + other[3] - 1;
+
+        if (yh >= oy && y <= oyh && xw >= ox && x <= oxw) {
+            rect[0] = min(x, ox);
+            rect[1] = min(y, oy);
+            rect[2] = max(xw, oxw) - rect[0] + 1;
+            rect[3] = max(yh, oyh) - rect[1] + 1;
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetTables() {
+        // Clearing tileDataCached makes initTileTables rebuild every cache on the next load.
+        currentCorners = new int[25];
+        intTableA = null;
+        cornerCached = null;
+        cells = new int[336];
+        slotCosts = null;
+        enemyXs = null;
+        tileDataCached = null;
+    }
+
+    private static void ensureLoadedLow(int index) {
+        // One bit per block, so index must be 0..31. The bit is set only after the load returns,
+        // so a load that throws is tried again.
+        if ((loadedLow & (1 << index)) == 0) {
+            loadSpriteGroup(index);
+            loadedLow |= 1 << index;
+        }
+    }
+
+    private static void releaseImages() {
+        // Frees the sprite groups loaded through ensureLoadedLow, so the menu and the game each
+        // keep only their own images. Group 0, loaded by init, has no bit and stays.
+        for (int group = 0; group < 12; group++) {
+            if ((loadedLow & (1 << group)) != 0) {
+                for (int index = actionFlags[299 + group]; index < actionFlags[300 + group]; index++) {
+                    sprites[index] = null;
+                }
+            }
+        }
+        loadedLow = 0;
+        // enterMenu loads the menu graphics only while this is false.
+        menuGraphicsLoaded = false;
+        System.gc();
+    }
+
+    private static void ensureLoadedHigh(int index) {
+        if ((loadedHigh & (1 << index)) == 0) {
+            loadStrings(index);
+            loadedHigh |= 1 << index;
+        }
+    }
+
+    private static void initTileTables() {
+        if (tileDataCached == null) {
+            // enemyXs are slice offsets into slotCosts: tile t uses [enemyXs[t-1], enemyXs[t]),
+            // and the last entry is the total size.
+            enemyXs = loadResourceInts(0, 0x3E, 28, (int[]) null);
+            // Six tiles of 25 ints each: 6 × 25 = 150.
+            intTableA = new int[150];
+            cornerCached = new boolean[6];
+            slotCosts = new int[enemyXs[enemyXs.length - 1]];
+            tileDataCached = new boolean[6];
+            for (int i = 0; i < tileDataCached.length; i++) {
+                tileDataCached[i] = false;
+                cornerCached[i] = false;
+            }
+        }
+    }
+
+    private static void loadCornerTile(int tileId, int variant) {
+        initTileTables();
+        // -1 selects tile 6; valid ids are 1..6.
+        if (tileId == -1) {
+            tileId = 6;
+        }
+        if (!cornerCached[tileId - 1]) {
+            int[] data = loadResourceInts(paletteData[6 + variant * 3], paletteData[6 + (variant * 3 + 1)], paletteData[6 + (variant * 3 + 2)], (int[]) null);
+            System.arraycopy(data, 0, intTableA, (tileId - 1) * 25, data.length);
+            cornerCached[tileId - 1] = true;
+        }
+        // currentCorners holds 25 ints, so a corner record is always copied whole.
+        System.arraycopy(intTableA, (tileId - 1) * 25, currentCorners, 0, currentCorners.length);
+    }
+
+    private static void loadTile(int tileId, int variant) {
+        initTileTables();
+        if (tileId == -1) {
+            tileId = 6;
+        }
+        if (!tileDataCached[tileId - 1]) {
+            int[] data = loadResourceInts(paletteData[6 + variant * 3], paletteData[6 + (variant * 3 + 1)], paletteData[6 + (variant * 3 + 2)], (int[]) null);
+            System.arraycopy(data, 0, slotCosts, enemyXs[tileId - 1], enemyXs[tileId] - enemyXs[tileId - 1]);
+            tileDataCached[tileId - 1] = true;
+        }
+        // cells has 336 slots, which must cover the largest slice.
+        System.arraycopy(slotCosts, enemyXs[tileId - 1], cells, 0, enemyXs[tileId] - enemyXs[tileId - 1]);
+    }
+
+    private static void markRedrawTime() {
+        turnTimer = scrollX;
+    }
+
+    private static void redrawIfStale() {
+        // Redraws at most once per 200 of scrollX.
+        if (scrollX - turnTimer > 200) {
+            turnTimer = scrollX;
+            forcePaint();
+        }
+    }
+
+    private static void drawHud() {
+        int frame = scrollX >> 3; // marker position follows the clock
+        if (assetsReady) {
+            drawBackground();
+            graphics.setColor(0xFFFFFF);
+        } else {
+            // Background
+            graphics.setColor(0x12ABDE);
+            graphics.fillRect(0, 0, 128, 128);
+            graphics.setColor(0xFFFFFF);
+        }
+        // scrollX >> 3 modulo 128 wraps the marker across the width every 1024 of scrollX.
+        graphics.fillRect(frame % 128, 64, 10, 4);
+    }
+
+    private static void loadCardTables() {
+        if (bodyOffsets == null) {
+            // The four tables sit back to back: 17817 + 192 = 18009, + 64 = 18073, + 156 = 18229.
+            bodyOffsets = loadResourceInts(0, 17817, 192, (int[]) null);
+        }
+        if (cardSizes == null) {
+            cardSizes = loadResourceInts(0, 18009, 64, (int[]) null);
+        }
+        if (cardPositions == null) {
+            cardPositions = loadResourceInts(0, 18073, 156, (int[]) null);
+        }
+        if (armOffsets == null) {
+            armOffsets = loadResourceInts(0, 18229, 696, (int[]) null);
+        }
+    }
+
+    private static void drawStack(int pileId, int x, int y, int count, int offset) {
+        int bgIdx = (pileId + 1) * 3;
+        int sprId = cardPositions[bgIdx];
+        int rdx = cardPositions[bgIdx + 1];
+        // The frame is 73 × 87 (0x49 × 0x57); the margins around the sprite are widened by 5
+        // horizontally and 4 vertically before they are covered.
+        int rdh = 73 - rdx - getBannerWidth(sprId);
+        int rdy = cardPositions[bgIdx + 2];
+        int rdv = 87 - rdy - getBannerHeight(sprId);
+        rdx -= 5;
+        rdh += 5;
+        rdy -= 4;
+        rdv += 4;
+
+        drawFrameSprite(sprId, x + rdx, y + rdy, 0x14, 0);
+        // Four panels cover the left, right, top and bottom margins around the sprite.
+        drawPanelWithShadow(0x18D, x, y, 0, 0, rdx, 0x57);
+        drawPanelWithShadow(0x18D, x + 0x49 - rdh, y, 0x49 - rdh, 0, rdh, 0x57);
+        drawPanelWithShadow(0x18D, x + rdx, y, rdx, 0, 0x49 - rdx - rdh, rdy + 1);
+        drawPanelWithShadow(0x18D, x + rdx, y + 0x57 - rdv - 1, rdx, 0x57 - rdv - 1, 0x49 - rdx - rdh, rdv + 1);
+
+        int dspy = y;
+        int dshy = y + 15;
+        int width = 0;
+        // Uses half the count in layers, and at least one when offset is positive. Each pass adds
+        // up to 5 and mirrors the edge on the right with transform 4.
+        int seat = count / 2;
+        if (offset > 0) {
+            seat = max(1, seat);
+        }
+        int sx = x + 0x49;
+        int sy = dspy - offset;
+        int sdy = 5 + offset;
+        while (seat > 0) {
+            int h = min(seat, 5) ;
+            width += h;
+            seat -= h;
+            drawFrameSprite(393, x - width, sy, 0x14, 0);
+            drawFrameSprite(393, sx + width, sy, 0x18, 4);
+            int poffy = sy + 5;
+            int remaining = sdy;
+            // Middle pieces repeat every 5 pixels until the offset span is filled.
+            while (remaining > 0) {
+                drawFrameSprite(394, x - width, poffy, 0x14, 0);
+                drawFrameSprite(394, sx + width, poffy, 0x18, 4);
+                poffy += 5;
+                remaining -= 5;
+            }
+            drawFrameSprite(395, x - width, dshy, 0x24, 0);
+            drawFrameSprite(395, sx + width, dshy, 0x28, 4);
+        }
+        if (offset > 0) {
+            int pph = offset;
+            int ppx = x - width + 5;
+            int ppy = sy;
+            int avd = pph + 2;
+            int n = 0x49 + (2 * width) - 11;
+            graphics.setColor(0xE0F2F8);
+            graphics.fillRect(ppx, ppy, n, avd);
+            while (n > 0) {
+                // The final partial tile is pulled left so it ends flush with the fill instead of
+                // overrunning.
+                if (n < 11) {
+                    ppx -= 11 - n;
+                }
+                drawFrameSprite(396, ppx, ppy, 0x14, 0);
+                ppx += 11;
+                n -= 11;
+            }
+        }
+    }
+
+    private static void flashUnit(int idx, int mode, int arrayIdx) {
+        if (idx <= 0 || mode == 10) return;
+        int unitType = getUnitField(idx, 0);
+        int tx = getUnitField(idx, 3);
+        int ty = getUnitField(idx, 2);
+        int oy = -42;
+        int n = mode == 2 ? 1 : 0;
+        int jRange = 16 - n;
+        int sprR = -1;
+        int sprL = -1;
+        if (mode == 3 || mode == 4 || mode == 6) {
+            sprR = 17;
+            sprL = mode == 6 ? 19 : (mode == 4 ? 20 : 18);
+        } else if (mode == 9) { sprR = 18; oy += 20; }
+        else if (mode == 8) sprR = 22;
+        else if (mode == 7) sprR = 21;
+        int jWide = 6, jMid = 4;
+        if (mode == -1) {
+            if (unitType == 8) { oy += 10; }
+            else if (unitType == 9) { oy += 20; jMid = 10; }
+            else { jWide = 7; jMid = 15; oy += 20; }
+        }
+        int j = 0;
+        // Spawns 20 effects with starts staggered by 20 frames.
+        while (j < 400) {
+            int e = spawnEffect(jRange, tx, ty, 4 + randomSigned(jWide), oy + randomSigned(jMid), animFrame + j, 400);
+            setEffectParams(e, j, arrayIdx, 0);
+            j += 20;
+        }
+        if (sprR != -1) {
+            if (sprL != -1) {
+                // The side sprites sit 3/4 of the spread either side of 4: with jWide 6 they land
+                // at 0 and 8.
+                spawnEffect(sprR, tx, ty, 4 - jWide * 3 / 4, oy, -1, arrayIdx);
+                spawnEffect(sprL, tx, ty, 4 + jWide * 3 / 4, oy, -1, arrayIdx);
+            } else {
+                spawnEffect(sprR, tx, ty, 4, oy, -1, arrayIdx);
+            }
+        }
+    }
+
+    private static int scaleAngle(int angleRaw) {
+        // Inputs at 8192 or more are shifted down once. Then 0..6552 maps to 342..344 and
+        // everything else gives -1; 3276 gives 343.
+        int a = angleRaw >= 8192 ? angleRaw - 8192 : angleRaw;
+        int result = (a >= 0 && a < 6553) ? 342 + 3 * a / 6553 : -1;
+        return result;
+    }
+
+    private static int getSlotValue() {
+        int val = 0;
+        int si;
+        if ((si = findEffectType(53)) >= 0) {
+            val = effectSlots[si * 10 + 7];
+        }
+        return val;
+    }
+
+    private static int getSignedSlotValue() {
+        int p = effectProgress(53, 0);
+        int s = findEffectType(53);
+        // Returns the progress, negated when the stored value is positive; 0 when no type-53 slot
+        // exists or progress is negative.
+        return (p >= 0 && s >= 0) ? (effectSlots[s * 10 + 7] > 0 ? -p : p) : 0;
+    }
+
+    private static void showPanel(int val, int tier) {
+        // Any earlier panel's effects are removed first, so only one panel is shown at a time.
+        removeEffectsOfType(53);
+        int si = addEffect(3, 53, -1, 400);
+        effectSlots[si * 10 + 7] = val;
+        removeEffectsOfType(62);
+        int rx = cellRowHeight / 2;
+        int ry = cellColWidth / 2;
+        int ofs = 64;
+        if (tier == 9) { ofs += cellColWidth / 4; ry = cellColWidth * 4 / 10; rx = cellRowHeight * 4 / 5; }
+        else if (tier == 7) { ofs -= cellColWidth / 20; ry = cellColWidth / 6; }
+        else if (tier == 5) { ofs -= cellColWidth / 4; ry = cellColWidth / 5; rx = cellRowHeight * 4 / 5; }
+        layoutItems(62, 64, ofs, rx, ry, 200, 400, false);
+    }
+
+    private static void layoutItems(int value, int centerX, int centerY, int rangeX, int rangeY, int duration, int arrayIdx, boolean orbital) {
+        int halfX = rangeX >> 1, halfY = rangeY >> 1;
+        // Spawns 20 effects spread over the duration. Duration must be at least 20, or the step is
+        // 0 and the loop never advances.
+        for (int j = 0; j < duration; j += duration / 20) {
+            int si = addEffect(1, value, animFrame + j, duration);
+            int dx = randomSigned(halfX);
+            int dy = randomSigned(halfY);
+            if (orbital) {
+                setEffectParams(si, j, arrayIdx, makeFixed(randomSigned(halfX), randomSigned(halfY)));
+                setEffectPos(si, centerX, centerY);
+            } else {
+                setEffectParams(si, j, arrayIdx, 0);
+                setEffectPos(si, centerX + dx, centerY + dy);
+            }
+        }
+    }
+
+    private static int computeFadeTotal() {
+        int total = 0, ofs = 0;
+        for (int i = 0; i < 400; i++) {
+            if (effectSlots[ofs] != 0 && effectSlots[ofs + 3] == 81) {
+                int st = effectSlots[ofs + 5];
+                int en = st + effectSlots[ofs + 6];
+                if (animFrame >= st && animFrame < en) {
+                    // Slots of type 81 add their value, fading linearly from full to 0 over
+                    // [start, start + duration). Example: value 100, duration 400, 100 frames in
+                    // gives 100 * 12288 >> 14 = 75. A zero duration gives an empty range, so it
+                    // never divides by zero.
+                    int fp = 16384 * (animFrame - st) / (en - st);
+                    fp = 16384 - fp;
+                    total += fp * effectSlots[ofs + 7] >> 14;
+                }
+            }
+            ofs += 10;
+        }
+        return total;
+    }
+
+    private static void initStack() {
+        slotCount = 0;
+        elapsedTicks = 0;
+        if (cellFlags == null) {
+            cellFlags = new int[16];
+        }
+    }
+
+    private static void startStack(int s) {
+        slotCount = 0;
+        elapsedTicks = 0;
+        // Needs initStack to have run first. The stack holds at most 16 states.
+        cellFlags[slotCount] = s;
+        slotCount++;
+    }
+
+    private static void clearStackTop() {
+        slotCount = 0;
+    }
+
+    private static void replaceTop(int s) {
+        // Drops the top without the pop callback; the handler then runs only for the new state.
+        slotCount--;
+        pushValue(s);
+    }
+
+    private static void pushValue(int s) {
+        // Keeps elapsedTicks so that restoreTop can return to it.
+        maxCost = elapsedTicks;
+        cellFlags[slotCount] = s;
+        slotCount++;
+        handleMenuAction(s, false);
+    }
+
+    private static int popValue() {
+        // The handler receives the state now on top, which may be -1 when the stack emptied.
+        slotCount--;
+        int s = getPhase();
+        handleMenuAction(s, true);
+        return s;
+    }
+
+    private static void restoreTop() {
+        elapsedTicks = maxCost;
+    }
+
+    private static int getPhase() {
+        // Gives -1 outside the menu or when the stack is empty.
+        return (inMenu && slotCount > 0) ? cellFlags[slotCount - 1] : -1;
+    }
+
+    private static boolean isTopIdRange() {
+        int s;
+        // State 7 on top is looked through to the state below it, which needs at least two
+        // entries.
+        if ((s = cellFlags[slotCount - 1]) == 7) {
+            s = cellFlags[slotCount - 2];
+        }
+        boolean r = false;
+        if ((s >= 10) && (s <= 14)) {
+            r = true;
+        }
+        return r;
+    }
+
+    private static boolean isTopEitherOf8Or9() {
+        int s;
+        if ((s = cellFlags[slotCount - 1]) == 7) {
+            s = cellFlags[slotCount - 2];
+        }
+        return (s == 8) || (s == 9);
+    }
+
+    // 存
+    private static void saveTransforms() {
+        // The write order must match loadTransforms field for field: four ints per axis, x first.
+        try {
+            for (int i = 0; i < 2; i++) {
+                saveOut.writeInt(offsets[i]);
+                saveOut.writeInt(cellOffsets[i]);
+                saveOut.writeInt(curPosFixed[i]);
+                saveOut.writeInt(curPos[i]);
+            }
+        } catch (Exception ex) {}
+    }
+
+    // 読
+    private static void loadTransforms() {
+        try {
+            for (int i = 0; i < 2; i++) {
+                offsets[i] = input.readInt();
+                cellOffsets[i] = input.readInt();
+                curPosFixed[i] = input.readInt();
+                curPos[i] = input.readInt();
+            }
+            // Runs only when all eight ints were read. A failed read leaves the arrays partly
+            // updated and the camera as it was.
+            updateCamera();
+        } catch (Exception ex) {}
+    }
+
+    private static void ensureArrays() {
+        if (viewSize == null) {
+            viewSize = new int[2];
+        }
+        if (viewport == null) {
+            viewport = new int[4];
+        }
+        if (cameraTarget == null) {
+            cameraTarget = new int[4];
+        }
+        if (offsets == null) {
+            offsets = new int[2];
+        }
+        if (cellOffsets == null) {
+            cellOffsets = new int[2];
+        }
+        if (curPosFixed == null) {
+            curPosFixed = new int[2];
+        }
+        if (curPos == null) {
+            curPos = new int[2];
+        }
+        if (rect == null) {
+            rect = new int[4];
+        }
+        if (mapWidths == null) {
+            mapWidths = new int[4];
+        }
+        if (armorStats == null) {
+            armorStats = new int[120];
+        }
+    }
+
+    private static void showTimedMessage(boolean b) {
+        removeEffectsOfType(83);
+        addEffect(3, 83, -1, 500);
+        if (b) {
+            vibrate(100);
+        }
+    }
+
+    private static void drawSelectionHighlight() {
+        if (getPhase() == 5 || getPhase() == 6 || getPhase() == 10 || getPhase() == 8 || getPhase() == 7) {
+            int x = (curPosFixed[0] >> 14) - cellOffsets[0];
+            int y = (curPosFixed[1] >> 14) - cellOffsets[1];
+            int tt = effectProgress(83, 0);
+            if (tt > 0) {
+                // Shakes the highlight by up to 5 px while the type-83 effect runs.
+                x += 5 * sineTable[tt * 2 >> 5 & 0x1FF] >> 14;
+            }
+            drawFrameSprite(357, x, y, 6, 0);
+        }
+    }
+
+    private static void computeBounds(int[] bds) {
+        bds[0] = curPos[0] - cameraTarget[0];
+        // A 17x16 box, raised 8 px and pushed down by the top inset.
+        bds[1] = (curPos[1] - cameraTarget[1]) - 8 + viewport[1];
+        bds[2] = 17;
+        bds[3] = 16;
+    }
+
+    private static void resetPosFixed() {
+        curPosFixed[0] = curPos[0] << 14;
+        curPosFixed[1] = curPos[1] << 14;
+    }
+
+    private static boolean isPosChanged() {
+        boolean r = false;
+        if ((curPosFixed[0] != (curPos[0] << 14)) || curPosFixed[1] != curPos[1] << 14) {
+            r = true;
+        }
+        return r;
+    }
+
+    private static void resetStartPos() {
+        offsets[0] = cameraTarget[0] << 14;
+        offsets[1] = cameraTarget[1] << 14;
+        cellOffsets[0] = cameraTarget[0];
+        cellOffsets[1] = cameraTarget[1] - viewport[1];
+    }
+
+    private static boolean isAtStart() {
+        boolean r = false;
+        if ((offsets[0] == cameraTarget[0] << 14) && offsets[1] == cameraTarget[1] << 14) {
+            r = true;
+        }
+        return r;
+    }
+
+    private static void resetPositions() {
+        if (inMenu) {
+            updateCursorTarget();
+            resetPosFixed();
+            updateCamera();
+            // resetStartPos copies cameraTarget and screenInsets, so it comes after the other
+            // calls.
+            resetStartPos();
+        }
+    }
+
+    private static void fitRect(int[] small, int[] big, int[] tiles, int pad) {
+        for (int i = 0; i < 2; i++) {
+            if (big == null) {
+                // `a - b >> 1` parses as (a - b) >> 1, so the size becomes the tile size while the
+                // centre stays put.
+                small[i] += small[i + 2] - tiles[i] >> 1;
+                small[i + 2] = tiles[i];
+            } else {
+                // A zero size means small has no extent yet, so it is placed at big's centre
+                // first.
+                if ((small[i + 2] == 0)) {
+                    small[i] = big[i] + (big[i + 2] >> 1);
+                } else if ((small[i + 2] >= tiles[i])) {
+                    continue;
+                }
+
+                // Union of small and of big padded by pad on both sides. Example: small at 10 size
+                // 20, big at 50 size 10, pad 2, tile 40 gives a union from 10 to 62, size 52. That
+                // is too big, so small becomes size 40 at 0, and is then moved to start at 10.
+                int tlx = min(small[i], big[i] - pad);
+                int brx = max(small[i] + small[i + 2], big[i] + big[i + 2] + pad);
+                int nsize = brx - tlx;
+
+                if (nsize > tiles[i]) {
+                    small[i] += small[i + 2] - tiles[i] >> 1;
+                    small[i + 2] = tiles[i];
+
+                    if (tlx > small[i]) {
+                        small[i] = tlx;
+
+                    } else if (!(brx < small[i] + small[i + 2])) {
+                    } else {
+                        small[i] = brx - small[i + 2];
+                    }
+
+                } else {
+                    small[i] = tlx;
+                    small[i + 2] = nsize;
+                }
+            }
+        }
+    }
+
+    private static boolean clampRect(int[] lbl, int pad) {
+        int width = lbl[2];
+        int height = lbl[3];
+        boolean lv = false;
+        boolean lh = false;
+
+        if (lbl[0] < pad) {
+            lbl[0] = pad;
+
+        } else if (lbl[0] > 128 - width - pad) {
+            lbl[0] = 128 - width - pad;
+
+        } else {
+            lv = true;
+        }
+
+        if (lbl[1] < (viewport[1] + pad)) {
+            lbl[1] = viewport[1] + pad;
+
+        } else if (lbl[1] > 128 - height - pad) {
+            lbl[1] = 128 - height - pad;
+
+        } else {
+            lh = true;
+        }
+
+        int barHeight = fontHeight(3);
+
+        // A box reaching into the bottom bar within 42 px of the right edge is snapped to the
+        // bottom-right corner above the bar.
+        if ((lbl[1] + lbl[3]) >= 128 - barHeight && lbl[0] + lbl[2] >= (128 - 42)) {
+            lbl[1] = 128 - barHeight - lbl[3];
+            lbl[0] = 128 - lbl[2];
+            lh = lv = false;
+        }
+
+        // True only when neither axis needed moving.
+        return lv & lh;
+    }
+
+    /**
+     * Draws a run-length mask: runs alternate between skipped and drawn pixels,
+     * starting with a skipped run; a length byte of 255 is followed by a 16-bit length.
+     */
+    private static void drawShape(byte[] pbif, int pbis, int pbie, int gx, int gy, int gw, boolean invert) {
+        int rx = 0;
+        int ry = 0;
+        boolean mark = false;
+        int camo = pbis;
+        while (camo < pbie) {
+            int discard = pbif[camo++] & 0xFF;
+
+            // A length byte of 255 escapes to a big-endian 16-bit length in the next two bytes.
+            if ((discard == 255)) {
+                discard = ((pbif[camo++] & 0xFF) << 8) | pbif[camo++] & 0xFF;
+            }
+
+            if (mark) {
+                if (invert) {
+                    // With invert set, runs are measured from the right edge, which mirrors the
+                    // mask horizontally.
+                    drawHLine(gx + gw - rx - discard, gy + ry, gx + gw - rx);
+                } else {
+                    drawHLine(gx + rx, gy + ry, gx + rx + discard);
+                }
+            }
+
+            rx += discard;
+            mark = !mark;
+
+            // Runs may pass the row width gw; the position wraps onto the following rows, but each
+            // run is drawn as one line on its starting row.
+            while (rx >= gw) {
+                rx -= gw;
+                ry++;
+            }
+        }
+    }
+
+    private static String formatNumber(int n) {
+        return strings[35] + joinGroups(Integer.toString(n), strings[36]);
+    }
+
+    private static String formatTime(int s, boolean b) {
+        int h = s / 3600;
+        int m = s % 3600 / 60;
+        // Example: 3725 s gives h 1, m 2, s 5. Each number is passed after its own zero-pad
+        // string, and b chooses which format string is used.
+        s = s % 60;
+        String sh = h < 10 ? "0" : "";
+        String sm = m < 10 ? "0" : "";
+        String ss = s < 10 ? "0" : "";
+        String[] parts = new String[]{sh, Integer.toString(h), sm, Integer.toString(m), ss, Integer.toString(s)};
+        return formatString(b ? strings[48] : strings[47], parts);
+    }
+
+    private static void drawPanelWithShadow(int id, int x, int y, int cx, int cy, int w, int h) {
+        setClipRect(x, y, w, h);
+        drawFrameSprite(id, x - cx, y - cy, Graphics.TOP | Graphics.LEFT, 0);
+        // Restores the full 128x128 screen clip, not any earlier clip.
+        setClipRect(0, 0, 128, 128);
+    }
+
+    private static void drawTextCentered(String t, int mw, int[] bds) {
+        // A box of 89x89 centred on the 128x128 screen.
+        drawTextBox(t, mw, 64, 64, min(89, 144), 89, bds);
+    }
+
+    private static void drawTextBox(String t, int mw, int cx, int cy, int w, int h, int[] bds) {
+        setTextBox(3, t, cx - w / 2, cy - h / 2, w, h, mw, mw, 15, true);
+        if (bds != null) {
+            bds[0] = boxX;
+            bds[1] = boxY;
+            bds[2] = boxW;
+            bds[3] = panelHeight;
+        }
+    }
+
+    private static void drawBackground() {
+        drawBox(0, 0, 128, 128, 1223646, 5424877, 0x10);
+    }
+
+    private static void drawFrame() {
+        drawBackground();
+        if (costs[menuDepth] == 0 && confirmActive) {
+            return;
+        }
+    }
+
+    private static void setRectCentered(int[] lbl, int str, int cx, int cy) {
+        // Only the low 12 bits select the glyph.
+        int wi = getBannerWidth(str &= 4095);
+        int h = getBannerHeight(str);
+        lbl[0] = cx - wi / 2;
+        lbl[1] = cy - h / 2;
+        lbl[2] = wi;
+        lbl[3] = h;
+    }
+
+    private static void drawMapMarker(int id, int x, int y, int fl, int idg) {
+
+        if ((fl & 0x10) != 0) {
+            int idd = effectProgress(84, fl >> 5);
+
+            if (idd >= 0) {
+                // Progress times 6 wraps to one cycle, and only the first 500 of every 1500 steps
+                // shakes. The sine is clamped at 0, so the marker only bumps inward, by at most
+                // 15*75/100 = 11 px.
+                int numh = 6 * idd & 16383;
+                numh = numh * 1500 >> 14;
+
+                if (numh < 500) {
+                    numh = 16384 * numh / 500;
+                    int wercor = 15 * sineTable[numh >> 5 & 0x1FF] >> 14;
+                    wercor = wercor * 75 / 100;
+                    wercor = max(0, wercor);
+
+                    // Markers left of x 15 move right, all others move left.
+                    if (x < 15) {
+                        x += wercor;
+                    } else {
+                        x -= wercor;
+                    }
+                }
+            }
+        }
+
+        if (id == 297 && idg >= 0) {
+            graphics.setColor(idg);
+            // For id 297 a non-negative tag is used as a fill colour for a 13x12 backdrop.
+            graphics.fillRect(x - 6, y - 1 - 6, 13, 12);
+        }
+
+        drawFrameSprite(id, x, y - 1, Graphics.HCENTER | Graphics.VCENTER, 0);
+
+        if ((fl & 1) != 0) {
+
+            if (id == 297) {
+                // Bit 1 of fl is set by addSlot when clampRect moved nothing.
+                drawFrameSprite(id + 1, x + 1, y + 5 + 1, Graphics.HCENTER | Graphics.VCENTER, 0);
+            } else if ((id == 302) || (id == 300)) {
+                drawFrameSprite(301, x + 1, y + 5 + 1, Graphics.HCENTER | Graphics.VCENTER, 0);
+
+            }
+        }
+    }
+
+    private static void clearSlots() {
+        int ofs = 0;
+
+        for (int i = 0; i < 30; i++) {
+            // Every id is set to -1 to mark the slot free. The array starts as zeros, so addSlot
+            // finds no free slot before this runs.
+            armorStats[ofs] = -1;
+            ofs += 4;
+        }
+    }
+
+    private static int addSlot(int id, int x, int y, int fl) {
+        int ofs = 0;
+
+        for (int i = 0; i < 30; i++) {
+
+            if (armorStats[ofs] == -1) {
+                setRectCentered(rect, id, x, y);
+                if (clampRect(rect, 1)) {
+                    fl |= 1;
+                }
+
+                int cx = rect[0] + rect[2] / 2;
+                int cy = rect[1] + rect[3] / 2;
+                armorStats[ofs] = id;
+                // Stores the centre after clamping. layoutSlots reads x with getHigh and y with
+                // getLow.
+                armorStats[ofs + 1] = makeFixed(cx, cy);
+                armorStats[ofs + 2] = fl;
+                armorStats[ofs + 3] = -1;
+                // Returns the array offset (slot index times 4), not the slot index; -1 means all
+                // 30 slots are taken.
+                return ofs;
+            }
+
+            ofs += 4;
+        }
+
+        return -1;
+    }
+
+    private static void addSlotWithTag(int id, int x, int y, int fl, int idg) {
+        int nt = addSlot(id, x, y, fl);
+        if (nt != -1) {
+            armorStats[nt + 3] = idg;
+        }
+    }
+
+    /** Draws all map markers, stacking overlapping ones in a column. */
+    private static void layoutSlots() {
+        int tmpr = 0;
+        int allm = 0;
+        int mim = 0;
+        int ofs;
+
+        // The slot masks are bits of an int, which fits the 30 marker slots.
+        for (int i = 0; i < 30; i++) {
+            ofs = i * 4;
+
+            if (armorStats[ofs] != -1) {
+                allm |= 1 << i;
+                mim = i;
+            }
+        }
+
+        // The inner pass marks every used slot as handled, so this loop ends after one pass. With
+        // no markers both masks are 0 and it never runs.
+        while (tmpr != allm) {
+            for (int i = 0; i <= mim; i++) {
+                ofs = i * 4;
+                int ad = 0;
+
+                if (((allm & 1 << i) == 0) || ((tmpr & 1 << i) != 0)) {
+                    continue;
+                }
+
+                int tg = 1;
+                int tch = 1 << i;
+                tmpr |= 1 << i;
+                setRectCentered(rect, armorStats[ofs], getHigh(armorStats[ofs + 1]), getLow(armorStats[ofs + 1]));
+
+                // Repeats because the group box grows and may now overlap markers already checked.
+                do {
+                    ad = 0;
+
+                    for (int j = i + 1; j <= mim; j++) {
+                        if (((allm & 1 << j) == 0) || ((tmpr & 1 << j) != 0)) {
+                            continue;
+                        }
+
+                        int mn = j * 4;
+                        setRectCentered(mapWidths, armorStats[mn], getHigh(armorStats[mn + 1]), getLow(armorStats[mn + 1]));
+                        if (intersectRects(rect, mapWidths)) {
+                            tch |= 1 << j;
+                            tmpr |= 1 << j;
+                            ad++;
+                            tg++;
+                        }
+                    }
+
+                    if (ad > 0) {
+                        // A group of n markers gets a box 15 wide and 14 + (n-1)*7 high; three
+                        // markers give 28.
+                        int mtop = (tg - 1) * DEFAULT_FONT_HEIGHT / 2;
+                        mtop = DEFAULT_FONT_HEIGHT + mtop;
+                        int mwidth = 15;
+
+                        if (mwidth > rect[2] || mtop > rect[3]) {
+                            rect[0] -= (mwidth - rect[2]) / 2;
+                            rect[1] -= (mtop - rect[3]) / 2;
+                            rect[2] = mwidth;
+                            rect[3] = mtop;
+                            clampRect(rect, 1);
+                        }
+                    }
+                } while (ad > 0);
+
+                if (tg == 1) {
+                    drawMapMarker(armorStats[ofs], getHigh(armorStats[ofs + 1]), getLow(armorStats[ofs + 1]), armorStats[ofs + 2], armorStats[ofs + 3]);
+
+                } else {
+                    int col = rect[0] + 7;
+                    int row = rect[1] + 7;
+
+                    for (int k = i; k <= mim; k++) {
+
+                        if ((tch & 1 << k) == 0) {
+                            continue;
+                        }
+
+                        // Rows are spaced 7 px, and the first marker sits 14 px below the group
+                        // box top.
+                        row += 7;
+                        int mn = k * 4;
+                        drawMapMarker(armorStats[mn], col, row, armorStats[mn + 2], armorStats[mn + 3]);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawFilledBox(int x, int y, int w, int h, int col) {
+        graphics.setColor(col);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(0);
+        // The outline lies one pixel outside the fill on every side.
+        graphics.drawRect(x - 1, y - 1, w + 1, h + 1);
+    }
+
+    /** Grows to full size in the first half, then wobbles with a decaying sine. */
+    private static int trig(int phase, int side) {
+        int fading = 0;
+        int freqTime = 0;
+        int basePct = 100;
+        int freq;
+
+        if (phase < 8192) {
+            // Up to phase 8192 the percentage grows linearly: phase 4096 gives 100*(100*4096/50)
+            // >> 14 = 50, and phase 8191 gives 99.
+            basePct = 100 * (100 * phase / 50) >> 14;
+            freq = 0;
+        } else {
+            // After the midpoint freq runs 0..49; fading then sweeps almost one full turn of the
+            // 512-entry table, and freq is reused as a wobble amplitude falling from 20 percent to
+            // 0.
+            freq = 50 * (100 * (phase - 8192) / 50) >> 14;
+            fading = 32768 * freq / 50 / 2;
+            freq = 20 * (50 - freq) / 50;
+        }
+
+        int pct = basePct;
+        if (freq > 0) {
+            // Side 1 reads 128 entries later, a quarter turn, so the two sides wobble out of step.
+            pct += freq * (side == 0 ? sineTable[fading >> 5 & 0x1FF] : sineTable[(fading >> 5) + 128 & 0x1FF]) >> 14;
+        }
+
+        // The result is a scale in 14-bit fixed point, where 16384 means 100 percent.
+        return 16384 * pct / 100;
+    }
+
+    private static void drawCenteredBox(int x, int y, int w, int h, int id) {
+        int pad = fontHeight(3) / 5;
+        drawDialogBox(x - pad, y - pad, w + 2 * pad, h + 2 * pad, id);
+    }
+
+    private static void drawUnitSprite(int unit, int x, int y) {
+        int sprite;
+        // The sprite id is currentCorners[4] + unit - 1. Sprites in the [8]..[9] range shift 6 px
+        // left and those in ([9], [10]] shift 10 px up. The one equal to [11] is skipped here.
+        if ((sprite = currentCorners[4] + unit - 1) >= currentCorners[8] && sprite <= currentCorners[9]) {
+            x -= 6;
+        } else if (sprite > currentCorners[9] && sprite <= currentCorners[10]) {
+            y -= 10;
+        } else if (sprite == currentCorners[11]) {
+            return;
+        }
+
+        // Unit 0 means an empty cell, and ids above currentCorners[5] have no sprite.
+        if (unit > 0 && unit <= currentCorners[5]) {
+            drawFrameSprite(sprite, x, y, 36, 0);
+        }
+    }
+
+    private static void drawTopBar() {
+        // Matches the row slant in drawBoard, where row 0 is shifted right by (mapRows - 1) * 2
+        // px. The bar is 40 px tall and ends 10 px above the board.
+        int slant = (mapRows - 1) * 2;
+        drawGradientRect(slant + 2 - cellOffsets[0], -10 - cellOffsets[1] - 40, mapCols * 9, 40, 0, 8418154, 8);
+    }
+
+    private static void drawBoard() {
+        clearSlots();
+        drawTopBar();
+        // Rows -2 and -1 lie above the board and are handled before any board row is drawn.
+        for (int row = -2; row < 0; ++row) {
+            removeSlotsOfType(row);
+        }
+        // The unit id whose sprite id equals currentCorners[11].
+        int heldUnit = currentCorners[11] - currentCorners[4] + 1;
+        boolean topRange = isTopIdRange();
+        int pass = 0;
+
+        // Pass order sets the depth order. Pass 0 draws units in the [6]..[7] range, pass 1 ground
+        // and pass 2 overlays plus the held unit. Pass 3 draws, per row, first the remaining units
+        // and then objects.
+        while (true) {
+            if (pass >= 4) {
+                if (!topRange && (demoMode ? bombCount2 : (int) flags2[15]) > 0 && cardsDrawn > 0) {
+                    int unitPos = getUnitPosition(findFreeUnitOfType(8));
+                    // High half is the column and low half the row, at 9 px per column and 10 px
+                    // per row.
+                    int baseX = (mapRows - 1 - getLow(unitPos)) * 2 + getHigh(unitPos) * 9;
+                    int baseY = getLow(unitPos) * 10;
+                    int cardX = baseX + (-cellOffsets[0] + 5 - 2);
+                    int cardY = baseY + (-cellOffsets[1] - 5 - 27 + 5);
+                    // Each card sits 5 px lower and 1 px further left than the previous one.
+                    for (int card = 0; card < cardsDrawn; ++card) {
+                        cardY += 5;
+                        cardX--;
+                        drawFrameSprite(360, cardX, cardY, 3, 0);
+                    }
+                }
+
+                layoutSlots();
+                return;
+            }
+
+            int y = -cellOffsets[1];
+            for (int row = 0; row < mapRows; ++row) {
+                int singleLayer = 0;
+                if (pass < 3) {
+                    singleLayer = 1;
+                }
+                int layers = 2 - singleLayer;
+
+                for (int layer = 0; layer < layers; ++layer) {
+                    // Rows are slanted: with mapRows = 8, row 0 starts 14 px right of row 7.
+                    int x = -cellOffsets[0] + (mapRows - 1 - row) * 2;
+
+                    for (int col = 0; col < mapCols; ++col) {
+                        int cell = cells[col + row * mapCols];
+                        if (pass == 0) {
+                            int unit;
+                            if ((unit = (cell & 16711680) >> 16) >= currentCorners[6] && unit <= currentCorners[7] && unit != heldUnit) {
+                                drawUnitSprite(unit, x, y);
+                            }
+                        } else if (pass == 1) {
+                            int ground;
+                            if ((ground = cell & 255) > 0) {
+                                drawFrameSprite(currentCorners[0] + ground - 1, x, y, 36, 0);
+                            }
+                        } else if (pass == 2) {
+                            int overlay;
+                            if ((overlay = cell >> 24 & 255) > 0) {
+                                drawFrameSprite(currentCorners[2] + overlay - 1, x, y, 36, 0);
+                            }
+
+                            int unit;
+                            if ((unit = (cell & 16711680) >> 16) == heldUnit) {
+                                drawUnitSprite(unit, x, y);
+                            }
+                        } else if (pass == 3) {
+                            if (layer == 0) {
+                                int unit = (cell & 16711680) >> 16;
+                                boolean inTopRange = unit >= currentCorners[6] && unit <= currentCorners[7];
+                                if (unit > 0 && unit <= currentCorners[5] && !inTopRange) {
+                                    drawUnitSprite(unit, x, y);
+                                }
+                            } else {
+                                int object;
+                                if ((object = (cell & 65280) >> 8) > 0 && object <= 29
+                                        && (topRange || object <= 16 || object >= 27 && object <= 29)) {
+                                    int occupant = 0;
+                                    if (topRange) {
+                                        occupant = findUnitAt(col, row);
+                                    }
+
+                                    drawUnitIcon(occupant, object, x + 5, y - 5);
+                                    if (!topRange && object == 8) {
+                                        if (bombCount > 0) {
+                                            // The bar fills as bombCount counts down from 30000 to
+                                            // 0.
+                                            drawProgressBar(x, y - 20, 13, 2, 11918573, 16732143, 3958907, 30000 - bombCount, 30000);
+                                        } else {
+                                            int found;
+                                            int item;
+                                            if ((found = findUnitAt(col, row)) > 0 && (item = findSelectedOrder(found)) >= 0) {
+                                                addSlot(303 + item, x, y - 30, 0);
+                                            }
+                                        }
+                                    } else {
+                                        int found;
+                                        int item;
+                                        if (!topRange && object == 7 && countSlotsInUse() > 0 && (found = findUnitAt(col, row)) > 0
+                                                && (item = findSelectedOrder(found)) >= 0) {
+                                            addSlot(303 + item, x, y - 30, 0);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        x += 9;
+                    }
+
+                    // Runs once per row, after that row's objects, so it lines up with the row
+                    // order.
+                    if (pass == 3 && layer == 1) {
+                        removeSlotsOfType(row);
+                    }
+                }
+                y += 10;
+            }
+            ++pass;
+        }
+    }
+
+    private static boolean isSlotAvailable(int slot) {
+        int type = getUnitField(slot, 0);
+        if (demoMode) {
+            // One buffFlags bit per slot, so slot must be 0-31. Demo mode is checked first and
+            // decides for every type.
+            return isFlagSet(type) && (buffFlags & 1 << slot) == 0;
+        }
+        if (type >= 27 && type <= 29) {
+            return hasBuildingFlag(type) && (buffFlags & 1 << slot) == 0;
+        }
+        // Levels are grouped by ten, four options apart: flags2[4] = 15 gives group 2 and option
+        // 25.
+        return (getOption(21 + ((demoMode ? -1 : (flags2[4] - 1) / 10 + 1) - 1) * 4) & 1 << slot) != 0
+                && (buffFlags & 1 << slot) == 0;
+    }
+
+    private static boolean isTileAllowed(boolean large, int tile) {
+        // Tile 10 is never allowed. Large units reject 30, others reject 17-29 and 31.
+        if (tile != 10 && (large || tile != 31) && (!large || tile != 30) && (large || tile < 17 || tile > 20) && (large || tile < 27 || tile > 28) && (large || tile != 29) && (large || tile < 21 || tile > 26)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void updateWalkable(boolean large) {
+        for (int row = 0; row < mapRows; ++row) {
+            for (int col = 0; col < mapCols; ++col) {
+                int tile = getTileType(col, row);
+                if (!isTileAllowed(large, tile)) {
+                    tile = 0;
+                }
+
+                // Bit 0 of paletteBuffer marks a cell findPathStep may land on.
+                paletteBuffer[col + row * mapCols] = (byte) (tile > 0 ? 1 : 0);
+            }
+        }
+    }
+
+    private static int findPathStep(int bounds, int direction, int from) {
+        // The aimX/aimY shortcut applies only outside the top id range. It jumps between the two
+        // points when moving straight along the column axis.
+        if (!isTopIdRange() && aimX > 0) {
+            if (from == aimX && getHigh(direction) > 0 && getLow(direction) == 0) {
+                if (findUnitOfType(7) > 0) {
+                    return aimY;
+                }
+            } else if ((demoMode ? -1 : (flags2[4] - 1) / 10 + 1) != 3
+                    && from == aimY && getHigh(direction) < 0 && getLow(direction) == 0) {
+                return aimX;
+            }
+        }
+
+        int best = -1;
+        int bestDistance = 30000;
+        int sideways = negateSwapped(direction);
+
+        // Alternate left/right lanes at growing distance until a walkable cell is found.
+        for (int attempt = 1; best < 0 || attempt < 6; ++attempt) {
+            int side = ((attempt & 1) << 1) - 1;
+            int offset = attempt >> 1;
+            int start;
+            // At offset 0 the start would be the current cell, so it is moved one step ahead.
+            if ((start = addFixed(from, scaleFixed(direction, offset))) == from) {
+                start = addFixed(start, direction);
+            }
+
+            if (!isFixedLess(start, bounds)) {
+                break;
+            }
+
+            int position = addFixed(start, scaleFixed(sideways, side * offset));
+            int steps = offset;
+            while (isFixedLess(position, bounds)) {
+                int index = mulFixedParts(position, bounds);
+                if ((paletteBuffer[index] & 1) != 0) {
+                    // Squared distance from the current cell; the walk starts offset steps ahead,
+                    // so steps begins at offset.
+                    int distance = steps * steps + offset * offset;
+                    if (bestDistance > distance) {
+                        bestDistance = distance;
+                        best = position;
+                    }
+                }
+
+                position = addFixed(position, direction);
+                ++steps;
+            }
+        }
+
+        return best;
+    }
+
+    private static boolean hasBuildingFlag(int type) {
+        if (type == 27) {
+            if (demoMode) {
+                return (flagBits & 134217728) != 0;
+            }
+            return flags2[106] > 0;
+        }
+        if (type == 28) {
+            if (demoMode) {
+                return (flagBits & 268435456) != 0;
+            }
+            return flags2[107] > 0;
+        }
+        if (type == 29) {
+            if (demoMode) {
+                return (flagBits & 536870912) != 0;
+            }
+            return flags2[108] > 0;
+        }
+        return false;
+    }
+
+    private static void allocateCaches() {
+        int maxCells = 0;
+        for (int level = 0; level < 5; ++level) {
+            // colBytes holds (columns, rows) pairs for five levels.
+            int index = level << 1;
+            // The grid is padded by 2 cells on the left and right and 2 rows above, to match the
+            // bit index below. 20 x 12 gives 24 * 14 = 336 cells.
+            maxCells = max(maxCells, (colBytes[index] + 4) * (colBytes[index + 1] + 2));
+        }
+
+        // Rounds up to whole bytes: 336 cells need 42 bytes.
+        int byteCount = maxCells + 7 >> 3;
+        // Allocated once, from the largest level, so later levels must fit in it.
+        if (musicData == null) {
+            musicData = new byte[byteCount];
+        }
+
+        if (effectData == null) {
+            effectData = new byte[byteCount];
+        }
+
+        if (curveTable == null) {
+            // One 6-short path node per padded cell.
+            curveTable = new short[6 * maxCells];
+        }
+    }
+
+    private static void computeRowStride() {
+        // Row stride of the padded bit grids; mapCols must be set before this and before any flag
+        // access.
+        fadeTimer = mapCols + 4;
+    }
+
+    private static void setWalkFlag(int x, int y) {
+        // The +2 offsets let x and y run from -2, so markRect can cover col - 1 at the left edge.
+        int bit = (y + 2) * fadeTimer + x + 2;
+        effectData[bit >> 3] |= 1 << (bit & 7);
+    }
+
+    private static boolean isVisited(int x, int y) {
+        int bit = (y + 2) * fadeTimer + x + 2;
+        return (effectData[bit >> 3] & 1 << (bit & 7)) != 0;
+    }
+
+    private static void setReachableFlag(int x, int y) {
+        int bit = (y + 2) * fadeTimer + x + 2;
+        musicData[bit >> 3] |= 1 << (bit & 7);
+    }
+
+    private static boolean isReachable(int x, int y) {
+        int bit = (y + 2) * fadeTimer + x + 2;
+        return (musicData[bit >> 3] & 1 << (bit & 7)) != 0;
+    }
+
+    private static void markRect(int x, int y, int width, int height) {
+        for (int dy = 0; dy < height; ++dy) {
+            for (int dx = 0; dx < width; ++dx) {
+                setWalkFlag(x + dx, y + dy);
+            }
+        }
+    }
+
+    private static int stepCost(int dx, int dy) {
+        // Diagonal steps cost 14 against 10 for straight ones. The (0, 0) neighbour also gets 10.
+        return abs(dx) + abs(dy) == 2 ? 14 : 10;
+    }
+
+    private static int heuristic(int x, int y) {
+        // Manhattan distance in the same x10 units, to goalX, bonusTimer.
+        return (abs(goalX - x) + abs(bonusTimer - y)) * 10;
+    }
+
+    private static void buildBlockMask(boolean large) {
+        int length = effectData.length;
+        for (int index = 0; index < length; ++index) {
+            effectData[index] = 0;
+        }
+
+        // Row -1 is blocked except at blockedColumn, the only way between the board and row -2.
+        for (int row = -1; row <= -1; ++row) {
+            for (int col = 0; col < mapCols; ++col) {
+                if (col != blockedColumn) {
+                    markRect(col, row, 1, 1);
+                }
+            }
+        }
+
+        for (int row = 0; row < mapRows; ++row) {
+            for (int col = 0; col < mapCols; ++col) {
+                int cell = cells[col + row * mapCols];
+                int object = (cell & 65280) >> 8;
+                if (object > 0 && object <= 30) {
+                    if (object >= 1 && object <= 6 || object >= 11 && object <= 16) {
+                        // Large units also block the row above each such object.
+                        int height = (large ? 1 : 0) + 1;
+                        int top = 0 - (large ? 1 : 0);
+                        markRect(col - 1, row + top, 3, height);
+                        // Near either edge, the two outermost columns are blocked as well.
+                        if (col <= 2) {
+                            markRect(0, row + top, 2, height);
+                        }
+
+                        if (col >= mapCols - 2) {
+                            markRect(mapCols - 2, row + top, 2, height);
+                        }
+                    } else if (object == 9) {
+                        markRect(col - 1, row, 3, 1);
+                    }
+                }
+
+                int unit = (cell & 16711680) >> 16;
+                boolean inTopRange = unit >= currentCorners[6] && unit <= currentCorners[7];
+                if (unit > 0 && unit <= currentCorners[5] && !inTopRange) {
+                    int sprite;
+                    if ((sprite = unit + currentCorners[4] - 1) == 309) {
+                        // Covers the unit's column and the two to its right, from 5 rows above
+                        // down to its own row.
+                        markRect(col, row - 5, 3, 6);
+                    } else if (sprite >= 312 && sprite <= 313) {
+                        markRect(col - 1, row, 3, 1);
+                    } else if (sprite == 314) {
+                        markRect(col, row, 3, 1);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void findPath(int slot, int startX, int startY, int targetX, int targetY, int startCost) {
+        boolean large = false;
+        if (getSlotField(slot, 0) >= 5) {
+            large = true;
+        }
+
+        buildBlockMask(large);
+        resetTowerPath(slot);
+        // With no move needed the slot path stays reset and clearPathFlag is not called. The same
+        // holds when the target is never reached.
+        if (startX == targetX && startY == targetY) {
+            return;
+        }
+
+        int length = musicData.length;
+        for (int index = 0; index < length; ++index) {
+            musicData[index] = 0;
+        }
+
+        // Each cell gets at most one node, because musicData marks it on insertion. So cellArea
+        // must cover every searchable cell, rows -2 to mapRows - 1, and must not exceed
+        // curveTable.length / 6.
+        int nodeCount = cellArea;
+        for (int node = 0; node < nodeCount; ++node) {
+            curveTable[node * 6 + 5] = (short) (node == nodeCount - 1 ? -1 : node + 1);
+        }
+
+        // menuCount is the head of the open list, -1 when empty. The counters record nodes added,
+        // expanded and improved.
+        freeNode = 0;
+        menuCount = -1;
+        goalX = targetX;
+        bonusTimer = targetY;
+        baseCost = startCost;
+        damageDealt = 0;
+        effectVolume = 0;
+        improvedCount = 0;
+        // Taken first from the free list, the start node is always node 0, which reconstructPath
+        // relies on.
+        addOpenNode(startX, startY, -1, 0);
+
+        while (menuCount != -1) {
+            int current = popOpenNode();
+            ++effectVolume;
+            short cost = curveTable[current * 6];
+            short nodeX = curveTable[current * 6 + 2];
+            short nodeY = curveTable[current * 6 + 3];
+
+            for (int dy = -1; dy <= 1; ++dy) {
+                for (int dx = -1; dx <= 1; ++dx) {
+                    int nextX = nodeX + dx;
+                    int nextY = nodeY + dy;
+                    // effectData blocks cells. Cells already expanded are simply absent from the
+                    // open list, so relaxNode leaves them alone.
+                    if (nextX >= 0 && nextX < mapCols && nextY >= -2 && nextY < mapRows && !isVisited(nextX, nextY)) {
+                        if (!isReachable(nextX, nextY)) {
+                            int added = addOpenNode(nextX, nextY, current, cost + stepCost(dx, dy));
+                            ++damageDealt;
+                            // The goal is tested when a node is created, not when it is popped.
+                            if (nextX == targetX && nextY == targetY) {
+                                reconstructPath(slot, added);
+                                clearPathFlag(slot);
+                                return;
+                            }
+                        } else {
+                            relaxNode(nextX, nextY, current, cost + stepCost(dx, dy));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static int addOpenNode(int x, int y, int parent, int cost) {
+        int node = freeNode;
+        // The pool must not be empty here; -1 would index before the array.
+        freeNode = curveTable[freeNode * 6 + 5];
+        int estimate = cost + heuristic(x, y);
+        // Costs and estimates are stored as shorts and must stay below 32768.
+        curveTable[node * 6] = (short) cost;
+        curveTable[node * 6 + 1] = (short) estimate;
+        curveTable[node * 6 + 2] = (short) x;
+        curveTable[node * 6 + 3] = (short) y;
+        curveTable[node * 6 + 4] = (short) parent;
+        curveTable[node * 6 + 5] = -1;
+        heapInsert(node);
+        setReachableFlag(x, y);
+        return node;
+    }
+
+    private static void relaxNode(int x, int y, int parent, int cost) {
+        int previous = -1;
+        int node = menuCount;
+        int estimate = cost + heuristic(x, y);
+
+        short next;
+        for (; node != -1; node = next) {
+            next = curveTable[node * 6 + 5];
+            // For the same cell the heuristic is equal, so a lower estimate means a lower cost.
+            if (curveTable[node * 6 + 2] == x && curveTable[node * 6 + 3] == y && estimate < curveTable[node * 6 + 1]) {
+                curveTable[node * 6] = (short) cost;
+                curveTable[node * 6 + 1] = (short) estimate;
+                curveTable[node * 6 + 4] = (short) parent;
+                // The node is unlinked and reinserted so the list stays sorted.
+                curveTable[node * 6 + 5] = -1;
+                if (previous == -1) {
+                    menuCount = next;
+                } else {
+                    curveTable[previous * 6 + 5] = next;
+                }
+
+                heapInsert(node);
+                ++improvedCount;
+            }
+
+            previous = node;
+        }
+    }
+
+    // Inserts the node into the open list, kept sorted by estimate.
+    private static void heapInsert(int node) {
+        if (menuCount == -1) {
+            menuCount = node;
+            return;
+        }
+
+        short estimate = curveTable[node * 6 + 1];
+        int previous = menuCount;
+        // A tie with the head goes in front. Further down, the node goes after entries with equal
+        // estimates.
+        if (estimate <= curveTable[previous * 6 + 1]) {
+            curveTable[node * 6 + 5] = (short) menuCount;
+            menuCount = node;
+            return;
+        }
+
+        short next;
+        short nextEstimate = (next = curveTable[previous * 6 + 5]) != -1 ? curveTable[next * 6 + 1] : (short) -1;
+        // Linear walk, so each insert is linear in the open list length.
+        while (next != -1 && nextEstimate <= estimate) {
+            previous = next;
+            if ((next = curveTable[previous * 6 + 5]) != -1) {
+                nextEstimate = curveTable[next * 6 + 1];
+            }
+        }
+
+        curveTable[previous * 6 + 5] = (short) node;
+        curveTable[node * 6 + 5] = next;
+    }
+
+    private static int popOpenNode() {
+        int head = menuCount;
+        if (menuCount != -1) {
+            menuCount = curveTable[menuCount * 6 + 5];
+        }
+
+        return head;
+    }
+
+    private static void reconstructPath(int slot, int node) {
+        // Reverse the parent links so the path can be walked from the start.
+        int previous = -1;
+        short parent;
+        // Afterwards field 4 points to the next node toward the goal, and the goal node's link is
+        // -1.
+        for (; node >= 0; node = parent) {
+            parent = curveTable[node * 6 + 4];
+            curveTable[node * 6 + 4] = (short) previous;
+            previous = node;
+        }
+
+        short current = 0;
+        int time = baseCost;
+        // -100 is never a valid coordinate (x >= 0, y >= -2), so it marks the first point.
+        short lastX = -100;
+        short lastY = -100;
+        do {
+            short x = curveTable[current * 6 + 2];
+            short y = curveTable[current * 6 + 3];
+            if (lastX != -100 && lastY != -100) {
+                if (abs(x - lastX) + abs(y - lastY) == 2) {
+                    // Diagonal and straight steps keep the 14:10 ratio of stepCost, scaled by 15.
+                    // Start, straight, diagonal gives baseCost, +150, +360.
+                    time += 210;
+                } else {
+                    time += 150;
+                }
+            }
+
+            lastX = x;
+            lastY = y;
+            insertPathPoint(slot, x, y, time);
+        } while ((current = curveTable[current * 6 + 4]) != -1);
+    }
+
+    private static void resetScores() {
+        resetScoreCounters();
+    }
+
+    private static void resetScoreCounters() {
+        accumulator2 = 0;
+        activeSlot = 0;
+        enemyAliveA = 0;
+        combo3 = 0;
+        bonus2 = 0;
+    }
+
+    private static void awardBonuses() {
+        if (!exitRequested) {
+            createUnit(1, 7, 0);
+            // Each granted bonus unit is staggered 1000 later. With all three the times are 1000,
+            // 2000 and 3000, and accumulator2 grows by 4000.
+            int delay = 1000;
+            if (!blocked && !demoMode) {
+                if ((flags2[16] & 1) != 0 && findFreeUnitOfType(18) > 0 && createUnit(2, 8, 1000) > 0) {
+                    delay += 1000;
+                }
+
+                if ((flags2[16] & 2) != 0 && findFreeUnitOfType(19) > 0 && createUnit(3, 2, delay) > 0) {
+                    delay += 1000;
+                }
+
+                if ((flags2[16] & 4) != 0 && findFreeUnitOfType(20) > 0 && createUnit(4, 4, delay) > 0) {
+                    delay += 1000;
+                }
+            }
+
+            accumulator2 += delay;
+        }
+    }
+
+    private static boolean tryPlaceUnit(int slot, int type) {
+        int previousUnit;
+        // A slot refuses a unit from the family it already holds.
+        if ((previousUnit = getSlotField(slot, 9)) > 0 && isSameUnitFamily(type, getUnitField(previousUnit, 0))) {
+            return false;
+        }
+
+        int mode = 0;
+        int unit;
+        if (type == 10) {
+            // Type 10 is looked up but not stored in slot field 9.
+            unit = findUnitOfType(10);
+            mode = 4;
+        } else if ((unit = assignNearestUnit(type, slot)) > 0) {
+            setSlotField(slot, 9, unit);
+            // Clears bit 16 of field 21.
+            setSlotField(slot, 21, getSlotField(slot, 21) & -17);
+            if (isSameUnitFamily(1, type)) {
+                mode = 1;
+            } else {
+                mode = 2;
+            }
+        }
+
+        if (unit > 0) {
+            changeSlotLevel(slot, 0);
+            claimSlot(slot);
+            // The previous unit is released only after the slot is claimed for the new one.
+            if (previousUnit > 0) {
+                releaseUnit(previousUnit, slot);
+            }
+
+            if (type == 7 && slot != activeSlot) {
+                issueBuildOrders();
+                // Bit 64 suppresses setting bit 32.
+                if ((getSlotField(slot, 21) & 64) == 0) {
+                    setSlotField(slot, 21, getSlotField(slot, 21) | 32);
+                }
+            } else {
+                int position = getUnitPosition(unit);
+                queueMove(slot, type, getHigh(position), getLow(position), 0);
+            }
+
+            setSlotField(slot, 1, mode);
+            setSlotField(slot, 14, 0);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Loads the entity's saved choices into the dialog and prepares up to six options, of which
+     * one wins, two lose and the rest are neutral. Each type picks its starting selection and the
+     * first index of its option texts.
+     */
+    private static void openDialog(int type, int entity) {
+        dialogType = type;
+        dialogEntity = entity;
+        rewardValue = 0;
+        rewardAmount = 0;
+        dialogRecord = getSlotField(entity, 0);
+        artChoice = getSlotField(entity, 17);
+        colorChoice = getSlotField(entity, 16);
+        trimChoice = getSlotField(entity, 18);
+        patternChoice = getSlotField(entity, 19);
+        wheelChoice = -1;
+        badgeChoice = -1;
+        int firstText = -1;
+        if (dialogType == 4) {
+            optionCount = 5;
+            selectedOption = artChoice;
+            firstText = 243;
+        } else if (dialogType == 3) {
+            optionCount = 9;
+            selectedOption = colorChoice;
+            firstText = 263;
+        } else if (dialogType == 8) {
+            optionCount = 5;
+            selectedOption = trimChoice;
+            firstText = 271;
+        } else if (dialogType == 7) {
+            optionCount = 5;
+            selectedOption = patternChoice;
+            firstText = 255;
+        } else if (dialogType == 9) {
+            // Wheel and badge start at index 5, outside the 0 to 4 range the random draw uses, so
+            // the outcome stays 0 until the selection moves.
+            optionCount = 5;
+            wheelChoice = optionCount;
+            selectedOption = optionCount;
+            firstText = 277;
+        } else if (dialogType == 5) {
+            optionCount = 5;
+            selectedOption = optionCount;
+            badgeChoice = optionCount;
+            firstText = 283;
+        } else {
+            optionCount = 5;
+            selectedOption = 0;
+        }
+        // Caps the count at 6, the number of outcome and text slots; type 3 asks for 9 but gets 6.
+        optionCount = min(optionCount, 6);
+        emptyTextFlag = true;
+        int titleWidth;
+        int promptWidth;
+        // The starting width of at least 83 also covers the prompt and both fixed result texts, so
+        // the panel is sized for every label updateLabel can show later.
+        int maxWidth = max(promptWidth = max(titleWidth = max(83, textWidth(3, strings[289])), textWidth(3, strings[297])), textWidth(3, strings[296]));
+        if (dialogType >= 3 && dialogType <= 5) {
+            maxWidth = max(maxWidth, textWidth(3, strings[290 + (dialogType - 3)]));
+        }
+        if (dialogType >= 7 && dialogType <= 9) {
+            maxWidth = max(maxWidth, textWidth(3, strings[293 + (dialogType - 7)]));
+        }
+        for (int n = 0; n < 6; n++) {
+            // Outcomes must be cleared before the draw below, or its search for a free slot could
+            // run out of free slots and never end.
+            collisionData[n] = 0;
+            collisionRows[n] = firstText != -1 ? firstText + n : -1;
+            if (dialogType == 4) {
+                // Art options are not consecutive: each text index comes from record values 4 to
+                // 9, the same values drawDialogPanel uses to pick the art.
+                collisionRows[n] = firstText + unitTypeStat(dialogRecord, 4 + n);
+            }
+            maxWidth = max(maxWidth, textWidth(3, strings[collisionRows[n]]));
+        }
+        // one option wins, two others lose
+        for (int n = 0; n < 3; n++) {
+            int pick;
+            // Redraws until it finds a slot with no outcome, so the three picks land on three
+            // different options; this needs optionCount to be at least 3.
+            do {
+                pick = random(optionCount);
+            } while (collisionData[pick] != 0);
+            collisionData[pick] = (byte) (n < 1 ? 1 : -1);
+        }
+        // Adds one and a half space widths plus 10 pixels of margin, then clamps to 83..118; wider
+        // labels scroll in drawScrollingLabel.
+        cellRowHeight = maxWidth + textWidth(3, " ") * 3 / 2 + 10;
+        cellColWidth = 3 * max(fontHeight(3), fontHeight(3));
+        int widthLimit = min(124, 118);
+        cellRowHeight = clamp(cellRowHeight, 83, widthLimit);
+        cellColWidth = max(cellColWidth, 95);
+        // 1.5 font heights minus 15, never negative; a 14 pixel font gives 21 - 15 = 6.
+        titleHeight = max(0, fontHeight(3) * 15 / 10 - 15);
+        updateLabel();
+    }
+
+    private static void setReward(int value, int amount) {
+        rewardValue = value;
+        rewardAmount = amount;
+    }
+
+    private static void saveAndReset() {
+        // The win event goes out before the reward is applied and cleared.
+        if (selectedOutcome() > 0) {
+            drawUnit(25, rewardValue, 0, 0);
+        }
+        if (rewardAmount > 0) {
+            flashUnit(rewardValue, dialogType, rewardAmount);
+            rewardAmount = 0;
+            rewardValue = 0;
+        }
+        dialogType = 0;
+        removeEffectsOfType(51);
+        removeEffectsOfType(52);
+        removeEffectsOfType(61);
+        popValue();
+    }
+
+    /**
+     * Writes the choices back to the same entity slots 16 to 19 that openDialog read. Clearing
+     * dialogEntity makes a second call write nothing.
+     */
+    private static void applyDialogChoices() {
+        if (dialogEntity > 0) {
+            changeSlotLevel(dialogEntity, selectedOutcome());
+            setSlotField(dialogEntity, 17, artChoice);
+            setSlotField(dialogEntity, 16, colorChoice);
+            setSlotField(dialogEntity, 18, trimChoice);
+            setSlotField(dialogEntity, 19, patternChoice);
+            dialogEntity = 0;
+        }
+    }
+
+    /**
+     * With no selection (-1) the outcome is neutral.
+     */
+    private static int selectedOutcome() {
+        byte outcome = 0;
+        if (selectedOption >= 0) {
+            outcome = collisionData[selectedOption];
+        }
+        return outcome;
+    }
+
+    /**
+     * Only acts in state 8. The wheel turns the opposite way, so its step is negated. The first
+     * move drops the prompt so the option text shows.
+     */
+    private static void adjustPanel(int step) {
+        if (getPhase() == 8) {
+            if (dialogType == 9) {
+                step = -step;
+            }
+            if (step != 0) {
+                emptyTextFlag = false;
+                selectedOption = mod(selectedOption + step, optionCount);
+                if (dialogType == 4) {
+                    artChoice = selectedOption;
+                } else if (dialogType == 3) {
+                    colorChoice = selectedOption;
+                } else if (dialogType == 8) {
+                    trimChoice = selectedOption;
+                } else if (dialogType == 7) {
+                    patternChoice = selectedOption;
+                } else if (dialogType == 9) {
+                    wheelChoice = selectedOption;
+                } else if (dialogType == 5) {
+                    badgeChoice = selectedOption;
+                }
+                showPanel(step, dialogType);
+                if (blocked) {
+                    advanceStep();
+                }
+                updateLabel();
+            }
+        }
+    }
+
+    /**
+     * Indices match the texts measured in openDialog: 297 for a loss, 296 for neutral, and one win
+     * text per dialog type.
+     */
+    private static int resultTextIndex() {
+        int index = -1;
+        int outcome;
+        if ((outcome = selectedOutcome()) < 0) {
+            index = 297;
+        } else if (outcome == 0) {
+            index = 296;
+        } else if (dialogType >= 3 && dialogType <= 5) {
+            index = 290 + (dialogType - 3);
+        } else if (dialogType >= 7 && dialogType <= 9) {
+            index = 293 + (dialogType - 7);
+        }
+        return index;
+    }
+
+    /**
+     * Priority is prompt, then the result in state 9, then the selected option's text. labelWidth
+     * must follow every change, because scrolling depends on it.
+     */
+    private static void updateLabel() {
+        int index = -1;
+        if (emptyTextFlag) {
+            index = 289;
+        } else if (getPhase() == 9) {
+            index = resultTextIndex();
+        } else if (selectedOption != -1 && collisionRows[selectedOption] != -1) {
+            index = collisionRows[selectedOption];
+        }
+        if (index != -1) {
+            labelText = strings[index];
+        } else {
+            labelText = "";
+        }
+        cashTarget = textWidth(3, labelText);
+    }
+
+    private static void drawDialogPanel() {
+        int width = cellRowHeight;
+        int height = cellColWidth;
+        // Art uses record values 4 to 9, patterns values 10 onward.
+        int art = unitTypeStat(dialogRecord, 4 + artChoice);
+        int pattern = unitTypeStat(dialogRecord, 10 + patternChoice);
+        int bodyColor = unitColor(dialogEntity, colorChoice);
+        int trimColor = palette[8 + trimChoice];
+        int outcome = selectedOutcome();
+        drawDialogBox(64 - width / 2, 64 - height / 2 - titleHeight, width, height + titleHeight, 1);
+        graphics.setColor(bodyColor);
+        graphics.fillRect(27, 20, 73, 87);
+        // body color darkened to 80 percent
+        int shadeColor = ((bodyColor >> 16 & 0xff) * 8 / 10 << 16) + ((bodyColor >> 8 & 0xff) * 8 / 10 << 8) + (bodyColor & 0xff) * 8 / 10;
+        graphics.setColor(shadeColor);
+        // Each shape runs from offsets[art] to offsets[art + 1], so every offsets table needs one
+        // more entry than there are shapes.
+        drawShape(layoutData, frameIndexC[art], frameIndexC[art + 1], 22, 16, 83, false);
+        graphics.setColor(trimColor);
+        drawShape(spriteData, frameIndexA[art], frameIndexA[art + 1], 22, 16, 83, false);
+        drawStack(art, 27, 20, width - 83, titleHeight);
+        // Outcome -1, 0 or 1 picks layer 1, 2 or 3, and one of three tiles per pattern.
+        drawLayer(dialogRecord, 2 + outcome, 27, 20);
+        drawFrame(399 + 3 * pattern + outcome, 27, 20, 20, 0);
+        drawLayer(dialogRecord, 0, 27, 20);
+        if (badgeChoice != -1) {
+            drawFrameSprite(422 + badgeChoice, 64, 41, 3, 0);
+        }
+        if (wheelChoice != -1) {
+            graphics.setColor(trimColor);
+            drawShape(wheelShapes, frameIndexB[0], frameIndexB[1], 22, 16, 83, false);
+            graphics.setColor(palette[14 + wheelChoice]);
+            drawShape(wheelShapes, frameIndexB[1], frameIndexB[2], 22, 16, 83, false);
+            drawFrameSprite(428, 22, 16, 20, 0);
+            if (!emptyTextFlag) {
+                int shift = getSlotValue();
+                // Angles use 65536 per turn. Markers show within ±24576 (135 degrees), and the
+                // front one within ±5461 (30 degrees). The x offset is 10 pixels per quarter turn,
+                // so the outermost shown marker sits 15 pixels from center.
+                int angle = getSignedSlotValue() - 32768;
+                // five markers a quarter turn apart, the front one drawn larger
+                for (int n = -2; n <= 2; n++) {
+                    if (angle >= -24576 && angle <= 24576) {
+                        int size = 0;
+                        if (angle >= -5461 && angle <= 5461) {
+                            size = 1;
+                        }
+                        drawMarker(64 + (angle * 10 >> 14), 93, size + 1, palette[14 + mod(wheelChoice + n - shift, optionCount)]);
+                    }
+                    angle += 16384;
+                }
+            }
+        }
+        // Side arrows show only in state 8, the only state where moveSelection accepts input.
+        if (getPhase() == 8) {
+            drawFrameSprite(0, 64 - width / 2, 64, 3, 4);
+            drawFrameSprite(0, 64 + width / 2, 64, 3, 0);
+        }
+        int labelY = 27 - titleHeight / 2 - fontHeight(3) / 2;
+        if (labelText != null) {
+            // Equals width - 15.
+            int labelSpace = 73 + (width - 83) - 5;
+            // Prompt and result share one color; option names are drawn in white below.
+            if (emptyTextFlag || getPhase() == 9) {
+                graphics.setColor(16739830);
+                drawScrollingLabel(labelY, 3, labelSpace);
+                return;
+            }
+            graphics.setColor(16777215);
+            drawScrollingLabel(labelY, 3, labelSpace);
+        }
+    }
+
+    /**
+     * Clips to a strip centered on x 64. A label that fits is centered. A longer one slides left
+     * and back, holding 250 ms at each end, and the clip is reset to the full 128 x 128 screen
+     * afterwards.
+     */
+    private static void drawScrollingLabel(int y, int font, int width) {
+        setClipRect(64 - width / 2, 0, width, 128);
+        int offset;
+        if (cashTarget <= width) {
+            offset = (width - cashTarget) / 2;
+        } else {
+            // scroll back and forth, pausing at both ends
+            int overflow = cashTarget - width;
+            // Example: width 100, label 140: overflow 40, period 2500 * 40 / 100 + 500 = 1500 ms.
+            // From 250 to 1250 ms the offset goes linearly to -40, it holds until 1500, then it
+            // plays in reverse.
+            int period = 2500 * overflow / width + 500;
+            int position;
+            // Folding the time over a cycle of two periods makes the motion go back and forth.
+            if ((position = elapsedTicks % (2 * period)) > period) {
+                position = 2 * period - position;
+            }
+            offset = 0;
+            if (position >= 250) {
+                if (position <= period - 250) {
+                    offset = -overflow * (position - 250) / (period - 500);
+                } else {
+                    offset = -overflow;
+                }
+            }
+        }
+        drawString(font, labelText, 64 - width / 2 + offset, y, 20);
+        setClipRect(0, 0, 128, 128);
+    }
+
+    /**
+     * Size 2 draws the larger front marker and size 1 the smaller one. Any other size draws
+     * nothing, but callers only pass 1 or 2.
+     */
+    private static void drawMarker(int x, int y, int size, int color) {
+        if (size == 2) {
+            y += 7;
+            x -= 3;
+            graphics.setColor(color);
+            graphics.fillRect(x + 1, y - 1 - 8, 5, 8);
+            drawFrameSprite(429, x, y, 36, 0);
+            return;
+        }
+        if (size == 1) {
+            y += 6;
+            x -= 3;
+            graphics.setColor(color);
+            graphics.fillRect(x + 1, y - 1 - 6, 4, 6);
+            drawFrameSprite(430, x, y, 36, 0);
+        }
+    }
+
+    /**
+     * cameraBounds is allocated once and reused; startLevel writes into it, so this must run
+     * before startLevel.
+     */
+    private static void initCursor() {
+        cursorRow = 0;
+        cursorCol = 0;
+        if (cameraBounds == null) {
+            cameraBounds = new int[4];
+        }
+        numberWidth = -1;
+    }
+
+    private static void startLevel(int level) {
+        // Survival mode uses fixed limits and no medal scores. Other levels read their limits from
+        // level data, with the time stored in seconds and kept in milliseconds.
+        if (demoMode) {
+            endTime = 2;
+            cycleLength = 10000;
+            goalA = -1;
+            goldScore = -1;
+            setRules(1045);
+            difficultyFlags = 1;
+        } else {
+            endTime = levelValue(level, 0) * 1000;
+            cycleLength = levelValue(level, 4);
+            goalA = levelValue(level, 1);
+            goldScore = levelValue(level, 2);
+            // Level rule bits are shifted up by 2, and bit 10 is always added; setRules reads bits
+            // 1 to 10 only.
+            setRules(levelValue(level, 3) << 2 | 0x400);
+            difficultyFlags = levelValue(level, 5);
+        }
+        audioVolume = 0;
+        baseB = 0;
+        distanceTravelled = 0;
+        clockTicks = 0;
+        altitude = 0;
+        clearUnits();
+        cameraBounds[0] = 0;
+        cameraBounds[1] = -50;
+        // Bounds follow the projection used for cells, 9 pixels per column plus 2 per row across
+        // and 10 per row down; the top starts 50 pixels above row 0 and there are 4 extra rows
+        // below.
+        cameraBounds[2] = 9 * mapCols + 2 * mapRows;
+        cameraBounds[3] = 10 * (mapRows + 5 - 1);
+        rebuildUnitTable();
+        awardBonuses();
+        resetHud();
+        computeRowStride();
+    }
+
+    private static void setRules(int value) {
+        achievementBits = value;
+        // Bits 1 and 7 of the mask are always set, whatever the rules.
+        flagMask = 130;
+        for (int bit = 1; bit <= 10; bit++) {
+            if ((achievementBits & 1 << bit) != 0) {
+                flagMask |= 1 << getLevelIndex(bit);
+            }
+        }
+    }
+
+    private static void refreshPlayer() {
+        initCursor();
+        if (!exitRequested) {
+            int cell;
+            cursorRow = getHigh(cell = getUnitPosition(findUnitOfType(7)));
+            cursorCol = getLow(cell);
+        }
+    }
+
+    private static void addScore(int base, int bonus) {
+        int before = audioVolume + baseB;
+        audioVolume += base;
+        baseB += bonus;
+        clockTicks++;
+        if (!demoMode) {
+            int after;
+            // Crossing is tested as before < limit <= after, so each medal fires once. Gold is
+            // checked first and returns, so a single jump past both shows only the gold message.
+            if ((after = audioVolume + baseB) >= goldScore && before < goldScore) {
+                removeEffectsOfType(33);
+                drawPanel(99, 3, strings[130], 3, 64, 64, false);
+                addEffect(1, 34, -1, 3000);
+                return;
+            }
+            if (after >= goalA && before < goalA) {
+                removeEffectsOfType(32);
+                drawPanel(99, 3, strings[129], 3, 64, 64, false);
+                addEffect(1, 33, -1, 3000);
+            }
+        }
+    }
+
+    /**
+     * Loops until it draws a type whose bit is set, so allowedTypes needs one of its low six bits
+     * set. The result is in 5..10.
+     */
+    private static int randomAllowedType() {
+        int type;
+        do {
+            type = random(6);
+        } while ((difficultyFlags & 1 << type) == 0);
+        return 5 + type;
+    }
+
+    private static void onCollect(int item) {
+        altitude++;
+        if (demoMode) {
+            requestStart(item);
+        }
+    }
+
+    private static void handleTap(boolean confirm, int dx, int dy) {
+        removeEffectsOfType(83);
+        removeEffectsOfType(32);
+        if (credits == 1) {
+            // During the intro only a confirm press counts: it skips the intro and is then handled
+            // like a normal press.
+            if (!confirm) {
+                return;
+            }
+            updateUnits();
+            accumulator2 = 1000;
+        }
+        if (autoFire) {
+            return;
+        }
+        if (dx == 0 && dy == 0) {
+            if (!flagC && confirm) {
+                scanTargets(cursorRow, cursorCol);
+            }
+            return;
+        }
+        moveCursor(makeFixed(dx, dy));
+    }
+
+    private static void moveCursor(int direction) {
+        if (direction != 0) {
+            int target;
+            // A negative result means the step would leave the grid, and the cursor stays put;
+            // cursorMoved runs either way.
+            if ((target = findPathStep(makeFixed(mapCols, mapRows), direction, makeFixed(cursorRow, cursorCol))) >= 0) {
+                cursorRow = getHigh(target);
+                cursorCol = getLow(target);
+            }
+            updateAvailableActions();
+        }
+    }
+
+    private static void updateFrame(boolean active) {
+        if (blocked) {
+            updateScriptStep();
+        }
+        updateCamera();
+        moveToward(offsets, cameraTarget[0], cameraTarget[1], 910, 8192);
+        // Camera and cursor positions are kept with 14 fraction bits, so shifting by 14 gives
+        // pixels. The viewport top is subtracted so the scene starts below the top bar.
+        cellOffsets[0] = offsets[0] >> 14;
+        cellOffsets[1] = offsets[1] >> 14;
+        cellOffsets[1] -= viewport[1];
+        updateCursorTarget();
+        moveToward(curPosFixed, curPos[0], curPos[1], 2048, 65536);
+        if (activeButton != 0 && !hasDirection(activeButton)) {
+            updateAvailableActions();
+        }
+        updateEffects(-1, -1);
+        if (!isTopIdRange()) {
+            if (demoMode) {
+                updateSurvival();
+            }
+            if (!blocked) {
+                if (credits == 1) {
+                    if (!anyMoving()) {
+                        credits = 2;
+                        drawTextPanel(99, 3, demoMode ? strings[116] : strings[114], 4, false);
+                        addEffect(1, 32, -1, 3000);
+                    }
+                } else {
+                    // Each update counts as 25 ms.
+                    distanceTravelled += 25;
+                    if ((demoMode ? bombCount2 : (int) flags2[15]) > 0 && bombCount > 0) {
+                        bombCount = max(bombCount - 25, 0);
+                        if (bombCount == 0) {
+                            cardsDrawn = demoMode ? bombCount2 : (int) flags2[15];
+                            updateAvailableActions();
+                        }
+                    }
+                    if (credits == 2 && remainingTime() < 20) {
+                        credits = 3;
+                        addEffect(3, 36, -1, 2000);
+                    }
+                    if (remainingTime() > 0) {
+                        tickCredits();
+                    } else {
+                        // Once time is up, the level ends only when the finished count equals 1
+                        // plus one for each extra that is set.
+                        int needed = 1;
+                        if (enemyAliveA > 0) {
+                            needed++;
+                        }
+                        if (combo3 > 0) {
+                            needed++;
+                        }
+                        if (bonus2 > 0) {
+                            needed++;
+                        }
+                        if (countSlots() == needed) {
+                            prepareLevelStart(true);
+                        }
+                    }
+                }
+            }
+            updateUnits(active);
+        }
+        // This runs even while paused: the ending starts once, and the target brightness then
+        // swaps between table entries 16 and 17 while flashing.
+        if (endingPhase == 0 && remainingTime() <= 0) {
+            endingPhase = 1;
+            targetBrightness = currentCorners[16];
+            credits = 4;
+            removeEffectsOfType(36);
+        } else if (endingPhase == 1) {
+            if (hasPendingOrders()) {
+                targetBrightness = currentCorners[17];
+            } else {
+                targetBrightness = currentCorners[16];
+            }
+        }
+        if (targetBrightness != baseHealth) {
+            baseHealth = approach(baseHealth, targetBrightness, 0, 256);
+        }
+    }
+
+    private static void updateCamera() {
+        viewport[0] = 0;
+        viewport[1] = barHeight() + footerHeight();
+        viewport[2] = 128;
+        viewport[3] = 128 - viewport[1];
+        viewSize[0] = viewport[2];
+        viewSize[1] = viewport[3];
+        if (getPhase() == 5 && credits == 1 && activeSlot > 0) {
+            int focusX = getSlotField(activeSlot, 2);
+            int focusY = getSlotField(activeSlot, 3);
+            // Focus coordinates carry 14 fraction bits and go through the same projection as
+            // cells.
+            cameraTarget[0] = ((mapRows << 14) - focusY) * 2 + focusX * 9 >> 14;
+            cameraTarget[1] = (focusY - 16384) * 10 >> 14;
+            cameraTarget[2] = 0;
+            cameraTarget[3] = 2;
+            cameraTarget[0] += cameraTarget[2] * 9 + 2 - 1 >> 1;
+            cameraTarget[1] -= cameraTarget[3] * 10 >> 1;
+        } else {
+            int column = clamp(cursorRow, 0, mapCols - 1);
+            int row = clamp(cursorCol, 0, mapRows - 1);
+            // Example: gridHeight 8, row 3, column 4 gives x = 8 + 36 + 5 = 49 and y = 30 - 5 =
+            // 25.
+            cameraTarget[0] = (mapRows - 1 - row) * 2 + column * 9;
+            cameraTarget[1] = row * 10;
+            cameraTarget[0] += 5;
+            cameraTarget[1] -= 5;
+            cameraTarget[2] = 1;
+            cameraTarget[3] = 1;
+        }
+        // Level bounds are applied before the second fit.
+        fitRect(cameraTarget, cameraBounds, viewSize, 1);
+        fitRect(cameraTarget, null, viewSize, 0);
+    }
+
+    private static void updateCursorTarget() {
+        // Same projection as updateCamera, so the cursor lines up with the cell the camera centers
+        // on.
+        int x = (mapRows - 1 - cursorCol) * 2 + cursorRow * 9 + 5;
+        int y = cursorCol * 10 - 5;
+        int entity;
+        if ((entity = findUnitAt(cursorRow, cursorCol)) > 0) {
+            // lift the cursor above tall entities
+            int kind;
+            if ((kind = getUnitField(entity, 0)) == 7) {
+                y -= 15;
+            } else if (kind == 8) {
+                y -= 20;
+                x -= 4;
+            } else if (kind >= 17 && kind <= 20) {
+                y -= 20;
+                x += 0;
+            } else if (kind >= 27 && kind <= 28) {
+                x += 0;
+                y -= 10;
+            } else if (kind == 29) {
+                x -= 5;
+                y -= 10;
+            }
+        }
+        curPos[0] = x;
+        curPos[1] = y;
+    }
+
+    private static void drawGame() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        drawBackground();
+        int showGrid = 1;
+        // The grid is hidden during the intro and once a dialog has been open for 600 ms.
+        if (getPhase() == 5 && credits == 1) {
+            showGrid = 0;
+        }
+        if (getPhase() == 8 && elapsedTicks >= 600) {
+            showGrid = 0;
+        }
+        if (showGrid != 0 && !flagA) {
+            drawSelectionHighlight();
+        }
+        drawLayers(-1, 50);
+        drawBoard();
+        // Layers from 80 up are drawn before the dialog and layers 50 to 80 after it, so only the
+        // latter appear above the panel.
+        drawLayers(80, -1);
+        if (isTopEitherOf8Or9()) {
+            // For the first 400 ms the frame's center slides from just above the entity to the
+            // screen center. Over 800 ms the angle goes from 0 to a quarter turn, so the size
+            // grows along the trig curve. At 200 ms the center is halfway and the angle is 4096.
+            if (getPhase() == 8 && elapsedTicks < 800) {
+                // the panel grows out of the dialog's entity
+                int entity;
+                int column = getUnitField(entity = getSlotField(dialogEntity, 9), 3);
+                int row = getUnitField(entity, 2);
+                int startX = -cellOffsets[0] + (mapRows - 1 - row) * 2 + column * 9 + 5;
+                int startY = -cellOffsets[1] + (row - 2) * 10 - 5 + 5 - 17;
+                int progress = min(elapsedTicks, 400);
+                int centerX = startX + (64 - startX) * progress / 400;
+                int centerY = startY + (64 - startY) * progress / 400;
+                int angle = elapsedTicks >= 800 ? 16384 : 16384 * elapsedTicks / 800;
+                int frameWidth = cellRowHeight * trig(angle, 0) >> 14;
+                int frameHeight = cellColWidth * trig(angle, 1) >> 14;
+                drawDialogBox(centerX - frameWidth / 2, centerY - frameHeight / 2, frameWidth, frameHeight, 1);
+            }
+            if (getPhase() != 8 || elapsedTicks >= 800) {
+                drawDialogPanel();
+            }
+        }
+        drawLayers(50, 80);
+        drawDialogOverlay();
+    }
+
+    /**
+     * Same opening animation and panel as drawGame; keep the two in step when changing either.
+     */
+    private static void drawDialogOverlay() {
+        if (isTopEitherOf8Or9()) {
+            if (getPhase() == 8 && elapsedTicks < 800) {
+                int entity;
+                int column = getUnitField(entity = getSlotField(dialogEntity, 9), 3);
+                int row = getUnitField(entity, 2);
+                int startX = -cellOffsets[0] + (mapRows - 1 - row) * 2 + column * 9 + 5;
+                int startY = -cellOffsets[1] + (row - 2) * 10 - 5 + 5 - 17;
+                int progress = min(elapsedTicks, 400);
+                int centerX = startX + (64 - startX) * progress / 400;
+                int centerY = startY + (64 - startY) * progress / 400;
+                int angle = elapsedTicks >= 800 ? 16384 : 16384 * elapsedTicks / 800;
+                int frameWidth = cellRowHeight * trig(angle, 0) >> 14;
+                int frameHeight = cellColWidth * trig(angle, 1) >> 14;
+                drawDialogBox(centerX - frameWidth / 2, centerY - frameHeight / 2, frameWidth, frameHeight, 1);
+            }
+            if (getPhase() != 8 || elapsedTicks >= 800) {
+                drawDialogPanel();
+            }
+        }
+        drawLayers(50, 80);
+    }
+
+    private static int panelMargin() {
+        // The top bar plus twice the footer.
+        return barHeight() + footerHeight() * 2;
+    }
+
+    private static int barCenter() {
+        return barHeight() / 2 + 0;
+    }
+
+    private static int barHeight() {
+        // 110 percent of the font height.
+        return max(fontHeight(3), fontHeight(3)) * 11 / 10;
+    }
+
+  // cachedBounds holds five columns of ten entries: score, rank, extra, time, key;
+  // labels holds two columns: name and note.
+  private static int insertScore(int tableId, String name, int score, int extra, int key, String note)
+  {
+    // Returns the row the score took, or -1; the table is saved only when a row was taken.
+    if ((cachedIndex != tableId) || (cachedBounds == null)) {
+      loadScores(tableId);
+    }
+
+    int insertAt = -1;
+    for (int pos = 0; pos < 10; pos++)
+    {
+      // Only a strictly higher score takes a place, so equal scores go below existing ones.
+      if (score <= cachedBounds[pos]) {
+        continue;
+      }
+
+      if (key == 0)
+      {
+        // With key 0, rows pos to 8 move down one and row 9 drops off.
+        for (int i = 8; i >= pos; i--)
+        {
+          for (int f = 0; f < 5; f++)
+          {
+            cachedBounds[(i + 1 + f * 10)] = cachedBounds[(i + f * 10)];
+          }
+
+          for (int f = 0; f < 2; f++)
+          {
+            labels[(i + 1 + f * 10)] = labels[(i + f * 10)];
+          }
+        }
+      }
+      else
+      {
+        int found = -1;
+        // There is no break, so the last row with this key is the one found.
+        for (int i = 0; i < 10; i++) {
+          if (cachedBounds[(i + 40)] == key) {
+            found = i;
+          }
+        }
+        if (found == -1)
+        {
+          for (int i = 8; i >= pos; i--)
+          {
+            for (int f = 0; f < 5; f++)
+            {
+              cachedBounds[(i + 1 + f * 10)] = cachedBounds[(i + f * 10)];
+            }
+
+            for (int f = 0; f < 2; f++)
+            {
+              labels[(i + 1 + f * 10)] = labels[(i + f * 10)];
+            }
+          }
+        }
+        else
+        {
+          // the same key already holds a better place
+          if (found < pos) {
+            break;
+          }
+          if (found > pos) {
+            // The same key sits lower down, so rows pos to found - 1 move down one over that row.
+            // If found equals pos, the row is overwritten in place.
+            for (int i = found - 1; i >= pos; i--) {
+              for (int f = 0; f < 5; f++) {
+                cachedBounds[(i + 1 + f * 10)] = cachedBounds[(i + f * 10)];
+              }
+              for (int f = 0; f < 2; f++)
+              {
+                labels[(i + 1 + f * 10)] = labels[(i + f * 10)];
+              }
+            }
+          }
+        }
+      }
+
+      cachedBounds[pos] = score;
+      cachedBounds[(pos + 10)] = pos;
+      cachedBounds[(pos + 20)] = extra;
+
+      cachedBounds[(pos + 30)] = ((int)(System.currentTimeMillis() / 1000L));
+      cachedBounds[(pos + 40)] = key;
+
+      labels[pos] = name;
+
+      // writeUTF cannot write null, so a missing note is stored as "".
+      labels[(pos + 10)] = (note == null ? "" : note);
+
+      insertAt = pos;
+
+      break;
+    }
+
+    if (insertAt < 0) {
+      return -1;
+    }
+
+    int ranks = 1;
+    int lastScore = -1;
+    for (int i = 0; i < 10; i++)
+    {
+      // Equal scores share the first one's rank only for rows with a non-zero key; key-0 rows
+      // always get their position. Example: keyed scores 500, 500, 400 get ranks 1, 1, 3.
+      if ((cachedBounds[i] == lastScore) && (cachedBounds[(i + 40)] != 0))
+      {
+        cachedBounds[(i + 10)] = ranks;
+      }
+      else
+      {
+        cachedBounds[(i + 10)] = i + 1;
+        ranks = i + 1;
+        lastScore = cachedBounds[i];
+      }
+
+    }
+
+    saveScores2();
+
+    return insertAt;
+  }
+
+  private static boolean loadScores(int tableId)
+  {
+    int l;
+    if (cachedBounds == null)
+    {
+      cachedBounds = new int[50];
+      labels = new String[20];
+    }
+
+    cachedIndex = tableId;
+
+    // The record name is "420" followed by the table id; saveScores2 builds it the same way.
+    byte[] data = readRecord(new StringBuffer("420").append(cachedIndex).toString());
+    if (data != null)
+    {
+      try
+      {
+        byteInput = new ByteArrayInputStream(data);
+        input = new DataInputStream(byteInput);
+
+        // The format is 50 ints then 20 UTF strings, in the same order saveScores2 writes them.
+        for (l = 0; l < cachedBounds.length; l++)
+        {
+          cachedBounds[l] = input.readInt();
+        }
+        for (l = 0; l < labels.length; l++)
+        {
+          labels[l] = input.readUTF();
+        }
+
+        byteInput = null;
+        input = null;
+        return true;
+      }
+      catch (Exception ex)
+      {
+      }
+
+      // Any existing record counts as loaded, even if reading stopped part way. Defaults are built
+      // only when no record exists.
+      return true;
+    }
+
+    createDefaultScores(tableId);
+    return false;
+  }
+
+  private static boolean saveScores2()
+  {
+    if (cachedIndex < 0) {
+      return false;
+    }
+
+    boolean ok = false;
+    try
+    {
+      outBuffer = new ByteArrayOutputStream();
+      saveOut = new DataOutputStream(outBuffer);
+      for (int i = 0; i < cachedBounds.length; i++)
+      {
+        saveOut.writeInt(cachedBounds[i]);
+      }
+
+      for (int i = 0; i < labels.length; i++)
+      {
+        saveOut.writeUTF(labels[i]);
+      }
+
+      byte[] data = outBuffer.toByteArray();
+      outBuffer = null;
+      saveOut = null;
+
+      ok = writeRecord(new StringBuffer("420").append(cachedIndex).toString(), data);
+    }
+    catch (Exception ex)
+    {
+    }
+
+    return ok;
+  }
+
+  private static void resetAll()
+  {
+    int saved = cachedIndex;
+    // Only table 0 is rebuilt.
+    for (int tableId = 0; tableId < 1; tableId++)
+    {
+      createDefaultScores(tableId);
+    }
+    cachedIndex = saved;
+  }
+
+  private static void createDefaultScores(int tableId)
+  {
+    if (cachedBounds == null)
+    {
+      cachedBounds = new int[50];
+      labels = new String[20];
+    }
+
+    cachedIndex = tableId;
+
+    for (int i = 0; i < 10; i++)
+    {
+      cachedBounds[(i + 10)] = (i + 1);
+      cachedBounds[i] = levelScore(i);
+
+      cachedBounds[(i + 20)] = constantZero();
+
+      labels[i] = getCreditName();
+
+      cachedBounds[(i + 40)] = 0;
+      cachedBounds[(i + 30)] = ((int)(System.currentTimeMillis() / 1000L));
+
+      labels[(i + 10)] = "";
+    }
+    saveScores2();
+  }
+
+  private static void clearScores()
+  {
+    if (cachedBounds != null)
+    {
+      for (int tableId = 0; tableId < 20; tableId++)
+      {
+        labels[tableId] = null;
+      }
+      // With the cache gone, the next insertScore reloads from the record.
+      cachedBounds = null;
+      labels = null;
+    }
+  }
+
+  private static String scoresToString(int tableId)
+  {
+    if (cachedIndex != tableId)
+    {
+      loadScores(tableId);
+    }
+
+    StringBuffer buffer = new StringBuffer();
+    for (int i = 0; i < 10; i++)
+    {
+      // \024 and \025 switch layoutText to left and right alignment, so each row shows rank and
+      // name at left and the score at right.
+      buffer.append('\024');
+      buffer.append(cachedBounds[(i + 10)]);
+      buffer.append(' ');
+      buffer.append(labels[i]);
+      buffer.append('\025');
+      buffer.append(cachedBounds[i]);
+    }
+    return buffer.toString();
+  }
+
+  private static boolean isDragOutside()
+  {
+    boolean outside = false;
+    if (scrollBase + cursor > scrollX) {
+      outside = true;
+    }
+    return outside;
+  }
+
+  private static void startDrag(int cursorValue, int speed)
+  {
+    lastScrollPos = bonus;
+    scrollBase = scrollX;
+    maxTime = speed;
+    cursor = cursorValue;
+    flingSpeed = 0;
+  }
+
+  private static void addVelocity(int delta)
+  {
+    flingSpeed += delta;
+    maxTime = 0;
+  }
+
+  private static void clampScroll()
+  {
+    // bonus is fixed-point, pixels times 1024. Its upper limit is the top of line count - 1, so
+    // count must be at least 1.
+    if (bonus < 0) {
+      bonus = 0;
+    } else if (bonus > levelHeights[(count - 1)] << 10) {
+      bonus = levelHeights[(count - 1)] << 10;
+    }
+  }
+
+  private static void renderFrame()
+  {
+    if (messageText == null) return;
+
+    // An eased move from startDrag is running. scrollBase is the scrollX at its start, cursor is
+    // its length and maxTime is its distance.
+    if ((scrollBase + cursor > scrollX) && (cursor != 0))
+    {
+      int delta = scrollX - scrollBase;
+      int offset = delta - (cursor >> 1);
+      int absDelta = offset < 0 ? -offset : offset;
+      int inner = (cursor >> 1) - absDelta;
+      // This is a quadratic ease-in-out over the duration cursor. With h = cursor/2, span is 0, h
+      // and 2h at elapsed 0, h and 2h. Example: cursor 100 and elapsed 25 give offset -25, inner
+      // 25, curve 12, half -38, span 12, so 12% of maxTime is added.
+      int curve = inner * inner / (cursor >> 1);
+      int half = (cursor >> 1) - curve;
+      if (offset < 0) {
+        half = -half;
+      }
+      int span = half + (cursor >> 1);
+      bonus = lastScrollPos + span * maxTime / cursor;
+      return;
+    }
+    if (flingSpeed != 0)
+    {
+      accumulator += frameDelta;
+
+      // The fling advances in fixed steps of 10 units of frameDelta, so its decay does not depend
+      // on frame length.
+      while (accumulator > 10)
+      {
+        bonus += flingSpeed;
+        lastScrollPos = bonus;
+
+        // Friction per 10-unit step multiplies the speed by 920/1024, so 1000 becomes 898. The
+        // fling stops once its magnitude drops below 10.
+        flingSpeed = flingSpeed * 920 >> 10;
+
+        if ((flingSpeed > -10) && (flingSpeed < 10)) {
+          flingSpeed = 0;
+        }
+        clampScroll();
+
+        accumulator -= 10;
+      }
+    }
+    else
+    {
+      // With no fling, bonus sits at the end point of the eased move. addVelocity zeroes maxTime,
+      // so after a fling it stays where the fling stopped.
+      bonus = lastScrollPos + maxTime;
+    }
+
+    clampScroll();
+
+    for (int k = 0; k < count; k++)
+    {
+      if ((levelHeights[k] <= bonus >> 10) && 
+        (levelHeights[(k + 1)] > bonus >> 10))
+      {
+        currentLine = k;
+        return;
+      }
+    }
+  }
+
+  private static void setScreenState(int id, boolean save)
+  {
+    if (save) {
+      choiceTarget = id;
+    }
+    levelTime = id;
+  }
+
+  private static void handleKeyScroll()
+  {
+    if ((levelTime & 0x1) != 0)
+    {
+      // Scroll keys act only when bit 0 of levelTime is set and no eased move is running. Up also
+      // requires not already being at the top.
+      if ((isKeyDown(131082)) && 
+        (!isDragOutside()) && ((currentLine > 0) || (bonus > 0)))
+      {
+        addVelocity(-frameDelta * 48);
+      }
+
+      if ((isKeyDown(131084)) && 
+        (!isDragOutside()) && (currentLine < count - 1))
+      {
+        addVelocity(frameDelta * 48);
+      }
+    }
+  }
+
+  private static boolean handleNavKey(int key)
+  {
+    if ((levelTime & 0x1) == 1)
+    {
+      if (keyMatches(key, 131082))
+      {
+        moveSelection2(4);
+        return true;
+      }
+
+      if (keyMatches(key, 131084))
+      {
+        moveSelection2(2);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static void wrapText(int fontId, String text, int x, int width, boolean center)
+  {
+    // x - 2 is the wrap width and width is the visible height. center goes to layoutText's save
+    // flag, while centering is always on.
+    layoutText(-1, fontId, text, x - 2, width, center, true);
+
+    // dragX is whole lines per visible height, at least 1. dragY counts pages, starting a new one
+    // whenever a line top lies a full visible height below the current page top.
+    dragX = width / fontHeight(fontId);
+    if (dragX < 1) {
+      dragX = 1;
+    }
+    dragY = 1;
+
+    for (int line = 1; line < lineCapacity; line++)
+    {
+      if (levelHeights[line] - levelHeights[currentLine] >= enemyTimer)
+      {
+        currentLine = (line - 1);
+        dragY += 1;
+      }
+
+    }
+
+    health = (count - 1);
+  }
+
+  private static void layoutText(int id, int fontId, String text, int startX, int maxWidth, boolean save, boolean centered)
+  {
+    // Outputs: text records in layoutCommands up to goldCount, image records in animFrames up to
+    // laneIndex, line tops in levelHeights up to lineCapacity, total height in ammo, widest line
+    // in areaIndex, and the scroll stop count in count. Nothing checks the fixed buffer sizes.
+    currentLine = 0;
+    lineCapacity = 0;
+    clearKeys();
+
+    bonus = 0;
+    startDrag(0, 0);
+
+    int lastTick = (int)System.currentTimeMillis();
+
+    isGameOver = false;
+
+    if (save)
+    {
+      cursorY2 = id;
+      ammoCount = fontId;
+      coinCount = startX;
+      alpha = maxWidth;
+      dialogText = text;
+      dialogLocked = centered;
+    }
+
+    cursorX2 = id;
+
+    messageText = null;
+
+    messageText = text;
+
+    enemyTimer = maxWidth;
+
+    goldCount = 0;
+    count = 0;
+    areaIndex = 0;
+
+    int cmdCount = 0;
+    int pos = 0;
+    int segX = 0;
+    int lineY = 0;
+    int lastLineHeight = 0;
+
+    int align = centered ? 2 : 0;
+
+    int curX = 0;
+    int avail = startX;
+    int animCount = 0;
+    int spare1 = 0;
+    int spare2 = 0;
+    int lineHeight = fontHeight(fontId);
+    int spaceW = textWidth(fontId, " ");
+
+    int lineCount = 1;
+    levelHeights[0] = 0;
+
+    int baseX = 0;
+    int baseAvail = startX;
+    int lineBottom = -1;
+
+    int animMark = 0;
+    int animFix = 0;
+    int lastPieceW = 0;
+    int cmdFix = 0;
+    int flush = 0;
+    int cmdFix2 = 0;
+    int lineStartCur = 0;
+    int lineEndX = 0;
+    int nextAlign = align;
+
+    int length = text.length();
+
+    while (pos < length)
+    {
+      // startLoading runs at most every 250 ms during layout. It is skipped only when inMenu and
+      // gameRunning are both set.
+      if ((!inMenu || !inGame && inMenu) && (int)(System.currentTimeMillis() - lastTick) > 250)
+      {
+        showLoading();
+        lastTick = (int)System.currentTimeMillis();
+      }
+
+      char current = text.charAt(pos);
+      pos++;
+      int breakNow = 0;
+      int lineBreak = 0;
+
+      switch (current)
+      {
+      case '\n':
+        // A newline clears the float. lineY is raised so that adding lastLineHeight lands on the
+        // float's bottom, and lineBottom -1 gives the next line the full width.
+        if (lineY < lineBottom - lastLineHeight)
+        {
+          lineY = lineBottom - lastLineHeight;
+        }
+        lineBottom = -1;
+        breakNow = 1;
+        lineBreak = 1;
+        break;
+      case '\u0013':
+      case '\u0019':
+      case '\u001b':
+      case '\u001c':
+      {
+        // embedded command: control char, decimal number, ':'
+        int cmdStart = pos - 1;
+        int index2 = 0;
+
+        // The digits up to ':' form the argument. The ':' must be present, or charAt runs past the
+        // end of text.
+        while (text.charAt(pos) != ':')
+        {
+          index2 = index2 * 10 + (text.charAt(pos) - 48);
+          pos++;
+        }
+
+        pos++;
+        if ((current != '\u0019') && (current != '\u001c'))
+        {
+          if (current == '\u001b')
+          {
+            // A colour switch is stored as -(n + 16384) so that drawLayout can tell it from a font
+            // switch, stored as -(n + 1). This needs font n below 16383.
+            layoutCommands[(cmdCount++)] = ((short)-(index2 + 1 + 16383));
+            break;
+          }
+          layoutCommands[(cmdCount++)] = ((short)-(index2 + 1));
+          spaceW = textWidth(fontId = getRowSpan(index2), " ");
+          lineHeight = fontHeight(fontId);
+          if (curX == lineStartCur) {
+            lastLineHeight = lineHeight;
+          }
+          break;
+        }
+
+        int packed = getItemInfo(id, index2);
+        int pieceW = packed >> 16 & 0xFFFF;
+        int pieceH = packed & 0xFFFF;
+        if (current == '\u0019')
+        {
+          segX = curX;
+          if (((curX += pieceW) > avail) && (startX >= pieceW))
+          {
+            // An inline image that overflows is moved to the next line by rereading it from its
+            // control char. One wider than the whole width is placed anyway, so the loop still
+            // advances.
+            pos = cmdStart;
+            breakNow = 1;
+            break;
+          }
+          // An image record is four shorts: item, x, y, height.
+          animFrames[(animCount++)] = (short)index2;
+          animFrames[(animCount++)] = (short)segX;
+          animFrames[(animCount++)] = (short)lineY;
+          animFrames[(animCount++)] = (short)pieceH;
+
+          if (lastLineHeight < pieceH)
+          {
+            lastLineHeight = pieceH;
+          }
+          lineEndX = curX;
+          if (pos == length)
+          {
+            breakNow = 1;
+          }
+          break;
+        }
+
+        // A floating image is placed only at line start; otherwise the line breaks and the command
+        // is reread. Left places it at the left edge and indents text by its width. Right shrinks
+        // the usable width. Centre takes whole lines and adds a line top every lineHeight so
+        // scrolling can stop inside it.
+        if (curX == 0)
+        {
+          switch (align)
+          {
+          case 0:
+            segX = 0;
+            baseX = pieceW;
+            curX = pieceW;
+            break;
+          case 1:
+          {
+            int shifted = startX - pieceW;
+            segX = shifted;
+            baseAvail = shifted;
+            avail = shifted;
+            break;
+          }
+          case 2:
+            segX = (startX - pieceW) / 2;
+            lastLineHeight = pieceH;
+            breakNow = 1;
+            lineBreak = 1;
+            for (int step = lineHeight; step < pieceH; step += lineHeight)
+            {
+              levelHeights[lineCount] = (short)(lineY + step);
+              lineCount++;
+            }
+            break;
+          default:
+            break;
+          }
+          lineStartCur = curX;
+          // Until lineY passes lineBottom, each new line keeps the indent baseX and baseAvail.
+          lineBottom = lineY + pieceH + 2;
+
+          animFrames[(animCount++)] = (short)index2;
+          animFrames[(animCount++)] = (short)segX;
+          animFrames[(animCount++)] = (short)lineY;
+          animFrames[(animCount++)] = (short)pieceH;
+
+          animMark = animCount;
+          animFix = animCount;
+          break;
+        }
+
+        breakNow = 1;
+        lineBreak = 1;
+        pos = cmdStart;
+        break;
+      }
+      case '\024':
+      case '\025':
+      case '\026':
+        flush = 1;
+        // \024, \025 and \026 mean left, right and centre; the new alignment takes effect at the
+        // next flush.
+        nextAlign = current - 20;
+        // A change of alignment ends a line that already holds text, when going from right to left
+        // in centred mode or when leaving centre.
+        if (centered && (align == 1) && (nextAlign == 0) && (curX > lineStartCur)) {
+          breakNow = 1;
+        }
+        if ((align == 2) && (nextAlign != 2) && (curX > lineStartCur)) {
+          breakNow = 1;
+        }
+        break;
+      case ' ':
+        if (curX > lineStartCur)
+        {
+          curX += spaceW;
+        }
+        while ((pos < length) && (text.charAt(pos) == ' ')) pos++;
+        break;
+      default:
+      {
+        pos--;
+        int wordStart = pos;
+        int last = -1;
+        int room = avail - curX;
+
+        boolean justified = false;
+        int lineRoom = baseAvail - baseX;
+        for (; pos <= length; pos++)
+        {
+          int ch = pos == length ? -1 : text.charAt(pos);
+          if ((ch == 32) || (ch == 10) || (ch == 9) || (ch >= 19) && (ch <= 28) || (ch == -1))
+          {
+            int piece = textWidth(fontId, text.substring(wordStart, pos));
+            if (piece > room)
+            {
+              if (last >= 0)
+              {
+                pos = last;
+                if ((ch == 32) && (piece - lastPieceW < lineRoom))
+                {
+                  justified = true;
+                }
+
+                break;
+              }
+              // The word does not fit here but would fit on an empty line, so the line breaks
+              // before it instead of cutting it.
+              if ((room < lineRoom) && (piece < lineRoom))
+              {
+                pos = wordStart;
+                breakNow = 1;
+                break;
+              }
+
+              // the word alone is too wide: cut it where it fits
+              pos = wordStart + 1;
+              piece = textWidth(fontId, text.substring(wordStart, pos));
+              int fit = piece;
+              while (piece < room)
+              {
+                pos++;
+                fit = piece;
+                piece = textWidth(fontId, text.substring(wordStart, pos));
+              }
+
+              lastPieceW = fit;
+              // If not even one char fits, the line breaks when the word would fit on an empty
+              // line. Otherwise a single char is placed anyway so pos always moves forward.
+              if (wordStart == --pos)
+              {
+                if (piece < lineRoom)
+                {
+                  breakNow = 1;
+                  break;
+                }
+
+                pos++;
+                lastPieceW = textWidth(fontId, text.substring(wordStart, pos));
+              }
+
+              break;
+            }
+
+            last = pos;
+            lastPieceW = piece;
+            // A delimiter other than space ends the piece, and trailing spaces are left out of its
+            // width.
+            if (ch != 32)
+            {
+              while (text.charAt(pos - 1) == ' ') pos--;
+
+              lastPieceW = (pos > wordStart) ? textWidth(fontId, text.substring(wordStart, pos)) : 0;
+
+              break;
+            }
+          }
+        }
+
+        if (breakNow == 0)
+        {
+          segX = curX;
+          lineEndX = (curX += lastPieceW);
+
+          // A text record is six shorts: start, length, x, y, width, height. Its non-negative
+          // first short tells it apart from one-short commands.
+          layoutCommands[(cmdCount++)] = ((short)wordStart);
+          layoutCommands[(cmdCount++)] = ((short)(pos - wordStart));
+          layoutCommands[(cmdCount++)] = ((short)segX);
+          layoutCommands[(cmdCount++)] = ((short)lineY);
+          layoutCommands[(cmdCount++)] = ((short)lastPieceW);
+          layoutCommands[(cmdCount++)] = ((short)lineHeight);
+
+          if (justified) {
+            breakNow = 1;
+          }
+          if (lastLineHeight < lineHeight) {
+            lastLineHeight = lineHeight;
+          }
+        }
+        break;
+      }
+      }
+
+      if (pos == length) {
+        breakNow = 1;
+      }
+
+      if ((flush != 0) || (breakNow != 0))
+      {
+        if (areaIndex < curX) {
+          areaIndex = curX;
+        }
+
+        if (align != 0)
+        {
+          int shift = avail - lineEndX;
+          // The right shift makes the line end at avail; the centred shift is half of that,
+          // rounded up. Example: avail 100 and lineEndX 61 give 39, or 20. cmdFix2 and animFix
+          // mark the first record not yet shifted.
+          if (align == 2) shift = (shift + 1) / 2;
+
+          while (cmdFix2 < cmdCount)
+          {
+            if (layoutCommands[cmdFix2] >= 0)
+            {
+              layoutCommands[(cmdFix2 + 2)] = ((short)(layoutCommands[(cmdFix2 + 2)] + shift));
+              cmdFix2 += 6;
+              continue;
+            }
+            cmdFix2++;
+          }
+          for (; animFix < animCount; animFix += 4)
+          {
+            animFrames[(animFix + 1)] = ((short)(animFrames[(animFix + 1)] + shift));
+          }
+
+          if (align == 1)
+          {
+            areaIndex = avail;
+
+            curX = lineStartCur;
+            avail = lineStartCur + shift;
+          }
+          else if (nextAlign == 1)
+          {
+            curX = lineEndX;
+          }
+          else
+          {
+            curX = lineStartCur;
+            avail -= lineEndX;
+          }
+        }
+        else
+        {
+          cmdFix2 = cmdCount;
+          animFix = animCount;
+        }
+        lineStartCur = curX;
+        flush = 0;
+        align = nextAlign;
+      }
+
+      if (breakNow != 0)
+      {
+        // center every piece of the finished line vertically
+        while (cmdFix < cmdCount)
+        {
+          if (layoutCommands[cmdFix] >= 0)
+          {
+            // Example: a line 16 high and a piece 8 high move the piece down 4.
+            layoutCommands[(cmdFix + 3)] = ((short)(layoutCommands[(cmdFix + 3)] + ((lastLineHeight - layoutCommands[(cmdFix + 5)]) / 2)));
+            cmdFix += 6;
+            continue;
+          }
+          cmdFix++;
+        }
+
+        for (; animMark < animCount; animMark += 4)
+        {
+          animFrames[(animMark + 2)] = ((short)(animFrames[(animMark + 2)] + ((lastLineHeight - animFrames[(animMark + 3)]) / 2)));
+        }
+
+        lineY += lastLineHeight;
+
+        if (lineBreak != 0) lineY += 0;
+
+        lastLineHeight = lineHeight;
+
+        if (lineY > lineBottom)
+        {
+          curX = 0;
+          avail = startX;
+          baseX = 0;
+          baseAvail = startX;
+        }
+        else
+        {
+          curX = baseX;
+          avail = baseAvail;
+        }
+
+        lineStartCur = curX;
+
+        lineEndX = curX;
+
+        levelHeights[lineCount] = (short)lineY;
+        lineCount++;
+      }
+    }
+
+    // Line tops are added until below the last float, so its whole height can be scrolled to.
+    while (lineY <= lineBottom)
+    {
+      lineY += lineHeight;
+
+      levelHeights[lineCount] = (short)lineY;
+      lineCount++;
+    }
+
+    ammo = lineY;
+
+    goldCount = cmdCount;
+    laneIndex = animCount;
+    lineCapacity = lineCount;
+
+    // count becomes one past the last line top that still needs scrolling. Example: tops 0, 16,
+    // 32, 48, 64 with visible height 40 give count 3. clampScroll then stops at 32, and 32 to 72
+    // shows the last line.
+    while (lineCount > 1)
+    {
+      lineCount--;
+      if (levelHeights[(lineCapacity - 1)] - levelHeights[(lineCount - 1)] > maxWidth)
+      {
+        lineCount++;
+        break;
+      }
+
+    }
+
+    count = lineCount;
+
+    // drawLayout draws nothing until this is set.
+    isGameOver = true;
+
+    overlayHidden = false;
+  }
+
+  private static void drawTextBlock(int fontId, int x, int y, int scrollY)
+  {
+    if (!isGameOver) {
+      return;
+    }
+
+    int color = graphics.getColor();
+    int defaultFont = fontId;
+    int i = 0;
+    int textStart = 0;
+
+    int savedX = clipX;
+    int savedY = clipY;
+    int savedW = clipWidth;
+    int savedH = clipHeight;
+
+    // Drawing is clipped to a 128-wide band around the text box. The previous clip and colour are
+    // restored at the end.
+    setClipRect(0, y - 1, 128, panelHeight - (barY - boxY << 1) + 2);
+    int offset = scrollY;
+    while (i < goldCount)
+    {
+      if (layoutCommands[i] >= 0)
+      {
+        int relY;
+        if (((relY = layoutCommands[(i + 3)] - offset) > -layoutCommands[(i + 5)]) && 
+          (relY <= enemyTimer))
+        {
+          int drawY = relY + y;
+          int drawX = x + layoutCommands[(i + 2)];
+          short start = layoutCommands[i];
+
+          // Anchor 20 is TOP | LEFT.
+          drawString(fontId, messageText.substring(start, start + layoutCommands[(i + 1)]), drawX, drawY, 20);
+        }
+        else if (relY >= 0)
+          break;
+        i += 6;
+        continue;
+      }
+
+      // negative entries switch font or colour
+      int relIdx;
+      if ((relIdx = -layoutCommands[i] - 1) < 16383)
+        fontId = relIdx == 0 ? defaultFont : getRowSpan(relIdx);
+      else
+      {
+        relIdx -= 16383;
+        // Colour n 0 restores the colour in effect when drawing began; font n 0 restores the font
+        // passed in.
+        graphics.setColor((relIdx == 0 ? color : getTierColor(relIdx)));
+      }
+      i++;
+    }
+
+    for (int k = 0; k < laneIndex; k += 4)
+    {
+      int relY;
+      if (((relY = animFrames[(k + 2)] - offset) >= -animFrames[(k + 3)]) && 
+        (relY < enemyTimer))
+      {
+        int drawX = x + animFrames[(k + 1)];
+
+        drawStats(cursorX2, animFrames[k], drawX, relY + y);
+      }
+      else if (relY >= 0) break;
+    }
+
+    setClipRect(savedX, savedY, savedW, savedH);
+
+    graphics.setColor(color);
+  }
+
+    // 以25毫秒为步长推进计时事件，单帧最多计1000毫秒。
+    private static boolean updateTimedEvents() {
+        // A finished game neither advances time nor runs steps, and the false return says so.
+        if (isGameFinished) {
+            return false;
+        }
+
+        // Capping a frame at 1000 ms limits catch-up to at most 40 steps after a stall.
+        int dt = min(frameDelta, 1000);
+        // elapsedTicks gets the whole frame before any step runs, so every step of this frame
+        // tests timeouts against the new total.
+        elapsedTicks += dt;
+        scoreTarget -= dt;
+
+        // Fixed 25 ms steps, with endLevel holding the time still owed. With endLevel 0 and dt 60,
+        // three steps run and 15 is carried into the next frame.
+        while (scoreTarget < 0) {
+            scoreTarget += 25;
+            accumulatedTime += 25;
+
+            switch (getPhase()) {
+                case 7:
+                    if (blocked) {
+                        // In phase 7 time counts only while blocked, and a position change
+                        // restarts the phase timer.
+                        if (isPosChanged()) {
+                            elapsedTicks = 0;
+                        }
+                        updateFrame(false);
+                    }
+                    break;
+                case 6:
+                case 5:
+                    updateFrame(true);
+                    break;
+                case 8:
+                    updateFrame(false);
+                    break;
+                case 9:
+                    updateFrame(false);
+                    // Phase 9 ends 1200 ms after elapsedTicks was last reset.
+                    if (elapsedTicks >= 1200) {
+                        saveAndReset();
+                    }
+                    break;
+                case 11:
+                    updateFrame(false);
+                    if (effectProgress(31, 0) < 0) {
+                        replaceTop(10);
+                    }
+                    break;
+                case 10:
+                    updateFrame(false);
+                    if (!hasAnyOwned()) {
+                        replaceTop(14);
+                    }
+                    break;
+                case 16:
+                case 17:
+                case 18:
+                    updateEffects(-1, -1);
+                    break;
+                case 12:
+                case 13:
+                case 14:
+                    updateFrame(false);
+                    break;
+            }
+        }
+        // Set on every call that gets this far, even when dt was too small for a step to run.
+        repaintPending = true;
+        return true;
+
+    }
+
+    private static void buildMainMenu() {
+        int menuId = -1;
+        int softKeys = -1;
+
+        // Every page draws inside a 128 by 128 clip.
+        setClipRect(0, 0, 128, 128);
+
+        switch (getPhase()) {
+            case 0:
+                drawPageHeader();
+                menuId = 32;
+                softKeys = 5;
+                break;
+
+            case 1:
+                drawPageHeader();
+                // The fade value ramps linearly to 16384 over 500 ms, so 250 ms gives 8192. The
+                // clamp also keeps 16384 * elapsedTicks within int range.
+                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
+                menuId = 22;
+                break;
+
+            case 2:
+                drawPageHeader();
+                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
+                if (elapsedTicks >= 500) {
+                    menuId = 23;
+                    softKeys = 24;
+                }
+                break;
+
+            case 5:
+                drawGame();
+                menuId = 33;
+                softKeys = 28;
+                break;
+
+            case 6:
+                drawGame();
+                drawActionMenu();
+                menuId = 22;
+                softKeys = 5;
+                break;
+
+            case 7:
+                drawGame();
+                // Phase 7 ramps twice as fast and is full at 250 ms.
+                drawFrame(elapsedTicks >= 250 ? 16384 : (16384 * elapsedTicks) / 250);
+                softKeys = 28;
+                menuId = 22;
+                break;
+
+            case 8:
+                drawGame();
+                if (elapsedTicks >= 800 && !emptyTextFlag) {
+                    menuId = 22;
+                }
+                softKeys = 28;
+                break;
+
+            case 9:
+                drawGame();
+                softKeys = 28;
+                break;
+
+            case 10:
+                drawGame();
+                drawProgressBar();
+                if (hasPendingUpgrade) {
+                    int unit = findUnitAt(cursorRow, cursorCol);
+                    int id = 0;
+                    // A unit index of 0 counts as no unit and gives type 0.
+                    if (unit > 0) {
+                        id = getUnitField(unit, 0);
+                    }
+                    int typ = id;
+                    int offset = 0;
+                    // Unit types 18 to 20 show menu 31; any other type, or no unit, shows menu 30.
+                    if (typ >= 18) {
+                        if (typ <= 20) {
+                            offset = 1;
+                        }
+                    }
+                    menuId = offset + 30;
+                }
+                softKeys = 20;
+                break;
+
+            case 11:
+                drawGame();
+                softKeys = 20;
+                break;
+
+            case 12:
+                drawGame();
+                drawProgressBar();
+                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
+                if (elapsedTicks >= 500) {
+                    menuId = 23;
+                    softKeys = 24;
+                }
+                break;
+
+            case 13:
+                drawGame();
+                drawProgressBar();
+                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
+                if (elapsedTicks >= 500) {
+                    menuId = 22;
+                }
+                break;
+
+            case 14:
+                drawGame();
+                drawProgressBar();
+                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
+                if (elapsedTicks >= 500) {
+                    menuId = 22;
+                }
+                break;
+
+            case 15:
+                drawGame();
+                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
+                if (elapsedTicks >= 500) {
+                    menuId = 23;
+                    softKeys = 24;
+                }
+                break;
+
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                drawGame();
+                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
+                if (elapsedTicks >= 500) {
+                    menuId = 22;
+                }
+                softKeys = 28;
+                break;
+        }
+
+        // Menu 33 is dropped while blocked or when the special cannot be used; -1 means no menu.
+        if (blocked && menuId == 33) {
+            menuId = -1;
+        }
+        if (menuId == 33) {
+            if (!canUseSpecial()) {
+                menuId = -1;
+            }
+        }
+
+        drawSoftKeys(menuId, softKeys);
+        autoAdvance = false;
+    }
+
+    private static void prepareLevelStart(boolean pushMenu) {
+        if (dirtyFlag) {
+            updateStatistics();
+        }
+        // While blocked the save is kept.
+        if (!blocked) {
+            deleteSave();
+        }
+        dirtyFlag = false;
+        updateHudMessages();
+
+        int ok = 1;
+        if (!blocked && !demoMode) {
+            // ok stays 1 when blocked or in demo mode, so those runs always take phase 16;
+            // otherwise phase 15 follows a total below bronzeScore.
+            ok = (getTotalScore() >= goalA) ? 1 : 0;
+            if (ok != 0) {
+                // The advance flag is set only when the level played is the highest unlocked one
+                // and fewer than 50 are unlocked; advanceLevel consumes it.
+                if ((demoMode ? (byte) -1 : flags2[4]) == flags2[3]) {
+                    if ((demoMode ? (byte) -1 : flags2[4]) < 50) {
+                        flags2[109] = 1;
+                    }
+                }
+            }
+            saveOptions();
+        }
+
+        if (pushMenu) {
+            replaceTop(ok + 15);
+        }
+    }
+
+    private static void updateStatistics() {
+        // Options 82, 86 and 90 hold what was already added, so only the growth since the last
+        // call is added and repeated calls do not double-count. Distance 5400 gives 5; if option
+        // 82 holds 3, option 62 grows by 2.
+        setOption(62, getOption(62) + ((distanceTravelled / 1000) - getOption(82)));
+        setOption(66, getOption(66) + (clockTicks - getOption(86)));
+        setOption(70, getOption(70) + (altitude - getOption(90)));
+
+        setOption(82, distanceTravelled / 1000);
+        setOption(86, clockTicks);
+        setOption(90, altitude);
+
+        if (demoMode) {
+            int score = getTotalScore();
+            if (score > getOption(74)) {
+                setOption(74, score);
+            }
+            int maxDist = distanceTravelled / 1000;
+            if (maxDist > getOption(78)) {
+                setOption(78, maxDist);
+            }
+        }
+    }
+
+    private static void handleMenuAction(int id, boolean isOk) {
+        // Restarting elapsedTicks restarts the timed fades and timeouts of whatever phase follows.
+        elapsedTicks = 0;
+        hasPendingUpgrade = false;
+        setScreenState(0, true);
+
+        switch (id) {
+            case 0:
+                if (!isOk && !isFirstLevel && !demoMode) {
+                    actionFlags[962] = 2;
+                    actionFlags[910] = 2;
+                    advanceLevel();
+                }
+                break;
+
+            case 2: {
+                int curScore = getLevelScore(demoMode ? -1 : flags2[4]);
+                String label = replacePlaceholder(strings[126], formatNumber(curScore), 1);
+                showMessage(4, 3, label, 1);
+                break;
+            }
+
+            case 4:
+                if (!blocked) {
+                    deleteSave();
+                }
+                if (demoMode) {
+                    startNewLevel();
+                } else if (getOption(9) > 0 && !isRankUnlocked() && !cheatEnabled && !blocked) {
+                    replaceTop(11);
+                } else {
+                    cheatEnabled = false;
+                    startNewLevel();
+                }
+                resetPositions();
+                break;
+
+            case 5:
+                if (!isOk) {
+                    startNewRound();
+                    refreshPlayer();
+                    resetTurn();
+
+                    if (!exitRequested) {
+                        resetEffects();
+                        // Zeroing the snapshots lets updateStatistics count the new run from zero;
+                        // when resuming after an exit they are kept.
+                        setOption(82, 0);
+                        setOption(86, 0);
+                        setOption(90, 0);
+                    }
+
+                    dirtyFlag = !blocked;
+                    saveOptions();
+
+                    if (!demoMode && awardNewAchievement()) {
+                        removeEffectsOfType(31);
+                    }
+                }
+                break;
+
+            case 6:
+                resetTurn();
+                break;
+
+            case 9:
+                if (!isOk) {
+                    updateLabel();
+                    layoutItems(61, 64, 64 + cellColWidth / 2, cellRowHeight / 2, cellColWidth / 2, 400, 1000, true);
+
+                    if (selectedOutcome() < 0) {
+                        int e;
+                        e = addEffect(1, 51, -1, 1000);
+                        setEffectPos(e, 64, 64 + cellColWidth / 2);
+                    } else if (selectedOutcome() > 0) {
+                        int e;
+                        e = addEffect(1, 52, -1, 1000);
+                        setEffectPos(e, 64, 64 + cellColWidth / 2);
+                    }
+                }
+                break;
+
+            case 10:
+                if (!isOk) {
+                    removeEffectsOfType(31);
+                }
+                updateWalkable(true);
+                drawItemInfo();
+                break;
+
+            case 11:
+                if (!isOk) {
+                    loadMenuAssets();
+                    initCardState();
+
+                    if (!hasAnyOwned()) {
+                        replaceTop(14);
+                    } else {
+                        drawTextPanel(99, 3, strings[178], 4, false);
+                        addEffect(1, 31, -1, 3000);
+                    }
+
+                    if (!demoMode && awardNewAchievement()) {
+                        removeEffectsOfType(31);
+                    }
+
+                    actionFlags[962] = 0;
+                }
+                break;
+
+            case 12:
+                if (!drawItemName()) {
+                    showTimedMessage(true);
+                    popValue();
+                }
+                break;
+
+            case 13:
+                drawItemHint();
+                break;
+
+            case 14:
+                showMessage(99, 3, strings[184], 2);
+                break;
+
+            case 15:
+                showMessage(99, 3, strings[127], 1);
+                break;
+
+            case 16:
+                removeEffectsOfType(33);
+                removeEffectsOfType(34);
+                showMessage(1, 3, languageCode, 1);
+                break;
+
+            case 17:
+                showMessage(2, 3, hintText, 1);
+                break;
+
+            case 18:
+                showMessage(3, 3, achievementMessage, 1);
+                break;
+
+            case 19:
+                trySpendScore(getTotalScore());
+                showHint();
+                break;
+        }
+    }
+
+    private static int levelValue(int level, int tier) {
+        // Six thresholds per level, with levels counted from 1; level 3, tier 2 reads index 14.
+        return levelBest[(level - 1) * 6 + tier];
+    }
+
+    private static int getRankForLevel(int level) {
+        // Levels above the highest unlocked one rank 0; an unlocked level ranks at least 1 even
+        // with no score.
+        if (level > flags2[3]) {
+            return 0;
+        }
+        int score = getLevelScore(level);
+        if (score >= levelValue(level, 2)) {
+            return 3;
+        }
+        if (score >= levelValue(level, 1)) {
+            return 2;
+        }
+        return 1;
+    }
+
+    private static boolean isRankUnlocked() {
+        return getRankForLevel(demoMode ? -1 : flags2[4]) >= 2;
+    }
+
+    private static int countStartedLevels() {
+        int n = 0;
+        for (int i = 1; i <= flags2[3]; i++) {
+            if (getLevelScore(i) > 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int countCompletedLevels() {
+        int n = 0;
+        for (int i = 1; i <= flags2[3]; i++) {
+            if (getLevelScore(i) >= levelValue(i, 2)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int getLevelScore(int level) {
+        // Two slots per level, score and extra, summed; level 2 reads indices 2 and 3. level must
+        // be at least 1.
+        int idx = (level - 1) * 2;
+        return highScores[idx] + highScores[idx + 1];
+    }
+
+    private static int getLevelDeficit(int level, int cost) {
+        // Never negative: 0 once the stored best reaches cost.
+        return max(0, cost - getLevelScore(level));
+    }
+
+    private static void setLevelScore(int level, int score, int extra) {
+        int slot = (level - 1) * 2;
+        int oldTotal = highScores[slot] + highScores[slot + 1];
+        // Stored only on a strictly higher combined total, and both parts are replaced together
+        // even if one of them drops. Options 5 and 9 grow by the improvement: old 300, new 250
+        // plus 100, adds 50.
+        if (score + extra > oldTotal) {
+            int delta = score + extra - oldTotal;
+            setOption(5, getOption(5) + delta);
+            setOption(9, getOption(9) + delta);
+            highScores[slot] = score;
+            highScores[slot + 1] = extra;
+            saveScores();
+        }
+    }
+
+    private static void updateHudMessages() {
+        int cur = 0;
+        if (!demoMode) {
+            // The best is read before setLevelScore below can raise it, so the hint shows the
+            // previous best.
+            cur = getLevelScore(demoMode ? -1 : flags2[4]);
+        }
+        bonusTimer2 = cur;
+
+        int score = getTotalScore();
+        int deficit = demoMode ? score : getLevelDeficit(demoMode ? -1 : flags2[4], score);
+        // With a positive score, deficit equals score only when the stored best is not above 0, so
+        // a level with no earlier result gets an empty hint.
+        if (deficit != score) {
+            String key = replacePlaceholder(strings[124], strings[123], 1);
+            hintText = replacePlaceholder(key, formatNumber(bonusTimer2), 2);
+        } else {
+            hintText = "";
+        }
+
+        if (!demoMode) {
+            if (score >= goalA) {
+                setLevelScore(demoMode ? -1 : flags2[4], audioVolume, baseB);
+            }
+        }
+
+        String lang = null;
+        if (score >= goldScore) {
+            lang = replacePlaceholder(strings[122], strings[121], 1);
+        } else {
+            lang = replacePlaceholder(strings[122], strings[120], 1);
+        }
+        languageCode = lang;
+
+        // Demo runs skip unlock processing and get an empty achievement message.
+        if (demoMode) {
+            achievementMessage = "";
+            return;
+        }
+
+        int newBits = updateUnlocks(clockTicks);
+        flags2[112] = (byte) max(flags2[112], clockTicks);
+
+        if (newBits == 0) {
+            achievementMessage = "";
+            return;
+        }
+
+        StringBuffer buf = new StringBuffer();
+        buf.append(strings[102]);
+        buf.append(strings[103]);
+
+        // Each entry starts with char 034, then its number from 1, a colon and its name from
+        // strings 49 onward.
+        for (int i = 0; i < 15; i++) {
+            if (achievementFlags2[i]) {
+                buf.append('\034');
+                buf.append(i + 1);
+                buf.append(":");
+                buf.append(strings[49 + i]);
+            }
+        }
+
+        achievementMessage = buf.toString();
+    }
+
+    private static void initLevelState() {
+        // Level 0 is treated as level 1.
+        if (flags2[4] == 0) {
+            flags2[4] = 1;
+        }
+
+        if (exitRequested) {
+            startGameplay();
+            return;
+        }
+
+        pushValue(0);
+
+        if (isFirstLevel || demoMode) {
+            startGameplay();
+        }
+    }
+
+    private static void resetGameState() {
+        // Clearing these flags and cellCursor makes the next load fetch header, icon and grid
+        // assets again.
+        dirtyFlag = false;
+        clearHeaderLoaded();
+        clearIconsLoaded();
+        resetGridState();
+        resetSoundState();
+        pushValue(0);
+    }
+
+    private static void startGameplay() {
+        if (!exitRequested) {
+            if (!demoMode) {
+                if (!isFirstLevel) {
+                    if ((demoMode ? (byte) -1 : flags2[4]) == 1) {
+                        isFirstLevel = true;
+                        isTutorialPending = false;
+                    }
+                }
+            }
+        }
+
+        loadHeaderAssets();
+        setupGrid();
+        finishLoad();
+    }
+
+    private static void startNewLevel() {
+        loadIconAssets();
+        actionFlags[962] = (short) (!demoMode && !isTutorialPending ? 0 : 2);
+        actionFlags[910] = 0;
+        goalX = 0;
+        replaceTop(5);
+
+        if (!blocked && !demoMode) {
+            buildSave();
+        }
+    }
+
+    private static void loadHeaderAssets() {
+        // Loads once until clearHeaderLoaded is called.
+        if (!headerLoaded) {
+            ensureLoadedLow(2);
+        }
+        headerLoaded = true;
+    }
+
+    private static void clearHeaderLoaded() {
+        headerLoaded = false;
+    }
+
+    private static void loadMenuAssets() {
+        ensureLoadedLow(3);
+        ensureLoadedHigh(4);
+    }
+
+    private static void loadIconAssets() {
+        int mask = difficultyFlags;
+        if (demoMode) {
+            // Mask 27 sets bits 1, 2, 8 and 16, so demo mode loads both groups below.
+            mask = 27;
+        }
+
+        // Low icon assets load once until clearIconsLoaded; high asset 5 is requested on every
+        // call.
+        if (!iconsLoaded) {
+            ensureLoadedLow(4);
+
+            boolean hasA = false;
+            if ((mask & 1) != 0) hasA = true;
+            boolean hasB = false;
+            if ((mask & 2) != 0) hasB = true;
+            boolean hasC = false;
+            if ((mask & 4) != 0) hasC = true;
+            boolean hasD = false;
+            if ((mask & 8) != 0) hasD = true;
+            boolean hasE = false;
+            if ((mask & 16) != 0) hasE = true;
+            boolean hasF = false;
+            if ((mask & 32) != 0) hasF = true;
+
+            // Asset 5 is needed for bits 1, 4, 8 or 32.
+            if (hasA | hasC | hasD | hasF | false | false) {
+                ensureLoadedLow(5);
+            }
+            // Assets 7, 8 and 6 are needed for bits 2 or 16.
+            if (hasB | hasE | false | false) {
+                ensureLoadedLow(7);
+                ensureLoadedLow(8);
+                ensureLoadedLow(6);
+            }
+        }
+
+        iconsLoaded = true;
+        ensureLoadedHigh(5);
+    }
+
+    private static void clearIconsLoaded() {
+        iconsLoaded = false;
+    }
+
+    private static void setupGrid() {
+        int cursor2 = -1;
+        int cursor3 = -1;
+        int tileW = 4;
+
+        // Ten levels per tier, counted here from 0: levels 1 to 10 give 0, level 23 gives 2. Demo
+        // mode always uses 0.
+        int tier = (demoMode ? -1 : (flags2[4] - 1) / 10 + 1) - 1;
+        if (demoMode) {
+            tier = 0;
+        }
+
+        // A tier above 4 matches no case and leaves cursor2 at -1.
+        switch (tier) {
+            case 0:
+                cursor2 = 9;
+                cursor3 = 10;
+                tileW = 4;
+                break;
+            case 1:
+                cursor2 = 10;
+                cursor3 = 11;
+                tileW = 5;
+                break;
+            case 2:
+                cursor2 = 11;
+                cursor3 = 12;
+                tileW = 7;
+                break;
+            case 3:
+                cursor2 = 10;
+                cursor3 = 11;
+                tileW = 6;
+                break;
+            case 4:
+                cursor2 = 11;
+                cursor3 = 12;
+                tileW = 8;
+                break;
+        }
+
+        // Grid assets reload only when soundOn is set or the tier asset differs, and
+        // resetGridState sets cellCursor to -1 to force one. soundOn then takes the demo flag, so
+        // after a demo grid the next call reloads.
+        if (soundOn || cursor2 != currentSetIndex) {
+            resetGridState();
+            ensureLoadedLow(cursor2);
+            loadCornerTile(tier + 1, cursor3);
+            currentSetIndex = cursor2;
+            soundOn = demoMode;
+        }
+
+        byte colOffset = -1;
+        byte markerChar = -1;
+
+        if (!demoMode) {
+            // colBytes holds a column byte and a marker byte for each tier.
+            colOffset = colBytes[tier * 2];
+            markerChar = colBytes[tier * 2 + 1];
+        }
+
+        if (demoMode) {
+            tileW = 13;
+            colOffset = 22;
+            markerChar = 14;
+        }
+
+        setGridSize(tileW, colOffset, markerChar);
+    }
+
+    private static void resetGridState() {
+        currentSetIndex = -1;
+    }
+
+    private static void setGridSize(int tileW, int col, int row) {
+        loadTile(demoMode ? -1 : (flags2[4] - 1) / 10 + 1, tileW);
+        mapCols = col;
+        mapRows = row;
+        // cellArea must be recomputed whenever mapCols or mapRows change.
+        cellArea = mapCols * mapRows;
+        // -1 means no aim cell.
+        aimX = -1;
+        aimY = -1;
+        // The palette buffer is made once and reused across levels.
+        if (paletteBuffer == null) {
+            paletteBuffer = new byte[336];
+        }
+    }
+
+    private static void finishLoad() {
+        flagA = false;
+        flagC = false;
+        tablesLoaded = false;
+        computeRowStride();
+
+        boolean sessionActive = false;
+        if (!demoMode) {
+            if (!exitRequested) {
+                sessionActive = true;
+            }
+        }
+
+        if (sessionActive != false) {
+            // The tutorial runs only in a normal session on level 1, and only while isFirstLevel
+            // is set.
+            if (isFirstLevel) {
+                if ((demoMode ? (byte) -1 : flags2[4]) == 1) {
+                    beginGame();
+                    isFirstLevel = false;
+                }
+            }
+        }
+
+        byte level = demoMode ? (byte) -1 : flags2[4];
+
+        initCursor();
+        resetGameState(level);
+        startLevel(level);
+
+        if (level > 0) {
+            if (!blocked) {
+                rebuildCounts(false);
+            }
+        }
+
+        updateUnlocks(0);
+
+        // Resuming after an exit restores the save and returns without pushing phase 4;
+        // exitRequested is cleared only at the end of this path.
+        if (exitRequested) {
+            loadHeaderAssets();
+            resetPositions();
+            startNewRound();
+            refreshPlayer();
+            resetTurn();
+            resetEffects();
+            dirtyFlag = !blocked;
+            restoreSave();
+            updateWalkable(false);
+            loadIconAssets();
+            // Forced true after restoreSave, whatever blocked is.
+            dirtyFlag = true;
+            exitRequested = false;
+            return;
+        }
+
+        replaceTop(4);
+    }
+
+    private static void restartLoad() {
+        finishLoad();
+    }
+
+    private static boolean awardNewAchievement() {
+        for (int id = 1; id <= 8; id++) {
+            boolean met = (id == 1 && isTopIdRange())
+                    || (id == 2 && readyMask > 0)
+                    || (id == 3 && (demoMode ? bombCount2 : flags2[15]) > 0)
+                    || (id == 4 && (achievementBits & 8) != 0)
+                    || (id == 5 && (achievementBits & 256) != 0)
+                    || (id == 6 && (achievementBits & 32) != 0)
+                    || (id == 7 && (achievementBits & 128) != 0)
+                    || (id == 8 && (achievementBits & 512) != 0);
+
+            int shown;
+            // Option 17 holds one shown bit per achievement id 1 to 8. At most one new achievement
+            // is shown per call, lowest id first.
+            if (met && ((shown = getOption(17)) & (1 << id)) == 0) {
+                setOption(17, shown | (1 << id));
+                pushValue(7);
+                showMessage(99, 3, strings[169 + id - 1], 2);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void advanceLevel() {
+        int unlocked = -1;
+        // flags2[3] bounds the selectable levels and flags2[4] is the current one; either at 0
+        // resets progress and shows message 132.
+        if (flags2[3] == 0) {
+            resetProgress();
+            unlocked = 132;
+        } else {
+            if ((demoMode ? (byte) -1 : flags2[4]) == 0) {
+                resetProgress();
+                unlocked = 132;
+            } else if (flags2[109] > 0) {
+                // The unlock count stops at 50, but the pending flag is cleared either way.
+                if (flags2[3] < 50) {
+                    flags2[3]++;
+                    flags2[4]++;
+                }
+                flags2[109] = 0;
+                saveOptions();
+
+                // Entering the first level of a tier from 2 upward shows strings[133 + tier - 2];
+                // level 11 gives tier 2 and strings[133].
+                if ((flags2[4] - 1) % 10 + 1 == 1) {
+                    int tier = demoMode ? -1 : (flags2[4] - 1) / 10 + 1;
+                    if (tier >= 2) {
+                        unlocked = 133 + (tier - 2);
+                    }
+                }
+            }
+        }
+
+        if (unlocked != -1) {
+            pushValue(1);
+            showMessage(99, 3, strings[unlocked], 2);
+        }
+    }
+
+    private static void moveCursorSwapped(int dLevel, int dTier) {
+        // Same as moveCursor with the two deltas in the other order.
+        moveCursor(dTier, dLevel);
+    }
+
+    private static void moveCursor(int dTier, int dLevel) {
+        if (dTier != 0) {
+            // A tier move keeps the position within the tier: level 14 with dTier 1 becomes 24,
+            // then is clamped to the highest unlocked level.
+            int tier = clamp((demoMode ? -1 : (flags2[4] - 1) / 10 + 1) + dTier, 1, 5) - 1;
+            int subLevel = (flags2[4] - 1) % 10 + 1;
+            flags2[4] = (byte) clamp(tier * 10 + subLevel, 1, flags2[3]);
+            return;
+        }
+        flags2[4] = (byte) clamp((demoMode ? (byte) -1 : flags2[4]) + dLevel, 1, flags2[3]);
+    }
 }
