@@ -6169,7 +6169,7 @@ public final class MainCanvas extends GameCanvas
 
     }
 
-    private static void resetHud() {
+    private static void refreshLayout() {
         difficulty = 1;
         cameraOffset = 0;
         discount = 0;
@@ -10529,8 +10529,8 @@ public MainCanvas(GameMidlet gamemidlet1)
         cameraBounds[3] = 10 * (mapRows + 5 - 1);
         rebuildUnitTable();
         awardBonuses();
-        resetHud();
-        computeRowStride();
+        initCursor();
+        refreshLayout();
     }
 
     private static void setRules(int value) {
@@ -12683,7 +12683,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         flagA = false;
         flagC = false;
         tablesLoaded = false;
-        computeRowStride();
+        resetSoundState();
 
         boolean sessionActive = false;
         if (!demoMode) {
@@ -12705,7 +12705,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
         byte level = demoMode ? (byte) -1 : flags2[4];
 
-        initCursor();
+        computeRowStride();
         resetGameState(level);
         startLevel(level);
 
