@@ -1014,7 +1014,9 @@ public final class MainCanvas extends GameCanvas
       case 16:
         return plainFont;
       default:
-        return null;
+        // Bitmap fonts have no system font. MIDP reads setFont(null) as the default font, which
+        // MicroEmulator does not, so the default font is returned instead of null.
+        return Font.getDefaultFont();
     }
   }
 
