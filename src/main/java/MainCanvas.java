@@ -1660,7 +1660,7 @@ public final class MainCanvas extends GameCanvas
     resetTimer();
     loadOptions();
     initSession();
-    initMenu();
+    resetToSplash();
     loadStrings(0);
     // initialized is set before setState, so loads from then on redraw through loadingStep.
     initialized = true;
@@ -7378,7 +7378,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         ensureLoadedLow(2);
         // Menu graphics load only once, until resetToSplash clears the flag.
         if (!menuGraphicsLoaded) {
-            loadMenuAssets();
+            initMenu();
             menuGraphicsLoaded = true;
         }
         pushMenu(0);
