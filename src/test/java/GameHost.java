@@ -1,13 +1,15 @@
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
 /**
  * Runs the game as its users do: the MIDlet in a headless MicroEmulator, with record stores kept in
- * files under the emulator id, so a second start finds what the first one saved. The MIDlet's classes
- * are the test's own (--usesystemclassloader), so a test reads MainCanvas's state and presses keys
- * through MainCanvas.instance, as the host does.
+ * files (under user.home/.microemulator), so a restart finds what the game saved. The MIDlet's
+ * classes are the test's own (--usesystemclassloader), so a test reads MainCanvas's state and
+ * presses keys through MainCanvas.instance, as the host does.
  */
 final class GameHost {
 
@@ -15,17 +17,33 @@ final class GameHost {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static final int STAR = 42, POUND = 35;
 
-    private final String id;
+    /** A first start: no record stores yet. */
+    static GameHost fresh() {
+        deleteStores(Config.getConfigPath());
+        return new GameHost().start();
+    }
 
-    GameHost(String id) {
-        this.id = id;
+    private static void deleteStores(File dir) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            deleteStores(files[i]);
+            if (files[i].getName().endsWith(".rs")) {
+                files[i].delete();
+            }
+        }
+    }
+
+    /** Ends the game and starts it again on the same record stores. */
+    GameHost restart() {
+        stop();
+        return start();
     }
 
     /** Starts the MIDlet, leaves the title screen with a key and waits for the main menu. */
-    GameHost start() {
+    private GameHost start() {
         MainCanvas.instance = null;
         Thread host = new Thread(() -> Headless.main(new String[] {
-            "--usesystemclassloader", "--rms", "file", "--id", id, "GameMidlet"}));
+            "--usesystemclassloader", "--rms", "file", "GameMidlet"}));
         host.setDaemon(true);
         host.start();
         waitFor("the title screen", () -> MainCanvas.instance != null && MainCanvas.splashActive
@@ -36,14 +54,17 @@ final class GameHost {
         return this;
     }
 
-    /** Ends the MIDlet as the host does when it is closed: destroyApp. */
+    /** Ends the MIDlet as the host does when it is closed (destroyApp), unless it has ended. */
     void stop() {
-        try {
-            MIDletBridge.getMIDletAccess().destroyApp(true);
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        if (GameMidlet.canvas != null) {
+            try {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
         waitFor("the game thread to end", () -> MainCanvas.gameThread == null);
+        pause(300);
     }
 
     void press(int key) {

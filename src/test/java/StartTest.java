@@ -6,7 +6,7 @@ public class StartTest {
 
     @Test
     public void startsToTheMainMenuAndDownMovesTheSelection() {
-        GameHost game = new GameHost("start").start();
+        GameHost game = GameHost.fresh();
         // No saved game: Continue is hidden and Play is selected.
         assertEquals(1, MainCanvas.visibleItems[MainCanvas.selection]);
         game.press(GameHost.DOWN);
