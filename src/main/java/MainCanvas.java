@@ -7263,7 +7263,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                         } else if (dialogText != null) {
                             // layoutText overwrites the text geometry, so the saved box and line
                             // range are copied back afterwards to resume where the text was left.
-                            layoutText(cursorY2, dragX, dialogText, coinCount, alpha, false, dialogLocked);
+                            layoutText(cursorY2, ammoCount, dialogText, coinCount, alpha, false, dialogLocked);
                             boxX = dialogPosX;
                             boxY = combo;
                             boxW = dialogSizeX;
@@ -10802,6 +10802,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         // Layers from 80 up are drawn before the dialog and layers 50 to 80 after it, so only the
         // latter appear above the panel.
         drawLayers(80, -1);
+        drawResultScreen();
         if (isTopEitherOf8Or9()) {
             // For the first 400 ms the frame's center slides from just above the entity to the
             // screen center. Over 800 ms the angle goes from 0 to a quarter turn, so the size
@@ -12498,6 +12499,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         clearIconsLoaded();
         resetGridState();
         resetSoundState();
+        clearStackTop();
         pushValue(0);
     }
 
@@ -12683,8 +12685,8 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void finishLoad() {
         flagA = false;
+        autoFire = false;
         flagC = false;
-        tablesLoaded = false;
         resetSoundState();
 
         boolean sessionActive = false;

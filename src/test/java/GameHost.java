@@ -50,7 +50,8 @@ final class GameHost {
                 && MainCanvas.splashReady);
         press(FIRE);
         waitFor("the main menu", () -> !MainCanvas.splashActive && MainCanvas.menuDepth == 0
-                && MainCanvas.itemCount > 0);
+                && MainCanvas.itemCount > 0 && MainCanvas.menuDrawn);
+        pause(200);
         return this;
     }
 
@@ -88,7 +89,9 @@ final class GameHost {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (in game " + MainCanvas.inGame
+                        + ", menu depth " + MainCanvas.menuDepth + ", states " + MainCanvas.slotCount + ": "
+                        + java.util.Arrays.toString(MainCanvas.cellFlags) + ")");
             }
             pause(20);
         }

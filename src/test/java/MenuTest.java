@@ -33,6 +33,7 @@ public class MenuTest {
         game.press(steps < 0 ? GameHost.UP : GameHost.DOWN, Math.abs(steps));
         game.press(GameHost.FIRE);
         GameHost.waitFor("the menu to open", () -> MainCanvas.menuDepth == depth + 1 || MainCanvas.confirmActive);
+        GameHost.pause(200);
     }
 
     @Test

@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 3: level select, a level played to its results, unlocking, best scores. */
+public class CampaignTest {
+
+    private GameHost game;
+
+    @After
+    public void stop() {
+        game.stop();
+    }
+
+    private static int money() {
+        return (MainCanvas.flags2[5] & 255) << 24 | (MainCanvas.flags2[6] & 255) << 16
+                | (MainCanvas.flags2[7] & 255) << 8 | MainCanvas.flags2[8] & 255;
+    }
+
+    private static int best(int level) {
+        return MainCanvas.highScores[(level - 1) * 2] + MainCanvas.highScores[(level - 1) * 2 + 1];
+    }
+
+    private static void pressAfterHalfASecond(GameHost game, int key) {
+        GameHost.waitFor("the screen to take keys", () -> MainCanvas.elapsedTicks >= 500);
+        game.press(key);
+    }
+
+    /** From the main menu with levels 1 and 2 open and level 2 current: its level page. */
+    private void openLevelTwo() {
+        game = GameHost.fresh();
+        MainCanvas.flags2[3] = 2;
+        MainCanvas.flags2[4] = 2;
+        game.press(GameHost.FIRE);
+        GameHost.waitFor("the level page", () -> Play.phase() == 0);
+    }
+
+    /** Plays the current level from its page, ending it at once with this score. */
+    private void playLevelScoring(int score) {
+        int played = MainCanvas.flags2[4];
+        game.press(GameHost.FIRE);
+        if (best(played) > 0) {
+            GameHost.waitFor("the replay question", () -> Play.phase() == 2);
+            pressAfterHalfASecond(game, GameHost.FIRE);
+        }
+        endLevelScoring(score);
+    }
+
+    private void endLevelScoring(int score) {
+        Play.until(game, "the level to start", () -> Play.phase() == 5 && MainCanvas.credits == 2);
+        MainCanvas.audioVolume = score;
+        MainCanvas.baseB = 0;
+        MainCanvas.distanceTravelled = MainCanvas.endTime;
+        Play.until(game, "the level to end", () -> Play.phase() == 15 || Play.phase() == 16);
+    }
+
+    private void backToTheLevelPage() {
+        while (Play.phase() != 0) {
+            int phase = Play.phase();
+            pressAfterHalfASecond(game, phase == 15 ? GameHost.SOFT_RIGHT : GameHost.FIRE);
+            GameHost.waitFor("the next screen", () -> Play.phase() != phase);
+        }
+    }
+
+    @Test
+    public void playsLevelOneToItsResults() {
+        game = GameHost.fresh();
+        game.press(GameHost.FIRE);                       // play: the level page
+        GameHost.waitFor("the welcome message", () -> Play.phase() == 1);
+        pressAfterHalfASecond(game, GameHost.FIRE);
+        GameHost.waitFor("the level page", () -> Play.phase() == 0);
+        game.press(GameHost.FIRE);                       // level 1 starts with the tutorial
+        GameHost.waitFor("the tutorial", () -> MainCanvas.blocked);
+        game.press(GameHost.SOFT_RIGHT);                 // pause menu: skip tutorial
+        GameHost.waitFor("the pause menu", () -> !MainCanvas.inGame);
+        game.press(GameHost.DOWN, 2);
+        game.press(GameHost.FIRE);
+        GameHost.waitFor("level 1 to start", () -> Play.phase() == 5 && !MainCanvas.blocked);
+
+        Play.untilResults(game);
+        assertEquals(16, Play.phase());
+        assertTrue("customers paid", MainCanvas.clockTicks > 0);
+        int score = MainCanvas.audioVolume + MainCanvas.baseB;
+        assertTrue(score >= 40);
+        assertEquals(score, best(1));
+        assertEquals(score, money());
+
+        backToTheLevelPage();
+        assertEquals(2, MainCanvas.flags2[3]);           // level 2 open and current
+        assertEquals(2, MainCanvas.flags2[4]);
+    }
+
+    @Test
+    public void aLevelUnlocksTheNextAtItsPassScoreAndNotBelow() {
+        openLevelTwo();                                  // level 2 passes at 80
+        playLevelScoring(79);
+        assertEquals(15, Play.phase());                  // missed
+        assertEquals(0, MainCanvas.flags2[109]);
+        assertEquals(0, best(2));
+        pressAfterHalfASecond(game, GameHost.FIRE);      // try again
+        endLevelScoring(80);
+        assertEquals(16, Play.phase());
+        backToTheLevelPage();
+        assertEquals(3, MainCanvas.flags2[3]);
+        assertEquals(3, MainCanvas.flags2[4]);
+        assertEquals(80, best(2));
+    }
+
+    @Test
+    public void aMissedLevelLeftUnlocksNothing() {
+        openLevelTwo();
+        playLevelScoring(10);
+        assertEquals(15, Play.phase());
+        backToTheLevelPage();                            // go on without retrying
+        assertEquals(2, MainCanvas.flags2[3]);
+        assertEquals(2, MainCanvas.flags2[4]);
+        assertEquals(0, money());
+    }
+
+    @Test
+    public void theBestScoreIsKeptOnlyWhenBeaten() {
+        openLevelTwo();
+        playLevelScoring(100);
+        backToTheLevelPage();
+        assertEquals(100, best(2));
+        assertEquals(100, money());
+        game.press(GameHost.LEFT);                       // back to level 2: replay
+        assertEquals(2, MainCanvas.flags2[4]);
+        playLevelScoring(90);
+        backToTheLevelPage();
+        assertEquals(100, best(2));
+        assertEquals(100, money());
+        assertEquals(2, MainCanvas.flags2[4]);           // still on level 2
+        playLevelScoring(130);
+        backToTheLevelPage();
+        assertEquals(130, best(2));
+        assertEquals(130, money());                      // money grows by the improvement
+    }
+}
