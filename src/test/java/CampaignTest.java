@@ -15,8 +15,7 @@ public class CampaignTest {
     }
 
     private static int money() {
-        return (MainCanvas.flags2[5] & 255) << 24 | (MainCanvas.flags2[6] & 255) << 16
-                | (MainCanvas.flags2[7] & 255) << 8 | MainCanvas.flags2[8] & 255;
+        return Play.option(5);
     }
 
     private static int best(int level) {

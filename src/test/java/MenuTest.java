@@ -65,6 +65,7 @@ public class MenuTest {
         game.press(GameHost.SOFT_RIGHT);
         GameHost.waitFor("the extras menu", () -> MainCanvas.menuDepth == 1);
         game.press(GameHost.SOFT_RIGHT);
+        GameHost.waitFor("the root menu", () -> MainCanvas.menuDepth == 0);
         open(game, 2);                                   // help
         open(game, 1);                                   // how to play: a long text
         int line = MainCanvas.currentLine;

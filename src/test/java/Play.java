@@ -11,28 +11,90 @@ final class Play {
         return MainCanvas.slotCount > 0 ? MainCanvas.cellFlags[MainCanvas.slotCount - 1] : -1;
     }
 
-    private static int slot(int slot, int field) {
-        return MainCanvas.slots[(slot - 1) * 35 + field];
+    /** An int option as the game keeps it: four bytes of flags2 from this offset. */
+    static int option(int offset) {
+        return (MainCanvas.flags2[offset] & 255) << 24 | (MainCanvas.flags2[offset + 1] & 255) << 16
+                | (MainCanvas.flags2[offset + 2] & 255) << 8 | MainCanvas.flags2[offset + 3] & 255;
     }
 
-    private static int record(int record, int field) {
-        return MainCanvas.bulletDamage[(record - 1) * 4 + field];
-    }
-
-    /** Moves the cursor onto the map cell (column, row) with the arrow keys. */
-    static void moveTo(GameHost game, int column, int row) {
-        for (int i = 0; i < 30 && (MainCanvas.cursorRow != column || MainCanvas.cursorCol != row); i++) {
-            game.press(MainCanvas.cursorRow < column ? GameHost.RIGHT : MainCanvas.cursorRow > column
-                    ? GameHost.LEFT : MainCanvas.cursorCol < row ? GameHost.DOWN : GameHost.UP);
+    static void setOption(int offset, int value) {
+        for (int i = 0; i < 4; i++) {
+            MainCanvas.flags2[offset + i] = (byte) (value >> 24 - 8 * i);
         }
     }
 
-    private static boolean still(int slot) {
+    static int slot(int slot, int field) {
+        return MainCanvas.slots[(slot - 1) * 35 + field];
+    }
+
+    static int record(int record, int field) {
+        return MainCanvas.bulletDamage[(record - 1) * 4 + field];
+    }
+
+    /**
+     * Moves the cursor onto the map cell (column, row) with the arrow keys. The cursor jumps between
+     * the cells it may land on; the shortest key sequence is found with the game's own step rule.
+     */
+    static void moveTo(GameHost game, int column, int row) {
+        int[] keys = {GameHost.UP, GameHost.DOWN, GameHost.LEFT, GameHost.RIGHT};
+        int[] steps = {pack(0, -1), pack(0, 1), pack(-1, 0), pack(1, 0)};
+        int start = pack(MainCanvas.cursorRow, MainCanvas.cursorCol);
+        int goal = pack(column, row);
+        java.util.Map<Integer, int[]> from = new java.util.HashMap<>();   // cell -> {previous, key}
+        java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
+        from.put(start, null);
+        queue.add(start);
+        while (!queue.isEmpty() && !from.containsKey(goal)) {
+            int cell = queue.poll();
+            for (int k = 0; k < 4; k++) {
+                int next = step(steps[k], cell);
+                if (next >= 0 && !from.containsKey(next)) {
+                    from.put(next, new int[] {cell, keys[k]});
+                    queue.add(next);
+                }
+            }
+        }
+        java.util.ArrayDeque<Integer> path = new java.util.ArrayDeque<>();
+        for (int cell = goal; from.get(cell) != null; cell = from.get(cell)[0]) {
+            path.push(from.get(cell)[1]);
+        }
+        for (int key : path) {
+            game.press(key);
+        }
+    }
+
+    private static int pack(int high, int low) {
+        return high << 16 | low & 0xFFFF;
+    }
+
+    private static int step(int direction, int cell) {
+        try {
+            java.lang.reflect.Method m = MainCanvas.class.getDeclaredMethod("findPathStep", int.class, int.class, int.class);
+            m.setAccessible(true);
+            return (Integer) m.invoke(null, pack(MainCanvas.mapCols, MainCanvas.mapRows), direction, cell);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean still(int slot) {
         return slot(slot, 15) < 0 && slot(slot, 2) == slot(slot, 4) && slot(slot, 3) == slot(slot, 5);
+    }
+
+    /** Answers the style-choice dialog: one step right, then fire. */
+    static boolean chooseStyle(GameHost game) {
+        if (phase() != 8 || MainCanvas.elapsedTicks < 800) {
+            return false;
+        }
+        game.press(MainCanvas.emptyTextFlag ? GameHost.RIGHT : GameHost.FIRE);
+        return true;
     }
 
     /** One step of service: true when a key was pressed. */
     static boolean serve(GameHost game) {
+        if (chooseStyle(game)) {
+            return true;
+        }
         if (phase() != 5) {
             return false;
         }
