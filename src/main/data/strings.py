@@ -92,7 +92,7 @@ STRINGS = [
     'Arrows or 2/4/6/8: move\nFire or 5: select\n*: cancel orders\nLeft key: special\nRight key: menu',  # 87 menu 8
     'Cancel orders',  # 88 item 14
     'Skip tutorial',  # 89 item 26
-    'Quit level',  # 90 item 27
+    'Save and quit',  # 90 item 27
     'Main menu',  # 91 item 10
     'Erase all data?\nLevels, money, awards and scores will be lost.',  # 92 confirm text of item 17 (getLabel)
     'About endless',  # 93 item 4, menu 11 title

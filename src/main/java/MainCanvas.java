@@ -1995,12 +1995,13 @@ public final class MainCanvas extends GameCanvas
 
     private static void readEffects() {
         try {
+            // Reset first: resetEffects also restarts the effect clock read just below.
+            resetEffects();
             debugMode = input.readBoolean();
             animFrame = input.readInt();
             animSpeed = input.readInt();
             cellWidth = input.readInt();
             cellHeight = input.readInt();
-            resetEffects();
             byte index;
             // The stream must match writeEffects field for field. Slots not listed stay zero after
             // resetEffects.
@@ -3325,7 +3326,7 @@ public final class MainCanvas extends GameCanvas
             saveOut.writeInt(creditRate);
             saveOut.writeByte(creditTotal);
             // Layout is four queue bytes, creditRate, the record count as one byte, then four ints
-            // per record. loadUnits reads the same order, so any change must go into both.
+            // per record. loadState2 reads the same order, so any change must go into both.
             for (int i = 1; i <= creditTotal; i++) {
                 for (int j = 0; j < 4; j++) {
                     saveOut.writeInt(getUnitField(i, j));
@@ -10530,7 +10531,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         cameraBounds[2] = 9 * mapCols + 2 * mapRows;
         cameraBounds[3] = 10 * (mapRows + 5 - 1);
         rebuildUnitTable();
-        awardBonuses();
+        resetScores();
         initCursor();
         refreshLayout();
     }
@@ -10547,7 +10548,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void refreshPlayer() {
-        initCursor();
+        awardBonuses();
         if (!exitRequested) {
             int cell;
             cursorRow = getHigh(cell = getUnitPosition(findUnitOfType(7)));

@@ -1,4 +1,6 @@
 import java.io.File;
+
+import javax.microedition.rms.RecordStore;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -94,6 +96,20 @@ final class GameHost {
                         + java.util.Arrays.toString(MainCanvas.cellFlags) + ")");
             }
             pause(20);
+        }
+    }
+
+    /** Record 1 of a record store the game keeps, or null when there is none. */
+    static byte[] readRecord(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            try {
+                return store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return null;
         }
     }
 

@@ -112,9 +112,9 @@ public class MenuTest {
             assertEquals("option " + i, 0, MainCanvas.flags2[i]);
         }
         assertEquals(1, MainCanvas.flags2[0]);           // the vibration option stays
-        assertNull(readRecord("sal"));
-        assertEquals(113, readRecord("ropt").length);
-        assertEquals(0, readRecord("ropt")[112]);
+        assertNull(GameHost.readRecord("sal"));
+        assertEquals(113, GameHost.readRecord("ropt").length);
+        assertEquals(0, GameHost.readRecord("ropt")[112]);
     }
 
     @Test
@@ -126,19 +126,6 @@ public class MenuTest {
         game.press(GameHost.FIRE);
         GameHost.waitFor("the game thread to end", () -> MainCanvas.gameThread == null);
         assertNull(GameMidlet.canvas);
-        assertEquals(0, readRecord("ropt")[0]);
-    }
-
-    private static byte[] readRecord(String name) {
-        try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
-            try {
-                return store.getRecord(1);
-            } finally {
-                store.closeRecordStore();
-            }
-        } catch (Exception e) {
-            return null;
-        }
+        assertEquals(0, GameHost.readRecord("ropt")[0]);
     }
 }
