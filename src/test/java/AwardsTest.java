@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 10: awards unlocked at a level's end and shown once; tips shown once. */
+public class AwardsTest {
+
+    private GameHost game;
+
+    @After
+    public void stop() {
+        game.stop();
+    }
+
+    /** From the main menu with level 2 open: its level page. */
+    private void openLevelTwo() {
+        game = GameHost.fresh();
+        MainCanvas.flags2[3] = 2;
+        MainCanvas.flags2[4] = 2;
+        game.press(GameHost.FIRE);
+        GameHost.waitFor("the level page", () -> Play.phase() == 0);
+    }
+
+    private void pressAfterHalfASecond(int key) {
+        GameHost.waitFor("the screen to take keys", () -> MainCanvas.elapsedTicks >= 500);
+        game.press(key);
+    }
+
+    /** Plays level 2 from its page to the level page again, ending it with this many customers served. */
+    private boolean playServing(int served) {
+        game.press(GameHost.FIRE);
+        if (Play.phase() == 2 || MainCanvas.highScores[2] + MainCanvas.highScores[3] > 0) {
+            GameHost.waitFor("the replay question", () -> Play.phase() == 2);
+            pressAfterHalfASecond(GameHost.FIRE);
+        }
+        Play.until(game, "the level to start", () -> Play.phase() == 5 && MainCanvas.credits == 2);
+        MainCanvas.audioVolume = 100;
+        MainCanvas.clockTicks = served;
+        MainCanvas.distanceTravelled = MainCanvas.endTime;
+        Play.until(game, "the results", () -> Play.phase() == 16);
+        boolean awardShown = false;
+        while (Play.phase() != 0) {
+            int phase = Play.phase();
+            awardShown |= phase == 18;
+            pressAfterHalfASecond(GameHost.FIRE);
+            GameHost.waitFor("the next screen", () -> Play.phase() != phase);
+        }
+        return awardShown;
+    }
+
+    @Test
+    public void anAwardIsUnlockedShownOnceAndListed() {
+        openLevelTwo();
+        assertTrue("the award popup", playServing(10));  // ten customers served: award 11
+        assertTrue(MainCanvas.cellVisible[10]);
+        game.press(GameHost.LEFT);                       // level 2 again
+        assertFalse("shown once only", playServing(10));
+
+        game = game.restart();                           // extras, awards: listed as unlocked
+        game.press(GameHost.DOWN, 4);
+        game.press(GameHost.FIRE);
+        GameHost.waitFor("the extras", () -> MainCanvas.menuDepth == 1);
+        game.press(GameHost.DOWN);
+        game.press(GameHost.FIRE);
+        GameHost.waitFor("the awards viewer", () -> MainCanvas.menuDepth == 2);
+        assertTrue(MainCanvas.cellVisible[10]);
+        assertFalse(MainCanvas.cellVisible[11]);
+        game.press(GameHost.RIGHT);
+        assertEquals(1, MainCanvas.cursorIndex);
+    }
+
+    @Test
+    public void aTipIsShownOnceOnly() {
+        openLevelTwo();
+        MainCanvas.flags2[15] = 1;                       // a coffee machine owned: its tip
+        game.press(GameHost.FIRE);
+        GameHost.waitFor("the tip", () -> Play.phase() == 7);
+        int shown = Play.option(17);
+        assertTrue(shown != 0);
+        Play.until(game, "the level", () -> Play.phase() == 5);
+        game.press(GameHost.SOFT_RIGHT);                 // pause, back to the main menu
+        GameHost.waitFor("the pause menu", () -> !MainCanvas.inGame);
+        game.press(GameHost.DOWN, 5);                    // main menu, the last row
+        game.press(GameHost.FIRE);
+        GameHost.waitFor("the main menu", () -> MainCanvas.menuDepth == 0 && MainCanvas.visibleItems[0] != 9);
+        GameHost.pause(200);
+        while (MainCanvas.visibleItems[MainCanvas.selection] != 1) {
+            game.press(GameHost.DOWN);                   // past continue, if offered
+        }
+        game.press(GameHost.FIRE);                       // play again: no tip
+        GameHost.waitFor("the level page", () -> Play.phase() == 0);
+        game.press(GameHost.FIRE);
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            assertTrue("no tip again", Play.phase() != 7);
+            GameHost.pause(20);
+        }
+        assertEquals(shown, Play.option(17));
+    }
+}
