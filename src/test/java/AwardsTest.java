@@ -15,26 +15,12 @@ public class AwardsTest {
         game.stop();
     }
 
-    /** From the main menu with level 2 open: its level page. */
-    private void openLevelTwo() {
-        game = GameHost.fresh();
-        MainCanvas.flags2[3] = 2;
-        MainCanvas.flags2[4] = 2;
-        game.press(GameHost.FIRE);
-        GameHost.waitFor("the level page", () -> Play.phase() == 0);
-    }
-
-    private void pressAfterHalfASecond(int key) {
-        GameHost.waitFor("the screen to take keys", () -> MainCanvas.elapsedTicks >= 500);
-        game.press(key);
-    }
-
     /** Plays level 2 from its page to the level page again, ending it with this many customers served. */
     private boolean playServing(int served) {
         game.press(GameHost.FIRE);
-        if (Play.phase() == 2 || MainCanvas.highScores[2] + MainCanvas.highScores[3] > 0) {
+        if (MainCanvas.highScores[2] + MainCanvas.highScores[3] > 0) {      // played before: replay?
             GameHost.waitFor("the replay question", () -> Play.phase() == 2);
-            pressAfterHalfASecond(GameHost.FIRE);
+            game.pressWhenReady(GameHost.FIRE);
         }
         Play.until(game, "the level to start", () -> Play.phase() == 5 && MainCanvas.credits == 2);
         MainCanvas.audioVolume = 100;
@@ -45,7 +31,7 @@ public class AwardsTest {
         while (Play.phase() != 0) {
             int phase = Play.phase();
             awardShown |= phase == 18;
-            pressAfterHalfASecond(GameHost.FIRE);
+            game.pressWhenReady(GameHost.FIRE);
             GameHost.waitFor("the next screen", () -> Play.phase() != phase);
         }
         return awardShown;
@@ -53,7 +39,7 @@ public class AwardsTest {
 
     @Test
     public void anAwardIsUnlockedShownOnceAndListed() {
-        openLevelTwo();
+        game = Play.openLevel(2);
         assertTrue("the award popup", playServing(10));  // ten customers served: award 11
         assertTrue(MainCanvas.cellVisible[10]);
         game.press(GameHost.LEFT);                       // level 2 again
@@ -74,7 +60,7 @@ public class AwardsTest {
 
     @Test
     public void aTipIsShownOnceOnly() {
-        openLevelTwo();
+        game = Play.openLevel(2);
         MainCanvas.flags2[15] = 1;                       // a coffee machine owned: its tip
         game.press(GameHost.FIRE);
         GameHost.waitFor("the tip", () -> Play.phase() == 7);

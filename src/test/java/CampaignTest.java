@@ -22,27 +22,13 @@ public class CampaignTest {
         return MainCanvas.highScores[(level - 1) * 2] + MainCanvas.highScores[(level - 1) * 2 + 1];
     }
 
-    private static void pressAfterHalfASecond(GameHost game, int key) {
-        GameHost.waitFor("the screen to take keys", () -> MainCanvas.elapsedTicks >= 500);
-        game.press(key);
-    }
-
-    /** From the main menu with levels 1 and 2 open and level 2 current: its level page. */
-    private void openLevelTwo() {
-        game = GameHost.fresh();
-        MainCanvas.flags2[3] = 2;
-        MainCanvas.flags2[4] = 2;
-        game.press(GameHost.FIRE);
-        GameHost.waitFor("the level page", () -> Play.phase() == 0);
-    }
-
     /** Plays the current level from its page, ending it at once with this score. */
     private void playLevelScoring(int score) {
         int played = MainCanvas.flags2[4];
         game.press(GameHost.FIRE);
         if (best(played) > 0) {
             GameHost.waitFor("the replay question", () -> Play.phase() == 2);
-            pressAfterHalfASecond(game, GameHost.FIRE);
+            game.pressWhenReady(GameHost.FIRE);
         }
         endLevelScoring(score);
     }
@@ -58,7 +44,7 @@ public class CampaignTest {
     private void backToTheLevelPage() {
         while (Play.phase() != 0) {
             int phase = Play.phase();
-            pressAfterHalfASecond(game, phase == 15 ? GameHost.SOFT_RIGHT : GameHost.FIRE);
+            game.pressWhenReady(phase == 15 ? GameHost.SOFT_RIGHT : GameHost.FIRE);
             GameHost.waitFor("the next screen", () -> Play.phase() != phase);
         }
     }
@@ -68,7 +54,7 @@ public class CampaignTest {
         game = GameHost.fresh();
         game.press(GameHost.FIRE);                       // play: the level page
         GameHost.waitFor("the welcome message", () -> Play.phase() == 1);
-        pressAfterHalfASecond(game, GameHost.FIRE);
+        game.pressWhenReady(GameHost.FIRE);
         GameHost.waitFor("the level page", () -> Play.phase() == 0);
         game.press(GameHost.FIRE);                       // level 1 starts with the tutorial
         GameHost.waitFor("the tutorial", () -> MainCanvas.blocked);
@@ -93,12 +79,12 @@ public class CampaignTest {
 
     @Test
     public void aLevelUnlocksTheNextAtItsPassScoreAndNotBelow() {
-        openLevelTwo();                                  // level 2 passes at 80
+        game = Play.openLevel(2);                                  // level 2 passes at 80
         playLevelScoring(79);
         assertEquals(15, Play.phase());                  // missed
         assertEquals(0, MainCanvas.flags2[109]);
         assertEquals(0, best(2));
-        pressAfterHalfASecond(game, GameHost.FIRE);      // try again
+        game.pressWhenReady(GameHost.FIRE);      // try again
         endLevelScoring(80);
         assertEquals(16, Play.phase());
         backToTheLevelPage();
@@ -109,7 +95,7 @@ public class CampaignTest {
 
     @Test
     public void aMissedLevelLeftUnlocksNothing() {
-        openLevelTwo();
+        game = Play.openLevel(2);
         playLevelScoring(10);
         assertEquals(15, Play.phase());
         backToTheLevelPage();                            // go on without retrying
@@ -120,7 +106,7 @@ public class CampaignTest {
 
     @Test
     public void theBestScoreIsKeptOnlyWhenBeaten() {
-        openLevelTwo();
+        game = Play.openLevel(2);
         playLevelScoring(100);
         backToTheLevelPage();
         assertEquals(100, best(2));

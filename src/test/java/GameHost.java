@@ -77,6 +77,12 @@ final class GameHost {
         pause(120);
     }
 
+    /** Presses the key once the screen takes keys (half a second after it opened). */
+    void pressWhenReady(int key) {
+        waitFor("the screen to take keys", () -> MainCanvas.elapsedTicks >= 500);
+        press(key);
+    }
+
     void press(int key, int times) {
         for (int i = 0; i < times; i++) {
             press(key);

@@ -29,8 +29,9 @@ public class MenuTest {
 
     private static void open(GameHost game, int row) {
         int depth = MainCanvas.menuDepth;
-        int steps = row - MainCanvas.selection;
-        game.press(steps < 0 ? GameHost.UP : GameHost.DOWN, Math.abs(steps));
+        for (int i = 0; i < 10 && MainCanvas.selection != row; i++) {
+            game.press(MainCanvas.selection > row ? GameHost.UP : GameHost.DOWN);
+        }
         game.press(GameHost.FIRE);
         GameHost.waitFor("the menu to open", () -> MainCanvas.menuDepth == depth + 1 || MainCanvas.confirmActive);
         GameHost.pause(200);

@@ -7,6 +7,16 @@ final class Play {
     private Play() {
     }
 
+    /** A first start with the levels up to this one open and this one current: its level page. */
+    static GameHost openLevel(int level) {
+        GameHost game = GameHost.fresh();
+        MainCanvas.flags2[3] = (byte) level;
+        MainCanvas.flags2[4] = (byte) level;
+        game.press(GameHost.FIRE);
+        GameHost.waitFor("the level page", () -> phase() == 0);
+        return game;
+    }
+
     static int phase() {
         return MainCanvas.slotCount > 0 ? MainCanvas.cellFlags[MainCanvas.slotCount - 1] : -1;
     }

@@ -24,11 +24,7 @@ public class SaveTest {
 
     /** Level 2 played until a customer has paid, then paused. */
     private void playLevelTwoAWhileAndPause() {
-        game = GameHost.fresh();
-        MainCanvas.flags2[3] = 2;
-        MainCanvas.flags2[4] = 2;
-        game.press(GameHost.FIRE);
-        GameHost.waitFor("the level page", () -> Play.phase() == 0);
+        game = Play.openLevel(2);
         game.press(GameHost.FIRE);
         Play.until(game, "a customer to pay", () -> {
             Play.serve(game);

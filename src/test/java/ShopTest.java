@@ -15,13 +15,9 @@ public class ShopTest {
 
     /** From the main menu with level 2 open, this much money and a career score: the shop. */
     private void openTheShopWith(int money) {
-        game = GameHost.fresh();
-        MainCanvas.flags2[3] = 2;
-        MainCanvas.flags2[4] = 2;
+        game = Play.openLevel(2);
         Play.setOption(5, money);
         Play.setOption(9, 100);
-        game.press(GameHost.FIRE);                       // the level page
-        GameHost.waitFor("the level page", () -> Play.phase() == 0);
         game.press(GameHost.FIRE);                       // play: the shop's welcome comes first
         Play.until(game, "the shop", () -> {
             if (Play.phase() == 11) {

@@ -16,12 +16,8 @@ public class SpecialsTest {
 
     /** Level 2 started with one charm owned (the special that speeds one customer up). */
     private void startLevelTwoWithACharm() {
-        game = GameHost.fresh();
-        MainCanvas.flags2[3] = 2;
-        MainCanvas.flags2[4] = 2;
+        game = Play.openLevel(2);
         MainCanvas.flags2[14] = 1;
-        game.press(GameHost.FIRE);
-        GameHost.waitFor("the level page", () -> Play.phase() == 0);
         game.press(GameHost.FIRE);
         Play.until(game, "the level", () -> Play.phase() == 5 && MainCanvas.credits == 2);
     }

@@ -16,11 +16,7 @@ public class StyleTest {
 
     @Test
     public void aStyleChosenSetsTheServicesPay() {
-        game = GameHost.fresh();
-        MainCanvas.flags2[3] = 3;
-        MainCanvas.flags2[4] = 3;
-        game.press(GameHost.FIRE);
-        GameHost.waitFor("the level page", () -> Play.phase() == 0);
+        game = Play.openLevel(3);
         game.press(GameHost.FIRE);
         // Serves customers until one's styling service opens the dialog.
         Play.until(game, "a style dialog", () -> Play.phase() == 8 || Play.serve(game) && false);
