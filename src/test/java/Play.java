@@ -78,13 +78,22 @@ final class Play {
     }
 
     private static int step(int direction, int cell) {
-        try {
-            java.lang.reflect.Method m = MainCanvas.class.getDeclaredMethod("findPathStep", int.class, int.class, int.class);
-            m.setAccessible(true);
-            return (Integer) m.invoke(null, pack(MainCanvas.mapCols, MainCanvas.mapRows), direction, cell);
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        return (Integer) call("findPathStep", pack(MainCanvas.mapCols, MainCanvas.mapRows), direction, cell);
+    }
+
+    /** Calls one of the game's own private static methods by name. */
+    static Object call(String method, Object... args) {
+        for (java.lang.reflect.Method m : MainCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
         }
+        throw new AssertionError("no method " + method);
     }
 
     static boolean still(int slot) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -80,11 +79,11 @@ public class SaveTest {
     }
 
     @Test
-    public void aSavedGameReadsBackAsItWasWritten() throws Exception {
+    public void aSavedGameReadsBackAsItWasWritten() {
         playLevelTwoAWhileAndPause();
         int time = MainCanvas.distanceTravelled, score = score();
         MainCanvas.dirtyFlag = true;
-        call("buildSave");
+        Play.call("buildSave");
         byte[] written = GameHost.readRecord("sal");
 
         Arrays.fill(MainCanvas.slots, 0);                // a level in another state
@@ -92,23 +91,17 @@ public class SaveTest {
         Arrays.fill(MainCanvas.effectSlots, 0);
         MainCanvas.distanceTravelled = MainCanvas.audioVolume = MainCanvas.baseB = 0;
         MainCanvas.exitRequested = true;                 // as continue restores it
-        assertTrue(call("restoreSave"));
+        assertEquals(true, Play.call("restoreSave"));
         assertEquals(time, MainCanvas.distanceTravelled);
         assertEquals(score, score());
 
         MainCanvas.dirtyFlag = true;                     // written again, it is the same save
-        call("buildSave");
+        Play.call("buildSave");
         byte[] again = GameHost.readRecord("sal");
         int ticks = 3 + 4 * written[0];                  // elapsedTicks restarts with the phase
         Arrays.fill(written, ticks, ticks + 4, (byte) 0);
         Arrays.fill(again, ticks, ticks + 4, (byte) 0);
         assertArrayEquals(written, again);
-    }
-
-    private static boolean call(String method) throws Exception {
-        Method m = MainCanvas.class.getDeclaredMethod(method);
-        m.setAccessible(true);
-        return Boolean.TRUE.equals(m.invoke(null));
     }
 
     @Test
