@@ -46,11 +46,9 @@ public class AwardsTest {
         assertFalse("shown once only", playServing(10));
 
         game = game.restart();                           // extras, awards: listed as unlocked
-        game.press(GameHost.DOWN, 4);
-        game.press(GameHost.FIRE);
+        game.select(4);
         GameHost.waitFor("the extras", () -> MainCanvas.menuDepth == 1);
-        game.press(GameHost.DOWN);
-        game.press(GameHost.FIRE);
+        game.select(1);
         GameHost.waitFor("the awards viewer", () -> MainCanvas.menuDepth == 2);
         assertTrue(MainCanvas.cellVisible[10]);
         assertFalse(MainCanvas.cellVisible[11]);
@@ -69,14 +67,10 @@ public class AwardsTest {
         Play.until(game, "the level", () -> Play.phase() == 5);
         game.press(GameHost.SOFT_RIGHT);                 // pause, back to the main menu
         GameHost.waitFor("the pause menu", () -> !MainCanvas.inGame);
-        game.press(GameHost.DOWN, 5);                    // main menu, the last row
-        game.press(GameHost.FIRE);
+        game.select(5);                                  // main menu, the last row
         GameHost.waitFor("the main menu", () -> MainCanvas.menuDepth == 0 && MainCanvas.visibleItems[0] != 9);
         GameHost.pause(200);
-        while (MainCanvas.visibleItems[MainCanvas.selection] != 1) {
-            game.press(GameHost.DOWN);                   // past continue, if offered
-        }
-        game.press(GameHost.FIRE);                       // play again: no tip
+        game.select(MainCanvas.visibleItems[0] == 1 ? 0 : 1);   // play again (past continue): no tip
         GameHost.waitFor("the level page", () -> Play.phase() == 0);
         game.press(GameHost.FIRE);
         long end = System.currentTimeMillis() + 3000;

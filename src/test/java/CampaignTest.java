@@ -60,8 +60,7 @@ public class CampaignTest {
         GameHost.waitFor("the tutorial", () -> MainCanvas.blocked);
         game.press(GameHost.SOFT_RIGHT);                 // pause menu: skip tutorial
         GameHost.waitFor("the pause menu", () -> !MainCanvas.inGame);
-        game.press(GameHost.DOWN, 2);
-        game.press(GameHost.FIRE);
+        game.select(2);
         GameHost.waitFor("level 1 to start", () -> Play.phase() == 5 && !MainCanvas.blocked);
 
         Play.untilResults(game);

@@ -22,8 +22,7 @@ public class EndlessTest {
     /** Starts endless mode from the main menu and lets it end (a customer walks out) with this score. */
     private void playEndlessScoring(int score) {
         game = GameHost.fresh();
-        game.press(GameHost.DOWN, ENDLESS);
-        game.press(GameHost.FIRE);
+        game.select(ENDLESS);
         Play.until(game, "endless mode", () -> Play.phase() == 5 && MainCanvas.demoMode && MainCanvas.credits >= 2);
         MainCanvas.audioVolume = score;
         GameHost.waitFor("a customer to walk out", () -> Play.phase() == 16, 180000);

@@ -77,6 +77,16 @@ final class GameHost {
         pause(120);
     }
 
+    /** Moves a menu's selection to this row, one key at a time, each seen to act, and selects it. */
+    void select(int row) {
+        while (MainCanvas.selection != row) {
+            int before = MainCanvas.selection;
+            press(before > row ? UP : DOWN);
+            waitFor("the selection to move", () -> MainCanvas.selection != before);
+        }
+        press(FIRE);
+    }
+
     /** Presses the key once the screen takes keys (half a second after it opened). */
     void pressWhenReady(int key) {
         waitFor("the screen to take keys", () -> MainCanvas.elapsedTicks >= 500);

@@ -29,10 +29,7 @@ public class MenuTest {
 
     private static void open(GameHost game, int row) {
         int depth = MainCanvas.menuDepth;
-        for (int i = 0; i < 10 && MainCanvas.selection != row; i++) {
-            game.press(MainCanvas.selection > row ? GameHost.UP : GameHost.DOWN);
-        }
-        game.press(GameHost.FIRE);
+        game.select(row);
         GameHost.waitFor("the menu to open", () -> MainCanvas.menuDepth == depth + 1 || MainCanvas.confirmActive);
         GameHost.pause(200);
     }

@@ -35,12 +35,6 @@ public class SaveTest {
         GameHost.pause(200);
     }
 
-    private void choose(int row) {
-        int steps = row - MainCanvas.selection;
-        game.press(steps < 0 ? GameHost.UP : GameHost.DOWN, Math.abs(steps));
-        game.press(GameHost.FIRE);
-    }
-
     private static int score() {
         return MainCanvas.audioVolume + MainCanvas.baseB;
     }
@@ -58,7 +52,7 @@ public class SaveTest {
         playLevelTwoAWhileAndPause();
         int time = MainCanvas.distanceTravelled, score = score(), customers = customers();
         int column = MainCanvas.cursorRow, row = MainCanvas.cursorCol;
-        choose(SAVE_AND_QUIT);
+        game.select(SAVE_AND_QUIT);
         GameHost.waitFor("the confirm", () -> MainCanvas.confirmActive);
         game.press(GameHost.FIRE);
         Play.until(game, "the level page", () -> Play.phase() == 0 && MainCanvas.inGame);
@@ -110,7 +104,7 @@ public class SaveTest {
         int time = MainCanvas.distanceTravelled;
         GameHost.pause(1000);
         assertEquals(time, MainCanvas.distanceTravelled);
-        choose(RESUME);
+        game.select(RESUME);
         GameHost.waitFor("play again", () -> MainCanvas.inGame && MainCanvas.distanceTravelled > time);
         assertEquals(5, Play.phase());
 
@@ -122,7 +116,7 @@ public class SaveTest {
         MainCanvas.instance.showNotify();                // shown again
         GameHost.pause(300);
         assertFalse(MainCanvas.inGame);                  // shown again in the pause menu
-        choose(RESUME);
+        game.select(RESUME);
         GameHost.waitFor("play again", () -> MainCanvas.inGame && MainCanvas.distanceTravelled > hiddenAt);
     }
 }

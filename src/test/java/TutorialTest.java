@@ -18,8 +18,7 @@ public class TutorialTest {
 
     private void startTheTutorial() {
         game = GameHost.fresh();
-        game.press(GameHost.DOWN, HELP);
-        game.press(GameHost.FIRE);
+        game.select(HELP);
         GameHost.waitFor("the help menu", () -> MainCanvas.menuDepth == 1);
         game.press(GameHost.FIRE);                       // tutorial
         Play.until(game, "the tutorial", () -> MainCanvas.blocked && Play.phase() == 5);
@@ -77,8 +76,7 @@ public class TutorialTest {
         game.press(GameHost.SOFT_RIGHT);
         GameHost.waitFor("the pause menu", () -> !MainCanvas.inGame);
         assertEquals(26, MainCanvas.visibleItems[2]);    // skip tutorial
-        game.press(GameHost.DOWN, 2);
-        game.press(GameHost.FIRE);
+        game.select(2);
         GameHost.waitFor("level 1 without the tutorial", () -> MainCanvas.inGame && Play.phase() == 5
                 && !MainCanvas.blocked);
         assertEquals(1, MainCanvas.flags2[25]);          // done
