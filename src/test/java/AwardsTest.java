@@ -17,24 +17,8 @@ public class AwardsTest {
 
     /** Plays level 2 from its page to the level page again, ending it with this many customers served. */
     private boolean playServing(int served) {
-        game.press(GameHost.FIRE);
-        if (MainCanvas.highScores[2] + MainCanvas.highScores[3] > 0) {      // played before: replay?
-            GameHost.waitFor("the replay question", () -> Play.phase() == 2);
-            game.pressWhenReady(GameHost.FIRE);
-        }
-        Play.until(game, "the level to start", () -> Play.phase() == 5 && MainCanvas.credits == 2);
-        MainCanvas.audioVolume = 100;
-        MainCanvas.clockTicks = served;
-        MainCanvas.distanceTravelled = MainCanvas.endTime;
-        Play.until(game, "the results", () -> Play.phase() == 16);
-        boolean awardShown = false;
-        while (Play.phase() != 0) {
-            int phase = Play.phase();
-            awardShown |= phase == 18;
-            game.pressWhenReady(GameHost.FIRE);
-            GameHost.waitFor("the next screen", () -> Play.phase() != phase);
-        }
-        return awardShown;
+        Play.playLevelScoring(game, 100, served);
+        return Play.backToTheLevelPage(game);
     }
 
     @Test

@@ -1,7 +1,7 @@
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
-import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Config;

@@ -17,6 +17,42 @@ final class Play {
         return game;
     }
 
+    static int best(int level) {
+        return MainCanvas.highScores[(level - 1) * 2] + MainCanvas.highScores[(level - 1) * 2 + 1];
+    }
+
+    /** Plays the current level from its page, ending it at once with this score and this many served. */
+    static void playLevelScoring(GameHost game, int score, int served) {
+        int played = MainCanvas.flags2[4];
+        game.press(GameHost.FIRE);
+        if (best(played) > 0) {
+            GameHost.waitFor("the replay question", () -> phase() == 2);
+            game.pressWhenReady(GameHost.FIRE);
+        }
+        endLevelScoring(game, score, served);
+    }
+
+    static void endLevelScoring(GameHost game, int score, int served) {
+        until(game, "the level to start", () -> phase() == 5 && MainCanvas.credits == 2);
+        MainCanvas.audioVolume = score;
+        MainCanvas.baseB = 0;
+        MainCanvas.clockTicks = served;
+        MainCanvas.distanceTravelled = MainCanvas.endTime;
+        until(game, "the level to end", () -> phase() == 15 || phase() == 16);
+    }
+
+    /** Leaves the results for the level page, going on past a missed level: true when an award showed. */
+    static boolean backToTheLevelPage(GameHost game) {
+        boolean awardShown = false;
+        while (phase() != 0) {
+            int phase = phase();
+            awardShown |= phase == 18;
+            game.pressWhenReady(phase == 15 ? GameHost.SOFT_RIGHT : GameHost.FIRE);
+            GameHost.waitFor("the next screen", () -> phase() != phase);
+        }
+        return awardShown;
+    }
+
     static int phase() {
         return MainCanvas.slotCount > 0 ? MainCanvas.cellFlags[MainCanvas.slotCount - 1] : -1;
     }

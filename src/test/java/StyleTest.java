@@ -19,7 +19,12 @@ public class StyleTest {
         game = Play.openLevel(3);
         game.press(GameHost.FIRE);
         // Serves customers until one's styling service opens the dialog.
-        Play.until(game, "a style dialog", () -> Play.phase() == 8 || Play.serve(game) && false);
+        Play.until(game, "a style dialog", () -> {
+            if (Play.phase() != 8) {
+                Play.serve(game);
+            }
+            return Play.phase() == 8;
+        });
         int customer = MainCanvas.dialogEntity;
         int pay = Play.slot(customer, 20);
         GameHost.waitFor("the options", () -> MainCanvas.elapsedTicks >= 800);
