@@ -70,7 +70,8 @@ MAPS = [
 MAP_START = 1290                 # maps are stored from here, back to back
 CORNERS_START = 7124             # three 25-int sprite records for the map drawing
 # Sprite bases: ground, -, overlay, -, decoration and its last value, decorations drawn first (none),
-# shifted decorations (none), the decoration never drawn, -, and the brightness while time is up.
+# shifted decorations (none), the decoration drawn with the overlays (the blockers), -, and the
+# brightness while time is up.
 CORNERS = [11, 0, 11, 0, 309, 1, 2, 1, -1, -1, -1, 309, 0, 0, 0, 0, 16384, 16384] + [0] * 7
 
 # Name entry: digit key d types byteTableB[A[d]..A[d+1]), one after another on repeated presses.

@@ -1980,15 +1980,15 @@ public final class MainCanvas extends GameCanvas
             for (int index = 0; index < 400; index++) {
                 int base = index*10;
                 if (shouldPersist(effectSlots[base], effectSlots[base + 3])) {
-                    // The slot index is stored in one byte. The 255 terminator written below reads
-                    // back as -1 through readByte, which ends the read loop.
-                    saveOut.writeByte(index);
+                    // The slot index is stored in a short, so all 400 slots fit. The -1 terminator
+                    // written below ends the read loop.
+                    saveOut.writeShort(index);
                     for (int k = 0; k < 10; k++) {
                         saveOut.writeInt(effectSlots[base + k]);
                     }
                 }
             }
-            saveOut.writeByte(255);
+            saveOut.writeShort(-1);
         } catch (Exception e) {
         }
     }
@@ -2002,10 +2002,10 @@ public final class MainCanvas extends GameCanvas
             animSpeed = input.readInt();
             cellWidth = input.readInt();
             cellHeight = input.readInt();
-            byte index;
+            short index;
             // The stream must match writeEffects field for field. Slots not listed stay zero after
             // resetEffects.
-            while ((index = input.readByte()) != -1) {
+            while ((index = input.readShort()) != -1) {
                 int base = index*10;
                 for (int k = 0; k < 10; k++) {
                     effectSlots[base + k] = input.readInt();
@@ -3211,6 +3211,11 @@ public final class MainCanvas extends GameCanvas
             }
             break;
         }
+        // A path of all 20 points has no marker: past its last point the end is reached too.
+        if (p == 20) {
+            endReached = true;
+            ptr -= 3;
+        }
         short nextVal = lineVertices[ptr];
         // Tile coordinates become 14-bit fixed point, and adding 8192 (half of 1 << 14) puts the
         // point on the tile centre: tile 3 becomes 57344.
@@ -3247,9 +3252,10 @@ public final class MainCanvas extends GameCanvas
 
     private static int lastPathValue(int slotIdx) {
         int ptr = (slotIdx - 1) * 3 * 20;
-        // The -1 marker or a time of 0 ends the walk. The value returned is the time of the point
-        // just before it.
-        while (lineVertices[ptr + 3] > 0) {
+        // The -1 marker, a time of 0 or the slot's 20th point ends the walk. The value returned is
+        // the time of the point just before it.
+        int last = ptr + 19 * 3;
+        while (ptr < last && lineVertices[ptr + 3] > 0) {
             ptr += 3;
         }
         return lineVertices[ptr];
@@ -6344,6 +6350,9 @@ public final class MainCanvas extends GameCanvas
                 if ((unit = unlockItem(type + 21 - 1, false)) > 0) {
                     flashUnit(unit, -1, 2500);
                     added++;
+                } else {
+                    // No unit of type + 20 is left to convert.
+                    break;
                 }
             }
             if (level > 0 && (type != 5 || (flagBits & 0x20) != 0)) {
@@ -9552,8 +9561,8 @@ public MainCanvas(GameMidlet gamemidlet1)
                             }
 
                             int unit;
-                            if ((unit = (cell & 16711680) >> 16) == heldUnit) {
-                                drawUnitSprite(unit, x, y);
+                            if ((unit = (cell & 16711680) >> 16) == heldUnit && unit > 0 && unit <= currentCorners[5]) {
+                                drawFrameSprite(currentCorners[11], x, y, 36, 0);
                             }
                         } else if (pass == 3) {
                             if (layer == 0) {
@@ -9841,8 +9850,9 @@ public MainCanvas(GameMidlet gamemidlet1)
                     int sprite;
                     if ((sprite = unit + currentCorners[4] - 1) == 309) {
                         // Covers the unit's column and the two to its right, from 5 rows above
-                        // down to its own row.
-                        markRect(col, row - 5, 3, 6);
+                        // down to its own row, but no higher than the grid's top padded row -2.
+                        int top = max(row - 5, -2);
+                        markRect(col, top, 3, row - top + 1);
                     } else if (sprite >= 312 && sprite <= 313) {
                         markRect(col - 1, row, 3, 1);
                     } else if (sprite == 314) {
@@ -11130,7 +11140,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
   private static String scoresToString(int tableId)
   {
-    if (cachedIndex != tableId)
+    if ((cachedIndex != tableId) || (cachedBounds == null))
     {
       loadScores(tableId);
     }

@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,5 +95,73 @@ public class CampaignTest {
         Play.backToTheLevelPage(game);
         assertEquals(130, Play.best(2));
         assertEquals(130, money());                      // money grows by the improvement
+    }
+
+    /** Level 2 started, then hidden by the host: the game thread draws and moves nothing. */
+    private void hideInLevelTwo() {
+        game = Play.openLevel(2);
+        game.press(GameHost.FIRE);
+        Play.until(game, "the level", () -> Play.phase() == 5);
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        GameHost.pause(300);
+    }
+
+    private static int[] drawTheBoard() {
+        Image screen = Image.createImage(128, 128);
+        MainCanvas.graphics = screen.getGraphics();
+        MainCanvas.graphics.setColor(0);                 // black, as drawGame clears it
+        MainCanvas.graphics.fillRect(0, 0, 128, 128);
+        Play.call("drawBoard");
+        int[] pixels = new int[128 * 128];
+        screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+        return pixels;
+    }
+
+    @Test
+    public void theMapsHeldDecorationIsDrawnWithTheOverlays() {
+        hideInLevelTwo();
+        int[] corners = MainCanvas.currentCorners;
+        int held = corners[11] - corners[4] + 1;         // the bottom row's blockers
+        MainCanvas.cellOffsets[0] = 0;
+        MainCanvas.cellOffsets[1] = MainCanvas.mapRows * 10 - 70;
+        int[] withIt = drawTheBoard();
+        for (int i = 0; i < MainCanvas.cells.length; i++) {
+            if ((MainCanvas.cells[i] >> 16 & 255) == held) {
+                MainCanvas.cells[i] &= ~0xFF0000;
+            }
+        }
+        assertFalse(Arrays.equals(withIt, drawTheBoard()));
+    }
+
+    @Test
+    public void pathsEndOnTheirLastPointAndBlockersNearTheTopFitTheGrid() {
+        hideInLevelTwo();
+        short[] path = MainCanvas.lineVertices;
+        int first = 29 * 60;                             // slot 30's 20 points, all in use
+        for (int p = 0; p < 20; p++) {
+            path[first + 3 * p] = (short) (10 * (p + 1));
+            path[first + 3 * p + 1] = (short) p;
+            path[first + 3 * p + 2] = 1;
+        }
+        path[first + 60] = 5;                            // slot 31's first point
+        assertEquals(200, Play.call("lastPathValue", 30));
+        assertEquals(true, Play.call("stepAlongPath", 30, 500));
+        assertEquals((19 << 14) + 8192, Play.slot(30, 4));
+
+        int tall = 309 - MainCanvas.currentCorners[4] + 1;   // blocks its row and five above
+        MainCanvas.cells[2 + MainCanvas.mapCols] |= tall << 16;
+        Play.call("buildBlockMask", false);
+        assertEquals(true, Play.call("isVisited", 3, 1));
+        assertEquals(true, Play.call("isVisited", 3, -2));
+    }
+
+    @Test
+    public void aUnitLevelEventAskingForMoreThanThereAreEnds() throws Exception {
+        hideInLevelTwo();
+        Thread event = new Thread(() -> Play.call("applyUnitLevels", 7));   // seven of type 1
+        event.setDaemon(true);
+        event.start();
+        event.join(5000);
+        assertFalse(event.isAlive());
     }
 }

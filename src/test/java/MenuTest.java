@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,11 @@ public class MenuTest {
         assertEquals(19, item());
 
         open(game, EXTRAS);
+        Play.call("buildStatusText", 1);                 // the score hint drops the table's cache
+        open(game, 0);                                   // high scores: read again
+        assertNotNull(MainCanvas.cachedBounds);
+        game.press(GameHost.SOFT_RIGHT);
+        GameHost.waitFor("the extras menu", () -> MainCanvas.menuDepth == 1);
         open(game, 2);                                   // statistics: a text page
         assertEquals(1, MainCanvas.menuType);
         game.press(GameHost.SOFT_RIGHT);

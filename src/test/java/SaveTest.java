@@ -76,6 +76,9 @@ public class SaveTest {
     public void aSavedGameReadsBackAsItWasWritten() {
         playLevelTwoAWhileAndPause();
         int time = MainCanvas.distanceTravelled, score = score();
+        for (int i = 0; i < 130; i++) {                  // effects in slots past 127 are kept too
+            Play.call("addEffect", 3, 100, -1, 100000);
+        }
         MainCanvas.dirtyFlag = true;
         Play.call("buildSave");
         byte[] written = GameHost.readRecord("sal");
