@@ -491,7 +491,7 @@ public final class MainCanvas extends GameCanvas
         readBuffer[(p * 3 + 2)] = (byte)((blue << 3) + (blue >> 2));
       }
 
-      writeChunk(chunkPLTE, levelData[mode].length * 3 + 3);
+      writeChunk(chunkPLTE, levelData[mode].length * 3);
 
       // This single tRNS byte covers only palette index 0. Its alpha is readBuffer[0], the top
       // byte of width, which is 0 because width comes from an unsigned short. So index 0 is fully
@@ -11042,12 +11042,9 @@ public MainCanvas(GameMidlet gamemidlet1)
       catch (Exception ex)
       {
       }
-
-      // Any existing record counts as loaded, even if reading stopped part way. Defaults are built
-      // only when no record exists.
-      return true;
     }
 
+    // Defaults are built when no record exists, or when reading it stopped part way.
     createDefaultScores(tableId);
     return false;
   }
@@ -11484,6 +11481,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             // An inline image that overflows is moved to the next line by rereading it from its
             // control char. One wider than the whole width is placed anyway, so the loop still
             // advances.
+            curX = segX;
             pos = cmdStart;
             breakNow = 1;
             break;
