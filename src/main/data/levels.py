@@ -74,7 +74,7 @@ CORNERS_START = 7124             # three 25-int sprite records for the map drawi
 # brightness while time is up.
 CORNERS = [11, 0, 11, 0, 309, 1, 2, 1, -1, -1, -1, 309, 0, 0, 0, 0, 16384, 16384] + [0] * 7
 
-# Name entry: digit key d types byteTableB[A[d]..A[d+1]), one after another on repeated presses.
+# Name entry: digit key d types nameKeyChars[A[d]..A[d+1]), one after another on repeated presses.
 NAME_KEYS = [" 0", ".,-!?1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"]
 
 

@@ -41,7 +41,7 @@ MENUS = {
 }
 
 # Items: [type, value, state, text]. Types: 1 submenu (value = menu id), 2 runCommand, 3 handleCommand
-# (value 1 = confirm first), 4 toggle flags2[value]. State 0 shown, 1 greyed, 2 hidden.
+# (value 1 = confirm first), 4 toggle options[value]. State 0 shown, 1 greyed, 2 hidden.
 ITEMS = [
     [1, 7, 0, 43],    # 0  awards
     [3, 0, 0, 12],    # 1  play: level select

@@ -2,7 +2,7 @@
 
 Every image is a blank placeholder: one flat colour (or transparent) at the size the layout needs.
 All of them go in group 0, which init loads once and releaseImages never frees; groups 1..11 are
-empty files. Logical sprite n is drawn from image actionFlags[312 + n]; a copy made with a
+empty files. Logical sprite n is drawn from image dataTable[312 + n]; a copy made with a
 transform code (1, 3: rotated; 4: mirrored) follows its base image."""
 
 PALETTE = [

@@ -2,7 +2,7 @@
 left / right; \x19<n>: and \x1c<n>: insert the panel's numbered item (see layoutText and drawStats)."""
 
 STRINGS = [
-    'English',  # 0 probe string for loadStrings (actionFlags[292..298] = 0)
+    'English',  # 0 probe string for loadStrings (dataTable[292..298] = 0)
     'Yes',  # 1 confirm dialog left soft key
     'No',  # 2 confirm dialog right soft key
     '%1\nAre you sure?',  # 3 confirm text, %1 = item label
@@ -40,7 +40,7 @@ STRINGS = [
     '',  # 35 formatNumber prefix
     ',',  # 36 formatNumber thousands separator
     '\x14%1 %2\x15%3',  # 37 endless high-score row: rank, name, score (buildHintText)
-    'Vibration',  # 38 item 16 (toggle flags2[0])
+    'Vibration',  # 38 item 16 (toggle options[0])
     'New high score!\nEnter your name:\n\n',  # 39 panel before name entry
     'Reset levels',  # 40 item 7
     'Erase all data',  # 41 item 17
@@ -106,7 +106,7 @@ STRINGS = [
     '',  # 101 unused
     'New award!',  # 102 award message head
     '\n',  # 103 award message separator
-    'Endless mode',  # 104 level page stage name when demoMode (106 + (-1) - 1)
+    'Endless mode',  # 104 level page stage name when endlessMode (106 + (-1) - 1)
     '',  # 105 unused
     'Stage 1',  # 106 level page stage name, tier 1
     'Stage 2',  # 107 level page stage name, tier 2

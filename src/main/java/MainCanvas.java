@@ -17,67 +17,67 @@ public final class MainCanvas extends GameCanvas
 {
   public static int[] crcTable;
   public static int crc;
-  public static int cellCursor;
-  public static int cellTotal;
-  public static boolean paused;
+  public static int pngPos;
+  public static int pngLength;
+  public static boolean rgbaPixels;
   public static final byte[] chunkIHDR = "IHDR".getBytes();
   public static final byte[] chunkPLTE = "PLTE".getBytes();
   public static final byte[] chunkTRNS = "tRNS".getBytes();
   public static final byte[] iendTag = "IEND".getBytes();
   public static final byte[] idatTag = "IDAT".getBytes();
-  public static short[][] levelData;
-  public static boolean loaded = false;
-  public static byte[] readBuffer = new byte[4096];
+  public static short[][] palettes;
+  public static boolean palettesLoaded = false;
+  public static byte[] chunkData = new byte[4096];
   public static byte[] imageBuffer = new byte[33060];
-  public static int lastSeenTime;
-  public static boolean imageReady;
-  public static int dataOffset;
-  public static int lastCommand;
+  public static int pixelMode;
+  public static boolean imageRotated;
+  public static int imageWidth;
+  public static int imageHeight;
   public static byte[] scratchBuffer = new byte[33060];
-  public static int scrollOffset2;
+  public static int pixelStart;
   public static Image[] sprites = new Image[442];
-  public static int[] colorTable2 = new int[442];
-  public static int frameIndex;
+  public static int[] transformCodes = new int[442];
+  public static int pixelOffset;
   public static Font smallFont = Font.getFont(64, 1, 8);
   public static Font fontMediumBold = Font.getFont(64, 1, 0);
   public static Font largeFont = Font.getFont(64, 1, 16);
   public static Font plainFont = Font.getFont(0, 0, 8);
-  public static int frameIndex2;
-  public static int selectedIndex = -1;
-  public static int selectedIndex2 = -1;
+  public static int outlineColor;
+  public static int currentFont = -1;
+  public static int fontFrame = -1;
   public static Graphics fontGraphics = null;
   public static int clipX;
   public static int clipY;
   public static int clipWidth;
   public static int clipHeight;
   public static int frameCount;
-  public static int scrollX;
-  public static int rowIndex;
+  public static int gameTime;
+  public static int playTime;
   public static int frameDelta;
-  public static boolean backspaced;
+  public static boolean blinkOn;
   public static int lastBlinkTime;
-  public static boolean dirty2;
+  public static boolean playTimeStopped;
   public static int realTime;
-  public static int visibleCount;
+  public static int previousTime;
   public static int sampleCount;
   public static int averageFrameTime;
   public static int startTime;
   public static int[] timeSamples = new int[4];
-  public static byte[] flags2;
-  public static byte[] glyphWidths;
-  public static short[] actionFlags;
-  public static int[] paletteData;
+  public static byte[] options;
+  public static byte[] glyphData;
+  public static short[] dataTable;
+  public static int[] resourceOffsets;
   public static boolean initialized;
   public static boolean assetsReady;
-  public static boolean overlayHidden;
-  public static int elapsedTicks2;
+  public static boolean loadingRequested;
+  public static int loadingDots;
   public static DataInputStream resourceStream;
   public static String[] strings = new String[298];
   public static int[] keyQueue = new int[20];
   public static boolean[] keysDown = new boolean[111];
   public static boolean[] keyQueuePressed = new boolean[20];
   public static int keyQueueSize = 0;
-  public static boolean frameReady;
+  public static boolean keyEventSeen;
   public static Graphics graphics;
   public static boolean paintRequested = false;
   public static boolean paintDone;
@@ -85,196 +85,196 @@ public final class MainCanvas extends GameCanvas
   public static DataOutputStream saveOut;
   public static ByteArrayInputStream byteInput;
   public static DataInputStream input;
-  public static boolean inMenu;
+  public static boolean gameInProgress;
   public static boolean inGame;
   public static boolean forcedPaint;
   public static boolean hidden;
   public static boolean repaintPending;
-  public static boolean autoAdvance;
-  public static GameMidlet currentScreen;
+  public static boolean fullRedraw;
+  public static GameMidlet gameMidlet;
   public static Thread gameThread;
   public static MainCanvas instance;
-  public static int bonusCounter;
+  public static int lastInputTime;
   public static Object keyLock = new Object();
   public static boolean menuDrawn;
-  public static boolean inputHandled;
+  public static boolean menuDone;
   public static boolean splashActive;
   public static boolean confirmActive;
   public static boolean splashReady;
   public static boolean menuGraphicsLoaded;
-  public static int choiceIndex;
+  public static int confirmItem;
   public static String confirmText;
-  public static int[] costs = new int[5];
+  public static int[] menuStack = new int[5];
   public static int[] selectionStack = new int[5];
   public static int[] visibleItems = new int[8];
   public static int menuDepth;
   public static int selection;
   public static int itemCount;
   public static int menuType;
-  public static int menuParam;
+  public static int menuTitle;
   public static int scrollTop;
   public static int pendingMenu;
   public static int pendingGameMenu;
   public static int visibleRows;
   public static int confirmScroll;
-  public static int cachedIndex;
-  public static int[] cachedBounds;
-  public static String[] labels;
-  public static int bonus;
+  public static int scoreTableId;
+  public static int[] scoreTable;
+  public static String[] scoreNames;
+  public static int scrollPos;
   public static int lastScrollPos;
-  public static int cursor;
-  public static int scrollBase;
-  public static int maxTime;
+  public static int scrollDuration;
+  public static int scrollStartTime;
+  public static int scrollDistance;
   public static int flingSpeed;
   public static int accumulator;
-  public static int levelTime;
-  public static int savedScreenState;
-  public static int choiceTarget;
+  public static int scrollMode;
+  public static int savedScrollMode;
+  public static int dialogScrollMode;
   public static String messageText;
   public static short[] layoutCommands = new short[900];
-  public static short[] levelHeights = new short[150];
-  public static short[] animFrames = new short[80];
-  public static int goldCount;
-  public static int laneIndex;
-  public static int count;
-  public static int lineCapacity;
-  public static int enemyTimer;
-  public static int ammo;
-  public static int cursorX2;
-  public static int cursorY2;
-  public static int dragX;
-  public static int dragY;
-  public static int health;
-  public static int ammoCount;
-  public static int coinCount;
-  public static int alpha;
+  public static short[] lineTops = new short[150];
+  public static short[] layoutImages = new short[80];
+  public static int layoutCommandLength;
+  public static int layoutImageLength;
+  public static int scrollLines;
+  public static int lineTopCount;
+  public static int textViewHeight;
+  public static int textHeight;
+  public static int layoutId;
+  public static int dialogLayoutId;
+  public static int linesPerPage;
+  public static int pageCount;
+  public static int lastScrollLine;
+  public static int dialogFont;
+  public static int dialogWrapWidth;
+  public static int dialogViewHeight;
   public static String dialogText;
-  public static boolean dialogLocked;
+  public static boolean dialogCentered;
   public static int dialogPosX;
-  public static int combo;
+  public static int dialogPosY;
   public static int dialogSizeX;
-  public static int animPhase;
-  public static int dialogFlagA;
-  public static int dialogFlagB;
+  public static int dialogSizeY;
+  public static int dialogTextX;
+  public static int dialogTextY;
   public static int boxX;
   public static int boxY;
   public static int boxW;
   public static int panelHeight;
-  public static int barX;
-  public static int barY;
-  public static int areaIndex;
-  public static int anchor;
+  public static int textOriginX;
+  public static int textOriginY;
+  public static int widestLine;
+  public static int textFont;
   public static int currentLine;
-  public static boolean isGameOver;
+  public static boolean layoutReady;
   public static String playerName;
-  public static int coinsEarned;
-  public static boolean hasSave;
-  public static int boardOffsetX;
-  public static int boardOffsetY;
-  public static int boardColumns;
-  public static int boardRows;
-  public static byte[] byteTableA;
-  public static byte[] byteTableB;
+  public static int entryLeftText;
+  public static boolean inNameEntry;
+  public static int maxNameLength;
+  public static int lastDigit;
+  public static int lastDigitTime;
+  public static int tapIndex;
+  public static byte[] nameKeyStarts;
+  public static byte[] nameKeyChars;
   public static boolean done;
   public static Random random;
-  public static int loadedLow;
-  public static int loadedHigh;
-  public static int[] intTableA;
-  public static boolean[] cornerCached;
-  public static int[] slotCosts;
-  public static int[] enemyXs;
-  public static boolean[] tileDataCached;
-  public static int turnTimer;
-  public static int[] bodyOffsets;
-  public static int[] cardSizes;
-  public static int[] cardPositions;
-  public static int[] armOffsets;
-  public static byte[] enemyTypes;
-  public static byte[] enemyStates;
+  public static int loadedGroups;
+  public static int loadedStrings;
+  public static int[] mapArtCache;
+  public static boolean[] mapArtCached;
+  public static int[] mapCellCache;
+  public static int[] mapCellStarts;
+  public static boolean[] mapCellsCached;
+  public static int lastRedrawTime;
+  public static int[] patternPlaces;
+  public static int[] headPlaces;
+  public static int[] artWindows;
+  public static int[] figurePlaces;
+  public static byte[] saveBytes;
+  public static byte[] levelScoreBytes;
   public static boolean dirtyFlag;
   public static int[] effectSlots;
-  public static boolean debugMode;
-  public static int animFrame;
-  public static int animSpeed;
-  public static int cellWidth;
-  public static int cellHeight;
-  public static int[] cellFlags;
-  public static int slotCount;
-  public static int elapsedTicks;
-  public static int maxCost;
+  public static boolean effectsActive;
+  public static int effectClock;
+  public static int popupShiftX;
+  public static int popupShiftY;
+  public static int lastPopupTime;
+  public static int[] phaseStack;
+  public static int phaseDepth;
+  public static int phaseTime;
+  public static int savedPhaseTime;
   public static int[] cameraTarget;
-  public static int[] offsets;
-  public static int[] cellOffsets;
+  public static int[] cameraFixed;
+  public static int[] viewOrigin;
   public static int[] viewSize;
   public static int[] viewport;
   public static int[] curPosFixed;
-  public static int[] curPos;
+  public static int[] cursorTarget;
   public static int[] rect;
-  public static int[] mapWidths;
-  public static int[] armorStats;
+  public static int[] markerRect;
+  public static int[] mapMarkers;
   public static int[] slots;
-  public static int[] unitTypeStats;
+  public static int[] customerStats;
   public static int[] animTable;
-  public static byte[] pixelData;
-  public static int[] pixelIndex;
-  public static byte[] levelPowers;
+  public static byte[] styleShapes;
+  public static int[] styleShapeIndex;
+  public static byte[] tipPercents;
   public static byte[] orderMasks;
   public static int[] orderMaskRanges;
-  public static short[] lineVertices;
+  public static short[] pathPoints;
   public static int[] palette;
-  public static byte[] rawBytes;
-  public static int[] bulletDamage;
-  public static int creditTotal;
-  public static int creditRate;
-  public static byte[] buildQueue;
+  public static byte[] orderFamilies;
+  public static int[] unitRecords;
+  public static int unitRecordCount;
+  public static int unitTypesPresent;
+  public static byte[] registerQueue;
   public static int mapCols;
   public static int mapRows;
   public static int cellArea;
-  public static int aimX;
-  public static int aimY;
+  public static int family5Cell;
+  public static int registerCell;
   public static int[] cells;
-  public static int[] currentCorners;
-  public static byte[] paletteBuffer;
-  public static byte[] colBytes;
+  public static int[] mapArt;
+  public static byte[] cursorStops;
+  public static byte[] mapSizes;
   public static int[] levelCellCounts;
-  public static int credits;
-  public static int baseHealth;
+  public static int levelStatus;
+  public static int brightness;
   public static int targetBrightness;
   public static int endingPhase;
-  public static int blockedColumn;
-  public static int bonusPoints2;
-  public static int cardsDrawn;
-  public static int bombCount;
-  public static int buffFlags;
-  public static int barrageTimer;
-  public static int bonusLevel;
-  public static int combo2;
-  public static byte[] musicData;
-  public static byte[] effectData;
-  public static short[] curveTable;
+  public static int doorColumn;
+  public static int charmCharges;
+  public static int coffeeCups;
+  public static int brewTimer;
+  public static int usedSpecials;
+  public static int musicTimer;
+  public static int treatsTimer;
+  public static int happyHourTimer;
+  public static byte[] nodeFlags;
+  public static byte[] blockedCells;
+  public static short[] pathNodes;
   public static int freeNode;
-  public static int menuCount;
+  public static int openListHead;
   public static int goalX;
-  public static int bonusTimer;
-  public static int baseCost;
-  public static int damageDealt;
-  public static int effectVolume;
+  public static int goalY;
+  public static int pathStartTime;
+  public static int nodesAdded;
+  public static int nodesExpanded;
   public static int improvedCount;
-  public static int fadeTimer;
-  public static int accumulator2;
-  public static int activeSlot;
-  public static int enemyAliveA;
-  public static int combo3;
-  public static int bonus2;
-  public static byte[] spriteData;
-  public static int[] frameIndexA;
+  public static int gridStride;
+  public static int spawnTimer;
+  public static int playerSlot;
+  public static int coffeeHelper;
+  public static int washHelper;
+  public static int dryerHelper;
+  public static byte[] trimShapes;
+  public static int[] trimShapeIndex;
   public static byte[] wheelShapes;
-  public static int[] frameIndexB;
-  public static byte[] layoutData;
-  public static int[] frameIndexC;
+  public static int[] wheelShapeIndex;
+  public static byte[] shadeShapes;
+  public static int[] shadeShapeIndex;
   public static int dialogType;
   public static int dialogEntity;
-  public static int dialogRecord;
+  public static int dialogCustomerType;
   public static int artChoice;
   public static int colorChoice;
   public static int trimChoice;
@@ -283,103 +283,103 @@ public final class MainCanvas extends GameCanvas
   public static int wheelChoice;
   public static int optionCount;
   public static int selectedOption;
-  public static byte[] collisionData;
+  public static byte[] optionOutcomes;
   public static byte[] decodedImage;
-  public static int[] collisionRows;
-  public static boolean emptyTextFlag;
-  public static int rewardValue;
-  public static int rewardAmount;
-  public static int cellRowHeight;
-  public static int cellColWidth;
+  public static int[] optionTexts;
+  public static boolean promptShown;
+  public static int dialogUnit;
+  public static int dialogServiceTime;
+  public static int dialogWidth;
+  public static int dialogHeight;
   public static int titleHeight;
   public static String labelText;
-  public static int cashTarget;
-  public static int cursorRow;
+  public static int labelTextWidth;
   public static int cursorCol;
+  public static int cursorRow;
   public static int[] cameraBounds;
-  public static int distanceTravelled;
-  public static int achievementBits;
-  public static int flagMask;
+  public static int levelElapsed;
+  public static int orderMask;
+  public static int familyMask;
   public static int endTime;
   public static int cycleLength;
-  public static int difficultyFlags;
-  public static int goalA;
-  public static int goldScore;
-  public static int audioVolume;
-  public static int baseB;
-  public static int clockTicks;
-  public static int altitude;
+  public static int customerTypes;
+  public static int goalScore;
+  public static int expertScore;
+  public static int earnedScore;
+  public static int tipScore;
+  public static int servedCount;
+  public static int lostCount;
   public static int numberWidth;
-  public static int buttonIndex;
+  public static int buttonCount;
   public static int activeButton;
   public static int buttonMask;
   public static int readyMask;
   public static int activeTool;
-  public static boolean exitRequested;
-  public static boolean blocked;
+  public static boolean resumingSave;
+  public static boolean inTutorial;
   public static boolean isGameFinished;
   public static int accumulatedTime;
-  public static int scoreTarget;
-  public static int[] levelBest;
-  public static int[] highScores;
-  public static int[] itemBaseValues;
-  public static int[] itemTable;
-  public static String languageCode;
-  public static String hintText;
+  public static int timeCarry;
+  public static int[] levelTable;
+  public static int[] levelBestScores;
+  public static int[] prices;
+  public static int[] stationColors;
+  public static String resultText;
+  public static String bestText;
   public static String achievementMessage;
-  public static int bonusTimer2;
+  public static int previousBest;
   public static int currentSetIndex;
-  public static boolean soundOn;
+  public static boolean endlessMapLoaded;
   public static boolean headerLoaded;
   public static boolean iconsLoaded;
   public static short[] sineTable;
   public static boolean cheatEnabled;
-  public static boolean isFirstLevel;
-  public static boolean isTutorialPending;
-  public static boolean flagA;
-  public static boolean autoFire;
-  public static boolean flagC;
+  public static boolean tutorialDue;
+  public static boolean tutorialFromMenu;
+  public static boolean highlightHidden;
+  public static boolean inputLocked;
+  public static boolean fireLocked;
   public static boolean tablesLoaded;
-  public static int dropCount;
-  public static int[] defaultSeeds;
-  public static boolean hasPendingUpgrade;
-  public static int dropIndex2;
-  public static int choiceOffset;
-  public static int[] colorTable;
-  public static byte[] playerSave;
-  public static int rowCount;
-  public static int columnCount;
+  public static int offeredUnits;
+  public static int[] unitPrices;
+  public static boolean infoBoxShown;
+  public static int infoBoxTime;
+  public static int infoPadding;
+  public static int[] infoBoxRect;
+  public static byte[] purchaseCounts;
+  public static int splashScrollTime;
+  public static int splashLabel;
   public static int scrollOffset;
   public static boolean scrollPaused;
-  public static boolean demoMode;
-  public static int flagBits;
-  public static int difficulty;
-  public static int pendingEvent_339;
-  public static int cameraOffset;
-  public static int discount;
-  public static int bombCount2;
-  public static int itemCountB;
-  public static int eventAIndex;
-  public static int eventBIndex;
-  public static boolean hasRedraw;
-  public static int[] bannerX;
-  public static int[] bannerY;
-  public static int[] bannerW;
-  public static int[] achievementFlags;
-  public static int screen;
-  public static int substate;
+  public static boolean endlessMode;
+  public static int endlessUnlocks;
+  public static int endlessState;
+  public static int lostCustomer;
+  public static int startMoodCut;
+  public static int moodTimeCut;
+  public static int endlessCoffeeLevel;
+  public static int endlessCharmLevel;
+  public static int scoreEventIndex;
+  public static int servedEventIndex;
+  public static boolean actionsChanged;
+  public static int[] scoreEvents;
+  public static int[] servedEvents;
+  public static int[] familyOrders;
+  public static int[] panelLayout;
+  public static int panelKind;
+  public static int revealStage;
   public static boolean dirty;
   public static int progress;
   public static int startTick;
   public static int delay;
-  public static int fadeMode;
+  public static int panelAlign;
   public static int stepId;
   public static int waitTicks;
   public static int stepCount;
   public static int stepTarget;
   public static int selectedId;
-  public static boolean[] cellVisible;
-  public static boolean[] achievementFlags2;
+  public static boolean[] awardsEarned;
+  public static boolean[] newAwards;
   public static int cursorIndex;
     private static final int DEFAULT_FONT_HEIGHT = 14;
 
@@ -412,37 +412,37 @@ public final class MainCanvas extends GameCanvas
 
   private static void writeIntAt(int offset, int value)
   {
-    readBuffer[offset] = (byte)(value >>> 24);
-    readBuffer[(offset + 1)] = (byte)(value >>> 16 & 0xFF);
-    readBuffer[(offset + 2)] = (byte)(value >>> 8 & 0xFF);
-    readBuffer[(offset + 3)] = (byte)(value & 0xFF);
+    chunkData[offset] = (byte)(value >>> 24);
+    chunkData[(offset + 1)] = (byte)(value >>> 16 & 0xFF);
+    chunkData[(offset + 2)] = (byte)(value >>> 8 & 0xFF);
+    chunkData[(offset + 3)] = (byte)(value & 0xFF);
   }
 
   private static void appendBytes(byte[] data, int length)
   {
     for (int i = 0; i < length; i++)
-      imageBuffer[(cellCursor++)] = data[i];
+      imageBuffer[(pngPos++)] = data[i];
   }
 
   private static void appendInt(int value)
   {
-    imageBuffer[(cellCursor++)] = (byte)(value >>> 24);
-    imageBuffer[(cellCursor++)] = (byte)(value >>> 16);
-    imageBuffer[(cellCursor++)] = (byte)(value >>> 8);
-    imageBuffer[(cellCursor++)] = (byte)value;
+    imageBuffer[(pngPos++)] = (byte)(value >>> 24);
+    imageBuffer[(pngPos++)] = (byte)(value >>> 16);
+    imageBuffer[(pngPos++)] = (byte)(value >>> 8);
+    imageBuffer[(pngPos++)] = (byte)value;
   }
 
   private static void writeChunk(byte[] type, int length)
   {
     // A PNG chunk is a big-endian length, the four-byte type, the data, then a CRC-32 over type
-    // and data only. The data must already be in readBuffer[0..length), so length cannot exceed
+    // and data only. The data must already be in chunkData[0..length), so length cannot exceed
     // 4096. crc starts at all ones and is inverted at the end.
     crc = -1;
     appendInt(length);
     appendBytes(type, 4);
-    appendBytes(readBuffer, length);
+    appendBytes(chunkData, length);
     updateCrc(type, 4);
-    updateCrc(readBuffer, length);
+    updateCrc(chunkData, length);
     appendInt(crc ^ 0xFFFFFFFF);
   }
 
@@ -450,61 +450,61 @@ public final class MainCanvas extends GameCanvas
   private static int encodeImage(int pos)
     throws Exception
   {
-    cellCursor = 0;
+    pngPos = 0;
     // PNG signature
     appendBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
     // rotateSprite sets isPaused, which swaps width and height because transposed rows have the
     // old height as their length.
-    int width = imageReady ? lastCommand : dataOffset;
-    int height = imageReady ? dataOffset : lastCommand;
-    int mode = lastSeenTime;
+    int width = imageRotated ? imageHeight : imageWidth;
+    int height = imageRotated ? imageWidth : imageHeight;
+    int mode = pixelMode;
     writeIntAt(0, width);
     writeIntAt(4, height);
-    readBuffer[8] = 8;
+    chunkData[8] = 8;
     boolean hasAlpha = false;
     // Mode 255 means 4-byte RGBA pixels (PNG colour type 6). Any other value indexes a palette in
-    // levelData, and pixels are one-byte indices (colour type 3). paused keeps this for flipSprite
+    // palettes, and pixels are one-byte indices (colour type 3). paused keeps this for flipSprite
     // and rotateSprite, which read it as the pixel size.
     if (mode == 255) hasAlpha = true;
-    paused = hasAlpha;
-    if (paused)
-      readBuffer[9] = 6;
+    rgbaPixels = hasAlpha;
+    if (rgbaPixels)
+      chunkData[9] = 6;
     else
-      readBuffer[9] = 3;
-    readBuffer[10] = 0;
-    readBuffer[11] = 0;
-    readBuffer[12] = 0;
+      chunkData[9] = 3;
+    chunkData[10] = 0;
+    chunkData[11] = 0;
+    chunkData[12] = 0;
 
     writeChunk(chunkIHDR, 13);
 
     if (mode != 255) {
-      // Entry 0 is skipped. Its colour bytes stay as writeIntAt(0, width) left them in readBuffer.
-      for (int p = 1; p < levelData[mode].length; p++) {
-        int entry = levelData[mode][p];
+      // Entry 0 is skipped. Its colour bytes stay as writeIntAt(0, width) left them in chunkData.
+      for (int p = 1; p < palettes[mode].length; p++) {
+        int entry = palettes[mode][p];
         // Widens the 5- and 6-bit channels to 8 bits by repeating their top bits. Red 31 becomes
         // 248 + 7 = 255, green 63 becomes 252 + 3 = 255, and 0 stays 0.
         int red = entry >> 11 & 0x1F;
-        readBuffer[(p * 3)] = (byte)((red << 3) + (red >> 2));
+        chunkData[(p * 3)] = (byte)((red << 3) + (red >> 2));
         int green = entry >> 5 & 0x3F;
-        readBuffer[(p * 3 + 1)] = (byte)((green << 2) + (green >> 4));
+        chunkData[(p * 3 + 1)] = (byte)((green << 2) + (green >> 4));
         int blue = entry & 0x1F;
-        readBuffer[(p * 3 + 2)] = (byte)((blue << 3) + (blue >> 2));
+        chunkData[(p * 3 + 2)] = (byte)((blue << 3) + (blue >> 2));
       }
 
-      writeChunk(chunkPLTE, levelData[mode].length * 3);
+      writeChunk(chunkPLTE, palettes[mode].length * 3);
 
-      // This single tRNS byte covers only palette index 0. Its alpha is readBuffer[0], the top
+      // This single tRNS byte covers only palette index 0. Its alpha is chunkData[0], the top
       // byte of width, which is 0 because width comes from an unsigned short. So index 0 is fully
       // transparent and all later entries stay opaque.
       writeChunk(chunkTRNS, 1);
     }
 
     // Offset of the pixel data within the block saved by copyBlock. Both callers pass
-    // scrollOffset2, so it is 0 here.
-    frameIndex = pos - scrollOffset2;
+    // pixelStart, so it is 0 here.
+    pixelOffset = pos - pixelStart;
     // zlib stream header
-    readBuffer[0] = 120;
-    readBuffer[1] = -38;
+    chunkData[0] = 120;
+    chunkData[1] = -38;
     writeChunk(idatTag, 2);
 
     int adler1 = 1;
@@ -523,7 +523,7 @@ public final class MainCanvas extends GameCanvas
     do
     {
       chunk = remaining;
-      // Caps the units per stored block so the 5-byte block header plus data fits in readBuffer's
+      // Caps the units per stored block so the 5-byte block header plus data fits in chunkData's
       // 4096 bytes. A palette unit is one byte, giving 5 + 4087 = 4092. An RGBA pixel unit is four
       // bytes, giving at most 5 + 1015 * 4 = 4065.
       if ((mode == 255) && (chunk > 1015))
@@ -551,7 +551,7 @@ public final class MainCanvas extends GameCanvas
             if (ch0 < 0) ch0 += 256;
             // Source pixels are four bytes ch0..ch3. PNG RGBA order is ch2, ch1, ch0 then ch3, so
             // the first and third bytes trade places.
-            readBuffer[(out++ + 5)] = (byte)ch2;
+            chunkData[(out++ + 5)] = (byte)ch2;
             adler1 += ch2;
             adler2 += adler1;
             // Adler-32 runs over the uncompressed bytes including filter bytes. Reducing by 65521
@@ -559,12 +559,12 @@ public final class MainCanvas extends GameCanvas
             // image size.
             adler1 %= 65521;
             adler2 %= 65521;
-            readBuffer[(out++ + 5)] = (byte)ch1;
+            chunkData[(out++ + 5)] = (byte)ch1;
             adler1 += ch1;
             adler2 += adler1;
             adler1 %= 65521;
             adler2 %= 65521;
-            readBuffer[(out++ + 5)] = (byte)ch0;
+            chunkData[(out++ + 5)] = (byte)ch0;
             adler1 += ch0;
             adler2 += adler1;
             adler1 %= 65521;
@@ -573,7 +573,7 @@ public final class MainCanvas extends GameCanvas
           }
           index++;
 
-          readBuffer[(out++ + 5)] = (byte)value;
+          chunkData[(out++ + 5)] = (byte)value;
           if (value < 0) value += 256;
           adler1 += value;
           adler2 += adler1;
@@ -597,7 +597,7 @@ public final class MainCanvas extends GameCanvas
           }
           index++;
 
-          readBuffer[(out + 5)] = (byte)value;
+          chunkData[(out + 5)] = (byte)value;
           if (value < 0) value += 256;
           adler1 += value;
           adler2 += adler1;
@@ -610,16 +610,16 @@ public final class MainCanvas extends GameCanvas
       // it. A stored block then skips to a byte boundary, so the byte is just 1 for the last block
       // and 0 otherwise. Being a do/while, even a zero-height image emits one empty final block.
       if (remaining == 0)
-        readBuffer[0] = 1;
+        chunkData[0] = 1;
       else {
-        readBuffer[0] = 0;
+        chunkData[0] = 0;
       }
       // LEN and its one's complement NLEN, both little-endian as deflate requires. For LEN 4087
       // (0x0FF7), NLEN is 0xF008.
-      readBuffer[1] = (byte)(chunk & 0xFF);
-      readBuffer[2] = (byte)(chunk >>> 8 & 0xFF);
-      readBuffer[3] = (byte)((char)(65535 - chunk) & 0xFF);
-      readBuffer[4] = (byte)((char)(65535 - chunk) >>> 8 & 0xFF);
+      chunkData[1] = (byte)(chunk & 0xFF);
+      chunkData[2] = (byte)(chunk >>> 8 & 0xFF);
+      chunkData[3] = (byte)((char)(65535 - chunk) & 0xFF);
+      chunkData[4] = (byte)((char)(65535 - chunk) >>> 8 & 0xFF);
 
       writeChunk(idatTag, chunk + 5);
     }
@@ -631,8 +631,8 @@ public final class MainCanvas extends GameCanvas
 
     writeChunk(iendTag, 0);
 
-    cellTotal = cellCursor;
-    // Returns the source position just past the last pixel read. cellTotal holds the PNG length at
+    pngLength = pngPos;
+    // Returns the source position just past the last pixel read. pngLength holds the PNG length at
     // the start of imageBuffer.
     return pos;
   }
@@ -644,7 +644,7 @@ public final class MainCanvas extends GameCanvas
    */
   private static void loadPalettes()
   {
-    if (loaded) {
+    if (palettesLoaded) {
       return;
     }
     try
@@ -652,15 +652,15 @@ public final class MainCanvas extends GameCanvas
       openResource("p", 0L);
       int paletteCount;
       if ((paletteCount = resourceStream.readByte()) < 0) paletteCount += 256;
-      levelData = new short[paletteCount][];
+      palettes = new short[paletteCount][];
       for (int p = 0; p < paletteCount; p++) {
         int entryCount;
         if ((entryCount = resourceStream.readByte()) < 0) entryCount += 256;
-        levelData[p] = new short[entryCount];
+        palettes[p] = new short[entryCount];
         for (int e = 1; e < entryCount; e++)
-          levelData[p][e] = resourceStream.readShort();
+          palettes[p][e] = resourceStream.readShort();
       }
-      loaded = true;
+      palettesLoaded = true;
     } catch (Exception ex) {
     }
   }
@@ -678,41 +678,41 @@ public final class MainCanvas extends GameCanvas
    */
   private static void copyBlock(int start, int count)
   {
-    scrollOffset2 = start;
+    pixelStart = start;
     for (int i = 0; i < count; i++)
       scratchBuffer[i] = imageBuffer[(i + start)];
   }
 
   /**
-   * Mirrors the pixels back into imageBuffer at scrollOffset2. Clearing isPaused keeps width and
+   * Mirrors the pixels back into imageBuffer at pixelStart. Clearing isPaused keeps width and
    * height unswapped. paused, set by the last encodeImage, selects 4 or 1 bytes per pixel.
    */
   private static void flipSprite(boolean flipX, boolean flipY)
   {
-    imageReady = false;
+    imageRotated = false;
     int step = 1;
     int rowSkip = 0;
-    int pos = scrollOffset2 + frameIndex;
-    int srcPos = frameIndex;
+    int pos = pixelStart + pixelOffset;
+    int srcPos = pixelOffset;
 
     if (flipX) {
       step = -1;
-      pos += (paused ? (dataOffset - 1) * 4 : dataOffset - 1);
+      pos += (rgbaPixels ? (imageWidth - 1) * 4 : imageWidth - 1);
       if (!flipY)
-        rowSkip = dataOffset * 2;
+        rowSkip = imageWidth * 2;
     }
     if (flipY) {
-      pos += (paused ? dataOffset * (lastCommand - 1) * 4 : dataOffset * (lastCommand - 1));
+      pos += (rgbaPixels ? imageWidth * (imageHeight - 1) * 4 : imageWidth * (imageHeight - 1));
       // Starting on the last row leaves pos one row further after each row, so -2 * width moves
       // back to the start of the row above. With both flips the walk runs backwards through the
       // whole image and rowSkip stays 0.
       if (!flipX)
-        rowSkip = -dataOffset * 2;
+        rowSkip = -imageWidth * 2;
     }
-    for (int y = 0; y < lastCommand; y++) {
-      for (int x = 0; x < dataOffset; x++) {
+    for (int y = 0; y < imageHeight; y++) {
+      for (int x = 0; x < imageWidth; x++) {
         imageBuffer[pos] = scratchBuffer[srcPos];
-        if (paused) {
+        if (rgbaPixels) {
           imageBuffer[(pos + 1)] = scratchBuffer[(srcPos + 1)];
           imageBuffer[(pos + 2)] = scratchBuffer[(srcPos + 2)];
           imageBuffer[(pos + 3)] = scratchBuffer[(srcPos + 3)];
@@ -723,41 +723,41 @@ public final class MainCanvas extends GameCanvas
           srcPos++;
         }
       }
-      pos += (paused ? rowSkip * 4 : rowSkip);
+      pos += (rgbaPixels ? rowSkip * 4 : rowSkip);
     }
   }
 
   // Writes the pixels transposed; the stored width and height are swapped as well.
   private static void rotateSprite(boolean flipX, boolean flipY)
   {
-    imageReady = true;
-    imageBuffer[scrollOffset2] = scratchBuffer[2];
-    imageBuffer[(scrollOffset2 + 1)] = scratchBuffer[3];
-    imageBuffer[(scrollOffset2 + 2)] = scratchBuffer[0];
-    imageBuffer[(scrollOffset2 + 3)] = scratchBuffer[1];
+    imageRotated = true;
+    imageBuffer[pixelStart] = scratchBuffer[2];
+    imageBuffer[(pixelStart + 1)] = scratchBuffer[3];
+    imageBuffer[(pixelStart + 2)] = scratchBuffer[0];
+    imageBuffer[(pixelStart + 3)] = scratchBuffer[1];
     // Each source row becomes an output column, and colStep = height moves down one output row.
     // After a source row pos is width * height further on, and rowSkip returns it to the top of
     // the next column. For width 2 and height 3, row 0 lands at 0 and 3, then 6 - 6 + 1 = 1.
-    int colStep = lastCommand;
-    int rowSkip = -dataOffset * lastCommand + 1;
-    int pos = scrollOffset2 + frameIndex;
-    int srcPos = frameIndex;
+    int colStep = imageHeight;
+    int rowSkip = -imageWidth * imageHeight + 1;
+    int pos = pixelStart + pixelOffset;
+    int srcPos = pixelOffset;
     if ((flipX) && (flipY)) {
-      colStep = -lastCommand;
-      rowSkip = lastCommand * dataOffset - 1;
-      pos += (paused ? (dataOffset * lastCommand - 1) * 4 : dataOffset * lastCommand - 1);
+      colStep = -imageHeight;
+      rowSkip = imageHeight * imageWidth - 1;
+      pos += (rgbaPixels ? (imageWidth * imageHeight - 1) * 4 : imageWidth * imageHeight - 1);
     } else if (flipX) {
-      rowSkip = -lastCommand * dataOffset - 1;
-      pos += (paused ? (lastCommand - 1) * 4 : lastCommand - 1);
+      rowSkip = -imageHeight * imageWidth - 1;
+      pos += (rgbaPixels ? (imageHeight - 1) * 4 : imageHeight - 1);
     } else if (flipY) {
-      rowSkip = lastCommand * dataOffset + 1;
-      colStep = -lastCommand;
-      pos += (paused ? lastCommand * (dataOffset - 1) * 4 : lastCommand * (dataOffset - 1));
+      rowSkip = imageHeight * imageWidth + 1;
+      colStep = -imageHeight;
+      pos += (rgbaPixels ? imageHeight * (imageWidth - 1) * 4 : imageHeight * (imageWidth - 1));
     }
-    for (int y = 0; y < lastCommand; y++) {
-      for (int x = 0; x < dataOffset; x++) {
+    for (int y = 0; y < imageHeight; y++) {
+      for (int x = 0; x < imageWidth; x++) {
         imageBuffer[pos] = scratchBuffer[srcPos];
-        if (paused) {
+        if (rgbaPixels) {
           imageBuffer[(pos + 1)] = scratchBuffer[(srcPos + 1)];
           imageBuffer[(pos + 2)] = scratchBuffer[(srcPos + 2)];
           imageBuffer[(pos + 3)] = scratchBuffer[(srcPos + 3)];
@@ -768,15 +768,15 @@ public final class MainCanvas extends GameCanvas
           srcPos++;
         }
       }
-      pos += (paused ? rowSkip * 4 : rowSkip);
+      pos += (rgbaPixels ? rowSkip * 4 : rowSkip);
     }
   }
 
   private static void applyTransform(int mode)
     throws Exception
   {
-    for (int i = 0; i < frameIndex; i++)
-      imageBuffer[(i + scrollOffset2)] = scratchBuffer[i];
+    for (int i = 0; i < pixelOffset; i++)
+      imageBuffer[(i + pixelStart)] = scratchBuffer[i];
     // Codes 1 to 7 pick a mirror or a transposed copy. The result is then re-encoded as a fresh
     // PNG at the start of imageBuffer.
     switch (mode) {
@@ -802,20 +802,20 @@ public final class MainCanvas extends GameCanvas
       flipSprite(false, true);
     }
 
-    encodeImage(scrollOffset2);
+    encodeImage(pixelStart);
   }
 
   private static int findIndexFor(int index, int value)
   {
-    // actionFlags[312 + index] is the base sprite. colorTable2 at each position holds the
+    // dataTable[312 + index] is the base sprite. transformCodes at each position holds the
     // transform code of the following sprite, and 15 ends the list. So the scan returns the copy
     // made with code value, or the base when value is 0; an absent code stops on the entry holding
     // 15.
-    int idx = actionFlags[(312 + index)];
+    int idx = dataTable[(312 + index)];
     if (value != 0) {
       int code;
       do {
-        if ((code = colorTable2[idx]) == 15)
+        if ((code = transformCodes[idx]) == 15)
           return idx;
         idx++;
       }
@@ -839,9 +839,9 @@ public final class MainCanvas extends GameCanvas
 
   private static void loadSpriteGroup(int group)
   {
-    // actionFlags[299 + group] is the group's first sprite index and actionFlags[300 + group] is
+    // dataTable[299 + group] is the group's first sprite index and dataTable[300 + group] is
     // one past its last. A non-null first sprite counts as the whole group being loaded.
-    int index = actionFlags[(299 + group)];
+    int index = dataTable[(299 + group)];
     loadPalettes();
     if (sprites[index] != null) {
       return;
@@ -849,7 +849,7 @@ public final class MainCanvas extends GameCanvas
     try
     {
       openResource(new StringBuffer().append("g").append(group).toString(), 0L);
-      while (index < actionFlags[(299 + (group + 1))]) {
+      while (index < dataTable[(299 + (group + 1))]) {
         loadingStep(2, index);
         index = loadSpriteAt(index);
       }
@@ -860,18 +860,18 @@ public final class MainCanvas extends GameCanvas
 
   private static int loadSpriteAt(int index) {
     try {
-      dataOffset = resourceStream.readUnsignedShort();
-      lastCommand = resourceStream.readUnsignedShort();
-      lastSeenTime = resourceStream.readUnsignedByte();
+      imageWidth = resourceStream.readUnsignedShort();
+      imageHeight = resourceStream.readUnsignedShort();
+      pixelMode = resourceStream.readUnsignedByte();
       // Pixel bytes are width * height, times 4 when mode is 255, e.g. 16 x 16 RGBA is 1024 bytes.
-      int size =  (lastSeenTime == 255 ? dataOffset * 4 : dataOffset) * lastCommand;
+      int size =  (pixelMode == 255 ? imageWidth * 4 : imageWidth) * imageHeight;
       int start;
       // Pixels go at the end of imageBuffer, away from offset 0 where encodeImage writes the PNG.
       readFully(start = 33060 - size - 1, size, imageBuffer);
-      imageReady = false;
+      imageRotated = false;
       copyBlock(start, size);
       encodeImage(start);
-      sprites[index] = createImageFrom(imageBuffer, 0, cellTotal);
+      sprites[index] = createImageFrom(imageBuffer, 0, pngLength);
       int count;
       byte readByte;
       // The low four bits give how many transformed copies follow; the upper bits are ignored.
@@ -882,13 +882,13 @@ public final class MainCanvas extends GameCanvas
         // each transform code adds a flipped or rotated copy right after the base sprite
         for (int k = 0; k < count; k++) {
           applyTransform(codes[k]);
-          sprites[(index + 1)] = createImageFrom(imageBuffer, 0, cellTotal);
-          colorTable2[index] = codes[k];
+          sprites[(index + 1)] = createImageFrom(imageBuffer, 0, pngLength);
+          transformCodes[index] = codes[k];
           index++;
         }
         // Marks the last copy so findIndexFor stops there. It is written only when there is at
         // least one copy.
-        colorTable2[index] = 15;
+        transformCodes[index] = 15;
       }
     }
     catch (Exception ex)
@@ -961,7 +961,7 @@ public final class MainCanvas extends GameCanvas
     // The current colour is saved before the outline colour is set, and restored for the main
     // pass.
     int color = graphics.getColor();
-    graphics.setColor(frameIndex2);
+    graphics.setColor(outlineColor);
     // The outline is four copies one pixel left, up, right and down, drawn before the text so the
     // text covers their middle.
     if ((font & 1024) != 0) {
@@ -1026,12 +1026,12 @@ public final class MainCanvas extends GameCanvas
    */
   private static void setFont(Graphics g, int font) {
     int id = font & 127;
-    if (fontGraphics == g && selectedIndex2 == frameCount && selectedIndex == id) {
+    if (fontGraphics == g && fontFrame == frameCount && currentFont == id) {
       return;
     }
     fontGraphics = g;
-    selectedIndex2 = frameCount;
-    selectedIndex = id;
+    fontFrame = frameCount;
+    currentFont = id;
     g.setFont(getFont(id));
   }
 
@@ -1039,7 +1039,7 @@ public final class MainCanvas extends GameCanvas
     int id;
     if ((id = font & 127) >= 3) {
       // Bitmap font heights follow the glyph data, so id 3 reads glyphData[771], its last byte.
-      return glyphWidths[771 + (id - 3)];
+      return glyphData[771 + (id - 3)];
     }
     switch (id) {
       case 0:
@@ -1145,9 +1145,9 @@ public final class MainCanvas extends GameCanvas
 
   private static void resetTimer() {
     startTime = (int) System.currentTimeMillis();
-    scrollX = 0;
+    gameTime = 0;
     realTime = 0;
-    visibleCount = 0;
+    previousTime = 0;
     resetFrameTiming();
   }
 
@@ -1155,23 +1155,23 @@ public final class MainCanvas extends GameCanvas
     frameCount = 0;
     sampleCount = 0;
     frameDelta = 0;
-    rowIndex = 0;
-    dirty2 = false;
+    playTime = 0;
+    playTimeStopped = false;
     // The clock restarts from the current elapsed time, so gameTime does not jump back to zero.
-    scrollX = ((int) System.currentTimeMillis()) - startTime;
+    gameTime = ((int) System.currentTimeMillis()) - startTime;
     for (int i = 0; i < 4; i++) {
       timeSamples[i] = 0;
     }
-    backspaced = true;
+    blinkOn = true;
     lastBlinkTime = 0;
   }
 
   // smooths the game clock over the last four frame times
   private static void updateTiming() {
     frameCount++;
-    visibleCount = scrollX;
+    previousTime = gameTime;
     realTime = ((int) System.currentTimeMillis()) - startTime;
-    int elapsed = realTime - visibleCount;
+    int elapsed = realTime - previousTime;
     for (int i = 0; i < 3; i++) {
       timeSamples[i] = timeSamples[i + 1];
     }
@@ -1186,12 +1186,12 @@ public final class MainCanvas extends GameCanvas
     } else {
       averageFrameTime = 0;
     }
-    frameDelta = scrollX;
-    scrollX += averageFrameTime;
+    frameDelta = gameTime;
+    gameTime += averageFrameTime;
     // After stepping by the average, the clock closes a quarter of its gap to real time. For
     // example, 100 + 40 = 140; real time 160 gives 140 + (20 >> 2) = 145.
-    scrollX += (realTime - scrollX) >> 2;
-    frameDelta = scrollX - frameDelta;
+    gameTime += (realTime - gameTime) >> 2;
+    frameDelta = gameTime - frameDelta;
     // A real-time jump of more than a second (device sleep or clock change) counts as a single 10
     // ms step.
     if (elapsed < -1000 || elapsed > 1000) {
@@ -1200,31 +1200,31 @@ public final class MainCanvas extends GameCanvas
     if (frameDelta < 0) {
       frameDelta = 0;
     }
-    if (inGame && !dirty2) {
-      rowIndex += frameDelta;
+    if (inGame && !playTimeStopped) {
+      playTime += frameDelta;
     }
     // The blink flag flips once more than 300 ms of game time have passed.
-    if (scrollX - lastBlinkTime > 300) {
-      backspaced = !backspaced;
-      lastBlinkTime = scrollX;
+    if (gameTime - lastBlinkTime > 300) {
+      blinkOn = !blinkOn;
+      lastBlinkTime = gameTime;
     }
   }
 
   private static void loadOptions() {
-    flags2 = readRecord("ropt");
+    options = readRecord("ropt");
     // A missing record or one of the wrong length is replaced by defaults. options[0] is the flag
     // that vibrate() checks.
-    if (flags2 == null || flags2.length != 113) {
-      flags2 = new byte[113];
+    if (options == null || options.length != 113) {
+      options = new byte[113];
       for (int i = 0; i < 113; i++) {
-        flags2[i] = 0;
+        options[i] = 0;
       }
-      flags2[0] = 1;
+      options[0] = 1;
     }
   }
 
   private static void saveOptions() {
-    writeRecord("ropt", flags2);
+    writeRecord("ropt", options);
   }
 
   /**
@@ -1232,15 +1232,15 @@ public final class MainCanvas extends GameCanvas
    * example, 0x01020304 is stored as 1, 2, 3, 4.
    */
   private static void setOption(int offset, int value) {
-    flags2[offset] = (byte) (value >> 24);
-    flags2[offset + 1] = (byte) ((value >> 16) & 255);
-    flags2[offset + 2] = (byte) ((value >> 8) & 255);
-    flags2[offset + 3] = (byte) (value & 255);
+    options[offset] = (byte) (value >> 24);
+    options[offset + 1] = (byte) ((value >> 16) & 255);
+    options[offset + 2] = (byte) ((value >> 8) & 255);
+    options[offset + 3] = (byte) (value & 255);
   }
 
   private static int getOption(int offset) {
-    return ((flags2[offset] & 255) << 24) | ((flags2[offset + 1] & 255) << 16) | ((flags2[offset + 2] & 255) << 8)
-        | (flags2[offset + 3] & 255);
+    return ((options[offset] & 255) << 24) | ((options[offset + 1] & 255) << 16) | ((options[offset + 2] & 255) << 8)
+        | (options[offset + 3] & 255);
   }
 
   private static void loadTables() {
@@ -1248,15 +1248,15 @@ public final class MainCanvas extends GameCanvas
       // The reads below must follow the layout of resource "i": 772 glyph bytes, then 1223 shorts,
       // then 117 ints.
       openResource("i", 0L);
-      glyphWidths = new byte[772];
-      readFully(0, 772, glyphWidths);
-      actionFlags = new short[1223];
+      glyphData = new byte[772];
+      readFully(0, 772, glyphData);
+      dataTable = new short[1223];
       for (int i = 0; i < 1223; i++) {
-        actionFlags[i] = resourceStream.readShort();
+        dataTable[i] = resourceStream.readShort();
       }
-      paletteData = new int[117];
+      resourceOffsets = new int[117];
       for (int i = 0; i < 117; i++) {
-        paletteData[i] = resourceStream.readInt();
+        resourceOffsets[i] = resourceStream.readInt();
       }
       closeResource();
     } catch (IOException ioexception) {
@@ -1265,12 +1265,12 @@ public final class MainCanvas extends GameCanvas
 
   private static void paintScreen() {
     if (forcedPaint) {
-      if (overlayHidden) {
+      if (loadingRequested) {
         String text = strings[18];
-        for (int i = 0; i < 1 + elapsedTicks2 % 3; i++) {
+        for (int i = 0; i < 1 + loadingDots % 3; i++) {
           text = new StringBuffer().append(text).append('.').toString();
         }
-        elapsedTicks2++;
+        loadingDots++;
         int textWidth;
         // The box width comes from the text with all three dots, so it stays the same while the
         // dots cycle from 1 to 3.
@@ -1288,13 +1288,13 @@ public final class MainCanvas extends GameCanvas
         // extend to the right.
         drawString(0, text,
             64 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 64, 36);
-        overlayHidden = false;
+        loadingRequested = false;
         return;
       }
       drawHud();
       return;
     }
-    if (hasSave) {
+    if (inNameEntry) {
       drawNameEntry();
       return;
     }
@@ -1312,20 +1312,20 @@ public final class MainCanvas extends GameCanvas
     }
     updateTiming();
     redrawIfStale();
-    autoAdvance = true;
+    fullRedraw = true;
   }
 
   private static void showLoading() {
-    overlayHidden = true;
+    loadingRequested = true;
     forcePaint();
   }
 
   public final void hideNotify() {
-    if (menuDrawn && !inputHandled) {
+    if (menuDrawn && !menuDone) {
       // The - 50 cancels the + 50 in keyPressed, so the key queued is index dataTable[14].
-      instance.keyPressed(actionFlags[14] - 50);
+      instance.keyPressed(dataTable[14] - 50);
     }
-    autoAdvance = true;
+    fullRedraw = true;
     if (inGame) {
       returnToMenu();
     }
@@ -1334,10 +1334,10 @@ public final class MainCanvas extends GameCanvas
 
   public final void showNotify() {
     clearKeys();
-    autoAdvance = true;
+    fullRedraw = true;
     repaintPending = true;
-    if (menuDrawn && !inputHandled) {
-      instance.keyPressed(actionFlags[14] - 50);
+    if (menuDrawn && !menuDone) {
+      instance.keyPressed(dataTable[14] - 50);
     }
     hidden = false;
   }
@@ -1453,7 +1453,7 @@ public final class MainCanvas extends GameCanvas
   }
 
   private static void vibrate(int duration) {
-    if (flags2[0] != 0) {
+    if (options[0] != 0) {
       try {
         DeviceControl.stopVibra();
         DeviceControl.startVibra(50, duration);
@@ -1465,11 +1465,11 @@ public final class MainCanvas extends GameCanvas
   private static void loadStrings(int language) {
     // The language only chooses which slot shows the strings are loaded; all 298 are read from
     // resourceOffsets[0].
-    if (strings[actionFlags[292 + language]] != null) {
+    if (strings[dataTable[292 + language]] != null) {
       return;
     }
     try {
-      openResource("l", paletteData[0]);
+      openResource("l", resourceOffsets[0]);
       for (int i = 0; i < 298; i++) {
         strings[i] = resourceStream.readUTF();
       }
@@ -1503,7 +1503,7 @@ public final class MainCanvas extends GameCanvas
   }
 
   public final void keyPressed(int keyCode) {
-    bonusCounter = (int) System.currentTimeMillis();
+    lastInputTime = (int) System.currentTimeMillis();
     synchronized (keyLock) {
       keyLock.notifyAll();
     }
@@ -1519,7 +1519,7 @@ public final class MainCanvas extends GameCanvas
     if (flag | flag2) {
       return;
     }
-    frameReady = true;
+    keyEventSeen = true;
     // A full queue is emptied along with every held key. This keeps the write index within the
     // 20-slot arrays.
     if (keyQueueSize >= 19) {
@@ -1542,7 +1542,7 @@ public final class MainCanvas extends GameCanvas
     if (flag | flag2) {
       return;
     }
-    frameReady = true;
+    keyEventSeen = true;
     if (keyQueueSize >= 19) {
       clearKeys();
     }
@@ -1560,9 +1560,9 @@ public final class MainCanvas extends GameCanvas
       int key = keyQueue[i];
       if (keyQueuePressed[i]) {
         keysDown[key] = true;
-        if (hasSave) {
+        if (inNameEntry) {
           handleKey2(key);
-        } else if (levelTime == 0 || levelTime != 0 && !handleNavKey(key)) {
+        } else if (scrollMode == 0 || scrollMode != 0 && !handleNavKey(key)) {
           if (!inGame) {
             handleMenuKey(key);
           } else {
@@ -1582,7 +1582,7 @@ public final class MainCanvas extends GameCanvas
       return keysDown[key];
     }
     for (int i = 0; i < (key >> 16); i++) {
-      if (keysDown[actionFlags[(key & 65535) + i]]) {
+      if (keysDown[dataTable[(key & 65535) + i]]) {
         return true;
       }
     }
@@ -1598,7 +1598,7 @@ public final class MainCanvas extends GameCanvas
       return matches;
     }
     for (int i = 0; i < (key >> 16); i++) {
-      if (actionFlags[(key & 65535) + i] == keyCode) {
+      if (dataTable[(key & 65535) + i] == keyCode) {
         return true;
       }
     }
@@ -1622,7 +1622,7 @@ public final class MainCanvas extends GameCanvas
   }
 
   public final void paint(Graphics g) {
-    selectedIndex = -1;
+    currentFont = -1;
     // Repaints the system asks for are ignored; only paintNow() sets paintRequested.
     if (!paintRequested) {
       return;
@@ -1650,7 +1650,7 @@ public final class MainCanvas extends GameCanvas
       }
     } while (!paintDone);
     forcedPaint = false;
-    autoAdvance = true;
+    fullRedraw = true;
   }
 
   private static void init() {
@@ -1669,9 +1669,9 @@ public final class MainCanvas extends GameCanvas
   }
 
     private static void drawFrame(int id, int x, int y, int frame, int flags) {
-        // bodyOffsets holds an x,y pair per id, starting at id 398.
+        // patternPlaces holds an x,y pair per id, starting at id 398.
         int index = (id - 398)*2;
-        drawFrameSprite(id, x + bodyOffsets[index] - 5, y + bodyOffsets[index + 1] - 4, frame, flags);
+        drawFrameSprite(id, x + patternPlaces[index] - 5, y + patternPlaces[index + 1] - 4, frame, flags);
     }
 
     private static void drawLayer(int type, int index, int x, int y) {
@@ -1680,16 +1680,16 @@ public final class MainCanvas extends GameCanvas
             slot += 4;
         }
         // slot already includes the +4 offset for special unit types, which selects the later
-        // entries of cardSizes and sprite ids 431 onward.
+        // entries of headPlaces and sprite ids 431 onward.
         if (index < 0) {
             return;
         }
-        drawFrameSprite(431 + slot, x + cardSizes[2*slot] - 5, y + cardSizes[2*slot + 1] - 4, 20, 0);
+        drawFrameSprite(431 + slot, x + headPlaces[2*slot] - 5, y + headPlaces[2*slot + 1] - 4, 20, 0);
     }
 
     private static void drawIcon(int id, int x, int y, int frame) {
         int index;
-        // armOffsets holds three ints per id: x, y, and a third value returned by iconDepth. Ids
+        // figurePlaces holds three ints per id: x, y, and a third value returned by iconDepth. Ids
         // 193 to 208 use entries 0 to 15, and id 210 onward starts at entry 16. For example, id
         // 210 maps to index 48.
         if ((id >= 193 && id <= 208)) {
@@ -1697,7 +1697,7 @@ public final class MainCanvas extends GameCanvas
         } else {
             index = (id - 210 + 16)*3;
         }
-        drawFrameSprite(id, x + armOffsets[index], y + armOffsets[index + 1], 17, frame);
+        drawFrameSprite(id, x + figurePlaces[index], y + figurePlaces[index + 1], 17, frame);
     }
 
     private static int iconDepth(int id) {
@@ -1707,16 +1707,16 @@ public final class MainCanvas extends GameCanvas
         } else {
             index = (id - 210 + 16)*3;
         }
-        return armOffsets[index + 2];
+        return figurePlaces[index + 2];
     }
 
     private static void clearSaveData() {
-        enemyTypes = null;
+        saveBytes = null;
     }
 
     private static void loadSaveData() {
-        if (enemyTypes == null) {
-            enemyTypes = readRecord("sal");
+        if (saveBytes == null) {
+            saveBytes = readRecord("sal");
         }
         loadScores();
     }
@@ -1728,9 +1728,9 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void clearFlags() {
-        // Clears indices 3 through 112 inclusive, so flags2 needs at least 113 entries.
+        // Clears indices 3 through 112 inclusive, so options needs at least 113 entries.
         for (int i = 3; i <= 112; i++) {
-            flags2[i] = 0;
+            options[i] = 0;
         }
     }
 
@@ -1741,12 +1741,12 @@ public final class MainCanvas extends GameCanvas
             deleteRecord("sal");
         } catch (Exception e) {
         }
-        enemyTypes = null;
+        saveBytes = null;
     }
 
     private static void resetHighScores() {
-        for (int i = 0; i < highScores.length; i++) {
-            highScores[i] = 0;
+        for (int i = 0; i < levelBestScores.length; i++) {
+            levelBestScores[i] = 0;
         }
         try {
             deleteRecord("salscores");
@@ -1755,20 +1755,20 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void saveScores() {
-        if (enemyStates == null) {
-            enemyStates = new byte[400];
+        if (levelScoreBytes == null) {
+            levelScoreBytes = new byte[400];
         }
         try {
             int offset = 0;
             for (int i = 0; i < 100; i++) {
                 // Each score is stored as 4 big-endian bytes, 100 scores in 400 bytes.
-                enemyStates[offset] = (byte)(highScores[i] >> 24 & 255);
-                enemyStates[offset + 1] = (byte)(highScores[i] >> 16 & 255);
-                enemyStates[offset + 2] = (byte)(highScores[i] >> 8 & 255);
-                enemyStates[offset + 3] = (byte)(highScores[i] & 255);
+                levelScoreBytes[offset] = (byte)(levelBestScores[i] >> 24 & 255);
+                levelScoreBytes[offset + 1] = (byte)(levelBestScores[i] >> 16 & 255);
+                levelScoreBytes[offset + 2] = (byte)(levelBestScores[i] >> 8 & 255);
+                levelScoreBytes[offset + 3] = (byte)(levelBestScores[i] & 255);
                 offset += 4;
             }
-            writeRecord("salscores", enemyStates);
+            writeRecord("salscores", levelScoreBytes);
         } catch (Exception e) {
         }
     }
@@ -1776,45 +1776,45 @@ public final class MainCanvas extends GameCanvas
     private static void loadScores() {
         // Scores start at zero, so a missing or unreadable record leaves a clean table. A short
         // record keeps whatever was decoded before the read failed.
-        for (int i = 0; i < highScores.length; i++) {
-            highScores[i] = 0;
+        for (int i = 0; i < levelBestScores.length; i++) {
+            levelBestScores[i] = 0;
         }
-        enemyStates = null;
+        levelScoreBytes = null;
         try {
-            enemyStates = readRecord("salscores");
-            if (enemyStates != null) {
+            levelScoreBytes = readRecord("salscores");
+            if (levelScoreBytes != null) {
                 int offset = 0;
                 for (int i = 0; i < 100; i++) {
                     // Bytes are signed, so each shifted byte is masked. For example, a last byte
                     // of (byte)0xC8 is -56, and without & 0xFF it would OR ones into the upper 24
                     // bits.
-                    int value = enemyStates[offset] << 24 & 0xFF000000
-                               | enemyStates[offset + 1] << 16 & 0xFF0000
-                               | enemyStates[offset + 2] << 8 & 0xFF00
-                               | enemyStates[offset + 3] & 0xFF;
-                    highScores[i] = value;
+                    int value = levelScoreBytes[offset] << 24 & 0xFF000000
+                               | levelScoreBytes[offset + 1] << 16 & 0xFF0000
+                               | levelScoreBytes[offset + 2] << 8 & 0xFF00
+                               | levelScoreBytes[offset + 3] & 0xFF;
+                    levelBestScores[i] = value;
                     offset += 4;
                 }
             }
         } catch (Exception e) {
         }
-        if (enemyStates != null) {
-            enemyStates = null;
+        if (levelScoreBytes != null) {
+            levelScoreBytes = null;
         }
     }
 
     private static void resetProgress() {
-        flags2[4] = 1;
-        flags2[3] = 1;
+        options[4] = 1;
+        options[3] = 1;
     }
 
     private static void writeSave() {
-        writeRecord("sal", enemyTypes);
+        writeRecord("sal", saveBytes);
     }
 
     private static void buildSave() {
         // Only rebuilds when dirtyFlag is set. The old bytes are dropped first, so if
-        // serialization throws, enemyTypes stays null and nothing is written.
+        // serialization throws, saveBytes stays null and nothing is written.
         if (dirtyFlag) {
             updateStatistics();
             clearSaveBuffer();
@@ -1826,33 +1826,33 @@ public final class MainCanvas extends GameCanvas
             try {
                 outBuffer = new ByteArrayOutputStream();
                 saveOut = new DataOutputStream(outBuffer);
-                // The layout is count byte, flags2[4], demo byte, then the rest. hasSaveData,
+                // The layout is count byte, options[4], demo byte, then the rest. hasSaveData,
                 // readFlagFromSave and readSoundFlag read bytes 0, 1 and 2 directly, and
                 // restoreSave reads everything in this same order. Values written with writeByte
                 // or writeShort keep only their low 8 or 16 bits, and read back signed.
-                saveOut.writeByte(slotCount);
-                if (slotCount > 0) {
-                    saveOut.writeByte(flags2[4]);
-                    saveOut.writeByte(demoMode ? 1 : 0);
-                    for (int slot = 0; slot < slotCount; slot++) {
-                        saveOut.writeInt(cellFlags[slot]);
+                saveOut.writeByte(phaseDepth);
+                if (phaseDepth > 0) {
+                    saveOut.writeByte(options[4]);
+                    saveOut.writeByte(endlessMode ? 1 : 0);
+                    for (int slot = 0; slot < phaseDepth; slot++) {
+                        saveOut.writeInt(phaseStack[slot]);
                     }
-                    saveOut.writeInt(elapsedTicks);
+                    saveOut.writeInt(phaseTime);
                     saveOut.writeInt(accumulatedTime);
-                    saveOut.writeInt(scoreTarget);
-                    saveOut.writeInt(accumulator2);
-                    saveOut.writeByte(activeSlot);
-                    saveOut.writeByte(enemyAliveA);
-                    saveOut.writeByte(combo3);
-                    saveOut.writeByte(bonus2);
-                    saveOut.writeByte(cursorRow);
+                    saveOut.writeInt(timeCarry);
+                    saveOut.writeInt(spawnTimer);
+                    saveOut.writeByte(playerSlot);
+                    saveOut.writeByte(coffeeHelper);
+                    saveOut.writeByte(washHelper);
+                    saveOut.writeByte(dryerHelper);
                     saveOut.writeByte(cursorCol);
-                    saveOut.writeInt(distanceTravelled);
-                    saveOut.writeShort(audioVolume);
-                    saveOut.writeShort(baseB);
-                    saveOut.writeByte(clockTicks);
-                    saveOut.writeByte(altitude);
-                    saveOut.writeByte(buttonIndex);
+                    saveOut.writeByte(cursorRow);
+                    saveOut.writeInt(levelElapsed);
+                    saveOut.writeShort(earnedScore);
+                    saveOut.writeShort(tipScore);
+                    saveOut.writeByte(servedCount);
+                    saveOut.writeByte(lostCount);
+                    saveOut.writeByte(buttonCount);
                     saveOut.writeByte(activeButton);
                     saveOut.writeByte(readyMask);
                     saveOut.writeByte(activeTool);
@@ -1864,7 +1864,7 @@ public final class MainCanvas extends GameCanvas
                     writeEffects();
                     saveState2();
                 }
-                enemyTypes = outBuffer.toByteArray();
+                saveBytes = outBuffer.toByteArray();
                 outBuffer = null;
                 saveOut = null;
                 writeSave();
@@ -1875,67 +1875,67 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void clearSaveBuffer() {
-        if (enemyTypes != null) {
-            enemyTypes = null;
+        if (saveBytes != null) {
+            saveBytes = null;
         }
     }
 
     private static boolean hasSaveData() {
         boolean result = false;
-        if (enemyTypes != null && enemyTypes[0] > 0) {
+        if (saveBytes != null && saveBytes[0] > 0) {
             result = true;
         }
         return result;
     }
 
     private static void readFlagFromSave() {
-        flags2[4] = enemyTypes[1];
+        options[4] = saveBytes[1];
     }
 
     private static void readSoundFlag() {
-        demoMode = false;
-        if (enemyTypes[2] > 0) {
-            demoMode = true;
+        endlessMode = false;
+        if (saveBytes[2] > 0) {
+            endlessMode = true;
         }
     }
 
     private static boolean restoreSave() {
-        if (enemyTypes == null) {
+        if (saveBytes == null) {
             return false;
         }
-        slotCount = 0;
+        phaseDepth = 0;
         try {
-            byteInput = new ByteArrayInputStream(enemyTypes);
+            byteInput = new ByteArrayInputStream(saveBytes);
             input = new DataInputStream(byteInput);
             int count = input.readByte();
             if (count > 0) {
-                flags2[4] = input.readByte();
-                demoMode = false;
+                options[4] = input.readByte();
+                endlessMode = false;
                 if (input.readByte() > 0) {
-                    demoMode = true;
+                    endlessMode = true;
                 }
-                // Each cellFlags entry is one saved slot. cellFlags must hold at least as many
+                // Each phaseStack entry is one saved slot. phaseStack must hold at least as many
                 // entries as the stored count.
                 while (count-- > 0) {
-                    cellFlags[slotCount] = input.readInt();
-                    slotCount++;
+                    phaseStack[phaseDepth] = input.readInt();
+                    phaseDepth++;
                 }
-                elapsedTicks = input.readInt();
+                phaseTime = input.readInt();
                 accumulatedTime = input.readInt();
-                scoreTarget = input.readInt();
-                accumulator2 = input.readInt();
-                activeSlot = input.readByte();
-                enemyAliveA = input.readByte();
-                combo3 = input.readByte();
-                bonus2 = input.readByte();
-                cursorRow = input.readByte();
+                timeCarry = input.readInt();
+                spawnTimer = input.readInt();
+                playerSlot = input.readByte();
+                coffeeHelper = input.readByte();
+                washHelper = input.readByte();
+                dryerHelper = input.readByte();
                 cursorCol = input.readByte();
-                distanceTravelled = input.readInt();
-                audioVolume = input.readShort();
-                baseB = input.readShort();
-                clockTicks = input.readByte();
-                altitude = input.readByte();
-                buttonIndex = input.readByte();
+                cursorRow = input.readByte();
+                levelElapsed = input.readInt();
+                earnedScore = input.readShort();
+                tipScore = input.readShort();
+                servedCount = input.readByte();
+                lostCount = input.readByte();
+                buttonCount = input.readByte();
                 activeButton = input.readByte();
                 readyMask = input.readByte();
                 activeTool = input.readByte();
@@ -1949,9 +1949,9 @@ public final class MainCanvas extends GameCanvas
             }
             byteInput = null;
             input = null;
-            // Resumes at the last saved slot. With a stored count of zero, slotCount stays 0, this
+            // Resumes at the last saved slot. With a stored count of zero, phaseDepth stays 0, this
             // index throws, and the method returns false.
-            handleMenuAction(cellFlags[slotCount - 1], false);
+            handleMenuAction(phaseStack[phaseDepth - 1], false);
             return true;
         } catch (Exception e) {
         }
@@ -1972,11 +1972,11 @@ public final class MainCanvas extends GameCanvas
 
     private static void writeEffects() {
         try {
-            saveOut.writeBoolean(debugMode);
-            saveOut.writeInt(animFrame);
-            saveOut.writeInt(animSpeed);
-            saveOut.writeInt(cellWidth);
-            saveOut.writeInt(cellHeight);
+            saveOut.writeBoolean(effectsActive);
+            saveOut.writeInt(effectClock);
+            saveOut.writeInt(popupShiftX);
+            saveOut.writeInt(popupShiftY);
+            saveOut.writeInt(lastPopupTime);
             for (int index = 0; index < 400; index++) {
                 int base = index*10;
                 if (shouldPersist(effectSlots[base], effectSlots[base + 3])) {
@@ -1997,11 +1997,11 @@ public final class MainCanvas extends GameCanvas
         try {
             // Reset first: resetEffects also restarts the effect clock read just below.
             resetEffects();
-            debugMode = input.readBoolean();
-            animFrame = input.readInt();
-            animSpeed = input.readInt();
-            cellWidth = input.readInt();
-            cellHeight = input.readInt();
+            effectsActive = input.readBoolean();
+            effectClock = input.readInt();
+            popupShiftX = input.readInt();
+            popupShiftY = input.readInt();
+            lastPopupTime = input.readInt();
             short index;
             // The stream must match writeEffects field for field. Slots not listed stay zero after
             // resetEffects.
@@ -2026,18 +2026,18 @@ public final class MainCanvas extends GameCanvas
         for (int idx = 0; idx < effectSlots.length; idx++) {
             effectSlots[idx] = 0;
         }
-        animFrame = 10000;
-        animSpeed = 0;
-        cellWidth = 0;
-        // cellHeight of -1 means no type 12 effect has been spawned yet.
-        cellHeight = -1;
+        effectClock = 10000;
+        popupShiftX = 0;
+        popupShiftY = 0;
+        // lastPopupTime of -1 means no type 12 effect has been spawned yet.
+        lastPopupTime = -1;
     }
 
     // Each of the 400 effect slots holds 10 ints: state, x, y, type, (unused here),
     // start time, duration and three parameters.
     private static int addEffect(int state, int effectType, int startTime, int duration) {
         if (startTime < 0) {
-            startTime = animFrame;
+            startTime = effectClock;
         }
         int base = 0;
         for (int index = 0; index < 400; index++) {
@@ -2049,9 +2049,9 @@ public final class MainCanvas extends GameCanvas
                 effectSlots[base + 3] = effectType;
                 effectSlots[base + 5] = startTime;
                 effectSlots[base + 6] = duration;
-                // debugMode is raised whenever at least one effect is live; updateEffects
+                // effectsActive is raised whenever at least one effect is live; updateEffects
                 // recomputes it each tick.
-                debugMode = true;
+                effectsActive = true;
                 return index;
             }
             base += 10;
@@ -2097,25 +2097,25 @@ public final class MainCanvas extends GameCanvas
 
     /**
      * A bound of -1 means no limit on that side. Only effects inside the type range are advanced,
-     * so debugMode ends up true only if an in-range effect is still running or was renewed.
+     * so effectsActive ends up true only if an in-range effect is still running or was renewed.
      */
     private static void updateEffects(int minType, int maxType) {
         int base = 0;
-        debugMode = false;
+        effectsActive = false;
         // The effect clock advances 25 units per call, whatever the range.
-        animFrame += 25;
+        effectClock += 25;
         for (int index = 0; index < 400; index++) {
             if (effectSlots[base] != 0) {
                 int type = effectSlots[base + 3];
                 if ((minType == -1 || type >= minType) && (maxType == -1 || type <= maxType)) {
-                    if (animFrame >= effectSlots[base + 5] + effectSlots[base + 6]) {
+                    if (effectClock >= effectSlots[base + 5] + effectSlots[base + 6]) {
                         if (!tickEffect(index)) {
                             effectSlots[base] = 0;
                         } else {
-                            debugMode = true;
+                            effectsActive = true;
                         }
                     } else {
-                        debugMode = true;
+                        effectsActive = true;
                     }
                 }
             }
@@ -2168,8 +2168,8 @@ public final class MainCanvas extends GameCanvas
                     // Progress is 14-bit fixed point, 0 to 16384 over the effect's lifetime. For
                     // example, 300 units into a 600-unit effect gives 8192, and 8192 * 5 >> 14
                     // picks frame offset 2 of 0..4.
-                    if (animFrame >= start && animFrame < end) {
-                        int elapsedTime = animFrame - start;
+                    if (effectClock >= start && effectClock < end) {
+                        int elapsedTime = effectClock - start;
                         int progress = 16384 * elapsedTime / (end - start);
                         int px = effectSlots[base + 1];
                         int py = effectSlots[base + 2];
@@ -2188,8 +2188,8 @@ public final class MainCanvas extends GameCanvas
                         // State 1 effects are drawn in screen space. All others are world
                         // positions and are shifted by the scroll offset.
                         if (state != 1) {
-                            x -= cellOffsets[0];
-                            y -= cellOffsets[1];
+                            x -= viewOrigin[0];
+                            y -= viewOrigin[1];
                         }
                         switch (type) {
                             case 11:
@@ -2317,10 +2317,10 @@ public final class MainCanvas extends GameCanvas
             if (effectSlots[base] != 0 && effectType == effectSlots[base + 3]) {
                 int start;
                 int end = (start = effectSlots[base + 5]) + effectSlots[base + 6];
-                if (animFrame >= start && animFrame < end) {
+                if (effectClock >= start && effectClock < end) {
                     // Returns the 0..16384 progress of the first running effect of this type, or
                     // -1 if none is running. Type 84 must also match param1.
-                    int progress = 16384 * (animFrame - start)/ (end - start);
+                    int progress = 16384 * (effectClock - start)/ (end - start);
                     switch (effectType) {
                         case 84:
                             if (param == effectSlots[base + 7]) {
@@ -2348,9 +2348,9 @@ public final class MainCanvas extends GameCanvas
         textWidth(layer, text);
         // The text rises 5 pixels over the effect's lifetime. strings[118] is used when extra is
         // zero, and strings[119] when it has a second value.
-        int textY = y - cellOffsets[1] - (progress * 5 >> 14);
+        int textY = y - viewOrigin[1] - (progress * 5 >> 14);
         graphics.setColor(16186108);
-        drawString(layer, text, x - cellOffsets[0], textY, 17);
+        drawString(layer, text, x - viewOrigin[0], textY, 17);
     }
 
     private static void drawRing(int angle, int color) {
@@ -2370,16 +2370,16 @@ public final class MainCanvas extends GameCanvas
                 // A type 12 popup spawned while the previous one is still within its duration is
                 // shifted 2 right and 10 up from it, so popups stack instead of overlapping.
                 // Otherwise the stacking offsets reset.
-                if (cellHeight >= 0 && animFrame < cellHeight + duration) {
-                    animSpeed += 2;
-                    cellWidth -= 10;
+                if (lastPopupTime >= 0 && effectClock < lastPopupTime + duration) {
+                    popupShiftX += 2;
+                    popupShiftY -= 10;
                 } else {
-                    animSpeed = 0;
-                    cellWidth = 0;
+                    popupShiftX = 0;
+                    popupShiftY = 0;
                 }
-                cellHeight = animFrame;
-                dx += animSpeed;
-                dy += cellWidth - 20;
+                lastPopupTime = effectClock;
+                dx += popupShiftX;
+                dy += popupShiftY - 20;
             }
             setEffectPos(index, baseX + dx, baseY + dy);
         }
@@ -2449,7 +2449,7 @@ public final class MainCanvas extends GameCanvas
 
     private static void drawTitle() {
         graphics.setColor(16739830);
-        drawString(3, costs[menuDepth] == 0 ? strings[34] : strings[menuParam], 64,
+        drawString(3, menuStack[menuDepth] == 0 ? strings[34] : strings[menuTitle], 64,
                 (12 + fontHeight(1) - fontHeight(3)) / 2, 17);
     }
 
@@ -2466,13 +2466,13 @@ public final class MainCanvas extends GameCanvas
                     }
                     int pos = (slot - 1) * 3 * 20;
                     for (int point = 0; point < 20; point++) {
-                        short first = lineVertices[pos];
+                        short first = pathPoints[pos];
                         saveOut.writeShort(first);
                         if (first < 0) {
                             break;
                         }
-                        saveOut.writeShort(lineVertices[pos + 1]);
-                        saveOut.writeShort(lineVertices[pos + 2]);
+                        saveOut.writeShort(pathPoints[pos + 1]);
+                        saveOut.writeShort(pathPoints[pos + 2]);
                         pos += 3;
                     }
                 }
@@ -2494,12 +2494,12 @@ public final class MainCanvas extends GameCanvas
                 int pos = (slot - 1) * 3 * 20;
                 for (int point = 0; point < 20; point++) {
                     short first = input.readShort();
-                    lineVertices[pos] = first;
+                    pathPoints[pos] = first;
                     if (first < 0) {
                         break;
                     }
-                    lineVertices[pos + 1] = input.readShort();
-                    lineVertices[pos + 2] = input.readShort();
+                    pathPoints[pos + 1] = input.readShort();
+                    pathPoints[pos + 2] = input.readShort();
                     pos += 3;
                 }
             }
@@ -2512,25 +2512,25 @@ public final class MainCanvas extends GameCanvas
             // 31 slots * 35 fields. routePoints below is 31 slots * 20 points * 3.
             slots = new int[1085];
         }
-        if (lineVertices == null) {
-            lineVertices = new short[1860];
+        if (pathPoints == null) {
+            pathPoints = new short[1860];
         }
         // clearUnits() needs both arrays allocated above.
         clearUnits();
-        if (unitTypeStats == null) {
-            unitTypeStats = loadResourceInts(0, 9007, 384, (int[]) null);
+        if (customerStats == null) {
+            customerStats = loadResourceInts(0, 9007, 384, (int[]) null);
         }
         if (animTable == null) {
             animTable = loadResourceInts(0, 9391, 520, (int[]) null);
         }
-        if (pixelData == null) {
-            pixelData = loadResourceBytes(0, 9931, 2030, (byte[]) null);
+        if (styleShapes == null) {
+            styleShapes = loadResourceBytes(0, 9931, 2030, (byte[]) null);
         }
-        if (pixelIndex == null) {
-            pixelIndex = loadResourceInts(0, 11961, 328, (int[]) null);
+        if (styleShapeIndex == null) {
+            styleShapeIndex = loadResourceInts(0, 11961, 328, (int[]) null);
         }
-        if (levelPowers == null) {
-            levelPowers = loadResourceBytes(0, 9911, 20, (byte[]) null);
+        if (tipPercents == null) {
+            tipPercents = loadResourceBytes(0, 9911, 20, (byte[]) null);
         }
         if (orderMasks == null) {
             orderMasks = loadResourceBytes(0, 8892, 76, (byte[]) null);
@@ -2563,15 +2563,15 @@ public final class MainCanvas extends GameCanvas
         for (int i = 0; i < slots.length; i++) {
             slots[i] = 0;
         }
-        int length = lineVertices.length;
+        int length = pathPoints.length;
         for (int i = 0; i < length; i++) {
-            lineVertices[i] = -1;
+            pathPoints[i] = -1;
         }
     }
 
     private static int unitTypeStat(int type, int stat) {
         // Valid only for types 5 and up; lower types have no stats row.
-        return unitTypeStats[(type - 5) * 16 + stat];
+        return customerStats[(type - 5) * 16 + stat];
     }
 
     private static int animStat(int type, int stat) {
@@ -2607,20 +2607,20 @@ public final class MainCanvas extends GameCanvas
                     setSlotField(slot, 15, -1);
                     hitPoints = unitTypeStat(type, 3);
                     int interval = unitTypeStat(type, 1);
-                    if (demoMode) {
+                    if (endlessMode) {
                         // The speed bonus shortens the interval, never below 10. The interval is
                         // stored times 1000.
-                        interval = max(10, interval - discount);
+                        interval = max(10, interval - moodTimeCut);
                     }
                     setSlotField(slot, 12, 1000 * interval);
                 } else if (type == 1) {
                     // The base's hit points grow with settings[13]: 100, 120, 140, 160 for 0..3.
                     // Other values keep 100.
-                    if (flags2[13] == 1) {
+                    if (options[13] == 1) {
                         hitPoints = 120;
-                    } else if (flags2[13] == 2) {
+                    } else if (options[13] == 2) {
                         hitPoints = 140;
-                    } else if (flags2[13] == 3) {
+                    } else if (options[13] == 3) {
                         hitPoints = 160;
                     }
                 }
@@ -2741,7 +2741,7 @@ public final class MainCanvas extends GameCanvas
         int powerClass = unitTypeStat(getSlotField(slot, 0), 2);
         // Level 0 uses the same power entry as level 1. Field 20 scales the power as a percentage:
         // power 40 with field 20 at 150 gives 60.
-        return levelPowers[(powerClass - 1) * 5 + max(0, getSlotLevel(slot) - 1)] * getSlotField(slot, 20) / 100;
+        return tipPercents[(powerClass - 1) * 5 + max(0, getSlotLevel(slot) - 1)] * getSlotField(slot, 20) / 100;
     }
 
     private static void addBonus(int slot, int amount) {
@@ -2857,7 +2857,7 @@ public final class MainCanvas extends GameCanvas
         clearOrders(slot);
         // Orders are queued in ascending number, and only those whose category is unlocked.
         for (int order = 2; order <= 10; order++) {
-            if ((orders & 1 << order) != 0 && (creditRate & 1 << getLevelIndex(order)) != 0) {
+            if ((orders & 1 << order) != 0 && (unitTypesPresent & 1 << getLevelIndex(order)) != 0) {
                 addSlotItem(slot, order);
             }
         }
@@ -2897,7 +2897,7 @@ public final class MainCanvas extends GameCanvas
         if (objectId > 0) {
             // Searches the queue of selectedSlot, whatever slot the caller asked about. The search
             // stops at the first empty entry.
-            int base = (activeSlot - 1) * 35 + 25;
+            int base = (playerSlot - 1) * 35 + 25;
             int entry;
             for (int i = 0; i < 10 && (entry = slots[base + i]) != 0; i++) {
                 if (entry >> 16 == objectId) {
@@ -2982,8 +2982,8 @@ public final class MainCanvas extends GameCanvas
             }
         }
         boolean active = walking | attacking;
-        int x = screenX - cellOffsets[0];
-        int y = screenY - cellOffsets[1];
+        int x = screenX - viewOrigin[0];
+        int y = screenY - viewOrigin[1];
         y += 5;
         // The sprite under the unit is drawn only for bases, buildings and units that are moving
         // or attacking.
@@ -3015,11 +3015,11 @@ public final class MainCanvas extends GameCanvas
             if (bodySprite > 0) {
                 drawFrameSprite(bodySprite, x, top, 17, flip);
             }
-            // This color tints the pixel run drawn next. pixelIndex[entry] and pixelIndex[entry +
-            // 1] bound that run in pixelData.
+            // This color tints the pixel run drawn next. styleShapeIndex[entry] and styleShapeIndex[entry +
+            // 1] bound that run in styleShapes.
             graphics.setColor(unitColor(slot, getSlotField(slot, 16)));
             int pixelEntry = gearStyle * 3 + direction;
-            drawShape(pixelData, pixelIndex[pixelEntry], pixelIndex[pixelEntry + 1], x - 14, top, 29, flip != 0);
+            drawShape(styleShapes, styleShapeIndex[pixelEntry], styleShapeIndex[pixelEntry + 1], x - 14, top, 29, flip != 0);
             if (gearSprite > 0) {
                 drawFrameSprite(gearSprite, x, top, 17, flip);
             }
@@ -3042,7 +3042,7 @@ public final class MainCanvas extends GameCanvas
             int barY = !active && targetKind != 7 ? baseY - 43 : top - 3;
             if (!healthHidden && showLevel && (getSlotField(slot, 21) & 4) == 0 && (getSlotField(slot, 21) & 2) == 0) {
                 int pipStyle = 0;
-                if (bonusLevel > 0 || isUnitActive(slot) || !active && targetKind >= 11 && targetKind <= 16) {
+                if (treatsTimer > 0 || isUnitActive(slot) || !active && targetKind >= 11 && targetKind <= 16) {
                     pipStyle = 1;
                 }
                 int litSprite = pipStyle + 352;
@@ -3068,7 +3068,7 @@ public final class MainCanvas extends GameCanvas
                         int category = getLevelIndex(order);
                         if (category >= 2 && category <= 6 && !active) {
                             icon = 297;
-                            iconColor = itemTable[category - 1];
+                            iconColor = stationColors[category - 1];
                         }
                     } else if (stance == 2) {
                         if (order >= 2 && order <= 10 && !active) {
@@ -3089,8 +3089,8 @@ public final class MainCanvas extends GameCanvas
                                     // offset the icon from the cell's origin.
                                     int isoX = (mapRows - 1 - targetY) * 2 + targetX * 9 + 5;
                                     int isoY = targetY * 10 - 5;
-                                    x = isoX - cellOffsets[0];
-                                    iconY = isoY - (cellOffsets[1] + 35);
+                                    x = isoX - viewOrigin[0];
+                                    iconY = isoY - (viewOrigin[1] + 35);
                                 } else {
                                     icon = -1;
                                 }
@@ -3133,7 +3133,7 @@ public final class MainCanvas extends GameCanvas
         // insertPathPoint writes no end marker after a new point. It relies on these -1 times to
         // find where the path ends.
         for (int i = 0; i < 20; i++) {
-            lineVertices[ptr] = -1;
+            pathPoints[ptr] = -1;
             ptr += 3;
         }
         setSlotField(slotIdx, 15, -1);
@@ -3151,9 +3151,9 @@ public final class MainCanvas extends GameCanvas
         int prevDeltaY = 0;
         // With all 20 points in use, the new point is dropped.
         for (int i = 0; i < 20; i++) {
-            boolean found = lineVertices[ptr] == -1;
-            int pointX = found ? endX : (int) lineVertices[ptr + 1];
-            int pointY = found ? endY : (int) lineVertices[ptr + 2];
+            boolean found = pathPoints[ptr] == -1;
+            int pointX = found ? endX : (int) pathPoints[ptr + 1];
+            int pointY = found ? endY : (int) pathPoints[ptr + 2];
             int deltaX = i > 0 ? pointX - prevX : 0;
             int deltaY = i > 0 ? pointY - prevY : 0;
             if (found) {
@@ -3164,9 +3164,9 @@ public final class MainCanvas extends GameCanvas
                     // the first point is only replaced by an identical position.
                     ptr -= 3;
                 }
-                lineVertices[ptr] = (short) pointTime;
-                lineVertices[ptr + 1] = (short) endX;
-                lineVertices[ptr + 2] = (short) endY;
+                pathPoints[ptr] = (short) pointTime;
+                pathPoints[ptr + 1] = (short) endX;
+                pathPoints[ptr + 2] = (short) endY;
                 return;
             }
             prevX = pointX;
@@ -3181,7 +3181,7 @@ public final class MainCanvas extends GameCanvas
         int profile = (slotIdx - 1) * 3 * 20;
         // Field 15 goes to 0 only when the path holds at least one point; resetTowerPath leaves it
         // at -1.
-        if (lineVertices[profile] >= 0) {
+        if (pathPoints[profile] >= 0) {
             setSlotField(slotIdx, 15, 0);
         }
     }
@@ -3191,7 +3191,7 @@ public final class MainCanvas extends GameCanvas
         int ptr = (slotIdx - 1) * 3 * 20;
         int p = 0;
         while (p < 20) {
-            short pathVal = lineVertices[ptr];
+            short pathVal = pathPoints[ptr];
             // Running past the last stored point steps back onto it and reports the end as
             // reached.
             if (pathVal == -1) {
@@ -3216,11 +3216,11 @@ public final class MainCanvas extends GameCanvas
             endReached = true;
             ptr -= 3;
         }
-        short nextVal = lineVertices[ptr];
+        short nextVal = pathPoints[ptr];
         // Tile coordinates become 14-bit fixed point, and adding 8192 (half of 1 << 14) puts the
         // point on the tile centre: tile 3 becomes 57344.
-        int nextX = (lineVertices[ptr + 1] << 14) + 8192;
-        int nextY = (lineVertices[ptr + 2] << 14) + 8192;
+        int nextX = (pathPoints[ptr + 1] << 14) + 8192;
+        int nextY = (pathPoints[ptr + 2] << 14) + 8192;
         int prevX;
         int prevY;
         // Past the end, or exactly on a point, the unit sits on that point with no interpolation.
@@ -3229,9 +3229,9 @@ public final class MainCanvas extends GameCanvas
             prevY = nextY;
         } else {
             ptr -= 3;
-            int prevVal = lineVertices[ptr];
-            prevX = (lineVertices[ptr + 1] << 14) + 8192;
-            prevY = (lineVertices[ptr + 2] << 14) + 8192;
+            int prevVal = pathPoints[ptr];
+            prevX = (pathPoints[ptr + 1] << 14) + 8192;
+            prevY = (pathPoints[ptr + 2] << 14) + 8192;
             if (value == prevVal) {
                 setSlotOffset(slotIdx, prevX, prevY);
                 return endReached;
@@ -3255,10 +3255,10 @@ public final class MainCanvas extends GameCanvas
         // The -1 marker, a time of 0 or the slot's 20th point ends the walk. The value returned is
         // the time of the point just before it.
         int last = ptr + 19 * 3;
-        while (ptr < last && lineVertices[ptr + 3] > 0) {
+        while (ptr < last && pathPoints[ptr + 3] > 0) {
             ptr += 3;
         }
-        return lineVertices[ptr];
+        return pathPoints[ptr];
     }
 
     private static void setUnitActive(int slotIdx) {
@@ -3294,7 +3294,7 @@ public final class MainCanvas extends GameCanvas
         if (isUnitActive(slotIdx)) {
             mult <<= 1;
         }
-        if (barrageTimer > 0) {
+        if (musicTimer > 0) {
             mult <<= 1;
         }
         // The multiplier is capped at 4: an active category 13 unit (2, then 4) during a barrage
@@ -3327,13 +3327,13 @@ public final class MainCanvas extends GameCanvas
     private static void saveState2() {
         try {
             for (int i = 0; i < 4; i++) {
-                saveOut.writeByte(buildQueue[i]);
+                saveOut.writeByte(registerQueue[i]);
             }
-            saveOut.writeInt(creditRate);
-            saveOut.writeByte(creditTotal);
-            // Layout is four queue bytes, creditRate, the record count as one byte, then four ints
+            saveOut.writeInt(unitTypesPresent);
+            saveOut.writeByte(unitRecordCount);
+            // Layout is four queue bytes, unitTypesPresent, the record count as one byte, then four ints
             // per record. loadState2 reads the same order, so any change must go into both.
-            for (int i = 1; i <= creditTotal; i++) {
+            for (int i = 1; i <= unitRecordCount; i++) {
                 for (int j = 0; j < 4; j++) {
                     saveOut.writeInt(getUnitField(i, j));
                 }
@@ -3345,12 +3345,12 @@ public final class MainCanvas extends GameCanvas
     private static void loadState2() {
         try {
             for (int i = 0; i < 4; i++) {
-                buildQueue[i] = input.readByte();
+                registerQueue[i] = input.readByte();
             }
-            creditRate = input.readInt();
-            creditTotal = input.readByte();
+            unitTypesPresent = input.readInt();
+            unitRecordCount = input.readByte();
             // An exception stops the read part-way and keeps whatever fields were already set.
-            for (int i = 1; i <= creditTotal; i++) {
+            for (int i = 1; i <= unitRecordCount; i++) {
                 for (int j = 0; j < 4; j++) {
                     setUnitField(i, j, input.readInt());
                 }
@@ -3360,15 +3360,15 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void allocateUnitArrays() {
-        if (rawBytes == null) {
+        if (orderFamilies == null) {
             // Loaded once and kept. getLevelIndex reads it with 1-based level numbers.
-            rawBytes = loadResourceBytes(0, 8968, 11, (byte[]) null);
+            orderFamilies = loadResourceBytes(0, 8968, 11, (byte[]) null);
         }
-        if (bulletDamage == null) {
-            bulletDamage = new int[120];
+        if (unitRecords == null) {
+            unitRecords = new int[120];
         }
-        if (buildQueue == null) {
-            buildQueue = new byte[4];
+        if (registerQueue == null) {
+            registerQueue = new byte[4];
         }
     }
 
@@ -3402,18 +3402,18 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static int getLevelIndex(int levelNum) {
-        return rawBytes[levelNum - 1];
+        return orderFamilies[levelNum - 1];
     }
 
     private static void rebuildUnitTable() {
         // Zeroing every record first leaves field 1 at 0, which marks each unit as free.
-        for (int i = 0; i < bulletDamage.length; i++) {
-            bulletDamage[i] = 0;
+        for (int i = 0; i < unitRecords.length; i++) {
+            unitRecords[i] = 0;
         }
-        aimX = -1;
-        aimY = -1;
-        creditRate = 0;
-        creditTotal = 0;
+        family5Cell = -1;
+        registerCell = -1;
+        unitTypesPresent = 0;
+        unitRecordCount = 0;
         for (int row = 0; row < mapRows; row++) {
             for (int col = 0; col < mapCols; col++) {
                 // Once type 10 is rewritten to 31, the loop variable is 31 too, so the type loop
@@ -3433,26 +3433,26 @@ public final class MainCanvas extends GameCanvas
                         addUnitRecord(col, row, type);
                         // One bit is set per type present. Types 11 to 16 also set the bit of
                         // their family type 1 to 6, and type 31 sets the sign bit.
-                        creditRate |= 1 << type;
+                        unitTypesPresent |= 1 << type;
                         if (type >= 11 && type <= 16) {
-                            creditRate |= 1 << type - 10;
+                            unitTypesPresent |= 1 << type - 10;
                         }
                         switch (type) {
                             case 5:
                             case 15:
-                                aimX = makeFixed(col, row);
+                                family5Cell = makeFixed(col, row);
                                 break;
                             case 7:
-                                aimY = makeFixed(col, row);
+                                registerCell = makeFixed(col, row);
                                 break;
                             default:
                                 break;
                         }
                         if (isQueen) {
-                            blockedColumn = col;
-                            // creditTotal is the record just added, so this moves its row two
+                            doorColumn = col;
+                            // unitRecordCount is the record just added, so this moves its row two
                             // above its map tile.
-                            setUnitField(creditTotal, 2, row - 2);
+                            setUnitField(unitRecordCount, 2, row - 2);
                         }
                     }
                 }
@@ -3464,32 +3464,32 @@ public final class MainCanvas extends GameCanvas
             addUnitRecord(mapCols - 1, -2, 10);
         }
         for (int i = 0; i < 4; i++) {
-            buildQueue[i] = 0;
+            registerQueue[i] = 0;
         }
     }
 
     /**
      * Records are 1-based, four ints each: 0 type, 1 assigned slot (0 when free), 2 row, 3 column.
-     * bulletDamage holds 120 ints, so there are at most 30 records.
+     * unitRecords holds 120 ints, so there are at most 30 records.
      */
     private static void addUnitRecord(int col, int row, int type) {
-        creditTotal++;
-        setUnitField(creditTotal, 0, type);
-        setUnitField(creditTotal, 3, col);
-        setUnitField(creditTotal, 2, row);
+        unitRecordCount++;
+        setUnitField(unitRecordCount, 0, type);
+        setUnitField(unitRecordCount, 3, col);
+        setUnitField(unitRecordCount, 2, row);
     }
 
     private static int getUnitField(int unitIdx, int fieldIdx) {
-        return bulletDamage[(unitIdx - 1) * 4 + fieldIdx];
+        return unitRecords[(unitIdx - 1) * 4 + fieldIdx];
     }
 
     private static void setUnitField(int unitIdx, int fieldIdx, int value) {
-        bulletDamage[(unitIdx - 1) * 4 + fieldIdx] = value;
+        unitRecords[(unitIdx - 1) * 4 + fieldIdx] = value;
     }
 
     private static int getOccupantSlot(int unitIdx) {
         if (getUnitField(unitIdx, 0) == 7) {
-            return buildQueue[0];
+            return registerQueue[0];
         }
         return getUnitField(unitIdx, 1);
     }
@@ -3507,7 +3507,7 @@ public final class MainCanvas extends GameCanvas
 
     private static int countUnitsOfType(int type) {
         int count = 0;
-        for (int i = 1; i <= creditTotal; i++) {
+        for (int i = 1; i <= unitRecordCount; i++) {
             if (getUnitField(i, 0) == type) {
                 count++;
             }
@@ -3516,7 +3516,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static int findFreeUnitOfType(int type) {
-        for (int i = 1; i <= creditTotal; i++) {
+        for (int i = 1; i <= unitRecordCount; i++) {
             if (isSameUnitFamily(type, getUnitField(i, 0)) && getUnitField(i, 1) == 0) {
                 return i;
             }
@@ -3525,7 +3525,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static int findUnitOfType(int type) {
-        for (int i = 1; i <= creditTotal; i++) {
+        for (int i = 1; i <= unitRecordCount; i++) {
             if (isSameUnitFamily(type, getUnitField(i, 0))) {
                 return i;
             }
@@ -3536,7 +3536,7 @@ public final class MainCanvas extends GameCanvas
     private static int findNearestUnit(int type, int target1, int target2) {
         int minDistance = 100000;
         int nearestUnit = 0;
-        for (int i = 1; i <= creditTotal; i++) {
+        for (int i = 1; i <= unitRecordCount; i++) {
             if (isSameUnitFamily(type, getUnitField(i, 0)) && getUnitField(i, 1) == 0) {
                 int x = getUnitField(i, 3);
                 int y = getUnitField(i, 2);
@@ -3553,7 +3553,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static int findUnitAt(int col, int row) {
-        for (int i = 1; i <= creditTotal; i++) {
+        for (int i = 1; i <= unitRecordCount; i++) {
             if (getUnitField(i, 3) == col && getUnitField(i, 2) == row) {
                 return i;
             }
@@ -3597,8 +3597,8 @@ public final class MainCanvas extends GameCanvas
      */
     private static int addUnitToSlot(int value) {
         for (int i = 0; i < 4; i++) {
-            if (buildQueue[i] == 0) {
-                buildQueue[i] = (byte) value;
+            if (registerQueue[i] == 0) {
+                registerQueue[i] = (byte) value;
                 return findFreeUnitOfType(7);
             }
         }
@@ -3607,13 +3607,13 @@ public final class MainCanvas extends GameCanvas
 
     private static void removeUnitFromSlot(int value) {
         for (int i = 0; i < 4; i++) {
-            if (buildQueue[i] == value) {
+            if (registerQueue[i] == value) {
                 // Later entries shift left, so the queue stays packed from the front, which
                 // addUnitToSlot and countSlotsInUse rely on. Only the first match is removed.
                 for (; i + 1 < 4; i++) {
-                    buildQueue[i] = buildQueue[i + 1];
+                    registerQueue[i] = registerQueue[i + 1];
                 }
-                buildQueue[i] = 0;
+                registerQueue[i] = 0;
                 return;
             }
         }
@@ -3622,7 +3622,7 @@ public final class MainCanvas extends GameCanvas
     private static int countSlotsInUse() {
         int count = 0;
         for (int i = 0; i < 4; i++) {
-            if (buildQueue[i] != 0) {
+            if (registerQueue[i] != 0) {
                 count++;
             }
         }
@@ -3635,7 +3635,7 @@ public final class MainCanvas extends GameCanvas
             byte idx;
             // This counts queued slots whose field 0 is nonzero and whose field 21 has bit 0x20
             // clear.
-            if ((idx = buildQueue[i]) != 0 && getSlotField(idx, 0) != 0 && (getSlotField(idx, 21) & 0x20) == 0) {
+            if ((idx = registerQueue[i]) != 0 && getSlotField(idx, 0) != 0 && (getSlotField(idx, 21) & 0x20) == 0) {
                 count++;
             }
         }
@@ -3644,7 +3644,7 @@ public final class MainCanvas extends GameCanvas
 
     private static int findSlotIndex(int value) {
         for (int i = 0; i < 4; i++) {
-            if (buildQueue[i] == value) {
+            if (registerQueue[i] == value) {
                 return i;
             }
         }
@@ -3658,8 +3658,8 @@ public final class MainCanvas extends GameCanvas
         int minDist = 81920;
         for (int i = 0; i < 4; i++) {
             int value;
-            if (buildQueue[i] > 0 && (value = getSlotField(buildQueue[i], 13)) < minDist && getSlotLevel(buildQueue[i]) > 0) {
-                minIdx = buildQueue[i];
+            if (registerQueue[i] > 0 && (value = getSlotField(registerQueue[i], 13)) < minDist && getSlotLevel(registerQueue[i]) > 0) {
+                minIdx = registerQueue[i];
                 minDist = value;
             }
         }
@@ -3680,19 +3680,19 @@ public final class MainCanvas extends GameCanvas
         if (unitType != 27 && unitType != 28) {
             if (unitType == 29) {
                 boolean showBonus;
-                if (demoMode) {
-                    showBonus = (flagBits & 0x20000000) != 0;
+                if (endlessMode) {
+                    showBonus = (endlessUnlocks & 0x20000000) != 0;
                 } else {
-                    showBonus = flags2[108] > 0;
+                    showBonus = options[108] > 0;
                 }
                 if (active || showBonus) {
                     if (showBonus) {
                         int bonusSpriteIdx = 382;
                         int animIdx;
-                        // combo2 / 36 % 15 runs 0 to 14, and only the last five steps animate.
-                        // Folding 3 and 4 back gives frames 0, 1, 2, 2, 1. With combo2 = 396: 11 -
+                        // happyHourTimer / 36 % 15 runs 0 to 14, and only the last five steps animate.
+                        // Folding 3 and 4 back gives frames 0, 1, 2, 2, 1. With happyHourTimer = 396: 11 -
                         // 10 = 1, so sprite 383.
-                        if (combo2 > 0 && (animIdx = combo2 / 36 % 15 - 10) >= 0) {
+                        if (happyHourTimer > 0 && (animIdx = happyHourTimer / 36 % 15 - 10) >= 0) {
                             if (animIdx >= 3) {
                                 animIdx = 5 - animIdx;
                             }
@@ -3707,7 +3707,7 @@ public final class MainCanvas extends GameCanvas
                 }
                 return;
             }
-            if (!active && unitType == 8 && (demoMode ? bombCount2 : flags2[15]) == 0) {
+            if (!active && unitType == 8 && (endlessMode ? endlessCoffeeLevel : options[15]) == 0) {
                 return;
             }
             if (unitType >= 17 && unitType <= 20) {
@@ -3719,9 +3719,9 @@ public final class MainCanvas extends GameCanvas
                     } else {
                         int what = unitType - 18;
                         int q0 = animStat(2 + what, 0);
-                        // Buildings 18 to 20 each have one bit in flags2[16]; a clear bit draws
+                        // Buildings 18 to 20 each have one bit in options[16]; a clear bit draws
                         // the frame before.
-                        if ((flags2[16] & 1 << what) == 0) {
+                        if ((options[16] & 1 << what) == 0) {
                             q0--;
                         }
                         drawFrameSprite(209, x, y + animStat(2 + what, 10), 33, 0);
@@ -3743,7 +3743,7 @@ public final class MainCanvas extends GameCanvas
                 int shadow = -1;
                 if (unitType >= 1 && unitType <= 6) {
                     sprite = 294;
-                    shadow = itemTable[unitType - 1];
+                    shadow = stationColors[unitType - 1];
                 } else if (unitType >= 7 && unitType <= 9) {
                     sprite = 295 + (unitType - 7);
                     if (unitType > 8) {
@@ -3779,7 +3779,7 @@ public final class MainCanvas extends GameCanvas
                 drawFrameSprite(sprite, x, y, 17, 0);
                 if (unitType == 9) {
                     // one dot per remaining charge, centred under the icon
-                    int energy = active ? (demoMode ? itemCountB : flags2[14]) : bonusPoints2;
+                    int energy = active ? (endlessMode ? endlessCharmLevel : options[14]) : charmCharges;
                     int dotY = y + 8;
                     // Dots are 6 pixels apart, so the row spans (energy - 1) * 6 and starts half
                     // that left of x. Three charges give x - 6, x, x + 6.
@@ -3790,9 +3790,9 @@ public final class MainCanvas extends GameCanvas
                     }
                 }
             }
-            if (active && defaultSeeds[slotIdx] > 0) {
-                if (unitType == 9 && (demoMode ? itemCountB : flags2[14]) == 0
-                        || unitType == 8 && (demoMode ? bombCount2 : flags2[15]) == 0
+            if (active && unitPrices[slotIdx] > 0) {
+                if (unitType == 9 && (endlessMode ? endlessCharmLevel : options[14]) == 0
+                        || unitType == 8 && (endlessMode ? endlessCoffeeLevel : options[15]) == 0
                         || unitType2 >= 21 && unitType2 <= 26
                         || unitType >= 18 && unitType <= 20) {
                     drawFrameSprite(392, x, y + spriteWidth / 4, 3, 0);
@@ -3808,23 +3808,23 @@ public final class MainCanvas extends GameCanvas
             int specialLevel;
             if (unitType == 27) {
                 spriteIdx = hasBuff ? 367 : 388;
-                specialLevel = barrageTimer;
+                specialLevel = musicTimer;
             } else {
                 spriteIdx = hasBuff ? 374 : 389;
-                specialLevel = bonusLevel;
+                specialLevel = treatsTimer;
             }
             if (specialLevel > 0) {
                 // A level scales to 0..4 extra frames, reaching 5 only at 16384 or above: 8192 * 5
                 // >> 14 = 2.
                 spriteIdx += specialLevel * 5 >> 14;
-            } else if ((buffFlags & 1 << findFreeUnitOfType(unitType)) != 0) {
+            } else if ((usedSpecials & 1 << findFreeUnitOfType(unitType)) != 0) {
                 spriteIdx += 4;
             }
             drawFrameSprite(spriteIdx, x, y - 13, 33, 0);
             if (specialLevel > 0) {
                 int plusY = y - 13 - getBannerHeight(spriteIdx);
-                // The plus marker cycles through three frames, stepping every 300 animFrame units.
-                int plusSpriteIdx = 345 + animFrame / 300 % 3;
+                // The plus marker cycles through three frames, stepping every 300 effectClock units.
+                int plusSpriteIdx = 345 + effectClock / 300 % 3;
                 drawFrameSprite(plusSpriteIdx, x, plusY, 3, 0);
             }
         }
@@ -3832,47 +3832,47 @@ public final class MainCanvas extends GameCanvas
 
     /**
      * loadGameState reads these fields in this exact order. Byte-written fields only survive
-     * within -128..127: a blockedColumn of 200 reloads as -56.
+     * within -128..127: a doorColumn of 200 reloads as -56.
      */
     private static void saveGameState() {
         try {
-            saveOut.writeInt(credits);
-            saveOut.writeInt(baseHealth);
+            saveOut.writeInt(levelStatus);
+            saveOut.writeInt(brightness);
             saveOut.writeInt(targetBrightness);
             saveOut.writeByte(endingPhase);
-            saveOut.writeByte(bonusPoints2);
-            saveOut.writeByte(cardsDrawn);
-            saveOut.writeInt(bombCount);
-            saveOut.writeInt(barrageTimer);
-            saveOut.writeInt(bonusLevel);
-            saveOut.writeInt(combo2);
-            saveOut.writeInt(buffFlags);
-            saveOut.writeByte(blockedColumn);
+            saveOut.writeByte(charmCharges);
+            saveOut.writeByte(coffeeCups);
+            saveOut.writeInt(brewTimer);
+            saveOut.writeInt(musicTimer);
+            saveOut.writeInt(treatsTimer);
+            saveOut.writeInt(happyHourTimer);
+            saveOut.writeInt(usedSpecials);
+            saveOut.writeByte(doorColumn);
         } catch (Exception e) {
         }
     }
 
     private static void loadGameState() {
         try {
-            credits = input.readInt();
-            baseHealth = input.readInt();
+            levelStatus = input.readInt();
+            brightness = input.readInt();
             targetBrightness = input.readInt();
             endingPhase = input.readByte();
-            bonusPoints2 = input.readByte();
-            cardsDrawn = input.readByte();
-            bombCount = input.readInt();
-            barrageTimer = input.readInt();
-            bonusLevel = input.readInt();
-            combo2 = input.readInt();
-            buffFlags = input.readInt();
-            blockedColumn = input.readByte();
+            charmCharges = input.readByte();
+            coffeeCups = input.readByte();
+            brewTimer = input.readInt();
+            musicTimer = input.readInt();
+            treatsTimer = input.readInt();
+            happyHourTimer = input.readInt();
+            usedSpecials = input.readInt();
+            doorColumn = input.readByte();
         } catch (Exception e) {
         }
     }
 
     private static void initLevelData() {
-        if (colBytes == null) {
-            colBytes = loadResourceBytes(0, 7114, 10, (byte[]) null);
+        if (mapSizes == null) {
+            mapSizes = loadResourceBytes(0, 7114, 10, (byte[]) null);
         }
         mapCols = 0;
         mapRows = 0;
@@ -3883,26 +3883,26 @@ public final class MainCanvas extends GameCanvas
     }
 
     /**
-     * Setting barrageTimer, bonusLevel and combo2 to -1 leaves them off, since the code here only
+     * Setting musicTimer, treatsTimer and happyHourTimer to -1 leaves them off, since the code here only
      * acts on them when they are above 0.
      */
     private static void resetGameState(int params) {
-        credits = 1;
+        levelStatus = 1;
         resetScores();
-        baseHealth = 16384;
+        brightness = 16384;
         targetBrightness = 16384;
         endingPhase = 0;
-        bombCount = 0;
-        barrageTimer = -1;
-        bonusLevel = -1;
-        combo2 = -1;
-        buffFlags = 0;
+        brewTimer = 0;
+        musicTimer = -1;
+        treatsTimer = -1;
+        happyHourTimer = -1;
+        usedSpecials = 0;
     }
 
     private static void startNewRound() {
-        bonusPoints2 = demoMode ? itemCountB : flags2[14];
-        cardsDrawn = 0;
-        bombCount = 0;
+        charmCharges = endlessMode ? endlessCharmLevel : options[14];
+        coffeeCups = 0;
+        brewTimer = 0;
         updateWalkable(false);
     }
 
@@ -3919,7 +3919,7 @@ public final class MainCanvas extends GameCanvas
     }
 
    private static void queueMove(int unit, int type, int x, int y, int extra) {
-      if (unit != activeSlot && unit != combo3 && unit != bonus2 && type != 7 && type != 10) {
+      if (unit != playerSlot && unit != washHelper && unit != dryerHelper && type != 7 && type != 10) {
          // Slots other than the three helper slots stop one row lower, except at type 7 and type
          // 10 units. Fields 2 and 3 carry 14 fractional bits, so >> 14 gives the cell; for example
          // 49152 >> 14 = 3.
@@ -3940,11 +3940,11 @@ public final class MainCanvas extends GameCanvas
          int cell;
          int x = getHigh(cell = getUnitPosition(target));
          int y = getLow(cell);
-         if (unit != activeSlot && type == 7) {
+         if (unit != playerSlot && type == 7) {
             y = y - 2 - findSlotIndex(unit);
          }
 
-         if (unit != activeSlot) {
+         if (unit != playerSlot) {
             setSlotPosition(unit, x, y);
          }
       }
@@ -3955,10 +3955,10 @@ public final class MainCanvas extends GameCanvas
       int cell = getUnitPosition(findFreeUnitOfType(7));
 
       for(int i = 0; i < 4; ++i) {
-         if (buildQueue[i] != 0) {
+         if (registerQueue[i] != 0) {
             // Queued slots line up in the rows above the type 7 unit at offsets -2 to -5.
-            // buildQueue needs at least 4 entries.
-            queueMove(buildQueue[i], 7, getHigh(cell), getLow(cell) - 2 - i, 0);
+            // registerQueue needs at least 4 entries.
+            queueMove(registerQueue[i], 7, getHigh(cell), getLow(cell) - 2 - i, 0);
          }
       }
 
@@ -3991,24 +3991,24 @@ public final class MainCanvas extends GameCanvas
    private static void updateUnits(boolean advance) {
       // These timers are refreshed only while non-negative. Once one goes negative it stays that
       // way until an activate method sets it back to 16383.
-      if (barrageTimer >= 0) {
-         barrageTimer = effectProgress(13, 0);
+      if (musicTimer >= 0) {
+         musicTimer = effectProgress(13, 0);
       }
 
-      if (bonusLevel >= 0) {
-         bonusLevel = effectProgress(14, 0);
+      if (treatsTimer >= 0) {
+         treatsTimer = effectProgress(14, 0);
       }
 
-      if (combo2 >= 0) {
-         combo2 = effectProgress(23, 0);
+      if (happyHourTimer >= 0) {
+         happyHourTimer = effectProgress(23, 0);
       }
 
       int slot;
-      // Only an idle slot gets an order. Any cards drawn or a running bombCount block it. Demo
-      // mode reads its count from bombCount2 rather than flags2[15].
-      if (cardsDrawn == 0 && bombCount == 0 && (demoMode ? bombCount2 : flags2[15]) > 0 && enemyAliveA > 0 && countSlotItems(enemyAliveA) == 0 && (slot = findFreeUnitOfType(8)) > 0) {
-         addSlotItem(enemyAliveA, slot << 16 | 16);
-         setSlotField(enemyAliveA, 1, 3);
+      // Only an idle slot gets an order. Any cards drawn or a running brewTimer block it. Demo
+      // mode reads its count from endlessCoffeeLevel rather than options[15].
+      if (coffeeCups == 0 && brewTimer == 0 && (endlessMode ? endlessCoffeeLevel : options[15]) > 0 && coffeeHelper > 0 && countSlotItems(coffeeHelper) == 0 && (slot = findFreeUnitOfType(8)) > 0) {
+         addSlotItem(coffeeHelper, slot << 16 | 16);
+         setSlotField(coffeeHelper, 1, 3);
       }
 
       for(int i = 1; i <= 31; ++i) {
@@ -4124,9 +4124,9 @@ public final class MainCanvas extends GameCanvas
       int targetType;
       // The high 16 bits of a slot type hold a unit reference. When the active slot is aimed at a
       // type 7 unit and nothing is pending, its current item is dropped.
-      if (activeSlot > 0 && (targetRef = getSlotType(activeSlot) >> 16) > 0 && (targetType = getUnitField(targetRef, 0)) == 7 && countSlotsInUse() == 0) {
-         setSlotField(activeSlot, 1, 3);
-         popSlotItem(activeSlot);
+      if (playerSlot > 0 && (targetRef = getSlotType(playerSlot) >> 16) > 0 && (targetType = getUnitField(targetRef, 0)) == 7 && countSlotsInUse() == 0) {
+         setSlotField(playerSlot, 1, 3);
+         popSlotItem(playerSlot);
       }
 
    }
@@ -4143,7 +4143,7 @@ public final class MainCanvas extends GameCanvas
 
    private static boolean canRetreat(int unit) {
       boolean result = false;
-      if (getPhase() == 5 && !hasDirection(unit) && !isProtected(unit) && !blocked) {
+      if (getPhase() == 5 && !hasDirection(unit) && !isProtected(unit) && !inTutorial) {
          result = true;
       }
 
@@ -4161,7 +4161,7 @@ public final class MainCanvas extends GameCanvas
 
    private static boolean isProtected(int unit) {
       boolean result = false;
-      if (unitPower(activeSlot) == unit || unitPower(combo3) == unit || unitPower(bonus2) == unit) {
+      if (unitPower(playerSlot) == unit || unitPower(washHelper) == unit || unitPower(dryerHelper) == unit) {
          result = true;
       }
 
@@ -4246,7 +4246,7 @@ public final class MainCanvas extends GameCanvas
                int target2;
                if ((target2 = getOccupantSlot(unitRef)) > 0) {
                   int targetType = getSlotType(target2);
-                  if (slot == activeSlot) {
+                  if (slot == playerSlot) {
                      applyDialogChoices();
                   }
 
@@ -4298,7 +4298,7 @@ public final class MainCanvas extends GameCanvas
 
                   if (reissue != 0) {
                      issueBuildOrders();
-                     queueBuild(buildQueue[0]);
+                     queueBuild(registerQueue[0]);
                   }
                } else {
                   setSlotField(slot, 1, 3);
@@ -4344,26 +4344,26 @@ public final class MainCanvas extends GameCanvas
 
       } else {
          if (kind == 8) {
-            if ((demoMode ? bombCount2 : flags2[15]) > 0 && enemyAliveA == 0 && cardsDrawn == 0 && bombCount == 0) {
+            if ((endlessMode ? endlessCoffeeLevel : options[15]) > 0 && coffeeHelper == 0 && coffeeCups == 0 && brewTimer == 0) {
                // The active slot holds at most 5 items. Items pack the cell in the high 16 bits
                // and the kind 16 in the low bits.
-               if (countSlotItems(activeSlot) < 5) {
-                  addSlotItem(activeSlot, 16 | cell << 16);
+               if (countSlotItems(playerSlot) < 5) {
+                  addSlotItem(playerSlot, 16 | cell << 16);
                }
             } else {
                showTimedMessage(true);
             }
          } else if (kind == 30) {
             showTimedMessage(true);
-         } else if (cell > 0 && countSlotItems(activeSlot) == 0) {
+         } else if (cell > 0 && countSlotItems(playerSlot) == 0) {
             int type = getUnitField(cell, 0);
             if (!isSameUnitFamily(1, type) && type != 9) {
-               if (isSameUnitFamily(2, type) && combo3 > 0) {
+               if (isSameUnitFamily(2, type) && washHelper > 0) {
                   showTimedMessage(true);
-               } else if (isSameUnitFamily(4, type) && bonus2 > 0) {
+               } else if (isSameUnitFamily(4, type) && dryerHelper > 0) {
                   showTimedMessage(true);
                } else {
-                  queueAttack(activeSlot, cell, 0);
+                  queueAttack(playerSlot, cell, 0);
                }
             } else {
                showTimedMessage(true);
@@ -4375,11 +4375,11 @@ public final class MainCanvas extends GameCanvas
 
    private static void updateSelection() {
       int extra = 0;
-      if (getSlotField(activeSlot, 1) == 2) {
+      if (getSlotField(playerSlot, 1) == 2) {
          ++extra;
       }
 
-      truncateOrders(activeSlot, extra);
+      truncateOrders(playerSlot, extra);
       int slot;
       int slotRef;
       if ((slotRef = getOccupantSlot(slot = findUnitOfType(7))) > 0) {
@@ -4389,17 +4389,17 @@ public final class MainCanvas extends GameCanvas
    }
 
    private static void assignAttack(int slot, int cell, int type, boolean quiet) {
-      if (isSameUnitFamily(2, type) && combo3 > 0) {
-         addSlotItem(combo3, cell << 16 | 16);
+      if (isSameUnitFamily(2, type) && washHelper > 0) {
+         addSlotItem(washHelper, cell << 16 | 16);
          setSlotField(slot, 1, 3);
-      } else if (isSameUnitFamily(4, type) && bonus2 > 0) {
-         addSlotItem(bonus2, cell << 16 | 16);
+      } else if (isSameUnitFamily(4, type) && dryerHelper > 0) {
+         addSlotItem(dryerHelper, cell << 16 | 16);
          setSlotField(slot, 1, 3);
       } else if (!quiet) {
          // The same 5-item cap applies here. When quiet is set, the caller gets no message and the
          // slot keeps its mode.
-         if (countSlotItems(activeSlot) < 5) {
-            addSlotItem(activeSlot, 16 | cell << 16);
+         if (countSlotItems(playerSlot) < 5) {
+            addSlotItem(playerSlot, 16 | cell << 16);
             setSlotField(slot, 1, 3);
          } else {
             showTimedMessage(true);
@@ -4409,11 +4409,11 @@ public final class MainCanvas extends GameCanvas
    }
 
    private static void tickCredits() {
-      accumulator2 -= 25;
-      if (accumulator2 < 0) {
+      spawnTimer -= 25;
+      if (spawnTimer < 0) {
          // Only one spawn per call. Example: cycleLength 100 and an accumulator of 10 give -15,
          // then 85.
-         accumulator2 += cycleLength;
+         spawnTimer += cycleLength;
          spawnUnit();
       }
 
@@ -4426,9 +4426,9 @@ public final class MainCanvas extends GameCanvas
          int cell;
          int pos = getUnitPosition(cell = findUnitOfType(10));
          setSlotPosition(unit, getHigh(pos), getLow(pos));
-         assignOrders(unit, achievementBits);
-         // The starting countdown is the type's stat 0 less cameraOffset.
-         setSlotField(unit, 13, unitTypeStat(slotType, 0) - cameraOffset);
+         assignOrders(unit, orderMask);
+         // The starting countdown is the type's stat 0 less startMoodCut.
+         setSlotField(unit, 13, unitTypeStat(slotType, 0) - startMoodCut);
          tryPlaceUnit(unit, 1);
          return unit;
       } else {
@@ -4441,15 +4441,15 @@ public final class MainCanvas extends GameCanvas
       if ((info = findUnitOfType(typeIndex)) > 0) {
          int unit;
          setSlotField(unit = allocSlot(slotIndex), 1, 3);
-         // Any slotIndex other than 1, 2 or 3 is stored as bonus2.
+         // Any slotIndex other than 1, 2 or 3 is stored as dryerHelper.
          if (slotIndex == 1) {
-            activeSlot = unit;
+            playerSlot = unit;
          } else if (slotIndex == 2) {
-            enemyAliveA = unit;
+            coffeeHelper = unit;
          } else if (slotIndex == 3) {
-            combo3 = unit;
+            washHelper = unit;
          } else {
-            bonus2 = unit;
+            dryerHelper = unit;
          }
 
          int pos = getUnitPosition(findUnitOfType(10));
@@ -4466,7 +4466,7 @@ public final class MainCanvas extends GameCanvas
       if ((target = getSlotField(slot, 9)) > 0) {
          // The active slot's order for this slot's target is flagged before the slot's own items
          // are replaced by a single kind 11 item.
-         removeOrder(activeSlot, 16 | target << 16);
+         removeOrder(playerSlot, 16 | target << 16);
       }
 
       clearOrders(slot);
@@ -4479,8 +4479,8 @@ public final class MainCanvas extends GameCanvas
    private static void damageUnit(int slot) {
       int level = getSlotLevel(slot);
       // Only levels 1 to 4 take the hit, and each hit uses up one drawn card.
-      if (cardsDrawn > 0 && level > 0 && level < 5) {
-         --cardsDrawn;
+      if (coffeeCups > 0 && level > 0 && level < 5) {
+         --coffeeCups;
          changeSlotLevel(slot, 0);
          changeSlotLevel(slot, 1);
          int fx;
@@ -4492,10 +4492,10 @@ public final class MainCanvas extends GameCanvas
 
    private static void releaseSlot(int slot) {
       // releaseSlot and claimSlot move one point at a time between the active flag and
-      // bonusPoints2, so the total stays the same.
-      if (bonusPoints2 > 0 && !isUnitActive(slot)) {
+      // charmCharges, so the total stays the same.
+      if (charmCharges > 0 && !isUnitActive(slot)) {
          setUnitActive(slot);
-         --bonusPoints2;
+         --charmCharges;
       }
 
    }
@@ -4503,7 +4503,7 @@ public final class MainCanvas extends GameCanvas
    private static void claimSlot(int slot) {
       if (isUnitActive(slot)) {
          setUnitInactive(slot);
-         ++bonusPoints2;
+         ++charmCharges;
       }
 
    }
@@ -4512,8 +4512,8 @@ public final class MainCanvas extends GameCanvas
       int slot;
       if ((slot = findFreeUnitOfType(27)) > 0 && isSlotAvailable(slot)) {
          // There is one bit per slot, so slot numbers must stay below 32 to get distinct bits.
-         buffFlags |= 1 << slot;
-         barrageTimer = 16383;
+         usedSpecials |= 1 << slot;
+         musicTimer = 16383;
          addEffect(3, 13, -1, 30000);
          updateAllUnitSpeeds();
       }
@@ -4523,8 +4523,8 @@ public final class MainCanvas extends GameCanvas
    private static void activateNuke() {
       int slot;
       if ((slot = findFreeUnitOfType(28)) > 0 && isSlotAvailable(slot)) {
-         buffFlags |= 1 << slot;
-         bonusLevel = 16383;
+         usedSpecials |= 1 << slot;
+         treatsTimer = 16383;
          addEffect(3, 14, -1, 30000);
          // Old type 25 effects are removed first, so each affected slot ends up with exactly one
          // new one.
@@ -4547,8 +4547,8 @@ public final class MainCanvas extends GameCanvas
    private static void activateFreeze() {
       int slot;
       if ((slot = findFreeUnitOfType(29)) > 0 && isSlotAvailable(slot)) {
-         buffFlags |= 1 << slot;
-         combo2 = 16383;
+         usedSpecials |= 1 << slot;
+         happyHourTimer = 16383;
          addEffect(3, 23, -1, 60000);
       }
 
@@ -4556,8 +4556,8 @@ public final class MainCanvas extends GameCanvas
 
    private static void queueBuild(int slot) {
       int type;
-      // This acts only while the freeze timer combo2 is non-negative, and only on type 10 slots.
-      if (slot > 0 && combo2 >= 0 && (type = getSlotType(slot)) == 10) {
+      // This acts only while the freeze timer happyHourTimer is non-negative, and only on type 10 slots.
+      if (slot > 0 && happyHourTimer >= 0 && (type = getSlotType(slot)) == 10) {
          changeSlotLevel(slot, 0);
          changeSlotLevel(slot, 1);
          int fx;
@@ -4568,8 +4568,8 @@ public final class MainCanvas extends GameCanvas
    }
 
    private static void startRushTimer() {
-      // Any non-zero bombCount blocks the type 8 orders in updateUnits and scanTargets.
-      bombCount = 30000;
+      // Any non-zero brewTimer blocks the type 8 orders in updateUnits and scanTargets.
+      brewTimer = 30000;
    }
 
    // Writes the saved progress fields; loadGame reads them back in the same order.
@@ -4579,7 +4579,7 @@ public final class MainCanvas extends GameCanvas
          // the range -128 to 127.
          saveOut.writeByte(dialogType);
          saveOut.writeByte(dialogEntity);
-         saveOut.writeByte(dialogRecord);
+         saveOut.writeByte(dialogCustomerType);
          saveOut.writeByte(artChoice);
          saveOut.writeInt(colorChoice);
          saveOut.writeInt(trimChoice);
@@ -4588,20 +4588,20 @@ public final class MainCanvas extends GameCanvas
          saveOut.writeByte(selectedOption);
 
          for(int i = 0; i < 6; ++i) {
-            saveOut.writeByte(collisionData[i]);
+            saveOut.writeByte(optionOutcomes[i]);
             saveOut.writeByte(decodedImage[i]);
-            saveOut.writeInt(collisionRows[i]);
+            saveOut.writeInt(optionTexts[i]);
          }
 
-         saveOut.writeBoolean(emptyTextFlag);
-         saveOut.writeByte(rewardValue);
-         saveOut.writeInt(rewardAmount);
-         saveOut.writeInt(cellRowHeight);
-         saveOut.writeInt(cellColWidth);
+         saveOut.writeBoolean(promptShown);
+         saveOut.writeByte(dialogUnit);
+         saveOut.writeInt(dialogServiceTime);
+         saveOut.writeInt(dialogWidth);
+         saveOut.writeInt(dialogHeight);
          // labelText must not be null, and its encoded form must fit in 65535 bytes.
          // resetSaveState sets it to an empty string.
          saveOut.writeUTF(labelText);
-         saveOut.writeInt(cashTarget);
+         saveOut.writeInt(labelTextWidth);
       } catch (Exception e) {
          ;
       }
@@ -4616,7 +4616,7 @@ public final class MainCanvas extends GameCanvas
       try {
          dialogType = input.readByte();
          dialogEntity = input.readByte();
-         dialogRecord = input.readByte();
+         dialogCustomerType = input.readByte();
          artChoice = input.readByte();
          colorChoice = input.readInt();
          trimChoice = input.readInt();
@@ -4626,18 +4626,18 @@ public final class MainCanvas extends GameCanvas
 
          for(int i = 0; i < 6; ++i) {
             // The three arrays must exist and hold at least 6 entries. loadFrames allocates them.
-            collisionData[i] = input.readByte();
+            optionOutcomes[i] = input.readByte();
             decodedImage[i] = input.readByte();
-            collisionRows[i] = input.readInt();
+            optionTexts[i] = input.readInt();
          }
 
-         emptyTextFlag = input.readBoolean();
-         rewardValue = input.readByte();
-         rewardAmount = input.readInt();
-         cellRowHeight = input.readInt();
-         cellColWidth = input.readInt();
+         promptShown = input.readBoolean();
+         dialogUnit = input.readByte();
+         dialogServiceTime = input.readInt();
+         dialogWidth = input.readInt();
+         dialogHeight = input.readInt();
          labelText = input.readUTF();
-         cashTarget = input.readInt();
+         labelTextWidth = input.readInt();
       } catch (Exception e) {
          ;
       }
@@ -4651,40 +4651,40 @@ public final class MainCanvas extends GameCanvas
    private static void loadFrames() {
       // The save state is reset on every call, while resources are loaded only when still null.
       resetSaveState();
-      if (spriteData == null) {
-         spriteData = loadResourceBytes(0, 12289, 1506, (byte[])null);
+      if (trimShapes == null) {
+         trimShapes = loadResourceBytes(0, 12289, 1506, (byte[])null);
       }
 
-      if (frameIndexA == null) {
-         frameIndexA = loadResourceInts(0, 13795, 112, (int[])null);
+      if (trimShapeIndex == null) {
+         trimShapeIndex = loadResourceInts(0, 13795, 112, (int[])null);
       }
 
       if (wheelShapes == null) {
          wheelShapes = loadResourceBytes(0, 17259, 330, (byte[])null);
       }
 
-      if (frameIndexB == null) {
-         frameIndexB = loadResourceInts(0, 17589, 12, (int[])null);
+      if (wheelShapeIndex == null) {
+         wheelShapeIndex = loadResourceInts(0, 17589, 12, (int[])null);
       }
 
-      if (layoutData == null) {
-         layoutData = loadResourceBytes(0, 13907, 3240, (byte[])null);
+      if (shadeShapes == null) {
+         shadeShapes = loadResourceBytes(0, 13907, 3240, (byte[])null);
       }
 
-      if (frameIndexC == null) {
-         frameIndexC = loadResourceInts(0, 17147, 112, (int[])null);
+      if (shadeShapeIndex == null) {
+         shadeShapeIndex = loadResourceInts(0, 17147, 112, (int[])null);
       }
 
-      if (collisionData == null) {
-         collisionData = new byte[6];
+      if (optionOutcomes == null) {
+         optionOutcomes = new byte[6];
       }
 
       if (decodedImage == null) {
          decodedImage = new byte[6];
       }
 
-      if (collisionRows == null) {
-         collisionRows = new int[6];
+      if (optionTexts == null) {
+         optionTexts = new int[6];
       }
 
    }
@@ -4698,14 +4698,14 @@ public final class MainCanvas extends GameCanvas
       wheelChoice = -1;
       badgeChoice = -1;
       dialogEntity = 0;
-      rewardValue = 0;
-      rewardAmount = 0;
+      dialogUnit = 0;
+      dialogServiceTime = 0;
       dialogType = 4;
-      dialogRecord = 5;
+      dialogCustomerType = 5;
       optionCount = 0;
       selectedOption = -1;
       labelText = "";
-      cashTarget = 0;
+      labelTextWidth = 0;
    }
 
 	private static int footerHeight() {
@@ -4760,7 +4760,7 @@ public final class MainCanvas extends GameCanvas
 		drawPanel(128);
 		// The shown score is the total minus what computeFadeTotal() still holds back.
 		int remaining = getTotalScore() - computeFadeTotal();
-		if (demoMode) {
+		if (endlessMode) {
 			graphics.setColor(14284031);
 			drawString(3, formatNumber(remaining), 64, line1Y, 17);
 		} else {
@@ -4772,7 +4772,7 @@ public final class MainCanvas extends GameCanvas
 			int barY = (barHeight() - barH) / 2;
 			int barW = barH * 2;
 			drawProgressBar(2 + barW / 2, barY + barH / 2, barW, barH, 11918573,
-					16732143, 3958907, distanceTravelled, endTime);
+					16732143, 3958907, levelElapsed, endTime);
 			int labelW = textWidth(3, "0");
 			graphics.setColor(14284031);
 			// Anchor 24 (RIGHT|TOP) ends the score one digit width left of x 70; anchor 20
@@ -4787,28 +4787,28 @@ public final class MainCanvas extends GameCanvas
 	 * distance in whole thousands, never below 0: endTime 5000 and distance 2300 give 2.
 	 */
 	private static int remainingTime() {
-		if (demoMode) {
+		if (endlessMode) {
 			int level = 0;
-			if (difficulty == 1) {
+			if (endlessState == 1) {
 				level = 1;
 			}
 			return level;
 		}
-		return max(0, (endTime - distanceTravelled) / 1000);
+		return max(0, (endTime - levelElapsed) / 1000);
 	}
 
 	private static int getTotalScore() {
-		return audioVolume + baseB;
+		return earnedScore + tipScore;
 	}
 
 	/**
-	 * Returns the next target: goalA until the total reaches it, then bronzeScore.
+	 * Returns the next target: goalScore until the total reaches it, then bronzeScore.
 	 */
 	private static int getBonusValue() {
-		if (getTotalScore() >= goalA) {
-			return goldScore;
+		if (getTotalScore() >= goalScore) {
+			return expertScore;
 		}
-		return goalA;
+		return goalScore;
 	}
 
 	private static void resetTurn() {
@@ -4821,45 +4821,45 @@ public final class MainCanvas extends GameCanvas
 	private static void updateAvailableActions() {
 		readyMask = 0;
 		buttonMask = 0;
-		buttonIndex = 0;
-		if ((demoMode ? bombCount2 : (int) flags2[15]) > 0) {
-			buttonIndex++;
+		buttonCount = 0;
+		if ((endlessMode ? endlessCoffeeLevel : (int) options[15]) > 0) {
+			buttonCount++;
 			buttonMask |= 1;
-			if (cardsDrawn > 0) {
+			if (coffeeCups > 0) {
 				readyMask |= 1;
 			}
 		}
-		if ((demoMode ? itemCountB : (int) flags2[14]) > 0) {
-			buttonIndex++;
+		if ((endlessMode ? endlessCharmLevel : (int) options[14]) > 0) {
+			buttonCount++;
 			buttonMask |= 2;
-			if (bonusPoints2 > 0) {
+			if (charmCharges > 0) {
 				readyMask |= 2;
 			}
 		}
-		// Slots 2-4 need an unlock and, outside demo mode, a tier (flags2[4] - 1) / 10 + 1 of at
-		// least 2, or 4 for slot 4; flags2[4] = 11 gives tier 2. They are ready only when a free
+		// Slots 2-4 need an unlock and, outside demo mode, a tier (options[4] - 1) / 10 + 1 of at
+		// least 2, or 4 for slot 4; options[4] = 11 gives tier 2. They are ready only when a free
 		// unit of type 28, 27 or 29 exists and its slot is available.
-		if ((demoMode ? (flagBits & 0x10000000) != 0 : flags2[107] > 0)
-				&& (demoMode || (demoMode ? -1 : (flags2[4] - 1) / 10 + 1) >= 2)) {
-			buttonIndex++;
+		if ((endlessMode ? (endlessUnlocks & 0x10000000) != 0 : options[107] > 0)
+				&& (endlessMode || (endlessMode ? -1 : (options[4] - 1) / 10 + 1) >= 2)) {
+			buttonCount++;
 			buttonMask |= 4;
 			int unitIndex;
 			if ((unitIndex = findFreeUnitOfType(28)) > 0 && isSlotAvailable(unitIndex)) {
 				readyMask |= 4;
 			}
 		}
-		if ((demoMode ? (flagBits & 0x8000000) != 0 : flags2[106] > 0)
-				&& (demoMode || (demoMode ? -1 : (flags2[4] - 1) / 10 + 1) >= 2)) {
-			buttonIndex++;
+		if ((endlessMode ? (endlessUnlocks & 0x8000000) != 0 : options[106] > 0)
+				&& (endlessMode || (endlessMode ? -1 : (options[4] - 1) / 10 + 1) >= 2)) {
+			buttonCount++;
 			buttonMask |= 8;
 			int unitIndex;
 			if ((unitIndex = findFreeUnitOfType(27)) > 0 && isSlotAvailable(unitIndex)) {
 				readyMask |= 8;
 			}
 		}
-		if ((demoMode ? (flagBits & 0x20000000) != 0 : flags2[108] > 0)
-				&& (demoMode || (demoMode ? -1 : (flags2[4] - 1) / 10 + 1) >= 4)) {
-			buttonIndex++;
+		if ((endlessMode ? (endlessUnlocks & 0x20000000) != 0 : options[108] > 0)
+				&& (endlessMode || (endlessMode ? -1 : (options[4] - 1) / 10 + 1) >= 4)) {
+			buttonCount++;
 			buttonMask |= 0x10;
 			int unitIndex;
 			if ((unitIndex = findFreeUnitOfType(29)) > 0 && isSlotAvailable(unitIndex)) {
@@ -4869,13 +4869,13 @@ public final class MainCanvas extends GameCanvas
 		// When slots 2-4 are offered, a target with subtype 0 or a direction makes slots 0 and 1
 		// not ready. Without slots 2-4, that target instead clears the whole menu and leaves its
 		// subtype in activeTool.
-		if (buttonIndex > 0) {
+		if (buttonCount > 0) {
 			int extra = 0;
 			if ((buttonMask & 28) != 0) {
 				extra = 1;
 			}
 			int extraCopy = extra;
-			int unitId = findUnitAt(cursorRow, cursorCol);
+			int unitId = findUnitAt(cursorCol, cursorRow);
 			int unitField = 0;
 			if (unitId > 0) {
 				unitField = getUnitField(unitId, 0);
@@ -4899,15 +4899,15 @@ public final class MainCanvas extends GameCanvas
 					readyMask &= ~3;
 				} else {
 					activeTool = subtypeCopy;
-					buttonIndex = 0;
+					buttonCount = 0;
 					readyMask = 0;
 					buttonMask = 0;
 				}
 			}
 		}
-		// Moves the selection off a slot that is no longer offered. Guarded by buttonIndex, so
+		// Moves the selection off a slot that is no longer offered. Guarded by buttonCount, so
 		// moveSelection always has a set bit to stop on.
-		if (buttonIndex > 0 && (buttonMask & 1 << activeButton) == 0) {
+		if (buttonCount > 0 && (buttonMask & 1 << activeButton) == 0) {
 			moveSelection(1);
 		}
 	}
@@ -4918,7 +4918,7 @@ public final class MainCanvas extends GameCanvas
 	 */
 	private static boolean canUseSpecial() {
 		boolean result = false;
-		if (getPhase() == 5 && credits > 1 && buttonIndex > 0) {
+		if (getPhase() == 5 && levelStatus > 1 && buttonCount > 0) {
 			result = true;
 		}
 		return result;
@@ -4935,7 +4935,7 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	private static void applySelectedAction() {
-		int unitId = findUnitAt(cursorRow, cursorCol);
+		int unitId = findUnitAt(cursorCol, cursorRow);
 		int unitField = 0;
 		if (unitId > 0) {
 			unitField = getUnitField(unitId, 0);
@@ -4979,8 +4979,8 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	private static void drawActionMenu() {
-		int gap = min(0, (128 - buttonIndex * 24) / (buttonIndex + 1));
-		int startY = 64 - (buttonIndex * (24 + gap) + gap) / 2 + 12;
+		int gap = min(0, (128 - buttonCount * 24) / (buttonCount + 1));
+		int startY = 64 - (buttonCount * (24 + gap) + gap) / 2 + 12;
 		for (int slot = 0; slot < 5; slot++) {
 			if ((buttonMask & 1 << slot) != 0) {
 				int selected = 0;
@@ -5027,16 +5027,16 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	private static void initMenu() {
-		// highScores is zeroed on every call, even when the array is reused; levelBest is loaded
+		// levelBestScores is zeroed on every call, even when the array is reused; levelTable is loaded
 		// from resources only once.
-		if (highScores == null) {
-			highScores = new int[100];
+		if (levelBestScores == null) {
+			levelBestScores = new int[100];
 		}
-		for (int index = 0; index < highScores.length; index++) {
-			highScores[index] = 0;
+		for (int index = 0; index < levelBestScores.length; index++) {
+			levelBestScores[index] = 0;
 		}
-		if (levelBest == null) {
-			levelBest = loadResourceInts(0, 90, 1200, (int[]) null);
+		if (levelTable == null) {
+			levelTable = loadResourceInts(0, 90, 1200, (int[]) null);
 		}
 		loadSaveData();
 		allocateUnlockArrays();
@@ -5051,36 +5051,36 @@ public final class MainCanvas extends GameCanvas
 			if (command == 18 && hasSaveData()) {
 				canExit = true;
 			}
-			exitRequested = canExit;
-			if (exitRequested) {
+			resumingSave = canExit;
+			if (resumingSave) {
 				readFlagFromSave();
 				readSoundFlag();
 			}
-			inputHandled = true;
+			menuDone = true;
 		} else if (command == 24) {
-			demoMode = true;
-			inputHandled = true;
+			endlessMode = true;
+			menuDone = true;
 		} else if (command == 15) {
-			flags2[4] = 1;
-			exitRequested = false;
-			isFirstLevel = true;
-			isTutorialPending = true;
-			inputHandled = true;
+			options[4] = 1;
+			resumingSave = false;
+			tutorialDue = true;
+			tutorialFromMenu = true;
+			menuDone = true;
 		} else if (command == 26) {
 			resumeAfterStep();
-			inputHandled = true;
+			menuDone = true;
 		} else if (command == 14) {
-			inputHandled = true;
+			menuDone = true;
 			updateSelection();
 		} else if (command == 27) {
-			inputHandled = true;
+			menuDone = true;
 			buildSave();
 			resetGameState();
 		} else if (command == 10) {
-			inputHandled = true;
+			menuDone = true;
 			setPendingExit();
 		} else if (command == 9) {
-			inputHandled = true;
+			menuDone = true;
 		} else if (command == 17) {
 			resetAll();
 			resetAll2();
@@ -5094,23 +5094,23 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	private static void resetFlags() {
-		// This has to run before demoMode is cleared below, because the test reads it. The flag is
-		// skipped only when both inMenu and demoMode are set.
-		if (!inMenu || !demoMode) {
-			actionFlags[926] = (short) (hasSaveData() ? 0 : 2);
+		// This has to run before endlessMode is cleared below, because the test reads it. The flag is
+		// skipped only when both gameInProgress and endlessMode are set.
+		if (!gameInProgress || !endlessMode) {
+			dataTable[926] = (short) (hasSaveData() ? 0 : 2);
 		}
-		demoMode = false;
-		blocked = false;
-		flagBits = 0;
-		exitRequested = false;
-		isTutorialPending = false;
+		endlessMode = false;
+		inTutorial = false;
+		endlessUnlocks = 0;
+		resumingSave = false;
+		tutorialFromMenu = false;
 	}
 
 	private static void drawGameFrame() {
 		if (assetsReady) {
 			drawFrame();
 			if (!splashActive) {
-				if (costs[menuDepth] != 7) {
+				if (menuStack[menuDepth] != 7) {
 					drawTitle();
 				}
 				if (!confirmActive && menuType == 0) {
@@ -5209,9 +5209,9 @@ public final class MainCanvas extends GameCanvas
 		int centerX;
 		int baseY;
 		int bottomY;
-		// Reduces to inMenu && gameRunning. In that case, or when the day's cost is 7, the arrows
+		// Reduces to gameInProgress && gameRunning. In that case, or when the day's cost is 7, the arrows
 		// go on the box edges; otherwise they bracket the band between header and footer.
-		if ((inMenu && (inGame || !inMenu)) || costs[menuDepth] == 7) {
+		if ((gameInProgress && (inGame || !gameInProgress)) || menuStack[menuDepth] == 7) {
 			centerX = boxX + boxW / 2;
 			bottomY = (baseY = boxY) + panelHeight;
 		} else {
@@ -5230,13 +5230,13 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	private static void initSession() {
-		flagA = false;
-		isFirstLevel = false;
-		isTutorialPending = false;
+		highlightHidden = false;
+		tutorialDue = false;
+		tutorialFromMenu = false;
 		cheatEnabled = false;
 		resetTables();
-		languageCode = "";
-		hintText = "";
+		resultText = "";
+		bestText = "";
 		achievementMessage = "";
 		sineTable = buildSineTable(14, true);
 		markRedrawTime();
@@ -5244,30 +5244,30 @@ public final class MainCanvas extends GameCanvas
 		resetSelection();
 		initEffects();
 		reinitSave();
-		if (achievementFlags == null) {
-			achievementFlags = new int[7];
+		if (panelLayout == null) {
+			panelLayout = new int[7];
 		}
-		fadeMode = 15;
+		panelAlign = 15;
 	}
 
 	private static void resetState() {
 		// Sets the same three flags that cleanupState() later zeroes.
-		actionFlags[922] = 2;
-		actionFlags[882] = 2;
-		actionFlags[914] = 2;
+		dataTable[922] = 2;
+		dataTable[882] = 2;
+		dataTable[914] = 2;
 		// Arrays and resource tables are allocated or loaded only once and reused on later calls.
 		if (cells == null) {
 			cells = new int[336];
 		}
-		if (currentCorners == null) {
-			currentCorners = new int[25];
+		if (mapArt == null) {
+			mapArt = new int[25];
 		}
 		ensureLoadedHigh(3);
 		ensureLoadedLow(1);
 		accumulatedTime = 0;
-		scoreTarget = 0;
+		timeCarry = 0;
 		currentSetIndex = -1;
-		soundOn = false;
+		endlessMapLoaded = false;
 		headerLoaded = false;
 		iconsLoaded = false;
 		isGameFinished = false;
@@ -5283,14 +5283,14 @@ public final class MainCanvas extends GameCanvas
 		allocateCaches();
 		ensureBuffers();
 		initCursor();
-		if (itemBaseValues == null) {
-			itemBaseValues = loadResourceInts(0, 17601, 116, (int[]) null);
+		if (prices == null) {
+			prices = loadResourceInts(0, 17601, 116, (int[]) null);
 		}
-		if (itemTable == null) {
-			itemTable = loadResourceInts(0, 8979, 28, (int[]) null);
+		if (stationColors == null) {
+			stationColors = loadResourceInts(0, 8979, 28, (int[]) null);
 		}
 		isGameFinished = false;
-		autoAdvance = true;
+		fullRedraw = true;
 		initLevelState();
 	}
 
@@ -5301,10 +5301,10 @@ public final class MainCanvas extends GameCanvas
 		clearHeaderLoaded();
 		clearIconsLoaded();
 		resetGridState();
-		actionFlags[922] = 0;
-		actionFlags[882] = 0;
-		actionFlags[914] = 0;
-		actionFlags[958] = 0;
+		dataTable[922] = 0;
+		dataTable[882] = 0;
+		dataTable[914] = 0;
+		dataTable[958] = 0;
 		resetEffects();
 	}
 
@@ -5361,11 +5361,11 @@ public final class MainCanvas extends GameCanvas
 		case 8:
 			// For the first 600 ticks keys act on the board. After that fire confirms, and
 			// vertical keys adjust the panel only from tick 800.
-			if (elapsedTicks < 600) {
+			if (phaseTime < 600) {
 				handleTap(fire, vertical, horizontal);
 			} else if (keyMatches(key, 131080)) {
 				handleSoftKey(true);
-			} else if (elapsedTicks >= 800) {
+			} else if (phaseTime >= 800) {
 				adjustPanel(vertical);
 			}
 			break;
@@ -5384,7 +5384,7 @@ public final class MainCanvas extends GameCanvas
 		case 13:
 		case 14:
 			// Confirm is ignored until 500 ticks have passed in these phases.
-			if (elapsedTicks >= 500 && keyMatches(key, 131080)) {
+			if (phaseTime >= 500 && keyMatches(key, 131080)) {
 				handleSoftKey(true);
 			}
 			break;
@@ -5411,7 +5411,7 @@ public final class MainCanvas extends GameCanvas
 			if (press) {
 				// A level that already has a score opens phase 2 first; otherwise play starts at
 				// once.
-				if (getLevelScore(demoMode ? -1 : (int) flags2[4]) > 0) {
+				if (getLevelScore(endlessMode ? -1 : (int) options[4]) > 0) {
 					pushValue(2);
 				} else {
 					startGameplay();
@@ -5423,13 +5423,13 @@ public final class MainCanvas extends GameCanvas
 			}
 			return;
 		case 1:
-			if (press && elapsedTicks >= 500) {
+			if (press && phaseTime >= 500) {
 				popValue();
 			}
 			return;
 		case 2:
 			// After 500 ticks either key closes the screen, but only press starts play.
-			if (elapsedTicks >= 500) {
+			if (phaseTime >= 500) {
 				popValue();
 				if (press) {
 					startGameplay();
@@ -5437,7 +5437,7 @@ public final class MainCanvas extends GameCanvas
 			}
 			return;
 		case 5:
-			if (press && canUseSpecial() && !blocked) {
+			if (press && canUseSpecial() && !inTutorial) {
 				pushValue(6);
 			}
 			break;
@@ -5454,7 +5454,7 @@ public final class MainCanvas extends GameCanvas
 			if (press) {
 				popValue();
 				restoreTop();
-				if (blocked) {
+				if (inTutorial) {
 					runStepAction();
 				}
 			}
@@ -5462,8 +5462,8 @@ public final class MainCanvas extends GameCanvas
 		case 8:
 			// Needs 800 ticks and non-empty text; while blocked, it moves on only if
 			// advanceStepIfSaved() succeeds.
-			if (press && elapsedTicks >= 800 && !emptyTextFlag
-					&& (!blocked || advanceStepIfSaved())) {
+			if (press && phaseTime >= 800 && !promptShown
+					&& (!inTutorial || advanceStepIfSaved())) {
 				replaceTop(9);
 			}
 			break;
@@ -5516,7 +5516,7 @@ public final class MainCanvas extends GameCanvas
 			}
 			break;
 		case 15:
-			if (elapsedTicks >= 500) {
+			if (phaseTime >= 500) {
 				if (press) {
 					restartLoad();
 				} else if (release) {
@@ -5529,7 +5529,7 @@ public final class MainCanvas extends GameCanvas
 		case 17:
 		case 18:
 		case 19:
-			if (press && elapsedTicks >= 500) {
+			if (press && phaseTime >= 500) {
 				navigateNextScreen();
 			}
 			break;
@@ -5547,13 +5547,13 @@ public final class MainCanvas extends GameCanvas
 	 */
 	private static void navigateNextScreen() {
 		int phase = getPhase();
-		if (!demoMode && phase == 16 && hintText.length() > 0) {
+		if (!endlessMode && phase == 16 && bestText.length() > 0) {
 			replaceTop(17);
-		} else if (!demoMode && phase != 18 && achievementMessage.length() > 0) {
+		} else if (!endlessMode && phase != 18 && achievementMessage.length() > 0) {
 			replaceTop(18);
-		} else if (demoMode && phase != 19) {
+		} else if (endlessMode && phase != 19) {
 			replaceTop(19);
-		} else if (demoMode) {
+		} else if (endlessMode) {
 			setPendingExit();
 		} else {
 			resetGameState();
@@ -5569,19 +5569,19 @@ public final class MainCanvas extends GameCanvas
         tmp = replacePlaceholder(tmp, formatNumber(getOption(5)), 1);
         drawString(3, tmp, 64, y, 17);
         y += fontHeight(3) * 4 / 3;
-        // This shows the stage title and the level within the stage; flags2[4] = 13 gives stage 2,
+        // This shows the stage title and the level within the stage; options[4] = 13 gives stage 2,
         // level 3.
-        drawString(3, strings[106 + ((demoMode?-1:(flags2[4] - 1) / 10 + 1) - 1)], 64, y, 17);
+        drawString(3, strings[106 + ((endlessMode?-1:(options[4] - 1) / 10 + 1) - 1)], 64, y, 17);
         y += fontHeight(3) * 4 / 3;
         // max keeps this line from sitting above the vertical centre.
-        drawString(3, replacePlaceholder(strings[111], (new StringBuffer()).append((flags2[4] - 1) % 10 + 1).toString(), 1), 64, max(y, 64 - fontHeight(3) / 2), 17);
+        drawString(3, replacePlaceholder(strings[111], (new StringBuffer()).append((options[4] - 1) % 10 + 1).toString(), 1), 64, max(y, 64 - fontHeight(3) / 2), 17);
         // Arrows appear only when there is a previous level, or a level below the limit in
-        // flags2[3].
-        if ((demoMode?-1:flags2[4]) > 1) {
+        // options[3].
+        if ((endlessMode?-1:options[4]) > 1) {
             drawFrameSprite(0, 16, 64, 3, 4);
         }
 
-        if ((demoMode?-1:flags2[4]) < flags2[3]) {
+        if ((endlessMode?-1:options[4]) < options[3]) {
             drawFrameSprite(0, 112, 64, 3, 0);
         }
     }
@@ -5589,23 +5589,23 @@ public final class MainCanvas extends GameCanvas
 
 
     private static void resetSelection() {
-        dropCount = 0;
-        hasPendingUpgrade = false;
-        dropIndex2 = -1;
+        offeredUnits = 0;
+        infoBoxShown = false;
+        infoBoxTime = -1;
     }
 
     private static void ensureBuffers() {
-        if (defaultSeeds == null) {
-            // Entries 1..creditTotal are used, so creditTotal must not exceed 30.
-            defaultSeeds = new int[31];
+        if (unitPrices == null) {
+            // Entries 1..creditTotal are used, so unitRecordCount must not exceed 30.
+            unitPrices = new int[31];
         }
 
-        if (colorTable == null) {
-            colorTable = new int[4];
+        if (infoBoxRect == null) {
+            infoBoxRect = new int[4];
         }
 
-        if (playerSave == null) {
-            playerSave = new byte[12];
+        if (purchaseCounts == null) {
+            purchaseCounts = new byte[12];
         }
 
     }
@@ -5613,14 +5613,14 @@ public final class MainCanvas extends GameCanvas
     private static void initCardState() {
         // With all bits set, every unit is offered. The cursor starts on the first free unit of
         // type 17.
-        dropCount = -1;
-        hasPendingUpgrade = false;
+        offeredUnits = -1;
+        infoBoxShown = false;
         refreshSeeds();
-        choiceOffset = fontHeight(3) / 3;
+        infoPadding = fontHeight(3) / 3;
 
         int slot;
-        cursorRow = getHigh(slot = getUnitPosition(findFreeUnitOfType(17)));
-        cursorCol = getLow(slot);
+        cursorCol = getHigh(slot = getUnitPosition(findFreeUnitOfType(17)));
+        cursorRow = getLow(slot);
     }
     /**
      * Each pair of families takes four strings, the icon and icon + 1 for each type; type 21 uses
@@ -5628,7 +5628,7 @@ public final class MainCanvas extends GameCanvas
      */
     private static int getItemIcon() {
         int index;
-        if ((index = findUnitAt(cursorRow, cursorCol)) == 0) {
+        if ((index = findUnitAt(cursorCol, cursorRow)) == 0) {
             return -1;
         } else {
             int type;
@@ -5636,16 +5636,16 @@ public final class MainCanvas extends GameCanvas
                 return 187 + (type - 1) * 4;
             } else if (type >= 21 && type <= 26) {
                 return 185 + (type - 21) * 4;
-            } else if (type == 8 && (demoMode?bombCount2:flags2[15]) < 4) {
-                return 209 + (demoMode?bombCount2:flags2[15]) * 2;
-            } else if (type == 9 && (demoMode?itemCountB:flags2[14]) < 4) {
-                return 217 + (demoMode?itemCountB:flags2[14]) * 2;
-            } else if (type == 17 && flags2[13] < 3) {
-                return 225 + flags2[13] * 2;
+            } else if (type == 8 && (endlessMode?endlessCoffeeLevel:options[15]) < 4) {
+                return 209 + (endlessMode?endlessCoffeeLevel:options[15]) * 2;
+            } else if (type == 9 && (endlessMode?endlessCharmLevel:options[14]) < 4) {
+                return 217 + (endlessMode?endlessCharmLevel:options[14]) * 2;
+            } else if (type == 17 && options[13] < 3) {
+                return 225 + options[13] * 2;
             } else {
                 if (type >= 18 && type <= 20) {
                     int sub = type - 18;
-                    if ((flags2[16] & 1 << sub) == 0) {
+                    if ((options[16] & 1 << sub) == 0) {
                         return 231 + sub * 2;
                     }
                 } else {
@@ -5654,7 +5654,7 @@ public final class MainCanvas extends GameCanvas
                             return 237 + (type - 27) * 2;
                         }
                     } else if (type == 29) {
-                        if (demoMode?(flagBits & 0x20000000) == 0:flags2[108] <= 0) {
+                        if (endlessMode?(endlessUnlocks & 0x20000000) == 0:options[108] <= 0) {
                             return 241;
                         }
                     }
@@ -5667,17 +5667,17 @@ public final class MainCanvas extends GameCanvas
     private static void refreshSeeds() {
         // Entry 0 is -1, so getCurrentValue with no unit under the cursor (findUnitAt returns 0)
         // reads -1.
-        defaultSeeds[0] = -1;
+        unitPrices[0] = -1;
 
-        for(int i = 1; i <= creditTotal; ++i) {
-            defaultSeeds[i] = getItemValue(i);
+        for(int i = 1; i <= unitRecordCount; ++i) {
+            unitPrices[i] = getItemValue(i);
         }
 
         updateWalkable( true);
     }
 
     private static boolean hasAnyOwned() {
-        for(int i = 1; i <= creditTotal; ++i) {
+        for(int i = 1; i <= unitRecordCount; ++i) {
             if (getItemValue(i) > 0) {
                 return true;
             }
@@ -5687,45 +5687,45 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static int getCurrentValue() {
-        int index = findUnitAt(cursorRow, cursorCol);
-        return defaultSeeds[index];
+        int index = findUnitAt(cursorCol, cursorRow);
+        return unitPrices[index];
     }
 
     /**
-     * dropCount bit (unit - 1) marks a unit as offered. The result is -1 when the unit is not
-     * offered or is already maxed. itemBaseValues keeps types 1..6 at odd indices and 21..26 at
+     * offeredUnits bit (unit - 1) marks a unit as offered. The result is -1 when the unit is not
+     * offered or is already maxed. prices keeps types 1..6 at odd indices and 21..26 at
      * even ones; type 3 reads index 5 and type 23 reads index 4. Later entries hold per-level
      * prices for types 8, 9, 17, 18..20, 27..28 and 29.
      */
     private static int getItemValue(int unit) {
         if (unit == 0) return -1;
-        else if ((dropCount & 1 << unit - 1) == 0) return -1;
+        else if ((offeredUnits & 1 << unit - 1) == 0) return -1;
         else {
             int type;
             if ((type = getUnitField(unit, 0)) >= 1 && type <= 6) {
-                return itemBaseValues[(type - 1) * 2 + 1];
+                return prices[(type - 1) * 2 + 1];
             } else if (type >= 21 && type <= 26) {
-                return itemBaseValues[(type - 21) * 2];
-            } else if (type == 8 && (demoMode?bombCount2:flags2[15]) < 4) {
-                return itemBaseValues[12 + (demoMode?bombCount2:flags2[15])];
-            } else if (type == 9 && (demoMode?itemCountB:flags2[14]) < 4) {
-                return itemBaseValues[16 + (demoMode?itemCountB:flags2[14])];
-            } else if (type == 17 && flags2[13] < 3) {
-                return itemBaseValues[20 + flags2[13]];
+                return prices[(type - 21) * 2];
+            } else if (type == 8 && (endlessMode?endlessCoffeeLevel:options[15]) < 4) {
+                return prices[12 + (endlessMode?endlessCoffeeLevel:options[15])];
+            } else if (type == 9 && (endlessMode?endlessCharmLevel:options[14]) < 4) {
+                return prices[16 + (endlessMode?endlessCharmLevel:options[14])];
+            } else if (type == 17 && options[13] < 3) {
+                return prices[20 + options[13]];
             } else {
                 if (type >= 18 && type <= 20) {
                     int sub = type - 18;
-                    if ((flags2[16] & 1 << sub) == 0) {
-                        return itemBaseValues[23 + sub];
+                    if ((options[16] & 1 << sub) == 0) {
+                        return prices[23 + sub];
                     }
                 } else {
                     if (type >= 27 && type <= 28) {
                         if (!hasBuildingFlag(type)) {
-                            return itemBaseValues[26 + type - 27];
+                            return prices[26 + type - 27];
                         }
                     } else if (type == 29) {
-                        if (demoMode?(flagBits & 0x20000000) == 0:flags2[108] <= 0) {
-                            return itemBaseValues[28];
+                        if (endlessMode?(endlessUnlocks & 0x20000000) == 0:options[108] <= 0) {
+                            return prices[28];
                         }
                     }
                 }
@@ -5735,15 +5735,15 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void drawItemInfo() {
-        hasPendingUpgrade = false;
+        infoBoxShown = false;
         int value = getCurrentValue();
         int icon = getItemIcon();
-        int index = findUnitAt(cursorRow, cursorCol);
+        int index = findUnitAt(cursorCol, cursorRow);
         int kind = 0;
         if (index > 0) {
             kind = getUnitField(index, 0);
         }
-        // In phases other than 10 and 12 this returns before hasPendingUpgrade is set, so
+        // In phases other than 10 and 12 this returns before infoBoxShown is set, so
         // drawProgressBar draws nothing.
         if (icon >= 0) {
             String text;
@@ -5763,28 +5763,28 @@ public final class MainCanvas extends GameCanvas
                 text = tmp;
             }
 
-            drawTextCentered(text, choiceOffset, colorTable);
+            drawTextCentered(text, infoPadding, infoBoxRect);
             if (getPhase() == 10) {
                 updateCamera();
                 updateCursorTarget();
                 computeBounds(rect);
                 // In phase 10 the box is redrawn elsewhere when it would overlap the player's
                 // rectangle.
-                if (intersectRects(rect, colorTable)) {
-                    drawTextBox(text, choiceOffset, 64, 96, min(89, 144), 89, colorTable);
+                if (intersectRects(rect, infoBoxRect)) {
+                    drawTextBox(text, infoPadding, 64, 96, min(89, 144), 89, infoBoxRect);
                 }
             }
 
-            hasPendingUpgrade = true;
+            infoBoxShown = true;
             // This records when the box appeared, for drawProgressBar's grow animation.
-            dropIndex2 = accumulatedTime;
+            infoBoxTime = accumulatedTime;
         }
     }
 
     private static boolean drawItemName() {
         int value = getCurrentValue();
         int icon = getItemIcon();
-        int index = findUnitAt(cursorRow, cursorCol);
+        int index = findUnitAt(cursorCol, cursorRow);
         int kind = 0;
         if (index > 0) {
             kind = getUnitField(index, 0);
@@ -5802,7 +5802,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void drawItemHint() {
-        int index = findUnitAt(cursorRow, cursorCol);
+        int index = findUnitAt(cursorCol, cursorRow);
         int kind = 0;
         if (index > 0) {
             kind = getUnitField(index, 0);
@@ -5812,12 +5812,12 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void drawProgressBar() {
-        if (hasPendingUpgrade) {
-            int x = colorTable[0];
-            int y = colorTable[1];
-            int w = colorTable[2];
-            int h = colorTable[3];
-            int elapsed = accumulatedTime - dropIndex2;
+        if (infoBoxShown) {
+            int x = infoBoxRect[0];
+            int y = infoBoxRect[1];
+            int w = infoBoxRect[2];
+            int h = infoBoxRect[3];
+            int elapsed = accumulatedTime - infoBoxTime;
             int duration = (getPhase() == 10) ? 0 : 500;
             // the box grows from its centre until the duration has passed
             if (elapsed < duration) {
@@ -5825,66 +5825,66 @@ public final class MainCanvas extends GameCanvas
                 // right by 25. In phase 10 the duration is 0 and the box appears at full size.
                 w = w * elapsed / duration;
                 h = h * elapsed / duration;
-                x += (colorTable[2] - w) / 2;
-                y += (colorTable[3] - h) / 2;
+                x += (infoBoxRect[2] - w) / 2;
+                y += (infoBoxRect[3] - h) / 2;
             }
 
             drawDialogBox(x, y, w, h, 2);
             graphics.setColor(12053759);
             if (elapsed >= duration) {
-                drawTextBlock(anchor, barX, barY, bonus >> 10);
+                drawTextBlock(textFont, textOriginX, textOriginY, scrollPos >> 10);
             }
         }
     }
 
     /**
      * Nothing happens when there is no unit under the cursor, when the unit is not offered in
-     * dropCount, or when its price exceeds option 5. The branches must match getItemValue and
+     * offeredUnits, or when its price exceeds option 5. The branches must match getItemValue and
      * getItemIcon exactly.
      */
     private static void upgradeItem() {
         int index;
-        if ((index = findUnitAt(cursorRow, cursorCol)) == 0
-            || (dropCount & 1 << index - 1) == 0
-            || defaultSeeds[index] > getOption(5)) {}
+        if ((index = findUnitAt(cursorCol, cursorRow)) == 0
+            || (offeredUnits & 1 << index - 1) == 0
+            || unitPrices[index] > getOption(5)) {}
         else {
             int type;
             int newType = type = getUnitField(index, 0);
             if (type >= 1 && type <= 6) {
-                flags2[100 + (type - 1)] = (byte)(flags2[100 + (type - 1)] + 1);
+                options[100 + (type - 1)] = (byte)(options[100 + (type - 1)] + 1);
                 newType += 10;
             } else if (type >= 21 && type <= 26) {
-                flags2[94 + (type - 21)] = (byte)(flags2[94 + (type - 21)] + 1);
+                options[94 + (type - 21)] = (byte)(options[94 + (type - 21)] + 1);
                 newType -= 20;
-            } else if (type == 8 && (demoMode?bombCount2:flags2[15]) < 4) {
-                flags2[15] = (byte)((demoMode?bombCount2:flags2[15]) + 1);
-            } else if (type == 9 && (demoMode?itemCountB:flags2[14]) < 4) {
-                flags2[14] = (byte)((demoMode?itemCountB:flags2[14]) + 1);
-            } else if (type == 17 && flags2[13] < 3) {
-                flags2[13] = (byte)(flags2[13] + 1);
+            } else if (type == 8 && (endlessMode?endlessCoffeeLevel:options[15]) < 4) {
+                options[15] = (byte)((endlessMode?endlessCoffeeLevel:options[15]) + 1);
+            } else if (type == 9 && (endlessMode?endlessCharmLevel:options[14]) < 4) {
+                options[14] = (byte)((endlessMode?endlessCharmLevel:options[14]) + 1);
+            } else if (type == 17 && options[13] < 3) {
+                options[13] = (byte)(options[13] + 1);
             } else if (type >= 18 && type <= 20) {
                 int sub = type - 18;
-                if ((flags2[16] & 1 << sub) != 0) {
+                if ((options[16] & 1 << sub) != 0) {
                     return;
                 }
 
-                flags2[16] |= 1 << sub;
+                options[16] |= 1 << sub;
             } else if (type >= 27 && type <= 28) {
                 if (hasBuildingFlag(type)) {
                     return;
                 }
 
-                flags2[106 + (type - 27)] = (byte)(flags2[106 + (type - 27)] + 1);
+                options[106 + (type - 27)] = (byte)(options[106 + (type - 27)] + 1);
             } else {
                 if (type != 29) {
                     return;
                 }
 
-                if (demoMode?(flagBits & 0x20000000) != 0:flags2[108] > 0) {
+                if (endlessMode?(endlessUnlocks & 0x20000000) != 0:options[108] > 0) {
                     return;
                 }
 
-                flags2[108] = 1;
+                options[108] = 1;
             }
 
             // Types 1..6 become 11..16 and types 21..26 become 1..6, the same steps
@@ -5895,8 +5895,8 @@ public final class MainCanvas extends GameCanvas
 
             // The price deducted is the one cached before the purchase, so refreshSeeds must run
             // after this line, or the next level's price would be charged.
-            setOption(5, getOption(5) - defaultSeeds[index]);
-            hasPendingUpgrade = false;
+            setOption(5, getOption(5) - unitPrices[index]);
+            infoBoxShown = false;
             refreshSeeds();
         }
     }
@@ -5904,7 +5904,7 @@ public final class MainCanvas extends GameCanvas
     private static void applyUpgrade(int index, int newType) {
         setUnitField(index, 0, newType);
         setTileFlags(getUnitField(index, 3), getUnitField(index, 2), newType);
-        markUpgrade(demoMode?-1:(flags2[4] - 1) / 10 + 1, index);
+        markUpgrade(endlessMode?-1:(options[4] - 1) / 10 + 1, index);
     }
 
     /**
@@ -5922,28 +5922,28 @@ public final class MainCanvas extends GameCanvas
     }
 
     /**
-     * playerSave[0..5] counts units of types 21 to 26 and playerSave[6..11] counts types 1 to 6,
+     * purchaseCounts[0..5] counts units of types 21 to 26 and purchaseCounts[6..11] counts types 1 to 6,
      * as filled by accumulateCount. The loops below then replay purchases until the counts reach
-     * the bought totals in flags2[94..99] and flags2[100..105].
+     * the bought totals in options[94..99] and options[100..105].
      */
     private static void rebuildCounts(boolean countOnly) {
         int contained;
         int count;
-        for(contained = 0; contained < playerSave.length; ++contained) {
-            playerSave[contained] = 0;
+        for(contained = 0; contained < purchaseCounts.length; ++contained) {
+            purchaseCounts[contained] = 0;
         }
 
-        // The stage is (flags2[4] - 1) / 10 + 1; flags2[4] = 13 gives stage 2, which reads option
+        // The stage is (options[4] - 1) / 10 + 1; options[4] = 13 gives stage 2, which reads option
         // banks 25 and 46.
-        contained = demoMode?-1:(flags2[4] - 1) / 10 + 1;
+        contained = endlessMode?-1:(options[4] - 1) / 10 + 1;
 
-        for(count = 1; count <= creditTotal; ++count) {
+        for(count = 1; count <= unitRecordCount; ++count) {
             if ((getOption(21 + (contained - 1) * 4) & 1 << count) != 0) {
-                accumulateCount(count, countOnly, playerSave);
+                accumulateCount(count, countOnly, purchaseCounts);
             }
 
             if ((getOption(42 + (contained - 1) * 4) & 1 << count) != 0) {
-                accumulateCount(count, countOnly, playerSave);
+                accumulateCount(count, countOnly, purchaseCounts);
             }
         }
 
@@ -5952,21 +5952,21 @@ public final class MainCanvas extends GameCanvas
             type = count - 1;
 
             int n;
-            for(n = playerSave[type]; n < flags2[94 + type]; ++n) {
+            for(n = purchaseCounts[type]; n < options[94 + type]; ++n) {
                 unlockItem(count + 21 - 1, countOnly);
             }
 
-            for(n = playerSave[6 + type]; n < flags2[100 + type]; ++n) {
+            for(n = purchaseCounts[6 + type]; n < options[100 + type]; ++n) {
                 unlockItem(count, countOnly);
             }
         }
 
-        // Outside demo mode, units whose family bit in flagMask is clear are removed, and their
+        // Outside demo mode, units whose family bit in familyMask is clear are removed, and their
         // tiles are cleared too.
-        if (!demoMode) {
+        if (!endlessMode) {
             for(count = 1; count <= 6; ++count) {
-                if ((flagMask & 1 << count) == 0) {
-                    for(type = 1; type <= creditTotal; ++type) {
+                if ((familyMask & 1 << count) == 0) {
+                    for(type = 1; type <= unitRecordCount; ++type) {
                         if (isSameUnitFamily(count, getUnitField(type, 0))) {
                             setUnitField(type, 0, 0);
                             setTileFlags(getUnitField(type, 3), getUnitField(type, 2), 0);
@@ -6015,7 +6015,7 @@ public final class MainCanvas extends GameCanvas
      * This returns the first unit of the given type, or 0 if there is none.
      */
     private static int unlockItem(int type, boolean countOnly) {
-        for(int i = 1; i <= creditTotal; ++i) {
+        for(int i = 1; i <= unitRecordCount; ++i) {
             if (getUnitField(i, 0) == type) {
                 accumulateCount(i, countOnly, null);
                 return i;
@@ -6026,8 +6026,8 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void resetScroll() {
-        rowCount = 0;
-        columnCount = 0;
+        splashScrollTime = 0;
+        splashLabel = 0;
         // Text is drawn with anchor 17 (HCENTER | TOP), so the label's centre starts half its
         // width past the 128-pixel right edge.
         scrollOffset = 128 + getScrollWidth(1) / 2;
@@ -6051,34 +6051,34 @@ public final class MainCanvas extends GameCanvas
     }
 
     /**
-     * columnCount 0 is a delay of 25 time units. After that, every 15 units move the label one
+     * splashLabel 0 is a delay of 25 time units. After that, every 15 units move the label one
      * pixel left. A label pauses for 750 units when its centre reaches 64, and the next label
      * starts once it is fully off the left edge.
      */
     private static void updateScroll() {
         drawFrame();
-        rowCount += frameDelta;
-        if (columnCount == 0) {
-            if (rowCount < 25) {
+        splashScrollTime += frameDelta;
+        if (splashLabel == 0) {
+            if (splashScrollTime < 25) {
                 return;
             }
-            columnCount++;
-            rowCount -= 25;
+            splashLabel++;
+            splashScrollTime -= 25;
         }
         int label;
-        if ((label = getScrollLabel(columnCount)) < 0) {
-            if (rowCount >= 25) {
+        if ((label = getScrollLabel(splashLabel)) < 0) {
+            if (splashScrollTime >= 25) {
                 // After the last label, a key press is simulated to leave the screen.
-                instance.keyPressed(actionFlags[14] - 50);
+                instance.keyPressed(dataTable[14] - 50);
             }
             return;
         }
 
-        int width = getScrollWidth(columnCount);
-        while (!scrollPaused && rowCount > 15) {
+        int width = getScrollWidth(splashLabel);
+        while (!scrollPaused && splashScrollTime > 15) {
             if (--scrollOffset < -width) {
-                columnCount++;
-                scrollOffset = 128 + getScrollWidth(columnCount) / 2;
+                splashLabel++;
+                scrollOffset = 128 + getScrollWidth(splashLabel) / 2;
                 // Clearing the label stops the finished one from being drawn in the frame it is
                 // replaced.
                 label = -1;
@@ -6086,11 +6086,11 @@ public final class MainCanvas extends GameCanvas
             if (scrollOffset == 64) {
                 scrollPaused = true;
             }
-            rowCount -= 15;
+            splashScrollTime -= 15;
         }
-        if (scrollPaused && rowCount > 750) {
+        if (scrollPaused && splashScrollTime > 750) {
             scrollPaused = false;
-            rowCount -= 750;
+            splashScrollTime -= 750;
         }
         if (label > 0) {
             graphics.setColor(16739830);
@@ -6104,20 +6104,20 @@ public final class MainCanvas extends GameCanvas
      */
     private static void saveState() {
         try {
-            if (demoMode) {
-                saveOut.writeInt(difficulty);
-                saveOut.writeInt(pendingEvent_339);
-                saveOut.writeInt(cameraOffset);
-                saveOut.writeInt(discount);
-                saveOut.writeInt(eventAIndex);
-                saveOut.writeInt(eventBIndex);
-                saveOut.writeInt(flagBits);
-                saveOut.writeInt(bombCount2);
-                saveOut.writeInt(itemCountB);
+            if (endlessMode) {
+                saveOut.writeInt(endlessState);
+                saveOut.writeInt(lostCustomer);
+                saveOut.writeInt(startMoodCut);
+                saveOut.writeInt(moodTimeCut);
+                saveOut.writeInt(scoreEventIndex);
+                saveOut.writeInt(servedEventIndex);
+                saveOut.writeInt(endlessUnlocks);
+                saveOut.writeInt(endlessCoffeeLevel);
+                saveOut.writeInt(endlessCharmLevel);
                 saveOut.writeInt(cycleLength);
-                saveOut.writeInt(difficultyFlags);
-                saveOut.writeInt(achievementBits);
-                saveOut.writeInt(flagMask);
+                saveOut.writeInt(customerTypes);
+                saveOut.writeInt(orderMask);
+                saveOut.writeInt(familyMask);
                 int count = mapCols * mapRows;
                 saveOut.writeInt(count);
 
@@ -6135,20 +6135,20 @@ public final class MainCanvas extends GameCanvas
      */
     private static void loadState() {
         try {
-            if (demoMode) {
-                difficulty = input.readInt();
-                pendingEvent_339 = input.readInt();
-                cameraOffset = input.readInt();
-                discount = input.readInt();
-                eventAIndex = input.readInt();
-                eventBIndex = input.readInt();
-                flagBits = input.readInt();
-                bombCount2 = input.readInt();
-                itemCountB = input.readInt();
+            if (endlessMode) {
+                endlessState = input.readInt();
+                lostCustomer = input.readInt();
+                startMoodCut = input.readInt();
+                moodTimeCut = input.readInt();
+                scoreEventIndex = input.readInt();
+                servedEventIndex = input.readInt();
+                endlessUnlocks = input.readInt();
+                endlessCoffeeLevel = input.readInt();
+                endlessCharmLevel = input.readInt();
                 cycleLength = input.readInt();
-                difficultyFlags = input.readInt();
-                achievementBits = input.readInt();
-                flagMask = input.readInt();
+                customerTypes = input.readInt();
+                orderMask = input.readInt();
+                familyMask = input.readInt();
                 int count = input.readInt();
 
                 for(int i = 0; i < count && i < cells.length; ++i) {
@@ -6163,77 +6163,77 @@ public final class MainCanvas extends GameCanvas
 
 
     private static void initTables() {
-        if (bannerX == null) {
-            // bannerX and bannerY are loaded once, as flat (threshold, event) pairs.
-            bannerX = loadResourceInts(0, 8572,  168, (int[])null);
+        if (scoreEvents == null) {
+            // scoreEvents and servedEvents are loaded once, as flat (threshold, event) pairs.
+            scoreEvents = loadResourceInts(0, 8572,  168, (int[])null);
         }
 
-        if (bannerY == null) {
-            bannerY = loadResourceInts(0, 8740, 152, (int[])null);
+        if (servedEvents == null) {
+            servedEvents = loadResourceInts(0, 8740, 152, (int[])null);
         }
 
-        if (bannerW == null) {
-            bannerW = new int[6];
+        if (familyOrders == null) {
+            familyOrders = new int[6];
         }
 
     }
 
     private static void refreshLayout() {
-        difficulty = 1;
-        cameraOffset = 0;
-        discount = 0;
-        eventAIndex = 0;
-        eventBIndex = 0;
-        pendingEvent_339 = 0;
+        endlessState = 1;
+        startMoodCut = 0;
+        moodTimeCut = 0;
+        scoreEventIndex = 0;
+        servedEventIndex = 0;
+        lostCustomer = 0;
         // These per-type masks are ORed into the walk mask by applyUnitLevels, indexed by unit
         // type minus 1.
-        bannerW[0] = 0;
-        bannerW[1] = 1;
-        bannerW[2] = 14;
-        bannerW[3] = 16;
-        bannerW[4] = 96;
-        bannerW[5] = 128;
-        flagBits = 0;
-        bombCount2 = 0;
-        itemCountB = 0;
+        familyOrders[0] = 0;
+        familyOrders[1] = 1;
+        familyOrders[2] = 14;
+        familyOrders[3] = 16;
+        familyOrders[4] = 96;
+        familyOrders[5] = 128;
+        endlessUnlocks = 0;
+        endlessCoffeeLevel = 0;
+        endlessCharmLevel = 0;
     }
 
     private static void updateSurvival() {
-        hasRedraw = false;
+        actionsChanged = false;
         if (countSlotsInUse() == 0) {
-            // bannerX holds (score threshold, event) pairs. The index only moves forward, so each
+            // scoreEvents holds (score threshold, event) pairs. The index only moves forward, so each
             // event fires once, and thresholds must ascend or a later one waits behind an earlier
             // one. Several events can fire in one call, but only while no slot is in use.
-            while(eventAIndex * 2 < bannerX.length && getTotalScore() >= bannerX[eventAIndex * 2]) {
-                applyEvent(bannerX[eventAIndex * 2 + 1]);
-                ++eventAIndex;
+            while(scoreEventIndex * 2 < scoreEvents.length && getTotalScore() >= scoreEvents[scoreEventIndex * 2]) {
+                applyEvent(scoreEvents[scoreEventIndex * 2 + 1]);
+                ++scoreEventIndex;
             }
 
-            // This is the same scheme as bannerX, keyed by clockTicks instead of score.
-            while(eventBIndex * 2 < bannerY.length && clockTicks >= bannerY[eventBIndex * 2]) {
-                applyEvent(bannerY[eventBIndex * 2 + 1]);
-                ++eventBIndex;
+            // This is the same scheme as scoreEvents, keyed by servedCount instead of score.
+            while(servedEventIndex * 2 < servedEvents.length && servedCount >= servedEvents[servedEventIndex * 2]) {
+                applyEvent(servedEvents[servedEventIndex * 2 + 1]);
+                ++servedEventIndex;
             }
         }
 
         // difficulty acts as a state: 1 waits, 2 follows slot pendingEvent with the cursor, and 3
         // is reached once that slot is cleared or its column goes negative. Slot fields 2 and 3
         // are 14-bit fixed point.
-        if (difficulty == 2) {
-            int row = getSlotField(pendingEvent_339, 2) >> 14;
-            int col = getSlotField(pendingEvent_339, 3) >> 14;
-            if (getSlotField(pendingEvent_339, 0) != 0 && col >= 0) {
-                cursorRow = row;
-                cursorCol = col;
+        if (endlessState == 2) {
+            int row = getSlotField(lostCustomer, 2) >> 14;
+            int col = getSlotField(lostCustomer, 3) >> 14;
+            if (getSlotField(lostCustomer, 0) != 0 && col >= 0) {
+                cursorCol = row;
+                cursorRow = col;
             } else {
-                difficulty = 3;
+                endlessState = 3;
                 prepareLevelStart(true);
             }
         }
 
-        // hasRedraw is cleared at the top and set by applyEvent, so updateAvailableActions runs at
+        // actionsChanged is cleared at the top and set by applyEvent, so updateAvailableActions runs at
         // most once per update however many events fired.
-        if (hasRedraw) {
+        if (actionsChanged) {
             updateAvailableActions();
         }
 
@@ -6242,18 +6242,18 @@ public final class MainCanvas extends GameCanvas
     private static void requestStart(int event) {
         // A start request is accepted only from state 1; later requests are dropped until
         // resetState.
-        if (difficulty == 1) {
-            pendingEvent_339 = event;
-            difficulty = 2;
-            autoFire = true;
-            flagA = true;
+        if (endlessState == 1) {
+            lostCustomer = event;
+            endlessState = 2;
+            inputLocked = true;
+            highlightHidden = true;
         }
 
     }
 
     private static boolean isFlagSet(int bit) {
         boolean set = false;
-        if ((flagBits & 1 << bit) != 0) {
+        if ((endlessUnlocks & 1 << bit) != 0) {
             set = true;
         }
         return set;
@@ -6270,64 +6270,64 @@ public final class MainCanvas extends GameCanvas
                 applyUnitLevels(event);
                 return;
             case 33554432:
-                // Bits 16 to 23 are scaled by 1000 and the low 12 bits become difficultyFlags; for
-                // example 0x02050123 gives cycleLength 5000 and difficultyFlags 0x123.
+                // Bits 16 to 23 are scaled by 1000 and the low 12 bits become customerTypes; for
+                // example 0x02050123 gives cycleLength 5000 and customerTypes 0x123.
                 cycleLength = (event >> 16 & 0xff) * 1000;
-                difficultyFlags = event & 0xfff;
+                customerTypes = event & 0xfff;
                 return;
             case 50331648:
                 // The low 16 bits are a percentage of 16384, the same 14-bit scale that the slot
                 // coordinates are shifted by; 50 gives 8192, and even 65535 stays within int
                 // range.
-                cameraOffset = 16384 * (event & 0xffff) / 100;
+                startMoodCut = 16384 * (event & 0xffff) / 100;
                 return;
             case 67108864:
-                discount = event & 0xffff;
+                moodTimeCut = event & 0xffff;
                 return;
             case 83886080:
-                flagBits |= 0x20;
+                endlessUnlocks |= 0x20;
                 return;
             case 100663296:
-                flagBits |= 0x8000000;
-                hasRedraw = true;
+                endlessUnlocks |= 0x8000000;
+                actionsChanged = true;
                 flashUnit(findUnitOfType(27), -1, 2500);
                 return;
             case 117440512:
-                flagBits |= 0x10000000;
-                hasRedraw = true;
+                endlessUnlocks |= 0x10000000;
+                actionsChanged = true;
                 flashUnit(findUnitOfType(28), -1, 2500);
                 return;
             case 134217728:
-                flagBits |= 0x20000000;
-                hasRedraw = true;
+                endlessUnlocks |= 0x20000000;
+                actionsChanged = true;
                 flashUnit(findUnitOfType(29), -1, 2500);
                 return;
             case 150994944:
                 if (createUnit(2, 8, 0) > 0) {
-                    hasRedraw = true;
+                    actionsChanged = true;
                 }
                 return;
             case 167772160:
                 if (createUnit(3, 2, 0) > 0) {
-                    hasRedraw = true;
+                    actionsChanged = true;
                 }
                 return;
             case 184549376:
                 if (createUnit(4, 4, 0) > 0) {
-                    hasRedraw = true;
+                    actionsChanged = true;
                 }
                 return;
             case 201326592:
-                bombCount2 = event & 0xffff;
-                hasRedraw = true;
+                endlessCoffeeLevel = event & 0xffff;
+                actionsChanged = true;
                 flashUnit(findUnitOfType(8), -1, 2500);
                 return;
             case 218103808:
-                // Only the change in itemCountB is added to itemBonus, so a repeated event does
+                // Only the change in endlessCharmLevel is added to itemBonus, so a repeated event does
                 // not count twice; going from 2 to 5 adds 3.
-                bonusPoints2 += (event & 0xffff) - itemCountB;
-                itemCountB = event & 0xffff;
-                hasRedraw = true;
+                charmCharges += (event & 0xffff) - endlessCharmLevel;
+                endlessCharmLevel = event & 0xffff;
+                actionsChanged = true;
                 flashUnit(findUnitOfType(9), -1, 2500);
                 break;
             default:
@@ -6336,7 +6336,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void applyUnitLevels(int levels) {
-        // Bit 1024 is always in the mask. Type 5 adds its bannerW entry only after event 5 << 24
+        // Bit 1024 is always in the mask. Type 5 adds its familyOrders entry only after event 5 << 24
         // has set flag bit 0x20.
         int walkMask = 1024;
         int added = 0;
@@ -6355,8 +6355,8 @@ public final class MainCanvas extends GameCanvas
                     break;
                 }
             }
-            if (level > 0 && (type != 5 || (flagBits & 0x20) != 0)) {
-                walkMask |= bannerW[type - 1];
+            if (level > 0 && (type != 5 || (endlessUnlocks & 0x20) != 0)) {
+                walkMask |= familyOrders[type - 1];
             }
         }
         setRules(walkMask);
@@ -6364,7 +6364,7 @@ public final class MainCanvas extends GameCanvas
             removeEffectsOfType(37);
             drawTextPanel(99, 3, strings[117], 2, false);
             addEffect(1, 37, -1, 1200);
-            hasRedraw = true;
+            actionsChanged = true;
             updateWalkable(false);
         }
     }
@@ -6388,14 +6388,14 @@ private static String getCreditName()
 private static String buildHintText()
 	{
 		StringBuffer buffer = new StringBuffer();
-		// Needs at least 20 entries in cachedBounds and 10 in labels. Placeholders 1 to 3 take the
+		// Needs at least 20 entries in scoreTable and 10 in labels. Placeholders 1 to 3 take the
 		// value at 10 + i, the label and the formatted value at i.
 		for(int i = 0; i < 10; i++)
 		{
 			String s = strings[37];
-			s = replacePlaceholder(s,"" + cachedBounds[10 + i],1);
-			s = replacePlaceholder(s,labels[i],2);
-			s = replacePlaceholder(s,formatNumber(cachedBounds[i]),3);
+			s = replacePlaceholder(s,"" + scoreTable[10 + i],1);
+			s = replacePlaceholder(s,scoreNames[i],2);
+			s = replacePlaceholder(s,formatNumber(scoreTable[i]),3);
 			buffer.append(s);
 		}
 
@@ -6426,7 +6426,7 @@ private static boolean trySpendScore(int amount)
 
 private static void drawNameEntry()
 	{
-		if(autoAdvance)
+		if(fullRedraw)
 		{
 			drawGame();
 			drawFrame(16384);
@@ -6438,15 +6438,15 @@ private static void drawNameEntry()
 		// The name and cursor are centred together, so the name does not shift when the cursor
 		// blinks off.
 		int i1 = k + l;
-		int j1 = 64 + panelHeight / 2 - achievementFlags[1];
+		int j1 = 64 + panelHeight / 2 - panelLayout[1];
 		graphics.setColor(0xff6df6);
 		drawString(3,s1,64 - i1 / 2,j1,36);
-		if(backspaced)
+		if(blinkOn)
 		{
 			graphics.setColor(0xffffff);
 			drawString(3,s2,64 + i1 / 2,j1,40);
 		}
-		drawSoftKeys(coinsEarned,29);
+		drawSoftKeys(entryLeftText,29);
 	}
 
 private static void showMessage(int i, int j, String s, int k)
@@ -6466,28 +6466,28 @@ private static void drawPanel(int i, int j, String s, int k, int l, int i1, bool
 
 private static void drawPanelAt(int i, int j, String s, int k, int l, int i1, int j1, int k1, boolean _flag)
 	{
-		screen = i;
-		achievementFlags[2] = j;
+		panelKind = i;
+		panelLayout[2] = j;
 		// setupMenu reads screen, so screen must be set first. Its padding then grows the inner
 		// size on both sides.
 		setupMenu(k);
-		j1 += 2 * achievementFlags[0];
-		k1 += 2 * achievementFlags[1];
+		j1 += 2 * panelLayout[0];
+		k1 += 2 * panelLayout[1];
 		// Turns the centre point into the top-left corner. Example: width 89, padding 5 gives 99,
 		// so a centre at 64 puts x at 15.
 		l -= j1 / 2;
 		i1 -= k1 / 2;
-		setTextBox(j,s,l,i1,j1,k1,achievementFlags[0],achievementFlags[1],fadeMode,true);
+		setTextBox(j,s,l,i1,j1,k1,panelLayout[0],panelLayout[1],panelAlign,true);
 		if(_flag)
 		{
 			setScreenState(-1,true);
 		}
-		// drawBox has already used the caller's fadeMode, so a value set just before this call (as
+		// drawBox has already used the caller's panelAlign, so a value set just before this call (as
 		// moveMenuCursor does) affects only this box.
-		fadeMode = 15;
-		substate = -1;
+		panelAlign = 15;
+		revealStage = -1;
 		progress = 0;
-		startTick = elapsedTicks;
+		startTick = phaseTime;
 		delay = 0;
 		removeEffectsOfType(61);
 	}
@@ -6496,16 +6496,16 @@ private static void drawPanelAt(int i, int j, String s, int k, int l, int i1, in
 private static void updateFade()
 	{
 		int i = 0;
-		if(screen == 1)
+		if(panelKind == 1)
 		{
-			if(substate == 0)
+			if(revealStage == 0)
 			{
 				i = 800;
 			}
-			if(progress >= 0x4000 && substate < 6)
+			if(progress >= 0x4000 && revealStage < 6)
 			{
 				i = 800;
-				if(substate == 2 || substate == 3)
+				if(revealStage == 2 || revealStage == 3)
 				{
 					i = 400;
 				}
@@ -6515,14 +6515,14 @@ private static void updateFade()
 		// and a fresh startTick. On screen 1, stage 0 then waits 800 ticks, and each finished
 		// stage below 6 starts the next: 400 ticks after stages 2 and 3, 800 otherwise. Other
 		// screens stop at substate 0 with progress 0.
-		if(i > 0 || substate < 0)
+		if(i > 0 || revealStage < 0)
 		{
-			substate++;
-			startTick = elapsedTicks;
+			revealStage++;
+			startTick = phaseTime;
 			delay = i;
 			dirty = true;
 		}
-		int j = elapsedTicks - startTick;
+		int j = phaseTime - startTick;
 		if(delay == 0)
 		{
 			progress = 0;
@@ -6563,11 +6563,11 @@ private static void drawTransition(int i, int j, int k, int l)
 			i1 = (i1 * trig(i,0)) >> 14;
 			j1 = (j1 * trig(i,1)) >> 14;
 		}
-		switch(achievementFlags[3])
+		switch(panelLayout[3])
 		{
 		case 1: // '\001'
 		case 2: // '\002'
-			drawDialogBox(k1 - i1 / 2,l1 - j1 / 2,i1,j1,achievementFlags[3]);
+			drawDialogBox(k1 - i1 / 2,l1 - j1 / 2,i1,j1,panelLayout[3]);
 			break;
 
 		case 3: // '\003'
@@ -6587,10 +6587,10 @@ private static void drawTransition(int i, int j, int k, int l)
 				shiftPanel(j,k);
 			}
 			graphics.setColor(l);
-			drawTextBlock(anchor,barX,barY,bonus >> 10);
+			drawTextBlock(textFont,textOriginX,textOriginY,scrollPos >> 10);
 			drawLayers(60,-1);
-			boolean flag = currentLine > 0 || bonus > 0;
-			boolean flag1 = currentLine < count - 1;
+			boolean flag = currentLine > 0 || scrollPos > 0;
+			boolean flag1 = currentLine < scrollLines - 1;
 			drawScrollIndicators(flag,flag1);
 		}
 	}
@@ -6599,38 +6599,38 @@ private static void setupMenu(int i)
 	{
 		for(int j = 0; j < 7; j++)
 		{
-			achievementFlags[j] = 0;
+			panelLayout[j] = 0;
 		}
 
-		achievementFlags[6] = fontHeight(3);
-		if(screen == 1)
+		panelLayout[6] = fontHeight(3);
+		if(panelKind == 1)
 		{
 			int k = getTotalScore();
-			int l = max(textWidth(3,formatNumber(audioVolume)),textWidth(3,formatNumber(k)));
-			achievementFlags[5] = l;
+			int l = max(textWidth(3,formatNumber(earnedScore)),textWidth(3,formatNumber(k)));
+			panelLayout[5] = l;
 		}
-		achievementFlags[3] = i;
+		panelLayout[3] = i;
 		if(i == 1)
 		{
-			achievementFlags[0] = achievementFlags[1] = fontHeight(3) / 3;
+			panelLayout[0] = panelLayout[1] = fontHeight(3) / 3;
 		} else
 		if(i == 2)
 		{
-			achievementFlags[0] = achievementFlags[1] = fontHeight(3) / 3;
+			panelLayout[0] = panelLayout[1] = fontHeight(3) / 3;
 		} else
 		if(i == 3)
 		{
-			achievementFlags[0] = achievementFlags[1] = fontHeight(3) / 3;
+			panelLayout[0] = panelLayout[1] = fontHeight(3) / 3;
 		} else
 		if(i == 4)
 		{
-			achievementFlags[0] = achievementFlags[1] = fontHeight(3) / 3;
+			panelLayout[0] = panelLayout[1] = fontHeight(3) / 3;
 		}
 	}
 
 private static int getItemInfo(int i, int j)
 	{
-		if(screen == 1)
+		if(panelKind == 1)
 		{
 			switch(j)
 			{
@@ -6639,27 +6639,27 @@ private static int getItemInfo(int i, int j)
 			case 6: // '\006'
 				// Packs width into the high 16 bits and height into the low 16. 0x130015 is 19
 				// wide by 21 high, and unknown items get 0.
-				return (achievementFlags[5] << 16) | achievementFlags[6];
+				return (panelLayout[5] << 16) | panelLayout[6];
 
 			case 9: // '\t'
-				String s = "" + altitude;
+				String s = "" + lostCount;
 				return (textWidth(3,s) << 16) | fontHeight(3);
 
 			case 11: // '\013'
-				String s1 = "" + clockTicks;
+				String s1 = "" + servedCount;
 				return (textWidth(3,s1) << 16) | fontHeight(3);
 			}
 		} else
-		if(screen == 2)
+		if(panelKind == 2)
 		{
 			switch(j)
 			{
 			case 1: // '\001'
 			case 2: // '\002'
-				return (1 << 16) | achievementFlags[6];
+				return (1 << 16) | panelLayout[6];
 			}
 		} else
-		if(screen == 3)
+		if(panelKind == 3)
 		{
 			if(j >= 1 && j <= 15)
 			{
@@ -6678,49 +6678,49 @@ private static int getItemInfo(int i, int j)
 
 private static void drawStats(int i, int j, int k, int l)
 	{
-		if(screen == 1)
+		if(panelKind == 1)
 		{
 			int i1 = (fontHeight(3) - fontHeight(3)) / 2;
 			switch(j)
 			{
 			case 3: // '\003'
-				if(substate >= 1)
+				if(revealStage >= 1)
 				{
-					drawString(3,formatNumber(((substate != 1 ? 0x4000 : progress) * audioVolume) >> 14),k,l + i1,20);
+					drawString(3,formatNumber(((revealStage != 1 ? 0x4000 : progress) * earnedScore) >> 14),k,l + i1,20);
 				}
 				break;
 
 			case 4: // '\004'
-				if(substate >= 2)
+				if(revealStage >= 2)
 				{
-					drawString(3,formatNumber(((substate != 2 ? 0x4000 : progress) * baseB) >> 14),k,l + i1,20);
+					drawString(3,formatNumber(((revealStage != 2 ? 0x4000 : progress) * tipScore) >> 14),k,l + i1,20);
 				}
 				break;
 
 			case 6: // '\006'
-				if(substate >= 3)
+				if(revealStage >= 3)
 				{
 					drawString(3,formatNumber(getTotalScore()),k,l + i1,20);
 				}
 				break;
 
 			case 9: // '\t'
-				if(substate >= 4)
+				if(revealStage >= 4)
 				{
-					drawString(3,"" + altitude,k,l,20);
+					drawString(3,"" + lostCount,k,l,20);
 				}
 				break;
 
 			case 11: // '\013'
-				if(substate >= 5)
+				if(revealStage >= 5)
 				{
-					int j1 = substate != 5 ? 0x4000 : progress;
-					drawString(3,"" + ((j1 * clockTicks) >> 14),k,l,20);
+					int j1 = revealStage != 5 ? 0x4000 : progress;
+					drawString(3,"" + ((j1 * servedCount) >> 14),k,l,20);
 				}
 				break;
 			}
 		} else
-		if(screen == 2)
+		if(panelKind == 2)
 		{
 			int k1 = getTotalScore();
 			switch(j)
@@ -6730,11 +6730,11 @@ private static void drawStats(int i, int j, int k, int l)
 				break;
 
 			case 2: // '\002'
-				drawString(3,formatNumber(max(0,k1 - bonusTimer2)),k,l,17);
+				drawString(3,formatNumber(max(0,k1 - previousBest)),k,l,17);
 				break;
 			}
 		} else
-		if(screen == 3)
+		if(panelKind == 3)
 		{
 			if(j >= 1 && j <= 15)
 			{
@@ -6787,25 +6787,25 @@ private static int getTierColor(int i)
 
 private static void resetSoundState()
 	{
-		blocked = false;
-		actionFlags[958] = 2;
-		actionFlags[962] = (short)(demoMode ? 2 : 0);
+		inTutorial = false;
+		dataTable[958] = 2;
+		dataTable[962] = (short)(endlessMode ? 2 : 0);
 	}
 
 private static void beginGame()
 	{
-		blocked = true;
+		inTutorial = true;
 		stepId = 0;
 		waitTicks = 0;
 		stepCount = 0;
-		flagA = true;
-		autoFire = true;
+		highlightHidden = true;
+		inputLocked = true;
 		stepTarget = 0;
-		if(!isTutorialPending)
+		if(!tutorialFromMenu)
 		{
-			actionFlags[958] = 0;
+			dataTable[958] = 0;
 		}
-		actionFlags[962] = 2;
+		dataTable[962] = 2;
 	}
 
 private static void updateScriptStep()
@@ -6814,7 +6814,7 @@ private static void updateScriptStep()
 		waitTicks += 25;
 		// Looked up before the phase check, because the step 5 and step 9 conditions compare
 		// against it.
-		int k = findUnitAt(cursorRow,cursorCol);
+		int k = findUnitAt(cursorCol,cursorRow);
 		if(getPhase() == 7)
 		{
 			return;
@@ -6823,7 +6823,7 @@ private static void updateScriptStep()
 		{
 			removeEffectsOfType(42);
 		}
-		if((stepId < 2 && !hasDirection(activeSlot)) || (stepId == 2 && getSlotField(stepTarget,2) >= 0) || (stepId == 3 && !hasDirection(stepTarget)) || (stepId == 4 && isAtStart()) || (stepId == 5 && k == getSlotField(stepTarget,9)) || (stepId == 7 && waitTicks >= 2000) || (stepId == 8 && hasDirection(stepTarget)) || (stepId == 9 && k == selectedId) || (stepId == 10 && !hasDirection(stepTarget)) || (stepId == 12 && getSlotField(activeSlot,13) > 0) || (stepId == 13 && getSlotField(activeSlot,13) == 0) || (stepId == 14 && hasDirection(stepTarget)) || (stepId == 15 && getPhase() == 8 && elapsedTicks >= 800) || (stepId == 21 && !isTopEitherOf8Or9() && getSlotField(activeSlot,13) == 0) || (stepId == 22 && hasDirection(stepTarget)) || (stepId == 23 && !hasDirection(stepTarget)) || (stepId == 24 && getSlotField(activeSlot,13) > 0) || (stepId == 25 && getSlotField(activeSlot,13) == 0) || (stepId == 26 && !hasDirection(stepTarget)) || (stepId == 28 && getSlotField(activeSlot,13) > 0) || (stepId == 29 && getSlotField(activeSlot,13) == 0))
+		if((stepId < 2 && !hasDirection(playerSlot)) || (stepId == 2 && getSlotField(stepTarget,2) >= 0) || (stepId == 3 && !hasDirection(stepTarget)) || (stepId == 4 && isAtStart()) || (stepId == 5 && k == getSlotField(stepTarget,9)) || (stepId == 7 && waitTicks >= 2000) || (stepId == 8 && hasDirection(stepTarget)) || (stepId == 9 && k == selectedId) || (stepId == 10 && !hasDirection(stepTarget)) || (stepId == 12 && getSlotField(playerSlot,13) > 0) || (stepId == 13 && getSlotField(playerSlot,13) == 0) || (stepId == 14 && hasDirection(stepTarget)) || (stepId == 15 && getPhase() == 8 && phaseTime >= 800) || (stepId == 21 && !isTopEitherOf8Or9() && getSlotField(playerSlot,13) == 0) || (stepId == 22 && hasDirection(stepTarget)) || (stepId == 23 && !hasDirection(stepTarget)) || (stepId == 24 && getSlotField(playerSlot,13) > 0) || (stepId == 25 && getSlotField(playerSlot,13) == 0) || (stepId == 26 && !hasDirection(stepTarget)) || (stepId == 28 && getSlotField(playerSlot,13) > 0) || (stepId == 29 && getSlotField(playerSlot,13) == 0))
 		{
 			stepCount++;
 		}
@@ -6852,12 +6852,12 @@ private static void updateScriptStep()
 		} else
 		if(stepId == 6)
 		{
-			autoFire = true;
-			flagC = false;
+			inputLocked = true;
+			fireLocked = false;
 		} else
 		if(stepId == 7)
 		{
-			flagA = true;
+			highlightHidden = true;
 			selectedId = findFreeUnitOfType(2);
 			setCameraFrom(selectedId,false);
 			drawUnit(41,selectedId,0,0);
@@ -6868,7 +6868,7 @@ private static void updateScriptStep()
 		} else
 		if(stepId == 10)
 		{
-			autoFire = true;
+			inputLocked = true;
 		} else
 		if(stepId == 11)
 		{
@@ -6876,13 +6876,13 @@ private static void updateScriptStep()
 		} else
 		if(stepId == 12)
 		{
-			autoFire = false;
-			flagC = false;
+			inputLocked = false;
+			fireLocked = false;
 			setLimitPercent(10);
 		} else
 		if(stepId == 13)
 		{
-			autoFire = true;
+			inputLocked = true;
 			removeEffectsOfType(41);
 		} else
 		if(stepId == 14)
@@ -6891,7 +6891,7 @@ private static void updateScriptStep()
 		} else
 		if(stepId == 15)
 		{
-			autoFire = false;
+			inputLocked = false;
 			setLimitPercent(20);
 		} else
 		if(stepId == 16)
@@ -6954,14 +6954,14 @@ private static void setStep(int i)
 private static void setLimitPercent(int i)
 	{
 		// Example: endTime 5000 at 20 percent gives 1000.
-		distanceTravelled = (endTime * i) / 100;
+		levelElapsed = (endTime * i) / 100;
 	}
 
 private static void runStepAction()
 	{
 		if(stepId == 2)
 		{
-			credits = 2;
+			levelStatus = 2;
 			stepTarget = spawnUnit();
 			setCameraFrom(getSlotField(stepTarget,9),false);
 			clearOrders(stepTarget);
@@ -6974,12 +6974,12 @@ private static void runStepAction()
 		if(stepId == 4)
 		{
 			setCameraFrom(findFreeUnitOfType(7),true);
-			flagA = false;
+			highlightHidden = false;
 		} else
 		if(stepId == 5)
 		{
-			autoFire = false;
-			flagC = true;
+			inputLocked = false;
+			fireLocked = true;
 		} else
 		if(stepId == 6)
 		{
@@ -6988,12 +6988,12 @@ private static void runStepAction()
 		} else
 		if(stepId == 9)
 		{
-			flagC = true;
+			fireLocked = true;
 		} else
 		if(stepId == 8)
 		{
-			flagA = false;
-			autoFire = false;
+			highlightHidden = false;
+			inputLocked = false;
 		} else
 		if(stepId == 11)
 		{
@@ -7001,7 +7001,7 @@ private static void runStepAction()
 		} else
 		if(stepId == 14)
 		{
-			autoFire = false;
+			inputLocked = false;
 		} else
 		if(stepId == 16 || stepId == 19)
 		{
@@ -7031,10 +7031,10 @@ private static void resumeAfterStep()
 	{
 		// Set on both paths, before the pending tutorial flag decides between exiting and
 		// restarting.
-		flags2[25] = 1;
-		if(isTutorialPending)
+		options[25] = 1;
+		if(tutorialFromMenu)
 		{
-			isTutorialPending = false;
+			tutorialFromMenu = false;
 			setPendingExit();
 		} else
 		{
@@ -7048,8 +7048,8 @@ private static void setCameraFrom(int i, boolean _flag)
 		// Ids of 0 or below leave the camera where it is.
 		if(i > 0)
 		{
-			cursorRow = getUnitField(i,3);
-			cursorCol = getUnitField(i,2);
+			cursorCol = getUnitField(i,3);
+			cursorRow = getUnitField(i,2);
 			if(_flag)
 			{
 				resetPosFixed();
@@ -7066,13 +7066,13 @@ private static void setSelectedFromUnit(int i)
 
 private static void allocateUnlockArrays()
 	{
-		if(cellVisible == null)
+		if(awardsEarned == null)
 		{
-			cellVisible = new boolean[15];
+			awardsEarned = new boolean[15];
 		}
-		if(achievementFlags2 == null)
+		if(newAwards == null)
 		{
-			achievementFlags2 = new boolean[15];
+			newAwards = new boolean[15];
 		}
 	}
 
@@ -7094,63 +7094,63 @@ private static void moveMenuCursor(int i)
 		int j = 45 - fontHeight(3);
 		int k = min(102,144);
 		String s = strings[65 + cursorIndex];
-		fadeMode = 8;
+		panelAlign = 8;
 		drawPanelAt(99,3,s,2,64,48 + j / 2 + 35,k,j,true);
 	}
 
 	// Recomputes the unlock flags and returns how many became unlocked since the last call.
 private static int updateUnlocks(int i)
 	{
-		// flags2[112] acts as a floor on the count, so the count-based unlocks at 10, 15 and 20
+		// options[112] acts as a floor on the count, so the count-based unlocks at 10, 15 and 20
 		// never drop below it.
-		i = max(i,flags2[112]);
+		i = max(i,options[112]);
 		// Keeps the previous state so the last loop can report only entries that changed from
 		// locked to unlocked. Both arrays must already exist (allocateUnlockArrays).
 		for(int j = 0; j < 15; j++)
 		{
-			achievementFlags2[j] = cellVisible[j];
+			newAwards[j] = awardsEarned[j];
 		}
 
 		int k = getOption(9);
-		cellVisible[0] = k >= 3000;
-		cellVisible[1] = k >= 10000;
-		cellVisible[2] = k >= 25000;
-		cellVisible[3] = k >= 50000;
-		cellVisible[4] = k >= 100000;
+		awardsEarned[0] = k >= 3000;
+		awardsEarned[1] = k >= 10000;
+		awardsEarned[2] = k >= 25000;
+		awardsEarned[3] = k >= 50000;
+		awardsEarned[4] = k >= 100000;
 		for(int j = 0; j < 5; j++)
 		{
-			cellVisible[5 + j] = getLevelScore((j + 1) * 10) > 0;
+			awardsEarned[5 + j] = getLevelScore((j + 1) * 10) > 0;
 		}
 
-		cellVisible[10] = false;
-		cellVisible[11] = false;
-		cellVisible[12] = false;
+		awardsEarned[10] = false;
+		awardsEarned[11] = false;
+		awardsEarned[12] = false;
 		if(i >= 20)
 		{
-			cellVisible[12] = true;
+			awardsEarned[12] = true;
 		}
 		if(i >= 15)
 		{
-			cellVisible[11] = true;
+			awardsEarned[11] = true;
 		}
 		if(i >= 10)
 		{
-			cellVisible[10] = true;
+			awardsEarned[10] = true;
 		}
-		cellVisible[13] = getLevelScore(50) > 0;
-		cellVisible[14] = cellVisible[13];
+		awardsEarned[13] = getLevelScore(50) > 0;
+		awardsEarned[14] = awardsEarned[13];
 		// The last entry needs level 50 scored and every level 1 to 50 at or above its tier-2
 		// threshold.
 		for(int j = 1; j <= 50; j++)
 		{
-			cellVisible[14] &= getLevelScore(j) >= levelValue(j,2);
+			awardsEarned[14] &= getLevelScore(j) >= levelValue(j,2);
 		}
 
 		int l = 0;
 		for(int j = 0; j < 15; j++)
 		{
-			achievementFlags2[j] = cellVisible[j] && !achievementFlags2[j];
-			if(achievementFlags2[j])
+			newAwards[j] = awardsEarned[j] && !newAwards[j];
+			if(newAwards[j])
 			{
 				l++;
 			}
@@ -7165,7 +7165,7 @@ private static int updateUnlocks(int i)
  */
 private static int getUnlockState(int i)
 	{
-		if(cellVisible[i])
+		if(awardsEarned[i])
 		{
 			return 1;
 		} else
@@ -7179,7 +7179,7 @@ private static void drawMenuItem()
 		int i = getUnlockState(cursorIndex);
 		int j = 15 - fontHeight(3) / 2;
 		fontHeight(3);
-		graphics.setColor(cellVisible[cursorIndex] ? 0xff6df6 : 0x808080);
+		graphics.setColor(awardsEarned[cursorIndex] ? 0xff6df6 : 0x808080);
 		drawString(3,strings[49 + cursorIndex],64,j,17);
 		drawFrameSprite(i,64,51,3,0);
 		drawFrameSprite(0,31,51,3,4);
@@ -7195,7 +7195,7 @@ public MainCanvas()
 public MainCanvas(GameMidlet gamemidlet1)
 	{
 		super(false);
-		currentScreen = gamemidlet1;
+		gameMidlet = gamemidlet1;
 		instance = this;
 		setFullScreenMode(true);
 		// Created but not started here.
@@ -7204,23 +7204,23 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     public final void run() {
         initialized = false;
-        cachedIndex = -1;
+        scoreTableId = -1;
         paintDone = true;
-        levelTime = 0;
+        scrollMode = 0;
         startDrag(0, 0);
-        bonus = 0;
-        maxTime = 0;
+        scrollPos = 0;
+        scrollDistance = 0;
         lastScrollPos = 0;
         messageText = null;
         loadTables();
         init();
-        inMenu = false;
+        gameInProgress = false;
         inGame = false;
         forcedPaint = false;
         repaintPending = false;
-        autoAdvance = true;
-        hasSave = false;
-        overlayHidden = false;
+        fullRedraw = true;
+        inNameEntry = false;
+        loadingRequested = false;
         hidden = false;
         enterMenu();
         clearKeys();
@@ -7238,11 +7238,11 @@ public MainCanvas(GameMidlet gamemidlet1)
                     if (gameThread == null) {
                         return;
                     }
-                    if (levelTime != 0) {
+                    if (scrollMode != 0) {
                         handleKeyScroll();
                     }
-                    if (hasSave) {
-                        autoAdvance = false;
+                    if (inNameEntry) {
+                        fullRedraw = false;
                         repaintPending = true;
                     } else if (inGame) {
                         if (!updateTimedEvents()) {
@@ -7251,9 +7251,9 @@ public MainCanvas(GameMidlet gamemidlet1)
                             }
                             cleanupState();
                             releaseImages();
-                            inMenu = false;
+                            gameInProgress = false;
                             inGame = false;
-                            autoAdvance = true;
+                            fullRedraw = true;
                             repaintPending = false;
                             enterMenu();
                             clearKeys();
@@ -7263,24 +7263,24 @@ public MainCanvas(GameMidlet gamemidlet1)
                             return;
                         }
                         repaintPending = false;
-                        autoAdvance = true;
+                        fullRedraw = true;
                         inGame = true;
-                        if (!inMenu) {
+                        if (!gameInProgress) {
                             clearConfirmText();
                             releaseImages();
-                            inMenu = true;
+                            gameInProgress = true;
                             resetState();
                         } else if (dialogText != null) {
                             // layoutText overwrites the text geometry, so the saved box and line
                             // range are copied back afterwards to resume where the text was left.
-                            layoutText(cursorY2, ammoCount, dialogText, coinCount, alpha, false, dialogLocked);
+                            layoutText(dialogLayoutId, dialogFont, dialogText, dialogWrapWidth, dialogViewHeight, false, dialogCentered);
                             boxX = dialogPosX;
-                            boxY = combo;
+                            boxY = dialogPosY;
                             boxW = dialogSizeX;
-                            panelHeight = animPhase;
-                            barX = dialogFlagA;
-                            barY = dialogFlagB;
-                            levelTime = choiceTarget;
+                            panelHeight = dialogSizeY;
+                            textOriginX = dialogTextX;
+                            textOriginY = dialogTextY;
+                            scrollMode = dialogScrollMode;
                         }
                         clearKeys();
                     }
@@ -7294,11 +7294,11 @@ public MainCanvas(GameMidlet gamemidlet1)
                         // last yield. This keeps the next frame from starting while a paint is
                         // still being handled.
                         do {
-                            frameReady = false;
+                            keyEventSeen = false;
                             try {
                                 Thread.yield();
                             } catch (Exception e) {}
-                        } while (!paintDone || frameReady);
+                        } while (!paintDone || keyEventSeen);
                         repaintPending = false;
                     } else {
                         if (gameThread == null) {
@@ -7311,7 +7311,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                     // Sleep while the menu sits idle for more than ten seconds
                     boolean idle = !inGame & menuDrawn;
                     boolean timedOut = false;
-                    if (bonusCounter + 10000 < (int) System.currentTimeMillis()) {
+                    if (lastInputTime + 10000 < (int) System.currentTimeMillis()) {
                         timedOut = true;
                     }
                     if (idle & timedOut) {
@@ -7322,7 +7322,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                                 // at once.
                                 keyLock.wait(10000L);
                             } catch (Exception e) {
-                                bonusCounter = (int) System.currentTimeMillis();
+                                lastInputTime = (int) System.currentTimeMillis();
                             }
                         }
                     }
@@ -7346,12 +7346,12 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void exitApp() {
-        currentScreen.shutdown();
+        gameMidlet.shutdown();
     }
 
     private static void returnToMenu() {
         inGame = false;
-        autoAdvance = true;
+        fullRedraw = true;
         enterMenu();
     }
 
@@ -7362,7 +7362,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         pendingMenu = -1;
         splashReady = false;
         menuGraphicsLoaded = false;
-        menuParam = -1;
+        menuTitle = -1;
         pendingGameMenu = -1;
         confirmActive = false;
     }
@@ -7372,11 +7372,11 @@ public MainCanvas(GameMidlet gamemidlet1)
             ensureLoadedLow(1);
             return;
         }
-        inputHandled = false;
+        menuDone = false;
         resetMenuStack();
         // During a game the stack starts at pendingGameMenu, if set, or menu 2. Before a game
         // starts, pendingMenu is pushed above menu 0, so going back reaches the root menu.
-        if (inMenu) {
+        if (gameInProgress) {
             if (pendingGameMenu != -1) {
                 pushMenu(pendingGameMenu);
                 pendingGameMenu = -1;
@@ -7411,7 +7411,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             repaintPending = true;
             return true;
         }
-        if (inputHandled) {
+        if (menuDone) {
             return false;
         }
         // Keeps selection inside [scrollTop, scrollTop+visibleRows-1]. With 5 rows and selection
@@ -7433,18 +7433,18 @@ public MainCanvas(GameMidlet gamemidlet1)
     // Menu items are stored from offset 852, four shorts each: type, value, state, text index.
     // Returns false when the item needs a confirmation and the dialog was opened instead.
     private static boolean checkConfirm(int item) {
-        short value = actionFlags[852 + (item * 4 + 1)];
+        short value = dataTable[852 + (item * 4 + 1)];
         // Item value 1 marks an item that must be confirmed. The screen state is saved so that
         // items 12 and 13 can restore it.
         if (!confirmActive && value == 1) {
             confirmActive = true;
-            choiceIndex = item;
-            savedScreenState = levelTime;
+            confirmItem = item;
+            savedScrollMode = scrollMode;
             confirmText = getLabel(item);
             if (confirmText == null) {
                 // When there is no specific confirm text, texts[3] is formatted with the item's
                 // own label.
-                confirmText = replacePlaceholder(strings[3], strings[actionFlags[852 + (item * 4 + 3)]], 1);
+                confirmText = replacePlaceholder(strings[3], strings[dataTable[852 + (item * 4 + 3)]], 1);
             }
             setTextBox(3, confirmText, 4, 12 + fontHeight(1), 120, 127 - fontHeight(3) - (12 + fontHeight(1)), 0, 0, 0, false);
             setScreenState(-1, false);
@@ -7455,17 +7455,17 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void activateItem(int item, int action) {
-        short type = actionFlags[852 + item * 4];
-        short value = actionFlags[852 + (item * 4 + 1)];
+        short type = dataTable[852 + item * 4];
+        short value = dataTable[852 + (item * 4 + 1)];
         if (type == 1 && action == 1) {
             pushMenu(value);
         }
         if (type == 4 && action == 1) {
             // Toggles between 0 and 1 and saves at once. Turning setting 0 on also triggers a 400
             // vibration.
-            flags2[value] = (byte) (1 - flags2[value]);
+            options[value] = (byte) (1 - options[value]);
             saveOptions();
-            if (value == 0 && flags2[0] != 0) {
+            if (value == 0 && options[0] != 0) {
                 vibrate(400);
             }
         }
@@ -7485,7 +7485,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void runCommand(int item) {
         if (item == 9) {
-            inputHandled = true;
+            menuDone = true;
         }
         if (item == 5) {
             exitApp();
@@ -7497,13 +7497,13 @@ public MainCanvas(GameMidlet gamemidlet1)
             // confirmActive is still true here, so checkConfirm lets the confirmed item through
             // instead of reopening the dialog. Clearing the flag first would loop back into a new
             // confirmation.
-            activateItem(choiceIndex, 1);
+            activateItem(confirmItem, 1);
             confirmActive = false;
-            setScreenState(savedScreenState, false);
+            setScreenState(savedScrollMode, false);
         }
         if (item == 13) {
             confirmActive = false;
-            setScreenState(savedScreenState, false);
+            setScreenState(savedScrollMode, false);
         }
         if (item == 7) {
             resetProgress();
@@ -7511,7 +7511,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void handleMenuKey(int keys) {
-        if (inputHandled) {
+        if (menuDone) {
             return;
         }
         if (confirmActive) {
@@ -7526,8 +7526,8 @@ public MainCanvas(GameMidlet gamemidlet1)
             if (keyMatches(keys, 131082) && --confirmScroll < 0) {
                 confirmScroll = 0;
             }
-            if (keyMatches(keys, 131084) && ++confirmScroll >= dragY - 1) {
-                confirmScroll = dragY - 1;
+            if (keyMatches(keys, 131084) && ++confirmScroll >= pageCount - 1) {
+                confirmScroll = pageCount - 1;
             }
             return;
         }
@@ -7552,8 +7552,8 @@ public MainCanvas(GameMidlet gamemidlet1)
                     }
                     // Move until an enabled item is reached, wrapping around
                     while (step != 0) {
-                        backspaced = true;
-                        lastBlinkTime = scrollX;
+                        blinkOn = true;
+                        lastBlinkTime = gameTime;
                         selection += step;
                         if (selection < 0) {
                             selection = itemCount - 1;
@@ -7563,7 +7563,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                         }
                         // Only items with state 0 end the move. Disabled items (state 1) are
                         // stepped over, and the index wraps at both ends.
-                        if (actionFlags[852 + (visibleItems[selection] * 4 + 2)] == 0) {
+                        if (dataTable[852 + (visibleItems[selection] * 4 + 2)] == 0) {
                             step = 0;
                         }
                     }
@@ -7586,10 +7586,10 @@ public MainCanvas(GameMidlet gamemidlet1)
                 }
             // Custom menus return here, so key 43 is not handled below for them.
             case 2:
-                handleKeyAction(keys, costs[menuDepth]);
+                handleKeyAction(keys, menuStack[menuDepth]);
                 if (keyMatches(keys, 131082) || keyMatches(keys, 131084)) {
-                    backspaced = true;
-                    lastBlinkTime = scrollX;
+                    blinkOn = true;
+                    lastBlinkTime = gameTime;
                 }
                 return;
             default:
@@ -7599,7 +7599,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         // stack it goes back one level via item 11.
         if (keyMatches(keys, 43)) {
             if (menuDepth == 0) {
-                if (inMenu) {
+                if (gameInProgress) {
                     activateItem(9, 1);
                 } else {
                     activateItem(5, 1);
@@ -7617,10 +7617,10 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     // Menus are stored from offset 766: type, parameter, entry count, entries; their offsets are listed from 839.
     private static void buildMenu() {
-        int menuId = costs[menuDepth];
-        short menuOffset = actionFlags[839 + menuId];
-        menuType = actionFlags[766 + menuOffset];
-        menuParam = actionFlags[766 + (menuOffset + 1)];
+        int menuId = menuStack[menuDepth];
+        short menuOffset = dataTable[839 + menuId];
+        menuType = dataTable[766 + menuOffset];
+        menuTitle = dataTable[766 + (menuOffset + 1)];
         itemCount = 0;
         scrollTop = 0;
         setScreenState(0, false);
@@ -7629,13 +7629,13 @@ public MainCanvas(GameMidlet gamemidlet1)
         visibleRows = (127 - fontHeight(3) - (12 + fontHeight(1))) / fontHeight(3);
         if (menuType == 0) {
             int firstEnabled = -1;
-            for (int i = 3; i < actionFlags[766 + (menuOffset + 2)] + 3; i++) {
-                short item = actionFlags[766 + (menuOffset + i)];
+            for (int i = 3; i < dataTable[766 + (menuOffset + 2)] + 3; i++) {
+                short item = dataTable[766 + (menuOffset + i)];
                 // Items with id -1 or state 2 are left out of the list. Items with state 1 stay
                 // listed but are greyed and skipped by navigation.
-                if (item != -1 && actionFlags[852 + (item * 4 + 2)] != 2) {
+                if (item != -1 && dataTable[852 + (item * 4 + 2)] != 2) {
                     visibleItems[itemCount] = item;
-                    if (firstEnabled == -1 && actionFlags[852 + (item * 4 + 2)] == 0) {
+                    if (firstEnabled == -1 && dataTable[852 + (item * 4 + 2)] == 0) {
                         firstEnabled = itemCount;
                     }
                     itemCount++;
@@ -7643,15 +7643,15 @@ public MainCanvas(GameMidlet gamemidlet1)
             }
             // A selection restored from the stack can land on a disabled item. In that case it
             // moves to the first enabled one, if there is any.
-            if (actionFlags[852 + (visibleItems[selection] * 4 + 2)] != 0 && firstEnabled > -1) {
+            if (dataTable[852 + (visibleItems[selection] * 4 + 2)] != 0 && firstEnabled > -1) {
                 selection = firstEnabled;
             }
             return;
         }
         if (menuType == 1) {
             String text = "";
-            short source = actionFlags[766 + (menuOffset + 2)];
-            short textId = actionFlags[766 + (menuOffset + 3)];
+            short source = dataTable[766 + (menuOffset + 2)];
+            short textId = dataTable[766 + (menuOffset + 3)];
             switch (source) {
                 case 1:
                     text = strings[textId];
@@ -7693,7 +7693,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             selectionStack[menuDepth] = selection;
         }
         menuDepth++;
-        costs[menuDepth] = menuId;
+        menuStack[menuDepth] = menuId;
         selection = 0;
         buildMenu();
     }
@@ -7725,15 +7725,15 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static int itemWidth(int font) {
         int base = visibleItems[selection] * 4;
-        short value = actionFlags[852 + (base + 1)];
+        short value = dataTable[852 + (base + 1)];
         StringBuffer buffer = new StringBuffer();
-        buffer.append(strings[actionFlags[852 + (base + 3)]]);
+        buffer.append(strings[dataTable[852 + (base + 3)]]);
         int width;
-        if (actionFlags[852 + base] == 4) {
+        if (dataTable[852 + base] == 4) {
             buffer.append(" : ");
-            buffer.append(flags2[value] != 0 ? strings[9] : strings[10]);
+            buffer.append(options[value] != 0 ? strings[9] : strings[10]);
             width = textWidth(font, buffer.toString());
-        } else if (actionFlags[852 + base] == 5) {
+        } else if (dataTable[852 + base] == 5) {
             buffer.append(" : ");
             int labelWidth = textWidth(font, buffer.toString()) + sliderWidth() + 2 + 2;
             int arrowWidth;
@@ -7750,14 +7750,14 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void drawScrollIndicators(boolean up, boolean down) {
-        if (overlayHidden) {
+        if (loadingRequested) {
             return;
         }
         drawCursor(up, down);
     }
 
     private static void drawSideArrows(boolean left, boolean right, int width, int y) {
-        if (overlayHidden) {
+        if (loadingRequested) {
             return;
         }
         int centerY = y + (fontHeight(3) >> 1);
@@ -7779,7 +7779,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             rightX = 128 - arrowWidth;
             clipped = true;
         }
-        if (!clipped || backspaced) {
+        if (!clipped || blinkOn) {
             graphics.setColor(16777215);
             if (left) {
                 fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowWidth, centerY, leftX - 1, centerY + halfHeight);
@@ -7791,10 +7791,10 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void drawSoftKeys(int leftText, int rightText) {
-        if (overlayHidden) {
+        if (loadingRequested) {
             return;
         }
-        frameIndex2 = 0;
+        outlineColor = 0;
         graphics.setColor(16777215);
         if (leftText != -1) {
             // Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT, placing the labels in the bottom
@@ -7813,13 +7813,13 @@ public MainCanvas(GameMidlet gamemidlet1)
             int top = boxY;
             graphics.setColor(16777215);
             // textScroll holds 10 fraction bits; 2048 starts the block at line 2.
-            drawTextBlock(3, 4, top, bonus >> 10);
+            drawTextBlock(3, 4, top, scrollPos >> 10);
             boolean canScrollUp = false;
-            if (currentLine > 0 || bonus > 0) {
+            if (currentLine > 0 || scrollPos > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (currentLine < count - 1) {
+            if (currentLine < scrollLines - 1) {
                 canScrollDown = true;
             }
             drawScrollIndicators(canScrollUp, canScrollDown);
@@ -7842,7 +7842,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         // otherwise.
         if (menuDepth > 0) {
             rightKey = 5;
-        } else if (inMenu) {
+        } else if (gameInProgress) {
             rightKey = 8;
         } else {
             rightKey = 7;
@@ -7851,15 +7851,15 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 0:
                 for (int row = scrollTop; row < itemCount && row - scrollTop < visibleRows; row++) {
                     int base = visibleItems[row] * 4;
-                    short type = actionFlags[852 + base];
-                    short value = actionFlags[852 + (base + 1)];
-                    short state = actionFlags[852 + (base + 2)];
-                    short textId = actionFlags[852 + (base + 3)];
+                    short type = dataTable[852 + base];
+                    short value = dataTable[852 + (base + 1)];
+                    short state = dataTable[852 + (base + 2)];
+                    short textId = dataTable[852 + (base + 3)];
                     String label = strings[textId];
                     int color = 16777215;
                     if (type == 4) {
                         String prefix = new StringBuffer().append(label).append(" : ").toString();
-                        if (flags2[value] == 1) {
+                        if (options[value] == 1) {
                             label = new StringBuffer().append(prefix).append(strings[9]).toString();
                         } else {
                             label = new StringBuffer().append(prefix).append(strings[10]).toString();
@@ -7874,7 +7874,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                         // centred at 48, spanning 28..68.
                         int sliderX = 64 - (labelWidth + sliderWidth() >> 1) + labelWidth;
                         centerX = sliderX - (labelWidth >> 1);
-                        drawSlider(sliderX, y, sliderWidth(), fontHeight(3), flags2[value]);
+                        drawSlider(sliderX, y, sliderWidth(), fontHeight(3), options[value]);
                     }
                     // A disabled item stays grey even when it is the selected row.
                     if (state == 1) {
@@ -7885,7 +7885,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                             leftKey = 6;
                         } else if (type == 5) {
                             int on = 0;
-                            if (flags2[value] != 0) {
+                            if (options[value] != 0) {
                                 on = 1;
                             }
                             leftKey = on + 9;
@@ -7893,12 +7893,12 @@ public MainCanvas(GameMidlet gamemidlet1)
                             leftKey = 4;
                         }
                     }
-                    frameIndex2 = 0;
+                    outlineColor = 0;
                     graphics.setColor(color);
                     drawString(3, label, centerX, y, 17);
                     if ((type == 5 || type == 6) && row == selection) {
                         int labelWidth = textWidth(3,
-                                new StringBuffer().append(strings[actionFlags[852 + ((base >> 2) * 4 + 3)]])
+                                new StringBuffer().append(strings[dataTable[852 + ((base >> 2) * 4 + 3)]])
                                 .append(type == 5 ? " : " : "").toString());
                         int extraWidth = 1;
                         if (type == 5) {
@@ -7921,13 +7921,13 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 1:
                 {
                     graphics.setColor(16777215);
-                    drawTextBlock(3, 4, 12 + fontHeight(1), bonus >> 10);
+                    drawTextBlock(3, 4, 12 + fontHeight(1), scrollPos >> 10);
                     boolean textUp = false;
-                    if (currentLine > 0 || bonus > 0) {
+                    if (currentLine > 0 || scrollPos > 0) {
                         textUp = true;
                     }
                     boolean textDown = false;
-                    if (currentLine < count - 1) {
+                    if (currentLine < scrollLines - 1) {
                         textDown = true;
                     }
                     drawScrollIndicators(textUp, textDown);
@@ -7935,7 +7935,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                     return;
                 }
             case 2:
-                handleSelectKey(costs[menuDepth]);
+                handleSelectKey(menuStack[menuDepth]);
                 break;
             default:
                 break;
@@ -7965,13 +7965,13 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static int findRank(int table, int score) {
         // The table is reloaded only when a different table id is asked for, or when none is
         // loaded yet.
-        if (cachedIndex != table || cachedBounds == null) {
+        if (scoreTableId != table || scoreTable == null) {
             loadScores(table);
         }
         for (int i = 0; i < 10; i++) {
             // Returns the first slot whose entry is strictly lower than the score. A score equal
             // to an entry ranks below it, and -1 means no slot.
-            if (score > cachedBounds[i]) {
+            if (score > scoreTable[i]) {
                 return i;
             }
         }
@@ -7984,17 +7984,17 @@ public MainCanvas(GameMidlet gamemidlet1)
         boxY = y + padY;
         boxW = width - (padX << 1);
         panelHeight = height - (padY << 1);
-        barX = boxX;
-        barY = boxY;
+        textOriginX = boxX;
+        textOriginY = boxY;
         // ammo is read after wrapText runs and is treated as the text height; text shorter than
         // the inner height is centred.
-        int textwidth = ammo;
+        int textwidth = textHeight;
         if (textwidth < panelHeight) {
-            barY = barY + (panelHeight >> 1) - (textwidth >> 1);
+            textOriginY = textOriginY + (panelHeight >> 1) - (textwidth >> 1);
         }
         if (split != 0) {
-            // Bits 4 and 8 apply only when dragY is 1; bits 1 and 2 always apply.
-            if (dragY == 1) {
+            // Bits 4 and 8 apply only when pageCount is 1; bits 1 and 2 always apply.
+            if (pageCount == 1) {
                 int linesW = height - (padY << 1) - textwidth; // Extra vertical space left
                 if ((split & 0x4) != 0 && (split & 0x8) != 0) {
                     // Centre vertically
@@ -8002,102 +8002,102 @@ public MainCanvas(GameMidlet gamemidlet1)
                     panelHeight -= linesW;
                 } else if ((split & 0x4) != 0) {
                     // Bottom aligned
-                    barY = boxY + panelHeight - textwidth;
-                    boxY = barY;
+                    textOriginY = boxY + panelHeight - textwidth;
+                    boxY = textOriginY;
                     panelHeight = textwidth;
                 } else if ((split & 0x8) != 0) {
                     // Top aligned
-                    barY = boxY;
+                    textOriginY = boxY;
                     panelHeight = textwidth;
                 }
             }
             int co;
             if (((split & 1) != 0) && ((split & 2) != 0)) {
                 // Horizontally centred
-                co = width - (padX << 1) - areaIndex;
+                co = width - (padX << 1) - widestLine;
                 boxX += co >> 1;
                 boxW -= co;
             } else if ((split & 1) != 0) {
                 // Right aligned
-                co = width - (padX << 1) - areaIndex;
+                co = width - (padX << 1) - widestLine;
                 boxX += co >> 1;
                 boxW -= co >> 1;
             } else if ((split & 2) != 0) {
                 // Left aligned
-                co = width - (padX << 1) - areaIndex;
+                co = width - (padX << 1) - widestLine;
                 boxW -= co >> 1;
             }
         }
         // The box grows back by the padding, so boxX through panelHeight describe the outer frame,
-        // while barX and barY keep the text origin.
+        // while textOriginX and textOriginY keep the text origin.
         boxX -= padX;
         boxY -= padY;
         boxW += padX << 1;
         panelHeight += padY << 1;
 
-        anchor = side;
+        textFont = side;
         currentLine = 0;
         // With side2 set, the layout is also kept in the dialog fields.
         if (side2) {
             dialogPosX = boxX;
-            combo = boxY;
+            dialogPosY = boxY;
             dialogSizeX = boxW;
-            animPhase = panelHeight;
-            dialogFlagA = barX;
-            dialogFlagB = barY;
+            dialogSizeY = panelHeight;
+            dialogTextX = textOriginX;
+            dialogTextY = textOriginY;
         }
     }
 
     private static boolean moveSelection2(int i) {
         // A back step (4) while bonus is off a 1024 boundary and isDragOutside is false returns to
         // the current line instead of moving one line up.
-        if (i != 4 || (bonus & 1023) == 0 || isDragOutside()) {
+        if (i != 4 || (scrollPos & 1023) == 0 || isDragOutside()) {
             // Forward (2) past health clamps to health, and back past 0 clamps to 0; both return
             // false without a drag. Any other i re-centres on the current line.
-            if (i != 2 || ++currentLine <= health) {
+            if (i != 2 || ++currentLine <= lastScrollLine) {
                 if (i != 4 || --currentLine >= 0) {
-                    // levelHeights are whole units; << 10 brings them to the scale of bonus.
-                    startDrag(250, (levelHeights[currentLine] << 10) - bonus);
+                    // lineTops are whole units; << 10 brings them to the scale of bonus.
+                    startDrag(250, (lineTops[currentLine] << 10) - scrollPos);
                     return true;
                 }
                 currentLine = 0;
                 return false;
             }
-            currentLine = health;
+            currentLine = lastScrollLine;
             return false;
         }
-        startDrag(250, -(bonus - (levelHeights[currentLine] << 10)));
+        startDrag(250, -(scrollPos - (lineTops[currentLine] << 10)));
         return true;
     }
 
     private static void shiftPanel(int x, int y) {
-        int newx = x - barX;
-        int newy = y - barY;
-        barX = x;
-        barY = y;
+        int newx = x - textOriginX;
+        int newy = y - textOriginY;
+        textOriginX = x;
+        textOriginY = y;
         // The box moves by the same delta as the bar, so their offset is kept.
         boxX += newx;
         boxY += newy;
     }
 
     private static String promptInput(String input0, String input1, int mode, int numOfChar) {
-        coinsEarned = mode;
-        // byteTableA holds 11 offsets into byteTableB: the characters for digit d run from
-        // byteTableA[d] up to byteTableA[d + 1].
-        byteTableB = loadResourceBytes(0, 0, 0x33, (byte[]) null);
-        byteTableA = loadResourceBytes(0, 0x33, 0xB, (byte[]) null);
-        boardOffsetX = numOfChar;
+        entryLeftText = mode;
+        // nameKeyStarts holds 11 offsets into nameKeyChars: the characters for digit d run from
+        // nameKeyStarts[d] up to nameKeyStarts[d + 1].
+        nameKeyChars = loadResourceBytes(0, 0, 0x33, (byte[]) null);
+        nameKeyStarts = loadResourceBytes(0, 0x33, 0xB, (byte[]) null);
+        maxNameLength = numOfChar;
         if (input1 == null) {
             playerName = "";
         } else {
             playerName = input1;
         }
-        boardRows = 0;
-        hasSave = true;
+        tapIndex = 0;
+        inNameEntry = true;
         done = false;
         // -1 means no key is pending, so the first digit always starts a new character.
-        boardOffsetY = -1;
-        boardColumns = scrollX;
+        lastDigit = -1;
+        lastDigitTime = gameTime;
         // gameRunning is cleared while the prompt runs and restored on every exit.
         boolean wasGameRunning = inGame;
         inGame = false;
@@ -8105,7 +8105,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         clearKeys();
 
         repaintPending = true;
-        autoAdvance = true;
+        fullRedraw = true;
         // Blocks the caller until done is set or gameThread is cleared; the text typed so far is
         // returned either way.
         while (!done && gameThread != null) {
@@ -8128,16 +8128,16 @@ public MainCanvas(GameMidlet gamemidlet1)
 
             // Yields until paused3 is set and no frame finished during the last yield.
             do {
-                frameReady = false;
+                keyEventSeen = false;
                 try { Thread.yield(); } catch (Exception e) { }
-            } while (!paintDone || frameReady);
+            } while (!paintDone || keyEventSeen);
 
             repaintPending = false;
         }
 
-        byteTableB = null;
-        byteTableA = null;
-        hasSave = false;
+        nameKeyChars = null;
+        nameKeyStarts = null;
+        inNameEntry = false;
         inGame = wasGameRunning;
         return playerName;
     }
@@ -8145,34 +8145,34 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void handleKey2(int i) {
         if (keyMatches(i, 46)) {
             // Ends the pending cycle, so the next press of the same digit adds a character.
-            boardOffsetY = -1;
+            lastDigit = -1;
             return;
         }
         int digit;
         if ((digit = getDigitForKey(i)) != -1) {
-            // Quickly means within 1000 of scrollX since the last digit; the group wraps back to
+            // Quickly means within 1000 of gameTime since the last digit; the group wraps back to
             // its first character.
-            if (boardOffsetY == digit && scrollX - boardColumns < 1000) {
+            if (lastDigit == digit && gameTime - lastDigitTime < 1000) {
                 // Same key pressed again quickly: cycle through its characters
-                boardRows++;
-                if (boardRows == byteTableA[digit + 1] - byteTableA[digit]) {
-                    boardRows = 0;
+                tapIndex++;
+                if (tapIndex == nameKeyStarts[digit + 1] - nameKeyStarts[digit]) {
+                    tapIndex = 0;
                 }
                 if (playerName.length() > 0) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
-                playerName += ((char) byteTableB[byteTableA[digit] + boardRows]);
-            } else if (boardOffsetY != digit || scrollX - boardColumns >= 1000) {
-                boardRows = 0;
+                playerName += ((char) nameKeyChars[nameKeyStarts[digit] + tapIndex]);
+            } else if (lastDigit != digit || gameTime - lastDigitTime >= 1000) {
+                tapIndex = 0;
                 // At the length limit the new character overwrites the last one, so the text never
-                // exceeds boardOffsetX characters.
-                if (playerName.length() == boardOffsetX) {
+                // exceeds maxNameLength characters.
+                if (playerName.length() == maxNameLength) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
-                playerName += ((char) byteTableB[byteTableA[digit] + boardRows]);
+                playerName += ((char) nameKeyChars[nameKeyStarts[digit] + tapIndex]);
             }
-            boardColumns = scrollX;
-            boardOffsetY = digit;
+            lastDigitTime = gameTime;
+            lastDigit = digit;
             return;
         }
         if (keyMatches(i, 196622)) {
@@ -8182,20 +8182,20 @@ public MainCanvas(GameMidlet gamemidlet1)
         if (keyMatches(i, 43)) {
             if (playerName.length() > 0) {
                 playerName = playerName.substring(0, playerName.length() - 1);
-                boardRows = 0;
-                backspaced = true;
+                tapIndex = 0;
+                blinkOn = true;
             }
             // Any delete, even on empty text, ends the pending cycle.
-            boardColumns = scrollX;
-            boardOffsetY = -1;
+            lastDigitTime = gameTime;
+            lastDigit = -1;
         }
     }
 
     private static int findGlyphIndex(int fontId, char ch) {
-        // Glyphs for fontId run from actionFlags[0x21 + fontId - 3] to the next font's start, so
+        // Glyphs for fontId run from dataTable[0x21 + fontId - 3] to the next font's start, so
         // fontId must be at least 3.
-        for (int chpos = 0; chpos < (actionFlags[0x21 + (fontId + 1 - 3)] - actionFlags[0x21 + (fontId - 3)]); chpos++) {
-            if (actionFlags[0x23 + (actionFlags[0x21 + (fontId - 3)] + chpos)] == ch) {
+        for (int chpos = 0; chpos < (dataTable[0x21 + (fontId + 1 - 3)] - dataTable[0x21 + (fontId - 3)]); chpos++) {
+            if (dataTable[0x23 + (dataTable[0x21 + (fontId - 3)] + chpos)] == ch) {
                 return chpos;
             }
         }
@@ -8208,7 +8208,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         for (int idx = 0; idx < str.length(); idx++) {
             int ci = findGlyphIndex(fontId, str.charAt(idx));
             // Uses the same advance as drawText, so measured and drawn widths match.
-            width += glyphWidths[actionFlags[0x1B + (fontId - 3)] + ci];
+            width += glyphData[dataTable[0x1B + (fontId - 3)] + ci];
         }
         return width;
     }
@@ -8216,15 +8216,15 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void drawText(int fontId, String str, int x, int y) {
         for (int idx = 0; idx < str.length(); idx++) {
             int ci = findGlyphIndex(fontId, str.charAt(idx));
-            short rgbIndex = actionFlags[0x3C6 + (actionFlags[0x3C4 + (fontId - 3)] + ci)];
+            short rgbIndex = dataTable[0x3C6 + (dataTable[0x3C4 + (fontId - 3)] + ci)];
             // Stored sprite ids are one-based; 0 means the glyph has no image but still advances
             // x.
             if (rgbIndex > 0) {
-                int ox = glyphWidths[0x101 + (actionFlags[0x1D + (fontId - 3)] + ci)];
-                int oy = glyphWidths[0x202 + (actionFlags[0x1F + (fontId - 3)] + ci)];
+                int ox = glyphData[0x101 + (dataTable[0x1D + (fontId - 3)] + ci)];
+                int oy = glyphData[0x202 + (dataTable[0x1F + (fontId - 3)] + ci)];
                 drawFrameSprite(rgbIndex - 1, x + ox, y + oy, 0x14, 0);
             }
-            x += glyphWidths[actionFlags[0x1B + (fontId - 3)] + ci];
+            x += glyphData[dataTable[0x1B + (fontId - 3)] + ci];
         }
     }
 
@@ -8528,22 +8528,22 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void resetTables() {
-        // Clearing tileDataCached makes initTileTables rebuild every cache on the next load.
-        currentCorners = new int[25];
-        intTableA = null;
-        cornerCached = null;
+        // Clearing mapCellsCached makes initTileTables rebuild every cache on the next load.
+        mapArt = new int[25];
+        mapArtCache = null;
+        mapArtCached = null;
         cells = new int[336];
-        slotCosts = null;
-        enemyXs = null;
-        tileDataCached = null;
+        mapCellCache = null;
+        mapCellStarts = null;
+        mapCellsCached = null;
     }
 
     private static void ensureLoadedLow(int index) {
         // One bit per block, so index must be 0..31. The bit is set only after the load returns,
         // so a load that throws is tried again.
-        if ((loadedLow & (1 << index)) == 0) {
+        if ((loadedGroups & (1 << index)) == 0) {
             loadSpriteGroup(index);
-            loadedLow |= 1 << index;
+            loadedGroups |= 1 << index;
         }
     }
 
@@ -8551,38 +8551,38 @@ public MainCanvas(GameMidlet gamemidlet1)
         // Frees the sprite groups loaded through ensureLoadedLow, so the menu and the game each
         // keep only their own images. Group 0, loaded by init, has no bit and stays.
         for (int group = 0; group < 12; group++) {
-            if ((loadedLow & (1 << group)) != 0) {
-                for (int index = actionFlags[299 + group]; index < actionFlags[300 + group]; index++) {
+            if ((loadedGroups & (1 << group)) != 0) {
+                for (int index = dataTable[299 + group]; index < dataTable[300 + group]; index++) {
                     sprites[index] = null;
                 }
             }
         }
-        loadedLow = 0;
+        loadedGroups = 0;
         // enterMenu loads the menu graphics only while this is false.
         menuGraphicsLoaded = false;
         System.gc();
     }
 
     private static void ensureLoadedHigh(int index) {
-        if ((loadedHigh & (1 << index)) == 0) {
+        if ((loadedStrings & (1 << index)) == 0) {
             loadStrings(index);
-            loadedHigh |= 1 << index;
+            loadedStrings |= 1 << index;
         }
     }
 
     private static void initTileTables() {
-        if (tileDataCached == null) {
-            // enemyXs are slice offsets into slotCosts: tile t uses [enemyXs[t-1], enemyXs[t]),
+        if (mapCellsCached == null) {
+            // mapCellStarts are slice offsets into mapCellCache: tile t uses [mapCellStarts[t-1], mapCellStarts[t]),
             // and the last entry is the total size.
-            enemyXs = loadResourceInts(0, 0x3E, 28, (int[]) null);
+            mapCellStarts = loadResourceInts(0, 0x3E, 28, (int[]) null);
             // Six tiles of 25 ints each: 6 × 25 = 150.
-            intTableA = new int[150];
-            cornerCached = new boolean[6];
-            slotCosts = new int[enemyXs[enemyXs.length - 1]];
-            tileDataCached = new boolean[6];
-            for (int i = 0; i < tileDataCached.length; i++) {
-                tileDataCached[i] = false;
-                cornerCached[i] = false;
+            mapArtCache = new int[150];
+            mapArtCached = new boolean[6];
+            mapCellCache = new int[mapCellStarts[mapCellStarts.length - 1]];
+            mapCellsCached = new boolean[6];
+            for (int i = 0; i < mapCellsCached.length; i++) {
+                mapCellsCached[i] = false;
+                mapArtCached[i] = false;
             }
         }
     }
@@ -8593,13 +8593,13 @@ public MainCanvas(GameMidlet gamemidlet1)
         if (tileId == -1) {
             tileId = 6;
         }
-        if (!cornerCached[tileId - 1]) {
-            int[] data = loadResourceInts(paletteData[6 + variant * 3], paletteData[6 + (variant * 3 + 1)], paletteData[6 + (variant * 3 + 2)], (int[]) null);
-            System.arraycopy(data, 0, intTableA, (tileId - 1) * 25, data.length);
-            cornerCached[tileId - 1] = true;
+        if (!mapArtCached[tileId - 1]) {
+            int[] data = loadResourceInts(resourceOffsets[6 + variant * 3], resourceOffsets[6 + (variant * 3 + 1)], resourceOffsets[6 + (variant * 3 + 2)], (int[]) null);
+            System.arraycopy(data, 0, mapArtCache, (tileId - 1) * 25, data.length);
+            mapArtCached[tileId - 1] = true;
         }
-        // currentCorners holds 25 ints, so a corner record is always copied whole.
-        System.arraycopy(intTableA, (tileId - 1) * 25, currentCorners, 0, currentCorners.length);
+        // mapArt holds 25 ints, so a corner record is always copied whole.
+        System.arraycopy(mapArtCache, (tileId - 1) * 25, mapArt, 0, mapArt.length);
     }
 
     private static void loadTile(int tileId, int variant) {
@@ -8607,29 +8607,29 @@ public MainCanvas(GameMidlet gamemidlet1)
         if (tileId == -1) {
             tileId = 6;
         }
-        if (!tileDataCached[tileId - 1]) {
-            int[] data = loadResourceInts(paletteData[6 + variant * 3], paletteData[6 + (variant * 3 + 1)], paletteData[6 + (variant * 3 + 2)], (int[]) null);
-            System.arraycopy(data, 0, slotCosts, enemyXs[tileId - 1], enemyXs[tileId] - enemyXs[tileId - 1]);
-            tileDataCached[tileId - 1] = true;
+        if (!mapCellsCached[tileId - 1]) {
+            int[] data = loadResourceInts(resourceOffsets[6 + variant * 3], resourceOffsets[6 + (variant * 3 + 1)], resourceOffsets[6 + (variant * 3 + 2)], (int[]) null);
+            System.arraycopy(data, 0, mapCellCache, mapCellStarts[tileId - 1], mapCellStarts[tileId] - mapCellStarts[tileId - 1]);
+            mapCellsCached[tileId - 1] = true;
         }
         // cells has 336 slots, which must cover the largest slice.
-        System.arraycopy(slotCosts, enemyXs[tileId - 1], cells, 0, enemyXs[tileId] - enemyXs[tileId - 1]);
+        System.arraycopy(mapCellCache, mapCellStarts[tileId - 1], cells, 0, mapCellStarts[tileId] - mapCellStarts[tileId - 1]);
     }
 
     private static void markRedrawTime() {
-        turnTimer = scrollX;
+        lastRedrawTime = gameTime;
     }
 
     private static void redrawIfStale() {
-        // Redraws at most once per 200 of scrollX.
-        if (scrollX - turnTimer > 200) {
-            turnTimer = scrollX;
+        // Redraws at most once per 200 of gameTime.
+        if (gameTime - lastRedrawTime > 200) {
+            lastRedrawTime = gameTime;
             forcePaint();
         }
     }
 
     private static void drawHud() {
-        int frame = scrollX >> 3; // marker position follows the clock
+        int frame = gameTime >> 3; // marker position follows the clock
         if (assetsReady) {
             drawBackground();
             graphics.setColor(0xFFFFFF);
@@ -8639,34 +8639,34 @@ public MainCanvas(GameMidlet gamemidlet1)
             graphics.fillRect(0, 0, 128, 128);
             graphics.setColor(0xFFFFFF);
         }
-        // scrollX >> 3 modulo 128 wraps the marker across the width every 1024 of scrollX.
+        // gameTime >> 3 modulo 128 wraps the marker across the width every 1024 of gameTime.
         graphics.fillRect(frame % 128, 64, 10, 4);
     }
 
     private static void loadCardTables() {
-        if (bodyOffsets == null) {
+        if (patternPlaces == null) {
             // The four tables sit back to back: 17817 + 192 = 18009, + 64 = 18073, + 156 = 18229.
-            bodyOffsets = loadResourceInts(0, 17817, 192, (int[]) null);
+            patternPlaces = loadResourceInts(0, 17817, 192, (int[]) null);
         }
-        if (cardSizes == null) {
-            cardSizes = loadResourceInts(0, 18009, 64, (int[]) null);
+        if (headPlaces == null) {
+            headPlaces = loadResourceInts(0, 18009, 64, (int[]) null);
         }
-        if (cardPositions == null) {
-            cardPositions = loadResourceInts(0, 18073, 156, (int[]) null);
+        if (artWindows == null) {
+            artWindows = loadResourceInts(0, 18073, 156, (int[]) null);
         }
-        if (armOffsets == null) {
-            armOffsets = loadResourceInts(0, 18229, 696, (int[]) null);
+        if (figurePlaces == null) {
+            figurePlaces = loadResourceInts(0, 18229, 696, (int[]) null);
         }
     }
 
     private static void drawStack(int pileId, int x, int y, int count, int offset) {
         int bgIdx = (pileId + 1) * 3;
-        int sprId = cardPositions[bgIdx];
-        int rdx = cardPositions[bgIdx + 1];
+        int sprId = artWindows[bgIdx];
+        int rdx = artWindows[bgIdx + 1];
         // The frame is 73 × 87 (0x49 × 0x57); the margins around the sprite are widened by 5
         // horizontally and 4 vertically before they are covered.
         int rdh = 73 - rdx - getBannerWidth(sprId);
-        int rdy = cardPositions[bgIdx + 2];
+        int rdy = artWindows[bgIdx + 2];
         int rdv = 87 - rdy - getBannerHeight(sprId);
         rdx -= 5;
         rdh += 5;
@@ -8756,7 +8756,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         int j = 0;
         // Spawns 20 effects with starts staggered by 20 frames.
         while (j < 400) {
-            int e = spawnEffect(jRange, tx, ty, 4 + randomSigned(jWide), oy + randomSigned(jMid), animFrame + j, 400);
+            int e = spawnEffect(jRange, tx, ty, 4 + randomSigned(jWide), oy + randomSigned(jMid), effectClock + j, 400);
             setEffectParams(e, j, arrayIdx, 0);
             j += 20;
         }
@@ -8803,12 +8803,12 @@ public MainCanvas(GameMidlet gamemidlet1)
         int si = addEffect(3, 53, -1, 400);
         effectSlots[si * 10 + 7] = val;
         removeEffectsOfType(62);
-        int rx = cellRowHeight / 2;
-        int ry = cellColWidth / 2;
+        int rx = dialogWidth / 2;
+        int ry = dialogHeight / 2;
         int ofs = 64;
-        if (tier == 9) { ofs += cellColWidth / 4; ry = cellColWidth * 4 / 10; rx = cellRowHeight * 4 / 5; }
-        else if (tier == 7) { ofs -= cellColWidth / 20; ry = cellColWidth / 6; }
-        else if (tier == 5) { ofs -= cellColWidth / 4; ry = cellColWidth / 5; rx = cellRowHeight * 4 / 5; }
+        if (tier == 9) { ofs += dialogHeight / 4; ry = dialogHeight * 4 / 10; rx = dialogWidth * 4 / 5; }
+        else if (tier == 7) { ofs -= dialogHeight / 20; ry = dialogHeight / 6; }
+        else if (tier == 5) { ofs -= dialogHeight / 4; ry = dialogHeight / 5; rx = dialogWidth * 4 / 5; }
         layoutItems(62, 64, ofs, rx, ry, 200, 400, false);
     }
 
@@ -8817,7 +8817,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         // Spawns 20 effects spread over the duration. Duration must be at least 20, or the step is
         // 0 and the loop never advances.
         for (int j = 0; j < duration; j += duration / 20) {
-            int si = addEffect(1, value, animFrame + j, duration);
+            int si = addEffect(1, value, effectClock + j, duration);
             int dx = randomSigned(halfX);
             int dy = randomSigned(halfY);
             if (orbital) {
@@ -8836,12 +8836,12 @@ public MainCanvas(GameMidlet gamemidlet1)
             if (effectSlots[ofs] != 0 && effectSlots[ofs + 3] == 81) {
                 int st = effectSlots[ofs + 5];
                 int en = st + effectSlots[ofs + 6];
-                if (animFrame >= st && animFrame < en) {
+                if (effectClock >= st && effectClock < en) {
                     // Slots of type 81 add their value, fading linearly from full to 0 over
                     // [start, start + duration). Example: value 100, duration 400, 100 frames in
                     // gives 100 * 12288 >> 14 = 75. A zero duration gives an empty range, so it
                     // never divides by zero.
-                    int fp = 16384 * (animFrame - st) / (en - st);
+                    int fp = 16384 * (effectClock - st) / (en - st);
                     fp = 16384 - fp;
                     total += fp * effectSlots[ofs + 7] >> 14;
                 }
@@ -8852,62 +8852,62 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void initStack() {
-        slotCount = 0;
-        elapsedTicks = 0;
-        if (cellFlags == null) {
-            cellFlags = new int[16];
+        phaseDepth = 0;
+        phaseTime = 0;
+        if (phaseStack == null) {
+            phaseStack = new int[16];
         }
     }
 
     private static void startStack(int s) {
-        slotCount = 0;
-        elapsedTicks = 0;
+        phaseDepth = 0;
+        phaseTime = 0;
         // Needs initStack to have run first. The stack holds at most 16 states.
-        cellFlags[slotCount] = s;
-        slotCount++;
+        phaseStack[phaseDepth] = s;
+        phaseDepth++;
     }
 
     private static void clearStackTop() {
-        slotCount = 0;
+        phaseDepth = 0;
     }
 
     private static void replaceTop(int s) {
         // Drops the top without the pop callback; the handler then runs only for the new state.
-        slotCount--;
+        phaseDepth--;
         pushValue(s);
     }
 
     private static void pushValue(int s) {
-        // Keeps elapsedTicks so that restoreTop can return to it.
-        maxCost = elapsedTicks;
-        cellFlags[slotCount] = s;
-        slotCount++;
+        // Keeps phaseTime so that restoreTop can return to it.
+        savedPhaseTime = phaseTime;
+        phaseStack[phaseDepth] = s;
+        phaseDepth++;
         handleMenuAction(s, false);
     }
 
     private static int popValue() {
         // The handler receives the state now on top, which may be -1 when the stack emptied.
-        slotCount--;
+        phaseDepth--;
         int s = getPhase();
         handleMenuAction(s, true);
         return s;
     }
 
     private static void restoreTop() {
-        elapsedTicks = maxCost;
+        phaseTime = savedPhaseTime;
     }
 
     private static int getPhase() {
         // Gives -1 outside the menu or when the stack is empty.
-        return (inMenu && slotCount > 0) ? cellFlags[slotCount - 1] : -1;
+        return (gameInProgress && phaseDepth > 0) ? phaseStack[phaseDepth - 1] : -1;
     }
 
     private static boolean isTopIdRange() {
         int s;
         // State 7 on top is looked through to the state below it, which needs at least two
         // entries.
-        if ((s = cellFlags[slotCount - 1]) == 7) {
-            s = cellFlags[slotCount - 2];
+        if ((s = phaseStack[phaseDepth - 1]) == 7) {
+            s = phaseStack[phaseDepth - 2];
         }
         boolean r = false;
         if ((s >= 10) && (s <= 14)) {
@@ -8918,8 +8918,8 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static boolean isTopEitherOf8Or9() {
         int s;
-        if ((s = cellFlags[slotCount - 1]) == 7) {
-            s = cellFlags[slotCount - 2];
+        if ((s = phaseStack[phaseDepth - 1]) == 7) {
+            s = phaseStack[phaseDepth - 2];
         }
         return (s == 8) || (s == 9);
     }
@@ -8929,10 +8929,10 @@ public MainCanvas(GameMidlet gamemidlet1)
         // The write order must match loadTransforms field for field: four ints per axis, x first.
         try {
             for (int i = 0; i < 2; i++) {
-                saveOut.writeInt(offsets[i]);
-                saveOut.writeInt(cellOffsets[i]);
+                saveOut.writeInt(cameraFixed[i]);
+                saveOut.writeInt(viewOrigin[i]);
                 saveOut.writeInt(curPosFixed[i]);
-                saveOut.writeInt(curPos[i]);
+                saveOut.writeInt(cursorTarget[i]);
             }
         } catch (Exception ex) {}
     }
@@ -8941,10 +8941,10 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void loadTransforms() {
         try {
             for (int i = 0; i < 2; i++) {
-                offsets[i] = input.readInt();
-                cellOffsets[i] = input.readInt();
+                cameraFixed[i] = input.readInt();
+                viewOrigin[i] = input.readInt();
                 curPosFixed[i] = input.readInt();
-                curPos[i] = input.readInt();
+                cursorTarget[i] = input.readInt();
             }
             // Runs only when all eight ints were read. A failed read leaves the arrays partly
             // updated and the camera as it was.
@@ -8962,26 +8962,26 @@ public MainCanvas(GameMidlet gamemidlet1)
         if (cameraTarget == null) {
             cameraTarget = new int[4];
         }
-        if (offsets == null) {
-            offsets = new int[2];
+        if (cameraFixed == null) {
+            cameraFixed = new int[2];
         }
-        if (cellOffsets == null) {
-            cellOffsets = new int[2];
+        if (viewOrigin == null) {
+            viewOrigin = new int[2];
         }
         if (curPosFixed == null) {
             curPosFixed = new int[2];
         }
-        if (curPos == null) {
-            curPos = new int[2];
+        if (cursorTarget == null) {
+            cursorTarget = new int[2];
         }
         if (rect == null) {
             rect = new int[4];
         }
-        if (mapWidths == null) {
-            mapWidths = new int[4];
+        if (markerRect == null) {
+            markerRect = new int[4];
         }
-        if (armorStats == null) {
-            armorStats = new int[120];
+        if (mapMarkers == null) {
+            mapMarkers = new int[120];
         }
     }
 
@@ -8995,8 +8995,8 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void drawSelectionHighlight() {
         if (getPhase() == 5 || getPhase() == 6 || getPhase() == 10 || getPhase() == 8 || getPhase() == 7) {
-            int x = (curPosFixed[0] >> 14) - cellOffsets[0];
-            int y = (curPosFixed[1] >> 14) - cellOffsets[1];
+            int x = (curPosFixed[0] >> 14) - viewOrigin[0];
+            int y = (curPosFixed[1] >> 14) - viewOrigin[1];
             int tt = effectProgress(83, 0);
             if (tt > 0) {
                 // Shakes the highlight by up to 5 px while the type-83 effect runs.
@@ -9007,43 +9007,43 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void computeBounds(int[] bds) {
-        bds[0] = curPos[0] - cameraTarget[0];
+        bds[0] = cursorTarget[0] - cameraTarget[0];
         // A 17x16 box, raised 8 px and pushed down by the top inset.
-        bds[1] = (curPos[1] - cameraTarget[1]) - 8 + viewport[1];
+        bds[1] = (cursorTarget[1] - cameraTarget[1]) - 8 + viewport[1];
         bds[2] = 17;
         bds[3] = 16;
     }
 
     private static void resetPosFixed() {
-        curPosFixed[0] = curPos[0] << 14;
-        curPosFixed[1] = curPos[1] << 14;
+        curPosFixed[0] = cursorTarget[0] << 14;
+        curPosFixed[1] = cursorTarget[1] << 14;
     }
 
     private static boolean isPosChanged() {
         boolean r = false;
-        if ((curPosFixed[0] != (curPos[0] << 14)) || curPosFixed[1] != curPos[1] << 14) {
+        if ((curPosFixed[0] != (cursorTarget[0] << 14)) || curPosFixed[1] != cursorTarget[1] << 14) {
             r = true;
         }
         return r;
     }
 
     private static void resetStartPos() {
-        offsets[0] = cameraTarget[0] << 14;
-        offsets[1] = cameraTarget[1] << 14;
-        cellOffsets[0] = cameraTarget[0];
-        cellOffsets[1] = cameraTarget[1] - viewport[1];
+        cameraFixed[0] = cameraTarget[0] << 14;
+        cameraFixed[1] = cameraTarget[1] << 14;
+        viewOrigin[0] = cameraTarget[0];
+        viewOrigin[1] = cameraTarget[1] - viewport[1];
     }
 
     private static boolean isAtStart() {
         boolean r = false;
-        if ((offsets[0] == cameraTarget[0] << 14) && offsets[1] == cameraTarget[1] << 14) {
+        if ((cameraFixed[0] == cameraTarget[0] << 14) && cameraFixed[1] == cameraTarget[1] << 14) {
             r = true;
         }
         return r;
     }
 
     private static void resetPositions() {
-        if (inMenu) {
+        if (gameInProgress) {
             updateCursorTarget();
             resetPosFixed();
             updateCamera();
@@ -9220,7 +9220,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void drawFrame() {
         drawBackground();
-        if (costs[menuDepth] == 0 && confirmActive) {
+        if (menuStack[menuDepth] == 0 && confirmActive) {
             return;
         }
     }
@@ -9289,7 +9289,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         for (int i = 0; i < 30; i++) {
             // Every id is set to -1 to mark the slot free. The array starts as zeros, so addSlot
             // finds no free slot before this runs.
-            armorStats[ofs] = -1;
+            mapMarkers[ofs] = -1;
             ofs += 4;
         }
     }
@@ -9299,7 +9299,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
         for (int i = 0; i < 30; i++) {
 
-            if (armorStats[ofs] == -1) {
+            if (mapMarkers[ofs] == -1) {
                 setRectCentered(rect, id, x, y);
                 if (clampRect(rect, 1)) {
                     fl |= 1;
@@ -9307,12 +9307,12 @@ public MainCanvas(GameMidlet gamemidlet1)
 
                 int cx = rect[0] + rect[2] / 2;
                 int cy = rect[1] + rect[3] / 2;
-                armorStats[ofs] = id;
+                mapMarkers[ofs] = id;
                 // Stores the centre after clamping. layoutSlots reads x with getHigh and y with
                 // getLow.
-                armorStats[ofs + 1] = makeFixed(cx, cy);
-                armorStats[ofs + 2] = fl;
-                armorStats[ofs + 3] = -1;
+                mapMarkers[ofs + 1] = makeFixed(cx, cy);
+                mapMarkers[ofs + 2] = fl;
+                mapMarkers[ofs + 3] = -1;
                 // Returns the array offset (slot index times 4), not the slot index; -1 means all
                 // 30 slots are taken.
                 return ofs;
@@ -9327,7 +9327,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void addSlotWithTag(int id, int x, int y, int fl, int idg) {
         int nt = addSlot(id, x, y, fl);
         if (nt != -1) {
-            armorStats[nt + 3] = idg;
+            mapMarkers[nt + 3] = idg;
         }
     }
 
@@ -9342,7 +9342,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         for (int i = 0; i < 30; i++) {
             ofs = i * 4;
 
-            if (armorStats[ofs] != -1) {
+            if (mapMarkers[ofs] != -1) {
                 allm |= 1 << i;
                 mim = i;
             }
@@ -9362,7 +9362,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                 int tg = 1;
                 int tch = 1 << i;
                 tmpr |= 1 << i;
-                setRectCentered(rect, armorStats[ofs], getHigh(armorStats[ofs + 1]), getLow(armorStats[ofs + 1]));
+                setRectCentered(rect, mapMarkers[ofs], getHigh(mapMarkers[ofs + 1]), getLow(mapMarkers[ofs + 1]));
 
                 // Repeats because the group box grows and may now overlap markers already checked.
                 do {
@@ -9374,8 +9374,8 @@ public MainCanvas(GameMidlet gamemidlet1)
                         }
 
                         int mn = j * 4;
-                        setRectCentered(mapWidths, armorStats[mn], getHigh(armorStats[mn + 1]), getLow(armorStats[mn + 1]));
-                        if (intersectRects(rect, mapWidths)) {
+                        setRectCentered(markerRect, mapMarkers[mn], getHigh(mapMarkers[mn + 1]), getLow(mapMarkers[mn + 1]));
+                        if (intersectRects(rect, markerRect)) {
                             tch |= 1 << j;
                             tmpr |= 1 << j;
                             ad++;
@@ -9401,7 +9401,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                 } while (ad > 0);
 
                 if (tg == 1) {
-                    drawMapMarker(armorStats[ofs], getHigh(armorStats[ofs + 1]), getLow(armorStats[ofs + 1]), armorStats[ofs + 2], armorStats[ofs + 3]);
+                    drawMapMarker(mapMarkers[ofs], getHigh(mapMarkers[ofs + 1]), getLow(mapMarkers[ofs + 1]), mapMarkers[ofs + 2], mapMarkers[ofs + 3]);
 
                 } else {
                     int col = rect[0] + 7;
@@ -9417,7 +9417,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                         // box top.
                         row += 7;
                         int mn = k * 4;
-                        drawMapMarker(armorStats[mn], col, row, armorStats[mn + 2], armorStats[mn + 3]);
+                        drawMapMarker(mapMarkers[mn], col, row, mapMarkers[mn + 2], mapMarkers[mn + 3]);
                     }
                 }
             }
@@ -9470,18 +9470,18 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void drawUnitSprite(int unit, int x, int y) {
         int sprite;
-        // The sprite id is currentCorners[4] + unit - 1. Sprites in the [8]..[9] range shift 6 px
+        // The sprite id is mapArt[4] + unit - 1. Sprites in the [8]..[9] range shift 6 px
         // left and those in ([9], [10]] shift 10 px up. The one equal to [11] is skipped here.
-        if ((sprite = currentCorners[4] + unit - 1) >= currentCorners[8] && sprite <= currentCorners[9]) {
+        if ((sprite = mapArt[4] + unit - 1) >= mapArt[8] && sprite <= mapArt[9]) {
             x -= 6;
-        } else if (sprite > currentCorners[9] && sprite <= currentCorners[10]) {
+        } else if (sprite > mapArt[9] && sprite <= mapArt[10]) {
             y -= 10;
-        } else if (sprite == currentCorners[11]) {
+        } else if (sprite == mapArt[11]) {
             return;
         }
 
-        // Unit 0 means an empty cell, and ids above currentCorners[5] have no sprite.
-        if (unit > 0 && unit <= currentCorners[5]) {
+        // Unit 0 means an empty cell, and ids above mapArt[5] have no sprite.
+        if (unit > 0 && unit <= mapArt[5]) {
             drawFrameSprite(sprite, x, y, 36, 0);
         }
     }
@@ -9490,7 +9490,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         // Matches the row slant in drawBoard, where row 0 is shifted right by (mapRows - 1) * 2
         // px. The bar is 40 px tall and ends 10 px above the board.
         int slant = (mapRows - 1) * 2;
-        drawGradientRect(slant + 2 - cellOffsets[0], -10 - cellOffsets[1] - 40, mapCols * 9, 40, 0, 8418154, 8);
+        drawGradientRect(slant + 2 - viewOrigin[0], -10 - viewOrigin[1] - 40, mapCols * 9, 40, 0, 8418154, 8);
     }
 
     private static void drawBoard() {
@@ -9500,8 +9500,8 @@ public MainCanvas(GameMidlet gamemidlet1)
         for (int row = -2; row < 0; ++row) {
             removeSlotsOfType(row);
         }
-        // The unit id whose sprite id equals currentCorners[11].
-        int heldUnit = currentCorners[11] - currentCorners[4] + 1;
+        // The unit id whose sprite id equals mapArt[11].
+        int heldUnit = mapArt[11] - mapArt[4] + 1;
         boolean topRange = isTopIdRange();
         int pass = 0;
 
@@ -9510,16 +9510,16 @@ public MainCanvas(GameMidlet gamemidlet1)
         // and then objects.
         while (true) {
             if (pass >= 4) {
-                if (!topRange && (demoMode ? bombCount2 : (int) flags2[15]) > 0 && cardsDrawn > 0) {
+                if (!topRange && (endlessMode ? endlessCoffeeLevel : (int) options[15]) > 0 && coffeeCups > 0) {
                     int unitPos = getUnitPosition(findFreeUnitOfType(8));
                     // High half is the column and low half the row, at 9 px per column and 10 px
                     // per row.
                     int baseX = (mapRows - 1 - getLow(unitPos)) * 2 + getHigh(unitPos) * 9;
                     int baseY = getLow(unitPos) * 10;
-                    int cardX = baseX + (-cellOffsets[0] + 5 - 2);
-                    int cardY = baseY + (-cellOffsets[1] - 5 - 27 + 5);
+                    int cardX = baseX + (-viewOrigin[0] + 5 - 2);
+                    int cardY = baseY + (-viewOrigin[1] - 5 - 27 + 5);
                     // Each card sits 5 px lower and 1 px further left than the previous one.
-                    for (int card = 0; card < cardsDrawn; ++card) {
+                    for (int card = 0; card < coffeeCups; ++card) {
                         cardY += 5;
                         cardX--;
                         drawFrameSprite(360, cardX, cardY, 3, 0);
@@ -9530,7 +9530,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                 return;
             }
 
-            int y = -cellOffsets[1];
+            int y = -viewOrigin[1];
             for (int row = 0; row < mapRows; ++row) {
                 int singleLayer = 0;
                 if (pass < 3) {
@@ -9540,35 +9540,35 @@ public MainCanvas(GameMidlet gamemidlet1)
 
                 for (int layer = 0; layer < layers; ++layer) {
                     // Rows are slanted: with mapRows = 8, row 0 starts 14 px right of row 7.
-                    int x = -cellOffsets[0] + (mapRows - 1 - row) * 2;
+                    int x = -viewOrigin[0] + (mapRows - 1 - row) * 2;
 
                     for (int col = 0; col < mapCols; ++col) {
                         int cell = cells[col + row * mapCols];
                         if (pass == 0) {
                             int unit;
-                            if ((unit = (cell & 16711680) >> 16) >= currentCorners[6] && unit <= currentCorners[7] && unit != heldUnit) {
+                            if ((unit = (cell & 16711680) >> 16) >= mapArt[6] && unit <= mapArt[7] && unit != heldUnit) {
                                 drawUnitSprite(unit, x, y);
                             }
                         } else if (pass == 1) {
                             int ground;
                             if ((ground = cell & 255) > 0) {
-                                drawFrameSprite(currentCorners[0] + ground - 1, x, y, 36, 0);
+                                drawFrameSprite(mapArt[0] + ground - 1, x, y, 36, 0);
                             }
                         } else if (pass == 2) {
                             int overlay;
                             if ((overlay = cell >> 24 & 255) > 0) {
-                                drawFrameSprite(currentCorners[2] + overlay - 1, x, y, 36, 0);
+                                drawFrameSprite(mapArt[2] + overlay - 1, x, y, 36, 0);
                             }
 
                             int unit;
-                            if ((unit = (cell & 16711680) >> 16) == heldUnit && unit > 0 && unit <= currentCorners[5]) {
-                                drawFrameSprite(currentCorners[11], x, y, 36, 0);
+                            if ((unit = (cell & 16711680) >> 16) == heldUnit && unit > 0 && unit <= mapArt[5]) {
+                                drawFrameSprite(mapArt[11], x, y, 36, 0);
                             }
                         } else if (pass == 3) {
                             if (layer == 0) {
                                 int unit = (cell & 16711680) >> 16;
-                                boolean inTopRange = unit >= currentCorners[6] && unit <= currentCorners[7];
-                                if (unit > 0 && unit <= currentCorners[5] && !inTopRange) {
+                                boolean inTopRange = unit >= mapArt[6] && unit <= mapArt[7];
+                                if (unit > 0 && unit <= mapArt[5] && !inTopRange) {
                                     drawUnitSprite(unit, x, y);
                                 }
                             } else {
@@ -9582,10 +9582,10 @@ public MainCanvas(GameMidlet gamemidlet1)
 
                                     drawUnitIcon(occupant, object, x + 5, y - 5);
                                     if (!topRange && object == 8) {
-                                        if (bombCount > 0) {
-                                            // The bar fills as bombCount counts down from 30000 to
+                                        if (brewTimer > 0) {
+                                            // The bar fills as brewTimer counts down from 30000 to
                                             // 0.
-                                            drawProgressBar(x, y - 20, 13, 2, 11918573, 16732143, 3958907, 30000 - bombCount, 30000);
+                                            drawProgressBar(x, y - 20, 13, 2, 11918573, 16732143, 3958907, 30000 - brewTimer, 30000);
                                         } else {
                                             int found;
                                             int item;
@@ -9621,18 +9621,18 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static boolean isSlotAvailable(int slot) {
         int type = getUnitField(slot, 0);
-        if (demoMode) {
-            // One buffFlags bit per slot, so slot must be 0-31. Demo mode is checked first and
+        if (endlessMode) {
+            // One usedSpecials bit per slot, so slot must be 0-31. Demo mode is checked first and
             // decides for every type.
-            return isFlagSet(type) && (buffFlags & 1 << slot) == 0;
+            return isFlagSet(type) && (usedSpecials & 1 << slot) == 0;
         }
         if (type >= 27 && type <= 29) {
-            return hasBuildingFlag(type) && (buffFlags & 1 << slot) == 0;
+            return hasBuildingFlag(type) && (usedSpecials & 1 << slot) == 0;
         }
-        // Levels are grouped by ten, four options apart: flags2[4] = 15 gives group 2 and option
+        // Levels are grouped by ten, four options apart: options[4] = 15 gives group 2 and option
         // 25.
-        return (getOption(21 + ((demoMode ? -1 : (flags2[4] - 1) / 10 + 1) - 1) * 4) & 1 << slot) != 0
-                && (buffFlags & 1 << slot) == 0;
+        return (getOption(21 + ((endlessMode ? -1 : (options[4] - 1) / 10 + 1) - 1) * 4) & 1 << slot) != 0
+                && (usedSpecials & 1 << slot) == 0;
     }
 
     private static boolean isTileAllowed(boolean large, int tile) {
@@ -9652,23 +9652,23 @@ public MainCanvas(GameMidlet gamemidlet1)
                     tile = 0;
                 }
 
-                // Bit 0 of paletteBuffer marks a cell findPathStep may land on.
-                paletteBuffer[col + row * mapCols] = (byte) (tile > 0 ? 1 : 0);
+                // Bit 0 of cursorStops marks a cell findPathStep may land on.
+                cursorStops[col + row * mapCols] = (byte) (tile > 0 ? 1 : 0);
             }
         }
     }
 
     private static int findPathStep(int bounds, int direction, int from) {
-        // The aimX/aimY shortcut applies only outside the top id range. It jumps between the two
+        // The family5Cell/registerCell shortcut applies only outside the top id range. It jumps between the two
         // points when moving straight along the column axis.
-        if (!isTopIdRange() && aimX > 0) {
-            if (from == aimX && getHigh(direction) > 0 && getLow(direction) == 0) {
+        if (!isTopIdRange() && family5Cell > 0) {
+            if (from == family5Cell && getHigh(direction) > 0 && getLow(direction) == 0) {
                 if (findUnitOfType(7) > 0) {
-                    return aimY;
+                    return registerCell;
                 }
-            } else if ((demoMode ? -1 : (flags2[4] - 1) / 10 + 1) != 3
-                    && from == aimY && getHigh(direction) < 0 && getLow(direction) == 0) {
-                return aimX;
+            } else if ((endlessMode ? -1 : (options[4] - 1) / 10 + 1) != 3
+                    && from == registerCell && getHigh(direction) < 0 && getLow(direction) == 0) {
+                return family5Cell;
             }
         }
 
@@ -9694,7 +9694,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             int steps = offset;
             while (isFixedLess(position, bounds)) {
                 int index = mulFixedParts(position, bounds);
-                if ((paletteBuffer[index] & 1) != 0) {
+                if ((cursorStops[index] & 1) != 0) {
                     // Squared distance from the current cell; the walk starts offset steps ahead,
                     // so steps begins at offset.
                     int distance = steps * steps + offset * offset;
@@ -9714,22 +9714,22 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static boolean hasBuildingFlag(int type) {
         if (type == 27) {
-            if (demoMode) {
-                return (flagBits & 134217728) != 0;
+            if (endlessMode) {
+                return (endlessUnlocks & 134217728) != 0;
             }
-            return flags2[106] > 0;
+            return options[106] > 0;
         }
         if (type == 28) {
-            if (demoMode) {
-                return (flagBits & 268435456) != 0;
+            if (endlessMode) {
+                return (endlessUnlocks & 268435456) != 0;
             }
-            return flags2[107] > 0;
+            return options[107] > 0;
         }
         if (type == 29) {
-            if (demoMode) {
-                return (flagBits & 536870912) != 0;
+            if (endlessMode) {
+                return (endlessUnlocks & 536870912) != 0;
             }
-            return flags2[108] > 0;
+            return options[108] > 0;
         }
         return false;
     }
@@ -9737,55 +9737,55 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void allocateCaches() {
         int maxCells = 0;
         for (int level = 0; level < 5; ++level) {
-            // colBytes holds (columns, rows) pairs for five levels.
+            // mapSizes holds (columns, rows) pairs for five levels.
             int index = level << 1;
             // The grid is padded by 2 cells on the left and right and 2 rows above, to match the
             // bit index below. 20 x 12 gives 24 * 14 = 336 cells.
-            maxCells = max(maxCells, (colBytes[index] + 4) * (colBytes[index + 1] + 2));
+            maxCells = max(maxCells, (mapSizes[index] + 4) * (mapSizes[index + 1] + 2));
         }
 
         // Rounds up to whole bytes: 336 cells need 42 bytes.
         int byteCount = maxCells + 7 >> 3;
         // Allocated once, from the largest level, so later levels must fit in it.
-        if (musicData == null) {
-            musicData = new byte[byteCount];
+        if (nodeFlags == null) {
+            nodeFlags = new byte[byteCount];
         }
 
-        if (effectData == null) {
-            effectData = new byte[byteCount];
+        if (blockedCells == null) {
+            blockedCells = new byte[byteCount];
         }
 
-        if (curveTable == null) {
+        if (pathNodes == null) {
             // One 6-short path node per padded cell.
-            curveTable = new short[6 * maxCells];
+            pathNodes = new short[6 * maxCells];
         }
     }
 
     private static void computeRowStride() {
         // Row stride of the padded bit grids; mapCols must be set before this and before any flag
         // access.
-        fadeTimer = mapCols + 4;
+        gridStride = mapCols + 4;
     }
 
     private static void setWalkFlag(int x, int y) {
         // The +2 offsets let x and y run from -2, so markRect can cover col - 1 at the left edge.
-        int bit = (y + 2) * fadeTimer + x + 2;
-        effectData[bit >> 3] |= 1 << (bit & 7);
+        int bit = (y + 2) * gridStride + x + 2;
+        blockedCells[bit >> 3] |= 1 << (bit & 7);
     }
 
     private static boolean isVisited(int x, int y) {
-        int bit = (y + 2) * fadeTimer + x + 2;
-        return (effectData[bit >> 3] & 1 << (bit & 7)) != 0;
+        int bit = (y + 2) * gridStride + x + 2;
+        return (blockedCells[bit >> 3] & 1 << (bit & 7)) != 0;
     }
 
     private static void setReachableFlag(int x, int y) {
-        int bit = (y + 2) * fadeTimer + x + 2;
-        musicData[bit >> 3] |= 1 << (bit & 7);
+        int bit = (y + 2) * gridStride + x + 2;
+        nodeFlags[bit >> 3] |= 1 << (bit & 7);
     }
 
     private static boolean isReachable(int x, int y) {
-        int bit = (y + 2) * fadeTimer + x + 2;
-        return (musicData[bit >> 3] & 1 << (bit & 7)) != 0;
+        int bit = (y + 2) * gridStride + x + 2;
+        return (nodeFlags[bit >> 3] & 1 << (bit & 7)) != 0;
     }
 
     private static void markRect(int x, int y, int width, int height) {
@@ -9802,20 +9802,20 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static int heuristic(int x, int y) {
-        // Manhattan distance in the same x10 units, to goalX, bonusTimer.
-        return (abs(goalX - x) + abs(bonusTimer - y)) * 10;
+        // Manhattan distance in the same x10 units, to goalX, goalY.
+        return (abs(goalX - x) + abs(goalY - y)) * 10;
     }
 
     private static void buildBlockMask(boolean large) {
-        int length = effectData.length;
+        int length = blockedCells.length;
         for (int index = 0; index < length; ++index) {
-            effectData[index] = 0;
+            blockedCells[index] = 0;
         }
 
-        // Row -1 is blocked except at blockedColumn, the only way between the board and row -2.
+        // Row -1 is blocked except at doorColumn, the only way between the board and row -2.
         for (int row = -1; row <= -1; ++row) {
             for (int col = 0; col < mapCols; ++col) {
-                if (col != blockedColumn) {
+                if (col != doorColumn) {
                     markRect(col, row, 1, 1);
                 }
             }
@@ -9845,10 +9845,10 @@ public MainCanvas(GameMidlet gamemidlet1)
                 }
 
                 int unit = (cell & 16711680) >> 16;
-                boolean inTopRange = unit >= currentCorners[6] && unit <= currentCorners[7];
-                if (unit > 0 && unit <= currentCorners[5] && !inTopRange) {
+                boolean inTopRange = unit >= mapArt[6] && unit <= mapArt[7];
+                if (unit > 0 && unit <= mapArt[5] && !inTopRange) {
                     int sprite;
-                    if ((sprite = unit + currentCorners[4] - 1) == 309) {
+                    if ((sprite = unit + mapArt[4] - 1) == 309) {
                         // Covers the unit's column and the two to its right, from 5 rows above
                         // down to its own row, but no higher than the grid's top padded row -2.
                         int top = max(row - 5, -2);
@@ -9877,50 +9877,50 @@ public MainCanvas(GameMidlet gamemidlet1)
             return;
         }
 
-        int length = musicData.length;
+        int length = nodeFlags.length;
         for (int index = 0; index < length; ++index) {
-            musicData[index] = 0;
+            nodeFlags[index] = 0;
         }
 
-        // Each cell gets at most one node, because musicData marks it on insertion. So cellArea
+        // Each cell gets at most one node, because nodeFlags marks it on insertion. So cellArea
         // must cover every searchable cell, rows -2 to mapRows - 1, and must not exceed
-        // curveTable.length / 6.
+        // pathNodes.length / 6.
         int nodeCount = cellArea;
         for (int node = 0; node < nodeCount; ++node) {
-            curveTable[node * 6 + 5] = (short) (node == nodeCount - 1 ? -1 : node + 1);
+            pathNodes[node * 6 + 5] = (short) (node == nodeCount - 1 ? -1 : node + 1);
         }
 
-        // menuCount is the head of the open list, -1 when empty. The counters record nodes added,
+        // openListHead is the head of the open list, -1 when empty. The counters record nodes added,
         // expanded and improved.
         freeNode = 0;
-        menuCount = -1;
+        openListHead = -1;
         goalX = targetX;
-        bonusTimer = targetY;
-        baseCost = startCost;
-        damageDealt = 0;
-        effectVolume = 0;
+        goalY = targetY;
+        pathStartTime = startCost;
+        nodesAdded = 0;
+        nodesExpanded = 0;
         improvedCount = 0;
         // Taken first from the free list, the start node is always node 0, which reconstructPath
         // relies on.
         addOpenNode(startX, startY, -1, 0);
 
-        while (menuCount != -1) {
+        while (openListHead != -1) {
             int current = popOpenNode();
-            ++effectVolume;
-            short cost = curveTable[current * 6];
-            short nodeX = curveTable[current * 6 + 2];
-            short nodeY = curveTable[current * 6 + 3];
+            ++nodesExpanded;
+            short cost = pathNodes[current * 6];
+            short nodeX = pathNodes[current * 6 + 2];
+            short nodeY = pathNodes[current * 6 + 3];
 
             for (int dy = -1; dy <= 1; ++dy) {
                 for (int dx = -1; dx <= 1; ++dx) {
                     int nextX = nodeX + dx;
                     int nextY = nodeY + dy;
-                    // effectData blocks cells. Cells already expanded are simply absent from the
+                    // blockedCells blocks cells. Cells already expanded are simply absent from the
                     // open list, so relaxNode leaves them alone.
                     if (nextX >= 0 && nextX < mapCols && nextY >= -2 && nextY < mapRows && !isVisited(nextX, nextY)) {
                         if (!isReachable(nextX, nextY)) {
                             int added = addOpenNode(nextX, nextY, current, cost + stepCost(dx, dy));
-                            ++damageDealt;
+                            ++nodesAdded;
                             // The goal is tested when a node is created, not when it is popped.
                             if (nextX == targetX && nextY == targetY) {
                                 reconstructPath(slot, added);
@@ -9939,15 +9939,15 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static int addOpenNode(int x, int y, int parent, int cost) {
         int node = freeNode;
         // The pool must not be empty here; -1 would index before the array.
-        freeNode = curveTable[freeNode * 6 + 5];
+        freeNode = pathNodes[freeNode * 6 + 5];
         int estimate = cost + heuristic(x, y);
         // Costs and estimates are stored as shorts and must stay below 32768.
-        curveTable[node * 6] = (short) cost;
-        curveTable[node * 6 + 1] = (short) estimate;
-        curveTable[node * 6 + 2] = (short) x;
-        curveTable[node * 6 + 3] = (short) y;
-        curveTable[node * 6 + 4] = (short) parent;
-        curveTable[node * 6 + 5] = -1;
+        pathNodes[node * 6] = (short) cost;
+        pathNodes[node * 6 + 1] = (short) estimate;
+        pathNodes[node * 6 + 2] = (short) x;
+        pathNodes[node * 6 + 3] = (short) y;
+        pathNodes[node * 6 + 4] = (short) parent;
+        pathNodes[node * 6 + 5] = -1;
         heapInsert(node);
         setReachableFlag(x, y);
         return node;
@@ -9955,23 +9955,23 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void relaxNode(int x, int y, int parent, int cost) {
         int previous = -1;
-        int node = menuCount;
+        int node = openListHead;
         int estimate = cost + heuristic(x, y);
 
         short next;
         for (; node != -1; node = next) {
-            next = curveTable[node * 6 + 5];
+            next = pathNodes[node * 6 + 5];
             // For the same cell the heuristic is equal, so a lower estimate means a lower cost.
-            if (curveTable[node * 6 + 2] == x && curveTable[node * 6 + 3] == y && estimate < curveTable[node * 6 + 1]) {
-                curveTable[node * 6] = (short) cost;
-                curveTable[node * 6 + 1] = (short) estimate;
-                curveTable[node * 6 + 4] = (short) parent;
+            if (pathNodes[node * 6 + 2] == x && pathNodes[node * 6 + 3] == y && estimate < pathNodes[node * 6 + 1]) {
+                pathNodes[node * 6] = (short) cost;
+                pathNodes[node * 6 + 1] = (short) estimate;
+                pathNodes[node * 6 + 4] = (short) parent;
                 // The node is unlinked and reinserted so the list stays sorted.
-                curveTable[node * 6 + 5] = -1;
+                pathNodes[node * 6 + 5] = -1;
                 if (previous == -1) {
-                    menuCount = next;
+                    openListHead = next;
                 } else {
-                    curveTable[previous * 6 + 5] = next;
+                    pathNodes[previous * 6 + 5] = next;
                 }
 
                 heapInsert(node);
@@ -9984,39 +9984,39 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     // Inserts the node into the open list, kept sorted by estimate.
     private static void heapInsert(int node) {
-        if (menuCount == -1) {
-            menuCount = node;
+        if (openListHead == -1) {
+            openListHead = node;
             return;
         }
 
-        short estimate = curveTable[node * 6 + 1];
-        int previous = menuCount;
+        short estimate = pathNodes[node * 6 + 1];
+        int previous = openListHead;
         // A tie with the head goes in front. Further down, the node goes after entries with equal
         // estimates.
-        if (estimate <= curveTable[previous * 6 + 1]) {
-            curveTable[node * 6 + 5] = (short) menuCount;
-            menuCount = node;
+        if (estimate <= pathNodes[previous * 6 + 1]) {
+            pathNodes[node * 6 + 5] = (short) openListHead;
+            openListHead = node;
             return;
         }
 
         short next;
-        short nextEstimate = (next = curveTable[previous * 6 + 5]) != -1 ? curveTable[next * 6 + 1] : (short) -1;
+        short nextEstimate = (next = pathNodes[previous * 6 + 5]) != -1 ? pathNodes[next * 6 + 1] : (short) -1;
         // Linear walk, so each insert is linear in the open list length.
         while (next != -1 && nextEstimate <= estimate) {
             previous = next;
-            if ((next = curveTable[previous * 6 + 5]) != -1) {
-                nextEstimate = curveTable[next * 6 + 1];
+            if ((next = pathNodes[previous * 6 + 5]) != -1) {
+                nextEstimate = pathNodes[next * 6 + 1];
             }
         }
 
-        curveTable[previous * 6 + 5] = (short) node;
-        curveTable[node * 6 + 5] = next;
+        pathNodes[previous * 6 + 5] = (short) node;
+        pathNodes[node * 6 + 5] = next;
     }
 
     private static int popOpenNode() {
-        int head = menuCount;
-        if (menuCount != -1) {
-            menuCount = curveTable[menuCount * 6 + 5];
+        int head = openListHead;
+        if (openListHead != -1) {
+            openListHead = pathNodes[openListHead * 6 + 5];
         }
 
         return head;
@@ -10029,23 +10029,23 @@ public MainCanvas(GameMidlet gamemidlet1)
         // Afterwards field 4 points to the next node toward the goal, and the goal node's link is
         // -1.
         for (; node >= 0; node = parent) {
-            parent = curveTable[node * 6 + 4];
-            curveTable[node * 6 + 4] = (short) previous;
+            parent = pathNodes[node * 6 + 4];
+            pathNodes[node * 6 + 4] = (short) previous;
             previous = node;
         }
 
         short current = 0;
-        int time = baseCost;
+        int time = pathStartTime;
         // -100 is never a valid coordinate (x >= 0, y >= -2), so it marks the first point.
         short lastX = -100;
         short lastY = -100;
         do {
-            short x = curveTable[current * 6 + 2];
-            short y = curveTable[current * 6 + 3];
+            short x = pathNodes[current * 6 + 2];
+            short y = pathNodes[current * 6 + 3];
             if (lastX != -100 && lastY != -100) {
                 if (abs(x - lastX) + abs(y - lastY) == 2) {
                     // Diagonal and straight steps keep the 14:10 ratio of stepCost, scaled by 15.
-                    // Start, straight, diagonal gives baseCost, +150, +360.
+                    // Start, straight, diagonal gives pathStartTime, +150, +360.
                     time += 210;
                 } else {
                     time += 150;
@@ -10055,7 +10055,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             lastX = x;
             lastY = y;
             insertPathPoint(slot, x, y, time);
-        } while ((current = curveTable[current * 6 + 4]) != -1);
+        } while ((current = pathNodes[current * 6 + 4]) != -1);
     }
 
     private static void resetScores() {
@@ -10063,34 +10063,34 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void resetScoreCounters() {
-        accumulator2 = 0;
-        activeSlot = 0;
-        enemyAliveA = 0;
-        combo3 = 0;
-        bonus2 = 0;
+        spawnTimer = 0;
+        playerSlot = 0;
+        coffeeHelper = 0;
+        washHelper = 0;
+        dryerHelper = 0;
     }
 
     private static void awardBonuses() {
-        if (!exitRequested) {
+        if (!resumingSave) {
             createUnit(1, 7, 0);
             // Each granted bonus unit is staggered 1000 later. With all three the times are 1000,
-            // 2000 and 3000, and accumulator2 grows by 4000.
+            // 2000 and 3000, and spawnTimer grows by 4000.
             int delay = 1000;
-            if (!blocked && !demoMode) {
-                if ((flags2[16] & 1) != 0 && findFreeUnitOfType(18) > 0 && createUnit(2, 8, 1000) > 0) {
+            if (!inTutorial && !endlessMode) {
+                if ((options[16] & 1) != 0 && findFreeUnitOfType(18) > 0 && createUnit(2, 8, 1000) > 0) {
                     delay += 1000;
                 }
 
-                if ((flags2[16] & 2) != 0 && findFreeUnitOfType(19) > 0 && createUnit(3, 2, delay) > 0) {
+                if ((options[16] & 2) != 0 && findFreeUnitOfType(19) > 0 && createUnit(3, 2, delay) > 0) {
                     delay += 1000;
                 }
 
-                if ((flags2[16] & 4) != 0 && findFreeUnitOfType(20) > 0 && createUnit(4, 4, delay) > 0) {
+                if ((options[16] & 4) != 0 && findFreeUnitOfType(20) > 0 && createUnit(4, 4, delay) > 0) {
                     delay += 1000;
                 }
             }
 
-            accumulator2 += delay;
+            spawnTimer += delay;
         }
     }
 
@@ -10126,7 +10126,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                 releaseUnit(previousUnit, slot);
             }
 
-            if (type == 7 && slot != activeSlot) {
+            if (type == 7 && slot != playerSlot) {
                 issueBuildOrders();
                 // Bit 64 suppresses setting bit 32.
                 if ((getSlotField(slot, 21) & 64) == 0) {
@@ -10152,9 +10152,9 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void openDialog(int type, int entity) {
         dialogType = type;
         dialogEntity = entity;
-        rewardValue = 0;
-        rewardAmount = 0;
-        dialogRecord = getSlotField(entity, 0);
+        dialogUnit = 0;
+        dialogServiceTime = 0;
+        dialogCustomerType = getSlotField(entity, 0);
         artChoice = getSlotField(entity, 17);
         colorChoice = getSlotField(entity, 16);
         trimChoice = getSlotField(entity, 18);
@@ -10196,7 +10196,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
         // Caps the count at 6, the number of outcome and text slots; type 3 asks for 9 but gets 6.
         optionCount = min(optionCount, 6);
-        emptyTextFlag = true;
+        promptShown = true;
         int titleWidth;
         int promptWidth;
         // The starting width of at least 83 also covers the prompt and both fixed result texts, so
@@ -10211,14 +10211,14 @@ public MainCanvas(GameMidlet gamemidlet1)
         for (int n = 0; n < 6; n++) {
             // Outcomes must be cleared before the draw below, or its search for a free slot could
             // run out of free slots and never end.
-            collisionData[n] = 0;
-            collisionRows[n] = firstText != -1 ? firstText + n : -1;
+            optionOutcomes[n] = 0;
+            optionTexts[n] = firstText != -1 ? firstText + n : -1;
             if (dialogType == 4) {
                 // Art options are not consecutive: each text index comes from record values 4 to
                 // 9, the same values drawDialogPanel uses to pick the art.
-                collisionRows[n] = firstText + unitTypeStat(dialogRecord, 4 + n);
+                optionTexts[n] = firstText + unitTypeStat(dialogCustomerType, 4 + n);
             }
-            maxWidth = max(maxWidth, textWidth(3, strings[collisionRows[n]]));
+            maxWidth = max(maxWidth, textWidth(3, strings[optionTexts[n]]));
         }
         // one option wins, two others lose
         for (int n = 0; n < 3; n++) {
@@ -10227,35 +10227,35 @@ public MainCanvas(GameMidlet gamemidlet1)
             // different options; this needs optionCount to be at least 3.
             do {
                 pick = random(optionCount);
-            } while (collisionData[pick] != 0);
-            collisionData[pick] = (byte) (n < 1 ? 1 : -1);
+            } while (optionOutcomes[pick] != 0);
+            optionOutcomes[pick] = (byte) (n < 1 ? 1 : -1);
         }
         // Adds one and a half space widths plus 10 pixels of margin, then clamps to 83..118; wider
         // labels scroll in drawScrollingLabel.
-        cellRowHeight = maxWidth + textWidth(3, " ") * 3 / 2 + 10;
-        cellColWidth = 3 * max(fontHeight(3), fontHeight(3));
+        dialogWidth = maxWidth + textWidth(3, " ") * 3 / 2 + 10;
+        dialogHeight = 3 * max(fontHeight(3), fontHeight(3));
         int widthLimit = min(124, 118);
-        cellRowHeight = clamp(cellRowHeight, 83, widthLimit);
-        cellColWidth = max(cellColWidth, 95);
+        dialogWidth = clamp(dialogWidth, 83, widthLimit);
+        dialogHeight = max(dialogHeight, 95);
         // 1.5 font heights minus 15, never negative; a 14 pixel font gives 21 - 15 = 6.
         titleHeight = max(0, fontHeight(3) * 15 / 10 - 15);
         updateLabel();
     }
 
     private static void setReward(int value, int amount) {
-        rewardValue = value;
-        rewardAmount = amount;
+        dialogUnit = value;
+        dialogServiceTime = amount;
     }
 
     private static void saveAndReset() {
         // The win event goes out before the reward is applied and cleared.
         if (selectedOutcome() > 0) {
-            drawUnit(25, rewardValue, 0, 0);
+            drawUnit(25, dialogUnit, 0, 0);
         }
-        if (rewardAmount > 0) {
-            flashUnit(rewardValue, dialogType, rewardAmount);
-            rewardAmount = 0;
-            rewardValue = 0;
+        if (dialogServiceTime > 0) {
+            flashUnit(dialogUnit, dialogType, dialogServiceTime);
+            dialogServiceTime = 0;
+            dialogUnit = 0;
         }
         dialogType = 0;
         removeEffectsOfType(51);
@@ -10285,7 +10285,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static int selectedOutcome() {
         byte outcome = 0;
         if (selectedOption >= 0) {
-            outcome = collisionData[selectedOption];
+            outcome = optionOutcomes[selectedOption];
         }
         return outcome;
     }
@@ -10300,7 +10300,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                 step = -step;
             }
             if (step != 0) {
-                emptyTextFlag = false;
+                promptShown = false;
                 selectedOption = mod(selectedOption + step, optionCount);
                 if (dialogType == 4) {
                     artChoice = selectedOption;
@@ -10316,7 +10316,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                     badgeChoice = selectedOption;
                 }
                 showPanel(step, dialogType);
-                if (blocked) {
+                if (inTutorial) {
                     advanceStep();
                 }
                 updateLabel();
@@ -10349,27 +10349,27 @@ public MainCanvas(GameMidlet gamemidlet1)
      */
     private static void updateLabel() {
         int index = -1;
-        if (emptyTextFlag) {
+        if (promptShown) {
             index = 289;
         } else if (getPhase() == 9) {
             index = resultTextIndex();
-        } else if (selectedOption != -1 && collisionRows[selectedOption] != -1) {
-            index = collisionRows[selectedOption];
+        } else if (selectedOption != -1 && optionTexts[selectedOption] != -1) {
+            index = optionTexts[selectedOption];
         }
         if (index != -1) {
             labelText = strings[index];
         } else {
             labelText = "";
         }
-        cashTarget = textWidth(3, labelText);
+        labelTextWidth = textWidth(3, labelText);
     }
 
     private static void drawDialogPanel() {
-        int width = cellRowHeight;
-        int height = cellColWidth;
+        int width = dialogWidth;
+        int height = dialogHeight;
         // Art uses record values 4 to 9, patterns values 10 onward.
-        int art = unitTypeStat(dialogRecord, 4 + artChoice);
-        int pattern = unitTypeStat(dialogRecord, 10 + patternChoice);
+        int art = unitTypeStat(dialogCustomerType, 4 + artChoice);
+        int pattern = unitTypeStat(dialogCustomerType, 10 + patternChoice);
         int bodyColor = unitColor(dialogEntity, colorChoice);
         int trimColor = palette[8 + trimChoice];
         int outcome = selectedOutcome();
@@ -10381,24 +10381,24 @@ public MainCanvas(GameMidlet gamemidlet1)
         graphics.setColor(shadeColor);
         // Each shape runs from offsets[art] to offsets[art + 1], so every offsets table needs one
         // more entry than there are shapes.
-        drawShape(layoutData, frameIndexC[art], frameIndexC[art + 1], 22, 16, 83, false);
+        drawShape(shadeShapes, shadeShapeIndex[art], shadeShapeIndex[art + 1], 22, 16, 83, false);
         graphics.setColor(trimColor);
-        drawShape(spriteData, frameIndexA[art], frameIndexA[art + 1], 22, 16, 83, false);
+        drawShape(trimShapes, trimShapeIndex[art], trimShapeIndex[art + 1], 22, 16, 83, false);
         drawStack(art, 27, 20, width - 83, titleHeight);
         // Outcome -1, 0 or 1 picks layer 1, 2 or 3, and one of three tiles per pattern.
-        drawLayer(dialogRecord, 2 + outcome, 27, 20);
+        drawLayer(dialogCustomerType, 2 + outcome, 27, 20);
         drawFrame(399 + 3 * pattern + outcome, 27, 20, 20, 0);
-        drawLayer(dialogRecord, 0, 27, 20);
+        drawLayer(dialogCustomerType, 0, 27, 20);
         if (badgeChoice != -1) {
             drawFrameSprite(422 + badgeChoice, 64, 41, 3, 0);
         }
         if (wheelChoice != -1) {
             graphics.setColor(trimColor);
-            drawShape(wheelShapes, frameIndexB[0], frameIndexB[1], 22, 16, 83, false);
+            drawShape(wheelShapes, wheelShapeIndex[0], wheelShapeIndex[1], 22, 16, 83, false);
             graphics.setColor(palette[14 + wheelChoice]);
-            drawShape(wheelShapes, frameIndexB[1], frameIndexB[2], 22, 16, 83, false);
+            drawShape(wheelShapes, wheelShapeIndex[1], wheelShapeIndex[2], 22, 16, 83, false);
             drawFrameSprite(428, 22, 16, 20, 0);
-            if (!emptyTextFlag) {
+            if (!promptShown) {
                 int shift = getSlotValue();
                 // Angles use 65536 per turn. Markers show within ±24576 (135 degrees), and the
                 // front one within ±5461 (30 degrees). The x offset is 10 pixels per quarter turn,
@@ -10427,7 +10427,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             // Equals width - 15.
             int labelSpace = 73 + (width - 83) - 5;
             // Prompt and result share one color; option names are drawn in white below.
-            if (emptyTextFlag || getPhase() == 9) {
+            if (promptShown || getPhase() == 9) {
                 graphics.setColor(16739830);
                 drawScrollingLabel(labelY, 3, labelSpace);
                 return;
@@ -10445,18 +10445,18 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void drawScrollingLabel(int y, int font, int width) {
         setClipRect(64 - width / 2, 0, width, 128);
         int offset;
-        if (cashTarget <= width) {
-            offset = (width - cashTarget) / 2;
+        if (labelTextWidth <= width) {
+            offset = (width - labelTextWidth) / 2;
         } else {
             // scroll back and forth, pausing at both ends
-            int overflow = cashTarget - width;
+            int overflow = labelTextWidth - width;
             // Example: width 100, label 140: overflow 40, period 2500 * 40 / 100 + 500 = 1500 ms.
             // From 250 to 1250 ms the offset goes linearly to -40, it holds until 1500, then it
             // plays in reverse.
             int period = 2500 * overflow / width + 500;
             int position;
             // Folding the time over a cycle of two periods makes the motion go back and forth.
-            if ((position = elapsedTicks % (2 * period)) > period) {
+            if ((position = phaseTime % (2 * period)) > period) {
                 position = 2 * period - position;
             }
             offset = 0;
@@ -10499,8 +10499,8 @@ public MainCanvas(GameMidlet gamemidlet1)
      * before startLevel.
      */
     private static void initCursor() {
-        cursorRow = 0;
         cursorCol = 0;
+        cursorRow = 0;
         if (cameraBounds == null) {
             cameraBounds = new int[4];
         }
@@ -10510,28 +10510,28 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void startLevel(int level) {
         // Survival mode uses fixed limits and no medal scores. Other levels read their limits from
         // level data, with the time stored in seconds and kept in milliseconds.
-        if (demoMode) {
+        if (endlessMode) {
             endTime = 2;
             cycleLength = 10000;
-            goalA = -1;
-            goldScore = -1;
+            goalScore = -1;
+            expertScore = -1;
             setRules(1045);
-            difficultyFlags = 1;
+            customerTypes = 1;
         } else {
             endTime = levelValue(level, 0) * 1000;
             cycleLength = levelValue(level, 4);
-            goalA = levelValue(level, 1);
-            goldScore = levelValue(level, 2);
+            goalScore = levelValue(level, 1);
+            expertScore = levelValue(level, 2);
             // Level rule bits are shifted up by 2, and bit 10 is always added; setRules reads bits
             // 1 to 10 only.
             setRules(levelValue(level, 3) << 2 | 0x400);
-            difficultyFlags = levelValue(level, 5);
+            customerTypes = levelValue(level, 5);
         }
-        audioVolume = 0;
-        baseB = 0;
-        distanceTravelled = 0;
-        clockTicks = 0;
-        altitude = 0;
+        earnedScore = 0;
+        tipScore = 0;
+        levelElapsed = 0;
+        servedCount = 0;
+        lostCount = 0;
         clearUnits();
         cameraBounds[0] = 0;
         cameraBounds[1] = -50;
@@ -10547,41 +10547,41 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void setRules(int value) {
-        achievementBits = value;
+        orderMask = value;
         // Bits 1 and 7 of the mask are always set, whatever the rules.
-        flagMask = 130;
+        familyMask = 130;
         for (int bit = 1; bit <= 10; bit++) {
-            if ((achievementBits & 1 << bit) != 0) {
-                flagMask |= 1 << getLevelIndex(bit);
+            if ((orderMask & 1 << bit) != 0) {
+                familyMask |= 1 << getLevelIndex(bit);
             }
         }
     }
 
     private static void refreshPlayer() {
         awardBonuses();
-        if (!exitRequested) {
+        if (!resumingSave) {
             int cell;
-            cursorRow = getHigh(cell = getUnitPosition(findUnitOfType(7)));
-            cursorCol = getLow(cell);
+            cursorCol = getHigh(cell = getUnitPosition(findUnitOfType(7)));
+            cursorRow = getLow(cell);
         }
     }
 
     private static void addScore(int base, int bonus) {
-        int before = audioVolume + baseB;
-        audioVolume += base;
-        baseB += bonus;
-        clockTicks++;
-        if (!demoMode) {
+        int before = earnedScore + tipScore;
+        earnedScore += base;
+        tipScore += bonus;
+        servedCount++;
+        if (!endlessMode) {
             int after;
             // Crossing is tested as before < limit <= after, so each medal fires once. Gold is
             // checked first and returns, so a single jump past both shows only the gold message.
-            if ((after = audioVolume + baseB) >= goldScore && before < goldScore) {
+            if ((after = earnedScore + tipScore) >= expertScore && before < expertScore) {
                 removeEffectsOfType(33);
                 drawPanel(99, 3, strings[130], 3, 64, 64, false);
                 addEffect(1, 34, -1, 3000);
                 return;
             }
-            if (after >= goalA && before < goalA) {
+            if (after >= goalScore && before < goalScore) {
                 removeEffectsOfType(32);
                 drawPanel(99, 3, strings[129], 3, 64, 64, false);
                 addEffect(1, 33, -1, 3000);
@@ -10597,13 +10597,13 @@ public MainCanvas(GameMidlet gamemidlet1)
         int type;
         do {
             type = random(6);
-        } while ((difficultyFlags & 1 << type) == 0);
+        } while ((customerTypes & 1 << type) == 0);
         return 5 + type;
     }
 
     private static void onCollect(int item) {
-        altitude++;
-        if (demoMode) {
+        lostCount++;
+        if (endlessMode) {
             requestStart(item);
         }
     }
@@ -10611,21 +10611,21 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void handleTap(boolean confirm, int dx, int dy) {
         removeEffectsOfType(83);
         removeEffectsOfType(32);
-        if (credits == 1) {
+        if (levelStatus == 1) {
             // During the intro only a confirm press counts: it skips the intro and is then handled
             // like a normal press.
             if (!confirm) {
                 return;
             }
             updateUnits();
-            accumulator2 = 1000;
+            spawnTimer = 1000;
         }
-        if (autoFire) {
+        if (inputLocked) {
             return;
         }
         if (dx == 0 && dy == 0) {
-            if (!flagC && confirm) {
-                scanTargets(cursorRow, cursorCol);
+            if (!fireLocked && confirm) {
+                scanTargets(cursorCol, cursorRow);
             }
             return;
         }
@@ -10637,54 +10637,54 @@ public MainCanvas(GameMidlet gamemidlet1)
             int target;
             // A negative result means the step would leave the grid, and the cursor stays put;
             // cursorMoved runs either way.
-            if ((target = findPathStep(makeFixed(mapCols, mapRows), direction, makeFixed(cursorRow, cursorCol))) >= 0) {
-                cursorRow = getHigh(target);
-                cursorCol = getLow(target);
+            if ((target = findPathStep(makeFixed(mapCols, mapRows), direction, makeFixed(cursorCol, cursorRow))) >= 0) {
+                cursorCol = getHigh(target);
+                cursorRow = getLow(target);
             }
             updateAvailableActions();
         }
     }
 
     private static void updateFrame(boolean active) {
-        if (blocked) {
+        if (inTutorial) {
             updateScriptStep();
         }
         updateCamera();
-        moveToward(offsets, cameraTarget[0], cameraTarget[1], 910, 8192);
+        moveToward(cameraFixed, cameraTarget[0], cameraTarget[1], 910, 8192);
         // Camera and cursor positions are kept with 14 fraction bits, so shifting by 14 gives
         // pixels. The viewport top is subtracted so the scene starts below the top bar.
-        cellOffsets[0] = offsets[0] >> 14;
-        cellOffsets[1] = offsets[1] >> 14;
-        cellOffsets[1] -= viewport[1];
+        viewOrigin[0] = cameraFixed[0] >> 14;
+        viewOrigin[1] = cameraFixed[1] >> 14;
+        viewOrigin[1] -= viewport[1];
         updateCursorTarget();
-        moveToward(curPosFixed, curPos[0], curPos[1], 2048, 65536);
+        moveToward(curPosFixed, cursorTarget[0], cursorTarget[1], 2048, 65536);
         if (activeButton != 0 && !hasDirection(activeButton)) {
             updateAvailableActions();
         }
         updateEffects(-1, -1);
         if (!isTopIdRange()) {
-            if (demoMode) {
+            if (endlessMode) {
                 updateSurvival();
             }
-            if (!blocked) {
-                if (credits == 1) {
+            if (!inTutorial) {
+                if (levelStatus == 1) {
                     if (!anyMoving()) {
-                        credits = 2;
-                        drawTextPanel(99, 3, demoMode ? strings[116] : strings[114], 4, false);
+                        levelStatus = 2;
+                        drawTextPanel(99, 3, endlessMode ? strings[116] : strings[114], 4, false);
                         addEffect(1, 32, -1, 3000);
                     }
                 } else {
                     // Each update counts as 25 ms.
-                    distanceTravelled += 25;
-                    if ((demoMode ? bombCount2 : (int) flags2[15]) > 0 && bombCount > 0) {
-                        bombCount = max(bombCount - 25, 0);
-                        if (bombCount == 0) {
-                            cardsDrawn = demoMode ? bombCount2 : (int) flags2[15];
+                    levelElapsed += 25;
+                    if ((endlessMode ? endlessCoffeeLevel : (int) options[15]) > 0 && brewTimer > 0) {
+                        brewTimer = max(brewTimer - 25, 0);
+                        if (brewTimer == 0) {
+                            coffeeCups = endlessMode ? endlessCoffeeLevel : (int) options[15];
                             updateAvailableActions();
                         }
                     }
-                    if (credits == 2 && remainingTime() < 20) {
-                        credits = 3;
+                    if (levelStatus == 2 && remainingTime() < 20) {
+                        levelStatus = 3;
                         addEffect(3, 36, -1, 2000);
                     }
                     if (remainingTime() > 0) {
@@ -10693,13 +10693,13 @@ public MainCanvas(GameMidlet gamemidlet1)
                         // Once time is up, the level ends only when the finished count equals 1
                         // plus one for each extra that is set.
                         int needed = 1;
-                        if (enemyAliveA > 0) {
+                        if (coffeeHelper > 0) {
                             needed++;
                         }
-                        if (combo3 > 0) {
+                        if (washHelper > 0) {
                             needed++;
                         }
-                        if (bonus2 > 0) {
+                        if (dryerHelper > 0) {
                             needed++;
                         }
                         if (countSlots() == needed) {
@@ -10714,18 +10714,18 @@ public MainCanvas(GameMidlet gamemidlet1)
         // swaps between table entries 16 and 17 while flashing.
         if (endingPhase == 0 && remainingTime() <= 0) {
             endingPhase = 1;
-            targetBrightness = currentCorners[16];
-            credits = 4;
+            targetBrightness = mapArt[16];
+            levelStatus = 4;
             removeEffectsOfType(36);
         } else if (endingPhase == 1) {
             if (hasPendingOrders()) {
-                targetBrightness = currentCorners[17];
+                targetBrightness = mapArt[17];
             } else {
-                targetBrightness = currentCorners[16];
+                targetBrightness = mapArt[16];
             }
         }
-        if (targetBrightness != baseHealth) {
-            baseHealth = approach(baseHealth, targetBrightness, 0, 256);
+        if (targetBrightness != brightness) {
+            brightness = approach(brightness, targetBrightness, 0, 256);
         }
     }
 
@@ -10736,9 +10736,9 @@ public MainCanvas(GameMidlet gamemidlet1)
         viewport[3] = 128 - viewport[1];
         viewSize[0] = viewport[2];
         viewSize[1] = viewport[3];
-        if (getPhase() == 5 && credits == 1 && activeSlot > 0) {
-            int focusX = getSlotField(activeSlot, 2);
-            int focusY = getSlotField(activeSlot, 3);
+        if (getPhase() == 5 && levelStatus == 1 && playerSlot > 0) {
+            int focusX = getSlotField(playerSlot, 2);
+            int focusY = getSlotField(playerSlot, 3);
             // Focus coordinates carry 14 fraction bits and go through the same projection as
             // cells.
             cameraTarget[0] = ((mapRows << 14) - focusY) * 2 + focusX * 9 >> 14;
@@ -10748,8 +10748,8 @@ public MainCanvas(GameMidlet gamemidlet1)
             cameraTarget[0] += cameraTarget[2] * 9 + 2 - 1 >> 1;
             cameraTarget[1] -= cameraTarget[3] * 10 >> 1;
         } else {
-            int column = clamp(cursorRow, 0, mapCols - 1);
-            int row = clamp(cursorCol, 0, mapRows - 1);
+            int column = clamp(cursorCol, 0, mapCols - 1);
+            int row = clamp(cursorRow, 0, mapRows - 1);
             // Example: gridHeight 8, row 3, column 4 gives x = 8 + 36 + 5 = 49 and y = 30 - 5 =
             // 25.
             cameraTarget[0] = (mapRows - 1 - row) * 2 + column * 9;
@@ -10767,10 +10767,10 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void updateCursorTarget() {
         // Same projection as updateCamera, so the cursor lines up with the cell the camera centers
         // on.
-        int x = (mapRows - 1 - cursorCol) * 2 + cursorRow * 9 + 5;
-        int y = cursorCol * 10 - 5;
+        int x = (mapRows - 1 - cursorRow) * 2 + cursorCol * 9 + 5;
+        int y = cursorRow * 10 - 5;
         int entity;
-        if ((entity = findUnitAt(cursorRow, cursorCol)) > 0) {
+        if ((entity = findUnitAt(cursorCol, cursorRow)) > 0) {
             // lift the cursor above tall entities
             int kind;
             if ((kind = getUnitField(entity, 0)) == 7) {
@@ -10789,8 +10789,8 @@ public MainCanvas(GameMidlet gamemidlet1)
                 y -= 10;
             }
         }
-        curPos[0] = x;
-        curPos[1] = y;
+        cursorTarget[0] = x;
+        cursorTarget[1] = y;
     }
 
     private static void drawGame() {
@@ -10799,13 +10799,13 @@ public MainCanvas(GameMidlet gamemidlet1)
         drawBackground();
         int showGrid = 1;
         // The grid is hidden during the intro and once a dialog has been open for 600 ms.
-        if (getPhase() == 5 && credits == 1) {
+        if (getPhase() == 5 && levelStatus == 1) {
             showGrid = 0;
         }
-        if (getPhase() == 8 && elapsedTicks >= 600) {
+        if (getPhase() == 8 && phaseTime >= 600) {
             showGrid = 0;
         }
-        if (showGrid != 0 && !flagA) {
+        if (showGrid != 0 && !highlightHidden) {
             drawSelectionHighlight();
         }
         drawLayers(-1, 50);
@@ -10818,22 +10818,22 @@ public MainCanvas(GameMidlet gamemidlet1)
             // For the first 400 ms the frame's center slides from just above the entity to the
             // screen center. Over 800 ms the angle goes from 0 to a quarter turn, so the size
             // grows along the trig curve. At 200 ms the center is halfway and the angle is 4096.
-            if (getPhase() == 8 && elapsedTicks < 800) {
+            if (getPhase() == 8 && phaseTime < 800) {
                 // the panel grows out of the dialog's entity
                 int entity;
                 int column = getUnitField(entity = getSlotField(dialogEntity, 9), 3);
                 int row = getUnitField(entity, 2);
-                int startX = -cellOffsets[0] + (mapRows - 1 - row) * 2 + column * 9 + 5;
-                int startY = -cellOffsets[1] + (row - 2) * 10 - 5 + 5 - 17;
-                int progress = min(elapsedTicks, 400);
+                int startX = -viewOrigin[0] + (mapRows - 1 - row) * 2 + column * 9 + 5;
+                int startY = -viewOrigin[1] + (row - 2) * 10 - 5 + 5 - 17;
+                int progress = min(phaseTime, 400);
                 int centerX = startX + (64 - startX) * progress / 400;
                 int centerY = startY + (64 - startY) * progress / 400;
-                int angle = elapsedTicks >= 800 ? 16384 : 16384 * elapsedTicks / 800;
-                int frameWidth = cellRowHeight * trig(angle, 0) >> 14;
-                int frameHeight = cellColWidth * trig(angle, 1) >> 14;
+                int angle = phaseTime >= 800 ? 16384 : 16384 * phaseTime / 800;
+                int frameWidth = dialogWidth * trig(angle, 0) >> 14;
+                int frameHeight = dialogHeight * trig(angle, 1) >> 14;
                 drawDialogBox(centerX - frameWidth / 2, centerY - frameHeight / 2, frameWidth, frameHeight, 1);
             }
-            if (getPhase() != 8 || elapsedTicks >= 800) {
+            if (getPhase() != 8 || phaseTime >= 800) {
                 drawDialogPanel();
             }
         }
@@ -10846,21 +10846,21 @@ public MainCanvas(GameMidlet gamemidlet1)
      */
     private static void drawDialogOverlay() {
         if (isTopEitherOf8Or9()) {
-            if (getPhase() == 8 && elapsedTicks < 800) {
+            if (getPhase() == 8 && phaseTime < 800) {
                 int entity;
                 int column = getUnitField(entity = getSlotField(dialogEntity, 9), 3);
                 int row = getUnitField(entity, 2);
-                int startX = -cellOffsets[0] + (mapRows - 1 - row) * 2 + column * 9 + 5;
-                int startY = -cellOffsets[1] + (row - 2) * 10 - 5 + 5 - 17;
-                int progress = min(elapsedTicks, 400);
+                int startX = -viewOrigin[0] + (mapRows - 1 - row) * 2 + column * 9 + 5;
+                int startY = -viewOrigin[1] + (row - 2) * 10 - 5 + 5 - 17;
+                int progress = min(phaseTime, 400);
                 int centerX = startX + (64 - startX) * progress / 400;
                 int centerY = startY + (64 - startY) * progress / 400;
-                int angle = elapsedTicks >= 800 ? 16384 : 16384 * elapsedTicks / 800;
-                int frameWidth = cellRowHeight * trig(angle, 0) >> 14;
-                int frameHeight = cellColWidth * trig(angle, 1) >> 14;
+                int angle = phaseTime >= 800 ? 16384 : 16384 * phaseTime / 800;
+                int frameWidth = dialogWidth * trig(angle, 0) >> 14;
+                int frameHeight = dialogHeight * trig(angle, 1) >> 14;
                 drawDialogBox(centerX - frameWidth / 2, centerY - frameHeight / 2, frameWidth, frameHeight, 1);
             }
-            if (getPhase() != 8 || elapsedTicks >= 800) {
+            if (getPhase() != 8 || phaseTime >= 800) {
                 drawDialogPanel();
             }
         }
@@ -10881,12 +10881,12 @@ public MainCanvas(GameMidlet gamemidlet1)
         return max(fontHeight(3), fontHeight(3)) * 11 / 10;
     }
 
-  // cachedBounds holds five columns of ten entries: score, rank, extra, time, key;
+  // scoreTable holds five columns of ten entries: score, rank, extra, time, key;
   // labels holds two columns: name and note.
   private static int insertScore(int tableId, String name, int score, int extra, int key, String note)
   {
     // Returns the row the score took, or -1; the table is saved only when a row was taken.
-    if ((cachedIndex != tableId) || (cachedBounds == null)) {
+    if ((scoreTableId != tableId) || (scoreTable == null)) {
       loadScores(tableId);
     }
 
@@ -10894,7 +10894,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     for (int pos = 0; pos < 10; pos++)
     {
       // Only a strictly higher score takes a place, so equal scores go below existing ones.
-      if (score <= cachedBounds[pos]) {
+      if (score <= scoreTable[pos]) {
         continue;
       }
 
@@ -10905,12 +10905,12 @@ public MainCanvas(GameMidlet gamemidlet1)
         {
           for (int f = 0; f < 5; f++)
           {
-            cachedBounds[(i + 1 + f * 10)] = cachedBounds[(i + f * 10)];
+            scoreTable[(i + 1 + f * 10)] = scoreTable[(i + f * 10)];
           }
 
           for (int f = 0; f < 2; f++)
           {
-            labels[(i + 1 + f * 10)] = labels[(i + f * 10)];
+            scoreNames[(i + 1 + f * 10)] = scoreNames[(i + f * 10)];
           }
         }
       }
@@ -10919,7 +10919,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         int found = -1;
         // There is no break, so the last row with this key is the one found.
         for (int i = 0; i < 10; i++) {
-          if (cachedBounds[(i + 40)] == key) {
+          if (scoreTable[(i + 40)] == key) {
             found = i;
           }
         }
@@ -10929,12 +10929,12 @@ public MainCanvas(GameMidlet gamemidlet1)
           {
             for (int f = 0; f < 5; f++)
             {
-              cachedBounds[(i + 1 + f * 10)] = cachedBounds[(i + f * 10)];
+              scoreTable[(i + 1 + f * 10)] = scoreTable[(i + f * 10)];
             }
 
             for (int f = 0; f < 2; f++)
             {
-              labels[(i + 1 + f * 10)] = labels[(i + f * 10)];
+              scoreNames[(i + 1 + f * 10)] = scoreNames[(i + f * 10)];
             }
           }
         }
@@ -10949,28 +10949,28 @@ public MainCanvas(GameMidlet gamemidlet1)
             // If found equals pos, the row is overwritten in place.
             for (int i = found - 1; i >= pos; i--) {
               for (int f = 0; f < 5; f++) {
-                cachedBounds[(i + 1 + f * 10)] = cachedBounds[(i + f * 10)];
+                scoreTable[(i + 1 + f * 10)] = scoreTable[(i + f * 10)];
               }
               for (int f = 0; f < 2; f++)
               {
-                labels[(i + 1 + f * 10)] = labels[(i + f * 10)];
+                scoreNames[(i + 1 + f * 10)] = scoreNames[(i + f * 10)];
               }
             }
           }
         }
       }
 
-      cachedBounds[pos] = score;
-      cachedBounds[(pos + 10)] = pos;
-      cachedBounds[(pos + 20)] = extra;
+      scoreTable[pos] = score;
+      scoreTable[(pos + 10)] = pos;
+      scoreTable[(pos + 20)] = extra;
 
-      cachedBounds[(pos + 30)] = ((int)(System.currentTimeMillis() / 1000L));
-      cachedBounds[(pos + 40)] = key;
+      scoreTable[(pos + 30)] = ((int)(System.currentTimeMillis() / 1000L));
+      scoreTable[(pos + 40)] = key;
 
-      labels[pos] = name;
+      scoreNames[pos] = name;
 
       // writeUTF cannot write null, so a missing note is stored as "".
-      labels[(pos + 10)] = (note == null ? "" : note);
+      scoreNames[(pos + 10)] = (note == null ? "" : note);
 
       insertAt = pos;
 
@@ -10987,15 +10987,15 @@ public MainCanvas(GameMidlet gamemidlet1)
     {
       // Equal scores share the first one's rank only for rows with a non-zero key; key-0 rows
       // always get their position. Example: keyed scores 500, 500, 400 get ranks 1, 1, 3.
-      if ((cachedBounds[i] == lastScore) && (cachedBounds[(i + 40)] != 0))
+      if ((scoreTable[i] == lastScore) && (scoreTable[(i + 40)] != 0))
       {
-        cachedBounds[(i + 10)] = ranks;
+        scoreTable[(i + 10)] = ranks;
       }
       else
       {
-        cachedBounds[(i + 10)] = i + 1;
+        scoreTable[(i + 10)] = i + 1;
         ranks = i + 1;
-        lastScore = cachedBounds[i];
+        lastScore = scoreTable[i];
       }
 
     }
@@ -11008,16 +11008,16 @@ public MainCanvas(GameMidlet gamemidlet1)
   private static boolean loadScores(int tableId)
   {
     int l;
-    if (cachedBounds == null)
+    if (scoreTable == null)
     {
-      cachedBounds = new int[50];
-      labels = new String[20];
+      scoreTable = new int[50];
+      scoreNames = new String[20];
     }
 
-    cachedIndex = tableId;
+    scoreTableId = tableId;
 
     // The record name is "420" followed by the table id; saveScores2 builds it the same way.
-    byte[] data = readRecord(new StringBuffer("420").append(cachedIndex).toString());
+    byte[] data = readRecord(new StringBuffer("420").append(scoreTableId).toString());
     if (data != null)
     {
       try
@@ -11026,13 +11026,13 @@ public MainCanvas(GameMidlet gamemidlet1)
         input = new DataInputStream(byteInput);
 
         // The format is 50 ints then 20 UTF strings, in the same order saveScores2 writes them.
-        for (l = 0; l < cachedBounds.length; l++)
+        for (l = 0; l < scoreTable.length; l++)
         {
-          cachedBounds[l] = input.readInt();
+          scoreTable[l] = input.readInt();
         }
-        for (l = 0; l < labels.length; l++)
+        for (l = 0; l < scoreNames.length; l++)
         {
-          labels[l] = input.readUTF();
+          scoreNames[l] = input.readUTF();
         }
 
         byteInput = null;
@@ -11051,7 +11051,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
   private static boolean saveScores2()
   {
-    if (cachedIndex < 0) {
+    if (scoreTableId < 0) {
       return false;
     }
 
@@ -11060,21 +11060,21 @@ public MainCanvas(GameMidlet gamemidlet1)
     {
       outBuffer = new ByteArrayOutputStream();
       saveOut = new DataOutputStream(outBuffer);
-      for (int i = 0; i < cachedBounds.length; i++)
+      for (int i = 0; i < scoreTable.length; i++)
       {
-        saveOut.writeInt(cachedBounds[i]);
+        saveOut.writeInt(scoreTable[i]);
       }
 
-      for (int i = 0; i < labels.length; i++)
+      for (int i = 0; i < scoreNames.length; i++)
       {
-        saveOut.writeUTF(labels[i]);
+        saveOut.writeUTF(scoreNames[i]);
       }
 
       byte[] data = outBuffer.toByteArray();
       outBuffer = null;
       saveOut = null;
 
-      ok = writeRecord(new StringBuffer("420").append(cachedIndex).toString(), data);
+      ok = writeRecord(new StringBuffer("420").append(scoreTableId).toString(), data);
     }
     catch (Exception ex)
     {
@@ -11085,59 +11085,59 @@ public MainCanvas(GameMidlet gamemidlet1)
 
   private static void resetAll()
   {
-    int saved = cachedIndex;
+    int saved = scoreTableId;
     // Only table 0 is rebuilt.
     for (int tableId = 0; tableId < 1; tableId++)
     {
       createDefaultScores(tableId);
     }
-    cachedIndex = saved;
+    scoreTableId = saved;
   }
 
   private static void createDefaultScores(int tableId)
   {
-    if (cachedBounds == null)
+    if (scoreTable == null)
     {
-      cachedBounds = new int[50];
-      labels = new String[20];
+      scoreTable = new int[50];
+      scoreNames = new String[20];
     }
 
-    cachedIndex = tableId;
+    scoreTableId = tableId;
 
     for (int i = 0; i < 10; i++)
     {
-      cachedBounds[(i + 10)] = (i + 1);
-      cachedBounds[i] = levelScore(i);
+      scoreTable[(i + 10)] = (i + 1);
+      scoreTable[i] = levelScore(i);
 
-      cachedBounds[(i + 20)] = constantZero();
+      scoreTable[(i + 20)] = constantZero();
 
-      labels[i] = getCreditName();
+      scoreNames[i] = getCreditName();
 
-      cachedBounds[(i + 40)] = 0;
-      cachedBounds[(i + 30)] = ((int)(System.currentTimeMillis() / 1000L));
+      scoreTable[(i + 40)] = 0;
+      scoreTable[(i + 30)] = ((int)(System.currentTimeMillis() / 1000L));
 
-      labels[(i + 10)] = "";
+      scoreNames[(i + 10)] = "";
     }
     saveScores2();
   }
 
   private static void clearScores()
   {
-    if (cachedBounds != null)
+    if (scoreTable != null)
     {
       for (int tableId = 0; tableId < 20; tableId++)
       {
-        labels[tableId] = null;
+        scoreNames[tableId] = null;
       }
       // With the cache gone, the next insertScore reloads from the record.
-      cachedBounds = null;
-      labels = null;
+      scoreTable = null;
+      scoreNames = null;
     }
   }
 
   private static String scoresToString(int tableId)
   {
-    if ((cachedIndex != tableId) || (cachedBounds == null))
+    if ((scoreTableId != tableId) || (scoreTable == null))
     {
       loadScores(tableId);
     }
@@ -11148,11 +11148,11 @@ public MainCanvas(GameMidlet gamemidlet1)
       // \024 and \025 switch layoutText to left and right alignment, so each row shows rank and
       // name at left and the score at right.
       buffer.append('\024');
-      buffer.append(cachedBounds[(i + 10)]);
+      buffer.append(scoreTable[(i + 10)]);
       buffer.append(' ');
-      buffer.append(labels[i]);
+      buffer.append(scoreNames[i]);
       buffer.append('\025');
-      buffer.append(cachedBounds[i]);
+      buffer.append(scoreTable[i]);
     }
     return buffer.toString();
   }
@@ -11160,7 +11160,7 @@ public MainCanvas(GameMidlet gamemidlet1)
   private static boolean isDragOutside()
   {
     boolean outside = false;
-    if (scrollBase + cursor > scrollX) {
+    if (scrollStartTime + scrollDuration > gameTime) {
       outside = true;
     }
     return outside;
@@ -11168,27 +11168,27 @@ public MainCanvas(GameMidlet gamemidlet1)
 
   private static void startDrag(int cursorValue, int speed)
   {
-    lastScrollPos = bonus;
-    scrollBase = scrollX;
-    maxTime = speed;
-    cursor = cursorValue;
+    lastScrollPos = scrollPos;
+    scrollStartTime = gameTime;
+    scrollDistance = speed;
+    scrollDuration = cursorValue;
     flingSpeed = 0;
   }
 
   private static void addVelocity(int delta)
   {
     flingSpeed += delta;
-    maxTime = 0;
+    scrollDistance = 0;
   }
 
   private static void clampScroll()
   {
     // bonus is fixed-point, pixels times 1024. Its upper limit is the top of line count - 1, so
     // count must be at least 1.
-    if (bonus < 0) {
-      bonus = 0;
-    } else if (bonus > levelHeights[(count - 1)] << 10) {
-      bonus = levelHeights[(count - 1)] << 10;
+    if (scrollPos < 0) {
+      scrollPos = 0;
+    } else if (scrollPos > lineTops[(scrollLines - 1)] << 10) {
+      scrollPos = lineTops[(scrollLines - 1)] << 10;
     }
   }
 
@@ -11196,24 +11196,24 @@ public MainCanvas(GameMidlet gamemidlet1)
   {
     if (messageText == null) return;
 
-    // An eased move from startDrag is running. scrollBase is the scrollX at its start, cursor is
-    // its length and maxTime is its distance.
-    if ((scrollBase + cursor > scrollX) && (cursor != 0))
+    // An eased move from startDrag is running. scrollStartTime is the gameTime at its start, cursor is
+    // its length and scrollDistance is its distance.
+    if ((scrollStartTime + scrollDuration > gameTime) && (scrollDuration != 0))
     {
-      int delta = scrollX - scrollBase;
-      int offset = delta - (cursor >> 1);
+      int delta = gameTime - scrollStartTime;
+      int offset = delta - (scrollDuration >> 1);
       int absDelta = offset < 0 ? -offset : offset;
-      int inner = (cursor >> 1) - absDelta;
+      int inner = (scrollDuration >> 1) - absDelta;
       // This is a quadratic ease-in-out over the duration cursor. With h = cursor/2, span is 0, h
       // and 2h at elapsed 0, h and 2h. Example: cursor 100 and elapsed 25 give offset -25, inner
-      // 25, curve 12, half -38, span 12, so 12% of maxTime is added.
-      int curve = inner * inner / (cursor >> 1);
-      int half = (cursor >> 1) - curve;
+      // 25, curve 12, half -38, span 12, so 12% of scrollDistance is added.
+      int curve = inner * inner / (scrollDuration >> 1);
+      int half = (scrollDuration >> 1) - curve;
       if (offset < 0) {
         half = -half;
       }
-      int span = half + (cursor >> 1);
-      bonus = lastScrollPos + span * maxTime / cursor;
+      int span = half + (scrollDuration >> 1);
+      scrollPos = lastScrollPos + span * scrollDistance / scrollDuration;
       return;
     }
     if (flingSpeed != 0)
@@ -11224,8 +11224,8 @@ public MainCanvas(GameMidlet gamemidlet1)
       // on frame length.
       while (accumulator > 10)
       {
-        bonus += flingSpeed;
-        lastScrollPos = bonus;
+        scrollPos += flingSpeed;
+        lastScrollPos = scrollPos;
 
         // Friction per 10-unit step multiplies the speed by 920/1024, so 1000 becomes 898. The
         // fling stops once its magnitude drops below 10.
@@ -11241,17 +11241,17 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
     else
     {
-      // With no fling, bonus sits at the end point of the eased move. addVelocity zeroes maxTime,
+      // With no fling, bonus sits at the end point of the eased move. addVelocity zeroes scrollDistance,
       // so after a fling it stays where the fling stopped.
-      bonus = lastScrollPos + maxTime;
+      scrollPos = lastScrollPos + scrollDistance;
     }
 
     clampScroll();
 
-    for (int k = 0; k < count; k++)
+    for (int k = 0; k < scrollLines; k++)
     {
-      if ((levelHeights[k] <= bonus >> 10) && 
-        (levelHeights[(k + 1)] > bonus >> 10))
+      if ((lineTops[k] <= scrollPos >> 10) && 
+        (lineTops[(k + 1)] > scrollPos >> 10))
       {
         currentLine = k;
         return;
@@ -11262,25 +11262,25 @@ public MainCanvas(GameMidlet gamemidlet1)
   private static void setScreenState(int id, boolean save)
   {
     if (save) {
-      choiceTarget = id;
+      dialogScrollMode = id;
     }
-    levelTime = id;
+    scrollMode = id;
   }
 
   private static void handleKeyScroll()
   {
-    if ((levelTime & 0x1) != 0)
+    if ((scrollMode & 0x1) != 0)
     {
-      // Scroll keys act only when bit 0 of levelTime is set and no eased move is running. Up also
+      // Scroll keys act only when bit 0 of scrollMode is set and no eased move is running. Up also
       // requires not already being at the top.
       if ((isKeyDown(131082)) && 
-        (!isDragOutside()) && ((currentLine > 0) || (bonus > 0)))
+        (!isDragOutside()) && ((currentLine > 0) || (scrollPos > 0)))
       {
         addVelocity(-frameDelta * 48);
       }
 
       if ((isKeyDown(131084)) && 
-        (!isDragOutside()) && (currentLine < count - 1))
+        (!isDragOutside()) && (currentLine < scrollLines - 1))
       {
         addVelocity(frameDelta * 48);
       }
@@ -11289,7 +11289,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
   private static boolean handleNavKey(int key)
   {
-    if ((levelTime & 0x1) == 1)
+    if ((scrollMode & 0x1) == 1)
     {
       if (keyMatches(key, 131082))
       {
@@ -11312,64 +11312,64 @@ public MainCanvas(GameMidlet gamemidlet1)
     // flag, while centering is always on.
     layoutText(-1, fontId, text, x - 2, width, center, true);
 
-    // dragX is whole lines per visible height, at least 1. dragY counts pages, starting a new one
+    // linesPerPage is whole lines per visible height, at least 1. pageCount counts pages, starting a new one
     // whenever a line top lies a full visible height below the current page top.
-    dragX = width / fontHeight(fontId);
-    if (dragX < 1) {
-      dragX = 1;
+    linesPerPage = width / fontHeight(fontId);
+    if (linesPerPage < 1) {
+      linesPerPage = 1;
     }
-    dragY = 1;
+    pageCount = 1;
 
-    for (int line = 1; line < lineCapacity; line++)
+    for (int line = 1; line < lineTopCount; line++)
     {
-      if (levelHeights[line] - levelHeights[currentLine] >= enemyTimer)
+      if (lineTops[line] - lineTops[currentLine] >= textViewHeight)
       {
         currentLine = (line - 1);
-        dragY += 1;
+        pageCount += 1;
       }
 
     }
 
-    health = (count - 1);
+    lastScrollLine = (scrollLines - 1);
   }
 
   private static void layoutText(int id, int fontId, String text, int startX, int maxWidth, boolean save, boolean centered)
   {
-    // Outputs: text records in layoutCommands up to goldCount, image records in animFrames up to
-    // laneIndex, line tops in levelHeights up to lineCapacity, total height in ammo, widest line
-    // in areaIndex, and the scroll stop count in count. Nothing checks the fixed buffer sizes.
+    // Outputs: text records in layoutCommands up to layoutCommandLength, image records in layoutImages up to
+    // layoutImageLength, line tops in lineTops up to lineTopCount, total height in ammo, widest line
+    // in widestLine, and the scroll stop count in count. Nothing checks the fixed buffer sizes.
     currentLine = 0;
-    lineCapacity = 0;
+    lineTopCount = 0;
     clearKeys();
 
-    bonus = 0;
+    scrollPos = 0;
     startDrag(0, 0);
 
     int lastTick = (int)System.currentTimeMillis();
 
-    isGameOver = false;
+    layoutReady = false;
 
     if (save)
     {
-      cursorY2 = id;
-      ammoCount = fontId;
-      coinCount = startX;
-      alpha = maxWidth;
+      dialogLayoutId = id;
+      dialogFont = fontId;
+      dialogWrapWidth = startX;
+      dialogViewHeight = maxWidth;
       dialogText = text;
-      dialogLocked = centered;
+      dialogCentered = centered;
     }
 
-    cursorX2 = id;
+    layoutId = id;
 
     messageText = null;
 
     messageText = text;
 
-    enemyTimer = maxWidth;
+    textViewHeight = maxWidth;
 
-    goldCount = 0;
-    count = 0;
-    areaIndex = 0;
+    layoutCommandLength = 0;
+    scrollLines = 0;
+    widestLine = 0;
 
     int cmdCount = 0;
     int pos = 0;
@@ -11388,7 +11388,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     int spaceW = textWidth(fontId, " ");
 
     int lineCount = 1;
-    levelHeights[0] = 0;
+    lineTops[0] = 0;
 
     int baseX = 0;
     int baseAvail = startX;
@@ -11408,9 +11408,9 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     while (pos < length)
     {
-      // startLoading runs at most every 250 ms during layout. It is skipped only when inMenu and
+      // startLoading runs at most every 250 ms during layout. It is skipped only when gameInProgress and
       // gameRunning are both set.
-      if ((!inMenu || !inGame && inMenu) && (int)(System.currentTimeMillis() - lastTick) > 250)
+      if ((!gameInProgress || !inGame && gameInProgress) && (int)(System.currentTimeMillis() - lastTick) > 250)
       {
         showLoading();
         lastTick = (int)System.currentTimeMillis();
@@ -11487,10 +11487,10 @@ public MainCanvas(GameMidlet gamemidlet1)
             break;
           }
           // An image record is four shorts: item, x, y, height.
-          animFrames[(animCount++)] = (short)index2;
-          animFrames[(animCount++)] = (short)segX;
-          animFrames[(animCount++)] = (short)lineY;
-          animFrames[(animCount++)] = (short)pieceH;
+          layoutImages[(animCount++)] = (short)index2;
+          layoutImages[(animCount++)] = (short)segX;
+          layoutImages[(animCount++)] = (short)lineY;
+          layoutImages[(animCount++)] = (short)pieceH;
 
           if (lastLineHeight < pieceH)
           {
@@ -11532,7 +11532,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             lineBreak = 1;
             for (int step = lineHeight; step < pieceH; step += lineHeight)
             {
-              levelHeights[lineCount] = (short)(lineY + step);
+              lineTops[lineCount] = (short)(lineY + step);
               lineCount++;
             }
             break;
@@ -11543,10 +11543,10 @@ public MainCanvas(GameMidlet gamemidlet1)
           // Until lineY passes lineBottom, each new line keeps the indent baseX and baseAvail.
           lineBottom = lineY + pieceH + 2;
 
-          animFrames[(animCount++)] = (short)index2;
-          animFrames[(animCount++)] = (short)segX;
-          animFrames[(animCount++)] = (short)lineY;
-          animFrames[(animCount++)] = (short)pieceH;
+          layoutImages[(animCount++)] = (short)index2;
+          layoutImages[(animCount++)] = (short)segX;
+          layoutImages[(animCount++)] = (short)lineY;
+          layoutImages[(animCount++)] = (short)pieceH;
 
           animMark = animCount;
           animFix = animCount;
@@ -11692,8 +11692,8 @@ public MainCanvas(GameMidlet gamemidlet1)
 
       if ((flush != 0) || (breakNow != 0))
       {
-        if (areaIndex < curX) {
-          areaIndex = curX;
+        if (widestLine < curX) {
+          widestLine = curX;
         }
 
         if (align != 0)
@@ -11716,12 +11716,12 @@ public MainCanvas(GameMidlet gamemidlet1)
           }
           for (; animFix < animCount; animFix += 4)
           {
-            animFrames[(animFix + 1)] = ((short)(animFrames[(animFix + 1)] + shift));
+            layoutImages[(animFix + 1)] = ((short)(layoutImages[(animFix + 1)] + shift));
           }
 
           if (align == 1)
           {
-            areaIndex = avail;
+            widestLine = avail;
 
             curX = lineStartCur;
             avail = lineStartCur + shift;
@@ -11763,7 +11763,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
         for (; animMark < animCount; animMark += 4)
         {
-          animFrames[(animMark + 2)] = ((short)(animFrames[(animMark + 2)] + ((lastLineHeight - animFrames[(animMark + 3)]) / 2)));
+          layoutImages[(animMark + 2)] = ((short)(layoutImages[(animMark + 2)] + ((lastLineHeight - layoutImages[(animMark + 3)]) / 2)));
         }
 
         lineY += lastLineHeight;
@@ -11789,7 +11789,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
         lineEndX = curX;
 
-        levelHeights[lineCount] = (short)lineY;
+        lineTops[lineCount] = (short)lineY;
         lineCount++;
       }
     }
@@ -11799,15 +11799,15 @@ public MainCanvas(GameMidlet gamemidlet1)
     {
       lineY += lineHeight;
 
-      levelHeights[lineCount] = (short)lineY;
+      lineTops[lineCount] = (short)lineY;
       lineCount++;
     }
 
-    ammo = lineY;
+    textHeight = lineY;
 
-    goldCount = cmdCount;
-    laneIndex = animCount;
-    lineCapacity = lineCount;
+    layoutCommandLength = cmdCount;
+    layoutImageLength = animCount;
+    lineTopCount = lineCount;
 
     // count becomes one past the last line top that still needs scrolling. Example: tops 0, 16,
     // 32, 48, 64 with visible height 40 give count 3. clampScroll then stops at 32, and 32 to 72
@@ -11815,7 +11815,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     while (lineCount > 1)
     {
       lineCount--;
-      if (levelHeights[(lineCapacity - 1)] - levelHeights[(lineCount - 1)] > maxWidth)
+      if (lineTops[(lineTopCount - 1)] - lineTops[(lineCount - 1)] > maxWidth)
       {
         lineCount++;
         break;
@@ -11823,17 +11823,17 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     }
 
-    count = lineCount;
+    scrollLines = lineCount;
 
     // drawLayout draws nothing until this is set.
-    isGameOver = true;
+    layoutReady = true;
 
-    overlayHidden = false;
+    loadingRequested = false;
   }
 
   private static void drawTextBlock(int fontId, int x, int y, int scrollY)
   {
-    if (!isGameOver) {
+    if (!layoutReady) {
       return;
     }
 
@@ -11849,15 +11849,15 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     // Drawing is clipped to a 128-wide band around the text box. The previous clip and colour are
     // restored at the end.
-    setClipRect(0, y - 1, 128, panelHeight - (barY - boxY << 1) + 2);
+    setClipRect(0, y - 1, 128, panelHeight - (textOriginY - boxY << 1) + 2);
     int offset = scrollY;
-    while (i < goldCount)
+    while (i < layoutCommandLength)
     {
       if (layoutCommands[i] >= 0)
       {
         int relY;
         if (((relY = layoutCommands[(i + 3)] - offset) > -layoutCommands[(i + 5)]) && 
-          (relY <= enemyTimer))
+          (relY <= textViewHeight))
         {
           int drawY = relY + y;
           int drawX = x + layoutCommands[(i + 2)];
@@ -11886,15 +11886,15 @@ public MainCanvas(GameMidlet gamemidlet1)
       i++;
     }
 
-    for (int k = 0; k < laneIndex; k += 4)
+    for (int k = 0; k < layoutImageLength; k += 4)
     {
       int relY;
-      if (((relY = animFrames[(k + 2)] - offset) >= -animFrames[(k + 3)]) && 
-        (relY < enemyTimer))
+      if (((relY = layoutImages[(k + 2)] - offset) >= -layoutImages[(k + 3)]) && 
+        (relY < textViewHeight))
       {
-        int drawX = x + animFrames[(k + 1)];
+        int drawX = x + layoutImages[(k + 1)];
 
-        drawStats(cursorX2, animFrames[k], drawX, relY + y);
+        drawStats(layoutId, layoutImages[k], drawX, relY + y);
       }
       else if (relY >= 0) break;
     }
@@ -11913,24 +11913,24 @@ public MainCanvas(GameMidlet gamemidlet1)
 
         // Capping a frame at 1000 ms limits catch-up to at most 40 steps after a stall.
         int dt = min(frameDelta, 1000);
-        // elapsedTicks gets the whole frame before any step runs, so every step of this frame
+        // phaseTime gets the whole frame before any step runs, so every step of this frame
         // tests timeouts against the new total.
-        elapsedTicks += dt;
-        scoreTarget -= dt;
+        phaseTime += dt;
+        timeCarry -= dt;
 
         // Fixed 25 ms steps, with endLevel holding the time still owed. With endLevel 0 and dt 60,
         // three steps run and 15 is carried into the next frame.
-        while (scoreTarget < 0) {
-            scoreTarget += 25;
+        while (timeCarry < 0) {
+            timeCarry += 25;
             accumulatedTime += 25;
 
             switch (getPhase()) {
                 case 7:
-                    if (blocked) {
+                    if (inTutorial) {
                         // In phase 7 time counts only while blocked, and a position change
                         // restarts the phase timer.
                         if (isPosChanged()) {
-                            elapsedTicks = 0;
+                            phaseTime = 0;
                         }
                         updateFrame(false);
                     }
@@ -11944,8 +11944,8 @@ public MainCanvas(GameMidlet gamemidlet1)
                     break;
                 case 9:
                     updateFrame(false);
-                    // Phase 9 ends 1200 ms after elapsedTicks was last reset.
-                    if (elapsedTicks >= 1200) {
+                    // Phase 9 ends 1200 ms after phaseTime was last reset.
+                    if (phaseTime >= 1200) {
                         saveAndReset();
                     }
                     break;
@@ -11996,15 +11996,15 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 1:
                 drawPageHeader();
                 // The fade value ramps linearly to 16384 over 500 ms, so 250 ms gives 8192. The
-                // clamp also keeps 16384 * elapsedTicks within int range.
-                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
+                // clamp also keeps 16384 * phaseTime within int range.
+                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 menuId = 22;
                 break;
 
             case 2:
                 drawPageHeader();
-                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
-                if (elapsedTicks >= 500) {
+                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                if (phaseTime >= 500) {
                     menuId = 23;
                     softKeys = 24;
                 }
@@ -12026,14 +12026,14 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 7:
                 drawGame();
                 // Phase 7 ramps twice as fast and is full at 250 ms.
-                drawFrame(elapsedTicks >= 250 ? 16384 : (16384 * elapsedTicks) / 250);
+                drawFrame(phaseTime >= 250 ? 16384 : (16384 * phaseTime) / 250);
                 softKeys = 28;
                 menuId = 22;
                 break;
 
             case 8:
                 drawGame();
-                if (elapsedTicks >= 800 && !emptyTextFlag) {
+                if (phaseTime >= 800 && !promptShown) {
                     menuId = 22;
                 }
                 softKeys = 28;
@@ -12047,8 +12047,8 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 10:
                 drawGame();
                 drawProgressBar();
-                if (hasPendingUpgrade) {
-                    int unit = findUnitAt(cursorRow, cursorCol);
+                if (infoBoxShown) {
+                    int unit = findUnitAt(cursorCol, cursorRow);
                     int id = 0;
                     // A unit index of 0 counts as no unit and gives type 0.
                     if (unit > 0) {
@@ -12075,8 +12075,8 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 12:
                 drawGame();
                 drawProgressBar();
-                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
-                if (elapsedTicks >= 500) {
+                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                if (phaseTime >= 500) {
                     menuId = 23;
                     softKeys = 24;
                 }
@@ -12085,8 +12085,8 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 13:
                 drawGame();
                 drawProgressBar();
-                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
-                if (elapsedTicks >= 500) {
+                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                if (phaseTime >= 500) {
                     menuId = 22;
                 }
                 break;
@@ -12094,16 +12094,16 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 14:
                 drawGame();
                 drawProgressBar();
-                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
-                if (elapsedTicks >= 500) {
+                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                if (phaseTime >= 500) {
                     menuId = 22;
                 }
                 break;
 
             case 15:
                 drawGame();
-                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
-                if (elapsedTicks >= 500) {
+                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                if (phaseTime >= 500) {
                     menuId = 23;
                     softKeys = 24;
                 }
@@ -12114,8 +12114,8 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 18:
             case 19:
                 drawGame();
-                drawFrame(elapsedTicks >= 500 ? 16384 : (16384 * elapsedTicks) / 500);
-                if (elapsedTicks >= 500) {
+                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                if (phaseTime >= 500) {
                     menuId = 22;
                 }
                 softKeys = 28;
@@ -12123,7 +12123,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
 
         // Menu 33 is dropped while blocked or when the special cannot be used; -1 means no menu.
-        if (blocked && menuId == 33) {
+        if (inTutorial && menuId == 33) {
             menuId = -1;
         }
         if (menuId == 33) {
@@ -12133,7 +12133,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
 
         drawSoftKeys(menuId, softKeys);
-        autoAdvance = false;
+        fullRedraw = false;
     }
 
     private static void prepareLevelStart(boolean pushMenu) {
@@ -12141,23 +12141,23 @@ public MainCanvas(GameMidlet gamemidlet1)
             updateStatistics();
         }
         // While blocked the save is kept.
-        if (!blocked) {
+        if (!inTutorial) {
             deleteSave();
         }
         dirtyFlag = false;
         updateHudMessages();
 
         int ok = 1;
-        if (!blocked && !demoMode) {
+        if (!inTutorial && !endlessMode) {
             // ok stays 1 when blocked or in demo mode, so those runs always take phase 16;
             // otherwise phase 15 follows a total below bronzeScore.
-            ok = (getTotalScore() >= goalA) ? 1 : 0;
+            ok = (getTotalScore() >= goalScore) ? 1 : 0;
             if (ok != 0) {
                 // The advance flag is set only when the level played is the highest unlocked one
                 // and fewer than 50 are unlocked; advanceLevel consumes it.
-                if ((demoMode ? (byte) -1 : flags2[4]) == flags2[3]) {
-                    if ((demoMode ? (byte) -1 : flags2[4]) < 50) {
-                        flags2[109] = 1;
+                if ((endlessMode ? (byte) -1 : options[4]) == options[3]) {
+                    if ((endlessMode ? (byte) -1 : options[4]) < 50) {
+                        options[109] = 1;
                     }
                 }
             }
@@ -12173,20 +12173,20 @@ public MainCanvas(GameMidlet gamemidlet1)
         // Options 82, 86 and 90 hold what was already added, so only the growth since the last
         // call is added and repeated calls do not double-count. Distance 5400 gives 5; if option
         // 82 holds 3, option 62 grows by 2.
-        setOption(62, getOption(62) + ((distanceTravelled / 1000) - getOption(82)));
-        setOption(66, getOption(66) + (clockTicks - getOption(86)));
-        setOption(70, getOption(70) + (altitude - getOption(90)));
+        setOption(62, getOption(62) + ((levelElapsed / 1000) - getOption(82)));
+        setOption(66, getOption(66) + (servedCount - getOption(86)));
+        setOption(70, getOption(70) + (lostCount - getOption(90)));
 
-        setOption(82, distanceTravelled / 1000);
-        setOption(86, clockTicks);
-        setOption(90, altitude);
+        setOption(82, levelElapsed / 1000);
+        setOption(86, servedCount);
+        setOption(90, lostCount);
 
-        if (demoMode) {
+        if (endlessMode) {
             int score = getTotalScore();
             if (score > getOption(74)) {
                 setOption(74, score);
             }
-            int maxDist = distanceTravelled / 1000;
+            int maxDist = levelElapsed / 1000;
             if (maxDist > getOption(78)) {
                 setOption(78, maxDist);
             }
@@ -12194,34 +12194,34 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void handleMenuAction(int id, boolean isOk) {
-        // Restarting elapsedTicks restarts the timed fades and timeouts of whatever phase follows.
-        elapsedTicks = 0;
-        hasPendingUpgrade = false;
+        // Restarting phaseTime restarts the timed fades and timeouts of whatever phase follows.
+        phaseTime = 0;
+        infoBoxShown = false;
         setScreenState(0, true);
 
         switch (id) {
             case 0:
-                if (!isOk && !isFirstLevel && !demoMode) {
-                    actionFlags[962] = 2;
-                    actionFlags[910] = 2;
+                if (!isOk && !tutorialDue && !endlessMode) {
+                    dataTable[962] = 2;
+                    dataTable[910] = 2;
                     advanceLevel();
                 }
                 break;
 
             case 2: {
-                int curScore = getLevelScore(demoMode ? -1 : flags2[4]);
+                int curScore = getLevelScore(endlessMode ? -1 : options[4]);
                 String label = replacePlaceholder(strings[126], formatNumber(curScore), 1);
                 showMessage(4, 3, label, 1);
                 break;
             }
 
             case 4:
-                if (!blocked) {
+                if (!inTutorial) {
                     deleteSave();
                 }
-                if (demoMode) {
+                if (endlessMode) {
                     startNewLevel();
-                } else if (getOption(9) > 0 && !isRankUnlocked() && !cheatEnabled && !blocked) {
+                } else if (getOption(9) > 0 && !isRankUnlocked() && !cheatEnabled && !inTutorial) {
                     replaceTop(11);
                 } else {
                     cheatEnabled = false;
@@ -12236,7 +12236,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                     refreshPlayer();
                     resetTurn();
 
-                    if (!exitRequested) {
+                    if (!resumingSave) {
                         resetEffects();
                         // Zeroing the snapshots lets updateStatistics count the new run from zero;
                         // when resuming after an exit they are kept.
@@ -12245,10 +12245,10 @@ public MainCanvas(GameMidlet gamemidlet1)
                         setOption(90, 0);
                     }
 
-                    dirtyFlag = !blocked;
+                    dirtyFlag = !inTutorial;
                     saveOptions();
 
-                    if (!demoMode && awardNewAchievement()) {
+                    if (!endlessMode && awardNewAchievement()) {
                         removeEffectsOfType(31);
                     }
                 }
@@ -12261,16 +12261,16 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 9:
                 if (!isOk) {
                     updateLabel();
-                    layoutItems(61, 64, 64 + cellColWidth / 2, cellRowHeight / 2, cellColWidth / 2, 400, 1000, true);
+                    layoutItems(61, 64, 64 + dialogHeight / 2, dialogWidth / 2, dialogHeight / 2, 400, 1000, true);
 
                     if (selectedOutcome() < 0) {
                         int e;
                         e = addEffect(1, 51, -1, 1000);
-                        setEffectPos(e, 64, 64 + cellColWidth / 2);
+                        setEffectPos(e, 64, 64 + dialogHeight / 2);
                     } else if (selectedOutcome() > 0) {
                         int e;
                         e = addEffect(1, 52, -1, 1000);
-                        setEffectPos(e, 64, 64 + cellColWidth / 2);
+                        setEffectPos(e, 64, 64 + dialogHeight / 2);
                     }
                 }
                 break;
@@ -12295,11 +12295,11 @@ public MainCanvas(GameMidlet gamemidlet1)
                         addEffect(1, 31, -1, 3000);
                     }
 
-                    if (!demoMode && awardNewAchievement()) {
+                    if (!endlessMode && awardNewAchievement()) {
                         removeEffectsOfType(31);
                     }
 
-                    actionFlags[962] = 0;
+                    dataTable[962] = 0;
                 }
                 break;
 
@@ -12325,11 +12325,11 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 16:
                 removeEffectsOfType(33);
                 removeEffectsOfType(34);
-                showMessage(1, 3, languageCode, 1);
+                showMessage(1, 3, resultText, 1);
                 break;
 
             case 17:
-                showMessage(2, 3, hintText, 1);
+                showMessage(2, 3, bestText, 1);
                 break;
 
             case 18:
@@ -12345,13 +12345,13 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static int levelValue(int level, int tier) {
         // Six thresholds per level, with levels counted from 1; level 3, tier 2 reads index 14.
-        return levelBest[(level - 1) * 6 + tier];
+        return levelTable[(level - 1) * 6 + tier];
     }
 
     private static int getRankForLevel(int level) {
         // Levels above the highest unlocked one rank 0; an unlocked level ranks at least 1 even
         // with no score.
-        if (level > flags2[3]) {
+        if (level > options[3]) {
             return 0;
         }
         int score = getLevelScore(level);
@@ -12365,12 +12365,12 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static boolean isRankUnlocked() {
-        return getRankForLevel(demoMode ? -1 : flags2[4]) >= 2;
+        return getRankForLevel(endlessMode ? -1 : options[4]) >= 2;
     }
 
     private static int countStartedLevels() {
         int n = 0;
-        for (int i = 1; i <= flags2[3]; i++) {
+        for (int i = 1; i <= options[3]; i++) {
             if (getLevelScore(i) > 0) {
                 n++;
             }
@@ -12380,7 +12380,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static int countCompletedLevels() {
         int n = 0;
-        for (int i = 1; i <= flags2[3]; i++) {
+        for (int i = 1; i <= options[3]; i++) {
             if (getLevelScore(i) >= levelValue(i, 2)) {
                 n++;
             }
@@ -12392,7 +12392,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         // Two slots per level, score and extra, summed; level 2 reads indices 2 and 3. level must
         // be at least 1.
         int idx = (level - 1) * 2;
-        return highScores[idx] + highScores[idx + 1];
+        return levelBestScores[idx] + levelBestScores[idx + 1];
     }
 
     private static int getLevelDeficit(int level, int cost) {
@@ -12402,7 +12402,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void setLevelScore(int level, int score, int extra) {
         int slot = (level - 1) * 2;
-        int oldTotal = highScores[slot] + highScores[slot + 1];
+        int oldTotal = levelBestScores[slot] + levelBestScores[slot + 1];
         // Stored only on a strictly higher combined total, and both parts are replaced together
         // even if one of them drops. Options 5 and 9 grow by the improvement: old 300, new 250
         // plus 100, adds 50.
@@ -12410,54 +12410,54 @@ public MainCanvas(GameMidlet gamemidlet1)
             int delta = score + extra - oldTotal;
             setOption(5, getOption(5) + delta);
             setOption(9, getOption(9) + delta);
-            highScores[slot] = score;
-            highScores[slot + 1] = extra;
+            levelBestScores[slot] = score;
+            levelBestScores[slot + 1] = extra;
             saveScores();
         }
     }
 
     private static void updateHudMessages() {
         int cur = 0;
-        if (!demoMode) {
+        if (!endlessMode) {
             // The best is read before setLevelScore below can raise it, so the hint shows the
             // previous best.
-            cur = getLevelScore(demoMode ? -1 : flags2[4]);
+            cur = getLevelScore(endlessMode ? -1 : options[4]);
         }
-        bonusTimer2 = cur;
+        previousBest = cur;
 
         int score = getTotalScore();
-        int deficit = demoMode ? score : getLevelDeficit(demoMode ? -1 : flags2[4], score);
+        int deficit = endlessMode ? score : getLevelDeficit(endlessMode ? -1 : options[4], score);
         // With a positive score, deficit equals score only when the stored best is not above 0, so
         // a level with no earlier result gets an empty hint.
         if (deficit != score) {
             String key = replacePlaceholder(strings[124], strings[123], 1);
-            hintText = replacePlaceholder(key, formatNumber(bonusTimer2), 2);
+            bestText = replacePlaceholder(key, formatNumber(previousBest), 2);
         } else {
-            hintText = "";
+            bestText = "";
         }
 
-        if (!demoMode) {
-            if (score >= goalA) {
-                setLevelScore(demoMode ? -1 : flags2[4], audioVolume, baseB);
+        if (!endlessMode) {
+            if (score >= goalScore) {
+                setLevelScore(endlessMode ? -1 : options[4], earnedScore, tipScore);
             }
         }
 
         String lang = null;
-        if (score >= goldScore) {
+        if (score >= expertScore) {
             lang = replacePlaceholder(strings[122], strings[121], 1);
         } else {
             lang = replacePlaceholder(strings[122], strings[120], 1);
         }
-        languageCode = lang;
+        resultText = lang;
 
         // Demo runs skip unlock processing and get an empty achievement message.
-        if (demoMode) {
+        if (endlessMode) {
             achievementMessage = "";
             return;
         }
 
-        int newBits = updateUnlocks(clockTicks);
-        flags2[112] = (byte) max(flags2[112], clockTicks);
+        int newBits = updateUnlocks(servedCount);
+        options[112] = (byte) max(options[112], servedCount);
 
         if (newBits == 0) {
             achievementMessage = "";
@@ -12471,7 +12471,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         // Each entry starts with char 034, then its number from 1, a colon and its name from
         // strings 49 onward.
         for (int i = 0; i < 15; i++) {
-            if (achievementFlags2[i]) {
+            if (newAwards[i]) {
                 buf.append('\034');
                 buf.append(i + 1);
                 buf.append(":");
@@ -12484,24 +12484,24 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void initLevelState() {
         // Level 0 is treated as level 1.
-        if (flags2[4] == 0) {
-            flags2[4] = 1;
+        if (options[4] == 0) {
+            options[4] = 1;
         }
 
-        if (exitRequested) {
+        if (resumingSave) {
             startGameplay();
             return;
         }
 
         pushValue(0);
 
-        if (isFirstLevel || demoMode) {
+        if (tutorialDue || endlessMode) {
             startGameplay();
         }
     }
 
     private static void resetGameState() {
-        // Clearing these flags and cellCursor makes the next load fetch header, icon and grid
+        // Clearing these flags and pngPos makes the next load fetch header, icon and grid
         // assets again.
         dirtyFlag = false;
         clearHeaderLoaded();
@@ -12513,12 +12513,12 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void startGameplay() {
-        if (!exitRequested) {
-            if (!demoMode) {
-                if (!isFirstLevel) {
-                    if ((demoMode ? (byte) -1 : flags2[4]) == 1) {
-                        isFirstLevel = true;
-                        isTutorialPending = false;
+        if (!resumingSave) {
+            if (!endlessMode) {
+                if (!tutorialDue) {
+                    if ((endlessMode ? (byte) -1 : options[4]) == 1) {
+                        tutorialDue = true;
+                        tutorialFromMenu = false;
                     }
                 }
             }
@@ -12531,12 +12531,12 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void startNewLevel() {
         loadIconAssets();
-        actionFlags[962] = (short) (!demoMode && !isTutorialPending ? 0 : 2);
-        actionFlags[910] = 0;
+        dataTable[962] = (short) (!endlessMode && !tutorialFromMenu ? 0 : 2);
+        dataTable[910] = 0;
         goalX = 0;
         replaceTop(5);
 
-        if (!blocked && !demoMode) {
+        if (!inTutorial && !endlessMode) {
             buildSave();
         }
     }
@@ -12559,8 +12559,8 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void loadIconAssets() {
-        int mask = difficultyFlags;
-        if (demoMode) {
+        int mask = customerTypes;
+        if (endlessMode) {
             // Mask 27 sets bits 1, 2, 8 and 16, so demo mode loads both groups below.
             mask = 27;
         }
@@ -12610,8 +12610,8 @@ public MainCanvas(GameMidlet gamemidlet1)
 
         // Ten levels per tier, counted here from 0: levels 1 to 10 give 0, level 23 gives 2. Demo
         // mode always uses 0.
-        int tier = (demoMode ? -1 : (flags2[4] - 1) / 10 + 1) - 1;
-        if (demoMode) {
+        int tier = (endlessMode ? -1 : (options[4] - 1) / 10 + 1) - 1;
+        if (endlessMode) {
             tier = 0;
         }
 
@@ -12644,27 +12644,27 @@ public MainCanvas(GameMidlet gamemidlet1)
                 break;
         }
 
-        // Grid assets reload only when soundOn is set or the tier asset differs, and
-        // resetGridState sets cellCursor to -1 to force one. soundOn then takes the demo flag, so
+        // Grid assets reload only when endlessMapLoaded is set or the tier asset differs, and
+        // resetGridState sets pngPos to -1 to force one. endlessMapLoaded then takes the demo flag, so
         // after a demo grid the next call reloads.
-        if (soundOn || cursor2 != currentSetIndex) {
+        if (endlessMapLoaded || cursor2 != currentSetIndex) {
             resetGridState();
             ensureLoadedLow(cursor2);
             loadCornerTile(tier + 1, cursor3);
             currentSetIndex = cursor2;
-            soundOn = demoMode;
+            endlessMapLoaded = endlessMode;
         }
 
         byte colOffset = -1;
         byte markerChar = -1;
 
-        if (!demoMode) {
-            // colBytes holds a column byte and a marker byte for each tier.
-            colOffset = colBytes[tier * 2];
-            markerChar = colBytes[tier * 2 + 1];
+        if (!endlessMode) {
+            // mapSizes holds a column byte and a marker byte for each tier.
+            colOffset = mapSizes[tier * 2];
+            markerChar = mapSizes[tier * 2 + 1];
         }
 
-        if (demoMode) {
+        if (endlessMode) {
             tileW = 13;
             colOffset = 22;
             markerChar = 14;
@@ -12678,52 +12678,52 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void setGridSize(int tileW, int col, int row) {
-        loadTile(demoMode ? -1 : (flags2[4] - 1) / 10 + 1, tileW);
+        loadTile(endlessMode ? -1 : (options[4] - 1) / 10 + 1, tileW);
         mapCols = col;
         mapRows = row;
         // cellArea must be recomputed whenever mapCols or mapRows change.
         cellArea = mapCols * mapRows;
         // -1 means no aim cell.
-        aimX = -1;
-        aimY = -1;
+        family5Cell = -1;
+        registerCell = -1;
         // The palette buffer is made once and reused across levels.
-        if (paletteBuffer == null) {
-            paletteBuffer = new byte[336];
+        if (cursorStops == null) {
+            cursorStops = new byte[336];
         }
     }
 
     private static void finishLoad() {
-        flagA = false;
-        autoFire = false;
-        flagC = false;
+        highlightHidden = false;
+        inputLocked = false;
+        fireLocked = false;
         resetSoundState();
 
         boolean sessionActive = false;
-        if (!demoMode) {
-            if (!exitRequested) {
+        if (!endlessMode) {
+            if (!resumingSave) {
                 sessionActive = true;
             }
         }
 
         if (sessionActive != false) {
-            // The tutorial runs only in a normal session on level 1, and only while isFirstLevel
+            // The tutorial runs only in a normal session on level 1, and only while tutorialDue
             // is set.
-            if (isFirstLevel) {
-                if ((demoMode ? (byte) -1 : flags2[4]) == 1) {
+            if (tutorialDue) {
+                if ((endlessMode ? (byte) -1 : options[4]) == 1) {
                     beginGame();
-                    isFirstLevel = false;
+                    tutorialDue = false;
                 }
             }
         }
 
-        byte level = demoMode ? (byte) -1 : flags2[4];
+        byte level = endlessMode ? (byte) -1 : options[4];
 
         computeRowStride();
         resetGameState(level);
         startLevel(level);
 
         if (level > 0) {
-            if (!blocked) {
+            if (!inTutorial) {
                 rebuildCounts(false);
             }
         }
@@ -12731,21 +12731,21 @@ public MainCanvas(GameMidlet gamemidlet1)
         updateUnlocks(0);
 
         // Resuming after an exit restores the save and returns without pushing phase 4;
-        // exitRequested is cleared only at the end of this path.
-        if (exitRequested) {
+        // resumingSave is cleared only at the end of this path.
+        if (resumingSave) {
             loadHeaderAssets();
             resetPositions();
             startNewRound();
             refreshPlayer();
             resetTurn();
             resetEffects();
-            dirtyFlag = !blocked;
+            dirtyFlag = !inTutorial;
             restoreSave();
             updateWalkable(false);
             loadIconAssets();
             // Forced true after restoreSave, whatever blocked is.
             dirtyFlag = true;
-            exitRequested = false;
+            resumingSave = false;
             return;
         }
 
@@ -12760,12 +12760,12 @@ public MainCanvas(GameMidlet gamemidlet1)
         for (int id = 1; id <= 8; id++) {
             boolean met = (id == 1 && isTopIdRange())
                     || (id == 2 && readyMask > 0)
-                    || (id == 3 && (demoMode ? bombCount2 : flags2[15]) > 0)
-                    || (id == 4 && (achievementBits & 8) != 0)
-                    || (id == 5 && (achievementBits & 256) != 0)
-                    || (id == 6 && (achievementBits & 32) != 0)
-                    || (id == 7 && (achievementBits & 128) != 0)
-                    || (id == 8 && (achievementBits & 512) != 0);
+                    || (id == 3 && (endlessMode ? endlessCoffeeLevel : options[15]) > 0)
+                    || (id == 4 && (orderMask & 8) != 0)
+                    || (id == 5 && (orderMask & 256) != 0)
+                    || (id == 6 && (orderMask & 32) != 0)
+                    || (id == 7 && (orderMask & 128) != 0)
+                    || (id == 8 && (orderMask & 512) != 0);
 
             int shown;
             // Option 17 holds one shown bit per achievement id 1 to 8. At most one new achievement
@@ -12782,28 +12782,28 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void advanceLevel() {
         int unlocked = -1;
-        // flags2[3] bounds the selectable levels and flags2[4] is the current one; either at 0
+        // options[3] bounds the selectable levels and options[4] is the current one; either at 0
         // resets progress and shows message 132.
-        if (flags2[3] == 0) {
+        if (options[3] == 0) {
             resetProgress();
             unlocked = 132;
         } else {
-            if ((demoMode ? (byte) -1 : flags2[4]) == 0) {
+            if ((endlessMode ? (byte) -1 : options[4]) == 0) {
                 resetProgress();
                 unlocked = 132;
-            } else if (flags2[109] > 0) {
+            } else if (options[109] > 0) {
                 // The unlock count stops at 50, but the pending flag is cleared either way.
-                if (flags2[3] < 50) {
-                    flags2[3]++;
-                    flags2[4]++;
+                if (options[3] < 50) {
+                    options[3]++;
+                    options[4]++;
                 }
-                flags2[109] = 0;
+                options[109] = 0;
                 saveOptions();
 
                 // Entering the first level of a tier from 2 upward shows strings[133 + tier - 2];
                 // level 11 gives tier 2 and strings[133].
-                if ((flags2[4] - 1) % 10 + 1 == 1) {
-                    int tier = demoMode ? -1 : (flags2[4] - 1) / 10 + 1;
+                if ((options[4] - 1) % 10 + 1 == 1) {
+                    int tier = endlessMode ? -1 : (options[4] - 1) / 10 + 1;
                     if (tier >= 2) {
                         unlocked = 133 + (tier - 2);
                     }
@@ -12826,11 +12826,11 @@ public MainCanvas(GameMidlet gamemidlet1)
         if (dTier != 0) {
             // A tier move keeps the position within the tier: level 14 with dTier 1 becomes 24,
             // then is clamped to the highest unlocked level.
-            int tier = clamp((demoMode ? -1 : (flags2[4] - 1) / 10 + 1) + dTier, 1, 5) - 1;
-            int subLevel = (flags2[4] - 1) % 10 + 1;
-            flags2[4] = (byte) clamp(tier * 10 + subLevel, 1, flags2[3]);
+            int tier = clamp((endlessMode ? -1 : (options[4] - 1) / 10 + 1) + dTier, 1, 5) - 1;
+            int subLevel = (options[4] - 1) % 10 + 1;
+            options[4] = (byte) clamp(tier * 10 + subLevel, 1, options[3]);
             return;
         }
-        flags2[4] = (byte) clamp((demoMode ? (byte) -1 : flags2[4]) + dLevel, 1, flags2[3]);
+        options[4] = (byte) clamp((endlessMode ? (byte) -1 : options[4]) + dLevel, 1, options[3]);
     }
 }

@@ -25,7 +25,7 @@ public class AwardsTest {
     public void anAwardIsUnlockedShownOnceAndListed() {
         game = Play.openLevel(2);
         assertTrue("the award popup", playServing(10));  // ten customers served: award 11
-        assertTrue(MainCanvas.cellVisible[10]);
+        assertTrue(MainCanvas.awardsEarned[10]);
         game.press(GameHost.LEFT);                       // level 2 again
         assertFalse("shown once only", playServing(10));
 
@@ -34,8 +34,8 @@ public class AwardsTest {
         GameHost.waitFor("the extras", () -> MainCanvas.menuDepth == 1);
         game.select(1);
         GameHost.waitFor("the awards viewer", () -> MainCanvas.menuDepth == 2);
-        assertTrue(MainCanvas.cellVisible[10]);
-        assertFalse(MainCanvas.cellVisible[11]);
+        assertTrue(MainCanvas.awardsEarned[10]);
+        assertFalse(MainCanvas.awardsEarned[11]);
         game.press(GameHost.RIGHT);
         assertEquals(1, MainCanvas.cursorIndex);
     }
@@ -43,7 +43,7 @@ public class AwardsTest {
     @Test
     public void aTipIsShownOnceOnly() {
         game = Play.openLevel(2);
-        MainCanvas.flags2[15] = 1;                       // a coffee machine owned: its tip
+        MainCanvas.options[15] = 1;                       // a coffee machine owned: its tip
         game.press(GameHost.FIRE);
         GameHost.waitFor("the tip", () -> Play.phase() == 7);
         int shown = Play.option(17);

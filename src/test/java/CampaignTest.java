@@ -31,23 +31,23 @@ public class CampaignTest {
         game.pressWhenReady(GameHost.FIRE);
         GameHost.waitFor("the level page", () -> Play.phase() == 0);
         game.press(GameHost.FIRE);                       // level 1 starts with the tutorial
-        GameHost.waitFor("the tutorial", () -> MainCanvas.blocked);
+        GameHost.waitFor("the tutorial", () -> MainCanvas.inTutorial);
         game.press(GameHost.SOFT_RIGHT);                 // pause menu: skip tutorial
         GameHost.waitFor("the pause menu", () -> !MainCanvas.inGame);
         game.select(2);
-        GameHost.waitFor("level 1 to start", () -> Play.phase() == 5 && !MainCanvas.blocked);
+        GameHost.waitFor("level 1 to start", () -> Play.phase() == 5 && !MainCanvas.inTutorial);
 
         Play.untilResults(game);
         assertEquals(16, Play.phase());
-        assertTrue("customers paid", MainCanvas.clockTicks > 0);
-        int score = MainCanvas.audioVolume + MainCanvas.baseB;
+        assertTrue("customers paid", MainCanvas.servedCount > 0);
+        int score = MainCanvas.earnedScore + MainCanvas.tipScore;
         assertTrue(score >= 40);
         assertEquals(score, Play.best(1));
         assertEquals(score, money());
 
         Play.backToTheLevelPage(game);
-        assertEquals(2, MainCanvas.flags2[3]);           // level 2 open and current
-        assertEquals(2, MainCanvas.flags2[4]);
+        assertEquals(2, MainCanvas.options[3]);           // level 2 open and current
+        assertEquals(2, MainCanvas.options[4]);
     }
 
     @Test
@@ -55,14 +55,14 @@ public class CampaignTest {
         game = Play.openLevel(2);                        // level 2 passes at 80
         Play.playLevelScoring(game, 79, 0);
         assertEquals(15, Play.phase());                  // missed
-        assertEquals(0, MainCanvas.flags2[109]);
+        assertEquals(0, MainCanvas.options[109]);
         assertEquals(0, Play.best(2));
         game.pressWhenReady(GameHost.FIRE);              // try again
         Play.endLevelScoring(game, 80, 0);
         assertEquals(16, Play.phase());
         Play.backToTheLevelPage(game);
-        assertEquals(3, MainCanvas.flags2[3]);
-        assertEquals(3, MainCanvas.flags2[4]);
+        assertEquals(3, MainCanvas.options[3]);
+        assertEquals(3, MainCanvas.options[4]);
         assertEquals(80, Play.best(2));
     }
 
@@ -72,8 +72,8 @@ public class CampaignTest {
         Play.playLevelScoring(game, 10, 0);
         assertEquals(15, Play.phase());
         Play.backToTheLevelPage(game);                   // go on without retrying
-        assertEquals(2, MainCanvas.flags2[3]);
-        assertEquals(2, MainCanvas.flags2[4]);
+        assertEquals(2, MainCanvas.options[3]);
+        assertEquals(2, MainCanvas.options[4]);
         assertEquals(0, money());
     }
 
@@ -85,12 +85,12 @@ public class CampaignTest {
         assertEquals(100, Play.best(2));
         assertEquals(100, money());
         game.press(GameHost.LEFT);                       // back to level 2: replay
-        assertEquals(2, MainCanvas.flags2[4]);
+        assertEquals(2, MainCanvas.options[4]);
         Play.playLevelScoring(game, 90, 0);
         Play.backToTheLevelPage(game);
         assertEquals(100, Play.best(2));
         assertEquals(100, money());
-        assertEquals(2, MainCanvas.flags2[4]);           // still on level 2
+        assertEquals(2, MainCanvas.options[4]);           // still on level 2
         Play.playLevelScoring(game, 130, 0);
         Play.backToTheLevelPage(game);
         assertEquals(130, Play.best(2));
@@ -120,10 +120,10 @@ public class CampaignTest {
     @Test
     public void theMapsHeldDecorationIsDrawnWithTheOverlays() {
         hideInLevelTwo();
-        int[] corners = MainCanvas.currentCorners;
+        int[] corners = MainCanvas.mapArt;
         int held = corners[11] - corners[4] + 1;         // the bottom row's blockers
-        MainCanvas.cellOffsets[0] = 0;
-        MainCanvas.cellOffsets[1] = MainCanvas.mapRows * 10 - 70;
+        MainCanvas.viewOrigin[0] = 0;
+        MainCanvas.viewOrigin[1] = MainCanvas.mapRows * 10 - 70;
         int[] withIt = drawTheBoard();
         for (int i = 0; i < MainCanvas.cells.length; i++) {
             if ((MainCanvas.cells[i] >> 16 & 255) == held) {
@@ -136,7 +136,7 @@ public class CampaignTest {
     @Test
     public void pathsEndOnTheirLastPointAndBlockersNearTheTopFitTheGrid() {
         hideInLevelTwo();
-        short[] path = MainCanvas.lineVertices;
+        short[] path = MainCanvas.pathPoints;
         int first = 29 * 60;                             // slot 30's 20 points, all in use
         for (int p = 0; p < 20; p++) {
             path[first + 3 * p] = (short) (10 * (p + 1));
@@ -148,7 +148,7 @@ public class CampaignTest {
         assertEquals(true, Play.call("stepAlongPath", 30, 500));
         assertEquals((19 << 14) + 8192, Play.slot(30, 4));
 
-        int tall = 309 - MainCanvas.currentCorners[4] + 1;   // blocks its row and five above
+        int tall = 309 - MainCanvas.mapArt[4] + 1;   // blocks its row and five above
         MainCanvas.cells[2 + MainCanvas.mapCols] |= tall << 16;
         Play.call("buildBlockMask", false);
         assertEquals(true, Play.call("isVisited", 3, 1));

@@ -23,10 +23,10 @@ public class EndlessTest {
     private void playEndlessScoring(int score) {
         game = GameHost.fresh();
         game.select(ENDLESS);
-        Play.until(game, "endless mode", () -> Play.phase() == 5 && MainCanvas.demoMode && MainCanvas.credits >= 2);
-        MainCanvas.audioVolume = score;
+        Play.until(game, "endless mode", () -> Play.phase() == 5 && MainCanvas.endlessMode && MainCanvas.levelStatus >= 2);
+        MainCanvas.earnedScore = score;
         GameHost.waitFor("a customer to walk out", () -> Play.phase() == 16, 180000);
-        GameHost.waitFor("the results to take keys", () -> MainCanvas.elapsedTicks >= 500);
+        GameHost.waitFor("the results to take keys", () -> MainCanvas.phaseTime >= 500);
         game.press(GameHost.FIRE);
     }
 
@@ -42,20 +42,20 @@ public class EndlessTest {
     @Test
     public void aPlaceInTheTableAsksForANameAndKeepsIt() throws Exception {
         playEndlessScoring(5500);
-        GameHost.waitFor("the name entry", () -> MainCanvas.hasSave);
+        GameHost.waitFor("the name entry", () -> MainCanvas.inNameEntry);
         game.press('2', 2);                              // B
         game.press(GameHost.RIGHT);
         game.press('2');                                 // A
         game.press(GameHost.SOFT_RIGHT);                 // deleted
         game.press('6', 3);                              // O
         game.press(GameHost.FIRE);                       // done
-        GameHost.waitFor("the table", () -> !MainCanvas.hasSave && Play.phase() == 19);
-        assertEquals("BO", MainCanvas.labels[5]);
+        GameHost.waitFor("the table", () -> !MainCanvas.inNameEntry && Play.phase() == 19);
+        assertEquals("BO", MainCanvas.scoreNames[5]);
         int[] scores = savedScores();
         assertEquals(5500, scores[5]);
         assertEquals(5000, scores[6]);                   // the rows below move down
         assertEquals(2000, scores[9]);
-        GameHost.waitFor("the table to take keys", () -> MainCanvas.elapsedTicks >= 500);
+        GameHost.waitFor("the table to take keys", () -> MainCanvas.phaseTime >= 500);
         game.press(GameHost.FIRE);
         GameHost.waitFor("the main menu", () -> !MainCanvas.inGame && MainCanvas.menuDepth == 0);
     }
@@ -65,7 +65,7 @@ public class EndlessTest {
         playEndlessScoring(1000);                        // equal to the last row: no place
         GameHost.waitFor("the table", () -> Play.phase() == 19);
         GameHost.pause(500);
-        assertFalse(MainCanvas.hasSave);
+        assertFalse(MainCanvas.inNameEntry);
         assertEquals(1000, savedScores()[9]);
     }
 }

@@ -89,7 +89,7 @@ final class GameHost {
 
     /** Presses the key once the screen takes keys (half a second after it opened). */
     void pressWhenReady(int key) {
-        waitFor("the screen to take keys", () -> MainCanvas.elapsedTicks >= 500);
+        waitFor("the screen to take keys", () -> MainCanvas.phaseTime >= 500);
         press(key);
     }
 
@@ -108,8 +108,8 @@ final class GameHost {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (in game " + MainCanvas.inGame
-                        + ", menu depth " + MainCanvas.menuDepth + ", states " + MainCanvas.slotCount + ": "
-                        + java.util.Arrays.toString(MainCanvas.cellFlags) + ")");
+                        + ", menu depth " + MainCanvas.menuDepth + ", states " + MainCanvas.phaseDepth + ": "
+                        + java.util.Arrays.toString(MainCanvas.phaseStack) + ")");
             }
             pause(20);
         }

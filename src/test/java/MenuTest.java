@@ -38,8 +38,8 @@ public class MenuTest {
     @Test
     public void navigatesSubmenusScrollsTextPagesAndAnswersAConfirm() {
         game = GameHost.fresh();
-        MainCanvas.flags2[3] = 7;
-        MainCanvas.flags2[4] = 7;
+        MainCanvas.options[3] = 7;
+        MainCanvas.options[4] = 7;
 
         open(game, OPTIONS);
         assertEquals(16, item());
@@ -47,11 +47,11 @@ public class MenuTest {
         assertTrue(MainCanvas.confirmActive);
         game.press(GameHost.SOFT_RIGHT);                 // no
         GameHost.waitFor("the confirm to close", () -> !MainCanvas.confirmActive);
-        assertEquals(7, MainCanvas.flags2[3]);
+        assertEquals(7, MainCanvas.options[3]);
         game.press(GameHost.FIRE);
         assertTrue(MainCanvas.confirmActive);
         game.press(GameHost.FIRE);                       // yes
-        GameHost.waitFor("the levels to be reset", () -> MainCanvas.flags2[3] == 1 && MainCanvas.flags2[4] == 1);
+        GameHost.waitFor("the levels to be reset", () -> MainCanvas.options[3] == 1 && MainCanvas.options[4] == 1);
         assertFalse(MainCanvas.confirmActive);
 
         game.press(GameHost.SOFT_RIGHT);                 // back to the root
@@ -61,7 +61,7 @@ public class MenuTest {
         open(game, EXTRAS);
         Play.call("buildStatusText", 1);                 // the score hint drops the table's cache
         open(game, 0);                                   // high scores: read again
-        assertNotNull(MainCanvas.cachedBounds);
+        assertNotNull(MainCanvas.scoreTable);
         game.press(GameHost.SOFT_RIGHT);
         GameHost.waitFor("the extras menu", () -> MainCanvas.menuDepth == 1);
         open(game, 2);                                   // statistics: a text page
@@ -80,29 +80,29 @@ public class MenuTest {
     @Test
     public void anOptionIsKeptAcrossARestart() {
         game = GameHost.fresh();
-        assertEquals(1, MainCanvas.flags2[0]);
+        assertEquals(1, MainCanvas.options[0]);
         open(game, OPTIONS);
         int vibrations = DeviceControl.vibraCount;
         game.press(GameHost.FIRE);                       // vibration off
-        GameHost.waitFor("vibration off", () -> MainCanvas.flags2[0] == 0);
+        GameHost.waitFor("vibration off", () -> MainCanvas.options[0] == 0);
         game.press(GameHost.FIRE);                       // on again: it vibrates
-        GameHost.waitFor("vibration on", () -> MainCanvas.flags2[0] == 1);
+        GameHost.waitFor("vibration on", () -> MainCanvas.options[0] == 1);
         assertEquals(vibrations + 1, DeviceControl.vibraCount);
         game.press(GameHost.FIRE);                       // and off
-        GameHost.waitFor("vibration off", () -> MainCanvas.flags2[0] == 0);
+        GameHost.waitFor("vibration off", () -> MainCanvas.options[0] == 0);
 
         game.stop();
-        MainCanvas.flags2[0] = 1;                        // only the saved record may decide
+        MainCanvas.options[0] = 1;                        // only the saved record may decide
         game.restart();
-        assertEquals(0, MainCanvas.flags2[0]);
+        assertEquals(0, MainCanvas.options[0]);
     }
 
     @Test
     public void eraseAllDataClearsProgressScoresAndTheSave() throws Exception {
         game = GameHost.fresh();
-        MainCanvas.flags2[3] = 9;
-        MainCanvas.flags2[8] = 100;                      // money
-        MainCanvas.flags2[112] = 12;
+        MainCanvas.options[3] = 9;
+        MainCanvas.options[8] = 100;                      // money
+        MainCanvas.options[112] = 12;
         RecordStore save = RecordStore.openRecordStore("sal", true);
         save.addRecord(new byte[] {1}, 0, 1);
         save.closeRecordStore();
@@ -111,11 +111,11 @@ public class MenuTest {
         open(game, 2);                                   // erase all data asks first
         assertTrue(MainCanvas.confirmActive);
         game.press(GameHost.FIRE);
-        GameHost.waitFor("the data to be erased", () -> MainCanvas.flags2[3] == 0);
+        GameHost.waitFor("the data to be erased", () -> MainCanvas.options[3] == 0);
         for (int i = 3; i < 113; i++) {
-            assertEquals("option " + i, 0, MainCanvas.flags2[i]);
+            assertEquals("option " + i, 0, MainCanvas.options[i]);
         }
-        assertEquals(1, MainCanvas.flags2[0]);           // the vibration option stays
+        assertEquals(1, MainCanvas.options[0]);           // the vibration option stays
         assertNull(GameHost.readRecord("sal"));
         assertEquals(113, GameHost.readRecord("ropt").length);
         assertEquals(0, GameHost.readRecord("ropt")[112]);
@@ -124,7 +124,7 @@ public class MenuTest {
     @Test
     public void exitAsksThenDestroysTheMidletAndSavesTheOptions() throws Exception {
         game = GameHost.fresh();
-        MainCanvas.flags2[0] = 0;
+        MainCanvas.options[0] = 0;
         open(game, EXIT);
         assertTrue(MainCanvas.confirmActive);
         game.press(GameHost.FIRE);

@@ -10,20 +10,20 @@ final class Play {
     /** A first start with the levels up to this one open and this one current: its level page. */
     static GameHost openLevel(int level) {
         GameHost game = GameHost.fresh();
-        MainCanvas.flags2[3] = (byte) level;
-        MainCanvas.flags2[4] = (byte) level;
+        MainCanvas.options[3] = (byte) level;
+        MainCanvas.options[4] = (byte) level;
         game.press(GameHost.FIRE);
         GameHost.waitFor("the level page", () -> phase() == 0);
         return game;
     }
 
     static int best(int level) {
-        return MainCanvas.highScores[(level - 1) * 2] + MainCanvas.highScores[(level - 1) * 2 + 1];
+        return MainCanvas.levelBestScores[(level - 1) * 2] + MainCanvas.levelBestScores[(level - 1) * 2 + 1];
     }
 
     /** Plays the current level from its page, ending it at once with this score and this many served. */
     static void playLevelScoring(GameHost game, int score, int served) {
-        int played = MainCanvas.flags2[4];
+        int played = MainCanvas.options[4];
         game.press(GameHost.FIRE);
         if (best(played) > 0) {
             GameHost.waitFor("the replay question", () -> phase() == 2);
@@ -33,11 +33,11 @@ final class Play {
     }
 
     static void endLevelScoring(GameHost game, int score, int served) {
-        until(game, "the level to start", () -> phase() == 5 && MainCanvas.credits == 2);
-        MainCanvas.audioVolume = score;
-        MainCanvas.baseB = 0;
-        MainCanvas.clockTicks = served;
-        MainCanvas.distanceTravelled = MainCanvas.endTime;
+        until(game, "the level to start", () -> phase() == 5 && MainCanvas.levelStatus == 2);
+        MainCanvas.earnedScore = score;
+        MainCanvas.tipScore = 0;
+        MainCanvas.servedCount = served;
+        MainCanvas.levelElapsed = MainCanvas.endTime;
         until(game, "the level to end", () -> phase() == 15 || phase() == 16);
     }
 
@@ -54,18 +54,18 @@ final class Play {
     }
 
     static int phase() {
-        return MainCanvas.slotCount > 0 ? MainCanvas.cellFlags[MainCanvas.slotCount - 1] : -1;
+        return MainCanvas.phaseDepth > 0 ? MainCanvas.phaseStack[MainCanvas.phaseDepth - 1] : -1;
     }
 
-    /** An int option as the game keeps it: four bytes of flags2 from this offset. */
+    /** An int option as the game keeps it: four bytes of options from this offset. */
     static int option(int offset) {
-        return (MainCanvas.flags2[offset] & 255) << 24 | (MainCanvas.flags2[offset + 1] & 255) << 16
-                | (MainCanvas.flags2[offset + 2] & 255) << 8 | MainCanvas.flags2[offset + 3] & 255;
+        return (MainCanvas.options[offset] & 255) << 24 | (MainCanvas.options[offset + 1] & 255) << 16
+                | (MainCanvas.options[offset + 2] & 255) << 8 | MainCanvas.options[offset + 3] & 255;
     }
 
     static void setOption(int offset, int value) {
         for (int i = 0; i < 4; i++) {
-            MainCanvas.flags2[offset + i] = (byte) (value >> 24 - 8 * i);
+            MainCanvas.options[offset + i] = (byte) (value >> 24 - 8 * i);
         }
     }
 
@@ -74,7 +74,7 @@ final class Play {
     }
 
     static int record(int record, int field) {
-        return MainCanvas.bulletDamage[(record - 1) * 4 + field];
+        return MainCanvas.unitRecords[(record - 1) * 4 + field];
     }
 
     /**
@@ -84,7 +84,7 @@ final class Play {
     static void moveTo(GameHost game, int column, int row) {
         int[] keys = {GameHost.UP, GameHost.DOWN, GameHost.LEFT, GameHost.RIGHT};
         int[] steps = {pack(0, -1), pack(0, 1), pack(-1, 0), pack(1, 0)};
-        int start = pack(MainCanvas.cursorRow, MainCanvas.cursorCol);
+        int start = pack(MainCanvas.cursorCol, MainCanvas.cursorRow);
         int goal = pack(column, row);
         java.util.Map<Integer, int[]> from = new java.util.HashMap<>();   // cell -> {previous, key}
         java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
@@ -138,10 +138,10 @@ final class Play {
 
     /** Answers the style-choice dialog: one step right, then fire. */
     static boolean chooseStyle(GameHost game) {
-        if (phase() != 8 || MainCanvas.elapsedTicks < 800) {
+        if (phase() != 8 || MainCanvas.phaseTime < 800) {
             return false;
         }
-        game.press(MainCanvas.emptyTextFlag ? GameHost.RIGHT : GameHost.FIRE);
+        game.press(MainCanvas.promptShown ? GameHost.RIGHT : GameHost.FIRE);
         return true;
     }
 
@@ -181,9 +181,9 @@ final class Play {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; phase " + phase() + " slots "
                         + java.util.Arrays.toString(java.util.Arrays.copyOf(MainCanvas.slots, 140)) + " time "
-                        + MainCanvas.distanceTravelled + "/" + MainCanvas.endTime + " credits " + MainCanvas.credits);
+                        + MainCanvas.levelElapsed + "/" + MainCanvas.endTime + " credits " + MainCanvas.levelStatus);
             }
-            if (phase() == 7 && MainCanvas.elapsedTicks >= 500) {
+            if (phase() == 7 && MainCanvas.phaseTime >= 500) {
                 game.press(GameHost.FIRE);
             }
             GameHost.pause(50);
@@ -197,7 +197,7 @@ final class Play {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the level did not end; phase " + phase());
             }
-            if (phase() == 7 && MainCanvas.elapsedTicks >= 500) {
+            if (phase() == 7 && MainCanvas.phaseTime >= 500) {
                 game.press(GameHost.FIRE);
             } else if (!serve(game)) {
                 GameHost.pause(100);

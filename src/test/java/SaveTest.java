@@ -36,7 +36,7 @@ public class SaveTest {
     }
 
     private static int score() {
-        return MainCanvas.audioVolume + MainCanvas.baseB;
+        return MainCanvas.earnedScore + MainCanvas.tipScore;
     }
 
     private static int customers() {
@@ -50,8 +50,8 @@ public class SaveTest {
     @Test
     public void saveAndQuitThenContinueRestoresTheLevel() {
         playLevelTwoAWhileAndPause();
-        int time = MainCanvas.distanceTravelled, score = score(), customers = customers();
-        int column = MainCanvas.cursorRow, row = MainCanvas.cursorCol;
+        int time = MainCanvas.levelElapsed, score = score(), customers = customers();
+        int column = MainCanvas.cursorCol, row = MainCanvas.cursorRow;
         game.select(SAVE_AND_QUIT);
         GameHost.waitFor("the confirm", () -> MainCanvas.confirmActive);
         game.press(GameHost.FIRE);
@@ -64,18 +64,18 @@ public class SaveTest {
         GameHost.waitFor("the level again", () -> Play.phase() == 5 && MainCanvas.inGame);
         game.press(GameHost.SOFT_RIGHT);                 // pause at once to look at it
         GameHost.waitFor("the pause menu", () -> !MainCanvas.inGame);
-        assertEquals(2, MainCanvas.flags2[4]);
-        assertTrue(MainCanvas.distanceTravelled - time < 1000);
+        assertEquals(2, MainCanvas.options[4]);
+        assertTrue(MainCanvas.levelElapsed - time < 1000);
         assertEquals(score, score());
         assertEquals(customers, customers());
-        assertEquals(column, MainCanvas.cursorRow);
-        assertEquals(row, MainCanvas.cursorCol);
+        assertEquals(column, MainCanvas.cursorCol);
+        assertEquals(row, MainCanvas.cursorRow);
     }
 
     @Test
     public void aSavedGameReadsBackAsItWasWritten() {
         playLevelTwoAWhileAndPause();
-        int time = MainCanvas.distanceTravelled, score = score();
+        int time = MainCanvas.levelElapsed, score = score();
         for (int i = 0; i < 130; i++) {                  // effects in slots past 127 are kept too
             Play.call("addEffect", 3, 100, -1, 100000);
         }
@@ -84,18 +84,18 @@ public class SaveTest {
         byte[] written = GameHost.readRecord("sal");
 
         Arrays.fill(MainCanvas.slots, 0);                // a level in another state
-        Arrays.fill(MainCanvas.bulletDamage, 0);
+        Arrays.fill(MainCanvas.unitRecords, 0);
         Arrays.fill(MainCanvas.effectSlots, 0);
-        MainCanvas.distanceTravelled = MainCanvas.audioVolume = MainCanvas.baseB = 0;
-        MainCanvas.exitRequested = true;                 // as continue restores it
+        MainCanvas.levelElapsed = MainCanvas.earnedScore = MainCanvas.tipScore = 0;
+        MainCanvas.resumingSave = true;                 // as continue restores it
         assertEquals(true, Play.call("restoreSave"));
-        assertEquals(time, MainCanvas.distanceTravelled);
+        assertEquals(time, MainCanvas.levelElapsed);
         assertEquals(score, score());
 
         MainCanvas.dirtyFlag = true;                     // written again, it is the same save
         Play.call("buildSave");
         byte[] again = GameHost.readRecord("sal");
-        int ticks = 3 + 4 * written[0];                  // elapsedTicks restarts with the phase
+        int ticks = 3 + 4 * written[0];                  // phaseTime restarts with the phase
         Arrays.fill(written, ticks, ticks + 4, (byte) 0);
         Arrays.fill(again, ticks, ticks + 4, (byte) 0);
         assertArrayEquals(written, again);
@@ -104,22 +104,22 @@ public class SaveTest {
     @Test
     public void pauseStopsPlayTimeAndResumeGoesOn() {
         playLevelTwoAWhileAndPause();
-        int time = MainCanvas.distanceTravelled;
+        int time = MainCanvas.levelElapsed;
         GameHost.pause(1000);
-        assertEquals(time, MainCanvas.distanceTravelled);
+        assertEquals(time, MainCanvas.levelElapsed);
         game.select(RESUME);
-        GameHost.waitFor("play again", () -> MainCanvas.inGame && MainCanvas.distanceTravelled > time);
+        GameHost.waitFor("play again", () -> MainCanvas.inGame && MainCanvas.levelElapsed > time);
         assertEquals(5, Play.phase());
 
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();   // the host pauses: the same pause menu
         assertFalse(MainCanvas.inGame);
-        int hiddenAt = MainCanvas.distanceTravelled;
+        int hiddenAt = MainCanvas.levelElapsed;
         GameHost.pause(1000);
-        assertEquals(hiddenAt, MainCanvas.distanceTravelled);
+        assertEquals(hiddenAt, MainCanvas.levelElapsed);
         MainCanvas.instance.showNotify();                // shown again
         GameHost.pause(300);
         assertFalse(MainCanvas.inGame);                  // shown again in the pause menu
         game.select(RESUME);
-        GameHost.waitFor("play again", () -> MainCanvas.inGame && MainCanvas.distanceTravelled > hiddenAt);
+        GameHost.waitFor("play again", () -> MainCanvas.inGame && MainCanvas.levelElapsed > hiddenAt);
     }
 }

@@ -32,16 +32,16 @@ public class ShopTest {
         openTheShopWith(700);
         Play.moveTo(game, 0, 8);                         // the charm, 250
         game.press(GameHost.FIRE);
-        GameHost.waitFor("the question to buy", () -> Play.phase() == 12 && MainCanvas.elapsedTicks >= 500);
+        GameHost.waitFor("the question to buy", () -> Play.phase() == 12 && MainCanvas.phaseTime >= 500);
         game.press(GameHost.FIRE);                       // yes
-        GameHost.waitFor("the purchase", () -> MainCanvas.flags2[14] == 1);
+        GameHost.waitFor("the purchase", () -> MainCanvas.options[14] == 1);
         assertEquals(450, Play.option(5));
         game.press(GameHost.SOFT_RIGHT);                 // done: the level starts
-        Play.until(game, "the level", () -> Play.phase() == 5 && MainCanvas.credits == 2);
-        assertEquals(1, MainCanvas.bonusPoints2);        // the level has the charm's charge
+        Play.until(game, "the level", () -> Play.phase() == 5 && MainCanvas.levelStatus == 2);
+        assertEquals(1, MainCanvas.charmCharges);        // the level has the charm's charge
 
         game = game.restart();
-        assertEquals(1, MainCanvas.flags2[14]);          // kept in ropt
+        assertEquals(1, MainCanvas.options[14]);          // kept in ropt
         assertEquals(450, Play.option(5));
     }
 
@@ -50,9 +50,9 @@ public class ShopTest {
         openTheShopWith(499);                            // the cursor starts on the shoes, 500
         game.press(GameHost.FIRE);
         GameHost.waitFor("the refusal", () -> Play.phase() == 13);
-        assertEquals(0, MainCanvas.flags2[13]);
+        assertEquals(0, MainCanvas.options[13]);
         assertEquals(499, Play.option(5));
-        GameHost.waitFor("the refusal to take keys", () -> MainCanvas.elapsedTicks >= 500);
+        GameHost.waitFor("the refusal to take keys", () -> MainCanvas.phaseTime >= 500);
         game.press(GameHost.FIRE);
         GameHost.waitFor("the shop again", () -> Play.phase() == 10);
     }

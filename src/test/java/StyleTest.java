@@ -27,10 +27,10 @@ public class StyleTest {
         });
         int customer = MainCanvas.dialogEntity;
         int pay = Play.slot(customer, 20);
-        GameHost.waitFor("the options", () -> MainCanvas.elapsedTicks >= 800);
+        GameHost.waitFor("the options", () -> MainCanvas.phaseTime >= 800);
         game.press(GameHost.RIGHT);                      // the next style
-        assertTrue(!MainCanvas.emptyTextFlag);
-        int outcome = MainCanvas.collisionData[MainCanvas.selectedOption];
+        assertTrue(!MainCanvas.promptShown);
+        int outcome = MainCanvas.optionOutcomes[MainCanvas.selectedOption];
         game.press(GameHost.FIRE);
         GameHost.waitFor("the result", () -> Play.phase() == 9);
         Play.until(game, "the result to close", () -> Play.phase() == 5);
