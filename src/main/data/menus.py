@@ -6,10 +6,10 @@ K2, K4, K5, K6, K8 = 100, 102, 103, 104, 106
 # Entry 14 is what hideNotify/showNotify "press" on a shown menu: a value keyPressed drops, so it only
 # wakes the game thread and never selects a menu item.
 WAKE = 111
-KEYS = [UP, K2,                  # 0-1   horizontalKey -1: a row up in play (the level select's stage -1)
-        DOWN, K8,                # 2-3   horizontalKey +1: a row down
-        LEFT, K4,                # 4-5   verticalKey -1: a column left in play, previous level, option
-        RIGHT, K6,               # 6-7   verticalKey +1: a column right, next level, option
+KEYS = [UP, K2,                  # 0-1   verticalKey -1: a row up in play (the level select's stage -1)
+        DOWN, K8,                # 2-3   verticalKey +1: a row down
+        LEFT, K4,                # 4-5   horizontalKey -1: a column left in play, previous level, option
+        RIGHT, K6,               # 6-7   horizontalKey +1: a column right, next level, option
         FIRE, K5,                # 8-9   fire in play
         UP, K2,                  # 10-11 menu up, text scroll up
         DOWN, K8,                # 12-13 menu down, text scroll down

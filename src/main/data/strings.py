@@ -1,5 +1,5 @@
 """The 298 strings of file l, in order. %1, %2 ... are placeholders; \n breaks a line; \x14 / \x15 align
-left / right; \x19<n>: and \x1c<n>: insert the panel's numbered item (see layoutText and drawStats)."""
+left / right; \x19<n>: and \x1c<n>: insert the panel's numbered item (see layoutText and drawInlineItem)."""
 
 STRINGS = [
     'English',  # 0 probe string for loadStrings (dataTable[292..298] = 0)
@@ -39,7 +39,7 @@ STRINGS = [
     'Main menu',  # 34 root menu title
     '',  # 35 formatNumber prefix
     ',',  # 36 formatNumber thousands separator
-    '\x14%1 %2\x15%3',  # 37 endless high-score row: rank, name, score (buildHintText)
+    '\x14%1 %2\x15%3',  # 37 endless high-score row: rank, name, score (buildScoreTableText)
     'Vibration',  # 38 item 16 (toggle options[0])
     'New high score!\nEnter your name:\n\n',  # 39 panel before name entry
     'Reset levels',  # 40 item 7
@@ -94,7 +94,7 @@ STRINGS = [
     'Skip tutorial',  # 89 item 26
     'Save and quit',  # 90 item 27
     'Main menu',  # 91 item 10
-    'Erase all data?\nLevels, money, awards and scores will be lost.',  # 92 confirm text of item 17 (getLabel)
+    'Erase all data?\nLevels, money, awards and scores will be lost.',  # 92 confirm text of item 17 (getConfirmText)
     'About endless',  # 93 item 4, menu 11 title
     'Serve as many customers as you can. The shop grows as you go. The game ends when a customer leaves unhappy. Try to beat the high score!',  # 94 menu 11 text (About endless)
     'About the shop',  # 95 item 6, menu 12 title
@@ -171,14 +171,14 @@ STRINGS = [
     'Reach the goal score before time runs out.',  # 166 tutorial text shown when stepId goes 29 -> 30
     "That's the tutorial. Good luck!",  # 167 tutorial text shown when stepId goes 30 -> 31
     'Press the right soft key any time for the menu.',  # 168 tutorial text shown when stepId goes 31 -> 32
-    'This is the shop. Spend your money on new stations and upgrades.',  # 169 one-time tip id 1 (awardNewAchievement)
-    'A special is ready! Press the left soft key to use it.',  # 170 one-time tip id 2 (awardNewAchievement)
-    'Coffee! Press Fire on the coffee machine to brew cups.',  # 171 one-time tip id 3 (awardNewAchievement)
-    'New service: colour! Pick the colour the customer likes.',  # 172 one-time tip id 4 (awardNewAchievement)
-    'New service: trim! Pick the trim the customer likes.',  # 173 one-time tip id 5 (awardNewAchievement)
-    'New service: badge! Pick the badge the customer likes.',  # 174 one-time tip id 6 (awardNewAchievement)
-    'New service: pattern! Pick the pattern the customer likes.',  # 175 one-time tip id 7 (awardNewAchievement)
-    'New service: wheel! Spin to the colour the customer likes.',  # 176 one-time tip id 8 (awardNewAchievement)
+    'This is the shop. Spend your money on new stations and upgrades.',  # 169 one-time tip id 1 (showNewTip)
+    'A special is ready! Press the left soft key to use it.',  # 170 one-time tip id 2 (showNewTip)
+    'Coffee! Press Fire on the coffee machine to brew cups.',  # 171 one-time tip id 3 (showNewTip)
+    'New service: colour! Pick the colour the customer likes.',  # 172 one-time tip id 4 (showNewTip)
+    'New service: trim! Pick the trim the customer likes.',  # 173 one-time tip id 5 (showNewTip)
+    'New service: badge! Pick the badge the customer likes.',  # 174 one-time tip id 6 (showNewTip)
+    'New service: pattern! Pick the pattern the customer likes.',  # 175 one-time tip id 7 (showNewTip)
+    'New service: wheel! Spin to the colour the customer likes.',  # 176 one-time tip id 8 (showNewTip)
     'SHOP',  # 177 shop HUD title
     'Shop: move to an item and press Fire to buy. Right soft key starts the level.',  # 178 phase 11
     '%1\nPrice: %2',  # 179 phase 10 item info

@@ -12,7 +12,7 @@ def signed_bytes(values):
     return bytes(v & 255 for v in values)
 
 
-# Orders 1..11 -> station family (getLevelIndex). Order 10 is paying at the register (family 7),
+# Orders 1..11 -> station family (orderFamily). Order 10 is paying at the register (family 7),
 # order 11 is leaving by the door (10). Family 2: order 2; 3: orders 3-5; 4: 6; 5: 7-8; 6: 9.
 ORDER_FAMILY = [1, 2, 3, 3, 3, 4, 5, 5, 6, 7, 10]
 

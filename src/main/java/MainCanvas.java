@@ -805,7 +805,7 @@ public final class MainCanvas extends GameCanvas
     encodeImage(pixelStart);
   }
 
-  private static int findIndexFor(int index, int value)
+  private static int findSpriteImage(int index, int value)
   {
     // dataTable[312 + index] is the base sprite. transformCodes at each position holds the
     // transform code of the following sprite, and 15 ends the list. So the scan returns the copy
@@ -824,16 +824,16 @@ public final class MainCanvas extends GameCanvas
     return idx;
   }
 
-  private static int getBannerHeight(int index)
+  private static int getSpriteHeight(int index)
   {
     // Base sprite of the group. It must already be loaded, or sprites holds null there.
-    int spriteIndex = findIndexFor(index, 0);
+    int spriteIndex = findSpriteImage(index, 0);
     return sprites[spriteIndex].getHeight();
   }
 
-  private static int getBannerWidth(int index)
+  private static int getSpriteWidth(int index)
   {
-    int spriteIndex = findIndexFor(index, 0);
+    int spriteIndex = findSpriteImage(index, 0);
     return sprites[spriteIndex].getWidth();
   }
 
@@ -886,7 +886,7 @@ public final class MainCanvas extends GameCanvas
           transformCodes[index] = codes[k];
           index++;
         }
-        // Marks the last copy so findIndexFor stops there. It is written only when there is at
+        // Marks the last copy so findSpriteImage stops there. It is written only when there is at
         // least one copy.
         transformCodes[index] = 15;
       }
@@ -905,8 +905,8 @@ public final class MainCanvas extends GameCanvas
    * top-left.
    */
   private static void drawFrameSprite(int sprite, int x, int y, int anchor, int transform) {
-    int width = getBannerWidth(sprite);
-    int height = getBannerHeight(sprite);
+    int width = getSpriteWidth(sprite);
+    int height = getSpriteHeight(sprite);
     // these transforms swap the sprite's width and height
     if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
       int swap = width;
@@ -917,7 +917,7 @@ public final class MainCanvas extends GameCanvas
     // aligned.
     int drawX = x - anchorOffsetX(anchor, width);
     int drawY = y - anchorOffsetY(anchor, height);
-    int image = findIndexFor(sprite, transform);
+    int image = findSpriteImage(sprite, transform);
     graphics.drawImage(sprites[image], drawX, drawY, 0);
   }
 
@@ -1291,7 +1291,7 @@ public final class MainCanvas extends GameCanvas
         loadingRequested = false;
         return;
       }
-      drawHud();
+      drawLoadingScreen();
       return;
     }
     if (inNameEntry) {
@@ -1302,7 +1302,7 @@ public final class MainCanvas extends GameCanvas
       drawMenu();
       return;
     }
-    buildMainMenu();
+    paintGame();
   }
 
   private static void loadingStep(int stage, int offset) {
@@ -1561,7 +1561,7 @@ public final class MainCanvas extends GameCanvas
       if (keyQueuePressed[i]) {
         keysDown[key] = true;
         if (inNameEntry) {
-          handleKey2(key);
+          handleNameKey(key);
         } else if (scrollMode == 0 || scrollMode != 0 && !handleNavKey(key)) {
           if (!inGame) {
             handleMenuKey(key);
@@ -1668,13 +1668,13 @@ public final class MainCanvas extends GameCanvas
     assetsReady = true;
   }
 
-    private static void drawFrame(int id, int x, int y, int frame, int flags) {
+    private static void drawPatternSprite(int id, int x, int y, int frame, int flags) {
         // patternPlaces holds an x,y pair per id, starting at id 398.
         int index = (id - 398)*2;
         drawFrameSprite(id, x + patternPlaces[index] - 5, y + patternPlaces[index + 1] - 4, frame, flags);
     }
 
-    private static void drawLayer(int type, int index, int x, int y) {
+    private static void drawHeadSprite(int type, int index, int x, int y) {
         int slot = index;
         if (isSpecialUnitType(type)) {
             slot += 4;
@@ -1687,9 +1687,9 @@ public final class MainCanvas extends GameCanvas
         drawFrameSprite(431 + slot, x + headPlaces[2*slot] - 5, y + headPlaces[2*slot + 1] - 4, 20, 0);
     }
 
-    private static void drawIcon(int id, int x, int y, int frame) {
+    private static void drawFigure(int id, int x, int y, int frame) {
         int index;
-        // figurePlaces holds three ints per id: x, y, and a third value returned by iconDepth. Ids
+        // figurePlaces holds three ints per id: x, y, and a third value returned by figureHeight. Ids
         // 193 to 208 use entries 0 to 15, and id 210 onward starts at entry 16. For example, id
         // 210 maps to index 48.
         if ((id >= 193 && id <= 208)) {
@@ -1700,7 +1700,7 @@ public final class MainCanvas extends GameCanvas
         drawFrameSprite(id, x + figurePlaces[index], y + figurePlaces[index + 1], 17, frame);
     }
 
-    private static int iconDepth(int id) {
+    private static int figureHeight(int id) {
         int index;
         if ((id >= 193 && id <= 208)) {
             index = (id - 193)*3;
@@ -1718,13 +1718,13 @@ public final class MainCanvas extends GameCanvas
         if (saveBytes == null) {
             saveBytes = readRecord("sal");
         }
-        loadScores();
+        loadLevelScores();
     }
 
-    private static void resetAll2() {
+    private static void eraseGameData() {
         clearFlags();
         deleteSave();
-        resetHighScores();
+        resetLevelScores();
     }
 
     private static void clearFlags() {
@@ -1737,14 +1737,14 @@ public final class MainCanvas extends GameCanvas
     private static void deleteSave() {
         try {
             // Deleting a record that does not exist throws. That is ignored here and in
-            // resetHighScores.
+            // resetLevelScores.
             deleteRecord("sal");
         } catch (Exception e) {
         }
         saveBytes = null;
     }
 
-    private static void resetHighScores() {
+    private static void resetLevelScores() {
         for (int i = 0; i < levelBestScores.length; i++) {
             levelBestScores[i] = 0;
         }
@@ -1754,7 +1754,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void saveScores() {
+    private static void saveLevelScores() {
         if (levelScoreBytes == null) {
             levelScoreBytes = new byte[400];
         }
@@ -1773,7 +1773,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void loadScores() {
+    private static void loadLevelScores() {
         // Scores start at zero, so a missing or unreadable record leaves a clean table. A short
         // record keeps whatever was decoded before the read failed.
         for (int i = 0; i < levelBestScores.length; i++) {
@@ -1820,14 +1820,14 @@ public final class MainCanvas extends GameCanvas
             clearSaveBuffer();
             saveOptions();
             // This return also skips resetFlags below.
-            if (isTopIdRange()) {
+            if (inShopPhase()) {
                 return;
             }
             try {
                 outBuffer = new ByteArrayOutputStream();
                 saveOut = new DataOutputStream(outBuffer);
                 // The layout is count byte, options[4], demo byte, then the rest. hasSaveData,
-                // readFlagFromSave and readSoundFlag read bytes 0, 1 and 2 directly, and
+                // readLevelFromSave and readEndlessFromSave read bytes 0, 1 and 2 directly, and
                 // restoreSave reads everything in this same order. Values written with writeByte
                 // or writeShort keep only their low 8 or 16 bits, and read back signed.
                 saveOut.writeByte(phaseDepth);
@@ -1856,13 +1856,13 @@ public final class MainCanvas extends GameCanvas
                     saveOut.writeByte(activeButton);
                     saveOut.writeByte(readyMask);
                     saveOut.writeByte(activeTool);
-                    saveGameState();
-                    saveUnits();
-                    saveGame();
-                    saveState();
-                    saveTransforms();
+                    saveLevelState();
+                    saveSlots();
+                    saveDialogState();
+                    saveEndlessState();
+                    saveViewState();
                     writeEffects();
-                    saveState2();
+                    saveUnitRecords();
                 }
                 saveBytes = outBuffer.toByteArray();
                 outBuffer = null;
@@ -1888,11 +1888,11 @@ public final class MainCanvas extends GameCanvas
         return result;
     }
 
-    private static void readFlagFromSave() {
+    private static void readLevelFromSave() {
         options[4] = saveBytes[1];
     }
 
-    private static void readSoundFlag() {
+    private static void readEndlessFromSave() {
         endlessMode = false;
         if (saveBytes[2] > 0) {
             endlessMode = true;
@@ -1939,19 +1939,19 @@ public final class MainCanvas extends GameCanvas
                 activeButton = input.readByte();
                 readyMask = input.readByte();
                 activeTool = input.readByte();
-                loadGameState();
-                loadUnits();
-                loadGame();
-                loadState();
-                loadTransforms();
+                loadLevelState();
+                loadSlots();
+                loadDialogState();
+                loadEndlessState();
+                loadViewState();
                 readEffects();
-                loadState2();
+                loadUnitRecords();
             }
             byteInput = null;
             input = null;
             // Resumes at the last saved slot. With a stored count of zero, phaseDepth stays 0, this
             // index throws, and the method returns false.
-            handleMenuAction(phaseStack[phaseDepth - 1], false);
+            enterPhase(phaseStack[phaseDepth - 1], false);
             return true;
         } catch (Exception e) {
         }
@@ -2131,7 +2131,7 @@ public final class MainCanvas extends GameCanvas
         effectSlots[base + 5] += effectSlots[base + 6];
         switch (effectSlots[base + 3]) {
             case 13:
-                updateAllUnitSpeeds();
+                updateAllMoodIntervals();
                 break;
             case 15:
             case 16:
@@ -2155,7 +2155,7 @@ public final class MainCanvas extends GameCanvas
         return false;
     }
 
-    private static void drawLayers(int minType, int maxType) {
+    private static void drawEffects(int minType, int maxType) {
         int base = 0;
         for (int index = 0; index < 400; index++) {
             int state;
@@ -2243,7 +2243,7 @@ public final class MainCanvas extends GameCanvas
 
                             case 21:
                                 int iconIndex;
-                                if ((iconIndex = scaleAngle(progress)) != -1) {
+                                if ((iconIndex = spinFrame(progress)) != -1) {
                                     drawFrameSprite(iconIndex, x, y, 3, 0);
                                 }
                                 break;
@@ -2265,12 +2265,12 @@ public final class MainCanvas extends GameCanvas
                                 // Scaling progress by 4 and clamping to 16384 means the ring
                                 // reaches full size after a quarter of the duration and stays
                                 // full.
-                                drawRing(progress * 4, 12053759);
+                                drawMessagePanel(progress * 4, 12053759);
                                 break;
 
                             case 33:
                             case 34:
-                                drawRing(progress * 5, 12053759);
+                                drawMessagePanel(progress * 5, 12053759);
                                 break;
 
                             case 41:
@@ -2353,9 +2353,9 @@ public final class MainCanvas extends GameCanvas
         drawString(layer, text, x - viewOrigin[0], textY, 17);
     }
 
-    private static void drawRing(int angle, int color) {
+    private static void drawMessagePanel(int angle, int color) {
         int clamped;
-        drawFrameWithColor(clamped = clamp(angle, 0, 16384), color);
+        drawPanelBoxColored(clamped = clamp(angle, 0, 16384), color);
     }
 
     private static int spawnEffect(int type, int col, int row, int dx, int dy, int startTime, int duration)
@@ -2386,7 +2386,7 @@ public final class MainCanvas extends GameCanvas
         return index;
     }
 
-    private static void drawUnit(int type, int unit, int param, int flag)
+    private static void spawnUnitEffect(int type, int unit, int param, int flag)
     {
         if (unit > 0) {
             int offsetX = getUnitField(unit, 3);
@@ -2453,10 +2453,10 @@ public final class MainCanvas extends GameCanvas
                 (12 + fontHeight(1) - fontHeight(3)) / 2, 17);
     }
 
-    private static void saveUnits() {
+    private static void saveSlots() {
         try {
             // Record per used slot: slot byte, 35 ints, then up to 20 route triples. A negative
-            // first value ends the list early. A -1 byte ends the whole block. loadUnits() must
+            // first value ends the list early. A -1 byte ends the whole block. loadSlots() must
             // read exactly this order.
             for (int slot = 1; slot <= 31; slot++) {
                 if (getSlotField(slot, 0) != 0) {
@@ -2482,10 +2482,10 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void loadUnits() {
+    private static void loadSlots() {
         try {
             // Clearing first leaves slots absent from the save free and their routes marked -1.
-            clearUnits();
+            resetSlots();
             byte slot;
             while ((slot = input.readByte()) != -1) {
                 for (int field = 0; field < 35; field++) {
@@ -2515,8 +2515,8 @@ public final class MainCanvas extends GameCanvas
         if (pathPoints == null) {
             pathPoints = new short[1860];
         }
-        // clearUnits() needs both arrays allocated above.
-        clearUnits();
+        // resetSlots() needs both arrays allocated above.
+        resetSlots();
         if (customerStats == null) {
             customerStats = loadResourceInts(0, 9007, 384, (int[]) null);
         }
@@ -2559,7 +2559,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void clearUnits() {
+    private static void resetSlots() {
         for (int i = 0; i < slots.length; i++) {
             slots[i] = 0;
         }
@@ -2569,7 +2569,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static int unitTypeStat(int type, int stat) {
+    private static int customerStat(int type, int stat) {
         // Valid only for types 5 and up; lower types have no stats row.
         return customerStats[(type - 5) * 16 + stat];
     }
@@ -2605,8 +2605,8 @@ public final class MainCanvas extends GameCanvas
                     // unitColor() use the type's own color.
                     setSlotField(slot, 16, -1);
                     setSlotField(slot, 15, -1);
-                    hitPoints = unitTypeStat(type, 3);
-                    int interval = unitTypeStat(type, 1);
+                    hitPoints = customerStat(type, 3);
+                    int interval = customerStat(type, 1);
                     if (endlessMode) {
                         // The speed bonus shortens the interval, never below 10. The interval is
                         // stored times 1000.
@@ -2624,14 +2624,14 @@ public final class MainCanvas extends GameCanvas
                         hitPoints = 160;
                     }
                 }
-                setHitPoints(slot, hitPoints);
+                setWalkSpeed(slot, hitPoints);
                 return slot;
             }
         }
         return -1;
     }
 
-    private static void setHitPoints(int slot, int hitPoints) {
+    private static void setWalkSpeed(int slot, int hitPoints) {
         setSlotField(slot, 8, hitPoints);
     }
 
@@ -2661,7 +2661,7 @@ public final class MainCanvas extends GameCanvas
         setSlotField(slot, 10, cellY);
     }
 
-    private static void setSlotOffset(int slot, int x, int y) {
+    private static void setSlotTarget(int slot, int x, int y) {
         setSlotField(slot, 4, x);
         setSlotField(slot, 5, y);
     }
@@ -2698,7 +2698,7 @@ public final class MainCanvas extends GameCanvas
         return -1;
     }
 
-    private static boolean hasDirection(int slot) {
+    private static boolean isSlotMoving(int slot) {
         boolean moving = false;
         // An attacking unit counts as moving even when its position equals its target.
         if (facing(slot) != -1 || getSlotField(slot, 15) >= 0) {
@@ -2709,20 +2709,20 @@ public final class MainCanvas extends GameCanvas
 
     private static boolean anyMoving() {
         for (int slot = 1; slot <= 31; slot++) {
-            if (getSlotField(slot, 0) != 0 && hasDirection(slot)) {
+            if (getSlotField(slot, 0) != 0 && isSlotMoving(slot)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static int getSlotLevel(int slot) {
+    private static int moodLevel(int slot) {
         // Level is the ceiling of field 13 over 16384. Example: 16384 gives 1, 16385 gives 2, and
         // 0 gives (-1 >> 14) + 1 = 0.
         return (getSlotField(slot, 13) - 1 >> 14) + 1;
     }
 
-    private static void changeSlotLevel(int slot, int delta) {
+    private static void changeMood(int slot, int delta) {
         int value = getSlotField(slot, 13);
         if (delta != 0) {
             // A nonzero delta starts from the whole level, dropping partial progress, and keeps
@@ -2734,22 +2734,22 @@ public final class MainCanvas extends GameCanvas
             setSlotField(slot, 13, min(value + 16384 - 1 >> 14, 5) << 14);
         }
         setSlotField(slot, 11, 0);
-        updateUnitSpeed(slot);
+        updateMoodInterval(slot);
     }
 
-    private static int attackPower(int slot) {
-        int powerClass = unitTypeStat(getSlotField(slot, 0), 2);
+    private static int tipAmount(int slot) {
+        int powerClass = customerStat(getSlotField(slot, 0), 2);
         // Level 0 uses the same power entry as level 1. Field 20 scales the power as a percentage:
         // power 40 with field 20 at 150 gives 60.
-        return tipPercents[(powerClass - 1) * 5 + max(0, getSlotLevel(slot) - 1)] * getSlotField(slot, 20) / 100;
+        return tipPercents[(powerClass - 1) * 5 + max(0, moodLevel(slot) - 1)] * getSlotField(slot, 20) / 100;
     }
 
-    private static void addBonus(int slot, int amount) {
+    private static void addToBill(int slot, int amount) {
         setSlotField(slot, 20, getSlotField(slot, 20) + amount);
     }
 
     // appends an order unless it is already queued or the queue is full
-    private static void addSlotItem(int slot, int order) {
+    private static void addOrder(int slot, int order) {
         // 0 marks an empty entry, so 0 cannot be queued and the queue ends at the first 0. The
         // duplicate check compares the whole value, including the object id in the upper 16 bits.
         int base = (slot - 1) * 35 + 25;
@@ -2766,7 +2766,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static int countSlotItems(int slot) {
+    private static int countOrders(int slot) {
         int base = (slot - 1) * 35 + 25;
         for (int i = 0; i < 10; i++) {
             if (slots[base + i] == 0) {
@@ -2776,7 +2776,7 @@ public final class MainCanvas extends GameCanvas
         return 10;
     }
 
-    private static int popSlotItem(int slot) {
+    private static int popOrder(int slot) {
         // Returns 0 when the queue is empty and shifts the rest one place forward.
         int first = getSlotField(slot, 25);
         int pos = (slot - 1) * 35 + 25;
@@ -2837,7 +2837,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static int getSlotType(int slot) {
+    private static int firstOrder(int slot) {
         return getSlotField(slot, 25);
     }
 
@@ -2857,28 +2857,28 @@ public final class MainCanvas extends GameCanvas
         clearOrders(slot);
         // Orders are queued in ascending number, and only those whose category is unlocked.
         for (int order = 2; order <= 10; order++) {
-            if ((orders & 1 << order) != 0 && (unitTypesPresent & 1 << getLevelIndex(order)) != 0) {
-                addSlotItem(slot, order);
+            if ((orders & 1 << order) != 0 && (unitTypesPresent & 1 << orderFamily(order)) != 0) {
+                addOrder(slot, order);
             }
         }
     }
 
-    private static int countIdleUnits() {
+    private static int countOrderlessCustomers() {
         int count = 0;
         for (int slot = 1; slot <= 31; slot++) {
             int type = getSlotField(slot, 0);
-            if (type != 0 && type >= 5 && countSlotItems(slot) == 0) {
+            if (type != 0 && type >= 5 && countOrders(slot) == 0) {
                 count++;
             }
         }
         return count;
     }
 
-    private static int countWaitingUnits() {
+    private static int countLeavingCustomers() {
         int count = 0;
         for (int slot = 1; slot <= 31; slot++) {
             int type = getSlotField(slot, 0);
-            if (type != 0 && type >= 5 && getSlotType(slot) == 11) {
+            if (type != 0 && type >= 5 && firstOrder(slot) == 11) {
                 count++;
             }
         }
@@ -2887,13 +2887,13 @@ public final class MainCanvas extends GameCanvas
 
     private static int targetOrderIndex(int slot) {
         if (getSlotField(slot, 1) == 3) {
-            return findSelectedOrder(getSlotField(slot, 9));
+            return findPlayerOrder(getSlotField(slot, 9));
         }
         return -1;
     }
 
     // position of the order referring to the given object in the selected slot's queue
-    private static int findSelectedOrder(int objectId) {
+    private static int findPlayerOrder(int objectId) {
         if (objectId > 0) {
             // Searches the queue of selectedSlot, whatever slot the caller asked about. The search
             // stops at the first empty entry.
@@ -2909,10 +2909,10 @@ public final class MainCanvas extends GameCanvas
         return -1;
     }
 
-    private static void removeSlotsOfType(int row) {
+    private static void drawSlotsInRow(int row) {
         for (int slot = 1; slot <= 31; slot++) {
             if (getSlotField(slot, 0) != 0 && getSlotField(slot, 10) == row) {
-                drawUnit(slot);
+                drawSlot(slot);
             }
         }
     }
@@ -2924,7 +2924,7 @@ public final class MainCanvas extends GameCanvas
         return palette[colorIndex];
     }
 
-    private static void drawUnit(int slot) {
+    private static void drawSlot(int slot) {
         boolean showLevel = false;
         if (getPhase() == 5 || getPhase() == 6) {
             showLevel = true;
@@ -2946,7 +2946,7 @@ public final class MainCanvas extends GameCanvas
         // one of the listed kinds.
         if ((isBase || isBuilding) && !walking) {
             direction = 0;
-            int order = getSlotType(slot);
+            int order = firstOrder(slot);
             if (order > 0) {
                 int kind = getUnitField(order >> 16, 0);
                 if (kind == 4 || kind == 14 || kind == 5 || kind == 15 || kind == 6 || kind == 16 || kind == 7) {
@@ -2967,7 +2967,7 @@ public final class MainCanvas extends GameCanvas
         } else if (direction == 0) {
             frame = animStat(type, 2) + animTime % animStat(type, 3);
         } else if (direction != 2 && direction != 3) {
-            if (!isBase && !isBuilding && findSlotIndex(slot) < 0) {
+            if (!isBase && !isBuilding && registerQueueIndex(slot) < 0) {
                 frame = animStat(type, 1);
             } else {
                 frame = animStat(type, 0);
@@ -2990,14 +2990,14 @@ public final class MainCanvas extends GameCanvas
         if (isBase || isBuilding || active) {
             drawFrameSprite(209, x, y + animStat(type, 10), 33, 0);
         }
-        int height = iconDepth(frame);
-        int level = getSlotLevel(slot);
+        int height = figureHeight(frame);
+        int level = moodLevel(slot);
         int baseY = y;
         int top = y - height;
         // When facing up, the frame is drawn before the body and gear so they cover it. In the
         // other directions it is drawn after them.
         if (direction == 1) {
-            drawIcon(frame, x, top, flip);
+            drawFigure(frame, x, top, flip);
         }
         if (isBase) {
             if (direction == 0) {
@@ -3009,7 +3009,7 @@ public final class MainCanvas extends GameCanvas
             }
         } else if (!isBuilding) {
             int bodyStyle = animStat(type, 11);
-            int gearStyle = min(11, unitTypeStat(type, 4 + getSlotField(slot, 17)));
+            int gearStyle = min(11, customerStat(type, 4 + getSlotField(slot, 17)));
             int bodySprite = 252 + bodyStyle * 3 + direction;
             int gearSprite = 258 + gearStyle * 3 + direction;
             if (bodySprite > 0) {
@@ -3025,13 +3025,13 @@ public final class MainCanvas extends GameCanvas
             }
         }
         if (direction != 1) {
-            drawIcon(frame, x, top, flip);
+            drawFigure(frame, x, top, flip);
         }
         if (!isBase && !isBuilding) {
-            if (!active && isUnitActive(slot)) {
+            if (!active && isCharmed(slot)) {
                 drawFrameSprite(364, x, baseY - 16, 3, 0);
             }
-            boolean healthHidden = isProtected(slot);
+            boolean healthHidden = isBeingServed(slot);
             int targetId = getSlotField(slot, 9);
             int targetKind = 0;
             if (targetId > 0) {
@@ -3042,7 +3042,7 @@ public final class MainCanvas extends GameCanvas
             int barY = !active && targetKind != 7 ? baseY - 43 : top - 3;
             if (!healthHidden && showLevel && (getSlotField(slot, 21) & 4) == 0 && (getSlotField(slot, 21) & 2) == 0) {
                 int pipStyle = 0;
-                if (treatsTimer > 0 || isUnitActive(slot) || !active && targetKind >= 11 && targetKind <= 16) {
+                if (treatsTimer > 0 || isCharmed(slot) || !active && targetKind >= 11 && targetKind <= 16) {
                     pipStyle = 1;
                 }
                 int litSprite = pipStyle + 352;
@@ -3053,7 +3053,7 @@ public final class MainCanvas extends GameCanvas
             }
             int iconY = barY - 10;
             int icon = -1;
-            int order = getSlotType(slot);
+            int order = firstOrder(slot);
             int iconColor = -1;
             if ((getSlotField(slot, 21) & 4) != 0) {
                 drawMapMarker(300, x, iconY + 6, 1, -1);
@@ -3065,7 +3065,7 @@ public final class MainCanvas extends GameCanvas
                 } else {
                     int stance = getSlotField(slot, 1);
                     if (stance == 1) {
-                        int category = getLevelIndex(order);
+                        int category = orderFamily(order);
                         if (category >= 2 && category <= 6 && !active) {
                             icon = 297;
                             iconColor = stationColors[category - 1];
@@ -3105,28 +3105,28 @@ public final class MainCanvas extends GameCanvas
                     // Bit 0x10 marks the badge and carries the slot number from bit 5 up.
                     badgeFlags = 0x10 | slot << 5;
                 }
-                addSlotWithTag(icon, x, iconY, badgeFlags, iconColor);
+                addTaggedMarker(icon, x, iconY, badgeFlags, iconColor);
             }
         }
     }
 
-    private static void updateUnits() {
+    private static void finishPaths() {
         for (int slot = 1; slot <= 31; slot++) {
             if (getSlotField(slot, 0) != 0) {
-                int event = lastPathValue(slot);
+                int event = pathEndTime(slot);
                 if (event > 0) {
                     stepAlongPath(slot, event);
                 }
-                resetTowerPath(slot);
+                clearPath(slot);
                 // Snaps both position and target to the center of the cell holding the target and
                 // refreshes the draw row, after the event and the update have run.
                 setSlotPosition(slot, getSlotField(slot, 4) >> 14, getSlotField(slot, 5) >> 14);
-                relinkUnit(slot);
+                snapToUnit(slot);
             }
         }
     }
 
-    private static void resetTowerPath(int slotIdx) {
+    private static void clearPath(int slotIdx) {
         // Each slot owns 20 points of three shorts (time, x, y), starting at (slotIdx - 1) * 60.
         // Slot indices start at 1, and a time of -1 marks the first unused point.
         int ptr = (slotIdx - 1) * 3 * 20;
@@ -3177,9 +3177,9 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void clearPathFlag(int slotIdx) {
+    private static void startPath(int slotIdx) {
         int profile = (slotIdx - 1) * 3 * 20;
-        // Field 15 goes to 0 only when the path holds at least one point; resetTowerPath leaves it
+        // Field 15 goes to 0 only when the path holds at least one point; clearPath leaves it
         // at -1.
         if (pathPoints[profile] >= 0) {
             setSlotField(slotIdx, 15, 0);
@@ -3233,7 +3233,7 @@ public final class MainCanvas extends GameCanvas
             prevX = (pathPoints[ptr + 1] << 14) + 8192;
             prevY = (pathPoints[ptr + 2] << 14) + 8192;
             if (value == prevVal) {
-                setSlotOffset(slotIdx, prevX, prevY);
+                setSlotTarget(slotIdx, prevX, prevY);
                 return endReached;
             }
             // linear interpolation between the two surrounding path points
@@ -3243,14 +3243,14 @@ public final class MainCanvas extends GameCanvas
             // halfway, at tile 3.5.
             int px = prevX + (nextX - prevX) * dx / (nextVal - prevVal);
             int py = prevY + (nextY - prevY) * dx / (nextVal - prevVal);
-            setSlotOffset(slotIdx, px, py);
+            setSlotTarget(slotIdx, px, py);
             return endReached;
         }
-        setSlotOffset(slotIdx, prevX, prevY);
+        setSlotTarget(slotIdx, prevX, prevY);
         return endReached;
     }
 
-    private static int lastPathValue(int slotIdx) {
+    private static int pathEndTime(int slotIdx) {
         int ptr = (slotIdx - 1) * 3 * 20;
         // The -1 marker, a time of 0 or the slot's 20th point ends the walk. The value returned is
         // the time of the point just before it.
@@ -3261,27 +3261,27 @@ public final class MainCanvas extends GameCanvas
         return pathPoints[ptr];
     }
 
-    private static void setUnitActive(int slotIdx) {
-        if (!isUnitActive(slotIdx)) {
+    private static void setCharmed(int slotIdx) {
+        if (!isCharmed(slotIdx)) {
             setSlotField(slotIdx, 21, getSlotField(slotIdx, 21) | 1);
-            updateUnitSpeed(slotIdx);
+            updateMoodInterval(slotIdx);
         }
     }
 
-    private static boolean isUnitActive(int slotIdx) {
+    private static boolean isCharmed(int slotIdx) {
         // Bit 0 of field 21 is the active flag. Setting or clearing it recomputes speed only when
         // the bit actually changes.
         return (getSlotField(slotIdx, 21) & 1) != 0;
     }
 
-    private static void setUnitInactive(int slotIdx) {
-        if (isUnitActive(slotIdx)) {
+    private static void clearCharmed(int slotIdx) {
+        if (isCharmed(slotIdx)) {
             setSlotField(slotIdx, 21, getSlotField(slotIdx, 21) & ~1);
-            updateUnitSpeed(slotIdx);
+            updateMoodInterval(slotIdx);
         }
     }
 
-    private static void updateUnitSpeed(int slotIdx) {
+    private static void updateMoodInterval(int slotIdx) {
         int unitIdx = getSlotField(slotIdx, 9);
         int cat = 0;
         if (unitIdx > 0) {
@@ -3291,7 +3291,7 @@ public final class MainCanvas extends GameCanvas
         if (cat >= 11 && cat <= 16 && cat != 12 && cat != 14) {
             mult = 2;
         }
-        if (isUnitActive(slotIdx)) {
+        if (isCharmed(slotIdx)) {
             mult <<= 1;
         }
         if (musicTimer > 0) {
@@ -3299,7 +3299,7 @@ public final class MainCanvas extends GameCanvas
         }
         // The multiplier is capped at 4: an active category 13 unit (2, then 4) during a barrage
         // (8) still gets 4.
-        int newSpeed = unitTypeStat(getSlotField(slotIdx, 0), 1) * min(mult, 4) * 1000;
+        int newSpeed = customerStat(getSlotField(slotIdx, 0), 1) * min(mult, 4) * 1000;
         int oldSpeed = getSlotField(slotIdx, 12);
         // Both speeds are shifted right by 10 so progress * speed stays within int. An old speed
         // below 1024 would divide by zero. Example: 3000 to 12000 scales progress by 11 / 2.
@@ -3310,12 +3310,12 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void updateAllUnitSpeeds() {
+    private static void updateAllMoodIntervals() {
         for (int i = 1; i <= 31; i++) {
             // Only slots whose field 0 is at least 5 get their speed updated. Slot indices run
             // from 1 to 31.
             if (getSlotField(i, 0) >= 5) {
-                updateUnitSpeed(i);
+                updateMoodInterval(i);
             }
         }
     }
@@ -3324,7 +3324,7 @@ public final class MainCanvas extends GameCanvas
         return row == 6 || row == 9;
     }
 
-    private static void saveState2() {
+    private static void saveUnitRecords() {
         try {
             for (int i = 0; i < 4; i++) {
                 saveOut.writeByte(registerQueue[i]);
@@ -3332,7 +3332,7 @@ public final class MainCanvas extends GameCanvas
             saveOut.writeInt(unitTypesPresent);
             saveOut.writeByte(unitRecordCount);
             // Layout is four queue bytes, unitTypesPresent, the record count as one byte, then four ints
-            // per record. loadState2 reads the same order, so any change must go into both.
+            // per record. loadUnitRecords reads the same order, so any change must go into both.
             for (int i = 1; i <= unitRecordCount; i++) {
                 for (int j = 0; j < 4; j++) {
                     saveOut.writeInt(getUnitField(i, j));
@@ -3342,7 +3342,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void loadState2() {
+    private static void loadUnitRecords() {
         try {
             for (int i = 0; i < 4; i++) {
                 registerQueue[i] = input.readByte();
@@ -3361,7 +3361,7 @@ public final class MainCanvas extends GameCanvas
 
     private static void allocateUnitArrays() {
         if (orderFamilies == null) {
-            // Loaded once and kept. getLevelIndex reads it with 1-based level numbers.
+            // Loaded once and kept. orderFamily reads it with 1-based level numbers.
             orderFamilies = loadResourceBytes(0, 8968, 11, (byte[]) null);
         }
         if (unitRecords == null) {
@@ -3372,11 +3372,11 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static int computeUnitRange(int levelNum, int modifier) {
+    private static int servicePrice(int levelNum, int modifier) {
         // Range is 40, or 45 on level index 3, then 5 more or less by the sign of modifier: level
         // index 3 with a negative modifier gives 40.
         int base = 40;
-        if (getLevelIndex(levelNum) == 3) {
+        if (orderFamily(levelNum) == 3) {
             base = 45;
         }
         if (modifier > 0) {
@@ -3387,7 +3387,7 @@ public final class MainCanvas extends GameCanvas
         return base;
     }
 
-    private static int getUnitPrice(int unitType) {
+    private static int serviceTime(int unitType) {
         if (unitType == 8) {
             return 0;
         } else if (unitType == 7) {
@@ -3401,7 +3401,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static int getLevelIndex(int levelNum) {
+    private static int orderFamily(int levelNum) {
         return orderFamilies[levelNum - 1];
     }
 
@@ -3428,7 +3428,7 @@ public final class MainCanvas extends GameCanvas
                         // type 10 on the map is stored as type 31
                         if (multi) {
                             type = 31;
-                            setTileFlags(col, row, 31);
+                            setTileType(col, row, 31);
                         }
                         addUnitRecord(col, row, type);
                         // One bit is set per type present. Types 11 to 16 also set the bit of
@@ -3440,10 +3440,10 @@ public final class MainCanvas extends GameCanvas
                         switch (type) {
                             case 5:
                             case 15:
-                                family5Cell = makeFixed(col, row);
+                                family5Cell = packPair(col, row);
                                 break;
                             case 7:
-                                registerCell = makeFixed(col, row);
+                                registerCell = packPair(col, row);
                                 break;
                             default:
                                 break;
@@ -3565,10 +3565,10 @@ public final class MainCanvas extends GameCanvas
         // Type 7 goes through the four-entry queue instead of field 1. When all four entries are
         // taken, nothing is assigned and 0 is returned.
         if (type == 7) {
-            if (countSlotsInUse() == 4) {
+            if (registerQueueLength() == 4) {
                 return 0;
             }
-            return addUnitToSlot(slotIdx);
+            return joinRegisterQueue(slotIdx);
         }
         int nearest;
         // Slot fields 2 and 3 hold x and y in 14-bit fixed point; >> 14 turns them into tile
@@ -3581,21 +3581,21 @@ public final class MainCanvas extends GameCanvas
 
     private static void releaseUnit(int unitIdx, int slotIdx) {
         if (getUnitField(unitIdx, 0) == 7) {
-            removeUnitFromSlot(slotIdx);
+            leaveRegisterQueue(slotIdx);
         } else {
             setUnitField(unitIdx, 1, 0);
         }
     }
 
     private static int getUnitPosition(int unitIdx) {
-        return makeFixed(getUnitField(unitIdx, 3), getUnitField(unitIdx, 2));
+        return packPair(getUnitField(unitIdx, 3), getUnitField(unitIdx, 2));
     }
 
     /**
      * The slot index is stored as a byte in the first empty entry. The type 7 unit returned is
      * found but not marked as taken.
      */
-    private static int addUnitToSlot(int value) {
+    private static int joinRegisterQueue(int value) {
         for (int i = 0; i < 4; i++) {
             if (registerQueue[i] == 0) {
                 registerQueue[i] = (byte) value;
@@ -3605,11 +3605,11 @@ public final class MainCanvas extends GameCanvas
         return 0;
     }
 
-    private static void removeUnitFromSlot(int value) {
+    private static void leaveRegisterQueue(int value) {
         for (int i = 0; i < 4; i++) {
             if (registerQueue[i] == value) {
                 // Later entries shift left, so the queue stays packed from the front, which
-                // addUnitToSlot and countSlotsInUse rely on. Only the first match is removed.
+                // joinRegisterQueue and registerQueueLength rely on. Only the first match is removed.
                 for (; i + 1 < 4; i++) {
                     registerQueue[i] = registerQueue[i + 1];
                 }
@@ -3619,7 +3619,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static int countSlotsInUse() {
+    private static int registerQueueLength() {
         int count = 0;
         for (int i = 0; i < 4; i++) {
             if (registerQueue[i] != 0) {
@@ -3629,7 +3629,7 @@ public final class MainCanvas extends GameCanvas
         return count;
     }
 
-    private static int countActiveSlots2() {
+    private static int countWaitingInQueue() {
         int count = 0;
         for (int i = 0; i < 4; i++) {
             byte idx;
@@ -3642,7 +3642,7 @@ public final class MainCanvas extends GameCanvas
         return count;
     }
 
-    private static int findSlotIndex(int value) {
+    private static int registerQueueIndex(int value) {
         for (int i = 0; i < 4; i++) {
             if (registerQueue[i] == value) {
                 return i;
@@ -3651,14 +3651,14 @@ public final class MainCanvas extends GameCanvas
         return -1;
     }
 
-    private static int findClosestSlotUnit() {
+    private static int findUnhappiestQueued() {
         byte minIdx = 0;
         // Only field 13 values below 81920 (5 << 14) count. Ties keep the earlier queue entry, and
         // 0 means no candidate.
         int minDist = 81920;
         for (int i = 0; i < 4; i++) {
             int value;
-            if (registerQueue[i] > 0 && (value = getSlotField(registerQueue[i], 13)) < minDist && getSlotLevel(registerQueue[i]) > 0) {
+            if (registerQueue[i] > 0 && (value = getSlotField(registerQueue[i], 13)) < minDist && moodLevel(registerQueue[i]) > 0) {
                 minIdx = registerQueue[i];
                 minDist = value;
             }
@@ -3668,7 +3668,7 @@ public final class MainCanvas extends GameCanvas
 
     private static void drawUnitIcon(int slotIdx, int unitType, int x, int y) {
         int unitType2 = unitType;
-        boolean active = isTopIdRange();
+        boolean active = inShopPhase();
         int spriteWidth = 0;
         // Types 10 and 30 draw no icon.
         if (unitType == 10) {
@@ -3714,8 +3714,8 @@ public final class MainCanvas extends GameCanvas
                 if (active) {
                     if (unitType == 17) {
                         drawFrameSprite(209, x, y + animStat(1, 10), 33, 0);
-                        drawIcon(193, x, y - iconDepth(193), 0);
-                        drawIcon(208, x, y - iconDepth(208), 0);
+                        drawFigure(193, x, y - figureHeight(193), 0);
+                        drawFigure(208, x, y - figureHeight(208), 0);
                     } else {
                         int what = unitType - 18;
                         int q0 = animStat(2 + what, 0);
@@ -3769,8 +3769,8 @@ public final class MainCanvas extends GameCanvas
                     x -= 2;
                     sprite = 308;
                 }
-                getBannerWidth(sprite);
-                spriteWidth = getBannerHeight(sprite);
+                getSpriteWidth(sprite);
+                spriteWidth = getSpriteHeight(sprite);
                 y += 5 - spriteWidth;
                 if (shadow != -1) {
                     graphics.setColor(shadow);
@@ -3802,7 +3802,7 @@ public final class MainCanvas extends GameCanvas
             }
             return;
         }
-        boolean hasBuff = hasBuildingFlag(unitType);
+        boolean hasBuff = ownsSpecial(unitType);
         if (active || hasBuff) {
             int spriteIdx;
             int specialLevel;
@@ -3822,7 +3822,7 @@ public final class MainCanvas extends GameCanvas
             }
             drawFrameSprite(spriteIdx, x, y - 13, 33, 0);
             if (specialLevel > 0) {
-                int plusY = y - 13 - getBannerHeight(spriteIdx);
+                int plusY = y - 13 - getSpriteHeight(spriteIdx);
                 // The plus marker cycles through three frames, stepping every 300 effectClock units.
                 int plusSpriteIdx = 345 + effectClock / 300 % 3;
                 drawFrameSprite(plusSpriteIdx, x, plusY, 3, 0);
@@ -3831,10 +3831,10 @@ public final class MainCanvas extends GameCanvas
     }
 
     /**
-     * loadGameState reads these fields in this exact order. Byte-written fields only survive
+     * loadLevelState reads these fields in this exact order. Byte-written fields only survive
      * within -128..127: a doorColumn of 200 reloads as -56.
      */
-    private static void saveGameState() {
+    private static void saveLevelState() {
         try {
             saveOut.writeInt(levelStatus);
             saveOut.writeInt(brightness);
@@ -3852,7 +3852,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void loadGameState() {
+    private static void loadLevelState() {
         try {
             levelStatus = input.readInt();
             brightness = input.readInt();
@@ -3886,9 +3886,9 @@ public final class MainCanvas extends GameCanvas
      * Setting musicTimer, treatsTimer and happyHourTimer to -1 leaves them off, since the code here only
      * acts on them when they are above 0.
      */
-    private static void resetGameState(int params) {
+    private static void resetLevelState(int params) {
         levelStatus = 1;
-        resetScores();
+        resetStaff();
         brightness = 16384;
         targetBrightness = 16384;
         endingPhase = 0;
@@ -3903,7 +3903,7 @@ public final class MainCanvas extends GameCanvas
         charmCharges = endlessMode ? endlessCharmLevel : options[14];
         coffeeCups = 0;
         brewTimer = 0;
-        updateWalkable(false);
+        updateCursorStops(false);
     }
 
     private static int getTileType(int col, int row) {
@@ -3912,7 +3912,7 @@ public final class MainCanvas extends GameCanvas
         return (cells[col + row * mapCols] & 0xff00) >> 8;
     }
 
-    private static void setTileFlags(int col, int row, int value) {
+    private static void setTileType(int col, int row, int value) {
         int cell = cells[col + row * mapCols];
         // Only bits 8 to 15 change, so value must be 0..255 or it spills into the higher bits.
         cells[col + row * mapCols] = cell & ~0xff00 | value << 8;
@@ -3929,7 +3929,7 @@ public final class MainCanvas extends GameCanvas
       findPath(unit, getSlotField(unit, 2) >> 14, getSlotField(unit, 3) >> 14, x, y, extra);
    }
 
-   private static void relinkUnit(int unit) {
+   private static void snapToUnit(int unit) {
       int target;
       if ((target = getSlotField(unit, 9)) == 0) {
          return;
@@ -3941,7 +3941,7 @@ public final class MainCanvas extends GameCanvas
          int x = getHigh(cell = getUnitPosition(target));
          int y = getLow(cell);
          if (unit != playerSlot && type == 7) {
-            y = y - 2 - findSlotIndex(unit);
+            y = y - 2 - registerQueueIndex(unit);
          }
 
          if (unit != playerSlot) {
@@ -3951,7 +3951,7 @@ public final class MainCanvas extends GameCanvas
 
    }
 
-   private static void issueBuildOrders() {
+   private static void lineUpRegisterQueue() {
       int cell = getUnitPosition(findFreeUnitOfType(7));
 
       for(int i = 0; i < 4; ++i) {
@@ -3964,7 +3964,7 @@ public final class MainCanvas extends GameCanvas
 
    }
 
-   private static void queueAttack(int unit, int target, int extra) {
+   private static void walkToUnit(int unit, int target, int extra) {
       int type = getUnitField(target, 0);
       int cell;
       int x = getHigh(cell = getUnitPosition(target));
@@ -3988,7 +3988,7 @@ public final class MainCanvas extends GameCanvas
       queueMove(unit, type, x, y, extra);
    }
 
-   private static void updateUnits(boolean advance) {
+   private static void updateSlots(boolean advance) {
       // These timers are refreshed only while non-negative. Once one goes negative it stays that
       // way until an activate method sets it back to 16383.
       if (musicTimer >= 0) {
@@ -4006,8 +4006,8 @@ public final class MainCanvas extends GameCanvas
       int slot;
       // Only an idle slot gets an order. Any cards drawn or a running brewTimer block it. Demo
       // mode reads its count from endlessCoffeeLevel rather than options[15].
-      if (coffeeCups == 0 && brewTimer == 0 && (endlessMode ? endlessCoffeeLevel : options[15]) > 0 && coffeeHelper > 0 && countSlotItems(coffeeHelper) == 0 && (slot = findFreeUnitOfType(8)) > 0) {
-         addSlotItem(coffeeHelper, slot << 16 | 16);
+      if (coffeeCups == 0 && brewTimer == 0 && (endlessMode ? endlessCoffeeLevel : options[15]) > 0 && coffeeHelper > 0 && countOrders(coffeeHelper) == 0 && (slot = findFreeUnitOfType(8)) > 0) {
+         addOrder(coffeeHelper, slot << 16 | 16);
          setSlotField(coffeeHelper, 1, 3);
       }
 
@@ -4021,7 +4021,7 @@ public final class MainCanvas extends GameCanvas
                timerValue += 25;
                if (stepAlongPath(i, timerValue)) {
                   timerValue = -1;
-                  relinkUnit(i);
+                  snapToUnit(i);
                }
 
                setSlotField(i, 15, timerValue);
@@ -4034,12 +4034,12 @@ public final class MainCanvas extends GameCanvas
                if (effectProgress(84, i) < 0) {
                   setSlotField(i, 21, getSlotField(i, 21) & -17);
                }
-            } else if ((getSlotField(i, 21) & 32) != 0 && !hasDirection(i)) {
+            } else if ((getSlotField(i, 21) & 32) != 0 && !isSlotMoving(i)) {
                setSlotField(i, 21, getSlotField(i, 21) & -33);
                setSlotField(i, 21, getSlotField(i, 21) | 64);
             }
 
-            if (hasDirection(i)) {
+            if (isSlotMoving(i)) {
                // Each slot owns 35 ints, with slot 1 at offset 0. Slots run from 1 to 31.
                int base = (i - 1) * 35;
                moveBetween(slots, base + 2, base + 4, 1638, 4096);
@@ -4056,11 +4056,11 @@ public final class MainCanvas extends GameCanvas
                }
             } else if (kind == 1) {
                if (getPhase() == 5) {
-                  runUnitAi(i, kind);
+                  updateWorker(i, kind);
                }
             } else if (kind < 5) {
                if (getPhase() == 5 || getPhase() == 6) {
-                  runUnitAi(i, kind);
+                  updateWorker(i, kind);
                }
             } else {
                int sub;
@@ -4079,12 +4079,12 @@ public final class MainCanvas extends GameCanvas
 
                   int tgt2 = tgt;
                   if (tgt > 0) {
-                     assignAttack(i, tgt2, getUnitField(tgt2, 0), true);
+                     assignWorker(i, tgt2, getUnitField(tgt2, 0), true);
                   }
                }
 
-               if (advance && canRetreat(i)) {
-                  int level = getSlotLevel(i);
+               if (advance && canLoseMood(i)) {
+                  int level = moodLevel(i);
                   int progress = getSlotField(i, 13);
                   int duration = getSlotField(i, 12);
                   int elapsed = getSlotField(i, 11);
@@ -4099,14 +4099,14 @@ public final class MainCanvas extends GameCanvas
                         progress += 16384 * (duration - elapsed >> 10) / (duration >> 10);
                      }
                   } else if (progress == 0) {
-                     retireUnit(i);
-                     // -1 marks the slot as retired, so retireUnit is not called again on later
+                     loseCustomer(i);
+                     // -1 marks the slot as retired, so loseCustomer is not called again on later
                      // ticks.
                      progress = -1;
                   }
 
                   setSlotField(i, 13, progress);
-                  if (getSlotLevel(i) != level) {
+                  if (moodLevel(i) != level) {
                      // If the stored progress moved the slot to another level, the time in that
                      // level starts over.
                      elapsed = 0;
@@ -4115,7 +4115,7 @@ public final class MainCanvas extends GameCanvas
                   setSlotField(i, 11, elapsed);
                }
 
-               setUnitIdle(i);
+               sendToPayOrLeave(i);
             }
          }
       }
@@ -4124,59 +4124,59 @@ public final class MainCanvas extends GameCanvas
       int targetType;
       // The high 16 bits of a slot type hold a unit reference. When the active slot is aimed at a
       // type 7 unit and nothing is pending, its current item is dropped.
-      if (playerSlot > 0 && (targetRef = getSlotType(playerSlot) >> 16) > 0 && (targetType = getUnitField(targetRef, 0)) == 7 && countSlotsInUse() == 0) {
+      if (playerSlot > 0 && (targetRef = firstOrder(playerSlot) >> 16) > 0 && (targetType = getUnitField(targetRef, 0)) == 7 && registerQueueLength() == 0) {
          setSlotField(playerSlot, 1, 3);
-         popSlotItem(playerSlot);
+         popOrder(playerSlot);
       }
 
    }
 
-   private static void setUnitIdle(int unit) {
+   private static void sendToPayOrLeave(int unit) {
       int type;
-      if ((type = getSlotType(unit)) == 10) {
-         tryPlaceUnit(unit, 7);
+      if ((type = firstOrder(unit)) == 10) {
+         trySendToUnit(unit, 7);
       } else if (type == 0 || type == 11) {
-         tryPlaceUnit(unit, 10);
+         trySendToUnit(unit, 10);
       }
 
    }
 
-   private static boolean canRetreat(int unit) {
+   private static boolean canLoseMood(int unit) {
       boolean result = false;
-      if (getPhase() == 5 && !hasDirection(unit) && !isProtected(unit) && !inTutorial) {
+      if (getPhase() == 5 && !isSlotMoving(unit) && !isBeingServed(unit) && !inTutorial) {
          result = true;
       }
 
       return result;
    }
 
-   private static boolean hasPendingOrders() {
+   private static boolean hasLeavingCustomers() {
       boolean result = false;
-      if (countIdleUnits() > 0 || countWaitingUnits() > 0) {
+      if (countOrderlessCustomers() > 0 || countLeavingCustomers() > 0) {
          result = true;
       }
 
       return result;
    }
 
-   private static boolean isProtected(int unit) {
+   private static boolean isBeingServed(int unit) {
       boolean result = false;
-      if (unitPower(playerSlot) == unit || unitPower(washHelper) == unit || unitPower(dryerHelper) == unit) {
+      if (customerServedBy(playerSlot) == unit || customerServedBy(washHelper) == unit || customerServedBy(dryerHelper) == unit) {
          result = true;
       }
 
       return result;
    }
 
-   private static int unitPower(int slot) {
+   private static int customerServedBy(int slot) {
       int info;
-      return slot > 0 && (info = getSlotType(slot)) > 0 ? getOccupantSlot(info >> 16) : 0;
+      return slot > 0 && (info = firstOrder(slot)) > 0 ? getOccupantSlot(info >> 16) : 0;
    }
 
-   private static void runUnitAi(int slot, int phase) {
+   private static void updateWorker(int slot, int phase) {
       int mode = getSlotField(slot, 1);
       int info;
-      int unitRef = (info = getSlotType(slot)) >> 16;
+      int unitRef = (info = firstOrder(slot)) >> 16;
       int type = 0;
       if (unitRef > 0) {
          type = getUnitField(unitRef, 0);
@@ -4190,14 +4190,14 @@ public final class MainCanvas extends GameCanvas
 
       int subtype = sub;
       if (mode == 3 && info > 0 && getPhase() != 6) {
-         queueAttack(slot, unitRef, 0);
-         if (kind == 8 || subtype > 0 && !hasDirection(subtype)) {
+         walkToUnit(slot, unitRef, 0);
+         if (kind == 8 || subtype > 0 && !isSlotMoving(subtype)) {
             setSlotField(slot, 1, 2);
-            int cost = getUnitPrice(kind);
+            int cost = serviceTime(kind);
             setSlotField(slot, 20, cost);
             setSlotField(slot, 13, cost);
             if (subtype > 0) {
-               queueBuild(subtype);
+               happyHourBoost(subtype);
             }
          }
 
@@ -4210,21 +4210,21 @@ public final class MainCanvas extends GameCanvas
             // price 100 runs 100 -> 99 -> 74 -> 49 -> 24, and completes on the next tick.
             if (cur == target) {
                if (kind == 8) {
-                  startRushTimer();
+                  startBrewing();
                }
 
                if (subtype > 0) {
-                  int slotType = getSlotType(subtype);
-                  changeSlotLevel(subtype, 0);
+                  int slotType = firstOrder(subtype);
+                  changeMood(subtype, 0);
                   int handled = 0;
                   if (phase == 1 && getPhase() != 6) {
-                     resetSaveState();
+                     resetDialogState();
                      // 1092 has bits 2, 6 and 10 set, so slot types 2, 6 and 10 skip this branch
                      // and go to finishDelivery. Java masks the shift count to 5 bits, so a type
                      // of 34 tests the same bit as 2.
                      if ((1 << slotType & 1092) == 0) {
                         openDialog(slotType, subtype);
-                        pushValue(8);
+                        pushPhase(8);
                         setReward(unitRef, target);
                         handled = 1;
                      }
@@ -4245,7 +4245,7 @@ public final class MainCanvas extends GameCanvas
                cur = 0;
                int target2;
                if ((target2 = getOccupantSlot(unitRef)) > 0) {
-                  int targetType = getSlotType(target2);
+                  int targetType = firstOrder(target2);
                   if (slot == playerSlot) {
                      applyDialogChoices();
                   }
@@ -4253,56 +4253,56 @@ public final class MainCanvas extends GameCanvas
                   int reissue = 0;
                   // With more than one active slot the counter is reloaded and the slot stays in
                   // mode 2; the queued build orders are reissued below.
-                  if (targetType == 10 && countActiveSlots2() > 1) {
+                  if (targetType == 10 && countWaitingInQueue() > 1) {
                      cur = target;
                      reissue = 1;
                   } else {
                      setSlotField(slot, 1, 3);
-                     popSlotItem(slot);
+                     popOrder(slot);
                   }
 
-                  popSlotItem(target2);
+                  popOrder(target2);
                   if (targetType < 10) {
-                     int range = computeUnitRange(targetType, selectedOutcome());
-                     addBonus(target2, range);
-                     drawUnit(11, unitRef, range, 0);
+                     int range = servicePrice(targetType, selectedOutcome());
+                     addToBill(target2, range);
+                     spawnUnitEffect(11, unitRef, range, 0);
                   } else if (targetType == 10) {
                      int amount = getSlotField(target2, 20);
-                     int extraAmount = attackPower(target2);
+                     int extraAmount = tipAmount(target2);
                      addScore(amount, extraAmount);
-                     drawUnit(12, unitRef, amount, extraAmount);
+                     spawnUnitEffect(12, unitRef, amount, extraAmount);
                      int fx = addEffect(3, 81, -1, 1000);
                      effectSlots[fx * 10 + 7] = amount + extraAmount;
-                     if (getSlotLevel(target2) == 5) {
+                     if (moodLevel(target2) == 5) {
                         setSlotField(target2, 21, getSlotField(target2, 21) | 2);
                      }
 
-                     setHitPoints(target2, 100);
+                     setWalkSpeed(target2, 100);
                   }
 
                   int newType;
-                  if ((newType = getSlotType(target2)) != 0 && newType != 10) {
+                  if ((newType = firstOrder(target2)) != 0 && newType != 10) {
                      int state = 1;
                      int unitType = getUnitField(unitRef, 0);
                      int wanted;
                      // The target goes to state 2 when the delivering unit belongs to the family
                      // it wants; otherwise it goes to state 1.
-                     if (isSameUnitFamily(wanted = getLevelIndex(newType), unitType)) {
+                     if (isSameUnitFamily(wanted = orderFamily(newType), unitType)) {
                         state = 2;
                      }
 
                      setSlotField(target2, 1, state);
                   } else {
-                     setUnitIdle(target2);
+                     sendToPayOrLeave(target2);
                   }
 
                   if (reissue != 0) {
-                     issueBuildOrders();
-                     queueBuild(registerQueue[0]);
+                     lineUpRegisterQueue();
+                     happyHourBoost(registerQueue[0]);
                   }
                } else {
                   setSlotField(slot, 1, 3);
-                  popSlotItem(slot);
+                  popOrder(slot);
                }
             } else {
                cur -= 25;
@@ -4316,7 +4316,7 @@ public final class MainCanvas extends GameCanvas
       }
    }
 
-   private static void scanTargets(int x, int y) {
+   private static void actOnCell(int x, int y) {
       int cell = findUnitAt(x, y);
       int tgt = 0;
       if (cell > 0) {
@@ -4327,19 +4327,19 @@ public final class MainCanvas extends GameCanvas
       int tgtSlot;
       if ((tgtSlot = getOccupantSlot(cell)) > 0) {
          int mode = getSlotField(tgtSlot, 1);
-         int type = getSlotType(tgtSlot);
-         if (mode == 1 && !hasDirection(tgtSlot)) {
+         int type = firstOrder(tgtSlot);
+         if (mode == 1 && !isSlotMoving(tgtSlot)) {
             int wanted;
-            if (findFreeUnitOfType(wanted = getLevelIndex(type)) > 0) {
-               tryPlaceUnit(tgtSlot, wanted);
-               changeSlotLevel(tgtSlot, 0);
+            if (findFreeUnitOfType(wanted = orderFamily(type)) > 0) {
+               trySendToUnit(tgtSlot, wanted);
+               changeMood(tgtSlot, 0);
             } else {
-               showTimedMessage(true);
+               shakeCursor(true);
             }
          } else if (mode == 2) {
-            assignAttack(tgtSlot, cell, kind, false);
+            assignWorker(tgtSlot, cell, kind, false);
          } else {
-            showTimedMessage(true);
+            shakeCursor(true);
          }
 
       } else {
@@ -4347,33 +4347,33 @@ public final class MainCanvas extends GameCanvas
             if ((endlessMode ? endlessCoffeeLevel : options[15]) > 0 && coffeeHelper == 0 && coffeeCups == 0 && brewTimer == 0) {
                // The active slot holds at most 5 items. Items pack the cell in the high 16 bits
                // and the kind 16 in the low bits.
-               if (countSlotItems(playerSlot) < 5) {
-                  addSlotItem(playerSlot, 16 | cell << 16);
+               if (countOrders(playerSlot) < 5) {
+                  addOrder(playerSlot, 16 | cell << 16);
                }
             } else {
-               showTimedMessage(true);
+               shakeCursor(true);
             }
          } else if (kind == 30) {
-            showTimedMessage(true);
-         } else if (cell > 0 && countSlotItems(playerSlot) == 0) {
+            shakeCursor(true);
+         } else if (cell > 0 && countOrders(playerSlot) == 0) {
             int type = getUnitField(cell, 0);
             if (!isSameUnitFamily(1, type) && type != 9) {
                if (isSameUnitFamily(2, type) && washHelper > 0) {
-                  showTimedMessage(true);
+                  shakeCursor(true);
                } else if (isSameUnitFamily(4, type) && dryerHelper > 0) {
-                  showTimedMessage(true);
+                  shakeCursor(true);
                } else {
-                  queueAttack(playerSlot, cell, 0);
+                  walkToUnit(playerSlot, cell, 0);
                }
             } else {
-               showTimedMessage(true);
+               shakeCursor(true);
             }
          }
 
       }
    }
 
-   private static void updateSelection() {
+   private static void cancelOrders() {
       int extra = 0;
       if (getSlotField(playerSlot, 1) == 2) {
          ++extra;
@@ -4388,38 +4388,38 @@ public final class MainCanvas extends GameCanvas
 
    }
 
-   private static void assignAttack(int slot, int cell, int type, boolean quiet) {
+   private static void assignWorker(int slot, int cell, int type, boolean quiet) {
       if (isSameUnitFamily(2, type) && washHelper > 0) {
-         addSlotItem(washHelper, cell << 16 | 16);
+         addOrder(washHelper, cell << 16 | 16);
          setSlotField(slot, 1, 3);
       } else if (isSameUnitFamily(4, type) && dryerHelper > 0) {
-         addSlotItem(dryerHelper, cell << 16 | 16);
+         addOrder(dryerHelper, cell << 16 | 16);
          setSlotField(slot, 1, 3);
       } else if (!quiet) {
          // The same 5-item cap applies here. When quiet is set, the caller gets no message and the
          // slot keeps its mode.
-         if (countSlotItems(playerSlot) < 5) {
-            addSlotItem(playerSlot, 16 | cell << 16);
+         if (countOrders(playerSlot) < 5) {
+            addOrder(playerSlot, 16 | cell << 16);
             setSlotField(slot, 1, 3);
          } else {
-            showTimedMessage(true);
+            shakeCursor(true);
          }
       }
 
    }
 
-   private static void tickCredits() {
+   private static void tickArrivals() {
       spawnTimer -= 25;
       if (spawnTimer < 0) {
          // Only one spawn per call. Example: cycleLength 100 and an accumulator of 10 give -15,
          // then 85.
          spawnTimer += cycleLength;
-         spawnUnit();
+         spawnCustomer();
       }
 
    }
 
-   private static int spawnUnit() {
+   private static int spawnCustomer() {
       if (findFreeUnitOfType(1) > 0) {
          int slotType;
          int unit = allocSlot(slotType = randomAllowedType());
@@ -4428,15 +4428,15 @@ public final class MainCanvas extends GameCanvas
          setSlotPosition(unit, getHigh(pos), getLow(pos));
          assignOrders(unit, orderMask);
          // The starting countdown is the type's stat 0 less startMoodCut.
-         setSlotField(unit, 13, unitTypeStat(slotType, 0) - startMoodCut);
-         tryPlaceUnit(unit, 1);
+         setSlotField(unit, 13, customerStat(slotType, 0) - startMoodCut);
+         trySendToUnit(unit, 1);
          return unit;
       } else {
          return 0;
       }
    }
 
-   private static int createUnit(int slotIndex, int typeIndex, int extra) {
+   private static int spawnWorker(int slotIndex, int typeIndex, int extra) {
       int info;
       if ((info = findUnitOfType(typeIndex)) > 0) {
          int unit;
@@ -4454,14 +4454,14 @@ public final class MainCanvas extends GameCanvas
 
          int pos = getUnitPosition(findUnitOfType(10));
          setSlotPosition(unit, getHigh(pos), getLow(pos));
-         queueAttack(unit, info, extra);
+         walkToUnit(unit, info, extra);
          return unit;
       } else {
          return 0;
       }
    }
 
-   private static void retireUnit(int slot) {
+   private static void loseCustomer(int slot) {
       int target;
       if ((target = getSlotField(slot, 9)) > 0) {
          // The active slot's order for this slot's target is flagged before the slot's own items
@@ -4470,19 +4470,19 @@ public final class MainCanvas extends GameCanvas
       }
 
       clearOrders(slot);
-      addSlotItem(slot, 11);
+      addOrder(slot, 11);
       setSlotField(slot, 21, getSlotField(slot, 21) | 4);
-      setHitPoints(slot, 100);
-      onCollect(slot);
+      setWalkSpeed(slot, 100);
+      onCustomerLost(slot);
    }
 
-   private static void damageUnit(int slot) {
-      int level = getSlotLevel(slot);
+   private static void giveCoffee(int slot) {
+      int level = moodLevel(slot);
       // Only levels 1 to 4 take the hit, and each hit uses up one drawn card.
       if (coffeeCups > 0 && level > 0 && level < 5) {
          --coffeeCups;
-         changeSlotLevel(slot, 0);
-         changeSlotLevel(slot, 1);
+         changeMood(slot, 0);
+         changeMood(slot, 1);
          int fx;
          setEffectPos(fx = addEffect(4, 25, -1, 1000), 0, -40);
          effectSlots[fx * 10 + 7] = slot;
@@ -4490,39 +4490,39 @@ public final class MainCanvas extends GameCanvas
 
    }
 
-   private static void releaseSlot(int slot) {
-      // releaseSlot and claimSlot move one point at a time between the active flag and
+   private static void giveCharm(int slot) {
+      // giveCharm and returnCharm move one point at a time between the active flag and
       // charmCharges, so the total stays the same.
-      if (charmCharges > 0 && !isUnitActive(slot)) {
-         setUnitActive(slot);
+      if (charmCharges > 0 && !isCharmed(slot)) {
+         setCharmed(slot);
          --charmCharges;
       }
 
    }
 
-   private static void claimSlot(int slot) {
-      if (isUnitActive(slot)) {
-         setUnitInactive(slot);
+   private static void returnCharm(int slot) {
+      if (isCharmed(slot)) {
+         clearCharmed(slot);
          ++charmCharges;
       }
 
    }
 
-   private static void activateBarrage() {
+   private static void activateMusic() {
       int slot;
-      if ((slot = findFreeUnitOfType(27)) > 0 && isSlotAvailable(slot)) {
+      if ((slot = findFreeUnitOfType(27)) > 0 && isSpecialReady(slot)) {
          // There is one bit per slot, so slot numbers must stay below 32 to get distinct bits.
          usedSpecials |= 1 << slot;
          musicTimer = 16383;
          addEffect(3, 13, -1, 30000);
-         updateAllUnitSpeeds();
+         updateAllMoodIntervals();
       }
 
    }
 
-   private static void activateNuke() {
+   private static void activateTreats() {
       int slot;
-      if ((slot = findFreeUnitOfType(28)) > 0 && isSlotAvailable(slot)) {
+      if ((slot = findFreeUnitOfType(28)) > 0 && isSpecialReady(slot)) {
          usedSpecials |= 1 << slot;
          treatsTimer = 16383;
          addEffect(3, 14, -1, 30000);
@@ -4532,9 +4532,9 @@ public final class MainCanvas extends GameCanvas
 
          for(int i = 1; i <= 31; ++i) {
             int kind;
-            if ((kind = getSlotField(i, 0)) >= 5 && getSlotLevel(i) > 0) {
-               changeSlotLevel(i, 0);
-               changeSlotLevel(i, 1);
+            if ((kind = getSlotField(i, 0)) >= 5 && moodLevel(i) > 0) {
+               changeMood(i, 0);
+               changeMood(i, 1);
                int fx;
                setEffectPos(fx = addEffect(4, 25, -1, 1000), 0, -40);
                effectSlots[fx * 10 + 7] = i;
@@ -4544,9 +4544,9 @@ public final class MainCanvas extends GameCanvas
       }
    }
 
-   private static void activateFreeze() {
+   private static void activateHappyHour() {
       int slot;
-      if ((slot = findFreeUnitOfType(29)) > 0 && isSlotAvailable(slot)) {
+      if ((slot = findFreeUnitOfType(29)) > 0 && isSpecialReady(slot)) {
          usedSpecials |= 1 << slot;
          happyHourTimer = 16383;
          addEffect(3, 23, -1, 60000);
@@ -4554,12 +4554,12 @@ public final class MainCanvas extends GameCanvas
 
    }
 
-   private static void queueBuild(int slot) {
+   private static void happyHourBoost(int slot) {
       int type;
       // This acts only while the freeze timer happyHourTimer is non-negative, and only on type 10 slots.
-      if (slot > 0 && happyHourTimer >= 0 && (type = getSlotType(slot)) == 10) {
-         changeSlotLevel(slot, 0);
-         changeSlotLevel(slot, 1);
+      if (slot > 0 && happyHourTimer >= 0 && (type = firstOrder(slot)) == 10) {
+         changeMood(slot, 0);
+         changeMood(slot, 1);
          int fx;
          setEffectPos(fx = addEffect(4, 25, -1, 1000), 0, -40);
          effectSlots[fx * 10 + 7] = slot;
@@ -4567,13 +4567,13 @@ public final class MainCanvas extends GameCanvas
 
    }
 
-   private static void startRushTimer() {
-      // Any non-zero brewTimer blocks the type 8 orders in updateUnits and scanTargets.
+   private static void startBrewing() {
+      // Any non-zero brewTimer blocks the type 8 orders in updateUnits and actOnCell.
       brewTimer = 30000;
    }
 
-   // Writes the saved progress fields; loadGame reads them back in the same order.
-   private static void saveGame() {
+   // Writes the saved progress fields; loadDialogState reads them back in the same order.
+   private static void saveDialogState() {
       try {
          // Fields written with writeByte keep only their low 8 bits and come back sign-extended to
          // the range -128 to 127.
@@ -4599,7 +4599,7 @@ public final class MainCanvas extends GameCanvas
          saveOut.writeInt(dialogWidth);
          saveOut.writeInt(dialogHeight);
          // labelText must not be null, and its encoded form must fit in 65535 bytes.
-         // resetSaveState sets it to an empty string.
+         // resetDialogState sets it to an empty string.
          saveOut.writeUTF(labelText);
          saveOut.writeInt(labelTextWidth);
       } catch (Exception e) {
@@ -4609,10 +4609,10 @@ public final class MainCanvas extends GameCanvas
    }
 
    /**
-    * The fields must be read in the order saveGame writes them. A read error leaves earlier fields
+    * The fields must be read in the order saveDialogState writes them. A read error leaves earlier fields
     * already overwritten and later ones unchanged.
     */
-   private static void loadGame() {
+   private static void loadDialogState() {
       try {
          dialogType = input.readByte();
          dialogEntity = input.readByte();
@@ -4625,7 +4625,7 @@ public final class MainCanvas extends GameCanvas
          selectedOption = input.readByte();
 
          for(int i = 0; i < 6; ++i) {
-            // The three arrays must exist and hold at least 6 entries. loadFrames allocates them.
+            // The three arrays must exist and hold at least 6 entries. loadStyleCard allocates them.
             optionOutcomes[i] = input.readByte();
             decodedImage[i] = input.readByte();
             optionTexts[i] = input.readInt();
@@ -4645,12 +4645,12 @@ public final class MainCanvas extends GameCanvas
    }
 
    private static void reinitSave() {
-      resetSaveState();
+      resetDialogState();
    }
 
-   private static void loadFrames() {
+   private static void loadStyleCard() {
       // The save state is reset on every call, while resources are loaded only when still null.
-      resetSaveState();
+      resetDialogState();
       if (trimShapes == null) {
          trimShapes = loadResourceBytes(0, 12289, 1506, (byte[])null);
       }
@@ -4689,7 +4689,7 @@ public final class MainCanvas extends GameCanvas
 
    }
 
-   private static void resetSaveState() {
+   private static void resetDialogState() {
       artChoice = 0;
       colorChoice = 0;
       trimChoice = 0;
@@ -4716,7 +4716,7 @@ public final class MainCanvas extends GameCanvas
 	 * Centres a bar of the given width on the 128-pixel screen (x = 64 - width / 2), then draws
 	 * two one-pixel lines right under it across the full width.
 	 */
-	private static void drawPanel(int width) {
+	private static void drawStripBackground(int width) {
 		int panelY = barHeight();
 		int x;
 		drawBox(x = 64 - width / 2, 0, width, panelY, 11918573, 6534873, 6);
@@ -4728,9 +4728,9 @@ public final class MainCanvas extends GameCanvas
 
 	/**
 	 * Draws the score strip. Phases 5-9 and 15 show the score and progress; any other phase shows
-	 * a line only when isTopIdRange() holds.
+	 * a line only when inShopPhase() holds.
 	 */
-	private static void drawResultScreen() {
+	private static void drawScoreStrip() {
 		// A negative value means the width has not been measured yet; it is measured once, from
 		// the widest expected number (9999).
 		if (numberWidth < 0) {
@@ -4741,8 +4741,8 @@ public final class MainCanvas extends GameCanvas
 		int line2Y = max(0, midY - fontHeight(3) / 2);
 		int phase;
 		if ((phase = getPhase()) != 5 && phase != 8 && phase != 9 && phase != 6 && phase != 15 && phase != 7) {
-			if (isTopIdRange()) {
-				drawPanel(128);
+			if (inShopPhase()) {
+				drawStripBackground(128);
 				graphics.setColor(16739830);
 				String label;
 				String valueText = replacePlaceholder(label = strings[131], "", 1);
@@ -4757,9 +4757,9 @@ public final class MainCanvas extends GameCanvas
 			}
 			return;
 		}
-		drawPanel(128);
-		// The shown score is the total minus what computeFadeTotal() still holds back.
-		int remaining = getTotalScore() - computeFadeTotal();
+		drawStripBackground(128);
+		// The shown score is the total minus what pendingScore() still holds back.
+		int remaining = getTotalScore() - pendingScore();
 		if (endlessMode) {
 			graphics.setColor(14284031);
 			drawString(3, formatNumber(remaining), 64, line1Y, 17);
@@ -4778,7 +4778,7 @@ public final class MainCanvas extends GameCanvas
 			// Anchor 24 (RIGHT|TOP) ends the score one digit width left of x 70; anchor 20
 			// (LEFT|TOP) starts the bonus one digit width right of it.
 			drawString(3, formatNumber(remaining), 70 - labelW, line1Y, 24);
-			drawString(3, formatNumber(getBonusValue()), 70 + labelW, line1Y, 20);
+			drawString(3, formatNumber(nextGoalScore()), 70 + labelW, line1Y, 20);
 		}
 	}
 
@@ -4804,14 +4804,14 @@ public final class MainCanvas extends GameCanvas
 	/**
 	 * Returns the next target: goalScore until the total reaches it, then bronzeScore.
 	 */
-	private static int getBonusValue() {
+	private static int nextGoalScore() {
 		if (getTotalScore() >= goalScore) {
 			return expertScore;
 		}
 		return goalScore;
 	}
 
-	private static void resetTurn() {
+	private static void resetSpecialsMenu() {
 		activeButton = 0;
 		activeTool = 0;
 		updateAvailableActions();
@@ -4844,7 +4844,7 @@ public final class MainCanvas extends GameCanvas
 			buttonCount++;
 			buttonMask |= 4;
 			int unitIndex;
-			if ((unitIndex = findFreeUnitOfType(28)) > 0 && isSlotAvailable(unitIndex)) {
+			if ((unitIndex = findFreeUnitOfType(28)) > 0 && isSpecialReady(unitIndex)) {
 				readyMask |= 4;
 			}
 		}
@@ -4853,7 +4853,7 @@ public final class MainCanvas extends GameCanvas
 			buttonCount++;
 			buttonMask |= 8;
 			int unitIndex;
-			if ((unitIndex = findFreeUnitOfType(27)) > 0 && isSlotAvailable(unitIndex)) {
+			if ((unitIndex = findFreeUnitOfType(27)) > 0 && isSpecialReady(unitIndex)) {
 				readyMask |= 8;
 			}
 		}
@@ -4862,7 +4862,7 @@ public final class MainCanvas extends GameCanvas
 			buttonCount++;
 			buttonMask |= 0x10;
 			int unitIndex;
-			if ((unitIndex = findFreeUnitOfType(29)) > 0 && isSlotAvailable(unitIndex)) {
+			if ((unitIndex = findFreeUnitOfType(29)) > 0 && isSpecialReady(unitIndex)) {
 				readyMask |= 0x10;
 			}
 		}
@@ -4894,7 +4894,7 @@ public final class MainCanvas extends GameCanvas
 					subtypeCopy = 0;
 				}
 			}
-			if (subtypeCopy == 0 || hasDirection(subtypeCopy)) {
+			if (subtypeCopy == 0 || isSlotMoving(subtypeCopy)) {
 				if (extraCopy != 0) {
 					readyMask &= ~3;
 				} else {
@@ -4946,36 +4946,36 @@ public final class MainCanvas extends GameCanvas
 			unitSubtype = getUnitField(unitId, 1);
 		}
 		int subtypeCopy = unitSubtype;
-		// Slot 0 on a target whose field 0 is 7 is aimed at findClosestSlotUnit() instead. Slots 0
+		// Slot 0 on a target whose field 0 is 7 is aimed at findUnhappiestQueued() instead. Slots 0
 		// and 1 do nothing without a target.
 		switch (activeButton) {
 		case 0:
 			if (fieldCopy == 7) {
-				subtypeCopy = findClosestSlotUnit();
+				subtypeCopy = findUnhappiestQueued();
 			}
 			if (subtypeCopy != 0) {
-				damageUnit(subtypeCopy);
+				giveCoffee(subtypeCopy);
 			}
 			break;
 		case 1:
 			if (subtypeCopy != 0) {
-				releaseSlot(subtypeCopy);
+				giveCharm(subtypeCopy);
 			}
 			break;
 		case 2:
-			activateNuke();
+			activateTreats();
 			break;
 		case 3:
-			activateBarrage();
+			activateMusic();
 			break;
 		case 4:
-			activateFreeze();
+			activateHappyHour();
 			break;
 		default:
 			break;
 		}
 		// Closes the action menu once the action has run.
-		popValue();
+		popPhase();
 	}
 
 	private static void drawActionMenu() {
@@ -5053,8 +5053,8 @@ public final class MainCanvas extends GameCanvas
 			}
 			resumingSave = canExit;
 			if (resumingSave) {
-				readFlagFromSave();
-				readSoundFlag();
+				readLevelFromSave();
+				readEndlessFromSave();
 			}
 			menuDone = true;
 		} else if (command == 24) {
@@ -5067,23 +5067,23 @@ public final class MainCanvas extends GameCanvas
 			tutorialFromMenu = true;
 			menuDone = true;
 		} else if (command == 26) {
-			resumeAfterStep();
+			endTutorial();
 			menuDone = true;
 		} else if (command == 14) {
 			menuDone = true;
-			updateSelection();
+			cancelOrders();
 		} else if (command == 27) {
 			menuDone = true;
 			buildSave();
-			resetGameState();
+			returnToLevelPage();
 		} else if (command == 10) {
 			menuDone = true;
 			setPendingExit();
 		} else if (command == 9) {
 			menuDone = true;
 		} else if (command == 17) {
-			resetAll();
-			resetAll2();
+			resetScoreTable();
+			eraseGameData();
 			saveOptions();
 			resetFlags();
 		}
@@ -5106,7 +5106,7 @@ public final class MainCanvas extends GameCanvas
 		tutorialFromMenu = false;
 	}
 
-	private static void drawGameFrame() {
+	private static void drawMenuFrame() {
 		if (assetsReady) {
 			drawFrame();
 			if (!splashActive) {
@@ -5145,9 +5145,9 @@ public final class MainCanvas extends GameCanvas
 		// Mode 1 loads scores only while the hint text is built; mode 2 joins three formatted
 		// lines; any other mode gives "".
 		if (mode == 1) {
-			loadScores(0);
-			String text = buildHintText();
-			clearScores();
+			loadScoreTable(0);
+			String text = buildScoreTableText();
+			releaseScoreTable();
 			return text;
 		}
 		if (mode == 2) {
@@ -5156,8 +5156,8 @@ public final class MainCanvas extends GameCanvas
 					new StringBuffer().append(getOption(66)).toString(),
 					new StringBuffer().append(getOption(70)).toString() };
 			buffer.append(formatString(strings[44], values));
-			String[] values2 = { new StringBuffer().append(countStartedLevels()).toString(), "50",
-					new StringBuffer().append(countCompletedLevels()).toString(), "50" };
+			String[] values2 = { new StringBuffer().append(countPassedLevels()).toString(), "50",
+					new StringBuffer().append(countExpertLevels()).toString(), "50" };
 			buffer.append(formatString(strings[45], values2));
 			String[] values3 = new String[2];
 			values3[0] = formatNumber(getOption(74));
@@ -5175,37 +5175,37 @@ public final class MainCanvas extends GameCanvas
 		return "";
 	}
 
-	private static void handleFireKey(int key) {
+	private static void openCustomMenu(int key) {
 		if (key == 7) {
-			resetMenuSelection();
+			openAwards();
 		}
 	}
 
-	private static void handleSelectKey(int key) {
+	private static void drawCustomMenu(int key) {
 		if (key == 7) {
-			drawMenuItem();
+			drawAwardPage();
 			drawSoftKeys(-1, 5);
 		}
 	}
 
-	private static void handleKeyAction(int key, int action) {
+	private static void customMenuKey(int key, int action) {
 		if (action == 7) {
 			if (keyMatches(key, 43)) {
 				popMenu();
 				return;
 			}
-			moveMenuCursor(verticalKey(key));
+			moveAwardCursor(horizontalKey(key));
 		}
 	}
 
-	private static String getLabel(int id) {
+	private static String getConfirmText(int id) {
 		if (id == 17) {
 			return strings[92];
 		}
 		return null;
 	}
 
-	private static void drawCursor(boolean drawTop, boolean drawBottom) {
+	private static void drawScrollArrows(boolean drawTop, boolean drawBottom) {
 		int centerX;
 		int baseY;
 		int bottomY;
@@ -5241,7 +5241,7 @@ public final class MainCanvas extends GameCanvas
 		sineTable = buildSineTable(14, true);
 		markRedrawTime();
 		clearSaveData();
-		resetSelection();
+		resetShopState();
 		initEffects();
 		reinitSave();
 		if (panelLayout == null) {
@@ -5262,8 +5262,8 @@ public final class MainCanvas extends GameCanvas
 		if (mapArt == null) {
 			mapArt = new int[25];
 		}
-		ensureLoadedHigh(3);
-		ensureLoadedLow(1);
+		ensureStringsLoaded(3);
+		ensureGroupLoaded(1);
 		accumulatedTime = 0;
 		timeCarry = 0;
 		currentSetIndex = -1;
@@ -5271,14 +5271,14 @@ public final class MainCanvas extends GameCanvas
 		headerLoaded = false;
 		iconsLoaded = false;
 		isGameFinished = false;
-		loadCardTables();
+		loadPlaceTables();
 		initStack();
 		ensureArrays();
 		allocateUnitArrays();
 		initLevelData();
-		initTables();
-		resetScores();
-		loadFrames();
+		loadEndlessTables();
+		resetStaff();
+		loadStyleCard();
 		initUnitTables();
 		allocateCaches();
 		ensureBuffers();
@@ -5324,14 +5324,14 @@ public final class MainCanvas extends GameCanvas
 			return;
 		}
 		boolean fire = keyMatches(key, 131080);
-		int vertical = verticalKey(key);
-		int horizontal = horizontalKey(key);
+		int vertical = horizontalKey(key);
+		int horizontal = verticalKey(key);
 		switch (getPhase()) {
 		case 0:
 			if (keyMatches(key, 131080)) {
 				handleSoftKey(true);
 			} else {
-				moveCursorSwapped(vertical, horizontal);
+				moveLevelSelectionSwapped(vertical, horizontal);
 			}
 			break;
 		case 1:
@@ -5346,7 +5346,7 @@ public final class MainCanvas extends GameCanvas
 			break;
 		case 5:
 			if (keyMatches(key, 92)) {
-				updateSelection();
+				cancelOrders();
 				break;
 			}
 			handleTap(fire, vertical, horizontal);
@@ -5366,19 +5366,19 @@ public final class MainCanvas extends GameCanvas
 			} else if (keyMatches(key, 131080)) {
 				handleSoftKey(true);
 			} else if (phaseTime >= 800) {
-				adjustPanel(vertical);
+				moveDialogChoice(vertical);
 			}
 			break;
 		case 10:
 			if (keyMatches(key, 131080)) {
 				handleSoftKey(true);
 			} else if (vertical != 0 || horizontal != 0) {
-				moveCursor(makeFixed(vertical, horizontal));
+				moveCursor(packPair(vertical, horizontal));
 				drawItemInfo();
 			}
 			break;
 		case 11:
-			replaceTop(10);
+			replacePhase(10);
 			break;
 		case 12:
 		case 13:
@@ -5412,7 +5412,7 @@ public final class MainCanvas extends GameCanvas
 				// A level that already has a score opens phase 2 first; otherwise play starts at
 				// once.
 				if (getLevelScore(endlessMode ? -1 : (int) options[4]) > 0) {
-					pushValue(2);
+					pushPhase(2);
 				} else {
 					startGameplay();
 				}
@@ -5424,13 +5424,13 @@ public final class MainCanvas extends GameCanvas
 			return;
 		case 1:
 			if (press && phaseTime >= 500) {
-				popValue();
+				popPhase();
 			}
 			return;
 		case 2:
 			// After 500 ticks either key closes the screen, but only press starts play.
 			if (phaseTime >= 500) {
-				popValue();
+				popPhase();
 				if (press) {
 					startGameplay();
 				}
@@ -5438,7 +5438,7 @@ public final class MainCanvas extends GameCanvas
 			return;
 		case 5:
 			if (press && canUseSpecial() && !inTutorial) {
-				pushValue(6);
+				pushPhase(6);
 			}
 			break;
 		case 6:
@@ -5446,14 +5446,14 @@ public final class MainCanvas extends GameCanvas
 				applySelectedAction();
 			}
 			if (release) {
-				popValue();
+				popPhase();
 				return;
 			}
 			break;
 		case 7:
 			if (press) {
-				popValue();
-				restoreTop();
+				popPhase();
+				restorePhaseTime();
 				if (inTutorial) {
 					runStepAction();
 				}
@@ -5461,24 +5461,24 @@ public final class MainCanvas extends GameCanvas
 			break;
 		case 8:
 			// Needs 800 ticks and non-empty text; while blocked, it moves on only if
-			// advanceStepIfSaved() succeeds.
+			// advanceStepIfLiked() succeeds.
 			if (press && phaseTime >= 800 && !promptShown
-					&& (!inTutorial || advanceStepIfSaved())) {
-				replaceTop(9);
+					&& (!inTutorial || advanceStepIfLiked())) {
+				replacePhase(9);
 			}
 			break;
 		case 9:
 			if (press) {
-				saveAndReset();
+				closeDialog();
 			}
 			break;
 		case 10:
 			if (press) {
 				// Phase 12 is pushed when option 5 covers the current value, else phase 13.
-				if (getOption(5) >= getCurrentValue()) {
-					pushValue(12);
+				if (getOption(5) >= priceAtCursor()) {
+					pushPhase(12);
 				} else {
-					pushValue(13);
+					pushPhase(13);
 				}
 			}
 			if (release) {
@@ -5492,13 +5492,13 @@ public final class MainCanvas extends GameCanvas
 				startNewLevel();
 				return;
 			} else {
-				replaceTop(10);
+				replacePhase(10);
 			}
 			break;
 		case 12:
 			// The dialog is popped before the upgrade, so drawItemInfo() shows the list beneath
 			// it.
-			popValue();
+			popPhase();
 			if (press) {
 				upgradeItem();
 			}
@@ -5506,7 +5506,7 @@ public final class MainCanvas extends GameCanvas
 			return;
 		case 13:
 			if (press) {
-				popValue();
+				popPhase();
 				drawItemInfo();
 			}
 			return;
@@ -5548,19 +5548,19 @@ public final class MainCanvas extends GameCanvas
 	private static void navigateNextScreen() {
 		int phase = getPhase();
 		if (!endlessMode && phase == 16 && bestText.length() > 0) {
-			replaceTop(17);
+			replacePhase(17);
 		} else if (!endlessMode && phase != 18 && achievementMessage.length() > 0) {
-			replaceTop(18);
+			replacePhase(18);
 		} else if (endlessMode && phase != 19) {
-			replaceTop(19);
+			replacePhase(19);
 		} else if (endlessMode) {
 			setPendingExit();
 		} else {
-			resetGameState();
+			returnToLevelPage();
 		}
 	}
 
-    private static void drawPageHeader() {
+    private static void drawLevelPage() {
         graphics.setColor(1223646);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(16777215);
@@ -5588,7 +5588,7 @@ public final class MainCanvas extends GameCanvas
 
 
 
-    private static void resetSelection() {
+    private static void resetShopState() {
         offeredUnits = 0;
         infoBoxShown = false;
         infoBoxTime = -1;
@@ -5610,12 +5610,12 @@ public final class MainCanvas extends GameCanvas
 
     }
 
-    private static void initCardState() {
+    private static void initShop() {
         // With all bits set, every unit is offered. The cursor starts on the first free unit of
         // type 17.
         offeredUnits = -1;
         infoBoxShown = false;
-        refreshSeeds();
+        refreshPrices();
         infoPadding = fontHeight(3) / 3;
 
         int slot;
@@ -5626,7 +5626,7 @@ public final class MainCanvas extends GameCanvas
      * Each pair of families takes four strings, the icon and icon + 1 for each type; type 21 uses
      * 185 and type 1 uses 187. Returns -1 when nothing can be bought.
      */
-    private static int getItemIcon() {
+    private static int shopItemNameId() {
         int index;
         if ((index = findUnitAt(cursorCol, cursorRow)) == 0) {
             return -1;
@@ -5650,7 +5650,7 @@ public final class MainCanvas extends GameCanvas
                     }
                 } else {
                     if (type >= 27 && type <= 28) {
-                        if (!hasBuildingFlag(type)) {
+                        if (!ownsSpecial(type)) {
                             return 237 + (type - 27) * 2;
                         }
                     } else if (type == 29) {
@@ -5664,21 +5664,21 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void refreshSeeds() {
-        // Entry 0 is -1, so getCurrentValue with no unit under the cursor (findUnitAt returns 0)
+    private static void refreshPrices() {
+        // Entry 0 is -1, so priceAtCursor with no unit under the cursor (findUnitAt returns 0)
         // reads -1.
         unitPrices[0] = -1;
 
         for(int i = 1; i <= unitRecordCount; ++i) {
-            unitPrices[i] = getItemValue(i);
+            unitPrices[i] = shopPrice(i);
         }
 
-        updateWalkable( true);
+        updateCursorStops( true);
     }
 
-    private static boolean hasAnyOwned() {
+    private static boolean hasAnythingToBuy() {
         for(int i = 1; i <= unitRecordCount; ++i) {
-            if (getItemValue(i) > 0) {
+            if (shopPrice(i) > 0) {
                 return true;
             }
         }
@@ -5686,7 +5686,7 @@ public final class MainCanvas extends GameCanvas
         return false;
     }
 
-    private static int getCurrentValue() {
+    private static int priceAtCursor() {
         int index = findUnitAt(cursorCol, cursorRow);
         return unitPrices[index];
     }
@@ -5697,7 +5697,7 @@ public final class MainCanvas extends GameCanvas
      * even ones; type 3 reads index 5 and type 23 reads index 4. Later entries hold per-level
      * prices for types 8, 9, 17, 18..20, 27..28 and 29.
      */
-    private static int getItemValue(int unit) {
+    private static int shopPrice(int unit) {
         if (unit == 0) return -1;
         else if ((offeredUnits & 1 << unit - 1) == 0) return -1;
         else {
@@ -5720,7 +5720,7 @@ public final class MainCanvas extends GameCanvas
                     }
                 } else {
                     if (type >= 27 && type <= 28) {
-                        if (!hasBuildingFlag(type)) {
+                        if (!ownsSpecial(type)) {
                             return prices[26 + type - 27];
                         }
                     } else if (type == 29) {
@@ -5736,8 +5736,8 @@ public final class MainCanvas extends GameCanvas
 
     private static void drawItemInfo() {
         infoBoxShown = false;
-        int value = getCurrentValue();
-        int icon = getItemIcon();
+        int value = priceAtCursor();
+        int icon = shopItemNameId();
         int index = findUnitAt(cursorCol, cursorRow);
         int kind = 0;
         if (index > 0) {
@@ -5763,15 +5763,15 @@ public final class MainCanvas extends GameCanvas
                 text = tmp;
             }
 
-            drawTextCentered(text, infoPadding, infoBoxRect);
+            placeTextCentered(text, infoPadding, infoBoxRect);
             if (getPhase() == 10) {
                 updateCamera();
                 updateCursorTarget();
-                computeBounds(rect);
+                getCursorRect(rect);
                 // In phase 10 the box is redrawn elsewhere when it would overlap the player's
                 // rectangle.
-                if (intersectRects(rect, infoBoxRect)) {
-                    drawTextBox(text, infoPadding, 64, 96, min(89, 144), 89, infoBoxRect);
+                if (mergeIfOverlap(rect, infoBoxRect)) {
+                    placeTextBox(text, infoPadding, 64, 96, min(89, 144), 89, infoBoxRect);
                 }
             }
 
@@ -5781,9 +5781,9 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static boolean drawItemName() {
-        int value = getCurrentValue();
-        int icon = getItemIcon();
+    private static boolean showBuyConfirm() {
+        int value = priceAtCursor();
+        int icon = shopItemNameId();
         int index = findUnitAt(cursorCol, cursorRow);
         int kind = 0;
         if (index > 0) {
@@ -5801,7 +5801,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void drawItemHint() {
+    private static void showNoMoneyMessage() {
         int index = findUnitAt(cursorCol, cursorRow);
         int kind = 0;
         if (index > 0) {
@@ -5811,7 +5811,7 @@ public final class MainCanvas extends GameCanvas
         showMessage(99, 3, kind >= 18 && kind <= 20 ? strings[183] : strings[182], 2);
     }
 
-    private static void drawProgressBar() {
+    private static void drawShopInfoBox() {
         if (infoBoxShown) {
             int x = infoBoxRect[0];
             int y = infoBoxRect[1];
@@ -5839,8 +5839,8 @@ public final class MainCanvas extends GameCanvas
 
     /**
      * Nothing happens when there is no unit under the cursor, when the unit is not offered in
-     * offeredUnits, or when its price exceeds option 5. The branches must match getItemValue and
-     * getItemIcon exactly.
+     * offeredUnits, or when its price exceeds option 5. The branches must match shopPrice and
+     * shopItemNameId exactly.
      */
     private static void upgradeItem() {
         int index;
@@ -5870,7 +5870,7 @@ public final class MainCanvas extends GameCanvas
 
                 options[16] |= 1 << sub;
             } else if (type >= 27 && type <= 28) {
-                if (hasBuildingFlag(type)) {
+                if (ownsSpecial(type)) {
                     return;
                 }
 
@@ -5888,29 +5888,29 @@ public final class MainCanvas extends GameCanvas
             }
 
             // Types 1..6 become 11..16 and types 21..26 become 1..6, the same steps
-            // accumulateCount applies.
+            // stepUpUnit applies.
             if (newType != type) {
                 applyUpgrade(index, newType);
             }
 
-            // The price deducted is the one cached before the purchase, so refreshSeeds must run
+            // The price deducted is the one cached before the purchase, so refreshPrices must run
             // after this line, or the next level's price would be charged.
             setOption(5, getOption(5) - unitPrices[index]);
             infoBoxShown = false;
-            refreshSeeds();
+            refreshPrices();
         }
     }
 
     private static void applyUpgrade(int index, int newType) {
         setUnitField(index, 0, newType);
-        setTileFlags(getUnitField(index, 3), getUnitField(index, 2), newType);
+        setTileType(getUnitField(index, 3), getUnitField(index, 2), newType);
         markUpgrade(endlessMode?-1:(options[4] - 1) / 10 + 1, index);
     }
 
     /**
      * The unit number is the bit index, so units must stay below 32. Stages use banks 4 options
      * apart. Units that became 11..16 go to bank 42 and the rest go to bank 21, which lets
-     * rebuildCounts replay both.
+     * replayPurchases replay both.
      */
     private static void markUpgrade(int stage, int unit) {
         int type;
@@ -5923,10 +5923,10 @@ public final class MainCanvas extends GameCanvas
 
     /**
      * purchaseCounts[0..5] counts units of types 21 to 26 and purchaseCounts[6..11] counts types 1 to 6,
-     * as filled by accumulateCount. The loops below then replay purchases until the counts reach
+     * as filled by stepUpUnit. The loops below then replay purchases until the counts reach
      * the bought totals in options[94..99] and options[100..105].
      */
-    private static void rebuildCounts(boolean countOnly) {
+    private static void replayPurchases(boolean countOnly) {
         int contained;
         int count;
         for(contained = 0; contained < purchaseCounts.length; ++contained) {
@@ -5939,11 +5939,11 @@ public final class MainCanvas extends GameCanvas
 
         for(count = 1; count <= unitRecordCount; ++count) {
             if ((getOption(21 + (contained - 1) * 4) & 1 << count) != 0) {
-                accumulateCount(count, countOnly, purchaseCounts);
+                stepUpUnit(count, countOnly, purchaseCounts);
             }
 
             if ((getOption(42 + (contained - 1) * 4) & 1 << count) != 0) {
-                accumulateCount(count, countOnly, purchaseCounts);
+                stepUpUnit(count, countOnly, purchaseCounts);
             }
         }
 
@@ -5969,7 +5969,7 @@ public final class MainCanvas extends GameCanvas
                     for(type = 1; type <= unitRecordCount; ++type) {
                         if (isSameUnitFamily(count, getUnitField(type, 0))) {
                             setUnitField(type, 0, 0);
-                            setTileFlags(getUnitField(type, 3), getUnitField(type, 2), 0);
+                            setTileType(getUnitField(type, 3), getUnitField(type, 2), 0);
                         }
                     }
                 }
@@ -5982,7 +5982,7 @@ public final class MainCanvas extends GameCanvas
      * unit keeps its type but its tile still gets the new one. Units at a negative x or y are
      * skipped entirely, neither counted nor converted.
      */
-    private static void accumulateCount(int unit, boolean countOnly, byte[] counts) {
+    private static void stepUpUnit(int unit, boolean countOnly, byte[] counts) {
         if (unit > 0) {
             int type = getUnitField(unit, 0);
             int x = getUnitField(unit, 3);
@@ -6006,7 +6006,7 @@ public final class MainCanvas extends GameCanvas
                     setUnitField(unit, 0, type);
                 }
 
-                setTileFlags(x, y, type);
+                setTileType(x, y, type);
             }
         }
     }
@@ -6017,7 +6017,7 @@ public final class MainCanvas extends GameCanvas
     private static int unlockItem(int type, boolean countOnly) {
         for(int i = 1; i <= unitRecordCount; ++i) {
             if (getUnitField(i, 0) == type) {
-                accumulateCount(i, countOnly, null);
+                stepUpUnit(i, countOnly, null);
                 return i;
             }
         }
@@ -6099,10 +6099,10 @@ public final class MainCanvas extends GameCanvas
     }
 
     /**
-     * Fields are written in the exact order loadState reads them. Anything outside demo mode
+     * Fields are written in the exact order loadEndlessState reads them. Anything outside demo mode
      * writes nothing.
      */
-    private static void saveState() {
+    private static void saveEndlessState() {
         try {
             if (endlessMode) {
                 saveOut.writeInt(endlessState);
@@ -6133,7 +6133,7 @@ public final class MainCanvas extends GameCanvas
     /**
      * I/O failures are swallowed, leaving the fields read so far updated and the rest unchanged.
      */
-    private static void loadState() {
+    private static void loadEndlessState() {
         try {
             if (endlessMode) {
                 endlessState = input.readInt();
@@ -6162,7 +6162,7 @@ public final class MainCanvas extends GameCanvas
 
 
 
-    private static void initTables() {
+    private static void loadEndlessTables() {
         if (scoreEvents == null) {
             // scoreEvents and servedEvents are loaded once, as flat (threshold, event) pairs.
             scoreEvents = loadResourceInts(0, 8572,  168, (int[])null);
@@ -6178,14 +6178,14 @@ public final class MainCanvas extends GameCanvas
 
     }
 
-    private static void refreshLayout() {
+    private static void resetEndlessState() {
         endlessState = 1;
         startMoodCut = 0;
         moodTimeCut = 0;
         scoreEventIndex = 0;
         servedEventIndex = 0;
         lostCustomer = 0;
-        // These per-type masks are ORed into the walk mask by applyUnitLevels, indexed by unit
+        // These per-type masks are ORed into the walk mask by applyStationCounts, indexed by unit
         // type minus 1.
         familyOrders[0] = 0;
         familyOrders[1] = 1;
@@ -6200,7 +6200,7 @@ public final class MainCanvas extends GameCanvas
 
     private static void updateSurvival() {
         actionsChanged = false;
-        if (countSlotsInUse() == 0) {
+        if (registerQueueLength() == 0) {
             // scoreEvents holds (score threshold, event) pairs. The index only moves forward, so each
             // event fires once, and thresholds must ascend or a later one waits behind an earlier
             // one. Several events can fire in one call, but only while no slot is in use.
@@ -6227,7 +6227,7 @@ public final class MainCanvas extends GameCanvas
                 cursorRow = col;
             } else {
                 endlessState = 3;
-                prepareLevelStart(true);
+                finishLevel(true);
             }
         }
 
@@ -6239,7 +6239,7 @@ public final class MainCanvas extends GameCanvas
 
     }
 
-    private static void requestStart(int event) {
+    private static void startEndlessEnding(int event) {
         // A start request is accepted only from state 1; later requests are dropped until
         // resetState.
         if (endlessState == 1) {
@@ -6267,7 +6267,7 @@ public final class MainCanvas extends GameCanvas
         // the top byte selects the kind of event, the lower bits carry its argument
         switch (event & ~0xffffff) {
             case 16777216:
-                applyUnitLevels(event);
+                applyStationCounts(event);
                 return;
             case 33554432:
                 // Bits 16 to 23 are scaled by 1000 and the low 12 bits become customerTypes; for
@@ -6303,17 +6303,17 @@ public final class MainCanvas extends GameCanvas
                 flashUnit(findUnitOfType(29), -1, 2500);
                 return;
             case 150994944:
-                if (createUnit(2, 8, 0) > 0) {
+                if (spawnWorker(2, 8, 0) > 0) {
                     actionsChanged = true;
                 }
                 return;
             case 167772160:
-                if (createUnit(3, 2, 0) > 0) {
+                if (spawnWorker(3, 2, 0) > 0) {
                     actionsChanged = true;
                 }
                 return;
             case 184549376:
-                if (createUnit(4, 4, 0) > 0) {
+                if (spawnWorker(4, 4, 0) > 0) {
                     actionsChanged = true;
                 }
                 return;
@@ -6335,7 +6335,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void applyUnitLevels(int levels) {
+    private static void applyStationCounts(int levels) {
         // Bit 1024 is always in the mask. Type 5 adds its familyOrders entry only after event 5 << 24
         // has set flag bit 0x20.
         int walkMask = 1024;
@@ -6359,17 +6359,17 @@ public final class MainCanvas extends GameCanvas
                 walkMask |= familyOrders[type - 1];
             }
         }
-        setRules(walkMask);
+        setAllowedOrders(walkMask);
         if (added > 0) {
             removeEffectsOfType(37);
-            drawTextPanel(99, 3, strings[117], 2, false);
+            openPanel(99, 3, strings[117], 2, false);
             addEffect(1, 37, -1, 1200);
             actionsChanged = true;
-            updateWalkable(false);
+            updateCursorStops(false);
         }
     }
 
-    private static int levelScore(int level) {
+    private static int defaultHighScore(int level) {
         // Each level lowers the score by 1000; level 3 gives 7000, and levels above 10 go
         // negative.
         return 10000 - level * 1000;
@@ -6380,12 +6380,12 @@ private static int constantZero()
 		return 0;
 	}
 
-private static String getCreditName()
+private static String defaultScoreName()
 	{
 		return "Pinwheel";
 	}
 
-private static String buildHintText()
+private static String buildScoreTableText()
 	{
 		StringBuffer buffer = new StringBuffer();
 		// Needs at least 20 entries in scoreTable and 10 in labels. Placeholders 1 to 3 take the
@@ -6402,12 +6402,12 @@ private static String buildHintText()
 		return buffer.toString();
 	}
 
-private static void showHint()
+private static void showScoreTable()
 	{
-		showMessage(5,3,buildHintText(),1);
+		showMessage(5,3,buildScoreTableText(),1);
 	}
 
-private static boolean trySpendScore(int amount)
+private static boolean submitHighScore(int amount)
 	{
 		// A slot above -1 means the amount earns a table place. The player is then asked for a
 		// name, the entry is inserted and the updated table is shown.
@@ -6416,7 +6416,7 @@ private static boolean trySpendScore(int amount)
 			showMessage(6,3,strings[39],1);
 			String name = promptInput(strings[27],"",22,8);
 			insertScore(0,name,amount,0,0,null);
-			showHint();
+			showScoreTable();
 			return true;
 		} else
 		{
@@ -6429,7 +6429,7 @@ private static void drawNameEntry()
 		if(fullRedraw)
 		{
 			drawGame();
-			drawFrame(16384);
+			drawPanelBox(16384);
 		}
 		String s1 = playerName;
 		int k = textWidth(3,s1);
@@ -6451,26 +6451,26 @@ private static void drawNameEntry()
 
 private static void showMessage(int i, int j, String s, int k)
 	{
-		drawTextPanel(i,j,s,k,true);
+		openPanel(i,j,s,k,true);
 	}
 
-private static void drawTextPanel(int i, int j, String s, int k, boolean _flag)
+private static void openPanel(int i, int j, String s, int k, boolean _flag)
 	{
-		drawPanel(i,j,s,k,64,64,_flag);
+		openPanelAt(i,j,s,k,64,64,_flag);
 	}
 
-private static void drawPanel(int i, int j, String s, int k, int l, int i1, boolean _flag)
+private static void openPanelAt(int i, int j, String s, int k, int l, int i1, boolean _flag)
 	{
-		drawPanelAt(i,j,s,k,l,i1,min(89,144),89,_flag);
+		openPanelSized(i,j,s,k,l,i1,min(89,144),89,_flag);
 	}
 
-private static void drawPanelAt(int i, int j, String s, int k, int l, int i1, int j1, int k1, boolean _flag)
+private static void openPanelSized(int i, int j, String s, int k, int l, int i1, int j1, int k1, boolean _flag)
 	{
 		panelKind = i;
 		panelLayout[2] = j;
-		// setupMenu reads screen, so screen must be set first. Its padding then grows the inner
+		// setupPanel reads screen, so screen must be set first. Its padding then grows the inner
 		// size on both sides.
-		setupMenu(k);
+		setupPanel(k);
 		j1 += 2 * panelLayout[0];
 		k1 += 2 * panelLayout[1];
 		// Turns the centre point into the top-left corner. Example: width 89, padding 5 gives 99,
@@ -6480,10 +6480,10 @@ private static void drawPanelAt(int i, int j, String s, int k, int l, int i1, in
 		setTextBox(j,s,l,i1,j1,k1,panelLayout[0],panelLayout[1],panelAlign,true);
 		if(_flag)
 		{
-			setScreenState(-1,true);
+			setScrollMode(-1,true);
 		}
 		// drawBox has already used the caller's panelAlign, so a value set just before this call (as
-		// moveMenuCursor does) affects only this box.
+		// moveAwardCursor does) affects only this box.
 		panelAlign = 15;
 		revealStage = -1;
 		progress = 0;
@@ -6493,7 +6493,7 @@ private static void drawPanelAt(int i, int j, String s, int k, int l, int i1, in
 	}
 
 	// Progress is 14-bit fixed point: 0x4000 means the current stage is complete.
-private static void updateFade()
+private static void updatePanelStage()
 	{
 		int i = 0;
 		if(panelKind == 1)
@@ -6511,7 +6511,7 @@ private static void updateFade()
 				}
 			}
 		}
-		// drawPanelAt leaves substate at -1, so the first call always moves it to 0 with delay 0
+		// openPanelSized leaves substate at -1, so the first call always moves it to 0 with delay 0
 		// and a fresh startTick. On screen 1, stage 0 then waits 800 ticks, and each finished
 		// stage below 6 starts the next: 400 ticks after stages 2 and 3, 800 otherwise. Other
 		// screens stop at substate 0 with progress 0.
@@ -6536,16 +6536,16 @@ private static void updateFade()
 		}
 	}
 
-private static void drawFrame(int i)
+private static void drawPanelBox(int i)
 	{
-		drawTransition(i,0x7fffffff,0x7fffffff,0);
+		drawPanelBoxAt(i,0x7fffffff,0x7fffffff,0);
 	}
-private static void drawFrameWithColor(int i, int j)
+private static void drawPanelBoxColored(int i, int j)
 	{
-		drawTransition(i,0x7fffffff,0x7fffffff,j);
+		drawPanelBoxAt(i,0x7fffffff,0x7fffffff,j);
 	}
 
-private static void drawTransition(int i, int j, int k, int l)
+private static void drawPanelBoxAt(int i, int j, int k, int l)
 	{
 		dirty = false;
 		// 0x7fffffff in both coordinates means use the stored box position. Any other pair also
@@ -6560,8 +6560,8 @@ private static void drawTransition(int i, int j, int k, int l)
 		// at half size.
 		if(i < 0x4000)
 		{
-			i1 = (i1 * trig(i,0)) >> 14;
-			j1 = (j1 * trig(i,1)) >> 14;
+			i1 = (i1 * popScale(i,0)) >> 14;
+			j1 = (j1 * popScale(i,1)) >> 14;
 		}
 		switch(panelLayout[3])
 		{
@@ -6581,21 +6581,21 @@ private static void drawTransition(int i, int j, int k, int l)
 		// Text, the fade stages and the scroll hints only appear once the box is fully open.
 		if(i >= 0x4000)
 		{
-			updateFade();
+			updatePanelStage();
 			if(_flag)
 			{
 				shiftPanel(j,k);
 			}
 			graphics.setColor(l);
 			drawTextBlock(textFont,textOriginX,textOriginY,scrollPos >> 10);
-			drawLayers(60,-1);
+			drawEffects(60,-1);
 			boolean flag = currentLine > 0 || scrollPos > 0;
 			boolean flag1 = currentLine < scrollLines - 1;
 			drawScrollIndicators(flag,flag1);
 		}
 	}
 
-private static void setupMenu(int i)
+private static void setupPanel(int i)
 	{
 		for(int j = 0; j < 7; j++)
 		{
@@ -6628,7 +6628,7 @@ private static void setupMenu(int i)
 		}
 	}
 
-private static int getItemInfo(int i, int j)
+private static int inlineItemSize(int i, int j)
 	{
 		if(panelKind == 1)
 		{
@@ -6664,7 +6664,7 @@ private static int getItemInfo(int i, int j)
 			if(j >= 1 && j <= 15)
 			{
 				int k = getUnlockState(j - 1);
-				return (getBannerWidth(k) << 16) | getBannerHeight(k);
+				return (getSpriteWidth(k) << 16) | getSpriteHeight(k);
 			}
 		}
 		if(j == 120)
@@ -6676,7 +6676,7 @@ private static int getItemInfo(int i, int j)
 		}
 	}
 
-private static void drawStats(int i, int j, int k, int l)
+private static void drawInlineItem(int i, int j, int k, int l)
 	{
 		if(panelKind == 1)
 		{
@@ -6742,7 +6742,7 @@ private static void drawStats(int i, int j, int k, int l)
 				drawFrameSprite(l1,k,l,20,0);
 				if(dirty)
 				{
-					layoutItems(61,k + getBannerWidth(l1) / 2,l + getBannerHeight(l1) / 2,getBannerWidth(l1),getBannerHeight(l1),400,1000,true);
+					spawnSparkles(61,k + getSpriteWidth(l1) / 2,l + getSpriteHeight(l1) / 2,getSpriteWidth(l1),getSpriteHeight(l1),400,1000,true);
 				}
 			}
 		}
@@ -6752,7 +6752,7 @@ private static void drawStats(int i, int j, int k, int l)
 		}
 	}
 
-private static int getRowSpan(int i)
+private static int inlineFont(int i)
 	{
 		if(i == 3)
 		{
@@ -6767,7 +6767,7 @@ private static int getRowSpan(int i)
 		}
 	}
 
-private static int getTierColor(int i)
+private static int inlineColor(int i)
 	{
 		switch(i)
 		{
@@ -6785,14 +6785,14 @@ private static int getTierColor(int i)
 		}
 	}
 
-private static void resetSoundState()
+private static void clearTutorialMode()
 	{
 		inTutorial = false;
 		dataTable[958] = 2;
 		dataTable[962] = (short)(endlessMode ? 2 : 0);
 	}
 
-private static void beginGame()
+private static void startTutorial()
 	{
 		inTutorial = true;
 		stepId = 0;
@@ -6819,11 +6819,11 @@ private static void updateScriptStep()
 		{
 			return;
 		}
-		if((stepId == 9 || stepId == 10) && !hasDirection(stepTarget))
+		if((stepId == 9 || stepId == 10) && !isSlotMoving(stepTarget))
 		{
 			removeEffectsOfType(42);
 		}
-		if((stepId < 2 && !hasDirection(playerSlot)) || (stepId == 2 && getSlotField(stepTarget,2) >= 0) || (stepId == 3 && !hasDirection(stepTarget)) || (stepId == 4 && isAtStart()) || (stepId == 5 && k == getSlotField(stepTarget,9)) || (stepId == 7 && waitTicks >= 2000) || (stepId == 8 && hasDirection(stepTarget)) || (stepId == 9 && k == selectedId) || (stepId == 10 && !hasDirection(stepTarget)) || (stepId == 12 && getSlotField(playerSlot,13) > 0) || (stepId == 13 && getSlotField(playerSlot,13) == 0) || (stepId == 14 && hasDirection(stepTarget)) || (stepId == 15 && getPhase() == 8 && phaseTime >= 800) || (stepId == 21 && !isTopEitherOf8Or9() && getSlotField(playerSlot,13) == 0) || (stepId == 22 && hasDirection(stepTarget)) || (stepId == 23 && !hasDirection(stepTarget)) || (stepId == 24 && getSlotField(playerSlot,13) > 0) || (stepId == 25 && getSlotField(playerSlot,13) == 0) || (stepId == 26 && !hasDirection(stepTarget)) || (stepId == 28 && getSlotField(playerSlot,13) > 0) || (stepId == 29 && getSlotField(playerSlot,13) == 0))
+		if((stepId < 2 && !isSlotMoving(playerSlot)) || (stepId == 2 && getSlotField(stepTarget,2) >= 0) || (stepId == 3 && !isSlotMoving(stepTarget)) || (stepId == 4 && isCameraSettled()) || (stepId == 5 && k == getSlotField(stepTarget,9)) || (stepId == 7 && waitTicks >= 2000) || (stepId == 8 && isSlotMoving(stepTarget)) || (stepId == 9 && k == selectedId) || (stepId == 10 && !isSlotMoving(stepTarget)) || (stepId == 12 && getSlotField(playerSlot,13) > 0) || (stepId == 13 && getSlotField(playerSlot,13) == 0) || (stepId == 14 && isSlotMoving(stepTarget)) || (stepId == 15 && getPhase() == 8 && phaseTime >= 800) || (stepId == 21 && !inChoiceDialog() && getSlotField(playerSlot,13) == 0) || (stepId == 22 && isSlotMoving(stepTarget)) || (stepId == 23 && !isSlotMoving(stepTarget)) || (stepId == 24 && getSlotField(playerSlot,13) > 0) || (stepId == 25 && getSlotField(playerSlot,13) == 0) || (stepId == 26 && !isSlotMoving(stepTarget)) || (stepId == 28 && getSlotField(playerSlot,13) > 0) || (stepId == 29 && getSlotField(playerSlot,13) == 0))
 		{
 			stepCount++;
 		}
@@ -6841,7 +6841,7 @@ private static void updateScriptStep()
 		stepId++;
 		if(s != null && s.length() > 0)
 		{
-			pushValue(7);
+			pushPhase(7);
 			showMessage(99,3,s,2);
 		}
 		if(stepId == 3)
@@ -6859,12 +6859,12 @@ private static void updateScriptStep()
 		{
 			highlightHidden = true;
 			selectedId = findFreeUnitOfType(2);
-			setCameraFrom(selectedId,false);
-			drawUnit(41,selectedId,0,0);
+			moveCursorToUnit(selectedId,false);
+			spawnUnitEffect(41,selectedId,0,0);
 		} else
 		if(stepId == 8)
 		{
-			setCameraFrom(getSlotField(stepTarget,9),false);
+			moveCursorToUnit(getSlotField(stepTarget,9),false);
 		} else
 		if(stepId == 10)
 		{
@@ -6878,7 +6878,7 @@ private static void updateScriptStep()
 		{
 			inputLocked = false;
 			fireLocked = false;
-			setLimitPercent(10);
+			setElapsedPercent(10);
 		} else
 		if(stepId == 13)
 		{
@@ -6887,12 +6887,12 @@ private static void updateScriptStep()
 		} else
 		if(stepId == 14)
 		{
-			setSelectedFromUnit(3);
+			pointAtNearestUnit(3);
 		} else
 		if(stepId == 15)
 		{
 			inputLocked = false;
-			setLimitPercent(20);
+			setElapsedPercent(20);
 		} else
 		if(stepId == 16)
 		{
@@ -6900,11 +6900,11 @@ private static void updateScriptStep()
 		} else
 		if(stepId == 22)
 		{
-			setSelectedFromUnit(4);
+			pointAtNearestUnit(4);
 		} else
 		if(stepId == 24)
 		{
-			setLimitPercent(30);
+			setElapsedPercent(30);
 		} else
 		if(stepId == 25)
 		{
@@ -6912,8 +6912,8 @@ private static void updateScriptStep()
 		} else
 		if(stepId == 27)
 		{
-			setSelectedFromUnit(7);
-			setLimitPercent(40);
+			pointAtNearestUnit(7);
+			setElapsedPercent(40);
 		} else
 		if(stepId == 28)
 		{
@@ -6925,12 +6925,12 @@ private static void updateScriptStep()
 		}
 	}
 
-private static void advanceStep()
+private static void stepForChoice()
 	{
 		setStep(selectedOutcome() <= 0 ? 17 : 19);
 	}
 
-private static boolean advanceStepIfSaved()
+private static boolean advanceStepIfLiked()
 	{
 		if(selectedOutcome() > 0)
 		{
@@ -6951,7 +6951,7 @@ private static void setStep(int i)
 		stepId = i - 1;
 	}
 
-private static void setLimitPercent(int i)
+private static void setElapsedPercent(int i)
 	{
 		// Example: endTime 5000 at 20 percent gives 1000.
 		levelElapsed = (endTime * i) / 100;
@@ -6962,18 +6962,18 @@ private static void runStepAction()
 		if(stepId == 2)
 		{
 			levelStatus = 2;
-			stepTarget = spawnUnit();
-			setCameraFrom(getSlotField(stepTarget,9),false);
+			stepTarget = spawnCustomer();
+			moveCursorToUnit(getSlotField(stepTarget,9),false);
 			clearOrders(stepTarget);
-			addSlotItem(stepTarget,2);
-			addSlotItem(stepTarget,4);
-			addSlotItem(stepTarget,6);
-			addSlotItem(stepTarget,10);
-			addSlotItem(stepTarget,11);
+			addOrder(stepTarget,2);
+			addOrder(stepTarget,4);
+			addOrder(stepTarget,6);
+			addOrder(stepTarget,10);
+			addOrder(stepTarget,11);
 		} else
 		if(stepId == 4)
 		{
-			setCameraFrom(findFreeUnitOfType(7),true);
+			moveCursorToUnit(findFreeUnitOfType(7),true);
 			highlightHidden = false;
 		} else
 		if(stepId == 5)
@@ -7023,11 +7023,11 @@ private static void runStepAction()
 		} else
 		if(stepId == 32)
 		{
-			resumeAfterStep();
+			endTutorial();
 		}
 	}
 
-private static void resumeAfterStep()
+private static void endTutorial()
 	{
 		// Set on both paths, before the pending tutorial flag decides between exiting and
 		// restarting.
@@ -7043,7 +7043,7 @@ private static void resumeAfterStep()
 		}
 	}
 
-private static void setCameraFrom(int i, boolean _flag)
+private static void moveCursorToUnit(int i, boolean _flag)
 	{
 		// Ids of 0 or below leave the camera where it is.
 		if(i > 0)
@@ -7052,16 +7052,16 @@ private static void setCameraFrom(int i, boolean _flag)
 			cursorRow = getUnitField(i,2);
 			if(_flag)
 			{
-				resetPosFixed();
+				snapCursor();
 			}
 		}
 	}
 
-private static void setSelectedFromUnit(int i)
+private static void pointAtNearestUnit(int i)
 	{
 		int j = getSlotField(stepTarget,9);
 		selectedId = findNearestUnit(i,getUnitField(j,3),getUnitField(j,2));
-		drawUnit(41,selectedId,0,0);
+		spawnUnitEffect(41,selectedId,0,0);
 	}
 
 private static void allocateUnlockArrays()
@@ -7076,14 +7076,14 @@ private static void allocateUnlockArrays()
 		}
 	}
 
-private static void resetMenuSelection()
+private static void openAwards()
 	{
 		cursorIndex = 0;
 		updateUnlocks(0);
-		moveMenuCursor(0);
+		moveAwardCursor(0);
 	}
 
-private static void moveMenuCursor(int i)
+private static void moveAwardCursor(int i)
 	{
 		if(i != 0)
 		{
@@ -7095,7 +7095,7 @@ private static void moveMenuCursor(int i)
 		int k = min(102,144);
 		String s = strings[65 + cursorIndex];
 		panelAlign = 8;
-		drawPanelAt(99,3,s,2,64,48 + j / 2 + 35,k,j,true);
+		openPanelSized(99,3,s,2,64,48 + j / 2 + 35,k,j,true);
 	}
 
 	// Recomputes the unlock flags and returns how many became unlocked since the last call.
@@ -7174,7 +7174,7 @@ private static int getUnlockState(int i)
 		}
 	}
 
-private static void drawMenuItem()
+private static void drawAwardPage()
 	{
 		int i = getUnlockState(cursorIndex);
 		int j = 15 - fontHeight(3) / 2;
@@ -7184,7 +7184,7 @@ private static void drawMenuItem()
 		drawFrameSprite(i,64,51,3,0);
 		drawFrameSprite(0,31,51,3,4);
 		drawFrameSprite(0,97,51,3,0);
-		drawFrame(0x4000);
+		drawPanelBox(0x4000);
 	}
 
 public MainCanvas()
@@ -7207,7 +7207,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         scoreTableId = -1;
         paintDone = true;
         scrollMode = 0;
-        startDrag(0, 0);
+        startEasedScroll(0, 0);
         scrollPos = 0;
         scrollDistance = 0;
         lastScrollPos = 0;
@@ -7287,7 +7287,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                     if (gameThread == null) {
                         return;
                     }
-                    renderFrame();
+                    advanceScroll();
                     if (repaintPending) {
                         instance.paintNow();
                         // Spins until the canvas reports ready and no event arrived during the
@@ -7369,7 +7369,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void enterMenu() {
         if (splashActive) {
-            ensureLoadedLow(1);
+            ensureGroupLoaded(1);
             return;
         }
         menuDone = false;
@@ -7385,7 +7385,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             }
             return;
         }
-        ensureLoadedLow(2);
+        ensureGroupLoaded(2);
         // Menu graphics load only once, until resetToSplash clears the flag.
         if (!menuGraphicsLoaded) {
             initMenu();
@@ -7440,14 +7440,14 @@ public MainCanvas(GameMidlet gamemidlet1)
             confirmActive = true;
             confirmItem = item;
             savedScrollMode = scrollMode;
-            confirmText = getLabel(item);
+            confirmText = getConfirmText(item);
             if (confirmText == null) {
                 // When there is no specific confirm text, texts[3] is formatted with the item's
                 // own label.
                 confirmText = replacePlaceholder(strings[3], strings[dataTable[852 + (item * 4 + 3)]], 1);
             }
             setTextBox(3, confirmText, 4, 12 + fontHeight(1), 120, 127 - fontHeight(3) - (12 + fontHeight(1)), 0, 0, 0, false);
-            setScreenState(-1, false);
+            setScrollMode(-1, false);
             confirmScroll = 0;
             return false;
         }
@@ -7499,11 +7499,11 @@ public MainCanvas(GameMidlet gamemidlet1)
             // confirmation.
             activateItem(confirmItem, 1);
             confirmActive = false;
-            setScreenState(savedScrollMode, false);
+            setScrollMode(savedScrollMode, false);
         }
         if (item == 13) {
             confirmActive = false;
-            setScreenState(savedScrollMode, false);
+            setScrollMode(savedScrollMode, false);
         }
         if (item == 7) {
             resetProgress();
@@ -7586,7 +7586,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                 }
             // Custom menus return here, so key 43 is not handled below for them.
             case 2:
-                handleKeyAction(keys, menuStack[menuDepth]);
+                customMenuKey(keys, menuStack[menuDepth]);
                 if (keyMatches(keys, 131082) || keyMatches(keys, 131084)) {
                     blinkOn = true;
                     lastBlinkTime = gameTime;
@@ -7623,7 +7623,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         menuTitle = dataTable[766 + (menuOffset + 1)];
         itemCount = 0;
         scrollTop = 0;
-        setScreenState(0, false);
+        setScrollMode(0, false);
         // Rows that fit between the title and the soft key line. With fontHeight(3)=10 and
         // fontHeight(1)=12 this is (127-10-24)/10 = 9.
         visibleRows = (127 - fontHeight(3) - (12 + fontHeight(1))) / fontHeight(3);
@@ -7676,13 +7676,13 @@ public MainCanvas(GameMidlet gamemidlet1)
                     break;
             }
             setTextBox(3, text, 4, 12 + fontHeight(1), 120, 127 - fontHeight(3) - (12 + fontHeight(1)), 0, 0, 0, false);
-            setScreenState(-1, false);
+            setScrollMode(-1, false);
             // A text page counts as a single item.
             itemCount++;
             return;
         }
         if (menuType == 2) {
-            handleFireKey(menuId);
+            openCustomMenu(menuId);
         }
     }
 
@@ -7753,7 +7753,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         if (loadingRequested) {
             return;
         }
-        drawCursor(up, down);
+        drawScrollArrows(up, down);
     }
 
     private static void drawSideArrows(boolean left, boolean right, int width, int y) {
@@ -7809,7 +7809,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void drawMenu() {
         setClipRect(0, 0, 128, 128);
         if (confirmActive) {
-            drawGameFrame();
+            drawMenuFrame();
             int top = boxY;
             graphics.setColor(16777215);
             // textScroll holds 10 fraction bits; 2048 starts the block at line 2.
@@ -7832,7 +7832,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             return;
         }
         menuDrawn = true;
-        drawGameFrame();
+        drawMenuFrame();
         int y = 12 + fontHeight(1);
         int leftKey = -1;
         boolean canScrollUp = false;
@@ -7935,7 +7935,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                     return;
                 }
             case 2:
-                handleSelectKey(menuStack[menuDepth]);
+                drawCustomMenu(menuStack[menuDepth]);
                 break;
             default:
                 break;
@@ -7966,7 +7966,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         // The table is reloaded only when a different table id is asked for, or when none is
         // loaded yet.
         if (scoreTableId != table || scoreTable == null) {
-            loadScores(table);
+            loadScoreTable(table);
         }
         for (int i = 0; i < 10; i++) {
             // Returns the first slot whose entry is strictly lower than the score. A score equal
@@ -8048,16 +8048,16 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static boolean moveSelection2(int i) {
-        // A back step (4) while bonus is off a 1024 boundary and isDragOutside is false returns to
+    private static boolean scrollTextLine(int i) {
+        // A back step (4) while bonus is off a 1024 boundary and isScrollEasing is false returns to
         // the current line instead of moving one line up.
-        if (i != 4 || (scrollPos & 1023) == 0 || isDragOutside()) {
+        if (i != 4 || (scrollPos & 1023) == 0 || isScrollEasing()) {
             // Forward (2) past health clamps to health, and back past 0 clamps to 0; both return
             // false without a drag. Any other i re-centres on the current line.
             if (i != 2 || ++currentLine <= lastScrollLine) {
                 if (i != 4 || --currentLine >= 0) {
                     // lineTops are whole units; << 10 brings them to the scale of bonus.
-                    startDrag(250, (lineTops[currentLine] << 10) - scrollPos);
+                    startEasedScroll(250, (lineTops[currentLine] << 10) - scrollPos);
                     return true;
                 }
                 currentLine = 0;
@@ -8066,7 +8066,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             currentLine = lastScrollLine;
             return false;
         }
-        startDrag(250, -(scrollPos - (lineTops[currentLine] << 10)));
+        startEasedScroll(250, -(scrollPos - (lineTops[currentLine] << 10)));
         return true;
     }
 
@@ -8142,7 +8142,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return playerName;
     }
 
-    private static void handleKey2(int i) {
+    private static void handleNameKey(int i) {
         if (keyMatches(i, 46)) {
             // Ends the pending cycle, so the next press of the same digit adds a character.
             lastDigit = -1;
@@ -8325,7 +8325,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return join;
     }
 
-    private static int mulHalf(int value, int factor) {
+    private static int mulFixed(int value, int factor) {
         // Q14 multiply: each operand drops 7 bits first, so 0x4000 (1.0) times x gives about x,
         // with the low 7 bits of both lost.
         return (value >> 7) * (factor >> 7);
@@ -8338,7 +8338,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     // Pairs packed into one int: high 16 bits and low 16 bits
-    private static int makeFixed(int high, int low) {
+    private static int packPair(int high, int low) {
         return (0xFFFF0000 & (high << 16)) | (low & 0xFFFF);
     }
 
@@ -8351,17 +8351,17 @@ public MainCanvas(GameMidlet gamemidlet1)
         return (packed << 16) >> 16;
     }
 
-    private static int addFixed(int first, int second) {
+    private static int addPairs(int first, int second) {
         // Each half adds on its own; a carry out of the low half is dropped instead of reaching
         // the high half.
         return (0xFFFF0000 & first) + (0xFFFF0000 & second) & 0xFFFF0000 | (first & 0xFFFF) + (second & 0xFFFF) & 0xFFFF;
     }
 
-    private static int scaleFixed(int packed, int factor) {
+    private static int scalePair(int packed, int factor) {
         return (0xFFFF0000 & packed) * factor & 0xFFFF0000 | (0xFFFF & packed) * factor & 0xFFFF;
     }
 
-    private static int negFixed(int packed) {
+    private static int negateHigh(int packed) {
         // Negates only the high half and keeps the low half as it is.
         return (0xFFFF0000 & (-(packed >> 16) << 16)) | (0xFFFF & packed);
     }
@@ -8371,14 +8371,14 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static int negateSwapped(int packed) {
-        return negFixed(swapHalves(packed));
+        return negateHigh(swapHalves(packed));
     }
 
     /**
      * True only when packed is non-negative, its bit 15 is clear, and each half is strictly below
      * the matching half of limit.
      */
-    private static boolean isFixedLess(int packed, int limit) {
+    private static boolean pairInBounds(int packed, int limit) {
         boolean less = false;
         if (packed >= 0) {
             if ((0xFFFF0000 & (packed << 16)) >= 0) {
@@ -8392,7 +8392,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return less;
     }
 
-    private static int mulFixedParts(int packed, int other) {
+    private static int pairToIndex(int packed, int other) {
         // Computes low(packed) × high(other) + high(packed).
         return (getLow(packed) * getHigh(other)) + getHigh(packed);
     }
@@ -8419,7 +8419,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return rest < 0 ? rest + divisor : rest;
     }
 
-    private static int verticalKey(int n) {
+    private static int horizontalKey(int n) {
     if (keyMatches(n, 131076)) {
         return -1;
     } else {
@@ -8427,7 +8427,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 }
 
-    private static int horizontalKey(int n) {
+    private static int verticalKey(int n) {
     if (keyMatches(n, 131072)) {
         return -1;
     } else {
@@ -8466,8 +8466,8 @@ public MainCanvas(GameMidlet gamemidlet1)
                 pos[1] = fy;
                 return;
             }
-            pos[0] += mulHalf(clamp, dx);
-            pos[1] += mulHalf(clamp, dy);
+            pos[0] += mulFixed(clamp, dx);
+            pos[1] += mulFixed(clamp, dy);
         } else {
             pos[0] = fx;
             pos[1] = fy;
@@ -8488,8 +8488,8 @@ public MainCanvas(GameMidlet gamemidlet1)
                 p[dst + 1] = p[src + 1];
                 return;
             }
-            p[dst]     += mulHalf(clamp, dx);
-            p[dst + 1] += mulHalf(clamp, dy);
+            p[dst]     += mulFixed(clamp, dx);
+            p[dst + 1] += mulFixed(clamp, dy);
         } else {
             p[dst] = p[src];
             p[dst + 1] = p[src + 1];
@@ -8508,7 +8508,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     // Merges other into rect when the two overlap
-    private static boolean intersectRects(int[] rect, int[] other) {
+    private static boolean mergeIfOverlap(int[] rect, int[] other) {
         int x = rect[0], ox = other[0];
         // Edges are inclusive, so rectangles that only touch side by side do not count as
         // overlapping.
@@ -8538,7 +8538,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         mapCellsCached = null;
     }
 
-    private static void ensureLoadedLow(int index) {
+    private static void ensureGroupLoaded(int index) {
         // One bit per block, so index must be 0..31. The bit is set only after the load returns,
         // so a load that throws is tried again.
         if ((loadedGroups & (1 << index)) == 0) {
@@ -8548,7 +8548,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void releaseImages() {
-        // Frees the sprite groups loaded through ensureLoadedLow, so the menu and the game each
+        // Frees the sprite groups loaded through ensureGroupLoaded, so the menu and the game each
         // keep only their own images. Group 0, loaded by init, has no bit and stays.
         for (int group = 0; group < 12; group++) {
             if ((loadedGroups & (1 << group)) != 0) {
@@ -8563,7 +8563,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         System.gc();
     }
 
-    private static void ensureLoadedHigh(int index) {
+    private static void ensureStringsLoaded(int index) {
         if ((loadedStrings & (1 << index)) == 0) {
             loadStrings(index);
             loadedStrings |= 1 << index;
@@ -8587,7 +8587,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void loadCornerTile(int tileId, int variant) {
+    private static void loadMapArt(int tileId, int variant) {
         initTileTables();
         // -1 selects tile 6; valid ids are 1..6.
         if (tileId == -1) {
@@ -8602,7 +8602,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         System.arraycopy(mapArtCache, (tileId - 1) * 25, mapArt, 0, mapArt.length);
     }
 
-    private static void loadTile(int tileId, int variant) {
+    private static void loadMapCells(int tileId, int variant) {
         initTileTables();
         if (tileId == -1) {
             tileId = 6;
@@ -8628,7 +8628,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void drawHud() {
+    private static void drawLoadingScreen() {
         int frame = gameTime >> 3; // marker position follows the clock
         if (assetsReady) {
             drawBackground();
@@ -8643,7 +8643,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         graphics.fillRect(frame % 128, 64, 10, 4);
     }
 
-    private static void loadCardTables() {
+    private static void loadPlaceTables() {
         if (patternPlaces == null) {
             // The four tables sit back to back: 17817 + 192 = 18009, + 64 = 18073, + 156 = 18229.
             patternPlaces = loadResourceInts(0, 17817, 192, (int[]) null);
@@ -8659,15 +8659,15 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void drawStack(int pileId, int x, int y, int count, int offset) {
+    private static void drawStyleCard(int pileId, int x, int y, int count, int offset) {
         int bgIdx = (pileId + 1) * 3;
         int sprId = artWindows[bgIdx];
         int rdx = artWindows[bgIdx + 1];
         // The frame is 73 × 87 (0x49 × 0x57); the margins around the sprite are widened by 5
         // horizontally and 4 vertically before they are covered.
-        int rdh = 73 - rdx - getBannerWidth(sprId);
+        int rdh = 73 - rdx - getSpriteWidth(sprId);
         int rdy = artWindows[bgIdx + 2];
-        int rdv = 87 - rdy - getBannerHeight(sprId);
+        int rdv = 87 - rdy - getSpriteHeight(sprId);
         rdx -= 5;
         rdh += 5;
         rdy -= 4;
@@ -8675,10 +8675,10 @@ public MainCanvas(GameMidlet gamemidlet1)
 
         drawFrameSprite(sprId, x + rdx, y + rdy, 0x14, 0);
         // Four panels cover the left, right, top and bottom margins around the sprite.
-        drawPanelWithShadow(0x18D, x, y, 0, 0, rdx, 0x57);
-        drawPanelWithShadow(0x18D, x + 0x49 - rdh, y, 0x49 - rdh, 0, rdh, 0x57);
-        drawPanelWithShadow(0x18D, x + rdx, y, rdx, 0, 0x49 - rdx - rdh, rdy + 1);
-        drawPanelWithShadow(0x18D, x + rdx, y + 0x57 - rdv - 1, rdx, 0x57 - rdv - 1, 0x49 - rdx - rdh, rdv + 1);
+        drawSpritePart(0x18D, x, y, 0, 0, rdx, 0x57);
+        drawSpritePart(0x18D, x + 0x49 - rdh, y, 0x49 - rdh, 0, rdh, 0x57);
+        drawSpritePart(0x18D, x + rdx, y, rdx, 0, 0x49 - rdx - rdh, rdy + 1);
+        drawSpritePart(0x18D, x + rdx, y + 0x57 - rdv - 1, rdx, 0x57 - rdv - 1, 0x49 - rdx - rdh, rdv + 1);
 
         int dspy = y;
         int dshy = y + 15;
@@ -8772,7 +8772,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static int scaleAngle(int angleRaw) {
+    private static int spinFrame(int angleRaw) {
         // Inputs at 8192 or more are shifted down once. Then 0..6552 maps to 342..344 and
         // everything else gives -1; 3276 gives 343.
         int a = angleRaw >= 8192 ? angleRaw - 8192 : angleRaw;
@@ -8780,7 +8780,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return result;
     }
 
-    private static int getSlotValue() {
+    private static int choiceStep() {
         int val = 0;
         int si;
         if ((si = findEffectType(53)) >= 0) {
@@ -8789,7 +8789,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return val;
     }
 
-    private static int getSignedSlotValue() {
+    private static int choiceTurn() {
         int p = effectProgress(53, 0);
         int s = findEffectType(53);
         // Returns the progress, negated when the stored value is positive; 0 when no type-53 slot
@@ -8797,7 +8797,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return (p >= 0 && s >= 0) ? (effectSlots[s * 10 + 7] > 0 ? -p : p) : 0;
     }
 
-    private static void showPanel(int val, int tier) {
+    private static void startChoiceEffect(int val, int tier) {
         // Any earlier panel's effects are removed first, so only one panel is shown at a time.
         removeEffectsOfType(53);
         int si = addEffect(3, 53, -1, 400);
@@ -8809,10 +8809,10 @@ public MainCanvas(GameMidlet gamemidlet1)
         if (tier == 9) { ofs += dialogHeight / 4; ry = dialogHeight * 4 / 10; rx = dialogWidth * 4 / 5; }
         else if (tier == 7) { ofs -= dialogHeight / 20; ry = dialogHeight / 6; }
         else if (tier == 5) { ofs -= dialogHeight / 4; ry = dialogHeight / 5; rx = dialogWidth * 4 / 5; }
-        layoutItems(62, 64, ofs, rx, ry, 200, 400, false);
+        spawnSparkles(62, 64, ofs, rx, ry, 200, 400, false);
     }
 
-    private static void layoutItems(int value, int centerX, int centerY, int rangeX, int rangeY, int duration, int arrayIdx, boolean orbital) {
+    private static void spawnSparkles(int value, int centerX, int centerY, int rangeX, int rangeY, int duration, int arrayIdx, boolean orbital) {
         int halfX = rangeX >> 1, halfY = rangeY >> 1;
         // Spawns 20 effects spread over the duration. Duration must be at least 20, or the step is
         // 0 and the loop never advances.
@@ -8821,7 +8821,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             int dx = randomSigned(halfX);
             int dy = randomSigned(halfY);
             if (orbital) {
-                setEffectParams(si, j, arrayIdx, makeFixed(randomSigned(halfX), randomSigned(halfY)));
+                setEffectParams(si, j, arrayIdx, packPair(randomSigned(halfX), randomSigned(halfY)));
                 setEffectPos(si, centerX, centerY);
             } else {
                 setEffectParams(si, j, arrayIdx, 0);
@@ -8830,7 +8830,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static int computeFadeTotal() {
+    private static int pendingScore() {
         int total = 0, ofs = 0;
         for (int i = 0; i < 400; i++) {
             if (effectSlots[ofs] != 0 && effectSlots[ofs + 3] == 81) {
@@ -8867,33 +8867,33 @@ public MainCanvas(GameMidlet gamemidlet1)
         phaseDepth++;
     }
 
-    private static void clearStackTop() {
+    private static void clearPhases() {
         phaseDepth = 0;
     }
 
-    private static void replaceTop(int s) {
+    private static void replacePhase(int s) {
         // Drops the top without the pop callback; the handler then runs only for the new state.
         phaseDepth--;
-        pushValue(s);
+        pushPhase(s);
     }
 
-    private static void pushValue(int s) {
-        // Keeps phaseTime so that restoreTop can return to it.
+    private static void pushPhase(int s) {
+        // Keeps phaseTime so that restorePhaseTime can return to it.
         savedPhaseTime = phaseTime;
         phaseStack[phaseDepth] = s;
         phaseDepth++;
-        handleMenuAction(s, false);
+        enterPhase(s, false);
     }
 
-    private static int popValue() {
+    private static int popPhase() {
         // The handler receives the state now on top, which may be -1 when the stack emptied.
         phaseDepth--;
         int s = getPhase();
-        handleMenuAction(s, true);
+        enterPhase(s, true);
         return s;
     }
 
-    private static void restoreTop() {
+    private static void restorePhaseTime() {
         phaseTime = savedPhaseTime;
     }
 
@@ -8902,7 +8902,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return (gameInProgress && phaseDepth > 0) ? phaseStack[phaseDepth - 1] : -1;
     }
 
-    private static boolean isTopIdRange() {
+    private static boolean inShopPhase() {
         int s;
         // State 7 on top is looked through to the state below it, which needs at least two
         // entries.
@@ -8916,7 +8916,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return r;
     }
 
-    private static boolean isTopEitherOf8Or9() {
+    private static boolean inChoiceDialog() {
         int s;
         if ((s = phaseStack[phaseDepth - 1]) == 7) {
             s = phaseStack[phaseDepth - 2];
@@ -8925,8 +8925,8 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     // 存
-    private static void saveTransforms() {
-        // The write order must match loadTransforms field for field: four ints per axis, x first.
+    private static void saveViewState() {
+        // The write order must match loadViewState field for field: four ints per axis, x first.
         try {
             for (int i = 0; i < 2; i++) {
                 saveOut.writeInt(cameraFixed[i]);
@@ -8938,7 +8938,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     // 読
-    private static void loadTransforms() {
+    private static void loadViewState() {
         try {
             for (int i = 0; i < 2; i++) {
                 cameraFixed[i] = input.readInt();
@@ -8985,7 +8985,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void showTimedMessage(boolean b) {
+    private static void shakeCursor(boolean b) {
         removeEffectsOfType(83);
         addEffect(3, 83, -1, 500);
         if (b) {
@@ -8993,7 +8993,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void drawSelectionHighlight() {
+    private static void drawMapCursor() {
         if (getPhase() == 5 || getPhase() == 6 || getPhase() == 10 || getPhase() == 8 || getPhase() == 7) {
             int x = (curPosFixed[0] >> 14) - viewOrigin[0];
             int y = (curPosFixed[1] >> 14) - viewOrigin[1];
@@ -9006,7 +9006,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void computeBounds(int[] bds) {
+    private static void getCursorRect(int[] bds) {
         bds[0] = cursorTarget[0] - cameraTarget[0];
         // A 17x16 box, raised 8 px and pushed down by the top inset.
         bds[1] = (cursorTarget[1] - cameraTarget[1]) - 8 + viewport[1];
@@ -9014,12 +9014,12 @@ public MainCanvas(GameMidlet gamemidlet1)
         bds[3] = 16;
     }
 
-    private static void resetPosFixed() {
+    private static void snapCursor() {
         curPosFixed[0] = cursorTarget[0] << 14;
         curPosFixed[1] = cursorTarget[1] << 14;
     }
 
-    private static boolean isPosChanged() {
+    private static boolean isCursorMoving() {
         boolean r = false;
         if ((curPosFixed[0] != (cursorTarget[0] << 14)) || curPosFixed[1] != cursorTarget[1] << 14) {
             r = true;
@@ -9027,14 +9027,14 @@ public MainCanvas(GameMidlet gamemidlet1)
         return r;
     }
 
-    private static void resetStartPos() {
+    private static void snapCamera() {
         cameraFixed[0] = cameraTarget[0] << 14;
         cameraFixed[1] = cameraTarget[1] << 14;
         viewOrigin[0] = cameraTarget[0];
         viewOrigin[1] = cameraTarget[1] - viewport[1];
     }
 
-    private static boolean isAtStart() {
+    private static boolean isCameraSettled() {
         boolean r = false;
         if ((cameraFixed[0] == cameraTarget[0] << 14) && cameraFixed[1] == cameraTarget[1] << 14) {
             r = true;
@@ -9042,14 +9042,14 @@ public MainCanvas(GameMidlet gamemidlet1)
         return r;
     }
 
-    private static void resetPositions() {
+    private static void snapView() {
         if (gameInProgress) {
             updateCursorTarget();
-            resetPosFixed();
+            snapCursor();
             updateCamera();
-            // resetStartPos copies cameraTarget and screenInsets, so it comes after the other
+            // snapCamera copies cameraTarget and screenInsets, so it comes after the other
             // calls.
-            resetStartPos();
+            snapCamera();
         }
     }
 
@@ -9192,19 +9192,19 @@ public MainCanvas(GameMidlet gamemidlet1)
         return formatString(b ? strings[48] : strings[47], parts);
     }
 
-    private static void drawPanelWithShadow(int id, int x, int y, int cx, int cy, int w, int h) {
+    private static void drawSpritePart(int id, int x, int y, int cx, int cy, int w, int h) {
         setClipRect(x, y, w, h);
         drawFrameSprite(id, x - cx, y - cy, Graphics.TOP | Graphics.LEFT, 0);
         // Restores the full 128x128 screen clip, not any earlier clip.
         setClipRect(0, 0, 128, 128);
     }
 
-    private static void drawTextCentered(String t, int mw, int[] bds) {
+    private static void placeTextCentered(String t, int mw, int[] bds) {
         // A box of 89x89 centred on the 128x128 screen.
-        drawTextBox(t, mw, 64, 64, min(89, 144), 89, bds);
+        placeTextBox(t, mw, 64, 64, min(89, 144), 89, bds);
     }
 
-    private static void drawTextBox(String t, int mw, int cx, int cy, int w, int h, int[] bds) {
+    private static void placeTextBox(String t, int mw, int cx, int cy, int w, int h, int[] bds) {
         setTextBox(3, t, cx - w / 2, cy - h / 2, w, h, mw, mw, 15, true);
         if (bds != null) {
             bds[0] = boxX;
@@ -9227,8 +9227,8 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     private static void setRectCentered(int[] lbl, int str, int cx, int cy) {
         // Only the low 12 bits select the glyph.
-        int wi = getBannerWidth(str &= 4095);
-        int h = getBannerHeight(str);
+        int wi = getSpriteWidth(str &= 4095);
+        int h = getSpriteHeight(str);
         lbl[0] = cx - wi / 2;
         lbl[1] = cy - h / 2;
         lbl[2] = wi;
@@ -9274,7 +9274,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         if ((fl & 1) != 0) {
 
             if (id == 297) {
-                // Bit 1 of fl is set by addSlot when clampRect moved nothing.
+                // Bit 1 of fl is set by addMarker when clampRect moved nothing.
                 drawFrameSprite(id + 1, x + 1, y + 5 + 1, Graphics.HCENTER | Graphics.VCENTER, 0);
             } else if ((id == 302) || (id == 300)) {
                 drawFrameSprite(301, x + 1, y + 5 + 1, Graphics.HCENTER | Graphics.VCENTER, 0);
@@ -9283,18 +9283,18 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void clearSlots() {
+    private static void clearMarkers() {
         int ofs = 0;
 
         for (int i = 0; i < 30; i++) {
-            // Every id is set to -1 to mark the slot free. The array starts as zeros, so addSlot
+            // Every id is set to -1 to mark the slot free. The array starts as zeros, so addMarker
             // finds no free slot before this runs.
             mapMarkers[ofs] = -1;
             ofs += 4;
         }
     }
 
-    private static int addSlot(int id, int x, int y, int fl) {
+    private static int addMarker(int id, int x, int y, int fl) {
         int ofs = 0;
 
         for (int i = 0; i < 30; i++) {
@@ -9308,9 +9308,9 @@ public MainCanvas(GameMidlet gamemidlet1)
                 int cx = rect[0] + rect[2] / 2;
                 int cy = rect[1] + rect[3] / 2;
                 mapMarkers[ofs] = id;
-                // Stores the centre after clamping. layoutSlots reads x with getHigh and y with
+                // Stores the centre after clamping. drawMapMarkers reads x with getHigh and y with
                 // getLow.
-                mapMarkers[ofs + 1] = makeFixed(cx, cy);
+                mapMarkers[ofs + 1] = packPair(cx, cy);
                 mapMarkers[ofs + 2] = fl;
                 mapMarkers[ofs + 3] = -1;
                 // Returns the array offset (slot index times 4), not the slot index; -1 means all
@@ -9324,15 +9324,15 @@ public MainCanvas(GameMidlet gamemidlet1)
         return -1;
     }
 
-    private static void addSlotWithTag(int id, int x, int y, int fl, int idg) {
-        int nt = addSlot(id, x, y, fl);
+    private static void addTaggedMarker(int id, int x, int y, int fl, int idg) {
+        int nt = addMarker(id, x, y, fl);
         if (nt != -1) {
             mapMarkers[nt + 3] = idg;
         }
     }
 
     /** Draws all map markers, stacking overlapping ones in a column. */
-    private static void layoutSlots() {
+    private static void drawMapMarkers() {
         int tmpr = 0;
         int allm = 0;
         int mim = 0;
@@ -9375,7 +9375,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
                         int mn = j * 4;
                         setRectCentered(markerRect, mapMarkers[mn], getHigh(mapMarkers[mn + 1]), getLow(mapMarkers[mn + 1]));
-                        if (intersectRects(rect, markerRect)) {
+                        if (mergeIfOverlap(rect, markerRect)) {
                             tch |= 1 << j;
                             tmpr |= 1 << j;
                             ad++;
@@ -9433,7 +9433,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     /** Grows to full size in the first half, then wobbles with a decaying sine. */
-    private static int trig(int phase, int side) {
+    private static int popScale(int phase, int side) {
         int fading = 0;
         int freqTime = 0;
         int basePct = 100;
@@ -9494,15 +9494,15 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void drawBoard() {
-        clearSlots();
+        clearMarkers();
         drawTopBar();
         // Rows -2 and -1 lie above the board and are handled before any board row is drawn.
         for (int row = -2; row < 0; ++row) {
-            removeSlotsOfType(row);
+            drawSlotsInRow(row);
         }
         // The unit id whose sprite id equals mapArt[11].
         int heldUnit = mapArt[11] - mapArt[4] + 1;
-        boolean topRange = isTopIdRange();
+        boolean topRange = inShopPhase();
         int pass = 0;
 
         // Pass order sets the depth order. Pass 0 draws units in the [6]..[7] range, pass 1 ground
@@ -9526,7 +9526,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                     }
                 }
 
-                layoutSlots();
+                drawMapMarkers();
                 return;
             }
 
@@ -9589,16 +9589,16 @@ public MainCanvas(GameMidlet gamemidlet1)
                                         } else {
                                             int found;
                                             int item;
-                                            if ((found = findUnitAt(col, row)) > 0 && (item = findSelectedOrder(found)) >= 0) {
-                                                addSlot(303 + item, x, y - 30, 0);
+                                            if ((found = findUnitAt(col, row)) > 0 && (item = findPlayerOrder(found)) >= 0) {
+                                                addMarker(303 + item, x, y - 30, 0);
                                             }
                                         }
                                     } else {
                                         int found;
                                         int item;
-                                        if (!topRange && object == 7 && countSlotsInUse() > 0 && (found = findUnitAt(col, row)) > 0
-                                                && (item = findSelectedOrder(found)) >= 0) {
-                                            addSlot(303 + item, x, y - 30, 0);
+                                        if (!topRange && object == 7 && registerQueueLength() > 0 && (found = findUnitAt(col, row)) > 0
+                                                && (item = findPlayerOrder(found)) >= 0) {
+                                            addMarker(303 + item, x, y - 30, 0);
                                         }
                                     }
                                 }
@@ -9610,7 +9610,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                     // Runs once per row, after that row's objects, so it lines up with the row
                     // order.
                     if (pass == 3 && layer == 1) {
-                        removeSlotsOfType(row);
+                        drawSlotsInRow(row);
                     }
                 }
                 y += 10;
@@ -9619,7 +9619,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static boolean isSlotAvailable(int slot) {
+    private static boolean isSpecialReady(int slot) {
         int type = getUnitField(slot, 0);
         if (endlessMode) {
             // One usedSpecials bit per slot, so slot must be 0-31. Demo mode is checked first and
@@ -9627,7 +9627,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             return isFlagSet(type) && (usedSpecials & 1 << slot) == 0;
         }
         if (type >= 27 && type <= 29) {
-            return hasBuildingFlag(type) && (usedSpecials & 1 << slot) == 0;
+            return ownsSpecial(type) && (usedSpecials & 1 << slot) == 0;
         }
         // Levels are grouped by ten, four options apart: options[4] = 15 gives group 2 and option
         // 25.
@@ -9644,7 +9644,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void updateWalkable(boolean large) {
+    private static void updateCursorStops(boolean large) {
         for (int row = 0; row < mapRows; ++row) {
             for (int col = 0; col < mapCols; ++col) {
                 int tile = getTileType(col, row);
@@ -9661,7 +9661,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static int findPathStep(int bounds, int direction, int from) {
         // The family5Cell/registerCell shortcut applies only outside the top id range. It jumps between the two
         // points when moving straight along the column axis.
-        if (!isTopIdRange() && family5Cell > 0) {
+        if (!inShopPhase() && family5Cell > 0) {
             if (from == family5Cell && getHigh(direction) > 0 && getLow(direction) == 0) {
                 if (findUnitOfType(7) > 0) {
                     return registerCell;
@@ -9682,18 +9682,18 @@ public MainCanvas(GameMidlet gamemidlet1)
             int offset = attempt >> 1;
             int start;
             // At offset 0 the start would be the current cell, so it is moved one step ahead.
-            if ((start = addFixed(from, scaleFixed(direction, offset))) == from) {
-                start = addFixed(start, direction);
+            if ((start = addPairs(from, scalePair(direction, offset))) == from) {
+                start = addPairs(start, direction);
             }
 
-            if (!isFixedLess(start, bounds)) {
+            if (!pairInBounds(start, bounds)) {
                 break;
             }
 
-            int position = addFixed(start, scaleFixed(sideways, side * offset));
+            int position = addPairs(start, scalePair(sideways, side * offset));
             int steps = offset;
-            while (isFixedLess(position, bounds)) {
-                int index = mulFixedParts(position, bounds);
+            while (pairInBounds(position, bounds)) {
+                int index = pairToIndex(position, bounds);
                 if ((cursorStops[index] & 1) != 0) {
                     // Squared distance from the current cell; the walk starts offset steps ahead,
                     // so steps begins at offset.
@@ -9704,7 +9704,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                     }
                 }
 
-                position = addFixed(position, direction);
+                position = addPairs(position, direction);
                 ++steps;
             }
         }
@@ -9712,7 +9712,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return best;
     }
 
-    private static boolean hasBuildingFlag(int type) {
+    private static boolean ownsSpecial(int type) {
         if (type == 27) {
             if (endlessMode) {
                 return (endlessUnlocks & 134217728) != 0;
@@ -9767,23 +9767,23 @@ public MainCanvas(GameMidlet gamemidlet1)
         gridStride = mapCols + 4;
     }
 
-    private static void setWalkFlag(int x, int y) {
+    private static void setBlocked(int x, int y) {
         // The +2 offsets let x and y run from -2, so markRect can cover col - 1 at the left edge.
         int bit = (y + 2) * gridStride + x + 2;
         blockedCells[bit >> 3] |= 1 << (bit & 7);
     }
 
-    private static boolean isVisited(int x, int y) {
+    private static boolean isBlocked(int x, int y) {
         int bit = (y + 2) * gridStride + x + 2;
         return (blockedCells[bit >> 3] & 1 << (bit & 7)) != 0;
     }
 
-    private static void setReachableFlag(int x, int y) {
+    private static void setNodeFlag(int x, int y) {
         int bit = (y + 2) * gridStride + x + 2;
         nodeFlags[bit >> 3] |= 1 << (bit & 7);
     }
 
-    private static boolean isReachable(int x, int y) {
+    private static boolean hasNodeFlag(int x, int y) {
         int bit = (y + 2) * gridStride + x + 2;
         return (nodeFlags[bit >> 3] & 1 << (bit & 7)) != 0;
     }
@@ -9791,7 +9791,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void markRect(int x, int y, int width, int height) {
         for (int dy = 0; dy < height; ++dy) {
             for (int dx = 0; dx < width; ++dx) {
-                setWalkFlag(x + dx, y + dy);
+                setBlocked(x + dx, y + dy);
             }
         }
     }
@@ -9870,8 +9870,8 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
 
         buildBlockMask(large);
-        resetTowerPath(slot);
-        // With no move needed the slot path stays reset and clearPathFlag is not called. The same
+        clearPath(slot);
+        // With no move needed the slot path stays reset and startPath is not called. The same
         // holds when the target is never reached.
         if (startX == targetX && startY == targetY) {
             return;
@@ -9917,14 +9917,14 @@ public MainCanvas(GameMidlet gamemidlet1)
                     int nextY = nodeY + dy;
                     // blockedCells blocks cells. Cells already expanded are simply absent from the
                     // open list, so relaxNode leaves them alone.
-                    if (nextX >= 0 && nextX < mapCols && nextY >= -2 && nextY < mapRows && !isVisited(nextX, nextY)) {
-                        if (!isReachable(nextX, nextY)) {
+                    if (nextX >= 0 && nextX < mapCols && nextY >= -2 && nextY < mapRows && !isBlocked(nextX, nextY)) {
+                        if (!hasNodeFlag(nextX, nextY)) {
                             int added = addOpenNode(nextX, nextY, current, cost + stepCost(dx, dy));
                             ++nodesAdded;
                             // The goal is tested when a node is created, not when it is popped.
                             if (nextX == targetX && nextY == targetY) {
                                 reconstructPath(slot, added);
-                                clearPathFlag(slot);
+                                startPath(slot);
                                 return;
                             }
                         } else {
@@ -9948,8 +9948,8 @@ public MainCanvas(GameMidlet gamemidlet1)
         pathNodes[node * 6 + 3] = (short) y;
         pathNodes[node * 6 + 4] = (short) parent;
         pathNodes[node * 6 + 5] = -1;
-        heapInsert(node);
-        setReachableFlag(x, y);
+        insertOpenNode(node);
+        setNodeFlag(x, y);
         return node;
     }
 
@@ -9974,7 +9974,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                     pathNodes[previous * 6 + 5] = next;
                 }
 
-                heapInsert(node);
+                insertOpenNode(node);
                 ++improvedCount;
             }
 
@@ -9983,7 +9983,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     // Inserts the node into the open list, kept sorted by estimate.
-    private static void heapInsert(int node) {
+    private static void insertOpenNode(int node) {
         if (openListHead == -1) {
             openListHead = node;
             return;
@@ -10058,11 +10058,11 @@ public MainCanvas(GameMidlet gamemidlet1)
         } while ((current = pathNodes[current * 6 + 4]) != -1);
     }
 
-    private static void resetScores() {
-        resetScoreCounters();
+    private static void resetStaff() {
+        resetStaffSlots();
     }
 
-    private static void resetScoreCounters() {
+    private static void resetStaffSlots() {
         spawnTimer = 0;
         playerSlot = 0;
         coffeeHelper = 0;
@@ -10070,22 +10070,22 @@ public MainCanvas(GameMidlet gamemidlet1)
         dryerHelper = 0;
     }
 
-    private static void awardBonuses() {
+    private static void spawnStaff() {
         if (!resumingSave) {
-            createUnit(1, 7, 0);
+            spawnWorker(1, 7, 0);
             // Each granted bonus unit is staggered 1000 later. With all three the times are 1000,
             // 2000 and 3000, and spawnTimer grows by 4000.
             int delay = 1000;
             if (!inTutorial && !endlessMode) {
-                if ((options[16] & 1) != 0 && findFreeUnitOfType(18) > 0 && createUnit(2, 8, 1000) > 0) {
+                if ((options[16] & 1) != 0 && findFreeUnitOfType(18) > 0 && spawnWorker(2, 8, 1000) > 0) {
                     delay += 1000;
                 }
 
-                if ((options[16] & 2) != 0 && findFreeUnitOfType(19) > 0 && createUnit(3, 2, delay) > 0) {
+                if ((options[16] & 2) != 0 && findFreeUnitOfType(19) > 0 && spawnWorker(3, 2, delay) > 0) {
                     delay += 1000;
                 }
 
-                if ((options[16] & 4) != 0 && findFreeUnitOfType(20) > 0 && createUnit(4, 4, delay) > 0) {
+                if ((options[16] & 4) != 0 && findFreeUnitOfType(20) > 0 && spawnWorker(4, 4, delay) > 0) {
                     delay += 1000;
                 }
             }
@@ -10094,7 +10094,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static boolean tryPlaceUnit(int slot, int type) {
+    private static boolean trySendToUnit(int slot, int type) {
         int previousUnit;
         // A slot refuses a unit from the family it already holds.
         if ((previousUnit = getSlotField(slot, 9)) > 0 && isSameUnitFamily(type, getUnitField(previousUnit, 0))) {
@@ -10119,15 +10119,15 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
 
         if (unit > 0) {
-            changeSlotLevel(slot, 0);
-            claimSlot(slot);
+            changeMood(slot, 0);
+            returnCharm(slot);
             // The previous unit is released only after the slot is claimed for the new one.
             if (previousUnit > 0) {
                 releaseUnit(previousUnit, slot);
             }
 
             if (type == 7 && slot != playerSlot) {
-                issueBuildOrders();
+                lineUpRegisterQueue();
                 // Bit 64 suppresses setting bit 32.
                 if ((getSlotField(slot, 21) & 64) == 0) {
                     setSlotField(slot, 21, getSlotField(slot, 21) | 32);
@@ -10216,7 +10216,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             if (dialogType == 4) {
                 // Art options are not consecutive: each text index comes from record values 4 to
                 // 9, the same values drawDialogPanel uses to pick the art.
-                optionTexts[n] = firstText + unitTypeStat(dialogCustomerType, 4 + n);
+                optionTexts[n] = firstText + customerStat(dialogCustomerType, 4 + n);
             }
             maxWidth = max(maxWidth, textWidth(3, strings[optionTexts[n]]));
         }
@@ -10247,10 +10247,10 @@ public MainCanvas(GameMidlet gamemidlet1)
         dialogServiceTime = amount;
     }
 
-    private static void saveAndReset() {
+    private static void closeDialog() {
         // The win event goes out before the reward is applied and cleared.
         if (selectedOutcome() > 0) {
-            drawUnit(25, dialogUnit, 0, 0);
+            spawnUnitEffect(25, dialogUnit, 0, 0);
         }
         if (dialogServiceTime > 0) {
             flashUnit(dialogUnit, dialogType, dialogServiceTime);
@@ -10261,7 +10261,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         removeEffectsOfType(51);
         removeEffectsOfType(52);
         removeEffectsOfType(61);
-        popValue();
+        popPhase();
     }
 
     /**
@@ -10270,7 +10270,7 @@ public MainCanvas(GameMidlet gamemidlet1)
      */
     private static void applyDialogChoices() {
         if (dialogEntity > 0) {
-            changeSlotLevel(dialogEntity, selectedOutcome());
+            changeMood(dialogEntity, selectedOutcome());
             setSlotField(dialogEntity, 17, artChoice);
             setSlotField(dialogEntity, 16, colorChoice);
             setSlotField(dialogEntity, 18, trimChoice);
@@ -10294,7 +10294,7 @@ public MainCanvas(GameMidlet gamemidlet1)
      * Only acts in state 8. The wheel turns the opposite way, so its step is negated. The first
      * move drops the prompt so the option text shows.
      */
-    private static void adjustPanel(int step) {
+    private static void moveDialogChoice(int step) {
         if (getPhase() == 8) {
             if (dialogType == 9) {
                 step = -step;
@@ -10315,9 +10315,9 @@ public MainCanvas(GameMidlet gamemidlet1)
                 } else if (dialogType == 5) {
                     badgeChoice = selectedOption;
                 }
-                showPanel(step, dialogType);
+                startChoiceEffect(step, dialogType);
                 if (inTutorial) {
-                    advanceStep();
+                    stepForChoice();
                 }
                 updateLabel();
             }
@@ -10368,8 +10368,8 @@ public MainCanvas(GameMidlet gamemidlet1)
         int width = dialogWidth;
         int height = dialogHeight;
         // Art uses record values 4 to 9, patterns values 10 onward.
-        int art = unitTypeStat(dialogCustomerType, 4 + artChoice);
-        int pattern = unitTypeStat(dialogCustomerType, 10 + patternChoice);
+        int art = customerStat(dialogCustomerType, 4 + artChoice);
+        int pattern = customerStat(dialogCustomerType, 10 + patternChoice);
         int bodyColor = unitColor(dialogEntity, colorChoice);
         int trimColor = palette[8 + trimChoice];
         int outcome = selectedOutcome();
@@ -10384,11 +10384,11 @@ public MainCanvas(GameMidlet gamemidlet1)
         drawShape(shadeShapes, shadeShapeIndex[art], shadeShapeIndex[art + 1], 22, 16, 83, false);
         graphics.setColor(trimColor);
         drawShape(trimShapes, trimShapeIndex[art], trimShapeIndex[art + 1], 22, 16, 83, false);
-        drawStack(art, 27, 20, width - 83, titleHeight);
+        drawStyleCard(art, 27, 20, width - 83, titleHeight);
         // Outcome -1, 0 or 1 picks layer 1, 2 or 3, and one of three tiles per pattern.
-        drawLayer(dialogCustomerType, 2 + outcome, 27, 20);
-        drawFrame(399 + 3 * pattern + outcome, 27, 20, 20, 0);
-        drawLayer(dialogCustomerType, 0, 27, 20);
+        drawHeadSprite(dialogCustomerType, 2 + outcome, 27, 20);
+        drawPatternSprite(399 + 3 * pattern + outcome, 27, 20, 20, 0);
+        drawHeadSprite(dialogCustomerType, 0, 27, 20);
         if (badgeChoice != -1) {
             drawFrameSprite(422 + badgeChoice, 64, 41, 3, 0);
         }
@@ -10399,11 +10399,11 @@ public MainCanvas(GameMidlet gamemidlet1)
             drawShape(wheelShapes, wheelShapeIndex[1], wheelShapeIndex[2], 22, 16, 83, false);
             drawFrameSprite(428, 22, 16, 20, 0);
             if (!promptShown) {
-                int shift = getSlotValue();
+                int shift = choiceStep();
                 // Angles use 65536 per turn. Markers show within ±24576 (135 degrees), and the
                 // front one within ±5461 (30 degrees). The x offset is 10 pixels per quarter turn,
                 // so the outermost shown marker sits 15 pixels from center.
-                int angle = getSignedSlotValue() - 32768;
+                int angle = choiceTurn() - 32768;
                 // five markers a quarter turn apart, the front one drawn larger
                 for (int n = -2; n <= 2; n++) {
                     if (angle >= -24576 && angle <= 24576) {
@@ -10515,16 +10515,16 @@ public MainCanvas(GameMidlet gamemidlet1)
             cycleLength = 10000;
             goalScore = -1;
             expertScore = -1;
-            setRules(1045);
+            setAllowedOrders(1045);
             customerTypes = 1;
         } else {
             endTime = levelValue(level, 0) * 1000;
             cycleLength = levelValue(level, 4);
             goalScore = levelValue(level, 1);
             expertScore = levelValue(level, 2);
-            // Level rule bits are shifted up by 2, and bit 10 is always added; setRules reads bits
+            // Level rule bits are shifted up by 2, and bit 10 is always added; setAllowedOrders reads bits
             // 1 to 10 only.
-            setRules(levelValue(level, 3) << 2 | 0x400);
+            setAllowedOrders(levelValue(level, 3) << 2 | 0x400);
             customerTypes = levelValue(level, 5);
         }
         earnedScore = 0;
@@ -10532,7 +10532,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         levelElapsed = 0;
         servedCount = 0;
         lostCount = 0;
-        clearUnits();
+        resetSlots();
         cameraBounds[0] = 0;
         cameraBounds[1] = -50;
         // Bounds follow the projection used for cells, 9 pixels per column plus 2 per row across
@@ -10541,24 +10541,24 @@ public MainCanvas(GameMidlet gamemidlet1)
         cameraBounds[2] = 9 * mapCols + 2 * mapRows;
         cameraBounds[3] = 10 * (mapRows + 5 - 1);
         rebuildUnitTable();
-        resetScores();
+        resetStaff();
         initCursor();
-        refreshLayout();
+        resetEndlessState();
     }
 
-    private static void setRules(int value) {
+    private static void setAllowedOrders(int value) {
         orderMask = value;
         // Bits 1 and 7 of the mask are always set, whatever the rules.
         familyMask = 130;
         for (int bit = 1; bit <= 10; bit++) {
             if ((orderMask & 1 << bit) != 0) {
-                familyMask |= 1 << getLevelIndex(bit);
+                familyMask |= 1 << orderFamily(bit);
             }
         }
     }
 
     private static void refreshPlayer() {
-        awardBonuses();
+        spawnStaff();
         if (!resumingSave) {
             int cell;
             cursorCol = getHigh(cell = getUnitPosition(findUnitOfType(7)));
@@ -10577,13 +10577,13 @@ public MainCanvas(GameMidlet gamemidlet1)
             // checked first and returns, so a single jump past both shows only the gold message.
             if ((after = earnedScore + tipScore) >= expertScore && before < expertScore) {
                 removeEffectsOfType(33);
-                drawPanel(99, 3, strings[130], 3, 64, 64, false);
+                openPanelAt(99, 3, strings[130], 3, 64, 64, false);
                 addEffect(1, 34, -1, 3000);
                 return;
             }
             if (after >= goalScore && before < goalScore) {
                 removeEffectsOfType(32);
-                drawPanel(99, 3, strings[129], 3, 64, 64, false);
+                openPanelAt(99, 3, strings[129], 3, 64, 64, false);
                 addEffect(1, 33, -1, 3000);
             }
         }
@@ -10601,10 +10601,10 @@ public MainCanvas(GameMidlet gamemidlet1)
         return 5 + type;
     }
 
-    private static void onCollect(int item) {
+    private static void onCustomerLost(int item) {
         lostCount++;
         if (endlessMode) {
-            requestStart(item);
+            startEndlessEnding(item);
         }
     }
 
@@ -10617,7 +10617,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             if (!confirm) {
                 return;
             }
-            updateUnits();
+            finishPaths();
             spawnTimer = 1000;
         }
         if (inputLocked) {
@@ -10625,11 +10625,11 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
         if (dx == 0 && dy == 0) {
             if (!fireLocked && confirm) {
-                scanTargets(cursorCol, cursorRow);
+                actOnCell(cursorCol, cursorRow);
             }
             return;
         }
-        moveCursor(makeFixed(dx, dy));
+        moveCursor(packPair(dx, dy));
     }
 
     private static void moveCursor(int direction) {
@@ -10637,7 +10637,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             int target;
             // A negative result means the step would leave the grid, and the cursor stays put;
             // cursorMoved runs either way.
-            if ((target = findPathStep(makeFixed(mapCols, mapRows), direction, makeFixed(cursorCol, cursorRow))) >= 0) {
+            if ((target = findPathStep(packPair(mapCols, mapRows), direction, packPair(cursorCol, cursorRow))) >= 0) {
                 cursorCol = getHigh(target);
                 cursorRow = getLow(target);
             }
@@ -10658,11 +10658,11 @@ public MainCanvas(GameMidlet gamemidlet1)
         viewOrigin[1] -= viewport[1];
         updateCursorTarget();
         moveToward(curPosFixed, cursorTarget[0], cursorTarget[1], 2048, 65536);
-        if (activeButton != 0 && !hasDirection(activeButton)) {
+        if (activeButton != 0 && !isSlotMoving(activeButton)) {
             updateAvailableActions();
         }
         updateEffects(-1, -1);
-        if (!isTopIdRange()) {
+        if (!inShopPhase()) {
             if (endlessMode) {
                 updateSurvival();
             }
@@ -10670,7 +10670,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                 if (levelStatus == 1) {
                     if (!anyMoving()) {
                         levelStatus = 2;
-                        drawTextPanel(99, 3, endlessMode ? strings[116] : strings[114], 4, false);
+                        openPanel(99, 3, endlessMode ? strings[116] : strings[114], 4, false);
                         addEffect(1, 32, -1, 3000);
                     }
                 } else {
@@ -10688,7 +10688,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                         addEffect(3, 36, -1, 2000);
                     }
                     if (remainingTime() > 0) {
-                        tickCredits();
+                        tickArrivals();
                     } else {
                         // Once time is up, the level ends only when the finished count equals 1
                         // plus one for each extra that is set.
@@ -10703,12 +10703,12 @@ public MainCanvas(GameMidlet gamemidlet1)
                             needed++;
                         }
                         if (countSlots() == needed) {
-                            prepareLevelStart(true);
+                            finishLevel(true);
                         }
                     }
                 }
             }
-            updateUnits(active);
+            updateSlots(active);
         }
         // This runs even while paused: the ending starts once, and the target brightness then
         // swaps between table entries 16 and 17 while flashing.
@@ -10718,7 +10718,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             levelStatus = 4;
             removeEffectsOfType(36);
         } else if (endingPhase == 1) {
-            if (hasPendingOrders()) {
+            if (hasLeavingCustomers()) {
                 targetBrightness = mapArt[17];
             } else {
                 targetBrightness = mapArt[16];
@@ -10806,15 +10806,15 @@ public MainCanvas(GameMidlet gamemidlet1)
             showGrid = 0;
         }
         if (showGrid != 0 && !highlightHidden) {
-            drawSelectionHighlight();
+            drawMapCursor();
         }
-        drawLayers(-1, 50);
+        drawEffects(-1, 50);
         drawBoard();
         // Layers from 80 up are drawn before the dialog and layers 50 to 80 after it, so only the
         // latter appear above the panel.
-        drawLayers(80, -1);
-        drawResultScreen();
-        if (isTopEitherOf8Or9()) {
+        drawEffects(80, -1);
+        drawScoreStrip();
+        if (inChoiceDialog()) {
             // For the first 400 ms the frame's center slides from just above the entity to the
             // screen center. Over 800 ms the angle goes from 0 to a quarter turn, so the size
             // grows along the trig curve. At 200 ms the center is halfway and the angle is 4096.
@@ -10829,15 +10829,15 @@ public MainCanvas(GameMidlet gamemidlet1)
                 int centerX = startX + (64 - startX) * progress / 400;
                 int centerY = startY + (64 - startY) * progress / 400;
                 int angle = phaseTime >= 800 ? 16384 : 16384 * phaseTime / 800;
-                int frameWidth = dialogWidth * trig(angle, 0) >> 14;
-                int frameHeight = dialogHeight * trig(angle, 1) >> 14;
+                int frameWidth = dialogWidth * popScale(angle, 0) >> 14;
+                int frameHeight = dialogHeight * popScale(angle, 1) >> 14;
                 drawDialogBox(centerX - frameWidth / 2, centerY - frameHeight / 2, frameWidth, frameHeight, 1);
             }
             if (getPhase() != 8 || phaseTime >= 800) {
                 drawDialogPanel();
             }
         }
-        drawLayers(50, 80);
+        drawEffects(50, 80);
         drawDialogOverlay();
     }
 
@@ -10845,7 +10845,7 @@ public MainCanvas(GameMidlet gamemidlet1)
      * Same opening animation and panel as drawGame; keep the two in step when changing either.
      */
     private static void drawDialogOverlay() {
-        if (isTopEitherOf8Or9()) {
+        if (inChoiceDialog()) {
             if (getPhase() == 8 && phaseTime < 800) {
                 int entity;
                 int column = getUnitField(entity = getSlotField(dialogEntity, 9), 3);
@@ -10856,15 +10856,15 @@ public MainCanvas(GameMidlet gamemidlet1)
                 int centerX = startX + (64 - startX) * progress / 400;
                 int centerY = startY + (64 - startY) * progress / 400;
                 int angle = phaseTime >= 800 ? 16384 : 16384 * phaseTime / 800;
-                int frameWidth = dialogWidth * trig(angle, 0) >> 14;
-                int frameHeight = dialogHeight * trig(angle, 1) >> 14;
+                int frameWidth = dialogWidth * popScale(angle, 0) >> 14;
+                int frameHeight = dialogHeight * popScale(angle, 1) >> 14;
                 drawDialogBox(centerX - frameWidth / 2, centerY - frameHeight / 2, frameWidth, frameHeight, 1);
             }
             if (getPhase() != 8 || phaseTime >= 800) {
                 drawDialogPanel();
             }
         }
-        drawLayers(50, 80);
+        drawEffects(50, 80);
     }
 
     private static int panelMargin() {
@@ -10887,7 +10887,7 @@ public MainCanvas(GameMidlet gamemidlet1)
   {
     // Returns the row the score took, or -1; the table is saved only when a row was taken.
     if ((scoreTableId != tableId) || (scoreTable == null)) {
-      loadScores(tableId);
+      loadScoreTable(tableId);
     }
 
     int insertAt = -1;
@@ -11000,12 +11000,12 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     }
 
-    saveScores2();
+    saveScoreTable();
 
     return insertAt;
   }
 
-  private static boolean loadScores(int tableId)
+  private static boolean loadScoreTable(int tableId)
   {
     int l;
     if (scoreTable == null)
@@ -11016,7 +11016,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     scoreTableId = tableId;
 
-    // The record name is "420" followed by the table id; saveScores2 builds it the same way.
+    // The record name is "420" followed by the table id; saveScoreTable builds it the same way.
     byte[] data = readRecord(new StringBuffer("420").append(scoreTableId).toString());
     if (data != null)
     {
@@ -11025,7 +11025,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         byteInput = new ByteArrayInputStream(data);
         input = new DataInputStream(byteInput);
 
-        // The format is 50 ints then 20 UTF strings, in the same order saveScores2 writes them.
+        // The format is 50 ints then 20 UTF strings, in the same order saveScoreTable writes them.
         for (l = 0; l < scoreTable.length; l++)
         {
           scoreTable[l] = input.readInt();
@@ -11049,7 +11049,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     return false;
   }
 
-  private static boolean saveScores2()
+  private static boolean saveScoreTable()
   {
     if (scoreTableId < 0) {
       return false;
@@ -11083,7 +11083,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     return ok;
   }
 
-  private static void resetAll()
+  private static void resetScoreTable()
   {
     int saved = scoreTableId;
     // Only table 0 is rebuilt.
@@ -11107,21 +11107,21 @@ public MainCanvas(GameMidlet gamemidlet1)
     for (int i = 0; i < 10; i++)
     {
       scoreTable[(i + 10)] = (i + 1);
-      scoreTable[i] = levelScore(i);
+      scoreTable[i] = defaultHighScore(i);
 
       scoreTable[(i + 20)] = constantZero();
 
-      scoreNames[i] = getCreditName();
+      scoreNames[i] = defaultScoreName();
 
       scoreTable[(i + 40)] = 0;
       scoreTable[(i + 30)] = ((int)(System.currentTimeMillis() / 1000L));
 
       scoreNames[(i + 10)] = "";
     }
-    saveScores2();
+    saveScoreTable();
   }
 
-  private static void clearScores()
+  private static void releaseScoreTable()
   {
     if (scoreTable != null)
     {
@@ -11139,7 +11139,7 @@ public MainCanvas(GameMidlet gamemidlet1)
   {
     if ((scoreTableId != tableId) || (scoreTable == null))
     {
-      loadScores(tableId);
+      loadScoreTable(tableId);
     }
 
     StringBuffer buffer = new StringBuffer();
@@ -11157,7 +11157,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     return buffer.toString();
   }
 
-  private static boolean isDragOutside()
+  private static boolean isScrollEasing()
   {
     boolean outside = false;
     if (scrollStartTime + scrollDuration > gameTime) {
@@ -11166,7 +11166,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     return outside;
   }
 
-  private static void startDrag(int cursorValue, int speed)
+  private static void startEasedScroll(int cursorValue, int speed)
   {
     lastScrollPos = scrollPos;
     scrollStartTime = gameTime;
@@ -11192,11 +11192,11 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
   }
 
-  private static void renderFrame()
+  private static void advanceScroll()
   {
     if (messageText == null) return;
 
-    // An eased move from startDrag is running. scrollStartTime is the gameTime at its start, cursor is
+    // An eased move from startEasedScroll is running. scrollStartTime is the gameTime at its start, cursor is
     // its length and scrollDistance is its distance.
     if ((scrollStartTime + scrollDuration > gameTime) && (scrollDuration != 0))
     {
@@ -11259,7 +11259,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
   }
 
-  private static void setScreenState(int id, boolean save)
+  private static void setScrollMode(int id, boolean save)
   {
     if (save) {
       dialogScrollMode = id;
@@ -11274,13 +11274,13 @@ public MainCanvas(GameMidlet gamemidlet1)
       // Scroll keys act only when bit 0 of scrollMode is set and no eased move is running. Up also
       // requires not already being at the top.
       if ((isKeyDown(131082)) && 
-        (!isDragOutside()) && ((currentLine > 0) || (scrollPos > 0)))
+        (!isScrollEasing()) && ((currentLine > 0) || (scrollPos > 0)))
       {
         addVelocity(-frameDelta * 48);
       }
 
       if ((isKeyDown(131084)) && 
-        (!isDragOutside()) && (currentLine < scrollLines - 1))
+        (!isScrollEasing()) && (currentLine < scrollLines - 1))
       {
         addVelocity(frameDelta * 48);
       }
@@ -11293,13 +11293,13 @@ public MainCanvas(GameMidlet gamemidlet1)
     {
       if (keyMatches(key, 131082))
       {
-        moveSelection2(4);
+        scrollTextLine(4);
         return true;
       }
 
       if (keyMatches(key, 131084))
       {
-        moveSelection2(2);
+        scrollTextLine(2);
         return true;
       }
     }
@@ -11343,7 +11343,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     clearKeys();
 
     scrollPos = 0;
-    startDrag(0, 0);
+    startEasedScroll(0, 0);
 
     int lastTick = (int)System.currentTimeMillis();
 
@@ -11462,7 +11462,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             break;
           }
           layoutCommands[(cmdCount++)] = ((short)-(index2 + 1));
-          spaceW = textWidth(fontId = getRowSpan(index2), " ");
+          spaceW = textWidth(fontId = inlineFont(index2), " ");
           lineHeight = fontHeight(fontId);
           if (curX == lineStartCur) {
             lastLineHeight = lineHeight;
@@ -11470,7 +11470,7 @@ public MainCanvas(GameMidlet gamemidlet1)
           break;
         }
 
-        int packed = getItemInfo(id, index2);
+        int packed = inlineItemSize(id, index2);
         int pieceW = packed >> 16 & 0xFFFF;
         int pieceH = packed & 0xFFFF;
         if (current == '\u0019')
@@ -11875,13 +11875,13 @@ public MainCanvas(GameMidlet gamemidlet1)
       // negative entries switch font or colour
       int relIdx;
       if ((relIdx = -layoutCommands[i] - 1) < 16383)
-        fontId = relIdx == 0 ? defaultFont : getRowSpan(relIdx);
+        fontId = relIdx == 0 ? defaultFont : inlineFont(relIdx);
       else
       {
         relIdx -= 16383;
         // Colour n 0 restores the colour in effect when drawing began; font n 0 restores the font
         // passed in.
-        graphics.setColor((relIdx == 0 ? color : getTierColor(relIdx)));
+        graphics.setColor((relIdx == 0 ? color : inlineColor(relIdx)));
       }
       i++;
     }
@@ -11894,7 +11894,7 @@ public MainCanvas(GameMidlet gamemidlet1)
       {
         int drawX = x + layoutImages[(k + 1)];
 
-        drawStats(layoutId, layoutImages[k], drawX, relY + y);
+        drawInlineItem(layoutId, layoutImages[k], drawX, relY + y);
       }
       else if (relY >= 0) break;
     }
@@ -11929,7 +11929,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                     if (inTutorial) {
                         // In phase 7 time counts only while blocked, and a position change
                         // restarts the phase timer.
-                        if (isPosChanged()) {
+                        if (isCursorMoving()) {
                             phaseTime = 0;
                         }
                         updateFrame(false);
@@ -11946,19 +11946,19 @@ public MainCanvas(GameMidlet gamemidlet1)
                     updateFrame(false);
                     // Phase 9 ends 1200 ms after phaseTime was last reset.
                     if (phaseTime >= 1200) {
-                        saveAndReset();
+                        closeDialog();
                     }
                     break;
                 case 11:
                     updateFrame(false);
                     if (effectProgress(31, 0) < 0) {
-                        replaceTop(10);
+                        replacePhase(10);
                     }
                     break;
                 case 10:
                     updateFrame(false);
-                    if (!hasAnyOwned()) {
-                        replaceTop(14);
+                    if (!hasAnythingToBuy()) {
+                        replacePhase(14);
                     }
                     break;
                 case 16:
@@ -11979,7 +11979,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     }
 
-    private static void buildMainMenu() {
+    private static void paintGame() {
         int menuId = -1;
         int softKeys = -1;
 
@@ -11988,22 +11988,22 @@ public MainCanvas(GameMidlet gamemidlet1)
 
         switch (getPhase()) {
             case 0:
-                drawPageHeader();
+                drawLevelPage();
                 menuId = 32;
                 softKeys = 5;
                 break;
 
             case 1:
-                drawPageHeader();
+                drawLevelPage();
                 // The fade value ramps linearly to 16384 over 500 ms, so 250 ms gives 8192. The
                 // clamp also keeps 16384 * phaseTime within int range.
-                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 menuId = 22;
                 break;
 
             case 2:
-                drawPageHeader();
-                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                drawLevelPage();
+                drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
                     menuId = 23;
                     softKeys = 24;
@@ -12026,7 +12026,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 7:
                 drawGame();
                 // Phase 7 ramps twice as fast and is full at 250 ms.
-                drawFrame(phaseTime >= 250 ? 16384 : (16384 * phaseTime) / 250);
+                drawPanelBox(phaseTime >= 250 ? 16384 : (16384 * phaseTime) / 250);
                 softKeys = 28;
                 menuId = 22;
                 break;
@@ -12046,7 +12046,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
             case 10:
                 drawGame();
-                drawProgressBar();
+                drawShopInfoBox();
                 if (infoBoxShown) {
                     int unit = findUnitAt(cursorCol, cursorRow);
                     int id = 0;
@@ -12074,8 +12074,8 @@ public MainCanvas(GameMidlet gamemidlet1)
 
             case 12:
                 drawGame();
-                drawProgressBar();
-                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                drawShopInfoBox();
+                drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
                     menuId = 23;
                     softKeys = 24;
@@ -12084,8 +12084,8 @@ public MainCanvas(GameMidlet gamemidlet1)
 
             case 13:
                 drawGame();
-                drawProgressBar();
-                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                drawShopInfoBox();
+                drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
                     menuId = 22;
                 }
@@ -12093,8 +12093,8 @@ public MainCanvas(GameMidlet gamemidlet1)
 
             case 14:
                 drawGame();
-                drawProgressBar();
-                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                drawShopInfoBox();
+                drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
                     menuId = 22;
                 }
@@ -12102,7 +12102,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
             case 15:
                 drawGame();
-                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
                     menuId = 23;
                     softKeys = 24;
@@ -12114,7 +12114,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             case 18:
             case 19:
                 drawGame();
-                drawFrame(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
+                drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
                     menuId = 22;
                 }
@@ -12136,7 +12136,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         fullRedraw = false;
     }
 
-    private static void prepareLevelStart(boolean pushMenu) {
+    private static void finishLevel(boolean pushMenu) {
         if (dirtyFlag) {
             updateStatistics();
         }
@@ -12145,7 +12145,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             deleteSave();
         }
         dirtyFlag = false;
-        updateHudMessages();
+        buildResultTexts();
 
         int ok = 1;
         if (!inTutorial && !endlessMode) {
@@ -12165,7 +12165,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
 
         if (pushMenu) {
-            replaceTop(ok + 15);
+            replacePhase(ok + 15);
         }
     }
 
@@ -12193,11 +12193,11 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void handleMenuAction(int id, boolean isOk) {
+    private static void enterPhase(int id, boolean isOk) {
         // Restarting phaseTime restarts the timed fades and timeouts of whatever phase follows.
         phaseTime = 0;
         infoBoxShown = false;
-        setScreenState(0, true);
+        setScrollMode(0, true);
 
         switch (id) {
             case 0:
@@ -12221,20 +12221,20 @@ public MainCanvas(GameMidlet gamemidlet1)
                 }
                 if (endlessMode) {
                     startNewLevel();
-                } else if (getOption(9) > 0 && !isRankUnlocked() && !cheatEnabled && !inTutorial) {
-                    replaceTop(11);
+                } else if (getOption(9) > 0 && !isLevelPassed() && !cheatEnabled && !inTutorial) {
+                    replacePhase(11);
                 } else {
                     cheatEnabled = false;
                     startNewLevel();
                 }
-                resetPositions();
+                snapView();
                 break;
 
             case 5:
                 if (!isOk) {
                     startNewRound();
                     refreshPlayer();
-                    resetTurn();
+                    resetSpecialsMenu();
 
                     if (!resumingSave) {
                         resetEffects();
@@ -12248,20 +12248,20 @@ public MainCanvas(GameMidlet gamemidlet1)
                     dirtyFlag = !inTutorial;
                     saveOptions();
 
-                    if (!endlessMode && awardNewAchievement()) {
+                    if (!endlessMode && showNewTip()) {
                         removeEffectsOfType(31);
                     }
                 }
                 break;
 
             case 6:
-                resetTurn();
+                resetSpecialsMenu();
                 break;
 
             case 9:
                 if (!isOk) {
                     updateLabel();
-                    layoutItems(61, 64, 64 + dialogHeight / 2, dialogWidth / 2, dialogHeight / 2, 400, 1000, true);
+                    spawnSparkles(61, 64, 64 + dialogHeight / 2, dialogWidth / 2, dialogHeight / 2, 400, 1000, true);
 
                     if (selectedOutcome() < 0) {
                         int e;
@@ -12279,23 +12279,23 @@ public MainCanvas(GameMidlet gamemidlet1)
                 if (!isOk) {
                     removeEffectsOfType(31);
                 }
-                updateWalkable(true);
+                updateCursorStops(true);
                 drawItemInfo();
                 break;
 
             case 11:
                 if (!isOk) {
                     loadMenuAssets();
-                    initCardState();
+                    initShop();
 
-                    if (!hasAnyOwned()) {
-                        replaceTop(14);
+                    if (!hasAnythingToBuy()) {
+                        replacePhase(14);
                     } else {
-                        drawTextPanel(99, 3, strings[178], 4, false);
+                        openPanel(99, 3, strings[178], 4, false);
                         addEffect(1, 31, -1, 3000);
                     }
 
-                    if (!endlessMode && awardNewAchievement()) {
+                    if (!endlessMode && showNewTip()) {
                         removeEffectsOfType(31);
                     }
 
@@ -12304,14 +12304,14 @@ public MainCanvas(GameMidlet gamemidlet1)
                 break;
 
             case 12:
-                if (!drawItemName()) {
-                    showTimedMessage(true);
-                    popValue();
+                if (!showBuyConfirm()) {
+                    shakeCursor(true);
+                    popPhase();
                 }
                 break;
 
             case 13:
-                drawItemHint();
+                showNoMoneyMessage();
                 break;
 
             case 14:
@@ -12337,8 +12337,8 @@ public MainCanvas(GameMidlet gamemidlet1)
                 break;
 
             case 19:
-                trySpendScore(getTotalScore());
-                showHint();
+                submitHighScore(getTotalScore());
+                showScoreTable();
                 break;
         }
     }
@@ -12364,11 +12364,11 @@ public MainCanvas(GameMidlet gamemidlet1)
         return 1;
     }
 
-    private static boolean isRankUnlocked() {
+    private static boolean isLevelPassed() {
         return getRankForLevel(endlessMode ? -1 : options[4]) >= 2;
     }
 
-    private static int countStartedLevels() {
+    private static int countPassedLevels() {
         int n = 0;
         for (int i = 1; i <= options[3]; i++) {
             if (getLevelScore(i) > 0) {
@@ -12378,7 +12378,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return n;
     }
 
-    private static int countCompletedLevels() {
+    private static int countExpertLevels() {
         int n = 0;
         for (int i = 1; i <= options[3]; i++) {
             if (getLevelScore(i) >= levelValue(i, 2)) {
@@ -12395,7 +12395,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return levelBestScores[idx] + levelBestScores[idx + 1];
     }
 
-    private static int getLevelDeficit(int level, int cost) {
+    private static int getGainOverBest(int level, int cost) {
         // Never negative: 0 once the stored best reaches cost.
         return max(0, cost - getLevelScore(level));
     }
@@ -12412,11 +12412,11 @@ public MainCanvas(GameMidlet gamemidlet1)
             setOption(9, getOption(9) + delta);
             levelBestScores[slot] = score;
             levelBestScores[slot + 1] = extra;
-            saveScores();
+            saveLevelScores();
         }
     }
 
-    private static void updateHudMessages() {
+    private static void buildResultTexts() {
         int cur = 0;
         if (!endlessMode) {
             // The best is read before setLevelScore below can raise it, so the hint shows the
@@ -12426,7 +12426,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         previousBest = cur;
 
         int score = getTotalScore();
-        int deficit = endlessMode ? score : getLevelDeficit(endlessMode ? -1 : options[4], score);
+        int deficit = endlessMode ? score : getGainOverBest(endlessMode ? -1 : options[4], score);
         // With a positive score, deficit equals score only when the stored best is not above 0, so
         // a level with no earlier result gets an empty hint.
         if (deficit != score) {
@@ -12493,23 +12493,23 @@ public MainCanvas(GameMidlet gamemidlet1)
             return;
         }
 
-        pushValue(0);
+        pushPhase(0);
 
         if (tutorialDue || endlessMode) {
             startGameplay();
         }
     }
 
-    private static void resetGameState() {
+    private static void returnToLevelPage() {
         // Clearing these flags and pngPos makes the next load fetch header, icon and grid
         // assets again.
         dirtyFlag = false;
         clearHeaderLoaded();
         clearIconsLoaded();
         resetGridState();
-        resetSoundState();
-        clearStackTop();
-        pushValue(0);
+        clearTutorialMode();
+        clearPhases();
+        pushPhase(0);
     }
 
     private static void startGameplay() {
@@ -12534,7 +12534,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         dataTable[962] = (short) (!endlessMode && !tutorialFromMenu ? 0 : 2);
         dataTable[910] = 0;
         goalX = 0;
-        replaceTop(5);
+        replacePhase(5);
 
         if (!inTutorial && !endlessMode) {
             buildSave();
@@ -12544,7 +12544,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static void loadHeaderAssets() {
         // Loads once until clearHeaderLoaded is called.
         if (!headerLoaded) {
-            ensureLoadedLow(2);
+            ensureGroupLoaded(2);
         }
         headerLoaded = true;
     }
@@ -12554,8 +12554,8 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void loadMenuAssets() {
-        ensureLoadedLow(3);
-        ensureLoadedHigh(4);
+        ensureGroupLoaded(3);
+        ensureStringsLoaded(4);
     }
 
     private static void loadIconAssets() {
@@ -12568,7 +12568,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         // Low icon assets load once until clearIconsLoaded; high asset 5 is requested on every
         // call.
         if (!iconsLoaded) {
-            ensureLoadedLow(4);
+            ensureGroupLoaded(4);
 
             boolean hasA = false;
             if ((mask & 1) != 0) hasA = true;
@@ -12585,18 +12585,18 @@ public MainCanvas(GameMidlet gamemidlet1)
 
             // Asset 5 is needed for bits 1, 4, 8 or 32.
             if (hasA | hasC | hasD | hasF | false | false) {
-                ensureLoadedLow(5);
+                ensureGroupLoaded(5);
             }
             // Assets 7, 8 and 6 are needed for bits 2 or 16.
             if (hasB | hasE | false | false) {
-                ensureLoadedLow(7);
-                ensureLoadedLow(8);
-                ensureLoadedLow(6);
+                ensureGroupLoaded(7);
+                ensureGroupLoaded(8);
+                ensureGroupLoaded(6);
             }
         }
 
         iconsLoaded = true;
-        ensureLoadedHigh(5);
+        ensureStringsLoaded(5);
     }
 
     private static void clearIconsLoaded() {
@@ -12649,8 +12649,8 @@ public MainCanvas(GameMidlet gamemidlet1)
         // after a demo grid the next call reloads.
         if (endlessMapLoaded || cursor2 != currentSetIndex) {
             resetGridState();
-            ensureLoadedLow(cursor2);
-            loadCornerTile(tier + 1, cursor3);
+            ensureGroupLoaded(cursor2);
+            loadMapArt(tier + 1, cursor3);
             currentSetIndex = cursor2;
             endlessMapLoaded = endlessMode;
         }
@@ -12670,15 +12670,15 @@ public MainCanvas(GameMidlet gamemidlet1)
             markerChar = 14;
         }
 
-        setGridSize(tileW, colOffset, markerChar);
+        loadMap(tileW, colOffset, markerChar);
     }
 
     private static void resetGridState() {
         currentSetIndex = -1;
     }
 
-    private static void setGridSize(int tileW, int col, int row) {
-        loadTile(endlessMode ? -1 : (options[4] - 1) / 10 + 1, tileW);
+    private static void loadMap(int tileW, int col, int row) {
+        loadMapCells(endlessMode ? -1 : (options[4] - 1) / 10 + 1, tileW);
         mapCols = col;
         mapRows = row;
         // cellArea must be recomputed whenever mapCols or mapRows change.
@@ -12696,7 +12696,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         highlightHidden = false;
         inputLocked = false;
         fireLocked = false;
-        resetSoundState();
+        clearTutorialMode();
 
         boolean sessionActive = false;
         if (!endlessMode) {
@@ -12710,7 +12710,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             // is set.
             if (tutorialDue) {
                 if ((endlessMode ? (byte) -1 : options[4]) == 1) {
-                    beginGame();
+                    startTutorial();
                     tutorialDue = false;
                 }
             }
@@ -12719,12 +12719,12 @@ public MainCanvas(GameMidlet gamemidlet1)
         byte level = endlessMode ? (byte) -1 : options[4];
 
         computeRowStride();
-        resetGameState(level);
+        resetLevelState(level);
         startLevel(level);
 
         if (level > 0) {
             if (!inTutorial) {
-                rebuildCounts(false);
+                replayPurchases(false);
             }
         }
 
@@ -12734,14 +12734,14 @@ public MainCanvas(GameMidlet gamemidlet1)
         // resumingSave is cleared only at the end of this path.
         if (resumingSave) {
             loadHeaderAssets();
-            resetPositions();
+            snapView();
             startNewRound();
             refreshPlayer();
-            resetTurn();
+            resetSpecialsMenu();
             resetEffects();
             dirtyFlag = !inTutorial;
             restoreSave();
-            updateWalkable(false);
+            updateCursorStops(false);
             loadIconAssets();
             // Forced true after restoreSave, whatever blocked is.
             dirtyFlag = true;
@@ -12749,16 +12749,16 @@ public MainCanvas(GameMidlet gamemidlet1)
             return;
         }
 
-        replaceTop(4);
+        replacePhase(4);
     }
 
     private static void restartLoad() {
         finishLoad();
     }
 
-    private static boolean awardNewAchievement() {
+    private static boolean showNewTip() {
         for (int id = 1; id <= 8; id++) {
-            boolean met = (id == 1 && isTopIdRange())
+            boolean met = (id == 1 && inShopPhase())
                     || (id == 2 && readyMask > 0)
                     || (id == 3 && (endlessMode ? endlessCoffeeLevel : options[15]) > 0)
                     || (id == 4 && (orderMask & 8) != 0)
@@ -12772,7 +12772,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             // is shown per call, lowest id first.
             if (met && ((shown = getOption(17)) & (1 << id)) == 0) {
                 setOption(17, shown | (1 << id));
-                pushValue(7);
+                pushPhase(7);
                 showMessage(99, 3, strings[169 + id - 1], 2);
                 return true;
             }
@@ -12812,17 +12812,17 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
 
         if (unlocked != -1) {
-            pushValue(1);
+            pushPhase(1);
             showMessage(99, 3, strings[unlocked], 2);
         }
     }
 
-    private static void moveCursorSwapped(int dLevel, int dTier) {
+    private static void moveLevelSelectionSwapped(int dLevel, int dTier) {
         // Same as moveCursor with the two deltas in the other order.
-        moveCursor(dTier, dLevel);
+        moveLevelSelection(dTier, dLevel);
     }
 
-    private static void moveCursor(int dTier, int dLevel) {
+    private static void moveLevelSelection(int dTier, int dLevel) {
         if (dTier != 0) {
             // A tier move keeps the position within the tier: level 14 with dTier 1 becomes 24,
             // then is clamped to the highest unlocked level.

@@ -144,21 +144,21 @@ public class CampaignTest {
             path[first + 3 * p + 2] = 1;
         }
         path[first + 60] = 5;                            // slot 31's first point
-        assertEquals(200, Play.call("lastPathValue", 30));
+        assertEquals(200, Play.call("pathEndTime", 30));
         assertEquals(true, Play.call("stepAlongPath", 30, 500));
         assertEquals((19 << 14) + 8192, Play.slot(30, 4));
 
         int tall = 309 - MainCanvas.mapArt[4] + 1;   // blocks its row and five above
         MainCanvas.cells[2 + MainCanvas.mapCols] |= tall << 16;
         Play.call("buildBlockMask", false);
-        assertEquals(true, Play.call("isVisited", 3, 1));
-        assertEquals(true, Play.call("isVisited", 3, -2));
+        assertEquals(true, Play.call("isBlocked", 3, 1));
+        assertEquals(true, Play.call("isBlocked", 3, -2));
     }
 
     @Test
     public void aUnitLevelEventAskingForMoreThanThereAreEnds() throws Exception {
         hideInLevelTwo();
-        Thread event = new Thread(() -> Play.call("applyUnitLevels", 7));   // seven of type 1
+        Thread event = new Thread(() -> Play.call("applyStationCounts", 7));   // seven of type 1
         event.setDaemon(true);
         event.start();
         event.join(5000);
