@@ -39,7 +39,7 @@ public final class MainCanvas extends GameCanvas
   public static int[] transformCodes = new int[442];
   public static int pixelOffset;
   public static Font smallFont = Font.getFont(64, 1, 8);
-  public static Font fontMediumBold = Font.getFont(64, 1, 0);
+  public static Font mediumFont = Font.getFont(64, 1, 0);
   public static Font largeFont = Font.getFont(64, 1, 16);
   public static Font plainFont = Font.getFont(0, 0, 8);
   public static int outlineColor;
@@ -333,7 +333,7 @@ public final class MainCanvas extends GameCanvas
   public static boolean headerLoaded;
   public static boolean iconsLoaded;
   public static short[] sineTable;
-  public static boolean cheatEnabled;
+  public static boolean skipShop;
   public static boolean tutorialDue;
   public static boolean tutorialFromMenu;
   public static boolean highlightHidden;
@@ -805,21 +805,21 @@ public final class MainCanvas extends GameCanvas
     encodeImage(pixelStart);
   }
 
-  private static int findSpriteImage(int index, int value)
+  private static int findSpriteImage(int logicalSprite, int transformCode)
   {
     // dataTable[312 + index] is the base sprite. transformCodes at each position holds the
     // transform code of the following sprite, and 15 ends the list. So the scan returns the copy
     // made with code value, or the base when value is 0; an absent code stops on the entry holding
     // 15.
-    int idx = dataTable[(312 + index)];
-    if (value != 0) {
+    int idx = dataTable[(312 + logicalSprite)];
+    if (transformCode != 0) {
       int code;
       do {
         if ((code = transformCodes[idx]) == 15)
           return idx;
         idx++;
       }
-      while (code != value);
+      while (code != transformCode);
     }
     return idx;
   }
@@ -1008,7 +1008,7 @@ public final class MainCanvas extends GameCanvas
       case 0:
         return smallFont;
       case 1:
-        return fontMediumBold;
+        return mediumFont;
       case 2:
         return largeFont;
       case 16:
@@ -1045,7 +1045,7 @@ public final class MainCanvas extends GameCanvas
       case 0:
         return smallFont.getHeight();
       case 1:
-        return fontMediumBold.getHeight();
+        return mediumFont.getHeight();
       case 2:
         return largeFont.getHeight();
       case 16:
@@ -1480,12 +1480,12 @@ public final class MainCanvas extends GameCanvas
 
   // replaces the placeholder "%<index>" in string with value
   private static String replacePlaceholder(String string, String value, int index) {
-    int indexOf;
-    if ((indexOf = string.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
+    int markerPos;
+    if ((markerPos = string.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
       return string;
     }
-    return new StringBuffer().append(string.substring(0, indexOf)).append(value)
-        .append(string.substring(indexOf + 2, string.length())).toString();
+    return new StringBuffer().append(string.substring(0, markerPos)).append(value)
+        .append(string.substring(markerPos + 2, string.length())).toString();
   }
 
   private static String formatString(String string, String[] values) {
@@ -1507,16 +1507,16 @@ public final class MainCanvas extends GameCanvas
     synchronized (keyLock) {
       keyLock.notifyAll();
     }
-    boolean flag = false;
+    boolean codeTooHigh = false;
     // Key codes are shifted by 50 to index keysDown, so only codes from -50 to 60 are kept.
     if ((keyCode + 50) >= 111) {
-      flag = true;
+      codeTooHigh = true;
     }
-    boolean flag2 = false;
+    boolean codeTooLow = false;
     if (keyCode < -50) {
-      flag2 = true;
+      codeTooLow = true;
     }
-    if (flag | flag2) {
+    if (codeTooHigh | codeTooLow) {
       return;
     }
     keyEventSeen = true;
@@ -1531,15 +1531,15 @@ public final class MainCanvas extends GameCanvas
   }
 
   public final void keyReleased(int keyCode) {
-    boolean flag = false;
+    boolean keyTooHigh = false;
     if ((keyCode + 50) >= 111) {
-      flag = true;
+      keyTooHigh = true;
     }
-    boolean flag2 = false;
+    boolean keyTooLow = false;
     if (keyCode < -50) {
-      flag2 = true;
+      keyTooLow = true;
     }
-    if (flag | flag2) {
+    if (keyTooHigh | keyTooLow) {
       return;
     }
     keyEventSeen = true;
@@ -1668,26 +1668,26 @@ public final class MainCanvas extends GameCanvas
     assetsReady = true;
   }
 
-    private static void drawPatternSprite(int id, int x, int y, int frame, int flags) {
+    private static void drawPatternSprite(int id, int x, int y, int anchor, int transform) {
         // patternPlaces holds an x,y pair per id, starting at id 398.
         int index = (id - 398)*2;
-        drawFrameSprite(id, x + patternPlaces[index] - 5, y + patternPlaces[index + 1] - 4, frame, flags);
+        drawFrameSprite(id, x + patternPlaces[index] - 5, y + patternPlaces[index + 1] - 4, anchor, transform);
     }
 
     private static void drawHeadSprite(int type, int index, int x, int y) {
-        int slot = index;
+        int headIndex = index;
         if (isSpecialUnitType(type)) {
-            slot += 4;
+            headIndex += 4;
         }
         // slot already includes the +4 offset for special unit types, which selects the later
         // entries of headPlaces and sprite ids 431 onward.
         if (index < 0) {
             return;
         }
-        drawFrameSprite(431 + slot, x + headPlaces[2*slot] - 5, y + headPlaces[2*slot + 1] - 4, 20, 0);
+        drawFrameSprite(431 + headIndex, x + headPlaces[2*headIndex] - 5, y + headPlaces[2*headIndex + 1] - 4, 20, 0);
     }
 
-    private static void drawFigure(int id, int x, int y, int frame) {
+    private static void drawFigure(int id, int x, int y, int transform) {
         int index;
         // figurePlaces holds three ints per id: x, y, and a third value returned by figureHeight. Ids
         // 193 to 208 use entries 0 to 15, and id 210 onward starts at entry 16. For example, id
@@ -1697,7 +1697,7 @@ public final class MainCanvas extends GameCanvas
         } else {
             index = (id - 210 + 16)*3;
         }
-        drawFrameSprite(id, x + figurePlaces[index], y + figurePlaces[index + 1], 17, frame);
+        drawFrameSprite(id, x + figurePlaces[index], y + figurePlaces[index + 1], 17, transform);
     }
 
     private static int figureHeight(int id) {
@@ -1834,8 +1834,8 @@ public final class MainCanvas extends GameCanvas
                 if (phaseDepth > 0) {
                     saveOut.writeByte(options[4]);
                     saveOut.writeByte(endlessMode ? 1 : 0);
-                    for (int slot = 0; slot < phaseDepth; slot++) {
-                        saveOut.writeInt(phaseStack[slot]);
+                    for (int phaseIndex = 0; phaseIndex < phaseDepth; phaseIndex++) {
+                        saveOut.writeInt(phaseStack[phaseIndex]);
                     }
                     saveOut.writeInt(phaseTime);
                     saveOut.writeInt(accumulatedTime);
@@ -1907,8 +1907,8 @@ public final class MainCanvas extends GameCanvas
         try {
             byteInput = new ByteArrayInputStream(saveBytes);
             input = new DataInputStream(byteInput);
-            int count = input.readByte();
-            if (count > 0) {
+            int phaseCount = input.readByte();
+            if (phaseCount > 0) {
                 options[4] = input.readByte();
                 endlessMode = false;
                 if (input.readByte() > 0) {
@@ -1916,7 +1916,7 @@ public final class MainCanvas extends GameCanvas
                 }
                 // Each phaseStack entry is one saved slot. phaseStack must hold at least as many
                 // entries as the stored count.
-                while (count-- > 0) {
+                while (phaseCount-- > 0) {
                     phaseStack[phaseDepth] = input.readInt();
                     phaseDepth++;
                 }
@@ -2177,9 +2177,9 @@ public final class MainCanvas extends GameCanvas
                         // grid-to-pixel mapping of spawnEffect in 14-bit fixed point, using that
                         // slot's fields 3 and 2 as row and column.
                         if (state == 4) {
-                            int param = effectSlots[base + 7];
-                            int dx = ((mapRows << 14) - getSlotField(param, 3))*2 + getSlotField(param, 2)*9>> 14;
-                            int dy = (getSlotField(param, 3) - 16384)*10>> 14;
+                            int followSlot = effectSlots[base + 7];
+                            int dx = ((mapRows << 14) - getSlotField(followSlot, 3))*2 + getSlotField(followSlot, 2)*9>> 14;
+                            int dy = (getSlotField(followSlot, 3) - 16384)*10>> 14;
                             px = dx + effectSlots[base + 1];
                             py = dy + effectSlots[base + 2];
                         }
@@ -2289,13 +2289,13 @@ public final class MainCanvas extends GameCanvas
                                 break;
 
                             case 61:
-                                int ref;
+                                int packedShift;
                                 // param3 packs a total displacement that is split by getHigh and
                                 // getLow. It is applied in proportion to progress, and zero means
                                 // no movement.
-                                if ((ref = effectSlots[base + 9]) != 0) {
-                                    x += progress * getHigh(ref)>> 14;
-                                    y += progress * getLow(ref)>> 14;
+                                if ((packedShift = effectSlots[base + 9]) != 0) {
+                                    x += progress * getHigh(packedShift)>> 14;
+                                    y += progress * getLow(packedShift)>> 14;
                                 }
                                 drawFrameSprite(348 + (progress * 4 >> 14), x, y, 3, 0);
                                 break;
@@ -2338,24 +2338,24 @@ public final class MainCanvas extends GameCanvas
         return -1;
     }
 
-    private static void drawScoreText(int layer, int x, int y, int amount, int extra, int progress) {
+    private static void drawScoreText(int font, int x, int y, int amount, int extra, int progress) {
         String format;
         String text =
                 replacePlaceholder((format = extra == 0 ? strings[118] : strings[119]), (new StringBuffer()).append(amount).toString(), 1);
         if (extra != 0) {
             text = replacePlaceholder(text, (new StringBuffer()).append(extra).toString(), 2);
         }
-        textWidth(layer, text);
+        textWidth(font, text);
         // The text rises 5 pixels over the effect's lifetime. strings[118] is used when extra is
         // zero, and strings[119] when it has a second value.
         int textY = y - viewOrigin[1] - (progress * 5 >> 14);
         graphics.setColor(16186108);
-        drawString(layer, text, x - viewOrigin[0], textY, 17);
+        drawString(font, text, x - viewOrigin[0], textY, 17);
     }
 
-    private static void drawMessagePanel(int angle, int color) {
+    private static void drawMessagePanel(int openAmount, int color) {
         int clamped;
-        drawPanelBoxColored(clamped = clamp(angle, 0, 16384), color);
+        drawPanelBoxColored(clamped = clamp(openAmount, 0, 16384), color);
     }
 
     private static int spawnEffect(int type, int col, int row, int dx, int dy, int startTime, int duration)
@@ -2386,16 +2386,16 @@ public final class MainCanvas extends GameCanvas
         return index;
     }
 
-    private static void spawnUnitEffect(int type, int unit, int param, int flag)
+    private static void spawnUnitEffect(int type, int unit, int param, int secondValue)
     {
         if (unit > 0) {
-            int offsetX = getUnitField(unit, 3);
-            int offsetY = getUnitField(unit, 2);
+            int unitCol = getUnitField(unit, 3);
+            int unitRow = getUnitField(unit, 2);
             int dx = 4;
             int dy = -40;
             // Durations are in effect-clock units, with flag doubling the default. Types 25 and 41
             // use their own duration and offset. A start time of -1 means now.
-            int duration = flag == 0 ? 650 : 1300;
+            int duration = secondValue == 0 ? 650 : 1300;
             if (type == 25) {
                 duration = 1000;
                 dy = -50;
@@ -2405,7 +2405,7 @@ public final class MainCanvas extends GameCanvas
                 dy = -30;
             }
             int effectIndex;
-            setEffectParams(effectIndex = spawnEffect(type, offsetX, offsetY, dx, dy, -1, duration), param, flag, 0);
+            setEffectParams(effectIndex = spawnEffect(type, unitCol, unitRow, dx, dy, -1, duration), param, secondValue, 0);
         }
     }
 
@@ -2596,7 +2596,7 @@ public final class MainCanvas extends GameCanvas
                     slots[(slot - 1) * 35 + field] = 0;
                 }
                 setSlotField(slot, 0, type);
-                int hitPoints = 100;
+                int walkSpeed = 100;
                 if (type >= 5) {
                     setSlotField(slot, 17, 5);
                     setSlotField(slot, 19, 5);
@@ -2605,7 +2605,7 @@ public final class MainCanvas extends GameCanvas
                     // unitColor() use the type's own color.
                     setSlotField(slot, 16, -1);
                     setSlotField(slot, 15, -1);
-                    hitPoints = customerStat(type, 3);
+                    walkSpeed = customerStat(type, 3);
                     int interval = customerStat(type, 1);
                     if (endlessMode) {
                         // The speed bonus shortens the interval, never below 10. The interval is
@@ -2617,22 +2617,22 @@ public final class MainCanvas extends GameCanvas
                     // The base's hit points grow with settings[13]: 100, 120, 140, 160 for 0..3.
                     // Other values keep 100.
                     if (options[13] == 1) {
-                        hitPoints = 120;
+                        walkSpeed = 120;
                     } else if (options[13] == 2) {
-                        hitPoints = 140;
+                        walkSpeed = 140;
                     } else if (options[13] == 3) {
-                        hitPoints = 160;
+                        walkSpeed = 160;
                     }
                 }
-                setWalkSpeed(slot, hitPoints);
+                setWalkSpeed(slot, walkSpeed);
                 return slot;
             }
         }
         return -1;
     }
 
-    private static void setWalkSpeed(int slot, int hitPoints) {
-        setSlotField(slot, 8, hitPoints);
+    private static void setWalkSpeed(int slot, int speedPercent) {
+        setSlotField(slot, 8, speedPercent);
     }
 
     private static void freeSlot(int slot) {
@@ -2738,10 +2738,10 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static int tipAmount(int slot) {
-        int powerClass = customerStat(getSlotField(slot, 0), 2);
+        int tipClass = customerStat(getSlotField(slot, 0), 2);
         // Level 0 uses the same power entry as level 1. Field 20 scales the power as a percentage:
         // power 40 with field 20 at 150 gives 60.
-        return tipPercents[(powerClass - 1) * 5 + max(0, moodLevel(slot) - 1)] * getSlotField(slot, 20) / 100;
+        return tipPercents[(tipClass - 1) * 5 + max(0, moodLevel(slot) - 1)] * getSlotField(slot, 20) / 100;
     }
 
     private static void addToBill(int slot, int amount) {
@@ -2925,9 +2925,9 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void drawSlot(int slot) {
-        boolean showLevel = false;
+        boolean showMood = false;
         if (getPhase() == 5 || getPhase() == 6) {
-            showLevel = true;
+            showMood = true;
         }
         int posX = getSlotField(slot, 2);
         int posY = getSlotField(slot, 3);
@@ -2938,13 +2938,13 @@ public final class MainCanvas extends GameCanvas
         int type = getSlotField(slot, 0);
         int direction = facing(slot);
         int flip = 0;
-        boolean isBase = type == 1;
-        boolean isBuilding = type < 5 && !isBase;
+        boolean isPlayer = type == 1;
+        boolean isHelper = type < 5 && !isPlayer;
         boolean walking = direction != -1;
-        boolean attacking = getSlotField(slot, 15) >= 0;
+        boolean onPath = getSlotField(slot, 15) >= 0;
         // An idle base or building turns to face up while its current order points to an object of
         // one of the listed kinds.
-        if ((isBase || isBuilding) && !walking) {
+        if ((isPlayer || isHelper) && !walking) {
             direction = 0;
             int order = firstOrder(slot);
             if (order > 0) {
@@ -2956,7 +2956,7 @@ public final class MainCanvas extends GameCanvas
         }
         // The animation frame advances every 100 timer units and wraps at the direction's frame
         // count.
-        if (attacking) {
+        if (onPath) {
             animTime = getSlotField(slot, 15) / 100;
         } else if (walking) {
             animTime = getSlotField(slot, 14) / 100;
@@ -2967,7 +2967,7 @@ public final class MainCanvas extends GameCanvas
         } else if (direction == 0) {
             frame = animStat(type, 2) + animTime % animStat(type, 3);
         } else if (direction != 2 && direction != 3) {
-            if (!isBase && !isBuilding && registerQueueIndex(slot) < 0) {
+            if (!isPlayer && !isHelper && registerQueueIndex(slot) < 0) {
                 frame = animStat(type, 1);
             } else {
                 frame = animStat(type, 0);
@@ -2981,17 +2981,17 @@ public final class MainCanvas extends GameCanvas
                 flip = 4;
             }
         }
-        boolean active = walking | attacking;
+        boolean active = walking | onPath;
         int x = screenX - viewOrigin[0];
         int y = screenY - viewOrigin[1];
         y += 5;
         // The sprite under the unit is drawn only for bases, buildings and units that are moving
         // or attacking.
-        if (isBase || isBuilding || active) {
+        if (isPlayer || isHelper || active) {
             drawFrameSprite(209, x, y + animStat(type, 10), 33, 0);
         }
         int height = figureHeight(frame);
-        int level = moodLevel(slot);
+        int currentMood = moodLevel(slot);
         int baseY = y;
         int top = y - height;
         // When facing up, the frame is drawn before the body and gear so they cover it. In the
@@ -2999,7 +2999,7 @@ public final class MainCanvas extends GameCanvas
         if (direction == 1) {
             drawFigure(frame, x, top, flip);
         }
-        if (isBase) {
+        if (isPlayer) {
             if (direction == 0) {
                 drawFrameSprite(208, x, top, 17, 0);
             } else if (direction == 1) {
@@ -3007,7 +3007,7 @@ public final class MainCanvas extends GameCanvas
             } else {
                 drawFrameSprite(208, x, top, 17, flip);
             }
-        } else if (!isBuilding) {
+        } else if (!isHelper) {
             int bodyStyle = animStat(type, 11);
             int gearStyle = min(11, customerStat(type, 4 + getSlotField(slot, 17)));
             int bodySprite = 252 + bodyStyle * 3 + direction;
@@ -3027,11 +3027,11 @@ public final class MainCanvas extends GameCanvas
         if (direction != 1) {
             drawFigure(frame, x, top, flip);
         }
-        if (!isBase && !isBuilding) {
+        if (!isPlayer && !isHelper) {
             if (!active && isCharmed(slot)) {
                 drawFrameSprite(364, x, baseY - 16, 3, 0);
             }
-            boolean healthHidden = isBeingServed(slot);
+            boolean beingServed = isBeingServed(slot);
             int targetId = getSlotField(slot, 9);
             int targetKind = 0;
             if (targetId > 0) {
@@ -3039,8 +3039,8 @@ public final class MainCanvas extends GameCanvas
             }
             // Idle units not on a kind 7 target use a fixed height above the base point; others go
             // just above the frame.
-            int barY = !active && targetKind != 7 ? baseY - 43 : top - 3;
-            if (!healthHidden && showLevel && (getSlotField(slot, 21) & 4) == 0 && (getSlotField(slot, 21) & 2) == 0) {
+            int pipsY = !active && targetKind != 7 ? baseY - 43 : top - 3;
+            if (!beingServed && showMood && (getSlotField(slot, 21) & 4) == 0 && (getSlotField(slot, 21) & 2) == 0) {
                 int pipStyle = 0;
                 if (treatsTimer > 0 || isCharmed(slot) || !active && targetKind >= 11 && targetKind <= 16) {
                     pipStyle = 1;
@@ -3048,10 +3048,10 @@ public final class MainCanvas extends GameCanvas
                 int litSprite = pipStyle + 352;
                 // Five pips, drawn right to left, with those below the level lit.
                 for (int i = 4; i >= 0; i--) {
-                    drawFrameSprite(i < level ? litSprite : 354, x + (3 * i - 5), barY, 3, 0);
+                    drawFrameSprite(i < currentMood ? litSprite : 354, x + (3 * i - 5), pipsY, 3, 0);
                 }
             }
-            int iconY = barY - 10;
+            int iconY = pipsY - 10;
             int icon = -1;
             int order = firstOrder(slot);
             int iconColor = -1;
@@ -3113,9 +3113,9 @@ public final class MainCanvas extends GameCanvas
     private static void finishPaths() {
         for (int slot = 1; slot <= 31; slot++) {
             if (getSlotField(slot, 0) != 0) {
-                int event = pathEndTime(slot);
-                if (event > 0) {
-                    stepAlongPath(slot, event);
+                int routeEnd = pathEndTime(slot);
+                if (routeEnd > 0) {
+                    stepAlongPath(slot, routeEnd);
                 }
                 clearPath(slot);
                 // Snaps both position and target to the center of the cell holding the target and
@@ -3139,11 +3139,11 @@ public final class MainCanvas extends GameCanvas
         setSlotField(slotIdx, 15, -1);
     }
 
-    private static void insertPathPoint(int slotIdx, int endX, int endY, int value) {
+    private static void insertPathPoint(int slotIdx, int endX, int endY, int baseTime) {
         // Times are stored as value * 100 / slot field 8, so field 8 must be nonzero: 250 with
         // field 8 at 50 gives 500. The result is cast to short and -1 means unused, so it must
         // stay within 0..32767.
-        int pointTime = value * 100 / getSlotField(slotIdx, 8);
+        int pointTime = baseTime * 100 / getSlotField(slotIdx, 8);
         int ptr = (slotIdx - 1) * 3 * 20;
         int prevX = -1;
         int prevY = -1;
@@ -3151,12 +3151,12 @@ public final class MainCanvas extends GameCanvas
         int prevDeltaY = 0;
         // With all 20 points in use, the new point is dropped.
         for (int i = 0; i < 20; i++) {
-            boolean found = pathPoints[ptr] == -1;
-            int pointX = found ? endX : (int) pathPoints[ptr + 1];
-            int pointY = found ? endY : (int) pathPoints[ptr + 2];
+            boolean isFree = pathPoints[ptr] == -1;
+            int pointX = isFree ? endX : (int) pathPoints[ptr + 1];
+            int pointY = isFree ? endY : (int) pathPoints[ptr + 2];
             int deltaX = i > 0 ? pointX - prevX : 0;
             int deltaY = i > 0 ? pointY - prevY : 0;
-            if (found) {
+            if (isFree) {
                 // a point going on in the same direction replaces the last one
                 if (i > 0 && signum(prevDeltaX) == signum(deltaX) && signum(prevDeltaY) == signum(deltaY)) {
                     // Example: with points (0,0) then (2,0), adding (5,0) overwrites (2,0),
@@ -3178,15 +3178,15 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void startPath(int slotIdx) {
-        int profile = (slotIdx - 1) * 3 * 20;
+        int pathStart = (slotIdx - 1) * 3 * 20;
         // Field 15 goes to 0 only when the path holds at least one point; clearPath leaves it
         // at -1.
-        if (pathPoints[profile] >= 0) {
+        if (pathPoints[pathStart] >= 0) {
             setSlotField(slotIdx, 15, 0);
         }
     }
 
-    private static boolean stepAlongPath(int slotIdx, int value) {
+    private static boolean stepAlongPath(int slotIdx, int pathTime) {
         boolean endReached = false;
         int ptr = (slotIdx - 1) * 3 * 20;
         int p = 0;
@@ -3199,7 +3199,7 @@ public final class MainCanvas extends GameCanvas
                 ptr -= 3;
                 break;
             }
-            if (pathVal <= value) {
+            if (pathVal <= pathTime) {
                 ptr += 3;
                 p++;
                 continue;
@@ -3207,7 +3207,7 @@ public final class MainCanvas extends GameCanvas
             // A value before the first point's time is clamped to that time, so the unit waits on
             // the first point.
             if (p == 0) {
-                value = pathVal;
+                pathTime = pathVal;
             }
             break;
         }
@@ -3224,7 +3224,7 @@ public final class MainCanvas extends GameCanvas
         int prevX;
         int prevY;
         // Past the end, or exactly on a point, the unit sits on that point with no interpolation.
-        if (value == nextVal || endReached) {
+        if (pathTime == nextVal || endReached) {
             prevX = nextX;
             prevY = nextY;
         } else {
@@ -3232,12 +3232,12 @@ public final class MainCanvas extends GameCanvas
             int prevVal = pathPoints[ptr];
             prevX = (pathPoints[ptr + 1] << 14) + 8192;
             prevY = (pathPoints[ptr + 2] << 14) + 8192;
-            if (value == prevVal) {
+            if (pathTime == prevVal) {
                 setSlotTarget(slotIdx, prevX, prevY);
                 return endReached;
             }
             // linear interpolation between the two surrounding path points
-            int dx = value - prevVal;
+            int dx = pathTime - prevVal;
             // Worked example: previous point t=100 at tile 2 (40960) and next point t=200 at tile
             // 4 (73728). At value 150 this gives 40960 + 32768 * 50 / 100 = 57344, which is
             // halfway, at tile 3.5.
@@ -3299,14 +3299,14 @@ public final class MainCanvas extends GameCanvas
         }
         // The multiplier is capped at 4: an active category 13 unit (2, then 4) during a barrage
         // (8) still gets 4.
-        int newSpeed = customerStat(getSlotField(slotIdx, 0), 1) * min(mult, 4) * 1000;
-        int oldSpeed = getSlotField(slotIdx, 12);
+        int newInterval = customerStat(getSlotField(slotIdx, 0), 1) * min(mult, 4) * 1000;
+        int oldInterval = getSlotField(slotIdx, 12);
         // Both speeds are shifted right by 10 so progress * speed stays within int. An old speed
         // below 1024 would divide by zero. Example: 3000 to 12000 scales progress by 11 / 2.
-        if (newSpeed != oldSpeed) {
-            setSlotField(slotIdx, 12, newSpeed);
+        if (newInterval != oldInterval) {
+            setSlotField(slotIdx, 12, newInterval);
             // rescale the current progress to the new speed
-            setSlotField(slotIdx, 11, getSlotField(slotIdx, 11) * (newSpeed >> 10) / (oldSpeed >> 10));
+            setSlotField(slotIdx, 11, getSlotField(slotIdx, 11) * (newInterval >> 10) / (oldInterval >> 10));
         }
     }
 
@@ -3372,16 +3372,16 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static int servicePrice(int levelNum, int modifier) {
+    private static int servicePrice(int orderNum, int choiceOutcome) {
         // Range is 40, or 45 on level index 3, then 5 more or less by the sign of modifier: level
         // index 3 with a negative modifier gives 40.
         int base = 40;
-        if (orderFamily(levelNum) == 3) {
+        if (orderFamily(orderNum) == 3) {
             base = 45;
         }
-        if (modifier > 0) {
+        if (choiceOutcome > 0) {
             base += 5;
-        } else if (modifier < 0) {
+        } else if (choiceOutcome < 0) {
             base -= 5;
         }
         return base;
@@ -3401,8 +3401,8 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static int orderFamily(int levelNum) {
-        return orderFamilies[levelNum - 1];
+    private static int orderFamily(int orderId) {
+        return orderFamilies[orderId - 1];
     }
 
     private static void rebuildUnitTable() {
@@ -3424,7 +3424,7 @@ public final class MainCanvas extends GameCanvas
                         if (type == 10) {
                             multi = true;
                         }
-                        boolean isQueen = multi;
+                        boolean isDoor = multi;
                         // type 10 on the map is stored as type 31
                         if (multi) {
                             type = 31;
@@ -3448,7 +3448,7 @@ public final class MainCanvas extends GameCanvas
                             default:
                                 break;
                         }
-                        if (isQueen) {
+                        if (isDoor) {
                             doorColumn = col;
                             // unitRecordCount is the record just added, so this moves its row two
                             // above its map tile.
@@ -3533,7 +3533,7 @@ public final class MainCanvas extends GameCanvas
         return 0;
     }
 
-    private static int findNearestUnit(int type, int target1, int target2) {
+    private static int findNearestUnit(int type, int fromCol, int fromRow) {
         int minDistance = 100000;
         int nearestUnit = 0;
         for (int i = 1; i <= unitRecordCount; i++) {
@@ -3543,7 +3543,7 @@ public final class MainCanvas extends GameCanvas
                 int distance;
                 // This is the squared tile distance. Strict < keeps the earliest record on a tie,
                 // and a squared distance of 100000 or more is never picked.
-                if ((distance = (x - target1) * (x - target1) + (y - target2) * (y - target2)) < minDistance) {
+                if ((distance = (x - fromCol) * (x - fromCol) + (y - fromRow) * (y - fromRow)) < minDistance) {
                     minDistance = distance;
                     nearestUnit = i;
                 }
@@ -3595,19 +3595,19 @@ public final class MainCanvas extends GameCanvas
      * The slot index is stored as a byte in the first empty entry. The type 7 unit returned is
      * found but not marked as taken.
      */
-    private static int joinRegisterQueue(int value) {
+    private static int joinRegisterQueue(int queuedSlot) {
         for (int i = 0; i < 4; i++) {
             if (registerQueue[i] == 0) {
-                registerQueue[i] = (byte) value;
+                registerQueue[i] = (byte) queuedSlot;
                 return findFreeUnitOfType(7);
             }
         }
         return 0;
     }
 
-    private static void leaveRegisterQueue(int value) {
+    private static void leaveRegisterQueue(int leaverSlot) {
         for (int i = 0; i < 4; i++) {
-            if (registerQueue[i] == value) {
+            if (registerQueue[i] == leaverSlot) {
                 // Later entries shift left, so the queue stays packed from the front, which
                 // joinRegisterQueue and registerQueueLength rely on. Only the first match is removed.
                 for (; i + 1 < 4; i++) {
@@ -3655,21 +3655,21 @@ public final class MainCanvas extends GameCanvas
         byte minIdx = 0;
         // Only field 13 values below 81920 (5 << 14) count. Ties keep the earlier queue entry, and
         // 0 means no candidate.
-        int minDist = 81920;
+        int lowestMood = 81920;
         for (int i = 0; i < 4; i++) {
             int value;
-            if (registerQueue[i] > 0 && (value = getSlotField(registerQueue[i], 13)) < minDist && moodLevel(registerQueue[i]) > 0) {
+            if (registerQueue[i] > 0 && (value = getSlotField(registerQueue[i], 13)) < lowestMood && moodLevel(registerQueue[i]) > 0) {
                 minIdx = registerQueue[i];
-                minDist = value;
+                lowestMood = value;
             }
         }
         return minIdx;
     }
 
-    private static void drawUnitIcon(int slotIdx, int unitType, int x, int y) {
-        int unitType2 = unitType;
-        boolean active = inShopPhase();
-        int spriteWidth = 0;
+    private static void drawUnitIcon(int recordIdx, int unitType, int x, int y) {
+        int origType = unitType;
+        boolean inShop = inShopPhase();
+        int spriteHeight = 0;
         // Types 10 and 30 draw no icon.
         if (unitType == 10) {
             return;
@@ -3685,7 +3685,7 @@ public final class MainCanvas extends GameCanvas
                 } else {
                     showBonus = options[108] > 0;
                 }
-                if (active || showBonus) {
+                if (inShop || showBonus) {
                     if (showBonus) {
                         int bonusSpriteIdx = 382;
                         int animIdx;
@@ -3701,38 +3701,38 @@ public final class MainCanvas extends GameCanvas
                         drawFrameSprite(bonusSpriteIdx, x - 3, y - 12, 33, 0);
                         return;
                     }
-                    if (active) {
+                    if (inShop) {
                         drawFrameSprite(390, x - 3, y - 12, 33, 0);
                     }
                 }
                 return;
             }
-            if (!active && unitType == 8 && (endlessMode ? endlessCoffeeLevel : options[15]) == 0) {
+            if (!inShop && unitType == 8 && (endlessMode ? endlessCoffeeLevel : options[15]) == 0) {
                 return;
             }
             if (unitType >= 17 && unitType <= 20) {
-                if (active) {
+                if (inShop) {
                     if (unitType == 17) {
                         drawFrameSprite(209, x, y + animStat(1, 10), 33, 0);
                         drawFigure(193, x, y - figureHeight(193), 0);
                         drawFigure(208, x, y - figureHeight(208), 0);
                     } else {
-                        int what = unitType - 18;
-                        int q0 = animStat(2 + what, 0);
+                        int helperIdx = unitType - 18;
+                        int helperSprite = animStat(2 + helperIdx, 0);
                         // Buildings 18 to 20 each have one bit in options[16]; a clear bit draws
                         // the frame before.
-                        if ((options[16] & 1 << what) == 0) {
-                            q0--;
+                        if ((options[16] & 1 << helperIdx) == 0) {
+                            helperSprite--;
                         }
-                        drawFrameSprite(209, x, y + animStat(2 + what, 10), 33, 0);
-                        drawFrameSprite(q0, x, y, 33, 0);
+                        drawFrameSprite(209, x, y + animStat(2 + helperIdx, 10), 33, 0);
+                        drawFrameSprite(helperSprite, x, y, 33, 0);
                     }
-                    spriteWidth = 31;
+                    spriteHeight = 31;
                     y -= 31;
                 }
             } else {
                 if (unitType >= 11 && unitType <= 16) {
-                    // Types 11 to 16 and 21 to 26 draw as their base types 1 to 6. unitType2 keeps
+                    // Types 11 to 16 and 21 to 26 draw as their base types 1 to 6. origType keeps
                     // the original type for the overlay check below.
                     unitType -= 10;
                 }
@@ -3740,10 +3740,10 @@ public final class MainCanvas extends GameCanvas
                     unitType -= 20;
                 }
                 int sprite = -1;
-                int shadow = -1;
+                int stationColor = -1;
                 if (unitType >= 1 && unitType <= 6) {
                     sprite = 294;
-                    shadow = stationColors[unitType - 1];
+                    stationColor = stationColors[unitType - 1];
                 } else if (unitType >= 7 && unitType <= 9) {
                     sprite = 295 + (unitType - 7);
                     if (unitType > 8) {
@@ -3770,40 +3770,40 @@ public final class MainCanvas extends GameCanvas
                     sprite = 308;
                 }
                 getSpriteWidth(sprite);
-                spriteWidth = getSpriteHeight(sprite);
-                y += 5 - spriteWidth;
-                if (shadow != -1) {
-                    graphics.setColor(shadow);
+                spriteHeight = getSpriteHeight(sprite);
+                y += 5 - spriteHeight;
+                if (stationColor != -1) {
+                    graphics.setColor(stationColor);
                     graphics.fillRect(x - 7, y + 3, 14, 30);
                 }
                 drawFrameSprite(sprite, x, y, 17, 0);
                 if (unitType == 9) {
                     // one dot per remaining charge, centred under the icon
-                    int energy = active ? (endlessMode ? endlessCharmLevel : options[14]) : charmCharges;
+                    int charmDots = inShop ? (endlessMode ? endlessCharmLevel : options[14]) : charmCharges;
                     int dotY = y + 8;
                     // Dots are 6 pixels apart, so the row spans (energy - 1) * 6 and starts half
                     // that left of x. Three charges give x - 6, x, x + 6.
-                    int dotX = x - (energy - 1) * 12 / 2 / 2;
-                    for (int i = 0; i < energy; i++) {
+                    int dotX = x - (charmDots - 1) * 12 / 2 / 2;
+                    for (int i = 0; i < charmDots; i++) {
                         drawFrameSprite(363, dotX, dotY, 3, 0);
                         dotX += 6;
                     }
                 }
             }
-            if (active && unitPrices[slotIdx] > 0) {
+            if (inShop && unitPrices[recordIdx] > 0) {
                 if (unitType == 9 && (endlessMode ? endlessCharmLevel : options[14]) == 0
                         || unitType == 8 && (endlessMode ? endlessCoffeeLevel : options[15]) == 0
-                        || unitType2 >= 21 && unitType2 <= 26
+                        || origType >= 21 && origType <= 26
                         || unitType >= 18 && unitType <= 20) {
-                    drawFrameSprite(392, x, y + spriteWidth / 4, 3, 0);
+                    drawFrameSprite(392, x, y + spriteHeight / 4, 3, 0);
                     return;
                 }
-                drawFrameSprite(391, x, y + spriteWidth / 2, 3, 0);
+                drawFrameSprite(391, x, y + spriteHeight / 2, 3, 0);
             }
             return;
         }
         boolean hasBuff = ownsSpecial(unitType);
-        if (active || hasBuff) {
+        if (inShop || hasBuff) {
             int spriteIdx;
             int specialLevel;
             if (unitType == 27) {
@@ -3918,20 +3918,20 @@ public final class MainCanvas extends GameCanvas
         cells[col + row * mapCols] = cell & ~0xff00 | value << 8;
     }
 
-   private static void queueMove(int unit, int type, int x, int y, int extra) {
-      if (unit != playerSlot && unit != washHelper && unit != dryerHelper && type != 7 && type != 10) {
+   private static void queueMove(int mover, int type, int x, int y, int pathDelay) {
+      if (mover != playerSlot && mover != washHelper && mover != dryerHelper && type != 7 && type != 10) {
          // Slots other than the three helper slots stop one row lower, except at type 7 and type
          // 10 units. Fields 2 and 3 carry 14 fractional bits, so >> 14 gives the cell; for example
          // 49152 >> 14 = 3.
          y++;
       }
 
-      findPath(unit, getSlotField(unit, 2) >> 14, getSlotField(unit, 3) >> 14, x, y, extra);
+      findPath(mover, getSlotField(mover, 2) >> 14, getSlotField(mover, 3) >> 14, x, y, pathDelay);
    }
 
-   private static void snapToUnit(int unit) {
+   private static void snapToUnit(int snapSlot) {
       int target;
-      if ((target = getSlotField(unit, 9)) == 0) {
+      if ((target = getSlotField(snapSlot, 9)) == 0) {
          return;
       }
 
@@ -3940,12 +3940,12 @@ public final class MainCanvas extends GameCanvas
          int cell;
          int x = getHigh(cell = getUnitPosition(target));
          int y = getLow(cell);
-         if (unit != playerSlot && type == 7) {
-            y = y - 2 - registerQueueIndex(unit);
+         if (snapSlot != playerSlot && type == 7) {
+            y = y - 2 - registerQueueIndex(snapSlot);
          }
 
-         if (unit != playerSlot) {
-            setSlotPosition(unit, x, y);
+         if (snapSlot != playerSlot) {
+            setSlotPosition(snapSlot, x, y);
          }
       }
 
@@ -3964,7 +3964,7 @@ public final class MainCanvas extends GameCanvas
 
    }
 
-   private static void walkToUnit(int unit, int target, int extra) {
+   private static void walkToUnit(int walker, int target, int walkDelay) {
       int type = getUnitField(target, 0);
       int cell;
       int x = getHigh(cell = getUnitPosition(target));
@@ -3983,9 +3983,9 @@ public final class MainCanvas extends GameCanvas
 
       // This enters mode 3 and clears field 14 before the move is issued. Note that queueMove adds
       // its own row offset on top of the one chosen here.
-      setSlotField(unit, 1, 3);
-      setSlotField(unit, 14, 0);
-      queueMove(unit, type, x, y, extra);
+      setSlotField(walker, 1, 3);
+      setSlotField(walker, 14, 0);
+      queueMove(walker, type, x, y, walkDelay);
    }
 
    private static void updateSlots(boolean advance) {
@@ -4063,22 +4063,22 @@ public final class MainCanvas extends GameCanvas
                   updateWorker(i, kind);
                }
             } else {
-               int sub;
-               if ((sub = getSlotField(i, 1)) == 4) {
+               int customerMode;
+               if ((customerMode = getSlotField(i, 1)) == 4) {
                   freeSlot(i);
                   // This returns from the whole update, not just this slot. Later slots and the
                   // active-slot check after the loop are skipped this tick.
                   return;
                }
 
-               if (sub == 2) {
-                  int tgt = 0;
+               if (customerMode == 2) {
+                  int atUnit = 0;
                   if (i > 0) {
-                     tgt = getSlotField(i, 9);
+                     atUnit = getSlotField(i, 9);
                   }
 
-                  int tgt2 = tgt;
-                  if (tgt > 0) {
+                  int tgt2 = atUnit;
+                  if (atUnit > 0) {
                      assignWorker(i, tgt2, getUnitField(tgt2, 0), true);
                   }
                }
@@ -4131,19 +4131,19 @@ public final class MainCanvas extends GameCanvas
 
    }
 
-   private static void sendToPayOrLeave(int unit) {
+   private static void sendToPayOrLeave(int doneSlot) {
       int type;
-      if ((type = firstOrder(unit)) == 10) {
-         trySendToUnit(unit, 7);
+      if ((type = firstOrder(doneSlot)) == 10) {
+         trySendToUnit(doneSlot, 7);
       } else if (type == 0 || type == 11) {
-         trySendToUnit(unit, 10);
+         trySendToUnit(doneSlot, 10);
       }
 
    }
 
-   private static boolean canLoseMood(int unit) {
+   private static boolean canLoseMood(int moodSlot) {
       boolean result = false;
-      if (getPhase() == 5 && !isSlotMoving(unit) && !isBeingServed(unit) && !inTutorial) {
+      if (getPhase() == 5 && !isSlotMoving(moodSlot) && !isBeingServed(moodSlot) && !inTutorial) {
          result = true;
       }
 
@@ -4159,9 +4159,9 @@ public final class MainCanvas extends GameCanvas
       return result;
    }
 
-   private static boolean isBeingServed(int unit) {
+   private static boolean isBeingServed(int checkedSlot) {
       boolean result = false;
-      if (customerServedBy(playerSlot) == unit || customerServedBy(washHelper) == unit || customerServedBy(dryerHelper) == unit) {
+      if (customerServedBy(playerSlot) == checkedSlot || customerServedBy(washHelper) == checkedSlot || customerServedBy(dryerHelper) == checkedSlot) {
          result = true;
       }
 
@@ -4173,10 +4173,10 @@ public final class MainCanvas extends GameCanvas
       return slot > 0 && (info = firstOrder(slot)) > 0 ? getOccupantSlot(info >> 16) : 0;
    }
 
-   private static void updateWorker(int slot, int phase) {
+   private static void updateWorker(int slot, int workerKind) {
       int mode = getSlotField(slot, 1);
-      int info;
-      int unitRef = (info = firstOrder(slot)) >> 16;
+      int task;
+      int unitRef = (task = firstOrder(slot)) >> 16;
       int type = 0;
       if (unitRef > 0) {
          type = getUnitField(unitRef, 0);
@@ -4188,50 +4188,50 @@ public final class MainCanvas extends GameCanvas
          sub = getOccupantSlot(unitRef);
       }
 
-      int subtype = sub;
-      if (mode == 3 && info > 0 && getPhase() != 6) {
+      int customerSlot = sub;
+      if (mode == 3 && task > 0 && getPhase() != 6) {
          walkToUnit(slot, unitRef, 0);
-         if (kind == 8 || subtype > 0 && !isSlotMoving(subtype)) {
+         if (kind == 8 || customerSlot > 0 && !isSlotMoving(customerSlot)) {
             setSlotField(slot, 1, 2);
-            int cost = serviceTime(kind);
-            setSlotField(slot, 20, cost);
-            setSlotField(slot, 13, cost);
-            if (subtype > 0) {
-               happyHourBoost(subtype);
+            int workTime = serviceTime(kind);
+            setSlotField(slot, 20, workTime);
+            setSlotField(slot, 13, workTime);
+            if (customerSlot > 0) {
+               happyHourBoost(customerSlot);
             }
          }
 
       } else {
          if (mode == 2) {
             int cur = getSlotField(slot, 13);
-            int target = getSlotField(slot, 20);
+            int workTotal = getSlotField(slot, 20);
             // Field 20 and field 13 are both set to the price on arrival, so equality marks the
             // first tick of work. Storing cur - 1 keeps this block from running twice. Example:
             // price 100 runs 100 -> 99 -> 74 -> 49 -> 24, and completes on the next tick.
-            if (cur == target) {
+            if (cur == workTotal) {
                if (kind == 8) {
                   startBrewing();
                }
 
-               if (subtype > 0) {
-                  int slotType = firstOrder(subtype);
-                  changeMood(subtype, 0);
+               if (customerSlot > 0) {
+                  int currentOrder = firstOrder(customerSlot);
+                  changeMood(customerSlot, 0);
                   int handled = 0;
-                  if (phase == 1 && getPhase() != 6) {
+                  if (workerKind == 1 && getPhase() != 6) {
                      resetDialogState();
                      // 1092 has bits 2, 6 and 10 set, so slot types 2, 6 and 10 skip this branch
                      // and go to finishDelivery. Java masks the shift count to 5 bits, so a type
                      // of 34 tests the same bit as 2.
-                     if ((1 << slotType & 1092) == 0) {
-                        openDialog(slotType, subtype);
+                     if ((1 << currentOrder & 1092) == 0) {
+                        openDialog(currentOrder, customerSlot);
                         pushPhase(8);
-                        setReward(unitRef, target);
+                        setReward(unitRef, workTotal);
                         handled = 1;
                      }
                   }
 
                   if (handled == 0) {
-                     flashUnit(unitRef, slotType, target);
+                     flashUnit(unitRef, currentOrder, workTotal);
                   }
                }
 
@@ -4243,9 +4243,9 @@ public final class MainCanvas extends GameCanvas
             // counts down by 25 per tick.
             if (cur <= 25) {
                cur = 0;
-               int target2;
-               if ((target2 = getOccupantSlot(unitRef)) > 0) {
-                  int targetType = firstOrder(target2);
+               int servedSlot;
+               if ((servedSlot = getOccupantSlot(unitRef)) > 0) {
+                  int doneOrder = firstOrder(servedSlot);
                   if (slot == playerSlot) {
                      applyDialogChoices();
                   }
@@ -4253,47 +4253,47 @@ public final class MainCanvas extends GameCanvas
                   int reissue = 0;
                   // With more than one active slot the counter is reloaded and the slot stays in
                   // mode 2; the queued build orders are reissued below.
-                  if (targetType == 10 && countWaitingInQueue() > 1) {
-                     cur = target;
+                  if (doneOrder == 10 && countWaitingInQueue() > 1) {
+                     cur = workTotal;
                      reissue = 1;
                   } else {
                      setSlotField(slot, 1, 3);
                      popOrder(slot);
                   }
 
-                  popOrder(target2);
-                  if (targetType < 10) {
-                     int range = servicePrice(targetType, selectedOutcome());
-                     addToBill(target2, range);
-                     spawnUnitEffect(11, unitRef, range, 0);
-                  } else if (targetType == 10) {
-                     int amount = getSlotField(target2, 20);
-                     int extraAmount = tipAmount(target2);
-                     addScore(amount, extraAmount);
-                     spawnUnitEffect(12, unitRef, amount, extraAmount);
+                  popOrder(servedSlot);
+                  if (doneOrder < 10) {
+                     int orderPrice = servicePrice(doneOrder, selectedOutcome());
+                     addToBill(servedSlot, orderPrice);
+                     spawnUnitEffect(11, unitRef, orderPrice, 0);
+                  } else if (doneOrder == 10) {
+                     int amount = getSlotField(servedSlot, 20);
+                     int tip = tipAmount(servedSlot);
+                     addScore(amount, tip);
+                     spawnUnitEffect(12, unitRef, amount, tip);
                      int fx = addEffect(3, 81, -1, 1000);
-                     effectSlots[fx * 10 + 7] = amount + extraAmount;
-                     if (moodLevel(target2) == 5) {
-                        setSlotField(target2, 21, getSlotField(target2, 21) | 2);
+                     effectSlots[fx * 10 + 7] = amount + tip;
+                     if (moodLevel(servedSlot) == 5) {
+                        setSlotField(servedSlot, 21, getSlotField(servedSlot, 21) | 2);
                      }
 
-                     setWalkSpeed(target2, 100);
+                     setWalkSpeed(servedSlot, 100);
                   }
 
-                  int newType;
-                  if ((newType = firstOrder(target2)) != 0 && newType != 10) {
+                  int nextOrder;
+                  if ((nextOrder = firstOrder(servedSlot)) != 0 && nextOrder != 10) {
                      int state = 1;
                      int unitType = getUnitField(unitRef, 0);
                      int wanted;
                      // The target goes to state 2 when the delivering unit belongs to the family
                      // it wants; otherwise it goes to state 1.
-                     if (isSameUnitFamily(wanted = orderFamily(newType), unitType)) {
+                     if (isSameUnitFamily(wanted = orderFamily(nextOrder), unitType)) {
                         state = 2;
                      }
 
-                     setSlotField(target2, 1, state);
+                     setSlotField(servedSlot, 1, state);
                   } else {
-                     sendToPayOrLeave(target2);
+                     sendToPayOrLeave(servedSlot);
                   }
 
                   if (reissue != 0) {
@@ -4317,15 +4317,15 @@ public final class MainCanvas extends GameCanvas
    }
 
    private static void actOnCell(int x, int y) {
-      int cell = findUnitAt(x, y);
+      int cellUnit = findUnitAt(x, y);
       int tgt = 0;
-      if (cell > 0) {
-         tgt = getUnitField(cell, 0);
+      if (cellUnit > 0) {
+         tgt = getUnitField(cellUnit, 0);
       }
 
       int kind = tgt;
       int tgtSlot;
-      if ((tgtSlot = getOccupantSlot(cell)) > 0) {
+      if ((tgtSlot = getOccupantSlot(cellUnit)) > 0) {
          int mode = getSlotField(tgtSlot, 1);
          int type = firstOrder(tgtSlot);
          if (mode == 1 && !isSlotMoving(tgtSlot)) {
@@ -4337,7 +4337,7 @@ public final class MainCanvas extends GameCanvas
                shakeCursor(true);
             }
          } else if (mode == 2) {
-            assignWorker(tgtSlot, cell, kind, false);
+            assignWorker(tgtSlot, cellUnit, kind, false);
          } else {
             shakeCursor(true);
          }
@@ -4348,22 +4348,22 @@ public final class MainCanvas extends GameCanvas
                // The active slot holds at most 5 items. Items pack the cell in the high 16 bits
                // and the kind 16 in the low bits.
                if (countOrders(playerSlot) < 5) {
-                  addOrder(playerSlot, 16 | cell << 16);
+                  addOrder(playerSlot, 16 | cellUnit << 16);
                }
             } else {
                shakeCursor(true);
             }
          } else if (kind == 30) {
             shakeCursor(true);
-         } else if (cell > 0 && countOrders(playerSlot) == 0) {
-            int type = getUnitField(cell, 0);
+         } else if (cellUnit > 0 && countOrders(playerSlot) == 0) {
+            int type = getUnitField(cellUnit, 0);
             if (!isSameUnitFamily(1, type) && type != 9) {
                if (isSameUnitFamily(2, type) && washHelper > 0) {
                   shakeCursor(true);
                } else if (isSameUnitFamily(4, type) && dryerHelper > 0) {
                   shakeCursor(true);
                } else {
-                  walkToUnit(playerSlot, cell, 0);
+                  walkToUnit(playerSlot, cellUnit, 0);
                }
             } else {
                shakeCursor(true);
@@ -4374,32 +4374,32 @@ public final class MainCanvas extends GameCanvas
    }
 
    private static void cancelOrders() {
-      int extra = 0;
+      int keepCount = 0;
       if (getSlotField(playerSlot, 1) == 2) {
-         ++extra;
+         ++keepCount;
       }
 
-      truncateOrders(playerSlot, extra);
-      int slot;
+      truncateOrders(playerSlot, keepCount);
+      int registerUnit;
       int slotRef;
-      if ((slotRef = getOccupantSlot(slot = findUnitOfType(7))) > 0) {
+      if ((slotRef = getOccupantSlot(registerUnit = findUnitOfType(7))) > 0) {
          setSlotField(slotRef, 1, 2);
       }
 
    }
 
-   private static void assignWorker(int slot, int cell, int type, boolean quiet) {
+   private static void assignWorker(int slot, int stationIdx, int type, boolean quiet) {
       if (isSameUnitFamily(2, type) && washHelper > 0) {
-         addOrder(washHelper, cell << 16 | 16);
+         addOrder(washHelper, stationIdx << 16 | 16);
          setSlotField(slot, 1, 3);
       } else if (isSameUnitFamily(4, type) && dryerHelper > 0) {
-         addOrder(dryerHelper, cell << 16 | 16);
+         addOrder(dryerHelper, stationIdx << 16 | 16);
          setSlotField(slot, 1, 3);
       } else if (!quiet) {
          // The same 5-item cap applies here. When quiet is set, the caller gets no message and the
          // slot keeps its mode.
          if (countOrders(playerSlot) < 5) {
-            addOrder(playerSlot, 16 | cell << 16);
+            addOrder(playerSlot, 16 | stationIdx << 16);
             setSlotField(slot, 1, 3);
          } else {
             shakeCursor(true);
@@ -4422,40 +4422,40 @@ public final class MainCanvas extends GameCanvas
    private static int spawnCustomer() {
       if (findFreeUnitOfType(1) > 0) {
          int slotType;
-         int unit = allocSlot(slotType = randomAllowedType());
-         int cell;
-         int pos = getUnitPosition(cell = findUnitOfType(10));
-         setSlotPosition(unit, getHigh(pos), getLow(pos));
-         assignOrders(unit, orderMask);
+         int newCustomer = allocSlot(slotType = randomAllowedType());
+         int doorUnit;
+         int pos = getUnitPosition(doorUnit = findUnitOfType(10));
+         setSlotPosition(newCustomer, getHigh(pos), getLow(pos));
+         assignOrders(newCustomer, orderMask);
          // The starting countdown is the type's stat 0 less startMoodCut.
-         setSlotField(unit, 13, customerStat(slotType, 0) - startMoodCut);
-         trySendToUnit(unit, 1);
-         return unit;
+         setSlotField(newCustomer, 13, customerStat(slotType, 0) - startMoodCut);
+         trySendToUnit(newCustomer, 1);
+         return newCustomer;
       } else {
          return 0;
       }
    }
 
-   private static int spawnWorker(int slotIndex, int typeIndex, int extra) {
-      int info;
-      if ((info = findUnitOfType(typeIndex)) > 0) {
-         int unit;
-         setSlotField(unit = allocSlot(slotIndex), 1, 3);
-         // Any slotIndex other than 1, 2 or 3 is stored as dryerHelper.
-         if (slotIndex == 1) {
-            playerSlot = unit;
-         } else if (slotIndex == 2) {
-            coffeeHelper = unit;
-         } else if (slotIndex == 3) {
-            washHelper = unit;
+   private static int spawnWorker(int workerType, int startUnitType, int startDelay) {
+      int startUnit;
+      if ((startUnit = findUnitOfType(startUnitType)) > 0) {
+         int worker;
+         setSlotField(worker = allocSlot(workerType), 1, 3);
+         // Any workerType other than 1, 2 or 3 is stored as dryerHelper.
+         if (workerType == 1) {
+            playerSlot = worker;
+         } else if (workerType == 2) {
+            coffeeHelper = worker;
+         } else if (workerType == 3) {
+            washHelper = worker;
          } else {
-            dryerHelper = unit;
+            dryerHelper = worker;
          }
 
          int pos = getUnitPosition(findUnitOfType(10));
-         setSlotPosition(unit, getHigh(pos), getLow(pos));
-         walkToUnit(unit, info, extra);
-         return unit;
+         setSlotPosition(worker, getHigh(pos), getLow(pos));
+         walkToUnit(worker, startUnit, startDelay);
+         return worker;
       } else {
          return 0;
       }
@@ -4745,24 +4745,24 @@ public final class MainCanvas extends GameCanvas
 				drawStripBackground(128);
 				graphics.setColor(16739830);
 				String label;
-				String valueText = replacePlaceholder(label = strings[131], "", 1);
-				String timeText = formatNumber(getOption(5));
-				int labelWidth = textWidth(3, valueText);
+				String moneyLabel = replacePlaceholder(label = strings[131], "", 1);
+				String moneyText = formatNumber(getOption(5));
+				int labelWidth = textWidth(3, moneyLabel);
 				// Label and value are centred as one run, e.g. widths 40 + 20 on a 128 screen
 				// start at x = 34.
-				int textX = 64 - (labelWidth + textWidth(3, timeText)) / 2;
-				drawString(3, valueText, textX, line2Y, 20);
-				drawString(3, timeText, textX + labelWidth, line1Y, 20);
+				int textX = 64 - (labelWidth + textWidth(3, moneyText)) / 2;
+				drawString(3, moneyLabel, textX, line2Y, 20);
+				drawString(3, moneyText, textX + labelWidth, line1Y, 20);
 				drawString(3, strings[177], 64, panelMargin(), 17);
 			}
 			return;
 		}
 		drawStripBackground(128);
 		// The shown score is the total minus what pendingScore() still holds back.
-		int remaining = getTotalScore() - pendingScore();
+		int shownScore = getTotalScore() - pendingScore();
 		if (endlessMode) {
 			graphics.setColor(14284031);
-			drawString(3, formatNumber(remaining), 64, line1Y, 17);
+			drawString(3, formatNumber(shownScore), 64, line1Y, 17);
 		} else {
 			int spareA = 0;
 			int spareB = 0;
@@ -4777,7 +4777,7 @@ public final class MainCanvas extends GameCanvas
 			graphics.setColor(14284031);
 			// Anchor 24 (RIGHT|TOP) ends the score one digit width left of x 70; anchor 20
 			// (LEFT|TOP) starts the bonus one digit width right of it.
-			drawString(3, formatNumber(remaining), 70 - labelW, line1Y, 24);
+			drawString(3, formatNumber(shownScore), 70 - labelW, line1Y, 24);
 			drawString(3, formatNumber(nextGoalScore()), 70 + labelW, line1Y, 20);
 		}
 	}
@@ -4876,16 +4876,16 @@ public final class MainCanvas extends GameCanvas
 			}
 			int extraCopy = extra;
 			int unitId = findUnitAt(cursorCol, cursorRow);
-			int unitField = 0;
+			int cursorUnitType = 0;
 			if (unitId > 0) {
-				unitField = getUnitField(unitId, 0);
+				cursorUnitType = getUnitField(unitId, 0);
 			}
-			int fieldCopy = unitField;
-			int unitSubtype = 0;
+			int fieldCopy = cursorUnitType;
+			int occupantSlot = 0;
 			if (unitId > 0) {
-				unitSubtype = getOccupantSlot(unitId);
+				occupantSlot = getOccupantSlot(unitId);
 			}
-			int subtypeCopy = unitSubtype;
+			int subtypeCopy = occupantSlot;
 			// A target whose field 0 is 7 never makes slot 1 ready; if slot 0 is not offered
 			// either, the target counts as subtype 0.
 			if (fieldCopy == 7) {
@@ -4936,16 +4936,16 @@ public final class MainCanvas extends GameCanvas
 
 	private static void applySelectedAction() {
 		int unitId = findUnitAt(cursorCol, cursorRow);
-		int unitField = 0;
+		int targetUnitType = 0;
 		if (unitId > 0) {
-			unitField = getUnitField(unitId, 0);
+			targetUnitType = getUnitField(unitId, 0);
 		}
-		int fieldCopy = unitField;
-		int unitSubtype = 0;
+		int fieldCopy = targetUnitType;
+		int assignedSlot = 0;
 		if (unitId > 0) {
-			unitSubtype = getUnitField(unitId, 1);
+			assignedSlot = getUnitField(unitId, 1);
 		}
-		int subtypeCopy = unitSubtype;
+		int subtypeCopy = assignedSlot;
 		// Slot 0 on a target whose field 0 is 7 is aimed at findUnhappiestQueued() instead. Slots 0
 		// and 1 do nothing without a target.
 		switch (activeButton) {
@@ -4981,24 +4981,24 @@ public final class MainCanvas extends GameCanvas
 	private static void drawActionMenu() {
 		int gap = min(0, (128 - buttonCount * 24) / (buttonCount + 1));
 		int startY = 64 - (buttonCount * (24 + gap) + gap) / 2 + 12;
-		for (int slot = 0; slot < 5; slot++) {
-			if ((buttonMask & 1 << slot) != 0) {
+		for (int button = 0; button < 5; button++) {
+			if ((buttonMask & 1 << button) != 0) {
 				int selected = 0;
-				if (slot == activeButton) {
+				if (button == activeButton) {
 					selected = 1;
 				}
 				// Frame 358 is the normal slot frame and 359 the selected one. Each overlay id is
 				// the slot's base frame plus 1 when the action is ready. The selected overlay is
 				// drawn 3 pixels higher.
 				int iconId = selected + 358;
-				int done = 0;
-				if ((readyMask & 1 << slot) != 0) {
-					done = 1;
+				int readyFlag = 0;
+				if ((readyMask & 1 << button) != 0) {
+					readyFlag = 1;
 				}
-				int doneCopy = done;
+				int doneCopy = readyFlag;
 				drawFrameSprite(iconId, startY, 102, 3, 0);
 				int overlayId = -1;
-				switch (slot) {
+				switch (button) {
 				case 0:
 					overlayId = doneCopy + 361;
 					break;
@@ -5018,7 +5018,7 @@ public final class MainCanvas extends GameCanvas
 					break;
 				}
 				if (overlayId != -1) {
-					drawFrameSprite(overlayId, startY, 102 + (slot == activeButton ? -3 : 0), 3,
+					drawFrameSprite(overlayId, startY, 102 + (button == activeButton ? -3 : 0), 3,
 							0);
 				}
 				startY += gap + 24;
@@ -5175,21 +5175,21 @@ public final class MainCanvas extends GameCanvas
 		return "";
 	}
 
-	private static void openCustomMenu(int key) {
-		if (key == 7) {
+	private static void openCustomMenu(int openedMenuId) {
+		if (openedMenuId == 7) {
 			openAwards();
 		}
 	}
 
-	private static void drawCustomMenu(int key) {
-		if (key == 7) {
+	private static void drawCustomMenu(int drawnMenuId) {
+		if (drawnMenuId == 7) {
 			drawAwardPage();
 			drawSoftKeys(-1, 5);
 		}
 	}
 
-	private static void customMenuKey(int key, int action) {
-		if (action == 7) {
+	private static void customMenuKey(int key, int keyMenuId) {
+		if (keyMenuId == 7) {
 			if (keyMatches(key, 43)) {
 				popMenu();
 				return;
@@ -5233,7 +5233,7 @@ public final class MainCanvas extends GameCanvas
 		highlightHidden = false;
 		tutorialDue = false;
 		tutorialFromMenu = false;
-		cheatEnabled = false;
+		skipShop = false;
 		resetTables();
 		resultText = "";
 		bestText = "";
@@ -5324,14 +5324,14 @@ public final class MainCanvas extends GameCanvas
 			return;
 		}
 		boolean fire = keyMatches(key, 131080);
-		int vertical = horizontalKey(key);
-		int horizontal = verticalKey(key);
+		int horizontal = horizontalKey(key);
+		int vertical = verticalKey(key);
 		switch (getPhase()) {
 		case 0:
 			if (keyMatches(key, 131080)) {
 				handleSoftKey(true);
 			} else {
-				moveLevelSelectionSwapped(vertical, horizontal);
+				moveLevelSelectionSwapped(horizontal, vertical);
 			}
 			break;
 		case 1:
@@ -5349,31 +5349,31 @@ public final class MainCanvas extends GameCanvas
 				cancelOrders();
 				break;
 			}
-			handleTap(fire, vertical, horizontal);
+			handleTap(fire, horizontal, vertical);
 			break;
 		case 6:
 			if (keyMatches(key, 131080)) {
 				handleSoftKey(true);
 			} else {
-				moveSelection(vertical);
+				moveSelection(horizontal);
 			}
 			break;
 		case 8:
 			// For the first 600 ticks keys act on the board. After that fire confirms, and
 			// vertical keys adjust the panel only from tick 800.
 			if (phaseTime < 600) {
-				handleTap(fire, vertical, horizontal);
+				handleTap(fire, horizontal, vertical);
 			} else if (keyMatches(key, 131080)) {
 				handleSoftKey(true);
 			} else if (phaseTime >= 800) {
-				moveDialogChoice(vertical);
+				moveDialogChoice(horizontal);
 			}
 			break;
 		case 10:
 			if (keyMatches(key, 131080)) {
 				handleSoftKey(true);
-			} else if (vertical != 0 || horizontal != 0) {
-				moveCursor(packPair(vertical, horizontal));
+			} else if (horizontal != 0 || vertical != 0) {
+				moveCursor(packPair(horizontal, vertical));
 				drawItemInfo();
 			}
 			break;
@@ -5404,11 +5404,11 @@ public final class MainCanvas extends GameCanvas
 	 * press means one soft key and release the other, never both. Cases that return skip the
 	 * resetInput() at the end.
 	 */
-	private static void handleSoftKey(boolean press) {
-		boolean release = !press;
+	private static void handleSoftKey(boolean isLeftSoft) {
+		boolean isRightSoft = !isLeftSoft;
 		switch (getPhase()) {
 		case 0:
-			if (press) {
+			if (isLeftSoft) {
 				// A level that already has a score opens phase 2 first; otherwise play starts at
 				// once.
 				if (getLevelScore(endlessMode ? -1 : (int) options[4]) > 0) {
@@ -5417,13 +5417,13 @@ public final class MainCanvas extends GameCanvas
 					startGameplay();
 				}
 			}
-			if (release) {
+			if (isRightSoft) {
 				saveOptions();
 				setPendingExit();
 			}
 			return;
 		case 1:
-			if (press && phaseTime >= 500) {
+			if (isLeftSoft && phaseTime >= 500) {
 				popPhase();
 			}
 			return;
@@ -5431,27 +5431,27 @@ public final class MainCanvas extends GameCanvas
 			// After 500 ticks either key closes the screen, but only press starts play.
 			if (phaseTime >= 500) {
 				popPhase();
-				if (press) {
+				if (isLeftSoft) {
 					startGameplay();
 				}
 			}
 			return;
 		case 5:
-			if (press && canUseSpecial() && !inTutorial) {
+			if (isLeftSoft && canUseSpecial() && !inTutorial) {
 				pushPhase(6);
 			}
 			break;
 		case 6:
-			if (press) {
+			if (isLeftSoft) {
 				applySelectedAction();
 			}
-			if (release) {
+			if (isRightSoft) {
 				popPhase();
 				return;
 			}
 			break;
 		case 7:
-			if (press) {
+			if (isLeftSoft) {
 				popPhase();
 				restorePhaseTime();
 				if (inTutorial) {
@@ -5462,18 +5462,18 @@ public final class MainCanvas extends GameCanvas
 		case 8:
 			// Needs 800 ticks and non-empty text; while blocked, it moves on only if
 			// advanceStepIfLiked() succeeds.
-			if (press && phaseTime >= 800 && !promptShown
+			if (isLeftSoft && phaseTime >= 800 && !promptShown
 					&& (!inTutorial || advanceStepIfLiked())) {
 				replacePhase(9);
 			}
 			break;
 		case 9:
-			if (press) {
+			if (isLeftSoft) {
 				closeDialog();
 			}
 			break;
 		case 10:
-			if (press) {
+			if (isLeftSoft) {
 				// Phase 12 is pushed when option 5 covers the current value, else phase 13.
 				if (getOption(5) >= priceAtCursor()) {
 					pushPhase(12);
@@ -5481,14 +5481,14 @@ public final class MainCanvas extends GameCanvas
 					pushPhase(13);
 				}
 			}
-			if (release) {
+			if (isRightSoft) {
 				saveOptions();
 				startNewLevel();
 				return;
 			}
 			break;
 		case 11:
-			if (release) {
+			if (isRightSoft) {
 				startNewLevel();
 				return;
 			} else {
@@ -5499,27 +5499,27 @@ public final class MainCanvas extends GameCanvas
 			// The dialog is popped before the upgrade, so drawItemInfo() shows the list beneath
 			// it.
 			popPhase();
-			if (press) {
+			if (isLeftSoft) {
 				upgradeItem();
 			}
 			drawItemInfo();
 			return;
 		case 13:
-			if (press) {
+			if (isLeftSoft) {
 				popPhase();
 				drawItemInfo();
 			}
 			return;
 		case 14:
-			if (press) {
+			if (isLeftSoft) {
 				startNewLevel();
 			}
 			break;
 		case 15:
 			if (phaseTime >= 500) {
-				if (press) {
+				if (isLeftSoft) {
 					restartLoad();
-				} else if (release) {
+				} else if (isRightSoft) {
 					navigateNextScreen();
 					return;
 				}
@@ -5529,14 +5529,14 @@ public final class MainCanvas extends GameCanvas
 		case 17:
 		case 18:
 		case 19:
-			if (press && phaseTime >= 500) {
+			if (isLeftSoft && phaseTime >= 500) {
 				navigateNextScreen();
 			}
 			break;
 		default:
 			break;
 		}
-		if (release) {
+		if (isRightSoft) {
 			resetInput();
 		}
 	}
@@ -5736,8 +5736,8 @@ public final class MainCanvas extends GameCanvas
 
     private static void drawItemInfo() {
         infoBoxShown = false;
-        int value = priceAtCursor();
-        int icon = shopItemNameId();
+        int infoPrice = priceAtCursor();
+        int infoNameId = shopItemNameId();
         int index = findUnitAt(cursorCol, cursorRow);
         int kind = 0;
         if (index > 0) {
@@ -5745,21 +5745,21 @@ public final class MainCanvas extends GameCanvas
         }
         // In phases other than 10 and 12 this returns before infoBoxShown is set, so
         // drawProgressBar draws nothing.
-        if (icon >= 0) {
+        if (infoNameId >= 0) {
             String text;
             if (getPhase() == 10) {
                 String tmp = strings[179];
-                tmp = replacePlaceholder(tmp, strings[icon], 1);
-                tmp = replacePlaceholder(tmp, formatNumber(value), 2);
+                tmp = replacePlaceholder(tmp, strings[infoNameId], 1);
+                tmp = replacePlaceholder(tmp, formatNumber(infoPrice), 2);
                 text = tmp;
             } else {
                 if (getPhase() != 12) {
                     return;
                 }
                 String tmp = kind >= 18 && kind <= 20 ? strings[181] : strings[180];
-                tmp = replacePlaceholder(tmp, strings[icon], 1);
-                tmp = replacePlaceholder(tmp, strings[icon + 1], 2);
-                tmp = replacePlaceholder(tmp, formatNumber(value), 3);
+                tmp = replacePlaceholder(tmp, strings[infoNameId], 1);
+                tmp = replacePlaceholder(tmp, strings[infoNameId + 1], 2);
+                tmp = replacePlaceholder(tmp, formatNumber(infoPrice), 3);
                 text = tmp;
             }
 
@@ -5782,18 +5782,18 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static boolean showBuyConfirm() {
-        int value = priceAtCursor();
-        int icon = shopItemNameId();
+        int confirmPrice = priceAtCursor();
+        int confirmNameId = shopItemNameId();
         int index = findUnitAt(cursorCol, cursorRow);
         int kind = 0;
         if (index > 0) {
             kind = getUnitField(index, 0);
         }
-        if (icon >= 0) {
+        if (confirmNameId >= 0) {
             String tmp = kind >= 18 && kind <= 20 ? strings[181] : strings[180];
-            tmp = replacePlaceholder(tmp, strings[icon], 1);
-            tmp = replacePlaceholder(tmp, strings[icon + 1], 2);
-            tmp = replacePlaceholder(tmp, formatNumber(value), 3);
+            tmp = replacePlaceholder(tmp, strings[confirmNameId], 1);
+            tmp = replacePlaceholder(tmp, strings[confirmNameId + 1], 2);
+            tmp = replacePlaceholder(tmp, formatNumber(confirmPrice), 3);
             showMessage(99, 3, tmp, 2);
             return true;
         } else {
@@ -5927,22 +5927,22 @@ public final class MainCanvas extends GameCanvas
      * the bought totals in options[94..99] and options[100..105].
      */
     private static void replayPurchases(boolean countOnly) {
-        int contained;
+        int stageNum;
         int count;
-        for(contained = 0; contained < purchaseCounts.length; ++contained) {
-            purchaseCounts[contained] = 0;
+        for(stageNum = 0; stageNum < purchaseCounts.length; ++stageNum) {
+            purchaseCounts[stageNum] = 0;
         }
 
         // The stage is (options[4] - 1) / 10 + 1; options[4] = 13 gives stage 2, which reads option
         // banks 25 and 46.
-        contained = endlessMode?-1:(options[4] - 1) / 10 + 1;
+        stageNum = endlessMode?-1:(options[4] - 1) / 10 + 1;
 
         for(count = 1; count <= unitRecordCount; ++count) {
-            if ((getOption(21 + (contained - 1) * 4) & 1 << count) != 0) {
+            if ((getOption(21 + (stageNum - 1) * 4) & 1 << count) != 0) {
                 stepUpUnit(count, countOnly, purchaseCounts);
             }
 
-            if ((getOption(42 + (contained - 1) * 4) & 1 << count) != 0) {
+            if ((getOption(42 + (stageNum - 1) * 4) & 1 << count) != 0) {
                 stepUpUnit(count, countOnly, purchaseCounts);
             }
         }
@@ -5978,11 +5978,11 @@ public final class MainCanvas extends GameCanvas
     }
 
     /**
-     * A unit moves up one step, from 21..26 to 1..6 or from 1..6 to 11..16. With countOnly the
+     * A unit moves up one step, from 21..26 to 1..6 or from 1..6 to 11..16. With tileOnly the
      * unit keeps its type but its tile still gets the new one. Units at a negative x or y are
      * skipped entirely, neither counted nor converted.
      */
-    private static void stepUpUnit(int unit, boolean countOnly, byte[] counts) {
+    private static void stepUpUnit(int unit, boolean tileOnly, byte[] counts) {
         if (unit > 0) {
             int type = getUnitField(unit, 0);
             int x = getUnitField(unit, 3);
@@ -6002,7 +6002,7 @@ public final class MainCanvas extends GameCanvas
                     type += 10;
                 }
 
-                if (!countOnly) {
+                if (!tileOnly) {
                     setUnitField(unit, 0, type);
                 }
 
@@ -6034,8 +6034,8 @@ public final class MainCanvas extends GameCanvas
         scrollPaused = false;
     }
 
-    private static int getScrollLabel(int count) {
-        switch(count) {
+    private static int getScrollLabel(int labelNum) {
+        switch(labelNum) {
             case 1:
                 return 81;
             case 2:
@@ -6045,9 +6045,9 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static int getScrollWidth(int count) {
+    private static int getScrollWidth(int labelIdx) {
         int label;
-        return (label = getScrollLabel(count)) < 0 ? -1 : textWidth(3, strings[label]);
+        return (label = getScrollLabel(labelIdx)) < 0 ? -1 : textWidth(3, strings[label]);
     }
 
     /**
@@ -6239,11 +6239,11 @@ public final class MainCanvas extends GameCanvas
 
     }
 
-    private static void startEndlessEnding(int event) {
+    private static void startEndlessEnding(int slot) {
         // A start request is accepted only from state 1; later requests are dropped until
         // resetState.
         if (endlessState == 1) {
-            lostCustomer = event;
+            lostCustomer = slot;
             endlessState = 2;
             inputLocked = true;
             highlightHidden = true;
@@ -6335,17 +6335,17 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void applyStationCounts(int levels) {
+    private static void applyStationCounts(int packedCounts) {
         // Bit 1024 is always in the mask. Type 5 adds its familyOrders entry only after event 5 << 24
         // has set flag bit 0x20.
-        int walkMask = 1024;
+        int orders = 1024;
         int added = 0;
         for (int type = 1; type <= 6; type++) {
             // three bits per unit type hold the wanted count
-            int level = levels >> (type - 1) * 3 & 7;
+            int wantedCount = packedCounts >> (type - 1) * 3 & 7;
             // Each unlockItem call converts one unit of type + 20 into this type, until the wanted
             // count is met.
-            while (countUnitsOfType(type) < level) {
+            while (countUnitsOfType(type) < wantedCount) {
                 int unit;
                 if ((unit = unlockItem(type + 21 - 1, false)) > 0) {
                     flashUnit(unit, -1, 2500);
@@ -6355,11 +6355,11 @@ public final class MainCanvas extends GameCanvas
                     break;
                 }
             }
-            if (level > 0 && (type != 5 || (endlessUnlocks & 0x20) != 0)) {
-                walkMask |= familyOrders[type - 1];
+            if (wantedCount > 0 && (type != 5 || (endlessUnlocks & 0x20) != 0)) {
+                orders |= familyOrders[type - 1];
             }
         }
-        setAllowedOrders(walkMask);
+        setAllowedOrders(orders);
         if (added > 0) {
             removeEffectsOfType(37);
             openPanel(99, 3, strings[117], 2, false);
@@ -6369,10 +6369,10 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static int defaultHighScore(int level) {
+    private static int defaultHighScore(int rankIdx) {
         // Each level lowers the score by 1000; level 3 gives 7000, and levels above 10 go
         // negative.
-        return 10000 - level * 1000;
+        return 10000 - rankIdx * 1000;
     }
 
 private static int constantZero()
@@ -6407,15 +6407,15 @@ private static void showScoreTable()
 		showMessage(5,3,buildScoreTableText(),1);
 	}
 
-private static boolean submitHighScore(int amount)
+private static boolean submitHighScore(int newScore)
 	{
 		// A slot above -1 means the amount earns a table place. The player is then asked for a
 		// name, the entry is inserted and the updated table is shown.
-		if(findRank(0,amount) > -1)
+		if(findRank(0,newScore) > -1)
 		{
 			showMessage(6,3,strings[39],1);
 			String name = promptInput(strings[27],"",22,8);
-			insertScore(0,name,amount,0,0,null);
+			insertScore(0,name,newScore,0,0,null);
 			showScoreTable();
 			return true;
 		} else
@@ -6431,54 +6431,54 @@ private static void drawNameEntry()
 			drawGame();
 			drawPanelBox(16384);
 		}
-		String s1 = playerName;
-		int k = textWidth(3,s1);
-		String s2 = "_";
-		int l = textWidth(3,s2);
+		String typedName = playerName;
+		int nameWidth = textWidth(3,typedName);
+		String cursorMark = "_";
+		int markWidth = textWidth(3,cursorMark);
 		// The name and cursor are centred together, so the name does not shift when the cursor
 		// blinks off.
-		int i1 = k + l;
-		int j1 = 64 + panelHeight / 2 - panelLayout[1];
+		int entryWidth = nameWidth + markWidth;
+		int entryY = 64 + panelHeight / 2 - panelLayout[1];
 		graphics.setColor(0xff6df6);
-		drawString(3,s1,64 - i1 / 2,j1,36);
+		drawString(3,typedName,64 - entryWidth / 2,entryY,36);
 		if(blinkOn)
 		{
 			graphics.setColor(0xffffff);
-			drawString(3,s2,64 + i1 / 2,j1,40);
+			drawString(3,cursorMark,64 + entryWidth / 2,entryY,40);
 		}
 		drawSoftKeys(entryLeftText,29);
 	}
 
-private static void showMessage(int i, int j, String s, int k)
+private static void showMessage(int kind, int font, String text, int style)
 	{
-		openPanel(i,j,s,k,true);
+		openPanel(kind,font,text,style,true);
 	}
 
-private static void openPanel(int i, int j, String s, int k, boolean _flag)
+private static void openPanel(int kind, int font, String text, int style, boolean keepScreen)
 	{
-		openPanelAt(i,j,s,k,64,64,_flag);
+		openPanelAt(kind,font,text,style,64,64,keepScreen);
 	}
 
-private static void openPanelAt(int i, int j, String s, int k, int l, int i1, boolean _flag)
+private static void openPanelAt(int kind, int font, String text, int style, int centerX, int centerY, boolean keepScreen)
 	{
-		openPanelSized(i,j,s,k,l,i1,min(89,144),89,_flag);
+		openPanelSized(kind,font,text,style,centerX,centerY,min(89,144),89,keepScreen);
 	}
 
-private static void openPanelSized(int i, int j, String s, int k, int l, int i1, int j1, int k1, boolean _flag)
+private static void openPanelSized(int kind, int font, String text, int style, int x, int y, int width, int height, boolean keepScreen)
 	{
-		panelKind = i;
-		panelLayout[2] = j;
+		panelKind = kind;
+		panelLayout[2] = font;
 		// setupPanel reads screen, so screen must be set first. Its padding then grows the inner
 		// size on both sides.
-		setupPanel(k);
-		j1 += 2 * panelLayout[0];
-		k1 += 2 * panelLayout[1];
+		setupPanel(style);
+		width += 2 * panelLayout[0];
+		height += 2 * panelLayout[1];
 		// Turns the centre point into the top-left corner. Example: width 89, padding 5 gives 99,
 		// so a centre at 64 puts x at 15.
-		l -= j1 / 2;
-		i1 -= k1 / 2;
-		setTextBox(j,s,l,i1,j1,k1,panelLayout[0],panelLayout[1],panelAlign,true);
-		if(_flag)
+		x -= width / 2;
+		y -= height / 2;
+		setTextBox(font,text,x,y,width,height,panelLayout[0],panelLayout[1],panelAlign,true);
+		if(keepScreen)
 		{
 			setScrollMode(-1,true);
 		}
@@ -6495,19 +6495,19 @@ private static void openPanelSized(int i, int j, String s, int k, int l, int i1,
 	// Progress is 14-bit fixed point: 0x4000 means the current stage is complete.
 private static void updatePanelStage()
 	{
-		int i = 0;
+		int stageDelay = 0;
 		if(panelKind == 1)
 		{
 			if(revealStage == 0)
 			{
-				i = 800;
+				stageDelay = 800;
 			}
 			if(progress >= 0x4000 && revealStage < 6)
 			{
-				i = 800;
+				stageDelay = 800;
 				if(revealStage == 2 || revealStage == 3)
 				{
-					i = 400;
+					stageDelay = 400;
 				}
 			}
 		}
@@ -6515,87 +6515,87 @@ private static void updatePanelStage()
 		// and a fresh startTick. On screen 1, stage 0 then waits 800 ticks, and each finished
 		// stage below 6 starts the next: 400 ticks after stages 2 and 3, 800 otherwise. Other
 		// screens stop at substate 0 with progress 0.
-		if(i > 0 || revealStage < 0)
+		if(stageDelay > 0 || revealStage < 0)
 		{
 			revealStage++;
 			startTick = phaseTime;
-			delay = i;
+			delay = stageDelay;
 			dirty = true;
 		}
-		int j = phaseTime - startTick;
+		int stageTicks = phaseTime - startTick;
 		if(delay == 0)
 		{
 			progress = 0;
 		} else
-		if(j >= delay)
+		if(stageTicks >= delay)
 		{
 			progress = 0x4000;
 		} else
 		{
-			progress = (0x4000 * j) / delay;
+			progress = (0x4000 * stageTicks) / delay;
 		}
 	}
 
-private static void drawPanelBox(int i)
+private static void drawPanelBox(int openAmount)
 	{
-		drawPanelBoxAt(i,0x7fffffff,0x7fffffff,0);
+		drawPanelBoxAt(openAmount,0x7fffffff,0x7fffffff,0);
 	}
-private static void drawPanelBoxColored(int i, int j)
+private static void drawPanelBoxColored(int openAmount, int color)
 	{
-		drawPanelBoxAt(i,0x7fffffff,0x7fffffff,j);
+		drawPanelBoxAt(openAmount,0x7fffffff,0x7fffffff,color);
 	}
 
-private static void drawPanelBoxAt(int i, int j, int k, int l)
+private static void drawPanelBoxAt(int openAmount, int moveToX, int moveToY, int textColor)
 	{
 		dirty = false;
 		// 0x7fffffff in both coordinates means use the stored box position. Any other pair also
 		// moves the panel through shiftPanel once it is fully open.
-		boolean _flag = j != 0x7fffffff && k != 0x7fffffff;
-		int i1 = boxW;
-		int j1 = panelHeight;
-		int k1 = (_flag ? j : boxX) + i1 / 2;
-		int l1 = (_flag ? k : boxY) + j1 / 2;
+		boolean hasTarget = moveToX != 0x7fffffff && moveToY != 0x7fffffff;
+		int shownW = boxW;
+		int shownH = panelHeight;
+		int boxMidX = (hasTarget ? moveToX : boxX) + shownW / 2;
+		int boxMidY = (hasTarget ? moveToY : boxY) + shownH / 2;
 		// Below 0x4000 the box is still opening. Width and height are scaled by the amplitude as a
 		// 14-bit fraction around the centre found above, so an amplitude of 0x2000 draws the box
 		// at half size.
-		if(i < 0x4000)
+		if(openAmount < 0x4000)
 		{
-			i1 = (i1 * popScale(i,0)) >> 14;
-			j1 = (j1 * popScale(i,1)) >> 14;
+			shownW = (shownW * popScale(openAmount,0)) >> 14;
+			shownH = (shownH * popScale(openAmount,1)) >> 14;
 		}
 		switch(panelLayout[3])
 		{
 		case 1: // '\001'
 		case 2: // '\002'
-			drawDialogBox(k1 - i1 / 2,l1 - j1 / 2,i1,j1,panelLayout[3]);
+			drawDialogBox(boxMidX - shownW / 2,boxMidY - shownH / 2,shownW,shownH,panelLayout[3]);
 			break;
 
 		case 3: // '\003'
-			drawFilledBox(k1 - i1 / 2,l1 - j1 / 2,i1,j1,0xff66f1);
+			drawFilledBox(boxMidX - shownW / 2,boxMidY - shownH / 2,shownW,shownH,0xff66f1);
 			break;
 
 		case 4: // '\004'
-			drawFilledBox(k1 - i1 / 2,l1 - j1 / 2,i1,j1,0xffc8fa);
+			drawFilledBox(boxMidX - shownW / 2,boxMidY - shownH / 2,shownW,shownH,0xffc8fa);
 			break;
 		}
 		// Text, the fade stages and the scroll hints only appear once the box is fully open.
-		if(i >= 0x4000)
+		if(openAmount >= 0x4000)
 		{
 			updatePanelStage();
-			if(_flag)
+			if(hasTarget)
 			{
-				shiftPanel(j,k);
+				shiftPanel(moveToX,moveToY);
 			}
-			graphics.setColor(l);
+			graphics.setColor(textColor);
 			drawTextBlock(textFont,textOriginX,textOriginY,scrollPos >> 10);
 			drawEffects(60,-1);
-			boolean flag = currentLine > 0 || scrollPos > 0;
-			boolean flag1 = currentLine < scrollLines - 1;
-			drawScrollIndicators(flag,flag1);
+			boolean moreAbove = currentLine > 0 || scrollPos > 0;
+			boolean moreBelow = currentLine < scrollLines - 1;
+			drawScrollIndicators(moreAbove,moreBelow);
 		}
 	}
 
-private static void setupPanel(int i)
+private static void setupPanel(int styleCode)
 	{
 		for(int j = 0; j < 7; j++)
 		{
@@ -6605,34 +6605,34 @@ private static void setupPanel(int i)
 		panelLayout[6] = fontHeight(3);
 		if(panelKind == 1)
 		{
-			int k = getTotalScore();
-			int l = max(textWidth(3,formatNumber(earnedScore)),textWidth(3,formatNumber(k)));
-			panelLayout[5] = l;
+			int shownTotal = getTotalScore();
+			int valueWidth = max(textWidth(3,formatNumber(earnedScore)),textWidth(3,formatNumber(shownTotal)));
+			panelLayout[5] = valueWidth;
 		}
-		panelLayout[3] = i;
-		if(i == 1)
+		panelLayout[3] = styleCode;
+		if(styleCode == 1)
 		{
 			panelLayout[0] = panelLayout[1] = fontHeight(3) / 3;
 		} else
-		if(i == 2)
+		if(styleCode == 2)
 		{
 			panelLayout[0] = panelLayout[1] = fontHeight(3) / 3;
 		} else
-		if(i == 3)
+		if(styleCode == 3)
 		{
 			panelLayout[0] = panelLayout[1] = fontHeight(3) / 3;
 		} else
-		if(i == 4)
+		if(styleCode == 4)
 		{
 			panelLayout[0] = panelLayout[1] = fontHeight(3) / 3;
 		}
 	}
 
-private static int inlineItemSize(int i, int j)
+private static int inlineItemSize(int panel, int itemCode)
 	{
 		if(panelKind == 1)
 		{
-			switch(j)
+			switch(itemCode)
 			{
 			case 3: // '\003'
 			case 4: // '\004'
@@ -6642,17 +6642,17 @@ private static int inlineItemSize(int i, int j)
 				return (panelLayout[5] << 16) | panelLayout[6];
 
 			case 9: // '\t'
-				String s = "" + lostCount;
-				return (textWidth(3,s) << 16) | fontHeight(3);
+				String lostText = "" + lostCount;
+				return (textWidth(3,lostText) << 16) | fontHeight(3);
 
 			case 11: // '\013'
-				String s1 = "" + servedCount;
-				return (textWidth(3,s1) << 16) | fontHeight(3);
+				String servedText = "" + servedCount;
+				return (textWidth(3,servedText) << 16) | fontHeight(3);
 			}
 		} else
 		if(panelKind == 2)
 		{
-			switch(j)
+			switch(itemCode)
 			{
 			case 1: // '\001'
 			case 2: // '\002'
@@ -6661,13 +6661,13 @@ private static int inlineItemSize(int i, int j)
 		} else
 		if(panelKind == 3)
 		{
-			if(j >= 1 && j <= 15)
+			if(itemCode >= 1 && itemCode <= 15)
 			{
-				int k = getUnlockState(j - 1);
-				return (getSpriteWidth(k) << 16) | getSpriteHeight(k);
+				int awardLook = getUnlockState(itemCode - 1);
+				return (getSpriteWidth(awardLook) << 16) | getSpriteHeight(awardLook);
 			}
 		}
-		if(j == 120)
+		if(itemCode == 120)
 		{
 			return 0x130015;
 		} else
@@ -6676,89 +6676,89 @@ private static int inlineItemSize(int i, int j)
 		}
 	}
 
-private static void drawInlineItem(int i, int j, int k, int l)
+private static void drawInlineItem(int panel, int itemNo, int itemX, int itemY)
 	{
 		if(panelKind == 1)
 		{
-			int i1 = (fontHeight(3) - fontHeight(3)) / 2;
-			switch(j)
+			int valueDy = (fontHeight(3) - fontHeight(3)) / 2;
+			switch(itemNo)
 			{
 			case 3: // '\003'
 				if(revealStage >= 1)
 				{
-					drawString(3,formatNumber(((revealStage != 1 ? 0x4000 : progress) * earnedScore) >> 14),k,l + i1,20);
+					drawString(3,formatNumber(((revealStage != 1 ? 0x4000 : progress) * earnedScore) >> 14),itemX,itemY + valueDy,20);
 				}
 				break;
 
 			case 4: // '\004'
 				if(revealStage >= 2)
 				{
-					drawString(3,formatNumber(((revealStage != 2 ? 0x4000 : progress) * tipScore) >> 14),k,l + i1,20);
+					drawString(3,formatNumber(((revealStage != 2 ? 0x4000 : progress) * tipScore) >> 14),itemX,itemY + valueDy,20);
 				}
 				break;
 
 			case 6: // '\006'
 				if(revealStage >= 3)
 				{
-					drawString(3,formatNumber(getTotalScore()),k,l + i1,20);
+					drawString(3,formatNumber(getTotalScore()),itemX,itemY + valueDy,20);
 				}
 				break;
 
 			case 9: // '\t'
 				if(revealStage >= 4)
 				{
-					drawString(3,"" + lostCount,k,l,20);
+					drawString(3,"" + lostCount,itemX,itemY,20);
 				}
 				break;
 
 			case 11: // '\013'
 				if(revealStage >= 5)
 				{
-					int j1 = revealStage != 5 ? 0x4000 : progress;
-					drawString(3,"" + ((j1 * servedCount) >> 14),k,l,20);
+					int servedFrac = revealStage != 5 ? 0x4000 : progress;
+					drawString(3,"" + ((servedFrac * servedCount) >> 14),itemX,itemY,20);
 				}
 				break;
 			}
 		} else
 		if(panelKind == 2)
 		{
-			int k1 = getTotalScore();
-			switch(j)
+			int screenTotal = getTotalScore();
+			switch(itemNo)
 			{
 			case 1: // '\001'
-				drawString(3,formatNumber(k1),k,l,17);
+				drawString(3,formatNumber(screenTotal),itemX,itemY,17);
 				break;
 
 			case 2: // '\002'
-				drawString(3,formatNumber(max(0,k1 - previousBest)),k,l,17);
+				drawString(3,formatNumber(max(0,screenTotal - previousBest)),itemX,itemY,17);
 				break;
 			}
 		} else
 		if(panelKind == 3)
 		{
-			if(j >= 1 && j <= 15)
+			if(itemNo >= 1 && itemNo <= 15)
 			{
-				int l1 = getUnlockState(j - 1);
-				drawFrameSprite(l1,k,l,20,0);
+				int awardSprite = getUnlockState(itemNo - 1);
+				drawFrameSprite(awardSprite,itemX,itemY,20,0);
 				if(dirty)
 				{
-					spawnSparkles(61,k + getSpriteWidth(l1) / 2,l + getSpriteHeight(l1) / 2,getSpriteWidth(l1),getSpriteHeight(l1),400,1000,true);
+					spawnSparkles(61,itemX + getSpriteWidth(awardSprite) / 2,itemY + getSpriteHeight(awardSprite) / 2,getSpriteWidth(awardSprite),getSpriteHeight(awardSprite),400,1000,true);
 				}
 			}
 		}
-		if(j == 120)
+		if(itemNo == 120)
 		{
-			drawFrameSprite(308,k,l,20,0);
+			drawFrameSprite(308,itemX,itemY,20,0);
 		}
 	}
 
-private static int inlineFont(int i)
+private static int inlineFont(int fontCode)
 	{
-		if(i == 3)
+		if(fontCode == 3)
 		{
 			return 3;
 		}
-		if(i == 2)
+		if(fontCode == 2)
 		{
 			return 3;
 		} else
@@ -6767,9 +6767,9 @@ private static int inlineFont(int i)
 		}
 	}
 
-private static int inlineColor(int i)
+private static int inlineColor(int colorCode)
 	{
-		switch(i)
+		switch(colorCode)
 		{
 		default:
 			return 0;
@@ -6814,7 +6814,7 @@ private static void updateScriptStep()
 		waitTicks += 25;
 		// Looked up before the phase check, because the step 5 and step 9 conditions compare
 		// against it.
-		int k = findUnitAt(cursorCol,cursorRow);
+		int cursorUnit = findUnitAt(cursorCol,cursorRow);
 		if(getPhase() == 7)
 		{
 			return;
@@ -6823,7 +6823,7 @@ private static void updateScriptStep()
 		{
 			removeEffectsOfType(42);
 		}
-		if((stepId < 2 && !isSlotMoving(playerSlot)) || (stepId == 2 && getSlotField(stepTarget,2) >= 0) || (stepId == 3 && !isSlotMoving(stepTarget)) || (stepId == 4 && isCameraSettled()) || (stepId == 5 && k == getSlotField(stepTarget,9)) || (stepId == 7 && waitTicks >= 2000) || (stepId == 8 && isSlotMoving(stepTarget)) || (stepId == 9 && k == selectedId) || (stepId == 10 && !isSlotMoving(stepTarget)) || (stepId == 12 && getSlotField(playerSlot,13) > 0) || (stepId == 13 && getSlotField(playerSlot,13) == 0) || (stepId == 14 && isSlotMoving(stepTarget)) || (stepId == 15 && getPhase() == 8 && phaseTime >= 800) || (stepId == 21 && !inChoiceDialog() && getSlotField(playerSlot,13) == 0) || (stepId == 22 && isSlotMoving(stepTarget)) || (stepId == 23 && !isSlotMoving(stepTarget)) || (stepId == 24 && getSlotField(playerSlot,13) > 0) || (stepId == 25 && getSlotField(playerSlot,13) == 0) || (stepId == 26 && !isSlotMoving(stepTarget)) || (stepId == 28 && getSlotField(playerSlot,13) > 0) || (stepId == 29 && getSlotField(playerSlot,13) == 0))
+		if((stepId < 2 && !isSlotMoving(playerSlot)) || (stepId == 2 && getSlotField(stepTarget,2) >= 0) || (stepId == 3 && !isSlotMoving(stepTarget)) || (stepId == 4 && isCameraSettled()) || (stepId == 5 && cursorUnit == getSlotField(stepTarget,9)) || (stepId == 7 && waitTicks >= 2000) || (stepId == 8 && isSlotMoving(stepTarget)) || (stepId == 9 && cursorUnit == selectedId) || (stepId == 10 && !isSlotMoving(stepTarget)) || (stepId == 12 && getSlotField(playerSlot,13) > 0) || (stepId == 13 && getSlotField(playerSlot,13) == 0) || (stepId == 14 && isSlotMoving(stepTarget)) || (stepId == 15 && getPhase() == 8 && phaseTime >= 800) || (stepId == 21 && !inChoiceDialog() && getSlotField(playerSlot,13) == 0) || (stepId == 22 && isSlotMoving(stepTarget)) || (stepId == 23 && !isSlotMoving(stepTarget)) || (stepId == 24 && getSlotField(playerSlot,13) > 0) || (stepId == 25 && getSlotField(playerSlot,13) == 0) || (stepId == 26 && !isSlotMoving(stepTarget)) || (stepId == 28 && getSlotField(playerSlot,13) > 0) || (stepId == 29 && getSlotField(playerSlot,13) == 0))
 		{
 			stepCount++;
 		}
@@ -6837,18 +6837,18 @@ private static void updateScriptStep()
 		waitTicks = 0;
 		// Reads strings[137 + stepId] before the increment, so step n shows strings[136 + n]. A
 		// null or empty entry advances silently with no panel.
-		String s = strings[137 + ((stepId + 1) - 1)];
+		String stepText = strings[137 + ((stepId + 1) - 1)];
 		stepId++;
-		if(s != null && s.length() > 0)
+		if(stepText != null && stepText.length() > 0)
 		{
 			pushPhase(7);
-			showMessage(99,3,s,2);
+			showMessage(99,3,stepText,2);
 		}
 		if(stepId == 3)
 		{
-			int i = addEffect(4,42,-1,1000);
-			setEffectPos(i,-13,-35);
-			effectSlots[i * 10 + 7] = stepTarget;
+			int arrowEffect = addEffect(4,42,-1,1000);
+			setEffectPos(arrowEffect,-13,-35);
+			effectSlots[arrowEffect * 10 + 7] = stepTarget;
 		} else
 		if(stepId == 6)
 		{
@@ -6943,18 +6943,18 @@ private static boolean advanceStepIfLiked()
 		}
 	}
 
-private static void setStep(int i)
+private static void setStep(int stepNo)
 	{
-		stepCount = i;
+		stepCount = stepNo;
 		// Leaves stepCount one above stepId, so the next updateScriptStep advances straight to
 		// step i without testing its condition.
-		stepId = i - 1;
+		stepId = stepNo - 1;
 	}
 
-private static void setElapsedPercent(int i)
+private static void setElapsedPercent(int timePercent)
 	{
 		// Example: endTime 5000 at 20 percent gives 1000.
-		levelElapsed = (endTime * i) / 100;
+		levelElapsed = (endTime * timePercent) / 100;
 	}
 
 private static void runStepAction()
@@ -7043,24 +7043,24 @@ private static void endTutorial()
 		}
 	}
 
-private static void moveCursorToUnit(int i, boolean _flag)
+private static void moveCursorToUnit(int unitNo, boolean snapNow)
 	{
 		// Ids of 0 or below leave the camera where it is.
-		if(i > 0)
+		if(unitNo > 0)
 		{
-			cursorCol = getUnitField(i,3);
-			cursorRow = getUnitField(i,2);
-			if(_flag)
+			cursorCol = getUnitField(unitNo,3);
+			cursorRow = getUnitField(unitNo,2);
+			if(snapNow)
 			{
 				snapCursor();
 			}
 		}
 	}
 
-private static void pointAtNearestUnit(int i)
+private static void pointAtNearestUnit(int unitKind)
 	{
-		int j = getSlotField(stepTarget,9);
-		selectedId = findNearestUnit(i,getUnitField(j,3),getUnitField(j,2));
+		int seatUnit = getSlotField(stepTarget,9);
+		selectedId = findNearestUnit(unitKind,getUnitField(seatUnit,3),getUnitField(seatUnit,2));
 		spawnUnitEffect(41,selectedId,0,0);
 	}
 
@@ -7083,27 +7083,27 @@ private static void openAwards()
 		moveAwardCursor(0);
 	}
 
-private static void moveAwardCursor(int i)
+private static void moveAwardCursor(int awardStep)
 	{
-		if(i != 0)
+		if(awardStep != 0)
 		{
 			// Cursor moves through the 15 unlock entries with mod. A step of 0 just redraws the
 			// current entry.
-			cursorIndex = mod(cursorIndex + i,15);
+			cursorIndex = mod(cursorIndex + awardStep,15);
 		}
-		int j = 45 - fontHeight(3);
-		int k = min(102,144);
-		String s = strings[65 + cursorIndex];
+		int descHeight = 45 - fontHeight(3);
+		int descWidth = min(102,144);
+		String descText = strings[65 + cursorIndex];
 		panelAlign = 8;
-		openPanelSized(99,3,s,2,64,48 + j / 2 + 35,k,j,true);
+		openPanelSized(99,3,descText,2,64,48 + descHeight / 2 + 35,descWidth,descHeight,true);
 	}
 
 	// Recomputes the unlock flags and returns how many became unlocked since the last call.
-private static int updateUnlocks(int i)
+private static int updateUnlocks(int served)
 	{
 		// options[112] acts as a floor on the count, so the count-based unlocks at 10, 15 and 20
 		// never drop below it.
-		i = max(i,options[112]);
+		served = max(served,options[112]);
 		// Keeps the previous state so the last loop can report only entries that changed from
 		// locked to unlocked. Both arrays must already exist (allocateUnlockArrays).
 		for(int j = 0; j < 15; j++)
@@ -7111,12 +7111,12 @@ private static int updateUnlocks(int i)
 			newAwards[j] = awardsEarned[j];
 		}
 
-		int k = getOption(9);
-		awardsEarned[0] = k >= 3000;
-		awardsEarned[1] = k >= 10000;
-		awardsEarned[2] = k >= 25000;
-		awardsEarned[3] = k >= 50000;
-		awardsEarned[4] = k >= 100000;
+		int totalEarned = getOption(9);
+		awardsEarned[0] = totalEarned >= 3000;
+		awardsEarned[1] = totalEarned >= 10000;
+		awardsEarned[2] = totalEarned >= 25000;
+		awardsEarned[3] = totalEarned >= 50000;
+		awardsEarned[4] = totalEarned >= 100000;
 		for(int j = 0; j < 5; j++)
 		{
 			awardsEarned[5 + j] = getLevelScore((j + 1) * 10) > 0;
@@ -7125,15 +7125,15 @@ private static int updateUnlocks(int i)
 		awardsEarned[10] = false;
 		awardsEarned[11] = false;
 		awardsEarned[12] = false;
-		if(i >= 20)
+		if(served >= 20)
 		{
 			awardsEarned[12] = true;
 		}
-		if(i >= 15)
+		if(served >= 15)
 		{
 			awardsEarned[11] = true;
 		}
-		if(i >= 10)
+		if(served >= 10)
 		{
 			awardsEarned[10] = true;
 		}
@@ -7146,17 +7146,17 @@ private static int updateUnlocks(int i)
 			awardsEarned[14] &= getLevelScore(j) >= levelValue(j,2);
 		}
 
-		int l = 0;
+		int newlyUnlocked = 0;
 		for(int j = 0; j < 15; j++)
 		{
 			newAwards[j] = awardsEarned[j] && !newAwards[j];
 			if(newAwards[j])
 			{
-				l++;
+				newlyUnlocked++;
 			}
 		}
 
-		return l;
+		return newlyUnlocked;
 	}
 
 /**
@@ -7176,12 +7176,12 @@ private static int getUnlockState(int i)
 
 private static void drawAwardPage()
 	{
-		int i = getUnlockState(cursorIndex);
-		int j = 15 - fontHeight(3) / 2;
+		int awardFrame = getUnlockState(cursorIndex);
+		int titleY = 15 - fontHeight(3) / 2;
 		fontHeight(3);
 		graphics.setColor(awardsEarned[cursorIndex] ? 0xff6df6 : 0x808080);
-		drawString(3,strings[49 + cursorIndex],64,j,17);
-		drawFrameSprite(i,64,51,3,0);
+		drawString(3,strings[49 + cursorIndex],64,titleY,17);
+		drawFrameSprite(awardFrame,64,51,3,0);
 		drawFrameSprite(0,31,51,3,4);
 		drawFrameSprite(0,97,51,3,0);
 		drawPanelBox(0x4000);
@@ -7192,10 +7192,10 @@ public MainCanvas()
 		super(false);
 	}
 
-public MainCanvas(GameMidlet gamemidlet1)
+public MainCanvas(GameMidlet ownerMidlet)
 	{
 		super(false);
-		gameMidlet = gamemidlet1;
+		gameMidlet = ownerMidlet;
 		instance = this;
 		setFullScreenMode(true);
 		// Created but not started here.
@@ -7978,8 +7978,8 @@ public MainCanvas(GameMidlet gamemidlet1)
         return -1;
     }
 
-    private static void setTextBox(int side, String line, int x, int y, int width, int height, int padX, int padY, int split, boolean side2) {
-        wrapText(side, line, width - (padX << 1), height - (padY << 1), side2);
+    private static void setTextBox(int boxFont, String boxText, int x, int y, int width, int height, int padX, int padY, int alignBits, boolean keepDialog) {
+        wrapText(boxFont, boxText, width - (padX << 1), height - (padY << 1), keepDialog);
         boxX = x + padX;
         boxY = y + padY;
         boxW = width - (padX << 1);
@@ -7988,44 +7988,44 @@ public MainCanvas(GameMidlet gamemidlet1)
         textOriginY = boxY;
         // ammo is read after wrapText runs and is treated as the text height; text shorter than
         // the inner height is centred.
-        int textwidth = textHeight;
-        if (textwidth < panelHeight) {
-            textOriginY = textOriginY + (panelHeight >> 1) - (textwidth >> 1);
+        int laidOutHeight = textHeight;
+        if (laidOutHeight < panelHeight) {
+            textOriginY = textOriginY + (panelHeight >> 1) - (laidOutHeight >> 1);
         }
-        if (split != 0) {
+        if (alignBits != 0) {
             // Bits 4 and 8 apply only when pageCount is 1; bits 1 and 2 always apply.
             if (pageCount == 1) {
-                int linesW = height - (padY << 1) - textwidth; // Extra vertical space left
-                if ((split & 0x4) != 0 && (split & 0x8) != 0) {
+                int spareHeight = height - (padY << 1) - laidOutHeight; // Extra vertical space left
+                if ((alignBits & 0x4) != 0 && (alignBits & 0x8) != 0) {
                     // Centre vertically
-                    boxY += linesW >> 1;
-                    panelHeight -= linesW;
-                } else if ((split & 0x4) != 0) {
+                    boxY += spareHeight >> 1;
+                    panelHeight -= spareHeight;
+                } else if ((alignBits & 0x4) != 0) {
                     // Bottom aligned
-                    textOriginY = boxY + panelHeight - textwidth;
+                    textOriginY = boxY + panelHeight - laidOutHeight;
                     boxY = textOriginY;
-                    panelHeight = textwidth;
-                } else if ((split & 0x8) != 0) {
+                    panelHeight = laidOutHeight;
+                } else if ((alignBits & 0x8) != 0) {
                     // Top aligned
                     textOriginY = boxY;
-                    panelHeight = textwidth;
+                    panelHeight = laidOutHeight;
                 }
             }
-            int co;
-            if (((split & 1) != 0) && ((split & 2) != 0)) {
+            int spareWidth;
+            if (((alignBits & 1) != 0) && ((alignBits & 2) != 0)) {
                 // Horizontally centred
-                co = width - (padX << 1) - widestLine;
-                boxX += co >> 1;
-                boxW -= co;
-            } else if ((split & 1) != 0) {
+                spareWidth = width - (padX << 1) - widestLine;
+                boxX += spareWidth >> 1;
+                boxW -= spareWidth;
+            } else if ((alignBits & 1) != 0) {
                 // Right aligned
-                co = width - (padX << 1) - widestLine;
-                boxX += co >> 1;
-                boxW -= co >> 1;
-            } else if ((split & 2) != 0) {
+                spareWidth = width - (padX << 1) - widestLine;
+                boxX += spareWidth >> 1;
+                boxW -= spareWidth >> 1;
+            } else if ((alignBits & 2) != 0) {
                 // Left aligned
-                co = width - (padX << 1) - widestLine;
-                boxW -= co >> 1;
+                spareWidth = width - (padX << 1) - widestLine;
+                boxW -= spareWidth >> 1;
             }
         }
         // The box grows back by the padding, so boxX through panelHeight describe the outer frame,
@@ -8035,10 +8035,10 @@ public MainCanvas(GameMidlet gamemidlet1)
         boxW += padX << 1;
         panelHeight += padY << 1;
 
-        textFont = side;
+        textFont = boxFont;
         currentLine = 0;
-        // With side2 set, the layout is also kept in the dialog fields.
-        if (side2) {
+        // With keepDialog set, the layout is also kept in the dialog fields.
+        if (keepDialog) {
             dialogPosX = boxX;
             dialogPosY = boxY;
             dialogSizeX = boxW;
@@ -8048,14 +8048,14 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static boolean scrollTextLine(int i) {
+    private static boolean scrollTextLine(int scrollDir) {
         // A back step (4) while bonus is off a 1024 boundary and isScrollEasing is false returns to
         // the current line instead of moving one line up.
-        if (i != 4 || (scrollPos & 1023) == 0 || isScrollEasing()) {
+        if (scrollDir != 4 || (scrollPos & 1023) == 0 || isScrollEasing()) {
             // Forward (2) past health clamps to health, and back past 0 clamps to 0; both return
             // false without a drag. Any other i re-centres on the current line.
-            if (i != 2 || ++currentLine <= lastScrollLine) {
-                if (i != 4 || --currentLine >= 0) {
+            if (scrollDir != 2 || ++currentLine <= lastScrollLine) {
+                if (scrollDir != 4 || --currentLine >= 0) {
                     // lineTops are whole units; << 10 brings them to the scale of bonus.
                     startEasedScroll(250, (lineTops[currentLine] << 10) - scrollPos);
                     return true;
@@ -8080,17 +8080,17 @@ public MainCanvas(GameMidlet gamemidlet1)
         boxY += newy;
     }
 
-    private static String promptInput(String input0, String input1, int mode, int numOfChar) {
-        entryLeftText = mode;
+    private static String promptInput(String promptLabel, String startText, int okTextId, int numOfChar) {
+        entryLeftText = okTextId;
         // nameKeyStarts holds 11 offsets into nameKeyChars: the characters for digit d run from
         // nameKeyStarts[d] up to nameKeyStarts[d + 1].
         nameKeyChars = loadResourceBytes(0, 0, 0x33, (byte[]) null);
         nameKeyStarts = loadResourceBytes(0, 0x33, 0xB, (byte[]) null);
         maxNameLength = numOfChar;
-        if (input1 == null) {
+        if (startText == null) {
             playerName = "";
         } else {
-            playerName = input1;
+            playerName = startText;
         }
         tapIndex = 0;
         inNameEntry = true;
@@ -8142,14 +8142,14 @@ public MainCanvas(GameMidlet gamemidlet1)
         return playerName;
     }
 
-    private static void handleNameKey(int i) {
-        if (keyMatches(i, 46)) {
+    private static void handleNameKey(int entryKey) {
+        if (keyMatches(entryKey, 46)) {
             // Ends the pending cycle, so the next press of the same digit adds a character.
             lastDigit = -1;
             return;
         }
         int digit;
-        if ((digit = getDigitForKey(i)) != -1) {
+        if ((digit = getDigitForKey(entryKey)) != -1) {
             // Quickly means within 1000 of gameTime since the last digit; the group wraps back to
             // its first character.
             if (lastDigit == digit && gameTime - lastDigitTime < 1000) {
@@ -8175,11 +8175,11 @@ public MainCanvas(GameMidlet gamemidlet1)
             lastDigit = digit;
             return;
         }
-        if (keyMatches(i, 196622)) {
+        if (keyMatches(entryKey, 196622)) {
             done = true;
             return;
         }
-        if (keyMatches(i, 43)) {
+        if (keyMatches(entryKey, 43)) {
             if (playerName.length() > 0) {
                 playerName = playerName.substring(0, playerName.length() - 1);
                 tapIndex = 0;
@@ -8275,23 +8275,23 @@ public MainCanvas(GameMidlet gamemidlet1)
         return table;
     }
 
-    private static void drawGradientRect(int bx, int by, int bw, int bh, int blc, int bbc, int smooth) {
+    private static void drawGradientRect(int bx, int by, int bw, int bh, int topColor, int bottomColor, int bandCount) {
         // Skips rectangles that are fully outside the 128×128 area or have a negative size.
         if (bx >= 128 || bx + bw < 0 || by >= 128 || by + bh < 0 || bw < 0 || bh < 0) {
             return;
         }
         // Stripe pitch in Q8 pixels; bh 40 with smooth 8 gives 1280, which is 5 rows per colour.
         // smooth must be positive or the divisions throw.
-        int step = (bh << 8) / smooth;
+        int step = (bh << 8) / bandCount;
         // One row taller than the whole-pixel pitch, so truncated stripes overlap instead of
         // leaving gaps.
         int stripe = (step >> 8) + 1;
-        int rs = blc >> 16 & 0xFF, gs = blc >> 8 & 0xFF, bs = blc & 0xFF;
-        int rd = (bbc >> 16 & 0xFF) - rs, gd = (bbc >> 8 & 0xFF) - gs, bd = (bbc & 0xFF) - bs;
+        int rs = topColor >> 16 & 0xFF, gs = topColor >> 8 & 0xFF, bs = topColor & 0xFF;
+        int rd = (bottomColor >> 16 & 0xFF) - rs, gd = (bottomColor >> 8 & 0xFF) - gs, bd = (bottomColor & 0xFF) - bs;
         // Per-stripe channel deltas stay in Q8 so small colour ranges still change.
-        rd = (rd << 8) / smooth;
-        gd = (gd << 8) / smooth;
-        bd = (bd << 8) / smooth;
+        rd = (rd << 8) / bandCount;
+        gd = (gd << 8) / bandCount;
+        bd = (bd << 8) / bandCount;
         int r = rs << 8, gr = gs << 8, b = bs << 8;
         for (int i = by << 8; i < (by + bh) << 8; i += step) {
             if (!(i >> 8 < 128)) {
@@ -8448,10 +8448,10 @@ public MainCanvas(GameMidlet gamemidlet1)
         return from + step;
     }
 
-    private static void moveToward(int[] pos, int ix, int iy, int speed, int mass) {
+    private static void moveToward(int[] pos, int towardX, int towardY, int speed, int minStep) {
         // The target is converted to Q14 to match pos.
-        int fx = ix << 14;
-        int fy = iy << 14;
+        int fx = towardX << 14;
+        int fy = towardY << 14;
         int dx = fx - pos[0];
         int dy = fy - pos[1];
         int adx = abs(dx);
@@ -8460,21 +8460,21 @@ public MainCanvas(GameMidlet gamemidlet1)
             int dist = adx > ady ? adx : ady;
             // This is the Q14 fraction of the remaining distance to cover; mass / dist adds a
             // minimum of about mass units per call. At 0x4000 (1.0) or above, the point snaps.
-            int clamp = speed + divFixed(mass, dist);
-            if (clamp >= 0x4000) {
+            int stepFrac = speed + divFixed(minStep, dist);
+            if (stepFrac >= 0x4000) {
                 pos[0] = fx;
                 pos[1] = fy;
                 return;
             }
-            pos[0] += mulFixed(clamp, dx);
-            pos[1] += mulFixed(clamp, dy);
+            pos[0] += mulFixed(stepFrac, dx);
+            pos[1] += mulFixed(stepFrac, dy);
         } else {
             pos[0] = fx;
             pos[1] = fy;
         }
     }
 
-    private static void moveBetween(int[] p, int dst, int src, int spd, int s) {
+    private static void moveBetween(int[] p, int dst, int src, int spd, int minMove) {
         // p holds x,y pairs; the pair at dst moves toward the pair at src, which stays unchanged.
         int dx = p[src] - p[dst];
         int dy = p[src + 1] - p[dst + 1];
@@ -8482,14 +8482,14 @@ public MainCanvas(GameMidlet gamemidlet1)
         int ady = abs(dy);
         if (adx > 0 || ady > 0) {
             int dist = adx > ady ? adx : ady;
-            int clamp = spd + divFixed(s, dist);
-            if (clamp >= 0x4000) {
+            int moveFrac = spd + divFixed(minMove, dist);
+            if (moveFrac >= 0x4000) {
                 p[dst] = p[src];
                 p[dst + 1] = p[src + 1];
                 return;
             }
-            p[dst]     += mulFixed(clamp, dx);
-            p[dst + 1] += mulFixed(clamp, dy);
+            p[dst]     += mulFixed(moveFrac, dx);
+            p[dst + 1] += mulFixed(moveFrac, dy);
         } else {
             p[dst] = p[src];
             p[dst + 1] = p[src + 1];
@@ -8587,33 +8587,33 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void loadMapArt(int tileId, int variant) {
+    private static void loadMapArt(int stage, int record) {
         initTileTables();
         // -1 selects tile 6; valid ids are 1..6.
-        if (tileId == -1) {
-            tileId = 6;
+        if (stage == -1) {
+            stage = 6;
         }
-        if (!mapArtCached[tileId - 1]) {
-            int[] data = loadResourceInts(resourceOffsets[6 + variant * 3], resourceOffsets[6 + (variant * 3 + 1)], resourceOffsets[6 + (variant * 3 + 2)], (int[]) null);
-            System.arraycopy(data, 0, mapArtCache, (tileId - 1) * 25, data.length);
-            mapArtCached[tileId - 1] = true;
+        if (!mapArtCached[stage - 1]) {
+            int[] data = loadResourceInts(resourceOffsets[6 + record * 3], resourceOffsets[6 + (record * 3 + 1)], resourceOffsets[6 + (record * 3 + 2)], (int[]) null);
+            System.arraycopy(data, 0, mapArtCache, (stage - 1) * 25, data.length);
+            mapArtCached[stage - 1] = true;
         }
         // mapArt holds 25 ints, so a corner record is always copied whole.
-        System.arraycopy(mapArtCache, (tileId - 1) * 25, mapArt, 0, mapArt.length);
+        System.arraycopy(mapArtCache, (stage - 1) * 25, mapArt, 0, mapArt.length);
     }
 
-    private static void loadMapCells(int tileId, int variant) {
+    private static void loadMapCells(int stage, int record) {
         initTileTables();
-        if (tileId == -1) {
-            tileId = 6;
+        if (stage == -1) {
+            stage = 6;
         }
-        if (!mapCellsCached[tileId - 1]) {
-            int[] data = loadResourceInts(resourceOffsets[6 + variant * 3], resourceOffsets[6 + (variant * 3 + 1)], resourceOffsets[6 + (variant * 3 + 2)], (int[]) null);
-            System.arraycopy(data, 0, mapCellCache, mapCellStarts[tileId - 1], mapCellStarts[tileId] - mapCellStarts[tileId - 1]);
-            mapCellsCached[tileId - 1] = true;
+        if (!mapCellsCached[stage - 1]) {
+            int[] data = loadResourceInts(resourceOffsets[6 + record * 3], resourceOffsets[6 + (record * 3 + 1)], resourceOffsets[6 + (record * 3 + 2)], (int[]) null);
+            System.arraycopy(data, 0, mapCellCache, mapCellStarts[stage - 1], mapCellStarts[stage] - mapCellStarts[stage - 1]);
+            mapCellsCached[stage - 1] = true;
         }
         // cells has 336 slots, which must cover the largest slice.
-        System.arraycopy(mapCellCache, mapCellStarts[tileId - 1], cells, 0, mapCellStarts[tileId] - mapCellStarts[tileId - 1]);
+        System.arraycopy(mapCellCache, mapCellStarts[stage - 1], cells, 0, mapCellStarts[stage] - mapCellStarts[stage - 1]);
     }
 
     private static void markRedrawTime() {
@@ -8659,43 +8659,43 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void drawStyleCard(int pileId, int x, int y, int count, int offset) {
-        int bgIdx = (pileId + 1) * 3;
+    private static void drawStyleCard(int artIndex, int x, int y, int widenBy, int titleExtra) {
+        int bgIdx = (artIndex + 1) * 3;
         int sprId = artWindows[bgIdx];
-        int rdx = artWindows[bgIdx + 1];
+        int leftMargin = artWindows[bgIdx + 1];
         // The frame is 73 × 87 (0x49 × 0x57); the margins around the sprite are widened by 5
         // horizontally and 4 vertically before they are covered.
-        int rdh = 73 - rdx - getSpriteWidth(sprId);
-        int rdy = artWindows[bgIdx + 2];
-        int rdv = 87 - rdy - getSpriteHeight(sprId);
-        rdx -= 5;
-        rdh += 5;
-        rdy -= 4;
-        rdv += 4;
+        int rightMargin = 73 - leftMargin - getSpriteWidth(sprId);
+        int topMargin = artWindows[bgIdx + 2];
+        int bottomMargin = 87 - topMargin - getSpriteHeight(sprId);
+        leftMargin -= 5;
+        rightMargin += 5;
+        topMargin -= 4;
+        bottomMargin += 4;
 
-        drawFrameSprite(sprId, x + rdx, y + rdy, 0x14, 0);
+        drawFrameSprite(sprId, x + leftMargin, y + topMargin, 0x14, 0);
         // Four panels cover the left, right, top and bottom margins around the sprite.
-        drawSpritePart(0x18D, x, y, 0, 0, rdx, 0x57);
-        drawSpritePart(0x18D, x + 0x49 - rdh, y, 0x49 - rdh, 0, rdh, 0x57);
-        drawSpritePart(0x18D, x + rdx, y, rdx, 0, 0x49 - rdx - rdh, rdy + 1);
-        drawSpritePart(0x18D, x + rdx, y + 0x57 - rdv - 1, rdx, 0x57 - rdv - 1, 0x49 - rdx - rdh, rdv + 1);
+        drawSpritePart(0x18D, x, y, 0, 0, leftMargin, 0x57);
+        drawSpritePart(0x18D, x + 0x49 - rightMargin, y, 0x49 - rightMargin, 0, rightMargin, 0x57);
+        drawSpritePart(0x18D, x + leftMargin, y, leftMargin, 0, 0x49 - leftMargin - rightMargin, topMargin + 1);
+        drawSpritePart(0x18D, x + leftMargin, y + 0x57 - bottomMargin - 1, leftMargin, 0x57 - bottomMargin - 1, 0x49 - leftMargin - rightMargin, bottomMargin + 1);
 
         int dspy = y;
-        int dshy = y + 15;
+        int edgeBottomY = y + 15;
         int width = 0;
         // Uses half the count in layers, and at least one when offset is positive. Each pass adds
         // up to 5 and mirrors the edge on the right with transform 4.
-        int seat = count / 2;
-        if (offset > 0) {
-            seat = max(1, seat);
+        int edgeLeft = widenBy / 2;
+        if (titleExtra > 0) {
+            edgeLeft = max(1, edgeLeft);
         }
         int sx = x + 0x49;
-        int sy = dspy - offset;
-        int sdy = 5 + offset;
-        while (seat > 0) {
-            int h = min(seat, 5) ;
+        int sy = dspy - titleExtra;
+        int sdy = 5 + titleExtra;
+        while (edgeLeft > 0) {
+            int h = min(edgeLeft, 5) ;
             width += h;
-            seat -= h;
+            edgeLeft -= h;
             drawFrameSprite(393, x - width, sy, 0x14, 0);
             drawFrameSprite(393, sx + width, sy, 0x18, 4);
             int poffy = sy + 5;
@@ -8707,11 +8707,11 @@ public MainCanvas(GameMidlet gamemidlet1)
                 poffy += 5;
                 remaining -= 5;
             }
-            drawFrameSprite(395, x - width, dshy, 0x24, 0);
-            drawFrameSprite(395, sx + width, dshy, 0x28, 4);
+            drawFrameSprite(395, x - width, edgeBottomY, 0x24, 0);
+            drawFrameSprite(395, sx + width, edgeBottomY, 0x28, 4);
         }
-        if (offset > 0) {
-            int pph = offset;
+        if (titleExtra > 0) {
+            int pph = titleExtra;
             int ppx = x - width + 5;
             int ppy = sy;
             int avd = pph + 2;
@@ -8731,14 +8731,14 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void flashUnit(int idx, int mode, int arrayIdx) {
+    private static void flashUnit(int idx, int mode, int sparkleTime) {
         if (idx <= 0 || mode == 10) return;
         int unitType = getUnitField(idx, 0);
         int tx = getUnitField(idx, 3);
         int ty = getUnitField(idx, 2);
         int oy = -42;
         int n = mode == 2 ? 1 : 0;
-        int jRange = 16 - n;
+        int sparkType = 16 - n;
         int sprR = -1;
         int sprL = -1;
         if (mode == 3 || mode == 4 || mode == 6) {
@@ -8747,27 +8747,27 @@ public MainCanvas(GameMidlet gamemidlet1)
         } else if (mode == 9) { sprR = 18; oy += 20; }
         else if (mode == 8) sprR = 22;
         else if (mode == 7) sprR = 21;
-        int jWide = 6, jMid = 4;
+        int spreadX = 6, spreadY = 4;
         if (mode == -1) {
             if (unitType == 8) { oy += 10; }
-            else if (unitType == 9) { oy += 20; jMid = 10; }
-            else { jWide = 7; jMid = 15; oy += 20; }
+            else if (unitType == 9) { oy += 20; spreadY = 10; }
+            else { spreadX = 7; spreadY = 15; oy += 20; }
         }
         int j = 0;
         // Spawns 20 effects with starts staggered by 20 frames.
         while (j < 400) {
-            int e = spawnEffect(jRange, tx, ty, 4 + randomSigned(jWide), oy + randomSigned(jMid), effectClock + j, 400);
-            setEffectParams(e, j, arrayIdx, 0);
+            int e = spawnEffect(sparkType, tx, ty, 4 + randomSigned(spreadX), oy + randomSigned(spreadY), effectClock + j, 400);
+            setEffectParams(e, j, sparkleTime, 0);
             j += 20;
         }
         if (sprR != -1) {
             if (sprL != -1) {
-                // The side sprites sit 3/4 of the spread either side of 4: with jWide 6 they land
+                // The side sprites sit 3/4 of the spread either side of 4: with spreadX 6 they land
                 // at 0 and 8.
-                spawnEffect(sprR, tx, ty, 4 - jWide * 3 / 4, oy, -1, arrayIdx);
-                spawnEffect(sprL, tx, ty, 4 + jWide * 3 / 4, oy, -1, arrayIdx);
+                spawnEffect(sprR, tx, ty, 4 - spreadX * 3 / 4, oy, -1, sparkleTime);
+                spawnEffect(sprL, tx, ty, 4 + spreadX * 3 / 4, oy, -1, sparkleTime);
             } else {
-                spawnEffect(sprR, tx, ty, 4, oy, -1, arrayIdx);
+                spawnEffect(sprR, tx, ty, 4, oy, -1, sparkleTime);
             }
         }
     }
@@ -8797,34 +8797,34 @@ public MainCanvas(GameMidlet gamemidlet1)
         return (p >= 0 && s >= 0) ? (effectSlots[s * 10 + 7] > 0 ? -p : p) : 0;
     }
 
-    private static void startChoiceEffect(int val, int tier) {
+    private static void startChoiceEffect(int stepMoved, int choiceKind) {
         // Any earlier panel's effects are removed first, so only one panel is shown at a time.
         removeEffectsOfType(53);
         int si = addEffect(3, 53, -1, 400);
-        effectSlots[si * 10 + 7] = val;
+        effectSlots[si * 10 + 7] = stepMoved;
         removeEffectsOfType(62);
         int rx = dialogWidth / 2;
         int ry = dialogHeight / 2;
         int ofs = 64;
-        if (tier == 9) { ofs += dialogHeight / 4; ry = dialogHeight * 4 / 10; rx = dialogWidth * 4 / 5; }
-        else if (tier == 7) { ofs -= dialogHeight / 20; ry = dialogHeight / 6; }
-        else if (tier == 5) { ofs -= dialogHeight / 4; ry = dialogHeight / 5; rx = dialogWidth * 4 / 5; }
+        if (choiceKind == 9) { ofs += dialogHeight / 4; ry = dialogHeight * 4 / 10; rx = dialogWidth * 4 / 5; }
+        else if (choiceKind == 7) { ofs -= dialogHeight / 20; ry = dialogHeight / 6; }
+        else if (choiceKind == 5) { ofs -= dialogHeight / 4; ry = dialogHeight / 5; rx = dialogWidth * 4 / 5; }
         spawnSparkles(62, 64, ofs, rx, ry, 200, 400, false);
     }
 
-    private static void spawnSparkles(int value, int centerX, int centerY, int rangeX, int rangeY, int duration, int arrayIdx, boolean orbital) {
+    private static void spawnSparkles(int sparkKind, int centerX, int centerY, int rangeX, int rangeY, int duration, int burstTime, boolean orbital) {
         int halfX = rangeX >> 1, halfY = rangeY >> 1;
         // Spawns 20 effects spread over the duration. Duration must be at least 20, or the step is
         // 0 and the loop never advances.
         for (int j = 0; j < duration; j += duration / 20) {
-            int si = addEffect(1, value, effectClock + j, duration);
+            int si = addEffect(1, sparkKind, effectClock + j, duration);
             int dx = randomSigned(halfX);
             int dy = randomSigned(halfY);
             if (orbital) {
-                setEffectParams(si, j, arrayIdx, packPair(randomSigned(halfX), randomSigned(halfY)));
+                setEffectParams(si, j, burstTime, packPair(randomSigned(halfX), randomSigned(halfY)));
                 setEffectPos(si, centerX, centerY);
             } else {
-                setEffectParams(si, j, arrayIdx, 0);
+                setEffectParams(si, j, burstTime, 0);
                 setEffectPos(si, centerX + dx, centerY + dy);
             }
         }
@@ -8859,11 +8859,11 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void startStack(int s) {
+    private static void startStack(int firstPhase) {
         phaseDepth = 0;
         phaseTime = 0;
         // Needs initStack to have run first. The stack holds at most 16 states.
-        phaseStack[phaseDepth] = s;
+        phaseStack[phaseDepth] = firstPhase;
         phaseDepth++;
     }
 
@@ -8871,18 +8871,18 @@ public MainCanvas(GameMidlet gamemidlet1)
         phaseDepth = 0;
     }
 
-    private static void replacePhase(int s) {
+    private static void replacePhase(int topPhase) {
         // Drops the top without the pop callback; the handler then runs only for the new state.
         phaseDepth--;
-        pushPhase(s);
+        pushPhase(topPhase);
     }
 
-    private static void pushPhase(int s) {
+    private static void pushPhase(int newPhase) {
         // Keeps phaseTime so that restorePhaseTime can return to it.
         savedPhaseTime = phaseTime;
-        phaseStack[phaseDepth] = s;
+        phaseStack[phaseDepth] = newPhase;
         phaseDepth++;
-        enterPhase(s, false);
+        enterPhase(newPhase, false);
     }
 
     private static int popPhase() {
@@ -8985,10 +8985,10 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void shakeCursor(boolean b) {
+    private static void shakeCursor(boolean alsoVibrate) {
         removeEffectsOfType(83);
         addEffect(3, 83, -1, 500);
-        if (b) {
+        if (alsoVibrate) {
             vibrate(100);
         }
     }
@@ -9053,44 +9053,44 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void fitRect(int[] small, int[] big, int[] tiles, int pad) {
+    private static void fitRect(int[] fitBox, int[] keepInView, int[] maxSize, int pad) {
         for (int i = 0; i < 2; i++) {
-            if (big == null) {
+            if (keepInView == null) {
                 // `a - b >> 1` parses as (a - b) >> 1, so the size becomes the tile size while the
                 // centre stays put.
-                small[i] += small[i + 2] - tiles[i] >> 1;
-                small[i + 2] = tiles[i];
+                fitBox[i] += fitBox[i + 2] - maxSize[i] >> 1;
+                fitBox[i + 2] = maxSize[i];
             } else {
                 // A zero size means small has no extent yet, so it is placed at big's centre
                 // first.
-                if ((small[i + 2] == 0)) {
-                    small[i] = big[i] + (big[i + 2] >> 1);
-                } else if ((small[i + 2] >= tiles[i])) {
+                if ((fitBox[i + 2] == 0)) {
+                    fitBox[i] = keepInView[i] + (keepInView[i + 2] >> 1);
+                } else if ((fitBox[i + 2] >= maxSize[i])) {
                     continue;
                 }
 
                 // Union of small and of big padded by pad on both sides. Example: small at 10 size
                 // 20, big at 50 size 10, pad 2, tile 40 gives a union from 10 to 62, size 52. That
                 // is too big, so small becomes size 40 at 0, and is then moved to start at 10.
-                int tlx = min(small[i], big[i] - pad);
-                int brx = max(small[i] + small[i + 2], big[i] + big[i + 2] + pad);
+                int tlx = min(fitBox[i], keepInView[i] - pad);
+                int brx = max(fitBox[i] + fitBox[i + 2], keepInView[i] + keepInView[i + 2] + pad);
                 int nsize = brx - tlx;
 
-                if (nsize > tiles[i]) {
-                    small[i] += small[i + 2] - tiles[i] >> 1;
-                    small[i + 2] = tiles[i];
+                if (nsize > maxSize[i]) {
+                    fitBox[i] += fitBox[i + 2] - maxSize[i] >> 1;
+                    fitBox[i + 2] = maxSize[i];
 
-                    if (tlx > small[i]) {
-                        small[i] = tlx;
+                    if (tlx > fitBox[i]) {
+                        fitBox[i] = tlx;
 
-                    } else if (!(brx < small[i] + small[i + 2])) {
+                    } else if (!(brx < fitBox[i] + fitBox[i + 2])) {
                     } else {
-                        small[i] = brx - small[i + 2];
+                        fitBox[i] = brx - fitBox[i + 2];
                     }
 
                 } else {
-                    small[i] = tlx;
-                    small[i + 2] = nsize;
+                    fitBox[i] = tlx;
+                    fitBox[i + 2] = nsize;
                 }
             }
         }
@@ -9099,8 +9099,8 @@ public MainCanvas(GameMidlet gamemidlet1)
     private static boolean clampRect(int[] lbl, int pad) {
         int width = lbl[2];
         int height = lbl[3];
-        boolean lv = false;
-        boolean lh = false;
+        boolean xFits = false;
+        boolean yFits = false;
 
         if (lbl[0] < pad) {
             lbl[0] = pad;
@@ -9109,7 +9109,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             lbl[0] = 128 - width - pad;
 
         } else {
-            lv = true;
+            xFits = true;
         }
 
         if (lbl[1] < (viewport[1] + pad)) {
@@ -9119,7 +9119,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             lbl[1] = 128 - height - pad;
 
         } else {
-            lh = true;
+            yFits = true;
         }
 
         int barHeight = fontHeight(3);
@@ -9129,41 +9129,41 @@ public MainCanvas(GameMidlet gamemidlet1)
         if ((lbl[1] + lbl[3]) >= 128 - barHeight && lbl[0] + lbl[2] >= (128 - 42)) {
             lbl[1] = 128 - barHeight - lbl[3];
             lbl[0] = 128 - lbl[2];
-            lh = lv = false;
+            yFits = xFits = false;
         }
 
         // True only when neither axis needed moving.
-        return lv & lh;
+        return xFits & yFits;
     }
 
     /**
      * Draws a run-length mask: runs alternate between skipped and drawn pixels,
      * starting with a skipped run; a length byte of 255 is followed by a 16-bit length.
      */
-    private static void drawShape(byte[] pbif, int pbis, int pbie, int gx, int gy, int gw, boolean invert) {
+    private static void drawShape(byte[] runData, int runStart, int runEnd, int gx, int gy, int gw, boolean invert) {
         int rx = 0;
         int ry = 0;
         boolean mark = false;
-        int camo = pbis;
-        while (camo < pbie) {
-            int discard = pbif[camo++] & 0xFF;
+        int runPos = runStart;
+        while (runPos < runEnd) {
+            int runLen = runData[runPos++] & 0xFF;
 
             // A length byte of 255 escapes to a big-endian 16-bit length in the next two bytes.
-            if ((discard == 255)) {
-                discard = ((pbif[camo++] & 0xFF) << 8) | pbif[camo++] & 0xFF;
+            if ((runLen == 255)) {
+                runLen = ((runData[runPos++] & 0xFF) << 8) | runData[runPos++] & 0xFF;
             }
 
             if (mark) {
                 if (invert) {
                     // With invert set, runs are measured from the right edge, which mirrors the
                     // mask horizontally.
-                    drawHLine(gx + gw - rx - discard, gy + ry, gx + gw - rx);
+                    drawHLine(gx + gw - rx - runLen, gy + ry, gx + gw - rx);
                 } else {
-                    drawHLine(gx + rx, gy + ry, gx + rx + discard);
+                    drawHLine(gx + rx, gy + ry, gx + rx + runLen);
                 }
             }
 
-            rx += discard;
+            rx += runLen;
             mark = !mark;
 
             // Runs may pass the row width gw; the position wraps onto the following rows, but each
@@ -9179,7 +9179,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         return strings[35] + joinGroups(Integer.toString(n), strings[36]);
     }
 
-    private static String formatTime(int s, boolean b) {
+    private static String formatTime(int s, boolean underHour) {
         int h = s / 3600;
         int m = s % 3600 / 60;
         // Example: 3725 s gives h 1, m 2, s 5. Each number is passed after its own zero-pad
@@ -9189,28 +9189,28 @@ public MainCanvas(GameMidlet gamemidlet1)
         String sm = m < 10 ? "0" : "";
         String ss = s < 10 ? "0" : "";
         String[] parts = new String[]{sh, Integer.toString(h), sm, Integer.toString(m), ss, Integer.toString(s)};
-        return formatString(b ? strings[48] : strings[47], parts);
+        return formatString(underHour ? strings[48] : strings[47], parts);
     }
 
-    private static void drawSpritePart(int id, int x, int y, int cx, int cy, int w, int h) {
+    private static void drawSpritePart(int id, int x, int y, int partX, int partY, int w, int h) {
         setClipRect(x, y, w, h);
-        drawFrameSprite(id, x - cx, y - cy, Graphics.TOP | Graphics.LEFT, 0);
+        drawFrameSprite(id, x - partX, y - partY, Graphics.TOP | Graphics.LEFT, 0);
         // Restores the full 128x128 screen clip, not any earlier clip.
         setClipRect(0, 0, 128, 128);
     }
 
-    private static void placeTextCentered(String t, int mw, int[] bds) {
+    private static void placeTextCentered(String t, int padding, int[] bounds) {
         // A box of 89x89 centred on the 128x128 screen.
-        placeTextBox(t, mw, 64, 64, min(89, 144), 89, bds);
+        placeTextBox(t, padding, 64, 64, min(89, 144), 89, bounds);
     }
 
-    private static void placeTextBox(String t, int mw, int cx, int cy, int w, int h, int[] bds) {
-        setTextBox(3, t, cx - w / 2, cy - h / 2, w, h, mw, mw, 15, true);
-        if (bds != null) {
-            bds[0] = boxX;
-            bds[1] = boxY;
-            bds[2] = boxW;
-            bds[3] = panelHeight;
+    private static void placeTextBox(String t, int padding, int cx, int cy, int w, int h, int[] bounds) {
+        setTextBox(3, t, cx - w / 2, cy - h / 2, w, h, padding, padding, 15, true);
+        if (bounds != null) {
+            bounds[0] = boxX;
+            bounds[1] = boxY;
+            bounds[2] = boxW;
+            bounds[3] = panelHeight;
         }
     }
 
@@ -9225,53 +9225,53 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void setRectCentered(int[] lbl, int str, int cx, int cy) {
+    private static void setRectCentered(int[] lbl, int spriteNo, int cx, int cy) {
         // Only the low 12 bits select the glyph.
-        int wi = getSpriteWidth(str &= 4095);
-        int h = getSpriteHeight(str);
-        lbl[0] = cx - wi / 2;
+        int spriteW = getSpriteWidth(spriteNo &= 4095);
+        int h = getSpriteHeight(spriteNo);
+        lbl[0] = cx - spriteW / 2;
         lbl[1] = cy - h / 2;
-        lbl[2] = wi;
+        lbl[2] = spriteW;
         lbl[3] = h;
     }
 
-    private static void drawMapMarker(int id, int x, int y, int fl, int idg) {
+    private static void drawMapMarker(int id, int x, int y, int markerFlags, int markerTag) {
 
-        if ((fl & 0x10) != 0) {
-            int idd = effectProgress(84, fl >> 5);
+        if ((markerFlags & 0x10) != 0) {
+            int shakeProgress = effectProgress(84, markerFlags >> 5);
 
-            if (idd >= 0) {
+            if (shakeProgress >= 0) {
                 // Progress times 6 wraps to one cycle, and only the first 500 of every 1500 steps
                 // shakes. The sine is clamped at 0, so the marker only bumps inward, by at most
                 // 15*75/100 = 11 px.
-                int numh = 6 * idd & 16383;
-                numh = numh * 1500 >> 14;
+                int shakePhase = 6 * shakeProgress & 16383;
+                shakePhase = shakePhase * 1500 >> 14;
 
-                if (numh < 500) {
-                    numh = 16384 * numh / 500;
-                    int wercor = 15 * sineTable[numh >> 5 & 0x1FF] >> 14;
-                    wercor = wercor * 75 / 100;
-                    wercor = max(0, wercor);
+                if (shakePhase < 500) {
+                    shakePhase = 16384 * shakePhase / 500;
+                    int shakeOffset = 15 * sineTable[shakePhase >> 5 & 0x1FF] >> 14;
+                    shakeOffset = shakeOffset * 75 / 100;
+                    shakeOffset = max(0, shakeOffset);
 
                     // Markers left of x 15 move right, all others move left.
                     if (x < 15) {
-                        x += wercor;
+                        x += shakeOffset;
                     } else {
-                        x -= wercor;
+                        x -= shakeOffset;
                     }
                 }
             }
         }
 
-        if (id == 297 && idg >= 0) {
-            graphics.setColor(idg);
+        if (id == 297 && markerTag >= 0) {
+            graphics.setColor(markerTag);
             // For id 297 a non-negative tag is used as a fill colour for a 13x12 backdrop.
             graphics.fillRect(x - 6, y - 1 - 6, 13, 12);
         }
 
         drawFrameSprite(id, x, y - 1, Graphics.HCENTER | Graphics.VCENTER, 0);
 
-        if ((fl & 1) != 0) {
+        if ((markerFlags & 1) != 0) {
 
             if (id == 297) {
                 // Bit 1 of fl is set by addMarker when clampRect moved nothing.
@@ -9324,18 +9324,18 @@ public MainCanvas(GameMidlet gamemidlet1)
         return -1;
     }
 
-    private static void addTaggedMarker(int id, int x, int y, int fl, int idg) {
-        int nt = addMarker(id, x, y, fl);
-        if (nt != -1) {
-            mapMarkers[nt + 3] = idg;
+    private static void addTaggedMarker(int id, int x, int y, int fl, int tagWord) {
+        int markerOfs = addMarker(id, x, y, fl);
+        if (markerOfs != -1) {
+            mapMarkers[markerOfs + 3] = tagWord;
         }
     }
 
     /** Draws all map markers, stacking overlapping ones in a column. */
     private static void drawMapMarkers() {
-        int tmpr = 0;
-        int allm = 0;
-        int mim = 0;
+        int doneMask = 0;
+        int usedMask = 0;
+        int lastUsed = 0;
         int ofs;
 
         // The slot masks are bits of an int, which fits the 30 marker slots.
@@ -9343,73 +9343,73 @@ public MainCanvas(GameMidlet gamemidlet1)
             ofs = i * 4;
 
             if (mapMarkers[ofs] != -1) {
-                allm |= 1 << i;
-                mim = i;
+                usedMask |= 1 << i;
+                lastUsed = i;
             }
         }
 
         // The inner pass marks every used slot as handled, so this loop ends after one pass. With
         // no markers both masks are 0 and it never runs.
-        while (tmpr != allm) {
-            for (int i = 0; i <= mim; i++) {
+        while (doneMask != usedMask) {
+            for (int i = 0; i <= lastUsed; i++) {
                 ofs = i * 4;
-                int ad = 0;
+                int joinedNow = 0;
 
-                if (((allm & 1 << i) == 0) || ((tmpr & 1 << i) != 0)) {
+                if (((usedMask & 1 << i) == 0) || ((doneMask & 1 << i) != 0)) {
                     continue;
                 }
 
-                int tg = 1;
-                int tch = 1 << i;
-                tmpr |= 1 << i;
+                int groupSize = 1;
+                int groupMask = 1 << i;
+                doneMask |= 1 << i;
                 setRectCentered(rect, mapMarkers[ofs], getHigh(mapMarkers[ofs + 1]), getLow(mapMarkers[ofs + 1]));
 
                 // Repeats because the group box grows and may now overlap markers already checked.
                 do {
-                    ad = 0;
+                    joinedNow = 0;
 
-                    for (int j = i + 1; j <= mim; j++) {
-                        if (((allm & 1 << j) == 0) || ((tmpr & 1 << j) != 0)) {
+                    for (int j = i + 1; j <= lastUsed; j++) {
+                        if (((usedMask & 1 << j) == 0) || ((doneMask & 1 << j) != 0)) {
                             continue;
                         }
 
                         int mn = j * 4;
                         setRectCentered(markerRect, mapMarkers[mn], getHigh(mapMarkers[mn + 1]), getLow(mapMarkers[mn + 1]));
                         if (mergeIfOverlap(rect, markerRect)) {
-                            tch |= 1 << j;
-                            tmpr |= 1 << j;
-                            ad++;
-                            tg++;
+                            groupMask |= 1 << j;
+                            doneMask |= 1 << j;
+                            joinedNow++;
+                            groupSize++;
                         }
                     }
 
-                    if (ad > 0) {
+                    if (joinedNow > 0) {
                         // A group of n markers gets a box 15 wide and 14 + (n-1)*7 high; three
                         // markers give 28.
-                        int mtop = (tg - 1) * DEFAULT_FONT_HEIGHT / 2;
-                        mtop = DEFAULT_FONT_HEIGHT + mtop;
-                        int mwidth = 15;
+                        int groupHeight = (groupSize - 1) * DEFAULT_FONT_HEIGHT / 2;
+                        groupHeight = DEFAULT_FONT_HEIGHT + groupHeight;
+                        int groupWidth = 15;
 
-                        if (mwidth > rect[2] || mtop > rect[3]) {
-                            rect[0] -= (mwidth - rect[2]) / 2;
-                            rect[1] -= (mtop - rect[3]) / 2;
-                            rect[2] = mwidth;
-                            rect[3] = mtop;
+                        if (groupWidth > rect[2] || groupHeight > rect[3]) {
+                            rect[0] -= (groupWidth - rect[2]) / 2;
+                            rect[1] -= (groupHeight - rect[3]) / 2;
+                            rect[2] = groupWidth;
+                            rect[3] = groupHeight;
                             clampRect(rect, 1);
                         }
                     }
-                } while (ad > 0);
+                } while (joinedNow > 0);
 
-                if (tg == 1) {
+                if (groupSize == 1) {
                     drawMapMarker(mapMarkers[ofs], getHigh(mapMarkers[ofs + 1]), getLow(mapMarkers[ofs + 1]), mapMarkers[ofs + 2], mapMarkers[ofs + 3]);
 
                 } else {
                     int col = rect[0] + 7;
                     int row = rect[1] + 7;
 
-                    for (int k = i; k <= mim; k++) {
+                    for (int k = i; k <= lastUsed; k++) {
 
-                        if ((tch & 1 << k) == 0) {
+                        if ((groupMask & 1 << k) == 0) {
                             continue;
                         }
 
@@ -9433,8 +9433,8 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     /** Grows to full size in the first half, then wobbles with a decaying sine. */
-    private static int popScale(int phase, int side) {
-        int fading = 0;
+    private static int popScale(int phase, int sizeAxis) {
+        int wobbleAngle = 0;
         int freqTime = 0;
         int basePct = 100;
         int freq;
@@ -9449,14 +9449,14 @@ public MainCanvas(GameMidlet gamemidlet1)
             // 512-entry table, and freq is reused as a wobble amplitude falling from 20 percent to
             // 0.
             freq = 50 * (100 * (phase - 8192) / 50) >> 14;
-            fading = 32768 * freq / 50 / 2;
+            wobbleAngle = 32768 * freq / 50 / 2;
             freq = 20 * (50 - freq) / 50;
         }
 
         int pct = basePct;
         if (freq > 0) {
             // Side 1 reads 128 entries later, a quarter turn, so the two sides wobble out of step.
-            pct += freq * (side == 0 ? sineTable[fading >> 5 & 0x1FF] : sineTable[(fading >> 5) + 128 & 0x1FF]) >> 14;
+            pct += freq * (sizeAxis == 0 ? sineTable[wobbleAngle >> 5 & 0x1FF] : sineTable[(wobbleAngle >> 5) + 128 & 0x1FF]) >> 14;
         }
 
         // The result is a scale in 14-bit fixed point, where 16384 means 100 percent.
@@ -9501,8 +9501,8 @@ public MainCanvas(GameMidlet gamemidlet1)
             drawSlotsInRow(row);
         }
         // The unit id whose sprite id equals mapArt[11].
-        int heldUnit = mapArt[11] - mapArt[4] + 1;
-        boolean topRange = inShopPhase();
+        int overlayDecor = mapArt[11] - mapArt[4] + 1;
+        boolean shopView = inShopPhase();
         int pass = 0;
 
         // Pass order sets the depth order. Pass 0 draws units in the [6]..[7] range, pass 1 ground
@@ -9510,19 +9510,19 @@ public MainCanvas(GameMidlet gamemidlet1)
         // and then objects.
         while (true) {
             if (pass >= 4) {
-                if (!topRange && (endlessMode ? endlessCoffeeLevel : (int) options[15]) > 0 && coffeeCups > 0) {
+                if (!shopView && (endlessMode ? endlessCoffeeLevel : (int) options[15]) > 0 && coffeeCups > 0) {
                     int unitPos = getUnitPosition(findFreeUnitOfType(8));
                     // High half is the column and low half the row, at 9 px per column and 10 px
                     // per row.
                     int baseX = (mapRows - 1 - getLow(unitPos)) * 2 + getHigh(unitPos) * 9;
                     int baseY = getLow(unitPos) * 10;
-                    int cardX = baseX + (-viewOrigin[0] + 5 - 2);
-                    int cardY = baseY + (-viewOrigin[1] - 5 - 27 + 5);
+                    int cupX = baseX + (-viewOrigin[0] + 5 - 2);
+                    int cupY = baseY + (-viewOrigin[1] - 5 - 27 + 5);
                     // Each card sits 5 px lower and 1 px further left than the previous one.
-                    for (int card = 0; card < coffeeCups; ++card) {
-                        cardY += 5;
-                        cardX--;
-                        drawFrameSprite(360, cardX, cardY, 3, 0);
+                    for (int cupIndex = 0; cupIndex < coffeeCups; ++cupIndex) {
+                        cupY += 5;
+                        cupX--;
+                        drawFrameSprite(360, cupX, cupY, 3, 0);
                     }
                 }
 
@@ -9545,9 +9545,9 @@ public MainCanvas(GameMidlet gamemidlet1)
                     for (int col = 0; col < mapCols; ++col) {
                         int cell = cells[col + row * mapCols];
                         if (pass == 0) {
-                            int unit;
-                            if ((unit = (cell & 16711680) >> 16) >= mapArt[6] && unit <= mapArt[7] && unit != heldUnit) {
-                                drawUnitSprite(unit, x, y);
+                            int decoration;
+                            if ((decoration = (cell & 16711680) >> 16) >= mapArt[6] && decoration <= mapArt[7] && decoration != overlayDecor) {
+                                drawUnitSprite(decoration, x, y);
                             }
                         } else if (pass == 1) {
                             int ground;
@@ -9560,28 +9560,28 @@ public MainCanvas(GameMidlet gamemidlet1)
                                 drawFrameSprite(mapArt[2] + overlay - 1, x, y, 36, 0);
                             }
 
-                            int unit;
-                            if ((unit = (cell & 16711680) >> 16) == heldUnit && unit > 0 && unit <= mapArt[5]) {
+                            int decoration;
+                            if ((decoration = (cell & 16711680) >> 16) == overlayDecor && decoration > 0 && decoration <= mapArt[5]) {
                                 drawFrameSprite(mapArt[11], x, y, 36, 0);
                             }
                         } else if (pass == 3) {
                             if (layer == 0) {
-                                int unit = (cell & 16711680) >> 16;
-                                boolean inTopRange = unit >= mapArt[6] && unit <= mapArt[7];
-                                if (unit > 0 && unit <= mapArt[5] && !inTopRange) {
-                                    drawUnitSprite(unit, x, y);
+                                int decoration = (cell & 16711680) >> 16;
+                                boolean drawnFirst = decoration >= mapArt[6] && decoration <= mapArt[7];
+                                if (decoration > 0 && decoration <= mapArt[5] && !drawnFirst) {
+                                    drawUnitSprite(decoration, x, y);
                                 }
                             } else {
                                 int object;
                                 if ((object = (cell & 65280) >> 8) > 0 && object <= 29
-                                        && (topRange || object <= 16 || object >= 27 && object <= 29)) {
+                                        && (shopView || object <= 16 || object >= 27 && object <= 29)) {
                                     int occupant = 0;
-                                    if (topRange) {
+                                    if (shopView) {
                                         occupant = findUnitAt(col, row);
                                     }
 
                                     drawUnitIcon(occupant, object, x + 5, y - 5);
-                                    if (!topRange && object == 8) {
+                                    if (!shopView && object == 8) {
                                         if (brewTimer > 0) {
                                             // The bar fills as brewTimer counts down from 30000 to
                                             // 0.
@@ -9596,7 +9596,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                                     } else {
                                         int found;
                                         int item;
-                                        if (!topRange && object == 7 && registerQueueLength() > 0 && (found = findUnitAt(col, row)) > 0
+                                        if (!shopView && object == 7 && registerQueueLength() > 0 && (found = findUnitAt(col, row)) > 0
                                                 && (item = findPlayerOrder(found)) >= 0) {
                                             addMarker(303 + item, x, y - 30, 0);
                                         }
@@ -9619,36 +9619,36 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static boolean isSpecialReady(int slot) {
-        int type = getUnitField(slot, 0);
+    private static boolean isSpecialReady(int specialUnit) {
+        int type = getUnitField(specialUnit, 0);
         if (endlessMode) {
             // One usedSpecials bit per slot, so slot must be 0-31. Demo mode is checked first and
             // decides for every type.
-            return isFlagSet(type) && (usedSpecials & 1 << slot) == 0;
+            return isFlagSet(type) && (usedSpecials & 1 << specialUnit) == 0;
         }
         if (type >= 27 && type <= 29) {
-            return ownsSpecial(type) && (usedSpecials & 1 << slot) == 0;
+            return ownsSpecial(type) && (usedSpecials & 1 << specialUnit) == 0;
         }
         // Levels are grouped by ten, four options apart: options[4] = 15 gives group 2 and option
         // 25.
-        return (getOption(21 + ((endlessMode ? -1 : (options[4] - 1) / 10 + 1) - 1) * 4) & 1 << slot) != 0
-                && (usedSpecials & 1 << slot) == 0;
+        return (getOption(21 + ((endlessMode ? -1 : (options[4] - 1) / 10 + 1) - 1) * 4) & 1 << specialUnit) != 0
+                && (usedSpecials & 1 << specialUnit) == 0;
     }
 
-    private static boolean isTileAllowed(boolean large, int tile) {
+    private static boolean isTileAllowed(boolean forShop, int tile) {
         // Tile 10 is never allowed. Large units reject 30, others reject 17-29 and 31.
-        if (tile != 10 && (large || tile != 31) && (!large || tile != 30) && (large || tile < 17 || tile > 20) && (large || tile < 27 || tile > 28) && (large || tile != 29) && (large || tile < 21 || tile > 26)) {
+        if (tile != 10 && (forShop || tile != 31) && (!forShop || tile != 30) && (forShop || tile < 17 || tile > 20) && (forShop || tile < 27 || tile > 28) && (forShop || tile != 29) && (forShop || tile < 21 || tile > 26)) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static void updateCursorStops(boolean large) {
+    private static void updateCursorStops(boolean inShop) {
         for (int row = 0; row < mapRows; ++row) {
             for (int col = 0; col < mapCols; ++col) {
                 int tile = getTileType(col, row);
-                if (!isTileAllowed(large, tile)) {
+                if (!isTileAllowed(inShop, tile)) {
                     tile = 0;
                 }
 
@@ -9863,7 +9863,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void findPath(int slot, int startX, int startY, int targetX, int targetY, int startCost) {
+    private static void findPath(int slot, int startX, int startY, int targetX, int targetY, int firstPointTime) {
         boolean large = false;
         if (getSlotField(slot, 0) >= 5) {
             large = true;
@@ -9896,7 +9896,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         openListHead = -1;
         goalX = targetX;
         goalY = targetY;
-        pathStartTime = startCost;
+        pathStartTime = firstPointTime;
         nodesAdded = 0;
         nodesExpanded = 0;
         improvedCount = 0;
@@ -10546,8 +10546,8 @@ public MainCanvas(GameMidlet gamemidlet1)
         resetEndlessState();
     }
 
-    private static void setAllowedOrders(int value) {
-        orderMask = value;
+    private static void setAllowedOrders(int orderBits) {
+        orderMask = orderBits;
         // Bits 1 and 7 of the mask are always set, whatever the rules.
         familyMask = 130;
         for (int bit = 1; bit <= 10; bit++) {
@@ -10601,10 +10601,10 @@ public MainCanvas(GameMidlet gamemidlet1)
         return 5 + type;
     }
 
-    private static void onCustomerLost(int item) {
+    private static void onCustomerLost(int slot) {
         lostCount++;
         if (endlessMode) {
-            startEndlessEnding(item);
+            startEndlessEnding(slot);
         }
     }
 
@@ -11007,7 +11007,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
   private static boolean loadScoreTable(int tableId)
   {
-    int l;
+    int valueIndex;
     if (scoreTable == null)
     {
       scoreTable = new int[50];
@@ -11026,13 +11026,13 @@ public MainCanvas(GameMidlet gamemidlet1)
         input = new DataInputStream(byteInput);
 
         // The format is 50 ints then 20 UTF strings, in the same order saveScoreTable writes them.
-        for (l = 0; l < scoreTable.length; l++)
+        for (valueIndex = 0; valueIndex < scoreTable.length; valueIndex++)
         {
-          scoreTable[l] = input.readInt();
+          scoreTable[valueIndex] = input.readInt();
         }
-        for (l = 0; l < scoreNames.length; l++)
+        for (valueIndex = 0; valueIndex < scoreNames.length; valueIndex++)
         {
-          scoreNames[l] = input.readUTF();
+          scoreNames[valueIndex] = input.readUTF();
         }
 
         byteInput = null;
@@ -11125,9 +11125,9 @@ public MainCanvas(GameMidlet gamemidlet1)
   {
     if (scoreTable != null)
     {
-      for (int tableId = 0; tableId < 20; tableId++)
+      for (int labelIndex = 0; labelIndex < 20; labelIndex++)
       {
-        scoreNames[tableId] = null;
+        scoreNames[labelIndex] = null;
       }
       // With the cache gone, the next insertScore reloads from the record.
       scoreTable = null;
@@ -11166,12 +11166,12 @@ public MainCanvas(GameMidlet gamemidlet1)
     return outside;
   }
 
-  private static void startEasedScroll(int cursorValue, int speed)
+  private static void startEasedScroll(int easeDuration, int easeDistance)
   {
     lastScrollPos = scrollPos;
     scrollStartTime = gameTime;
-    scrollDistance = speed;
-    scrollDuration = cursorValue;
+    scrollDistance = easeDistance;
+    scrollDuration = easeDuration;
     flingSpeed = 0;
   }
 
@@ -11259,12 +11259,12 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
   }
 
-  private static void setScrollMode(int id, boolean save)
+  private static void setScrollMode(int mode, boolean save)
   {
     if (save) {
-      dialogScrollMode = id;
+      dialogScrollMode = mode;
     }
-    scrollMode = id;
+    scrollMode = mode;
   }
 
   private static void handleKeyScroll()
@@ -11306,15 +11306,15 @@ public MainCanvas(GameMidlet gamemidlet1)
     return false;
   }
 
-  private static void wrapText(int fontId, String text, int x, int width, boolean center)
+  private static void wrapText(int fontId, String text, int wrapWidth, int visibleHeight, boolean keepText)
   {
     // x - 2 is the wrap width and width is the visible height. center goes to layoutText's save
     // flag, while centering is always on.
-    layoutText(-1, fontId, text, x - 2, width, center, true);
+    layoutText(-1, fontId, text, wrapWidth - 2, visibleHeight, keepText, true);
 
     // linesPerPage is whole lines per visible height, at least 1. pageCount counts pages, starting a new one
     // whenever a line top lies a full visible height below the current page top.
-    linesPerPage = width / fontHeight(fontId);
+    linesPerPage = visibleHeight / fontHeight(fontId);
     if (linesPerPage < 1) {
       linesPerPage = 1;
     }
@@ -11333,7 +11333,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     lastScrollLine = (scrollLines - 1);
   }
 
-  private static void layoutText(int id, int fontId, String text, int startX, int maxWidth, boolean save, boolean centered)
+  private static void layoutText(int id, int fontId, String text, int lineWidth, int viewHeight, boolean save, boolean centered)
   {
     // Outputs: text records in layoutCommands up to layoutCommandLength, image records in layoutImages up to
     // layoutImageLength, line tops in lineTops up to lineTopCount, total height in ammo, widest line
@@ -11353,8 +11353,8 @@ public MainCanvas(GameMidlet gamemidlet1)
     {
       dialogLayoutId = id;
       dialogFont = fontId;
-      dialogWrapWidth = startX;
-      dialogViewHeight = maxWidth;
+      dialogWrapWidth = lineWidth;
+      dialogViewHeight = viewHeight;
       dialogText = text;
       dialogCentered = centered;
     }
@@ -11365,7 +11365,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
     messageText = text;
 
-    textViewHeight = maxWidth;
+    textViewHeight = viewHeight;
 
     layoutCommandLength = 0;
     scrollLines = 0;
@@ -11380,7 +11380,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     int align = centered ? 2 : 0;
 
     int curX = 0;
-    int avail = startX;
+    int avail = lineWidth;
     int animCount = 0;
     int spare1 = 0;
     int spare2 = 0;
@@ -11391,15 +11391,15 @@ public MainCanvas(GameMidlet gamemidlet1)
     lineTops[0] = 0;
 
     int baseX = 0;
-    int baseAvail = startX;
+    int baseAvail = lineWidth;
     int lineBottom = -1;
 
-    int animMark = 0;
-    int animFix = 0;
+    int centerAnim = 0;
+    int alignAnim = 0;
     int lastPieceW = 0;
-    int cmdFix = 0;
+    int centerCmd = 0;
     int flush = 0;
-    int cmdFix2 = 0;
+    int alignCmd = 0;
     int lineStartCur = 0;
     int lineEndX = 0;
     int nextAlign = align;
@@ -11441,13 +11441,13 @@ public MainCanvas(GameMidlet gamemidlet1)
       {
         // embedded command: control char, decimal number, ':'
         int cmdStart = pos - 1;
-        int index2 = 0;
+        int cmdArg = 0;
 
         // The digits up to ':' form the argument. The ':' must be present, or charAt runs past the
         // end of text.
         while (text.charAt(pos) != ':')
         {
-          index2 = index2 * 10 + (text.charAt(pos) - 48);
+          cmdArg = cmdArg * 10 + (text.charAt(pos) - 48);
           pos++;
         }
 
@@ -11458,11 +11458,11 @@ public MainCanvas(GameMidlet gamemidlet1)
           {
             // A colour switch is stored as -(n + 16384) so that drawLayout can tell it from a font
             // switch, stored as -(n + 1). This needs font n below 16383.
-            layoutCommands[(cmdCount++)] = ((short)-(index2 + 1 + 16383));
+            layoutCommands[(cmdCount++)] = ((short)-(cmdArg + 1 + 16383));
             break;
           }
-          layoutCommands[(cmdCount++)] = ((short)-(index2 + 1));
-          spaceW = textWidth(fontId = inlineFont(index2), " ");
+          layoutCommands[(cmdCount++)] = ((short)-(cmdArg + 1));
+          spaceW = textWidth(fontId = inlineFont(cmdArg), " ");
           lineHeight = fontHeight(fontId);
           if (curX == lineStartCur) {
             lastLineHeight = lineHeight;
@@ -11470,13 +11470,13 @@ public MainCanvas(GameMidlet gamemidlet1)
           break;
         }
 
-        int packed = inlineItemSize(id, index2);
+        int packed = inlineItemSize(id, cmdArg);
         int pieceW = packed >> 16 & 0xFFFF;
         int pieceH = packed & 0xFFFF;
         if (current == '\u0019')
         {
           segX = curX;
-          if (((curX += pieceW) > avail) && (startX >= pieceW))
+          if (((curX += pieceW) > avail) && (lineWidth >= pieceW))
           {
             // An inline image that overflows is moved to the next line by rereading it from its
             // control char. One wider than the whole width is placed anyway, so the loop still
@@ -11487,7 +11487,7 @@ public MainCanvas(GameMidlet gamemidlet1)
             break;
           }
           // An image record is four shorts: item, x, y, height.
-          layoutImages[(animCount++)] = (short)index2;
+          layoutImages[(animCount++)] = (short)cmdArg;
           layoutImages[(animCount++)] = (short)segX;
           layoutImages[(animCount++)] = (short)lineY;
           layoutImages[(animCount++)] = (short)pieceH;
@@ -11519,14 +11519,14 @@ public MainCanvas(GameMidlet gamemidlet1)
             break;
           case 1:
           {
-            int shifted = startX - pieceW;
+            int shifted = lineWidth - pieceW;
             segX = shifted;
             baseAvail = shifted;
             avail = shifted;
             break;
           }
           case 2:
-            segX = (startX - pieceW) / 2;
+            segX = (lineWidth - pieceW) / 2;
             lastLineHeight = pieceH;
             breakNow = 1;
             lineBreak = 1;
@@ -11543,13 +11543,13 @@ public MainCanvas(GameMidlet gamemidlet1)
           // Until lineY passes lineBottom, each new line keeps the indent baseX and baseAvail.
           lineBottom = lineY + pieceH + 2;
 
-          layoutImages[(animCount++)] = (short)index2;
+          layoutImages[(animCount++)] = (short)cmdArg;
           layoutImages[(animCount++)] = (short)segX;
           layoutImages[(animCount++)] = (short)lineY;
           layoutImages[(animCount++)] = (short)pieceH;
 
-          animMark = animCount;
-          animFix = animCount;
+          centerAnim = animCount;
+          alignAnim = animCount;
           break;
         }
 
@@ -11700,23 +11700,23 @@ public MainCanvas(GameMidlet gamemidlet1)
         {
           int shift = avail - lineEndX;
           // The right shift makes the line end at avail; the centred shift is half of that,
-          // rounded up. Example: avail 100 and lineEndX 61 give 39, or 20. cmdFix2 and animFix
+          // rounded up. Example: avail 100 and lineEndX 61 give 39, or 20. alignCmd and alignAnim
           // mark the first record not yet shifted.
           if (align == 2) shift = (shift + 1) / 2;
 
-          while (cmdFix2 < cmdCount)
+          while (alignCmd < cmdCount)
           {
-            if (layoutCommands[cmdFix2] >= 0)
+            if (layoutCommands[alignCmd] >= 0)
             {
-              layoutCommands[(cmdFix2 + 2)] = ((short)(layoutCommands[(cmdFix2 + 2)] + shift));
-              cmdFix2 += 6;
+              layoutCommands[(alignCmd + 2)] = ((short)(layoutCommands[(alignCmd + 2)] + shift));
+              alignCmd += 6;
               continue;
             }
-            cmdFix2++;
+            alignCmd++;
           }
-          for (; animFix < animCount; animFix += 4)
+          for (; alignAnim < animCount; alignAnim += 4)
           {
-            layoutImages[(animFix + 1)] = ((short)(layoutImages[(animFix + 1)] + shift));
+            layoutImages[(alignAnim + 1)] = ((short)(layoutImages[(alignAnim + 1)] + shift));
           }
 
           if (align == 1)
@@ -11738,8 +11738,8 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
         else
         {
-          cmdFix2 = cmdCount;
-          animFix = animCount;
+          alignCmd = cmdCount;
+          alignAnim = animCount;
         }
         lineStartCur = curX;
         flush = 0;
@@ -11749,21 +11749,21 @@ public MainCanvas(GameMidlet gamemidlet1)
       if (breakNow != 0)
       {
         // center every piece of the finished line vertically
-        while (cmdFix < cmdCount)
+        while (centerCmd < cmdCount)
         {
-          if (layoutCommands[cmdFix] >= 0)
+          if (layoutCommands[centerCmd] >= 0)
           {
             // Example: a line 16 high and a piece 8 high move the piece down 4.
-            layoutCommands[(cmdFix + 3)] = ((short)(layoutCommands[(cmdFix + 3)] + ((lastLineHeight - layoutCommands[(cmdFix + 5)]) / 2)));
-            cmdFix += 6;
+            layoutCommands[(centerCmd + 3)] = ((short)(layoutCommands[(centerCmd + 3)] + ((lastLineHeight - layoutCommands[(centerCmd + 5)]) / 2)));
+            centerCmd += 6;
             continue;
           }
-          cmdFix++;
+          centerCmd++;
         }
 
-        for (; animMark < animCount; animMark += 4)
+        for (; centerAnim < animCount; centerAnim += 4)
         {
-          layoutImages[(animMark + 2)] = ((short)(layoutImages[(animMark + 2)] + ((lastLineHeight - layoutImages[(animMark + 3)]) / 2)));
+          layoutImages[(centerAnim + 2)] = ((short)(layoutImages[(centerAnim + 2)] + ((lastLineHeight - layoutImages[(centerAnim + 3)]) / 2)));
         }
 
         lineY += lastLineHeight;
@@ -11775,9 +11775,9 @@ public MainCanvas(GameMidlet gamemidlet1)
         if (lineY > lineBottom)
         {
           curX = 0;
-          avail = startX;
+          avail = lineWidth;
           baseX = 0;
-          baseAvail = startX;
+          baseAvail = lineWidth;
         }
         else
         {
@@ -11815,7 +11815,7 @@ public MainCanvas(GameMidlet gamemidlet1)
     while (lineCount > 1)
     {
       lineCount--;
-      if (lineTops[(lineTopCount - 1)] - lineTops[(lineCount - 1)] > maxWidth)
+      if (lineTops[(lineTopCount - 1)] - lineTops[(lineCount - 1)] > viewHeight)
       {
         lineCount++;
         break;
@@ -11980,8 +11980,8 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void paintGame() {
-        int menuId = -1;
-        int softKeys = -1;
+        int leftLabel = -1;
+        int rightLabel = -1;
 
         // Every page draws inside a 128 by 128 clip.
         setClipRect(0, 0, 128, 128);
@@ -11989,8 +11989,8 @@ public MainCanvas(GameMidlet gamemidlet1)
         switch (getPhase()) {
             case 0:
                 drawLevelPage();
-                menuId = 32;
-                softKeys = 5;
+                leftLabel = 32;
+                rightLabel = 5;
                 break;
 
             case 1:
@@ -11998,50 +11998,50 @@ public MainCanvas(GameMidlet gamemidlet1)
                 // The fade value ramps linearly to 16384 over 500 ms, so 250 ms gives 8192. The
                 // clamp also keeps 16384 * phaseTime within int range.
                 drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
-                menuId = 22;
+                leftLabel = 22;
                 break;
 
             case 2:
                 drawLevelPage();
                 drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
-                    menuId = 23;
-                    softKeys = 24;
+                    leftLabel = 23;
+                    rightLabel = 24;
                 }
                 break;
 
             case 5:
                 drawGame();
-                menuId = 33;
-                softKeys = 28;
+                leftLabel = 33;
+                rightLabel = 28;
                 break;
 
             case 6:
                 drawGame();
                 drawActionMenu();
-                menuId = 22;
-                softKeys = 5;
+                leftLabel = 22;
+                rightLabel = 5;
                 break;
 
             case 7:
                 drawGame();
                 // Phase 7 ramps twice as fast and is full at 250 ms.
                 drawPanelBox(phaseTime >= 250 ? 16384 : (16384 * phaseTime) / 250);
-                softKeys = 28;
-                menuId = 22;
+                rightLabel = 28;
+                leftLabel = 22;
                 break;
 
             case 8:
                 drawGame();
                 if (phaseTime >= 800 && !promptShown) {
-                    menuId = 22;
+                    leftLabel = 22;
                 }
-                softKeys = 28;
+                rightLabel = 28;
                 break;
 
             case 9:
                 drawGame();
-                softKeys = 28;
+                rightLabel = 28;
                 break;
 
             case 10:
@@ -12062,14 +12062,14 @@ public MainCanvas(GameMidlet gamemidlet1)
                             offset = 1;
                         }
                     }
-                    menuId = offset + 30;
+                    leftLabel = offset + 30;
                 }
-                softKeys = 20;
+                rightLabel = 20;
                 break;
 
             case 11:
                 drawGame();
-                softKeys = 20;
+                rightLabel = 20;
                 break;
 
             case 12:
@@ -12077,8 +12077,8 @@ public MainCanvas(GameMidlet gamemidlet1)
                 drawShopInfoBox();
                 drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
-                    menuId = 23;
-                    softKeys = 24;
+                    leftLabel = 23;
+                    rightLabel = 24;
                 }
                 break;
 
@@ -12087,7 +12087,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                 drawShopInfoBox();
                 drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
-                    menuId = 22;
+                    leftLabel = 22;
                 }
                 break;
 
@@ -12096,7 +12096,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                 drawShopInfoBox();
                 drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
-                    menuId = 22;
+                    leftLabel = 22;
                 }
                 break;
 
@@ -12104,8 +12104,8 @@ public MainCanvas(GameMidlet gamemidlet1)
                 drawGame();
                 drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
-                    menuId = 23;
-                    softKeys = 24;
+                    leftLabel = 23;
+                    rightLabel = 24;
                 }
                 break;
 
@@ -12116,23 +12116,23 @@ public MainCanvas(GameMidlet gamemidlet1)
                 drawGame();
                 drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 if (phaseTime >= 500) {
-                    menuId = 22;
+                    leftLabel = 22;
                 }
-                softKeys = 28;
+                rightLabel = 28;
                 break;
         }
 
         // Menu 33 is dropped while blocked or when the special cannot be used; -1 means no menu.
-        if (inTutorial && menuId == 33) {
-            menuId = -1;
+        if (inTutorial && leftLabel == 33) {
+            leftLabel = -1;
         }
-        if (menuId == 33) {
+        if (leftLabel == 33) {
             if (!canUseSpecial()) {
-                menuId = -1;
+                leftLabel = -1;
             }
         }
 
-        drawSoftKeys(menuId, softKeys);
+        drawSoftKeys(leftLabel, rightLabel);
         fullRedraw = false;
     }
 
@@ -12147,12 +12147,12 @@ public MainCanvas(GameMidlet gamemidlet1)
         dirtyFlag = false;
         buildResultTexts();
 
-        int ok = 1;
+        int passedGoal = 1;
         if (!inTutorial && !endlessMode) {
             // ok stays 1 when blocked or in demo mode, so those runs always take phase 16;
             // otherwise phase 15 follows a total below bronzeScore.
-            ok = (getTotalScore() >= goalScore) ? 1 : 0;
-            if (ok != 0) {
+            passedGoal = (getTotalScore() >= goalScore) ? 1 : 0;
+            if (passedGoal != 0) {
                 // The advance flag is set only when the level played is the highest unlocked one
                 // and fewer than 50 are unlocked; advanceLevel consumes it.
                 if ((endlessMode ? (byte) -1 : options[4]) == options[3]) {
@@ -12165,7 +12165,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
 
         if (pushMenu) {
-            replacePhase(ok + 15);
+            replacePhase(passedGoal + 15);
         }
     }
 
@@ -12193,7 +12193,7 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static void enterPhase(int id, boolean isOk) {
+    private static void enterPhase(int id, boolean returning) {
         // Restarting phaseTime restarts the timed fades and timeouts of whatever phase follows.
         phaseTime = 0;
         infoBoxShown = false;
@@ -12201,7 +12201,7 @@ public MainCanvas(GameMidlet gamemidlet1)
 
         switch (id) {
             case 0:
-                if (!isOk && !tutorialDue && !endlessMode) {
+                if (!returning && !tutorialDue && !endlessMode) {
                     dataTable[962] = 2;
                     dataTable[910] = 2;
                     advanceLevel();
@@ -12221,17 +12221,17 @@ public MainCanvas(GameMidlet gamemidlet1)
                 }
                 if (endlessMode) {
                     startNewLevel();
-                } else if (getOption(9) > 0 && !isLevelPassed() && !cheatEnabled && !inTutorial) {
+                } else if (getOption(9) > 0 && !isLevelPassed() && !skipShop && !inTutorial) {
                     replacePhase(11);
                 } else {
-                    cheatEnabled = false;
+                    skipShop = false;
                     startNewLevel();
                 }
                 snapView();
                 break;
 
             case 5:
-                if (!isOk) {
+                if (!returning) {
                     startNewRound();
                     refreshPlayer();
                     resetSpecialsMenu();
@@ -12259,24 +12259,24 @@ public MainCanvas(GameMidlet gamemidlet1)
                 break;
 
             case 9:
-                if (!isOk) {
+                if (!returning) {
                     updateLabel();
                     spawnSparkles(61, 64, 64 + dialogHeight / 2, dialogWidth / 2, dialogHeight / 2, 400, 1000, true);
 
                     if (selectedOutcome() < 0) {
-                        int e;
-                        e = addEffect(1, 51, -1, 1000);
-                        setEffectPos(e, 64, 64 + dialogHeight / 2);
+                        int effectId;
+                        effectId = addEffect(1, 51, -1, 1000);
+                        setEffectPos(effectId, 64, 64 + dialogHeight / 2);
                     } else if (selectedOutcome() > 0) {
-                        int e;
-                        e = addEffect(1, 52, -1, 1000);
-                        setEffectPos(e, 64, 64 + dialogHeight / 2);
+                        int effectId;
+                        effectId = addEffect(1, 52, -1, 1000);
+                        setEffectPos(effectId, 64, 64 + dialogHeight / 2);
                     }
                 }
                 break;
 
             case 10:
-                if (!isOk) {
+                if (!returning) {
                     removeEffectsOfType(31);
                 }
                 updateCursorStops(true);
@@ -12284,7 +12284,7 @@ public MainCanvas(GameMidlet gamemidlet1)
                 break;
 
             case 11:
-                if (!isOk) {
+                if (!returning) {
                     loadMenuAssets();
                     initShop();
 
@@ -12343,9 +12343,9 @@ public MainCanvas(GameMidlet gamemidlet1)
         }
     }
 
-    private static int levelValue(int level, int tier) {
+    private static int levelValue(int level, int levelColumn) {
         // Six thresholds per level, with levels counted from 1; level 3, tier 2 reads index 14.
-        return levelTable[(level - 1) * 6 + tier];
+        return levelTable[(level - 1) * 6 + levelColumn];
     }
 
     private static int getRankForLevel(int level) {
@@ -12395,9 +12395,9 @@ public MainCanvas(GameMidlet gamemidlet1)
         return levelBestScores[idx] + levelBestScores[idx + 1];
     }
 
-    private static int getGainOverBest(int level, int cost) {
+    private static int getGainOverBest(int level, int newScore) {
         // Never negative: 0 once the stored best reaches cost.
-        return max(0, cost - getLevelScore(level));
+        return max(0, newScore - getLevelScore(level));
     }
 
     private static void setLevelScore(int level, int score, int extra) {
@@ -12417,21 +12417,21 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void buildResultTexts() {
-        int cur = 0;
+        int oldBest = 0;
         if (!endlessMode) {
             // The best is read before setLevelScore below can raise it, so the hint shows the
             // previous best.
-            cur = getLevelScore(endlessMode ? -1 : options[4]);
+            oldBest = getLevelScore(endlessMode ? -1 : options[4]);
         }
-        previousBest = cur;
+        previousBest = oldBest;
 
         int score = getTotalScore();
         int deficit = endlessMode ? score : getGainOverBest(endlessMode ? -1 : options[4], score);
         // With a positive score, deficit equals score only when the stored best is not above 0, so
         // a level with no earlier result gets an empty hint.
         if (deficit != score) {
-            String key = replacePlaceholder(strings[124], strings[123], 1);
-            bestText = replacePlaceholder(key, formatNumber(previousBest), 2);
+            String template = replacePlaceholder(strings[124], strings[123], 1);
+            bestText = replacePlaceholder(template, formatNumber(previousBest), 2);
         } else {
             bestText = "";
         }
@@ -12442,13 +12442,13 @@ public MainCanvas(GameMidlet gamemidlet1)
             }
         }
 
-        String lang = null;
+        String resultHead = null;
         if (score >= expertScore) {
-            lang = replacePlaceholder(strings[122], strings[121], 1);
+            resultHead = replacePlaceholder(strings[122], strings[121], 1);
         } else {
-            lang = replacePlaceholder(strings[122], strings[120], 1);
+            resultHead = replacePlaceholder(strings[122], strings[120], 1);
         }
-        resultText = lang;
+        resultText = resultHead;
 
         // Demo runs skip unlock processing and get an empty achievement message.
         if (endlessMode) {
@@ -12604,9 +12604,9 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void setupGrid() {
-        int cursor2 = -1;
-        int cursor3 = -1;
-        int tileW = 4;
+        int spriteGroup = -1;
+        int artVariant = -1;
+        int mapVariant = 4;
 
         // Ten levels per tier, counted here from 0: levels 1 to 10 give 0, level 23 gives 2. Demo
         // mode always uses 0.
@@ -12615,70 +12615,70 @@ public MainCanvas(GameMidlet gamemidlet1)
             tier = 0;
         }
 
-        // A tier above 4 matches no case and leaves cursor2 at -1.
+        // A tier above 4 matches no case and leaves spriteGroup at -1.
         switch (tier) {
             case 0:
-                cursor2 = 9;
-                cursor3 = 10;
-                tileW = 4;
+                spriteGroup = 9;
+                artVariant = 10;
+                mapVariant = 4;
                 break;
             case 1:
-                cursor2 = 10;
-                cursor3 = 11;
-                tileW = 5;
+                spriteGroup = 10;
+                artVariant = 11;
+                mapVariant = 5;
                 break;
             case 2:
-                cursor2 = 11;
-                cursor3 = 12;
-                tileW = 7;
+                spriteGroup = 11;
+                artVariant = 12;
+                mapVariant = 7;
                 break;
             case 3:
-                cursor2 = 10;
-                cursor3 = 11;
-                tileW = 6;
+                spriteGroup = 10;
+                artVariant = 11;
+                mapVariant = 6;
                 break;
             case 4:
-                cursor2 = 11;
-                cursor3 = 12;
-                tileW = 8;
+                spriteGroup = 11;
+                artVariant = 12;
+                mapVariant = 8;
                 break;
         }
 
         // Grid assets reload only when endlessMapLoaded is set or the tier asset differs, and
         // resetGridState sets pngPos to -1 to force one. endlessMapLoaded then takes the demo flag, so
         // after a demo grid the next call reloads.
-        if (endlessMapLoaded || cursor2 != currentSetIndex) {
+        if (endlessMapLoaded || spriteGroup != currentSetIndex) {
             resetGridState();
-            ensureGroupLoaded(cursor2);
-            loadMapArt(tier + 1, cursor3);
-            currentSetIndex = cursor2;
+            ensureGroupLoaded(spriteGroup);
+            loadMapArt(tier + 1, artVariant);
+            currentSetIndex = spriteGroup;
             endlessMapLoaded = endlessMode;
         }
 
-        byte colOffset = -1;
-        byte markerChar = -1;
+        byte stageCols = -1;
+        byte stageRows = -1;
 
         if (!endlessMode) {
             // mapSizes holds a column byte and a marker byte for each tier.
-            colOffset = mapSizes[tier * 2];
-            markerChar = mapSizes[tier * 2 + 1];
+            stageCols = mapSizes[tier * 2];
+            stageRows = mapSizes[tier * 2 + 1];
         }
 
         if (endlessMode) {
-            tileW = 13;
-            colOffset = 22;
-            markerChar = 14;
+            mapVariant = 13;
+            stageCols = 22;
+            stageRows = 14;
         }
 
-        loadMap(tileW, colOffset, markerChar);
+        loadMap(mapVariant, stageCols, stageRows);
     }
 
     private static void resetGridState() {
         currentSetIndex = -1;
     }
 
-    private static void loadMap(int tileW, int col, int row) {
-        loadMapCells(endlessMode ? -1 : (options[4] - 1) / 10 + 1, tileW);
+    private static void loadMap(int mapId, int col, int row) {
+        loadMapCells(endlessMode ? -1 : (options[4] - 1) / 10 + 1, mapId);
         mapCols = col;
         mapRows = row;
         // cellArea must be recomputed whenever mapCols or mapRows change.
@@ -12781,16 +12781,16 @@ public MainCanvas(GameMidlet gamemidlet1)
     }
 
     private static void advanceLevel() {
-        int unlocked = -1;
+        int messageIndex = -1;
         // options[3] bounds the selectable levels and options[4] is the current one; either at 0
         // resets progress and shows message 132.
         if (options[3] == 0) {
             resetProgress();
-            unlocked = 132;
+            messageIndex = 132;
         } else {
             if ((endlessMode ? (byte) -1 : options[4]) == 0) {
                 resetProgress();
-                unlocked = 132;
+                messageIndex = 132;
             } else if (options[109] > 0) {
                 // The unlock count stops at 50, but the pending flag is cleared either way.
                 if (options[3] < 50) {
@@ -12805,15 +12805,15 @@ public MainCanvas(GameMidlet gamemidlet1)
                 if ((options[4] - 1) % 10 + 1 == 1) {
                     int tier = endlessMode ? -1 : (options[4] - 1) / 10 + 1;
                     if (tier >= 2) {
-                        unlocked = 133 + (tier - 2);
+                        messageIndex = 133 + (tier - 2);
                     }
                 }
             }
         }
 
-        if (unlocked != -1) {
+        if (messageIndex != -1) {
             pushPhase(1);
-            showMessage(99, 3, strings[unlocked], 2);
+            showMessage(99, 3, strings[messageIndex], 2);
         }
     }
 
