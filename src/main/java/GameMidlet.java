@@ -28,7 +28,7 @@ public final class GameMidlet extends MIDlet {
         if (display != null) {
             // Passing null clears the current screen so the canvas is no longer shown once the
             // fields below are dropped.
-            display.setCurrent((javax.microedition.lcdui.Displayable) null);
+            display.setCurrent(null);
         }
         display = null;
         notifyDestroyed();

@@ -667,8 +667,7 @@ public final class MainCanvas extends GameCanvas
 
   private static Image createImageFrom(byte[] data, int offset, int length)
   {
-    Image image;
-    return image = Image.createImage(data, offset, length);
+    return Image.createImage(data, offset, length);
   }
 
   /**
@@ -873,9 +872,8 @@ public final class MainCanvas extends GameCanvas
       encodeImage(start);
       sprites[index] = createImageFrom(imageBuffer, 0, pngLength);
       int count;
-      byte readByte;
       // The low four bits give how many transformed copies follow; the upper bits are ignored.
-      if ((count = (readByte = resourceStream.readByte()) & 0xF) > 0) {
+      if ((count = resourceStream.readByte() & 0xF) > 0) {
         int[] codes = new int[count];
         for (int k = 0; k < count; k++)
           codes[k] = resourceStream.readByte();
@@ -998,9 +996,7 @@ public final class MainCanvas extends GameCanvas
     if ((font & 127) >= 3) {
       return measureText(font & 127, string);
     }
-    Font systemFont = getFont(font);
-    int stringWidth = systemFont.stringWidth(string);
-    return stringWidth;
+    return getFont(font).stringWidth(string);
   }
 
   private static Font getFont(int font) {
@@ -1443,7 +1439,7 @@ public final class MainCanvas extends GameCanvas
     if (values == null || values.length < length >> 2) {
       values = new int[length >> 2];
     }
-    byte[] bytes = loadResourceBytes(blob, offset, length, (byte[]) null);
+    byte[] bytes = loadResourceBytes(blob, offset, length, null);
     // Decodes big-endian ints, length / 4 of them, so length should be a multiple of 4.
     for (int i = 0; i < length; i += 4) {
       values[i >> 2] = ((bytes[i] & 255) << 24) + ((bytes[i + 1] & 255) << 16) + ((bytes[i + 2] & 255) << 8)
@@ -1591,11 +1587,7 @@ public final class MainCanvas extends GameCanvas
 
   private static boolean keyMatches(int keyCode, int key) {
     if (key < 65536) {
-      boolean matches = false;
-      if (keyCode == key) {
-        matches = true;
-      }
-      return matches;
+      return keyCode == key;
     }
     for (int i = 0; i < (key >> 16); i++) {
       if (dataTable[(key & 65535) + i] == keyCode) {
@@ -1881,11 +1873,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static boolean hasSaveData() {
-        boolean result = false;
-        if (saveBytes != null && saveBytes[0] > 0) {
-            result = true;
-        }
-        return result;
+        return saveBytes != null && saveBytes[0] > 0;
     }
 
     private static void readLevelFromSave() {
@@ -1959,15 +1947,9 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static boolean shouldPersist(int state, int effectType) {
-        boolean result = false;
-        if (state != 0) {
-            // Slots with state 0 are empty. Ring types 31 to 34 and 37 are never saved, so they do
-            // not return after a restore.
-            if ((effectType < 31 || effectType > 34) && effectType != 37) {
-                result = true;
-            }
-        }
-        return result;
+        // Slots with state 0 are empty. Ring types 31 to 34 and 37 are never saved, so they do
+        // not return after a restore.
+        return state != 0 && (effectType < 31 || effectType > 34) && effectType != 37;
     }
 
     private static void writeEffects() {
@@ -2339,9 +2321,8 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void drawScoreText(int font, int x, int y, int amount, int extra, int progress) {
-        String format;
         String text =
-                replacePlaceholder((format = extra == 0 ? strings[118] : strings[119]), (new StringBuffer()).append(amount).toString(), 1);
+                replacePlaceholder(extra == 0 ? strings[118] : strings[119], (new StringBuffer()).append(amount).toString(), 1);
         if (extra != 0) {
             text = replacePlaceholder(text, (new StringBuffer()).append(extra).toString(), 2);
         }
@@ -2354,8 +2335,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void drawMessagePanel(int openAmount, int color) {
-        int clamped;
-        drawPanelBoxColored(clamped = clamp(openAmount, 0, 16384), color);
+        drawPanelBoxColored(clamp(openAmount, 0, 16384), color);
     }
 
     private static int spawnEffect(int type, int col, int row, int dx, int dy, int startTime, int duration)
@@ -2404,8 +2384,7 @@ public final class MainCanvas extends GameCanvas
                 dx = -4;
                 dy = -30;
             }
-            int effectIndex;
-            setEffectParams(effectIndex = spawnEffect(type, unitCol, unitRow, dx, dy, -1, duration), param, secondValue, 0);
+            setEffectParams(spawnEffect(type, unitCol, unitRow, dx, dy, -1, duration), param, secondValue, 0);
         }
     }
 
@@ -2518,25 +2497,25 @@ public final class MainCanvas extends GameCanvas
         // resetSlots() needs both arrays allocated above.
         resetSlots();
         if (customerStats == null) {
-            customerStats = loadResourceInts(0, 9007, 384, (int[]) null);
+            customerStats = loadResourceInts(0, 9007, 384, null);
         }
         if (animTable == null) {
-            animTable = loadResourceInts(0, 9391, 520, (int[]) null);
+            animTable = loadResourceInts(0, 9391, 520, null);
         }
         if (styleShapes == null) {
-            styleShapes = loadResourceBytes(0, 9931, 2030, (byte[]) null);
+            styleShapes = loadResourceBytes(0, 9931, 2030, null);
         }
         if (styleShapeIndex == null) {
-            styleShapeIndex = loadResourceInts(0, 11961, 328, (int[]) null);
+            styleShapeIndex = loadResourceInts(0, 11961, 328, null);
         }
         if (tipPercents == null) {
-            tipPercents = loadResourceBytes(0, 9911, 20, (byte[]) null);
+            tipPercents = loadResourceBytes(0, 9911, 20, null);
         }
         if (orderMasks == null) {
-            orderMasks = loadResourceBytes(0, 8892, 76, (byte[]) null);
+            orderMasks = loadResourceBytes(0, 8892, 76, null);
         }
         if (palette == null) {
-            palette = loadResourceInts(0, 18925, 80, (int[]) null);
+            palette = loadResourceInts(0, 18925, 80, null);
         }
         if (!tablesLoaded) {
             tablesLoaded = true;
@@ -2699,12 +2678,8 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static boolean isSlotMoving(int slot) {
-        boolean moving = false;
         // An attacking unit counts as moving even when its position equals its target.
-        if (facing(slot) != -1 || getSlotField(slot, 15) >= 0) {
-            moving = true;
-        }
-        return moving;
+        return facing(slot) != -1 || getSlotField(slot, 15) >= 0;
     }
 
     private static boolean anyMoving() {
@@ -3152,8 +3127,8 @@ public final class MainCanvas extends GameCanvas
         // With all 20 points in use, the new point is dropped.
         for (int i = 0; i < 20; i++) {
             boolean isFree = pathPoints[ptr] == -1;
-            int pointX = isFree ? endX : (int) pathPoints[ptr + 1];
-            int pointY = isFree ? endY : (int) pathPoints[ptr + 2];
+            int pointX = isFree ? endX : pathPoints[ptr + 1];
+            int pointY = isFree ? endY : pathPoints[ptr + 2];
             int deltaX = i > 0 ? pointX - prevX : 0;
             int deltaY = i > 0 ? pointY - prevY : 0;
             if (isFree) {
@@ -3362,7 +3337,7 @@ public final class MainCanvas extends GameCanvas
     private static void allocateUnitArrays() {
         if (orderFamilies == null) {
             // Loaded once and kept. orderFamily reads it with 1-based level numbers.
-            orderFamilies = loadResourceBytes(0, 8968, 11, (byte[]) null);
+            orderFamilies = loadResourceBytes(0, 8968, 11, null);
         }
         if (unitRecords == null) {
             unitRecords = new int[120];
@@ -3420,13 +3395,9 @@ public final class MainCanvas extends GameCanvas
                 // ends for that tile. Each tile matches at most one type.
                 for (int type = 1; type <= 30; type++) {
                     if (getTileType(col, row) == type) {
-                        boolean multi = false;
-                        if (type == 10) {
-                            multi = true;
-                        }
-                        boolean isDoor = multi;
+                        boolean isDoor = type == 10;
                         // type 10 on the map is stored as type 31
-                        if (multi) {
+                        if (isDoor) {
                             type = 31;
                             setTileType(col, row, 31);
                         }
@@ -3872,7 +3843,7 @@ public final class MainCanvas extends GameCanvas
 
     private static void initLevelData() {
         if (mapSizes == null) {
-            mapSizes = loadResourceBytes(0, 7114, 10, (byte[]) null);
+            mapSizes = loadResourceBytes(0, 7114, 10, null);
         }
         mapCols = 0;
         mapRows = 0;
@@ -4077,9 +4048,8 @@ public final class MainCanvas extends GameCanvas
                      atUnit = getSlotField(i, 9);
                   }
 
-                  int tgt2 = atUnit;
                   if (atUnit > 0) {
-                     assignWorker(i, tgt2, getUnitField(tgt2, 0), true);
+                     assignWorker(i, atUnit, getUnitField(atUnit, 0), true);
                   }
                }
 
@@ -4182,18 +4152,16 @@ public final class MainCanvas extends GameCanvas
          type = getUnitField(unitRef, 0);
       }
 
-      int kind = type;
-      int sub = 0;
+      int customerSlot = 0;
       if (unitRef > 0) {
-         sub = getOccupantSlot(unitRef);
+         customerSlot = getOccupantSlot(unitRef);
       }
 
-      int customerSlot = sub;
       if (mode == 3 && task > 0 && getPhase() != 6) {
          walkToUnit(slot, unitRef, 0);
-         if (kind == 8 || customerSlot > 0 && !isSlotMoving(customerSlot)) {
+         if (type == 8 || customerSlot > 0 && !isSlotMoving(customerSlot)) {
             setSlotField(slot, 1, 2);
-            int workTime = serviceTime(kind);
+            int workTime = serviceTime(type);
             setSlotField(slot, 20, workTime);
             setSlotField(slot, 13, workTime);
             if (customerSlot > 0) {
@@ -4209,7 +4177,7 @@ public final class MainCanvas extends GameCanvas
             // first tick of work. Storing cur - 1 keeps this block from running twice. Example:
             // price 100 runs 100 -> 99 -> 74 -> 49 -> 24, and completes on the next tick.
             if (cur == workTotal) {
-               if (kind == 8) {
+               if (type == 8) {
                   startBrewing();
                }
 
@@ -4323,7 +4291,6 @@ public final class MainCanvas extends GameCanvas
          tgt = getUnitField(cellUnit, 0);
       }
 
-      int kind = tgt;
       int tgtSlot;
       if ((tgtSlot = getOccupantSlot(cellUnit)) > 0) {
          int mode = getSlotField(tgtSlot, 1);
@@ -4337,13 +4304,13 @@ public final class MainCanvas extends GameCanvas
                shakeCursor(true);
             }
          } else if (mode == 2) {
-            assignWorker(tgtSlot, cellUnit, kind, false);
+            assignWorker(tgtSlot, cellUnit, tgt, false);
          } else {
             shakeCursor(true);
          }
 
       } else {
-         if (kind == 8) {
+         if (tgt == 8) {
             if ((endlessMode ? endlessCoffeeLevel : options[15]) > 0 && coffeeHelper == 0 && coffeeCups == 0 && brewTimer == 0) {
                // The active slot holds at most 5 items. Items pack the cell in the high 16 bits
                // and the kind 16 in the low bits.
@@ -4353,7 +4320,7 @@ public final class MainCanvas extends GameCanvas
             } else {
                shakeCursor(true);
             }
-         } else if (kind == 30) {
+         } else if (tgt == 30) {
             shakeCursor(true);
          } else if (cellUnit > 0 && countOrders(playerSlot) == 0) {
             int type = getUnitField(cellUnit, 0);
@@ -4652,27 +4619,27 @@ public final class MainCanvas extends GameCanvas
       // The save state is reset on every call, while resources are loaded only when still null.
       resetDialogState();
       if (trimShapes == null) {
-         trimShapes = loadResourceBytes(0, 12289, 1506, (byte[])null);
+         trimShapes = loadResourceBytes(0, 12289, 1506, null);
       }
 
       if (trimShapeIndex == null) {
-         trimShapeIndex = loadResourceInts(0, 13795, 112, (int[])null);
+         trimShapeIndex = loadResourceInts(0, 13795, 112, null);
       }
 
       if (wheelShapes == null) {
-         wheelShapes = loadResourceBytes(0, 17259, 330, (byte[])null);
+         wheelShapes = loadResourceBytes(0, 17259, 330, null);
       }
 
       if (wheelShapeIndex == null) {
-         wheelShapeIndex = loadResourceInts(0, 17589, 12, (int[])null);
+         wheelShapeIndex = loadResourceInts(0, 17589, 12, null);
       }
 
       if (shadeShapes == null) {
-         shadeShapes = loadResourceBytes(0, 13907, 3240, (byte[])null);
+         shadeShapes = loadResourceBytes(0, 13907, 3240, null);
       }
 
       if (shadeShapeIndex == null) {
-         shadeShapeIndex = loadResourceInts(0, 17147, 112, (int[])null);
+         shadeShapeIndex = loadResourceInts(0, 17147, 112, null);
       }
 
       if (optionOutcomes == null) {
@@ -4764,8 +4731,6 @@ public final class MainCanvas extends GameCanvas
 			graphics.setColor(14284031);
 			drawString(3, formatNumber(shownScore), 64, line1Y, 17);
 		} else {
-			int spareA = 0;
-			int spareB = 0;
 			// Bar is 2/3 of the strip height, centred vertically, twice as wide as high: base 18
 			// gives height 12, y 3, width 24.
 			int barH = barHeight() * 2 / 3;
@@ -4822,14 +4787,14 @@ public final class MainCanvas extends GameCanvas
 		readyMask = 0;
 		buttonMask = 0;
 		buttonCount = 0;
-		if ((endlessMode ? endlessCoffeeLevel : (int) options[15]) > 0) {
+		if ((endlessMode ? endlessCoffeeLevel : options[15]) > 0) {
 			buttonCount++;
 			buttonMask |= 1;
 			if (coffeeCups > 0) {
 				readyMask |= 1;
 			}
 		}
-		if ((endlessMode ? endlessCharmLevel : (int) options[14]) > 0) {
+		if ((endlessMode ? endlessCharmLevel : options[14]) > 0) {
 			buttonCount++;
 			buttonMask |= 2;
 			if (charmCharges > 0) {
@@ -4874,31 +4839,28 @@ public final class MainCanvas extends GameCanvas
 			if ((buttonMask & 28) != 0) {
 				extra = 1;
 			}
-			int extraCopy = extra;
 			int unitId = findUnitAt(cursorCol, cursorRow);
 			int cursorUnitType = 0;
 			if (unitId > 0) {
 				cursorUnitType = getUnitField(unitId, 0);
 			}
-			int fieldCopy = cursorUnitType;
 			int occupantSlot = 0;
 			if (unitId > 0) {
 				occupantSlot = getOccupantSlot(unitId);
 			}
-			int subtypeCopy = occupantSlot;
 			// A target whose field 0 is 7 never makes slot 1 ready; if slot 0 is not offered
 			// either, the target counts as subtype 0.
-			if (fieldCopy == 7) {
+			if (cursorUnitType == 7) {
 				readyMask &= ~2;
 				if ((buttonMask & 1) == 0) {
-					subtypeCopy = 0;
+					occupantSlot = 0;
 				}
 			}
-			if (subtypeCopy == 0 || isSlotMoving(subtypeCopy)) {
-				if (extraCopy != 0) {
+			if (occupantSlot == 0 || isSlotMoving(occupantSlot)) {
+				if (extra != 0) {
 					readyMask &= ~3;
 				} else {
-					activeTool = subtypeCopy;
+					activeTool = occupantSlot;
 					buttonCount = 0;
 					readyMask = 0;
 					buttonMask = 0;
@@ -4917,11 +4879,7 @@ public final class MainCanvas extends GameCanvas
 	 * action.
 	 */
 	private static boolean canUseSpecial() {
-		boolean result = false;
-		if (getPhase() == 5 && levelStatus > 1 && buttonCount > 0) {
-			result = true;
-		}
-		return result;
+		return getPhase() == 5 && levelStatus > 1 && buttonCount > 0;
 	}
 
 	/**
@@ -4940,26 +4898,24 @@ public final class MainCanvas extends GameCanvas
 		if (unitId > 0) {
 			targetUnitType = getUnitField(unitId, 0);
 		}
-		int fieldCopy = targetUnitType;
 		int assignedSlot = 0;
 		if (unitId > 0) {
 			assignedSlot = getUnitField(unitId, 1);
 		}
-		int subtypeCopy = assignedSlot;
 		// Slot 0 on a target whose field 0 is 7 is aimed at findUnhappiestQueued() instead. Slots 0
 		// and 1 do nothing without a target.
 		switch (activeButton) {
 		case 0:
-			if (fieldCopy == 7) {
-				subtypeCopy = findUnhappiestQueued();
+			if (targetUnitType == 7) {
+				assignedSlot = findUnhappiestQueued();
 			}
-			if (subtypeCopy != 0) {
-				giveCoffee(subtypeCopy);
+			if (assignedSlot != 0) {
+				giveCoffee(assignedSlot);
 			}
 			break;
 		case 1:
-			if (subtypeCopy != 0) {
-				giveCharm(subtypeCopy);
+			if (assignedSlot != 0) {
+				giveCharm(assignedSlot);
 			}
 			break;
 		case 2:
@@ -4995,24 +4951,23 @@ public final class MainCanvas extends GameCanvas
 				if ((readyMask & 1 << button) != 0) {
 					readyFlag = 1;
 				}
-				int doneCopy = readyFlag;
 				drawFrameSprite(iconId, startY, 102, 3, 0);
 				int overlayId = -1;
 				switch (button) {
 				case 0:
-					overlayId = doneCopy + 361;
+					overlayId = readyFlag + 361;
 					break;
 				case 1:
-					overlayId = doneCopy + 365;
+					overlayId = readyFlag + 365;
 					break;
 				case 2:
-					overlayId = doneCopy + 379;
+					overlayId = readyFlag + 379;
 					break;
 				case 3:
-					overlayId = doneCopy + 372;
+					overlayId = readyFlag + 372;
 					break;
 				case 4:
-					overlayId = doneCopy + 386;
+					overlayId = readyFlag + 386;
 					break;
 				default:
 					break;
@@ -5036,7 +4991,7 @@ public final class MainCanvas extends GameCanvas
 			levelBestScores[index] = 0;
 		}
 		if (levelTable == null) {
-			levelTable = loadResourceInts(0, 90, 1200, (int[]) null);
+			levelTable = loadResourceInts(0, 90, 1200, null);
 		}
 		loadSaveData();
 		allocateUnlockArrays();
@@ -5126,7 +5081,6 @@ public final class MainCanvas extends GameCanvas
 						if (visibleItems[row] == visibleItems[selection]) {
 							match = 1;
 						}
-						int matchCopy = match;
 						if (match != 0) {
 							graphics.setColor(16763130);
 							graphics.fillRect(64 - rowWidth / 2, rowY, rowWidth, 13);
@@ -5169,8 +5123,7 @@ public final class MainCanvas extends GameCanvas
 			}
 			values3[1] = formatTime(seconds, under);
 			buffer.append(formatString(strings[46], values3));
-			String text;
-			return text = buffer.toString();
+			return buffer.toString();
 		}
 		return "";
 	}
@@ -5284,10 +5237,10 @@ public final class MainCanvas extends GameCanvas
 		ensureBuffers();
 		initCursor();
 		if (prices == null) {
-			prices = loadResourceInts(0, 17601, 116, (int[]) null);
+			prices = loadResourceInts(0, 17601, 116, null);
 		}
 		if (stationColors == null) {
-			stationColors = loadResourceInts(0, 8979, 28, (int[]) null);
+			stationColors = loadResourceInts(0, 8979, 28, null);
 		}
 		isGameFinished = false;
 		fullRedraw = true;
@@ -5411,7 +5364,7 @@ public final class MainCanvas extends GameCanvas
 			if (isLeftSoft) {
 				// A level that already has a score opens phase 2 first; otherwise play starts at
 				// once.
-				if (getLevelScore(endlessMode ? -1 : (int) options[4]) > 0) {
+				if (getLevelScore(endlessMode ? -1 : options[4]) > 0) {
 					pushPhase(2);
 				} else {
 					startGameplay();
@@ -6165,11 +6118,11 @@ public final class MainCanvas extends GameCanvas
     private static void loadEndlessTables() {
         if (scoreEvents == null) {
             // scoreEvents and servedEvents are loaded once, as flat (threshold, event) pairs.
-            scoreEvents = loadResourceInts(0, 8572,  168, (int[])null);
+            scoreEvents = loadResourceInts(0, 8572,  168, null);
         }
 
         if (servedEvents == null) {
-            servedEvents = loadResourceInts(0, 8740, 152, (int[])null);
+            servedEvents = loadResourceInts(0, 8740, 152, null);
         }
 
         if (familyOrders == null) {
@@ -6252,11 +6205,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static boolean isFlagSet(int bit) {
-        boolean set = false;
-        if ((endlessUnlocks & 1 << bit) != 0) {
-            set = true;
-        }
-        return set;
+        return (endlessUnlocks & 1 << bit) != 0;
     }
 
     /**
@@ -8084,8 +8033,8 @@ public MainCanvas(GameMidlet ownerMidlet)
         entryLeftText = okTextId;
         // nameKeyStarts holds 11 offsets into nameKeyChars: the characters for digit d run from
         // nameKeyStarts[d] up to nameKeyStarts[d + 1].
-        nameKeyChars = loadResourceBytes(0, 0, 0x33, (byte[]) null);
-        nameKeyStarts = loadResourceBytes(0, 0x33, 0xB, (byte[]) null);
+        nameKeyChars = loadResourceBytes(0, 0, 0x33, null);
+        nameKeyStarts = loadResourceBytes(0, 0x33, 0xB, null);
         maxNameLength = numOfChar;
         if (startText == null) {
             playerName = "";
@@ -8236,8 +8185,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         if (random == null) {
             random = new Random();
         }
-        int abs = abs(random.nextInt());
-        return abs;
+        return abs(random.nextInt());
     }
 
     // Fills a 512-step cosine table by recurrence; with offset set it is shifted by a quarter turn
@@ -8253,24 +8201,24 @@ public MainCanvas(GameMidlet ownerMidlet)
         // above 14 overflows the short.
         int shift = 30 - precision;
         int j = offset ? 128 : 0; // Table offset
-        table[j + 0] = (short)(int)(s0 >> shift);
-        table[j + 1] = (short)(int)(s1 >> shift);
+        table[j + 0] = (short)(s0 >> shift);
+        table[j + 1] = (short)(s1 >> shift);
         for (i = 2; i < 128; i++) {
             long s = ((s1 * d) >> 30) - s0;
             s0 = s1;
             s1 = s;
             // The & 511 wraps the table when offset starts the first quarter at 128.
-            table[(j + i) & 511] = (short)(int)(s >> shift);
+            table[(j + i) & 511] = (short)(s >> shift);
         }
         // Mirrors the first quarter into the second with the sign flipped; slot j + 128 is never
         // written and keeps the array's default zero.
         for (i = 127; i >= 0; i--) {
-            table[(j + 256 - i) & 511] = (short)(-((int)table[(j + i) & 511]));
+            table[(j + 256 - i) & 511] = (short)(-table[(j + i) & 511]);
         }
         // Counting down, this reads only slots j+1..j+255, which the earlier loops filled, so the
         // second half is the negated first half.
         for (i = 255; i > 0; i--) {
-            table[(j + 256 + i) & 511] = (short)(-((int)table[(j + i) & 511]));
+            table[(j + 256 + i) & 511] = (short)(-table[(j + i) & 511]);
         }
         return table;
     }
@@ -8321,8 +8269,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             sb.append(str.substring(idx, idx + 3));
             idx += 3;
         }
-        String join = sb.toString();
-        return join;
+        return sb.toString();
     }
 
     private static int mulFixed(int value, int factor) {
@@ -8574,7 +8521,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         if (mapCellsCached == null) {
             // mapCellStarts are slice offsets into mapCellCache: tile t uses [mapCellStarts[t-1], mapCellStarts[t]),
             // and the last entry is the total size.
-            mapCellStarts = loadResourceInts(0, 0x3E, 28, (int[]) null);
+            mapCellStarts = loadResourceInts(0, 0x3E, 28, null);
             // Six tiles of 25 ints each: 6 × 25 = 150.
             mapArtCache = new int[150];
             mapArtCached = new boolean[6];
@@ -8594,7 +8541,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             stage = 6;
         }
         if (!mapArtCached[stage - 1]) {
-            int[] data = loadResourceInts(resourceOffsets[6 + record * 3], resourceOffsets[6 + (record * 3 + 1)], resourceOffsets[6 + (record * 3 + 2)], (int[]) null);
+            int[] data = loadResourceInts(resourceOffsets[6 + record * 3], resourceOffsets[6 + (record * 3 + 1)], resourceOffsets[6 + (record * 3 + 2)], null);
             System.arraycopy(data, 0, mapArtCache, (stage - 1) * 25, data.length);
             mapArtCached[stage - 1] = true;
         }
@@ -8608,7 +8555,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             stage = 6;
         }
         if (!mapCellsCached[stage - 1]) {
-            int[] data = loadResourceInts(resourceOffsets[6 + record * 3], resourceOffsets[6 + (record * 3 + 1)], resourceOffsets[6 + (record * 3 + 2)], (int[]) null);
+            int[] data = loadResourceInts(resourceOffsets[6 + record * 3], resourceOffsets[6 + (record * 3 + 1)], resourceOffsets[6 + (record * 3 + 2)], null);
             System.arraycopy(data, 0, mapCellCache, mapCellStarts[stage - 1], mapCellStarts[stage] - mapCellStarts[stage - 1]);
             mapCellsCached[stage - 1] = true;
         }
@@ -8646,16 +8593,16 @@ public MainCanvas(GameMidlet ownerMidlet)
     private static void loadPlaceTables() {
         if (patternPlaces == null) {
             // The four tables sit back to back: 17817 + 192 = 18009, + 64 = 18073, + 156 = 18229.
-            patternPlaces = loadResourceInts(0, 17817, 192, (int[]) null);
+            patternPlaces = loadResourceInts(0, 17817, 192, null);
         }
         if (headPlaces == null) {
-            headPlaces = loadResourceInts(0, 18009, 64, (int[]) null);
+            headPlaces = loadResourceInts(0, 18009, 64, null);
         }
         if (artWindows == null) {
-            artWindows = loadResourceInts(0, 18073, 156, (int[]) null);
+            artWindows = loadResourceInts(0, 18073, 156, null);
         }
         if (figurePlaces == null) {
-            figurePlaces = loadResourceInts(0, 18229, 696, (int[]) null);
+            figurePlaces = loadResourceInts(0, 18229, 696, null);
         }
     }
 
@@ -8680,7 +8627,6 @@ public MainCanvas(GameMidlet ownerMidlet)
         drawSpritePart(0x18D, x + leftMargin, y, leftMargin, 0, 0x49 - leftMargin - rightMargin, topMargin + 1);
         drawSpritePart(0x18D, x + leftMargin, y + 0x57 - bottomMargin - 1, leftMargin, 0x57 - bottomMargin - 1, 0x49 - leftMargin - rightMargin, bottomMargin + 1);
 
-        int dspy = y;
         int edgeBottomY = y + 15;
         int width = 0;
         // Uses half the count in layers, and at least one when offset is positive. Each pass adds
@@ -8690,7 +8636,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             edgeLeft = max(1, edgeLeft);
         }
         int sx = x + 0x49;
-        int sy = dspy - titleExtra;
+        int sy = y - titleExtra;
         int sdy = 5 + titleExtra;
         while (edgeLeft > 0) {
             int h = min(edgeLeft, 5) ;
@@ -8711,20 +8657,18 @@ public MainCanvas(GameMidlet ownerMidlet)
             drawFrameSprite(395, sx + width, edgeBottomY, 0x28, 4);
         }
         if (titleExtra > 0) {
-            int pph = titleExtra;
             int ppx = x - width + 5;
-            int ppy = sy;
-            int avd = pph + 2;
+            int avd = titleExtra + 2;
             int n = 0x49 + (2 * width) - 11;
             graphics.setColor(0xE0F2F8);
-            graphics.fillRect(ppx, ppy, n, avd);
+            graphics.fillRect(ppx, sy, n, avd);
             while (n > 0) {
                 // The final partial tile is pulled left so it ends flush with the fill instead of
                 // overrunning.
                 if (n < 11) {
                     ppx -= 11 - n;
                 }
-                drawFrameSprite(396, ppx, ppy, 0x14, 0);
+                drawFrameSprite(396, ppx, sy, 0x14, 0);
                 ppx += 11;
                 n -= 11;
             }
@@ -8776,8 +8720,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         // Inputs at 8192 or more are shifted down once. Then 0..6552 maps to 342..344 and
         // everything else gives -1; 3276 gives 343.
         int a = angleRaw >= 8192 ? angleRaw - 8192 : angleRaw;
-        int result = (a >= 0 && a < 6553) ? 342 + 3 * a / 6553 : -1;
-        return result;
+        return (a >= 0 && a < 6553) ? 342 + 3 * a / 6553 : -1;
     }
 
     private static int choiceStep() {
@@ -8909,11 +8852,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         if ((s = phaseStack[phaseDepth - 1]) == 7) {
             s = phaseStack[phaseDepth - 2];
         }
-        boolean r = false;
-        if ((s >= 10) && (s <= 14)) {
-            r = true;
-        }
-        return r;
+        return (s >= 10) && (s <= 14);
     }
 
     private static boolean inChoiceDialog() {
@@ -9020,11 +8959,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static boolean isCursorMoving() {
-        boolean r = false;
-        if ((curPosFixed[0] != (cursorTarget[0] << 14)) || curPosFixed[1] != cursorTarget[1] << 14) {
-            r = true;
-        }
-        return r;
+        return (curPosFixed[0] != (cursorTarget[0] << 14)) || curPosFixed[1] != cursorTarget[1] << 14;
     }
 
     private static void snapCamera() {
@@ -9035,11 +8970,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static boolean isCameraSettled() {
-        boolean r = false;
-        if ((cameraFixed[0] == cameraTarget[0] << 14) && cameraFixed[1] == cameraTarget[1] << 14) {
-            r = true;
-        }
-        return r;
+        return (cameraFixed[0] == cameraTarget[0] << 14) && cameraFixed[1] == cameraTarget[1] << 14;
     }
 
     private static void snapView() {
@@ -9435,7 +9366,6 @@ public MainCanvas(GameMidlet ownerMidlet)
     /** Grows to full size in the first half, then wobbles with a decaying sine. */
     private static int popScale(int phase, int sizeAxis) {
         int wobbleAngle = 0;
-        int freqTime = 0;
         int basePct = 100;
         int freq;
 
@@ -9510,7 +9440,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         // and then objects.
         while (true) {
             if (pass >= 4) {
-                if (!shopView && (endlessMode ? endlessCoffeeLevel : (int) options[15]) > 0 && coffeeCups > 0) {
+                if (!shopView && (endlessMode ? endlessCoffeeLevel : options[15]) > 0 && coffeeCups > 0) {
                     int unitPos = getUnitPosition(findFreeUnitOfType(8));
                     // High half is the column and low half the row, at 9 px per column and 10 px
                     // per row.
@@ -10676,10 +10606,10 @@ public MainCanvas(GameMidlet ownerMidlet)
                 } else {
                     // Each update counts as 25 ms.
                     levelElapsed += 25;
-                    if ((endlessMode ? endlessCoffeeLevel : (int) options[15]) > 0 && brewTimer > 0) {
+                    if ((endlessMode ? endlessCoffeeLevel : options[15]) > 0 && brewTimer > 0) {
                         brewTimer = max(brewTimer - 25, 0);
                         if (brewTimer == 0) {
-                            coffeeCups = endlessMode ? endlessCoffeeLevel : (int) options[15];
+                            coffeeCups = endlessMode ? endlessCoffeeLevel : options[15];
                             updateAvailableActions();
                         }
                     }
@@ -11159,11 +11089,7 @@ public MainCanvas(GameMidlet ownerMidlet)
 
   private static boolean isScrollEasing()
   {
-    boolean outside = false;
-    if (scrollStartTime + scrollDuration > gameTime) {
-      outside = true;
-    }
-    return outside;
+    return scrollStartTime + scrollDuration > gameTime;
   }
 
   private static void startEasedScroll(int easeDuration, int easeDistance)
@@ -11382,8 +11308,6 @@ public MainCanvas(GameMidlet ownerMidlet)
     int curX = 0;
     int avail = lineWidth;
     int animCount = 0;
-    int spare1 = 0;
-    int spare2 = 0;
     int lineHeight = fontHeight(fontId);
     int spaceW = textWidth(fontId, " ");
 
@@ -12054,11 +11978,10 @@ public MainCanvas(GameMidlet ownerMidlet)
                     if (unit > 0) {
                         id = getUnitField(unit, 0);
                     }
-                    int typ = id;
                     int offset = 0;
                     // Unit types 18 to 20 show menu 31; any other type, or no unit, shows menu 30.
-                    if (typ >= 18) {
-                        if (typ <= 20) {
+                    if (id >= 18) {
+                        if (id <= 20) {
                             offset = 1;
                         }
                     }
