@@ -38,10 +38,10 @@ public final class MainCanvas extends GameCanvas
   public static Image[] sprites = new Image[442];
   public static int[] transformCodes = new int[442];
   public static int pixelOffset;
-  public static Font smallFont = Font.getFont(64, 1, 8);
-  public static Font mediumFont = Font.getFont(64, 1, 0);
-  public static Font largeFont = Font.getFont(64, 1, 16);
-  public static Font plainFont = Font.getFont(0, 0, 8);
+  public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  public static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+  public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+  public static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static int outlineColor;
   public static int currentFont = -1;
   public static int fontFrame = -1;
@@ -1283,7 +1283,7 @@ public final class MainCanvas extends GameCanvas
         // Anchor 36 is BOTTOM|LEFT. x is the left edge of the full-width text, so the growing dots
         // extend to the right.
         drawString(0, text,
-            64 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 64, 36);
+            64 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 64, Graphics.BOTTOM | Graphics.LEFT);
         loadingRequested = false;
         return;
       }
@@ -1676,7 +1676,7 @@ public final class MainCanvas extends GameCanvas
         if (index < 0) {
             return;
         }
-        drawFrameSprite(431 + headIndex, x + headPlaces[2*headIndex] - 5, y + headPlaces[2*headIndex + 1] - 4, 20, 0);
+        drawFrameSprite(431 + headIndex, x + headPlaces[2*headIndex] - 5, y + headPlaces[2*headIndex + 1] - 4, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     private static void drawFigure(int id, int x, int y, int transform) {
@@ -1689,7 +1689,7 @@ public final class MainCanvas extends GameCanvas
         } else {
             index = (id - 210 + 16)*3;
         }
-        drawFrameSprite(id, x + figurePlaces[index], y + figurePlaces[index + 1], 17, transform);
+        drawFrameSprite(id, x + figurePlaces[index], y + figurePlaces[index + 1], Graphics.TOP | Graphics.HCENTER, transform);
     }
 
     private static int figureHeight(int id) {
@@ -2183,26 +2183,26 @@ public final class MainCanvas extends GameCanvas
                                 break;
 
                             case 13:
-                                drawFrameSprite(367 + (progress * 5 >> 14), 0, 21, 20, 0);
+                                drawFrameSprite(367 + (progress * 5 >> 14), 0, 21, Graphics.TOP | Graphics.LEFT, 0);
                                 break;
 
                             case 14:
-                                drawFrameSprite(374 + (progress * 5 >> 14), 0, 21, 20, 0);
+                                drawFrameSprite(374 + (progress * 5 >> 14), 0, 21, Graphics.TOP | Graphics.LEFT, 0);
                                 break;
 
                             case 15:
-                                drawFrameSprite(319 + (progress * 3 >> 14), x, y, 3, 0);
+                                drawFrameSprite(319 + (progress * 3 >> 14), x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 16:
-                                drawFrameSprite(322 + (progress * 5 >> 14), x, y, 3, 0);
+                                drawFrameSprite(322 + (progress * 5 >> 14), x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 17:
                                 // The & 0x1ff keeps the index within 512 table entries. Adding
                                 // 128, a quarter of that period, reads the value a quarter turn
                                 // later. Table values are scaled by 16384, hence the >> 14.
-                                drawFrameSprite(327, x + (sineTable[(elapsedTime << 3 >> 5) + 128 & 0x1ff]*3>> 14), y + (sineTable[elapsedTime << 4 >> 5 & 0x1ff]*5>> 14), 3, 0);
+                                drawFrameSprite(327, x + (sineTable[(elapsedTime << 3 >> 5) + 128 & 0x1ff]*3>> 14), y + (sineTable[elapsedTime << 4 >> 5 & 0x1ff]*5>> 14), Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 18:
@@ -2210,35 +2210,35 @@ public final class MainCanvas extends GameCanvas
 								int sx = x + (sineTable[(elapsedTime << 2 >> 5) + 128 & 0x1ff] * 3>> 14);
                                 // The frame steps every 200 clock units and cycles through three
                                 // images.
-                                drawFrameSprite(329 + (elapsedTime / 200) % 3, sx, sy, 3, 0);
+                                drawFrameSprite(329 + (elapsedTime / 200) % 3, sx, sy, Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 19:
-                                drawFrameSprite(328, x + (sineTable[elapsedTime << 2 >> 5 & 0x1ff] * 8>> 14), y + (sineTable[(elapsedTime << 2 >> 5) + 128 & 0x1ff] * 8>> 14), 3, 0);
+                                drawFrameSprite(328, x + (sineTable[elapsedTime << 2 >> 5 & 0x1ff] * 8>> 14), y + (sineTable[(elapsedTime << 2 >> 5) + 128 & 0x1ff] * 8>> 14), Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 20:
                                 sy = y + (sineTable[elapsedTime << 3 >> 5 & 0x1ff] * 8>> 14);
 								sx = x + (sineTable[(elapsedTime << 2 >> 5) + 128 & 0x1ff] * 3>> 14);
-                                drawFrameSprite(332 + (elapsedTime / 100) % 3, sx, sy, 3, 0);
+                                drawFrameSprite(332 + (elapsedTime / 100) % 3, sx, sy, Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 21:
                                 int iconIndex;
                                 if ((iconIndex = spinFrame(progress)) != -1) {
-                                    drawFrameSprite(iconIndex, x, y, 3, 0);
+                                    drawFrameSprite(iconIndex, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                                 }
                                 break;
 
                             case 22:
                                 sy = y + (sineTable[elapsedTime << 3 >> 5 & 0x1ff] * 8>> 14);
 								sx = x + (sineTable[(elapsedTime << 2 >> 5) + 128 & 0x1ff] * 3>> 14);
-                                drawFrameSprite(339 + (elapsedTime / 200) % 3, sx, sy, 3, 0);
+                                drawFrameSprite(339 + (elapsedTime / 200) % 3, sx, sy, Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 25:
                             case 52:
-                                drawFrameSprite(356, x, y - (progress * 5 >> 14), 3, 0);
+                                drawFrameSprite(356, x, y - (progress * 5 >> 14), Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 31:
@@ -2263,11 +2263,11 @@ public final class MainCanvas extends GameCanvas
                                     progress = 16384 - progress;
                                 }
                                 int off = progress * 10>> 14;
-                                drawFrameSprite(0, x - off, y - off, 3, 0);
+                                drawFrameSprite(0, x - off, y - off, Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 51:
-                                drawFrameSprite(355, x, y - (progress * 5 >> 14), 3, 0);
+                                drawFrameSprite(355, x, y - (progress * 5 >> 14), Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 61:
@@ -2279,12 +2279,12 @@ public final class MainCanvas extends GameCanvas
                                     x += progress * getHigh(packedShift)>> 14;
                                     y += progress * getLow(packedShift)>> 14;
                                 }
-                                drawFrameSprite(348 + (progress * 4 >> 14), x, y, 3, 0);
+                                drawFrameSprite(348 + (progress * 4 >> 14), x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 62:
                             case 82:
-                                drawFrameSprite(335 + (progress * 4 >> 14), x, y, 3, 0);
+                                drawFrameSprite(335 + (progress * 4 >> 14), x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                         }
                     }
                 }
@@ -2331,7 +2331,7 @@ public final class MainCanvas extends GameCanvas
         // zero, and strings[119] when it has a second value.
         int textY = y - viewOrigin[1] - (progress * 5 >> 14);
         graphics.setColor(16186108);
-        drawString(font, text, x - viewOrigin[0], textY, 17);
+        drawString(font, text, x - viewOrigin[0], textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawMessagePanel(int openAmount, int color) {
@@ -2429,7 +2429,7 @@ public final class MainCanvas extends GameCanvas
     private static void drawTitle() {
         graphics.setColor(16739830);
         drawString(3, menuStack[menuDepth] == 0 ? strings[34] : strings[menuTitle], 64,
-                (12 + fontHeight(1) - fontHeight(3)) / 2, 17);
+                (12 + fontHeight(1) - fontHeight(3)) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void saveSlots() {
@@ -2963,7 +2963,7 @@ public final class MainCanvas extends GameCanvas
         // The sprite under the unit is drawn only for bases, buildings and units that are moving
         // or attacking.
         if (isPlayer || isHelper || active) {
-            drawFrameSprite(209, x, y + animStat(type, 10), 33, 0);
+            drawFrameSprite(209, x, y + animStat(type, 10), Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         int height = figureHeight(frame);
         int currentMood = moodLevel(slot);
@@ -2976,11 +2976,11 @@ public final class MainCanvas extends GameCanvas
         }
         if (isPlayer) {
             if (direction == 0) {
-                drawFrameSprite(208, x, top, 17, 0);
+                drawFrameSprite(208, x, top, Graphics.TOP | Graphics.HCENTER, 0);
             } else if (direction == 1) {
-                drawFrameSprite(208, x, top, 17, 0);
+                drawFrameSprite(208, x, top, Graphics.TOP | Graphics.HCENTER, 0);
             } else {
-                drawFrameSprite(208, x, top, 17, flip);
+                drawFrameSprite(208, x, top, Graphics.TOP | Graphics.HCENTER, flip);
             }
         } else if (!isHelper) {
             int bodyStyle = animStat(type, 11);
@@ -2988,7 +2988,7 @@ public final class MainCanvas extends GameCanvas
             int bodySprite = 252 + bodyStyle * 3 + direction;
             int gearSprite = 258 + gearStyle * 3 + direction;
             if (bodySprite > 0) {
-                drawFrameSprite(bodySprite, x, top, 17, flip);
+                drawFrameSprite(bodySprite, x, top, Graphics.TOP | Graphics.HCENTER, flip);
             }
             // This color tints the pixel run drawn next. styleShapeIndex[entry] and styleShapeIndex[entry +
             // 1] bound that run in styleShapes.
@@ -2996,7 +2996,7 @@ public final class MainCanvas extends GameCanvas
             int pixelEntry = gearStyle * 3 + direction;
             drawShape(styleShapes, styleShapeIndex[pixelEntry], styleShapeIndex[pixelEntry + 1], x - 14, top, 29, flip != 0);
             if (gearSprite > 0) {
-                drawFrameSprite(gearSprite, x, top, 17, flip);
+                drawFrameSprite(gearSprite, x, top, Graphics.TOP | Graphics.HCENTER, flip);
             }
         }
         if (direction != 1) {
@@ -3004,7 +3004,7 @@ public final class MainCanvas extends GameCanvas
         }
         if (!isPlayer && !isHelper) {
             if (!active && isCharmed(slot)) {
-                drawFrameSprite(364, x, baseY - 16, 3, 0);
+                drawFrameSprite(364, x, baseY - 16, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
             boolean beingServed = isBeingServed(slot);
             int targetId = getSlotField(slot, 9);
@@ -3023,7 +3023,7 @@ public final class MainCanvas extends GameCanvas
                 int litSprite = pipStyle + 352;
                 // Five pips, drawn right to left, with those below the level lit.
                 for (int i = 4; i >= 0; i--) {
-                    drawFrameSprite(i < currentMood ? litSprite : 354, x + (3 * i - 5), pipsY, 3, 0);
+                    drawFrameSprite(i < currentMood ? litSprite : 354, x + (3 * i - 5), pipsY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
             int iconY = pipsY - 10;
@@ -3669,11 +3669,11 @@ public final class MainCanvas extends GameCanvas
                             }
                             bonusSpriteIdx = 382 + animIdx;
                         }
-                        drawFrameSprite(bonusSpriteIdx, x - 3, y - 12, 33, 0);
+                        drawFrameSprite(bonusSpriteIdx, x - 3, y - 12, Graphics.BOTTOM | Graphics.HCENTER, 0);
                         return;
                     }
                     if (inShop) {
-                        drawFrameSprite(390, x - 3, y - 12, 33, 0);
+                        drawFrameSprite(390, x - 3, y - 12, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     }
                 }
                 return;
@@ -3684,7 +3684,7 @@ public final class MainCanvas extends GameCanvas
             if (unitType >= 17 && unitType <= 20) {
                 if (inShop) {
                     if (unitType == 17) {
-                        drawFrameSprite(209, x, y + animStat(1, 10), 33, 0);
+                        drawFrameSprite(209, x, y + animStat(1, 10), Graphics.BOTTOM | Graphics.HCENTER, 0);
                         drawFigure(193, x, y - figureHeight(193), 0);
                         drawFigure(208, x, y - figureHeight(208), 0);
                     } else {
@@ -3695,8 +3695,8 @@ public final class MainCanvas extends GameCanvas
                         if ((options[16] & 1 << helperIdx) == 0) {
                             helperSprite--;
                         }
-                        drawFrameSprite(209, x, y + animStat(2 + helperIdx, 10), 33, 0);
-                        drawFrameSprite(helperSprite, x, y, 33, 0);
+                        drawFrameSprite(209, x, y + animStat(2 + helperIdx, 10), Graphics.BOTTOM | Graphics.HCENTER, 0);
+                        drawFrameSprite(helperSprite, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     }
                     spriteHeight = 31;
                     y -= 31;
@@ -3747,7 +3747,7 @@ public final class MainCanvas extends GameCanvas
                     graphics.setColor(stationColor);
                     graphics.fillRect(x - 7, y + 3, 14, 30);
                 }
-                drawFrameSprite(sprite, x, y, 17, 0);
+                drawFrameSprite(sprite, x, y, Graphics.TOP | Graphics.HCENTER, 0);
                 if (unitType == 9) {
                     // one dot per remaining charge, centred under the icon
                     int charmDots = inShop ? (endlessMode ? endlessCharmLevel : options[14]) : charmCharges;
@@ -3756,7 +3756,7 @@ public final class MainCanvas extends GameCanvas
                     // that left of x. Three charges give x - 6, x, x + 6.
                     int dotX = x - (charmDots - 1) * 12 / 2 / 2;
                     for (int i = 0; i < charmDots; i++) {
-                        drawFrameSprite(363, dotX, dotY, 3, 0);
+                        drawFrameSprite(363, dotX, dotY, Graphics.HCENTER | Graphics.VCENTER, 0);
                         dotX += 6;
                     }
                 }
@@ -3766,10 +3766,10 @@ public final class MainCanvas extends GameCanvas
                         || unitType == 8 && (endlessMode ? endlessCoffeeLevel : options[15]) == 0
                         || origType >= 21 && origType <= 26
                         || unitType >= 18 && unitType <= 20) {
-                    drawFrameSprite(392, x, y + spriteHeight / 4, 3, 0);
+                    drawFrameSprite(392, x, y + spriteHeight / 4, Graphics.HCENTER | Graphics.VCENTER, 0);
                     return;
                 }
-                drawFrameSprite(391, x, y + spriteHeight / 2, 3, 0);
+                drawFrameSprite(391, x, y + spriteHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
             return;
         }
@@ -3791,12 +3791,12 @@ public final class MainCanvas extends GameCanvas
             } else if ((usedSpecials & 1 << findFreeUnitOfType(unitType)) != 0) {
                 spriteIdx += 4;
             }
-            drawFrameSprite(spriteIdx, x, y - 13, 33, 0);
+            drawFrameSprite(spriteIdx, x, y - 13, Graphics.BOTTOM | Graphics.HCENTER, 0);
             if (specialLevel > 0) {
                 int plusY = y - 13 - getSpriteHeight(spriteIdx);
                 // The plus marker cycles through three frames, stepping every 300 effectClock units.
                 int plusSpriteIdx = 345 + effectClock / 300 % 3;
-                drawFrameSprite(plusSpriteIdx, x, plusY, 3, 0);
+                drawFrameSprite(plusSpriteIdx, x, plusY, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
     }
@@ -4718,9 +4718,9 @@ public final class MainCanvas extends GameCanvas
 				// Label and value are centred as one run, e.g. widths 40 + 20 on a 128 screen
 				// start at x = 34.
 				int textX = 64 - (labelWidth + textWidth(3, moneyText)) / 2;
-				drawString(3, moneyLabel, textX, line2Y, 20);
-				drawString(3, moneyText, textX + labelWidth, line1Y, 20);
-				drawString(3, strings[177], 64, panelMargin(), 17);
+				drawString(3, moneyLabel, textX, line2Y, Graphics.TOP | Graphics.LEFT);
+				drawString(3, moneyText, textX + labelWidth, line1Y, Graphics.TOP | Graphics.LEFT);
+				drawString(3, strings[177], 64, panelMargin(), Graphics.TOP | Graphics.HCENTER);
 			}
 			return;
 		}
@@ -4729,7 +4729,7 @@ public final class MainCanvas extends GameCanvas
 		int shownScore = getTotalScore() - pendingScore();
 		if (endlessMode) {
 			graphics.setColor(14284031);
-			drawString(3, formatNumber(shownScore), 64, line1Y, 17);
+			drawString(3, formatNumber(shownScore), 64, line1Y, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			// Bar is 2/3 of the strip height, centred vertically, twice as wide as high: base 18
 			// gives height 12, y 3, width 24.
@@ -4742,8 +4742,8 @@ public final class MainCanvas extends GameCanvas
 			graphics.setColor(14284031);
 			// Anchor 24 (RIGHT|TOP) ends the score one digit width left of x 70; anchor 20
 			// (LEFT|TOP) starts the bonus one digit width right of it.
-			drawString(3, formatNumber(shownScore), 70 - labelW, line1Y, 24);
-			drawString(3, formatNumber(nextGoalScore()), 70 + labelW, line1Y, 20);
+			drawString(3, formatNumber(shownScore), 70 - labelW, line1Y, Graphics.TOP | Graphics.RIGHT);
+			drawString(3, formatNumber(nextGoalScore()), 70 + labelW, line1Y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -4951,7 +4951,7 @@ public final class MainCanvas extends GameCanvas
 				if ((readyMask & 1 << button) != 0) {
 					readyFlag = 1;
 				}
-				drawFrameSprite(iconId, startY, 102, 3, 0);
+				drawFrameSprite(iconId, startY, 102, Graphics.HCENTER | Graphics.VCENTER, 0);
 				int overlayId = -1;
 				switch (button) {
 				case 0:
@@ -4973,7 +4973,7 @@ public final class MainCanvas extends GameCanvas
 					break;
 				}
 				if (overlayId != -1) {
-					drawFrameSprite(overlayId, startY, 102 + (button == activeButton ? -3 : 0), 3,
+					drawFrameSprite(overlayId, startY, 102 + (button == activeButton ? -3 : 0), Graphics.HCENTER | Graphics.VCENTER,
 							0);
 				}
 				startY += gap + 24;
@@ -5175,10 +5175,10 @@ public final class MainCanvas extends GameCanvas
 		if (drawTop) {
 			// Anchor 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP, so both arrows sit outside the
 			// band.
-			drawFrameSprite(0, centerX, baseY, 33, 3);
+			drawFrameSprite(0, centerX, baseY, Graphics.BOTTOM | Graphics.HCENTER, 3);
 		}
 		if (drawBottom) {
-			drawFrameSprite(0, centerX, bottomY, 17, 1);
+			drawFrameSprite(0, centerX, bottomY, Graphics.TOP | Graphics.HCENTER, 1);
 		}
 	}
 
@@ -5520,22 +5520,22 @@ public final class MainCanvas extends GameCanvas
         int y = fontHeight(3) / 2;
         String tmp = strings[131];
         tmp = replacePlaceholder(tmp, formatNumber(getOption(5)), 1);
-        drawString(3, tmp, 64, y, 17);
+        drawString(3, tmp, 64, y, Graphics.TOP | Graphics.HCENTER);
         y += fontHeight(3) * 4 / 3;
         // This shows the stage title and the level within the stage; options[4] = 13 gives stage 2,
         // level 3.
-        drawString(3, strings[106 + ((endlessMode?-1:(options[4] - 1) / 10 + 1) - 1)], 64, y, 17);
+        drawString(3, strings[106 + ((endlessMode?-1:(options[4] - 1) / 10 + 1) - 1)], 64, y, Graphics.TOP | Graphics.HCENTER);
         y += fontHeight(3) * 4 / 3;
         // max keeps this line from sitting above the vertical centre.
-        drawString(3, replacePlaceholder(strings[111], (new StringBuffer()).append((options[4] - 1) % 10 + 1).toString(), 1), 64, max(y, 64 - fontHeight(3) / 2), 17);
+        drawString(3, replacePlaceholder(strings[111], (new StringBuffer()).append((options[4] - 1) % 10 + 1).toString(), 1), 64, max(y, 64 - fontHeight(3) / 2), Graphics.TOP | Graphics.HCENTER);
         // Arrows appear only when there is a previous level, or a level below the limit in
         // options[3].
         if ((endlessMode?-1:options[4]) > 1) {
-            drawFrameSprite(0, 16, 64, 3, 4);
+            drawFrameSprite(0, 16, 64, Graphics.HCENTER | Graphics.VCENTER, 4);
         }
 
         if ((endlessMode?-1:options[4]) < options[3]) {
-            drawFrameSprite(0, 112, 64, 3, 0);
+            drawFrameSprite(0, 112, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
     }
 
@@ -6047,7 +6047,7 @@ public final class MainCanvas extends GameCanvas
         }
         if (label > 0) {
             graphics.setColor(16739830);
-            drawString(3, strings[label], scrollOffset, 64 - fontHeight(3) / 2, 17);
+            drawString(3, strings[label], scrollOffset, 64 - fontHeight(3) / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -6389,11 +6389,11 @@ private static void drawNameEntry()
 		int entryWidth = nameWidth + markWidth;
 		int entryY = 64 + panelHeight / 2 - panelLayout[1];
 		graphics.setColor(0xff6df6);
-		drawString(3,typedName,64 - entryWidth / 2,entryY,36);
+		drawString(3,typedName,64 - entryWidth / 2,entryY,Graphics.BOTTOM | Graphics.LEFT);
 		if(blinkOn)
 		{
 			graphics.setColor(0xffffff);
-			drawString(3,cursorMark,64 + entryWidth / 2,entryY,40);
+			drawString(3,cursorMark,64 + entryWidth / 2,entryY,Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		drawSoftKeys(entryLeftText,29);
 	}
@@ -6635,28 +6635,28 @@ private static void drawInlineItem(int panel, int itemNo, int itemX, int itemY)
 			case 3: // '\003'
 				if(revealStage >= 1)
 				{
-					drawString(3,formatNumber(((revealStage != 1 ? 0x4000 : progress) * earnedScore) >> 14),itemX,itemY + valueDy,20);
+					drawString(3,formatNumber(((revealStage != 1 ? 0x4000 : progress) * earnedScore) >> 14),itemX,itemY + valueDy,Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 
 			case 4: // '\004'
 				if(revealStage >= 2)
 				{
-					drawString(3,formatNumber(((revealStage != 2 ? 0x4000 : progress) * tipScore) >> 14),itemX,itemY + valueDy,20);
+					drawString(3,formatNumber(((revealStage != 2 ? 0x4000 : progress) * tipScore) >> 14),itemX,itemY + valueDy,Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 
 			case 6: // '\006'
 				if(revealStage >= 3)
 				{
-					drawString(3,formatNumber(getTotalScore()),itemX,itemY + valueDy,20);
+					drawString(3,formatNumber(getTotalScore()),itemX,itemY + valueDy,Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 
 			case 9: // '\t'
 				if(revealStage >= 4)
 				{
-					drawString(3,"" + lostCount,itemX,itemY,20);
+					drawString(3,"" + lostCount,itemX,itemY,Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 
@@ -6664,7 +6664,7 @@ private static void drawInlineItem(int panel, int itemNo, int itemX, int itemY)
 				if(revealStage >= 5)
 				{
 					int servedFrac = revealStage != 5 ? 0x4000 : progress;
-					drawString(3,"" + ((servedFrac * servedCount) >> 14),itemX,itemY,20);
+					drawString(3,"" + ((servedFrac * servedCount) >> 14),itemX,itemY,Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -6675,11 +6675,11 @@ private static void drawInlineItem(int panel, int itemNo, int itemX, int itemY)
 			switch(itemNo)
 			{
 			case 1: // '\001'
-				drawString(3,formatNumber(screenTotal),itemX,itemY,17);
+				drawString(3,formatNumber(screenTotal),itemX,itemY,Graphics.TOP | Graphics.HCENTER);
 				break;
 
 			case 2: // '\002'
-				drawString(3,formatNumber(max(0,screenTotal - previousBest)),itemX,itemY,17);
+				drawString(3,formatNumber(max(0,screenTotal - previousBest)),itemX,itemY,Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 		} else
@@ -6688,7 +6688,7 @@ private static void drawInlineItem(int panel, int itemNo, int itemX, int itemY)
 			if(itemNo >= 1 && itemNo <= 15)
 			{
 				int awardSprite = getUnlockState(itemNo - 1);
-				drawFrameSprite(awardSprite,itemX,itemY,20,0);
+				drawFrameSprite(awardSprite,itemX,itemY,Graphics.TOP | Graphics.LEFT,0);
 				if(dirty)
 				{
 					spawnSparkles(61,itemX + getSpriteWidth(awardSprite) / 2,itemY + getSpriteHeight(awardSprite) / 2,getSpriteWidth(awardSprite),getSpriteHeight(awardSprite),400,1000,true);
@@ -6697,7 +6697,7 @@ private static void drawInlineItem(int panel, int itemNo, int itemX, int itemY)
 		}
 		if(itemNo == 120)
 		{
-			drawFrameSprite(308,itemX,itemY,20,0);
+			drawFrameSprite(308,itemX,itemY,Graphics.TOP | Graphics.LEFT,0);
 		}
 	}
 
@@ -7129,10 +7129,10 @@ private static void drawAwardPage()
 		int titleY = 15 - fontHeight(3) / 2;
 		fontHeight(3);
 		graphics.setColor(awardsEarned[cursorIndex] ? 0xff6df6 : 0x808080);
-		drawString(3,strings[49 + cursorIndex],64,titleY,17);
-		drawFrameSprite(awardFrame,64,51,3,0);
-		drawFrameSprite(0,31,51,3,4);
-		drawFrameSprite(0,97,51,3,0);
+		drawString(3,strings[49 + cursorIndex],64,titleY,Graphics.TOP | Graphics.HCENTER);
+		drawFrameSprite(awardFrame,64,51,Graphics.HCENTER | Graphics.VCENTER,0);
+		drawFrameSprite(0,31,51,Graphics.HCENTER | Graphics.VCENTER,4);
+		drawFrameSprite(0,97,51,Graphics.HCENTER | Graphics.VCENTER,0);
 		drawPanelBox(0x4000);
 	}
 
@@ -7748,10 +7748,10 @@ public MainCanvas(GameMidlet ownerMidlet)
         if (leftText != -1) {
             // Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT, placing the labels in the bottom
             // corners.
-            drawString(3, strings[leftText], 2, 127 - fontHeight(3), 20);
+            drawString(3, strings[leftText], 2, 127 - fontHeight(3), Graphics.TOP | Graphics.LEFT);
         }
         if (rightText != -1) {
-            drawString(3, strings[rightText], 126, 127 - fontHeight(3), 24);
+            drawString(3, strings[rightText], 126, 127 - fontHeight(3), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -7844,7 +7844,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                     }
                     outlineColor = 0;
                     graphics.setColor(color);
-                    drawString(3, label, centerX, y, 17);
+                    drawString(3, label, centerX, y, Graphics.TOP | Graphics.HCENTER);
                     if ((type == 5 || type == 6) && row == selection) {
                         int labelWidth = textWidth(3,
                                 new StringBuffer().append(strings[dataTable[852 + ((base >> 2) * 4 + 3)]])
@@ -8171,7 +8171,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             if (rgbIndex > 0) {
                 int ox = glyphData[0x101 + (dataTable[0x1D + (fontId - 3)] + ci)];
                 int oy = glyphData[0x202 + (dataTable[0x1F + (fontId - 3)] + ci)];
-                drawFrameSprite(rgbIndex - 1, x + ox, y + oy, 0x14, 0);
+                drawFrameSprite(rgbIndex - 1, x + ox, y + oy, Graphics.TOP | Graphics.LEFT, 0);
             }
             x += glyphData[dataTable[0x1B + (fontId - 3)] + ci];
         }
@@ -8620,7 +8620,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         topMargin -= 4;
         bottomMargin += 4;
 
-        drawFrameSprite(sprId, x + leftMargin, y + topMargin, 0x14, 0);
+        drawFrameSprite(sprId, x + leftMargin, y + topMargin, Graphics.TOP | Graphics.LEFT, 0);
         // Four panels cover the left, right, top and bottom margins around the sprite.
         drawSpritePart(0x18D, x, y, 0, 0, leftMargin, 0x57);
         drawSpritePart(0x18D, x + 0x49 - rightMargin, y, 0x49 - rightMargin, 0, rightMargin, 0x57);
@@ -8642,19 +8642,19 @@ public MainCanvas(GameMidlet ownerMidlet)
             int h = min(edgeLeft, 5) ;
             width += h;
             edgeLeft -= h;
-            drawFrameSprite(393, x - width, sy, 0x14, 0);
-            drawFrameSprite(393, sx + width, sy, 0x18, 4);
+            drawFrameSprite(393, x - width, sy, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrameSprite(393, sx + width, sy, Graphics.TOP | Graphics.RIGHT, 4);
             int poffy = sy + 5;
             int remaining = sdy;
             // Middle pieces repeat every 5 pixels until the offset span is filled.
             while (remaining > 0) {
-                drawFrameSprite(394, x - width, poffy, 0x14, 0);
-                drawFrameSprite(394, sx + width, poffy, 0x18, 4);
+                drawFrameSprite(394, x - width, poffy, Graphics.TOP | Graphics.LEFT, 0);
+                drawFrameSprite(394, sx + width, poffy, Graphics.TOP | Graphics.RIGHT, 4);
                 poffy += 5;
                 remaining -= 5;
             }
-            drawFrameSprite(395, x - width, edgeBottomY, 0x24, 0);
-            drawFrameSprite(395, sx + width, edgeBottomY, 0x28, 4);
+            drawFrameSprite(395, x - width, edgeBottomY, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawFrameSprite(395, sx + width, edgeBottomY, Graphics.BOTTOM | Graphics.RIGHT, 4);
         }
         if (titleExtra > 0) {
             int ppx = x - width + 5;
@@ -8668,7 +8668,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                 if (n < 11) {
                     ppx -= 11 - n;
                 }
-                drawFrameSprite(396, ppx, sy, 0x14, 0);
+                drawFrameSprite(396, ppx, sy, Graphics.TOP | Graphics.LEFT, 0);
                 ppx += 11;
                 n -= 11;
             }
@@ -8941,7 +8941,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                 // Shakes the highlight by up to 5 px while the type-83 effect runs.
                 x += 5 * sineTable[tt * 2 >> 5 & 0x1FF] >> 14;
             }
-            drawFrameSprite(357, x, y, 6, 0);
+            drawFrameSprite(357, x, y, Graphics.VCENTER | Graphics.LEFT, 0);
         }
     }
 
@@ -9412,7 +9412,7 @@ public MainCanvas(GameMidlet ownerMidlet)
 
         // Unit 0 means an empty cell, and ids above mapArt[5] have no sprite.
         if (unit > 0 && unit <= mapArt[5]) {
-            drawFrameSprite(sprite, x, y, 36, 0);
+            drawFrameSprite(sprite, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
     }
 
@@ -9452,7 +9452,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                     for (int cupIndex = 0; cupIndex < coffeeCups; ++cupIndex) {
                         cupY += 5;
                         cupX--;
-                        drawFrameSprite(360, cupX, cupY, 3, 0);
+                        drawFrameSprite(360, cupX, cupY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 }
 
@@ -9482,17 +9482,17 @@ public MainCanvas(GameMidlet ownerMidlet)
                         } else if (pass == 1) {
                             int ground;
                             if ((ground = cell & 255) > 0) {
-                                drawFrameSprite(mapArt[0] + ground - 1, x, y, 36, 0);
+                                drawFrameSprite(mapArt[0] + ground - 1, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                             }
                         } else if (pass == 2) {
                             int overlay;
                             if ((overlay = cell >> 24 & 255) > 0) {
-                                drawFrameSprite(mapArt[2] + overlay - 1, x, y, 36, 0);
+                                drawFrameSprite(mapArt[2] + overlay - 1, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                             }
 
                             int decoration;
                             if ((decoration = (cell & 16711680) >> 16) == overlayDecor && decoration > 0 && decoration <= mapArt[5]) {
-                                drawFrameSprite(mapArt[11], x, y, 36, 0);
+                                drawFrameSprite(mapArt[11], x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                             }
                         } else if (pass == 3) {
                             if (layer == 0) {
@@ -10320,14 +10320,14 @@ public MainCanvas(GameMidlet ownerMidlet)
         drawPatternSprite(399 + 3 * pattern + outcome, 27, 20, 20, 0);
         drawHeadSprite(dialogCustomerType, 0, 27, 20);
         if (badgeChoice != -1) {
-            drawFrameSprite(422 + badgeChoice, 64, 41, 3, 0);
+            drawFrameSprite(422 + badgeChoice, 64, 41, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         if (wheelChoice != -1) {
             graphics.setColor(trimColor);
             drawShape(wheelShapes, wheelShapeIndex[0], wheelShapeIndex[1], 22, 16, 83, false);
             graphics.setColor(palette[14 + wheelChoice]);
             drawShape(wheelShapes, wheelShapeIndex[1], wheelShapeIndex[2], 22, 16, 83, false);
-            drawFrameSprite(428, 22, 16, 20, 0);
+            drawFrameSprite(428, 22, 16, Graphics.TOP | Graphics.LEFT, 0);
             if (!promptShown) {
                 int shift = choiceStep();
                 // Angles use 65536 per turn. Markers show within ±24576 (135 degrees), and the
@@ -10349,8 +10349,8 @@ public MainCanvas(GameMidlet ownerMidlet)
         }
         // Side arrows show only in state 8, the only state where moveSelection accepts input.
         if (getPhase() == 8) {
-            drawFrameSprite(0, 64 - width / 2, 64, 3, 4);
-            drawFrameSprite(0, 64 + width / 2, 64, 3, 0);
+            drawFrameSprite(0, 64 - width / 2, 64, Graphics.HCENTER | Graphics.VCENTER, 4);
+            drawFrameSprite(0, 64 + width / 2, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         int labelY = 27 - titleHeight / 2 - fontHeight(3) / 2;
         if (labelText != null) {
@@ -10398,7 +10398,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                 }
             }
         }
-        drawString(font, labelText, 64 - width / 2 + offset, y, 20);
+        drawString(font, labelText, 64 - width / 2 + offset, y, Graphics.TOP | Graphics.LEFT);
         setClipRect(0, 0, 128, 128);
     }
 
@@ -10412,7 +10412,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             x -= 3;
             graphics.setColor(color);
             graphics.fillRect(x + 1, y - 1 - 8, 5, 8);
-            drawFrameSprite(429, x, y, 36, 0);
+            drawFrameSprite(429, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
             return;
         }
         if (size == 1) {
@@ -10420,7 +10420,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             x -= 3;
             graphics.setColor(color);
             graphics.fillRect(x + 1, y - 1 - 6, 4, 6);
-            drawFrameSprite(430, x, y, 36, 0);
+            drawFrameSprite(430, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
     }
 
@@ -11788,7 +11788,7 @@ public MainCanvas(GameMidlet ownerMidlet)
           short start = layoutCommands[i];
 
           // Anchor 20 is TOP | LEFT.
-          drawString(fontId, messageText.substring(start, start + layoutCommands[(i + 1)]), drawX, drawY, 20);
+          drawString(fontId, messageText.substring(start, start + layoutCommands[(i + 1)]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         else if (relY >= 0)
           break;
