@@ -68,13 +68,14 @@ MAPS = [
     ('stage 5 and endless', 22, 14, BIG, [(15, 13), (18, 13)], None),
 ]
 MAP_START = 1290                 # maps are stored from here, back to back
-CORNERS_START = 7124             # three 25-int sprite records for the map drawing
+MAP_ART_START = 7124            # three 25-int sprite records for the map drawing
 # Sprite bases: ground, -, overlay, -, decoration and its last value, decorations drawn first (none),
 # shifted decorations (none), the decoration drawn with the overlays (the blockers), -, and the
 # brightness while time is up.
-CORNERS = [11, 0, 11, 0, 309, 1, 2, 1, -1, -1, -1, 309, 0, 0, 0, 0, 16384, 16384] + [0] * 7
+MAP_ART = [11, 0, 11, 0, 309, 1, 2, 1, -1, -1, -1, 309, 0, 0, 0, 0, 16384, 16384] + [0] * 7
 
-# Name entry: digit key d types nameKeyChars[A[d]..A[d+1]), one after another on repeated presses.
+# Name entry: digit key d types nameKeyChars[nameKeyStarts[d]..nameKeyStarts[d+1]), one after another
+# on repeated presses.
 NAME_KEYS = [" 0", ".,-!?1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"]
 
 
@@ -120,7 +121,7 @@ def blob_parts():
         (62, ints(starts)),
         (90, ints([v for row in LEVELS for v in row])),
         (7114, bytes([v for name, cols, rows, *rest in MAPS for v in (cols, rows)])),
-    ] + _maps() + [(CORNERS_START + 100 * i, ints(CORNERS)) for i in range(3)]
+    ] + _maps() + [(MAP_ART_START + 100 * i, ints(MAP_ART)) for i in range(3)]
 
 
 def map_offsets():
@@ -128,5 +129,5 @@ def map_offsets():
     maps = _maps()
     variants = {4: maps[0], 5: maps[1], 7: maps[2], 6: maps[3], 8: maps[4], 13: maps[4]}
     for i, v in enumerate((10, 11, 12)):
-        variants[v] = (CORNERS_START + 100 * i, bytes(100))
+        variants[v] = (MAP_ART_START + 100 * i, bytes(100))
     return [(6 + 3 * v, [0, offset, len(data)]) for v, (offset, data) in sorted(variants.items())]

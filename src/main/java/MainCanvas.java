@@ -453,8 +453,8 @@ public final class MainCanvas extends GameCanvas
     pngPos = 0;
     // PNG signature
     appendBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
-    // rotateSprite sets isPaused, which swaps width and height because transposed rows have the
-    // old height as their length.
+    // rotateSprite sets imageRotated, which swaps width and height because transposed rows have
+    // the old height as their length.
     int width = imageRotated ? imageHeight : imageWidth;
     int height = imageRotated ? imageWidth : imageHeight;
     int mode = pixelMode;
@@ -463,8 +463,8 @@ public final class MainCanvas extends GameCanvas
     chunkData[8] = 8;
     boolean hasAlpha = false;
     // Mode 255 means 4-byte RGBA pixels (PNG colour type 6). Any other value indexes a palette in
-    // palettes, and pixels are one-byte indices (colour type 3). paused keeps this for flipSprite
-    // and rotateSprite, which read it as the pixel size.
+    // palettes, and pixels are one-byte indices (colour type 3). rgbaPixels keeps this for
+    // flipSprite and rotateSprite, which read it as the pixel size.
     if (mode == 255) hasAlpha = true;
     rgbaPixels = hasAlpha;
     if (rgbaPixels)
@@ -640,7 +640,7 @@ public final class MainCanvas extends GameCanvas
   /**
    * Resource "p" holds an unsigned palette count, then per palette an unsigned entry count
    * followed by entryCount - 1 packed 5-6-5 shorts. Entry 0 is not stored and stays 0. Runs once;
-   * on a read failure loaded stays false, so the next call tries again.
+   * on a read failure palettesLoaded stays false, so the next call tries again.
    */
   private static void loadPalettes()
   {
@@ -683,8 +683,8 @@ public final class MainCanvas extends GameCanvas
   }
 
   /**
-   * Mirrors the pixels back into imageBuffer at pixelStart. Clearing isPaused keeps width and
-   * height unswapped. paused, set by the last encodeImage, selects 4 or 1 bytes per pixel.
+   * Mirrors the pixels back into imageBuffer at pixelStart. Clearing imageRotated keeps width and
+   * height unswapped. rgbaPixels, set by the last encodeImage, selects 4 or 1 bytes per pixel.
    */
   private static void flipSprite(boolean flipX, boolean flipY)
   {
@@ -806,10 +806,10 @@ public final class MainCanvas extends GameCanvas
 
   private static int findSpriteImage(int logicalSprite, int transformCode)
   {
-    // dataTable[312 + index] is the base sprite. transformCodes at each position holds the
+    // dataTable[312 + logicalSprite] is the base sprite. transformCodes at each position holds the
     // transform code of the following sprite, and 15 ends the list. So the scan returns the copy
-    // made with code value, or the base when value is 0; an absent code stops on the entry holding
-    // 15.
+    // made with transformCode, or the base when transformCode is 0; an absent code stops on the
+    // entry holding 15.
     int idx = dataTable[(312 + logicalSprite)];
     if (transformCode != 0) {
       int code;
@@ -1018,7 +1018,7 @@ public final class MainCanvas extends GameCanvas
 
   /**
    * Skips Graphics.setFont when the same Graphics, frame and id are already set; paint() resets
-   * fontId so each paint sets the font again.
+   * currentFont so each paint sets the font again.
    */
   private static void setFont(Graphics g, int font) {
     int id = font & 127;
@@ -1302,7 +1302,7 @@ public final class MainCanvas extends GameCanvas
   }
 
   private static void loadingStep(int stage, int offset) {
-    // Does nothing until init() has finished, so resource loads during start-up draw nothing.
+    // Does nothing until init() sets initialized, so resource loads before that draw nothing.
     if (!initialized) {
       return;
     }
@@ -1548,7 +1548,7 @@ public final class MainCanvas extends GameCanvas
   }
 
   /**
-   * Presses go to the dialog first, then to the menu or the game unless the key is locked.
+   * Presses go to name entry first, then to text scrolling, then to the menu or the game.
    * Releases only clear keysDown.
    */
   private static void processKeys() {
@@ -1654,7 +1654,7 @@ public final class MainCanvas extends GameCanvas
     initSession();
     resetToSplash();
     loadStrings(0);
-    // initialized is set before setState, so loads from then on redraw through loadingStep.
+    // initialized is set before loadSpriteGroup, so loads from then on redraw through loadingStep.
     initialized = true;
     loadSpriteGroup(0);
     assetsReady = true;
@@ -1671,8 +1671,8 @@ public final class MainCanvas extends GameCanvas
         if (isSpecialUnitType(type)) {
             headIndex += 4;
         }
-        // slot already includes the +4 offset for special unit types, which selects the later
-        // entries of headPlaces and sprite ids 431 onward.
+        // headIndex already includes the +4 offset for special unit types, which selects the later
+        // entries of headPlaces and sprite ids 435 onward.
         if (index < 0) {
             return;
         }
@@ -1728,8 +1728,8 @@ public final class MainCanvas extends GameCanvas
 
     private static void deleteSave() {
         try {
-            // Deleting a record that does not exist throws. That is ignored here and in
-            // resetLevelScores.
+            // Deleting a record that does not exist throws. deleteRecord ignores that, here and
+            // in resetLevelScores.
             deleteRecord("sal");
         } catch (Exception e) {
         }
@@ -1818,7 +1818,7 @@ public final class MainCanvas extends GameCanvas
             try {
                 outBuffer = new ByteArrayOutputStream();
                 saveOut = new DataOutputStream(outBuffer);
-                // The layout is count byte, options[4], demo byte, then the rest. hasSaveData,
+                // The layout is phase count, options[4], endless byte, then the rest. hasSaveData,
                 // readLevelFromSave and readEndlessFromSave read bytes 0, 1 and 2 directly, and
                 // restoreSave reads everything in this same order. Values written with writeByte
                 // or writeShort keep only their low 8 or 16 bits, and read back signed.
@@ -1902,7 +1902,7 @@ public final class MainCanvas extends GameCanvas
                 if (input.readByte() > 0) {
                     endlessMode = true;
                 }
-                // Each phaseStack entry is one saved slot. phaseStack must hold at least as many
+                // Each saved int is one phaseStack entry. phaseStack must hold at least as many
                 // entries as the stored count.
                 while (phaseCount-- > 0) {
                     phaseStack[phaseDepth] = input.readInt();
@@ -1937,7 +1937,7 @@ public final class MainCanvas extends GameCanvas
             }
             byteInput = null;
             input = null;
-            // Resumes at the last saved slot. With a stored count of zero, phaseDepth stays 0, this
+            // Resumes at the top saved phase. With a stored count of zero, phaseDepth stays 0, this
             // index throws, and the method returns false.
             enterPhase(phaseStack[phaseDepth - 1], false);
             return true;
@@ -1947,8 +1947,8 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static boolean shouldPersist(int state, int effectType) {
-        // Slots with state 0 are empty. Ring types 31 to 34 and 37 are never saved, so they do
-        // not return after a restore.
+        // Slots with state 0 are empty. Message panel types 31 to 34 and 37 are never saved, so
+        // they do not return after a restore.
         return state != 0 && (effectType < 31 || effectType > 34) && effectType != 37;
     }
 
@@ -2244,9 +2244,9 @@ public final class MainCanvas extends GameCanvas
                             case 31:
                             case 32:
                             case 37:
-                                // Scaling progress by 4 and clamping to 16384 means the ring
-                                // reaches full size after a quarter of the duration and stays
-                                // full.
+                                // Scaling progress by 4 and clamping to 16384 means the panel
+                                // opens fully after a quarter of the duration and stays
+                                // open.
                                 drawMessagePanel(progress * 4, 12053759);
                                 break;
 
@@ -2373,8 +2373,8 @@ public final class MainCanvas extends GameCanvas
             int unitRow = getUnitField(unit, 2);
             int dx = 4;
             int dy = -40;
-            // Durations are in effect-clock units, with flag doubling the default. Types 25 and 41
-            // use their own duration and offset. A start time of -1 means now.
+            // Durations are in effect-clock units, doubled by a nonzero secondValue. Types 25 and
+            // 41 use their own duration and offset. A start time of -1 means now.
             int duration = secondValue == 0 ? 650 : 1300;
             if (type == 25) {
                 duration = 1000;
@@ -2488,7 +2488,7 @@ public final class MainCanvas extends GameCanvas
 
     private static void initUnitTables() {
         if (slots == null) {
-            // 31 slots * 35 fields. routePoints below is 31 slots * 20 points * 3.
+            // 31 slots * 35 fields. pathPoints below is 31 slots * 20 points * 3.
             slots = new int[1085];
         }
         if (pathPoints == null) {
@@ -2580,20 +2580,20 @@ public final class MainCanvas extends GameCanvas
                     setSlotField(slot, 17, 5);
                     setSlotField(slot, 19, 5);
                     setSlotField(slot, 18, 5);
-                    // Fields 15 and 16 start at -1: not attacking, and a color index that makes
+                    // Fields 15 and 16 start at -1: not on a path, and a color index that makes
                     // unitColor() use the type's own color.
                     setSlotField(slot, 16, -1);
                     setSlotField(slot, 15, -1);
                     walkSpeed = customerStat(type, 3);
                     int interval = customerStat(type, 1);
                     if (endlessMode) {
-                        // The speed bonus shortens the interval, never below 10. The interval is
-                        // stored times 1000.
+                        // moodTimeCut shortens the interval, never below 10 seconds. The interval
+                        // is stored times 1000.
                         interval = max(10, interval - moodTimeCut);
                     }
                     setSlotField(slot, 12, 1000 * interval);
                 } else if (type == 1) {
-                    // The base's hit points grow with settings[13]: 100, 120, 140, 160 for 0..3.
+                    // The player's walk speed grows with options[13]: 100, 120, 140, 160 for 0..3.
                     // Other values keep 100.
                     if (options[13] == 1) {
                         walkSpeed = 120;
@@ -2636,7 +2636,7 @@ public final class MainCanvas extends GameCanvas
         // Position is set equal to the target, so facing() reports -1 until a new target is set.
         setSlotField(slot, 2, getSlotField(slot, 4));
         setSlotField(slot, 3, getSlotField(slot, 5));
-        // Field 10 is the row drawRow() matches on.
+        // Field 10 is the row drawSlotsInRow() matches on.
         setSlotField(slot, 10, cellY);
     }
 
@@ -2649,8 +2649,8 @@ public final class MainCanvas extends GameCanvas
     private static int facing(int slot) {
         int dx;
         int dy;
-        // While attacking (field 15 >= 0), the direction runs from the point in fields 6 and 7 to
-        // the unit; otherwise it runs from the position to the target.
+        // While on a path (field 15 >= 0), the direction runs from last tick's position in fields
+        // 6 and 7 to the position; otherwise it runs from the position to the target.
         if (getSlotField(slot, 15) >= 0) {
             dx = getSlotField(slot, 2) - getSlotField(slot, 6);
             dy = getSlotField(slot, 3) - getSlotField(slot, 7);
@@ -2660,7 +2660,7 @@ public final class MainCanvas extends GameCanvas
         }
         int absX = abs(dx);
         int absY = abs(dy);
-        // Horizontal wins unless |dy| exceeds 1.5 * |dx| (integer division). Example: dx 4, dy 5
+        // Horizontal wins unless |dy| reaches 1.5 * |dx| (integer division). Example: dx 4, dy 5
         // gives 6 > 5, so it faces sideways.
         if (absX * 3 / 2 > absY) {
             if (dx > 0) {
@@ -2678,7 +2678,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static boolean isSlotMoving(int slot) {
-        // An attacking unit counts as moving even when its position equals its target.
+        // A slot on a path counts as moving even when its position equals its target.
         return facing(slot) != -1 || getSlotField(slot, 15) >= 0;
     }
 
@@ -2714,8 +2714,8 @@ public final class MainCanvas extends GameCanvas
 
     private static int tipAmount(int slot) {
         int tipClass = customerStat(getSlotField(slot, 0), 2);
-        // Level 0 uses the same power entry as level 1. Field 20 scales the power as a percentage:
-        // power 40 with field 20 at 150 gives 60.
+        // Mood 0 uses the same tip percent as mood 1. The tip is that percent of the bill in field
+        // 20: 40 percent of 150 gives 60.
         return tipPercents[(tipClass - 1) * 5 + max(0, moodLevel(slot) - 1)] * getSlotField(slot, 20) / 100;
     }
 
@@ -2830,7 +2830,7 @@ public final class MainCanvas extends GameCanvas
         }
         int orders = mask & allowed;
         clearOrders(slot);
-        // Orders are queued in ascending number, and only those whose category is unlocked.
+        // Orders are queued in ascending number, and only those whose station family is on the map.
         for (int order = 2; order <= 10; order++) {
             if ((orders & 1 << order) != 0 && (unitTypesPresent & 1 << orderFamily(order)) != 0) {
                 addOrder(slot, order);
@@ -2867,10 +2867,10 @@ public final class MainCanvas extends GameCanvas
         return -1;
     }
 
-    // position of the order referring to the given object in the selected slot's queue
+    // position of the order referring to the given object in the player slot's queue
     private static int findPlayerOrder(int objectId) {
         if (objectId > 0) {
-            // Searches the queue of selectedSlot, whatever slot the caller asked about. The search
+            // Searches the queue of playerSlot, whatever slot the caller asked about. The search
             // stops at the first empty entry.
             int base = (playerSlot - 1) * 35 + 25;
             int entry;
@@ -2917,7 +2917,7 @@ public final class MainCanvas extends GameCanvas
         boolean isHelper = type < 5 && !isPlayer;
         boolean walking = direction != -1;
         boolean onPath = getSlotField(slot, 15) >= 0;
-        // An idle base or building turns to face up while its current order points to an object of
+        // An idle player or helper turns to face up while its current order points to a unit of
         // one of the listed kinds.
         if ((isPlayer || isHelper) && !walking) {
             direction = 0;
@@ -2960,8 +2960,8 @@ public final class MainCanvas extends GameCanvas
         int x = screenX - viewOrigin[0];
         int y = screenY - viewOrigin[1];
         y += 5;
-        // The sprite under the unit is drawn only for bases, buildings and units that are moving
-        // or attacking.
+        // The sprite under the figure is drawn only for the player, helpers and slots that are
+        // walking or on a path.
         if (isPlayer || isHelper || active) {
             drawFrameSprite(209, x, y + animStat(type, 10), Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
@@ -2990,8 +2990,8 @@ public final class MainCanvas extends GameCanvas
             if (bodySprite > 0) {
                 drawFrameSprite(bodySprite, x, top, Graphics.TOP | Graphics.HCENTER, flip);
             }
-            // This color tints the pixel run drawn next. styleShapeIndex[entry] and styleShapeIndex[entry +
-            // 1] bound that run in styleShapes.
+            // This color tints the shape drawn next. styleShapeIndex[pixelEntry] and
+            // styleShapeIndex[pixelEntry + 1] bound its runs in styleShapes.
             graphics.setColor(unitColor(slot, getSlotField(slot, 16)));
             int pixelEntry = gearStyle * 3 + direction;
             drawShape(styleShapes, styleShapeIndex[pixelEntry], styleShapeIndex[pixelEntry + 1], x - 14, top, 29, flip != 0);
@@ -3094,7 +3094,7 @@ public final class MainCanvas extends GameCanvas
                 }
                 clearPath(slot);
                 // Snaps both position and target to the center of the cell holding the target and
-                // refreshes the draw row, after the event and the update have run.
+                // refreshes the draw row, after stepping to the path's end and clearing the path.
                 setSlotPosition(slot, getSlotField(slot, 4) >> 14, getSlotField(slot, 5) >> 14);
                 snapToUnit(slot);
             }
@@ -3115,7 +3115,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void insertPathPoint(int slotIdx, int endX, int endY, int baseTime) {
-        // Times are stored as value * 100 / slot field 8, so field 8 must be nonzero: 250 with
+        // Times are stored as baseTime * 100 / slot field 8, so field 8 must be nonzero: 250 with
         // field 8 at 50 gives 500. The result is cast to short and -1 means unused, so it must
         // stay within 0..32767.
         int pointTime = baseTime * 100 / getSlotField(slotIdx, 8);
@@ -3179,8 +3179,8 @@ public final class MainCanvas extends GameCanvas
                 p++;
                 continue;
             }
-            // A value before the first point's time is clamped to that time, so the unit waits on
-            // the first point.
+            // A pathTime before the first point's time is clamped to that time, so the slot waits
+            // on the first point.
             if (p == 0) {
                 pathTime = pathVal;
             }
@@ -3214,7 +3214,7 @@ public final class MainCanvas extends GameCanvas
             // linear interpolation between the two surrounding path points
             int dx = pathTime - prevVal;
             // Worked example: previous point t=100 at tile 2 (40960) and next point t=200 at tile
-            // 4 (73728). At value 150 this gives 40960 + 32768 * 50 / 100 = 57344, which is
+            // 4 (73728). At pathTime 150 this gives 40960 + 32768 * 50 / 100 = 57344, which is
             // halfway, at tile 3.5.
             int px = prevX + (nextX - prevX) * dx / (nextVal - prevVal);
             int py = prevY + (nextY - prevY) * dx / (nextVal - prevVal);
@@ -3244,8 +3244,8 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static boolean isCharmed(int slotIdx) {
-        // Bit 0 of field 21 is the active flag. Setting or clearing it recomputes speed only when
-        // the bit actually changes.
+        // Bit 0 of field 21 is the charmed flag. Setting or clearing it recomputes the mood
+        // interval only when the bit actually changes.
         return (getSlotField(slotIdx, 21) & 1) != 0;
     }
 
@@ -3272,23 +3272,23 @@ public final class MainCanvas extends GameCanvas
         if (musicTimer > 0) {
             mult <<= 1;
         }
-        // The multiplier is capped at 4: an active category 13 unit (2, then 4) during a barrage
-        // (8) still gets 4.
+        // The multiplier is capped at 4: a charmed customer at a type 13 unit (2, then 4) during
+        // music (8) still gets 4.
         int newInterval = customerStat(getSlotField(slotIdx, 0), 1) * min(mult, 4) * 1000;
         int oldInterval = getSlotField(slotIdx, 12);
-        // Both speeds are shifted right by 10 so progress * speed stays within int. An old speed
-        // below 1024 would divide by zero. Example: 3000 to 12000 scales progress by 11 / 2.
+        // Both intervals are shifted right by 10 so progress * interval stays within int. An old
+        // interval below 1024 divides by zero. Example: 3000 to 12000 scales progress by 11 / 2.
         if (newInterval != oldInterval) {
             setSlotField(slotIdx, 12, newInterval);
-            // rescale the current progress to the new speed
+            // rescale the current progress to the new interval
             setSlotField(slotIdx, 11, getSlotField(slotIdx, 11) * (newInterval >> 10) / (oldInterval >> 10));
         }
     }
 
     private static void updateAllMoodIntervals() {
         for (int i = 1; i <= 31; i++) {
-            // Only slots whose field 0 is at least 5 get their speed updated. Slot indices run
-            // from 1 to 31.
+            // Only slots whose field 0 is at least 5 get their mood interval updated. Slot indices
+            // run from 1 to 31.
             if (getSlotField(i, 0) >= 5) {
                 updateMoodInterval(i);
             }
@@ -3336,7 +3336,7 @@ public final class MainCanvas extends GameCanvas
 
     private static void allocateUnitArrays() {
         if (orderFamilies == null) {
-            // Loaded once and kept. orderFamily reads it with 1-based level numbers.
+            // Loaded once and kept. orderFamily reads it with 1-based order numbers.
             orderFamilies = loadResourceBytes(0, 8968, 11, null);
         }
         if (unitRecords == null) {
@@ -3348,8 +3348,8 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static int servicePrice(int orderNum, int choiceOutcome) {
-        // Range is 40, or 45 on level index 3, then 5 more or less by the sign of modifier: level
-        // index 3 with a negative modifier gives 40.
+        // Price is 40, or 45 for a family 3 order, then 5 more or less by the sign of
+        // choiceOutcome: a family 3 order with a negative outcome gives 40.
         int base = 40;
         if (orderFamily(orderNum) == 3) {
             base = 45;
@@ -3690,7 +3690,7 @@ public final class MainCanvas extends GameCanvas
                     } else {
                         int helperIdx = unitType - 18;
                         int helperSprite = animStat(2 + helperIdx, 0);
-                        // Buildings 18 to 20 each have one bit in options[16]; a clear bit draws
+                        // Helpers 18 to 20 each have one bit in options[16]; a clear bit draws
                         // the frame before.
                         if ((options[16] & 1 << helperIdx) == 0) {
                             helperSprite--;
@@ -3752,7 +3752,7 @@ public final class MainCanvas extends GameCanvas
                     // one dot per remaining charge, centred under the icon
                     int charmDots = inShop ? (endlessMode ? endlessCharmLevel : options[14]) : charmCharges;
                     int dotY = y + 8;
-                    // Dots are 6 pixels apart, so the row spans (energy - 1) * 6 and starts half
+                    // Dots are 6 pixels apart, so the row spans (charmDots - 1) * 6 and starts half
                     // that left of x. Three charges give x - 6, x, x + 6.
                     int dotX = x - (charmDots - 1) * 12 / 2 / 2;
                     for (int i = 0; i < charmDots; i++) {
@@ -3891,9 +3891,9 @@ public final class MainCanvas extends GameCanvas
 
    private static void queueMove(int mover, int type, int x, int y, int pathDelay) {
       if (mover != playerSlot && mover != washHelper && mover != dryerHelper && type != 7 && type != 10) {
-         // Slots other than the three helper slots stop one row lower, except at type 7 and type
-         // 10 units. Fields 2 and 3 carry 14 fractional bits, so >> 14 gives the cell; for example
-         // 49152 >> 14 = 3.
+         // Slots other than the player, wash and dryer helpers stop one row lower, except at type 7
+         // and type 10 units. Fields 2 and 3 carry 14 fractional bits, so >> 14 gives the cell;
+         // for example 49152 >> 14 = 3.
          y++;
       }
 
@@ -3975,8 +3975,8 @@ public final class MainCanvas extends GameCanvas
       }
 
       int slot;
-      // Only an idle slot gets an order. Any cards drawn or a running brewTimer block it. Demo
-      // mode reads its count from endlessCoffeeLevel rather than options[15].
+      // Only an idle coffee helper gets an order. Any coffee cups or a running brewTimer block it.
+      // Endless mode reads the coffee level from endlessCoffeeLevel rather than options[15].
       if (coffeeCups == 0 && brewTimer == 0 && (endlessMode ? endlessCoffeeLevel : options[15]) > 0 && coffeeHelper > 0 && countOrders(coffeeHelper) == 0 && (slot = findFreeUnitOfType(8)) > 0) {
          addOrder(coffeeHelper, slot << 16 | 16);
          setSlotField(coffeeHelper, 1, 3);
@@ -4022,7 +4022,7 @@ public final class MainCanvas extends GameCanvas
                   setSlotField(i, 21, getSlotField(i, 21) | 24);
                   int fx = addEffect(3, 84, -1, 9000);
                   // Effect records are 10 ints wide; index 7 holds the slot the effect belongs to,
-                  // which findEffect(84, i) matches.
+                  // which effectProgress(84, i) matches.
                   effectSlots[fx * 10 + 7] = i;
                }
             } else if (kind == 1) {
@@ -4038,7 +4038,7 @@ public final class MainCanvas extends GameCanvas
                if ((customerMode = getSlotField(i, 1)) == 4) {
                   freeSlot(i);
                   // This returns from the whole update, not just this slot. Later slots and the
-                  // active-slot check after the loop are skipped this tick.
+                  // player-slot check after the loop are skipped this tick.
                   return;
                }
 
@@ -4070,7 +4070,7 @@ public final class MainCanvas extends GameCanvas
                      }
                   } else if (progress == 0) {
                      loseCustomer(i);
-                     // -1 marks the slot as retired, so loseCustomer is not called again on later
+                     // -1 marks the customer as lost, so loseCustomer is not called again on later
                      // ticks.
                      progress = -1;
                   }
@@ -4092,8 +4092,8 @@ public final class MainCanvas extends GameCanvas
 
       int targetRef;
       int targetType;
-      // The high 16 bits of a slot type hold a unit reference. When the active slot is aimed at a
-      // type 7 unit and nothing is pending, its current item is dropped.
+      // The high 16 bits of an order hold a unit reference. When the player's first order is at
+      // the type 7 unit and the register queue is empty, that order is dropped.
       if (playerSlot > 0 && (targetRef = firstOrder(playerSlot) >> 16) > 0 && (targetType = getUnitField(targetRef, 0)) == 7 && registerQueueLength() == 0) {
          setSlotField(playerSlot, 1, 3);
          popOrder(playerSlot);
@@ -4173,9 +4173,9 @@ public final class MainCanvas extends GameCanvas
          if (mode == 2) {
             int cur = getSlotField(slot, 13);
             int workTotal = getSlotField(slot, 20);
-            // Field 20 and field 13 are both set to the price on arrival, so equality marks the
+            // Field 20 and field 13 are both set to the work time on arrival, so equality marks the
             // first tick of work. Storing cur - 1 keeps this block from running twice. Example:
-            // price 100 runs 100 -> 99 -> 74 -> 49 -> 24, and completes on the next tick.
+            // time 100 runs 100 -> 99 -> 74 -> 49 -> 24, and completes on the next tick.
             if (cur == workTotal) {
                if (type == 8) {
                   startBrewing();
@@ -4187,8 +4187,8 @@ public final class MainCanvas extends GameCanvas
                   int handled = 0;
                   if (workerKind == 1 && getPhase() != 6) {
                      resetDialogState();
-                     // 1092 has bits 2, 6 and 10 set, so slot types 2, 6 and 10 skip this branch
-                     // and go to finishDelivery. Java masks the shift count to 5 bits, so a type
+                     // 1092 has bits 2, 6 and 10 set, so orders 2, 6 and 10 skip this branch
+                     // and go to flashUnit. Java masks the shift count to 5 bits, so an order
                      // of 34 tests the same bit as 2.
                      if ((1 << currentOrder & 1092) == 0) {
                         openDialog(currentOrder, customerSlot);
@@ -4219,8 +4219,8 @@ public final class MainCanvas extends GameCanvas
                   }
 
                   int reissue = 0;
-                  // With more than one active slot the counter is reloaded and the slot stays in
-                  // mode 2; the queued build orders are reissued below.
+                  // With more than one customer waiting to pay the counter is reloaded and the slot
+                  // stays in mode 2; the register queue is lined up again below.
                   if (doneOrder == 10 && countWaitingInQueue() > 1) {
                      cur = workTotal;
                      reissue = 1;
@@ -4253,8 +4253,8 @@ public final class MainCanvas extends GameCanvas
                      int state = 1;
                      int unitType = getUnitField(unitRef, 0);
                      int wanted;
-                     // The target goes to state 2 when the delivering unit belongs to the family
-                     // it wants; otherwise it goes to state 1.
+                     // The customer goes to mode 2 when this unit belongs to the family of its
+                     // next order; otherwise it goes to mode 1.
                      if (isSameUnitFamily(wanted = orderFamily(nextOrder), unitType)) {
                         state = 2;
                      }
@@ -4312,7 +4312,7 @@ public final class MainCanvas extends GameCanvas
       } else {
          if (tgt == 8) {
             if ((endlessMode ? endlessCoffeeLevel : options[15]) > 0 && coffeeHelper == 0 && coffeeCups == 0 && brewTimer == 0) {
-               // The active slot holds at most 5 items. Items pack the cell in the high 16 bits
+               // The player queues at most 5 orders. Each packs the unit in the high 16 bits
                // and the kind 16 in the low bits.
                if (countOrders(playerSlot) < 5) {
                   addOrder(playerSlot, 16 | cellUnit << 16);
@@ -4363,7 +4363,7 @@ public final class MainCanvas extends GameCanvas
          addOrder(dryerHelper, stationIdx << 16 | 16);
          setSlotField(slot, 1, 3);
       } else if (!quiet) {
-         // The same 5-item cap applies here. When quiet is set, the caller gets no message and the
+         // The same 5-order cap applies here. When quiet is set, the cursor does not shake and the
          // slot keeps its mode.
          if (countOrders(playerSlot) < 5) {
             addOrder(playerSlot, 16 | stationIdx << 16);
@@ -4378,7 +4378,7 @@ public final class MainCanvas extends GameCanvas
    private static void tickArrivals() {
       spawnTimer -= 25;
       if (spawnTimer < 0) {
-         // Only one spawn per call. Example: cycleLength 100 and an accumulator of 10 give -15,
+         // Only one spawn per call. Example: cycleLength 100 and a spawnTimer of 10 give -15,
          // then 85.
          spawnTimer += cycleLength;
          spawnCustomer();
@@ -4394,7 +4394,7 @@ public final class MainCanvas extends GameCanvas
          int pos = getUnitPosition(doorUnit = findUnitOfType(10));
          setSlotPosition(newCustomer, getHigh(pos), getLow(pos));
          assignOrders(newCustomer, orderMask);
-         // The starting countdown is the type's stat 0 less startMoodCut.
+         // The starting mood is the type's stat 0 less startMoodCut.
          setSlotField(newCustomer, 13, customerStat(slotType, 0) - startMoodCut);
          trySendToUnit(newCustomer, 1);
          return newCustomer;
@@ -4431,8 +4431,8 @@ public final class MainCanvas extends GameCanvas
    private static void loseCustomer(int slot) {
       int target;
       if ((target = getSlotField(slot, 9)) > 0) {
-         // The active slot's order for this slot's target is flagged before the slot's own items
-         // are replaced by a single kind 11 item.
+         // The player's order for this slot's unit (field 9) is removed before the slot's orders
+         // are replaced by a single order 11, leaving by the door.
          removeOrder(playerSlot, 16 | target << 16);
       }
 
@@ -4445,7 +4445,7 @@ public final class MainCanvas extends GameCanvas
 
    private static void giveCoffee(int slot) {
       int level = moodLevel(slot);
-      // Only levels 1 to 4 take the hit, and each hit uses up one drawn card.
+      // Only mood levels 1 to 4 are raised, and each raise uses up one coffee cup.
       if (coffeeCups > 0 && level > 0 && level < 5) {
          --coffeeCups;
          changeMood(slot, 0);
@@ -4458,7 +4458,7 @@ public final class MainCanvas extends GameCanvas
    }
 
    private static void giveCharm(int slot) {
-      // giveCharm and returnCharm move one point at a time between the active flag and
+      // giveCharm and returnCharm move one point at a time between a slot's charmed flag and
       // charmCharges, so the total stays the same.
       if (charmCharges > 0 && !isCharmed(slot)) {
          setCharmed(slot);
@@ -4478,7 +4478,7 @@ public final class MainCanvas extends GameCanvas
    private static void activateMusic() {
       int slot;
       if ((slot = findFreeUnitOfType(27)) > 0 && isSpecialReady(slot)) {
-         // There is one bit per slot, so slot numbers must stay below 32 to get distinct bits.
+         // There is one bit per unit record, so unit numbers must stay below 32 for distinct bits.
          usedSpecials |= 1 << slot;
          musicTimer = 16383;
          addEffect(3, 13, -1, 30000);
@@ -4523,7 +4523,8 @@ public final class MainCanvas extends GameCanvas
 
    private static void happyHourBoost(int slot) {
       int type;
-      // This acts only while the freeze timer happyHourTimer is non-negative, and only on type 10 slots.
+      // This acts only while happyHourTimer is non-negative, and only on slots whose first order
+      // is 10.
       if (slot > 0 && happyHourTimer >= 0 && (type = firstOrder(slot)) == 10) {
          changeMood(slot, 0);
          changeMood(slot, 1);
@@ -4535,11 +4536,11 @@ public final class MainCanvas extends GameCanvas
    }
 
    private static void startBrewing() {
-      // Any non-zero brewTimer blocks the type 8 orders in updateUnits and actOnCell.
+      // Any non-zero brewTimer blocks the type 8 (coffee) orders in updateSlots and actOnCell.
       brewTimer = 30000;
    }
 
-   // Writes the saved progress fields; loadDialogState reads them back in the same order.
+   // Writes the style dialog's fields; loadDialogState reads them back in the same order.
    private static void saveDialogState() {
       try {
          // Fields written with writeByte keep only their low 8 bits and come back sign-extended to
@@ -4616,7 +4617,7 @@ public final class MainCanvas extends GameCanvas
    }
 
    private static void loadStyleCard() {
-      // The save state is reset on every call, while resources are loaded only when still null.
+      // The dialog state is reset on every call, while resources are loaded only when still null.
       resetDialogState();
       if (trimShapes == null) {
          trimShapes = loadResourceBytes(0, 12289, 1506, null);
@@ -4661,7 +4662,7 @@ public final class MainCanvas extends GameCanvas
       colorChoice = 0;
       trimChoice = 0;
       patternChoice = 0;
-      // -1 means nothing is set for these fields, and the same holds for killCount below.
+      // -1 means nothing is set for these fields, and the same holds for selectedOption below.
       wheelChoice = -1;
       badgeChoice = -1;
       dialogEntity = 0;
@@ -4695,7 +4696,7 @@ public final class MainCanvas extends GameCanvas
 
 	/**
 	 * Draws the score strip. Phases 5-9 and 15 show the score and progress; any other phase shows
-	 * a line only when inShopPhase() holds.
+	 * the money and the shop title only when inShopPhase() holds.
 	 */
 	private static void drawScoreStrip() {
 		// A negative value means the width has not been measured yet; it is measured once, from
@@ -4731,8 +4732,8 @@ public final class MainCanvas extends GameCanvas
 			graphics.setColor(14284031);
 			drawString(3, formatNumber(shownScore), 64, line1Y, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			// Bar is 2/3 of the strip height, centred vertically, twice as wide as high: base 18
-			// gives height 12, y 3, width 24.
+			// Bar is 2/3 of the strip height, centred vertically, twice as wide as high: a strip
+			// of 18 gives height 12, y 3, width 24.
 			int barH = barHeight() * 2 / 3;
 			int barY = (barHeight() - barH) / 2;
 			int barW = barH * 2;
@@ -4741,15 +4742,15 @@ public final class MainCanvas extends GameCanvas
 			int labelW = textWidth(3, "0");
 			graphics.setColor(14284031);
 			// Anchor 24 (RIGHT|TOP) ends the score one digit width left of x 70; anchor 20
-			// (LEFT|TOP) starts the bonus one digit width right of it.
+			// (LEFT|TOP) starts the next goal score one digit width right of it.
 			drawString(3, formatNumber(shownScore), 70 - labelW, line1Y, Graphics.TOP | Graphics.RIGHT);
 			drawString(3, formatNumber(nextGoalScore()), 70 + labelW, line1Y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	/**
-	 * In demo mode the level is 1 only at difficulty 1, else 0. Otherwise it is the remaining
-	 * distance in whole thousands, never below 0: endTime 5000 and distance 2300 give 2.
+	 * In endless mode the result is 1 only while endlessState is 1, else 0. Otherwise it is the
+	 * remaining time in whole seconds, never below 0: endTime 5000 and levelElapsed 2300 give 2.
 	 */
 	private static int remainingTime() {
 		if (endlessMode) {
@@ -4767,7 +4768,7 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	/**
-	 * Returns the next target: goalScore until the total reaches it, then bronzeScore.
+	 * Returns the next target: goalScore until the total reaches it, then expertScore.
 	 */
 	private static int nextGoalScore() {
 		if (getTotalScore() >= goalScore) {
@@ -4801,9 +4802,9 @@ public final class MainCanvas extends GameCanvas
 				readyMask |= 2;
 			}
 		}
-		// Slots 2-4 need an unlock and, outside demo mode, a tier (options[4] - 1) / 10 + 1 of at
-		// least 2, or 4 for slot 4; options[4] = 11 gives tier 2. They are ready only when a free
-		// unit of type 28, 27 or 29 exists and its slot is available.
+		// Buttons 2-4 need an unlock and, outside endless mode, a stage (options[4] - 1) / 10 + 1
+		// of at least 2, or 4 for button 4; options[4] = 11 gives stage 2. They are ready only
+		// when a free unit of type 28, 27 or 29 exists and isSpecialReady() holds for it.
 		if ((endlessMode ? (endlessUnlocks & 0x10000000) != 0 : options[107] > 0)
 				&& (endlessMode || (endlessMode ? -1 : (options[4] - 1) / 10 + 1) >= 2)) {
 			buttonCount++;
@@ -4831,9 +4832,9 @@ public final class MainCanvas extends GameCanvas
 				readyMask |= 0x10;
 			}
 		}
-		// When slots 2-4 are offered, a target with subtype 0 or a direction makes slots 0 and 1
-		// not ready. Without slots 2-4, that target instead clears the whole menu and leaves its
-		// subtype in activeTool.
+		// When buttons 2-4 are offered, a cursor unit with no occupant, or a moving occupant,
+		// makes buttons 0 and 1 not ready. Without buttons 2-4, that unit instead clears the whole
+		// menu and leaves its occupant in activeTool.
 		if (buttonCount > 0) {
 			int extra = 0;
 			if ((buttonMask & 28) != 0) {
@@ -4848,8 +4849,8 @@ public final class MainCanvas extends GameCanvas
 			if (unitId > 0) {
 				occupantSlot = getOccupantSlot(unitId);
 			}
-			// A target whose field 0 is 7 never makes slot 1 ready; if slot 0 is not offered
-			// either, the target counts as subtype 0.
+			// A cursor unit of type 7 (the register) never makes button 1 ready; if button 0 is not
+			// offered either, the unit counts as having no occupant.
 			if (cursorUnitType == 7) {
 				readyMask &= ~2;
 				if ((buttonMask & 1) == 0) {
@@ -4867,7 +4868,7 @@ public final class MainCanvas extends GameCanvas
 				}
 			}
 		}
-		// Moves the selection off a slot that is no longer offered. Guarded by buttonCount, so
+		// Moves the selection off a button that is no longer offered. Guarded by buttonCount, so
 		// moveSelection always has a set bit to stop on.
 		if (buttonCount > 0 && (buttonMask & 1 << activeButton) == 0) {
 			moveSelection(1);
@@ -4875,7 +4876,7 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	/**
-	 * The special menu opens only in phase 5 with more than one credit and at least one offered
+	 * The special menu opens only in phase 5 with levelStatus above 1 and at least one offered
 	 * action.
 	 */
 	private static boolean canUseSpecial() {
@@ -4883,8 +4884,8 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	/**
-	 * Steps through the 5 slots until an offered one is reached. buttonMask must have a bit set,
-	 * or the loop never ends; a step of 0 stops at once if the current slot is offered.
+	 * Steps through the 5 buttons until an offered one is reached. buttonMask must have a bit set,
+	 * or the loop never ends; a step of 0 stops at once if the current button is offered.
 	 */
 	private static void moveSelection(int step) {
 		do {
@@ -4902,8 +4903,8 @@ public final class MainCanvas extends GameCanvas
 		if (unitId > 0) {
 			assignedSlot = getUnitField(unitId, 1);
 		}
-		// Slot 0 on a target whose field 0 is 7 is aimed at findUnhappiestQueued() instead. Slots 0
-		// and 1 do nothing without a target.
+		// Button 0 on the register (unit type 7) goes to findUnhappiestQueued() instead. Buttons 0
+		// and 1 do nothing when the unit has no occupant.
 		switch (activeButton) {
 		case 0:
 			if (targetUnitType == 7) {
@@ -4943,8 +4944,8 @@ public final class MainCanvas extends GameCanvas
 				if (button == activeButton) {
 					selected = 1;
 				}
-				// Frame 358 is the normal slot frame and 359 the selected one. Each overlay id is
-				// the slot's base frame plus 1 when the action is ready. The selected overlay is
+				// Frame 358 is the normal button frame and 359 the selected one. Each overlay id is
+				// the button's base frame plus 1 when the action is ready. The selected overlay is
 				// drawn 3 pixels higher.
 				int iconId = selected + 358;
 				int readyFlag = 0;
@@ -4999,8 +5000,8 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	private static void handleCommand(int command) {
-		// Only command 18 can exit, and only when save data exists; the saved flag and sound
-		// setting are restored before the exit is taken.
+		// Only command 18 resumes a save, and only when save data exists; the saved level and
+		// endless flag are restored before the menu closes.
 		if (command == 1 || command == 18) {
 			boolean canExit = false;
 			if (command == 18 && hasSaveData()) {
@@ -5073,7 +5074,7 @@ public final class MainCanvas extends GameCanvas
 					int rowWidth = min(128, maxItemWidth() * 14 / 10);
 					int row = scrollTop;
 					// Rows are 13 pixels high, start below the header line and stop before they
-					// would reach the footer text. Rows whose key state equals the hovered slot's
+					// would reach the footer text. Rows whose item id equals the selected row's
 					// are highlighted.
 					for (; row < itemCount
 							&& rowY + 13 <= 127 - fontHeight(3); rowY += 13, row++) {
@@ -5096,8 +5097,8 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	private static String buildStatusText(int mode) {
-		// Mode 1 loads scores only while the hint text is built; mode 2 joins three formatted
-		// lines; any other mode gives "".
+		// Mode 1 loads the score table only while its text is built; mode 2 joins three formatted
+		// stat texts; any other mode gives "".
 		if (mode == 1) {
 			loadScoreTable(0);
 			String text = buildScoreTableText();
@@ -5162,8 +5163,8 @@ public final class MainCanvas extends GameCanvas
 		int centerX;
 		int baseY;
 		int bottomY;
-		// Reduces to gameInProgress && gameRunning. In that case, or when the day's cost is 7, the arrows
-		// go on the box edges; otherwise they bracket the band between header and footer.
+		// Reduces to gameInProgress && inGame. In that case, or when the top menu is 7 (awards), the
+		// arrows go on the box edges; otherwise they bracket the band between header and footer.
 		if ((gameInProgress && (inGame || !gameInProgress)) || menuStack[menuDepth] == 7) {
 			centerX = boxX + boxW / 2;
 			bottomY = (baseY = boxY) + panelHeight;
@@ -5312,8 +5313,8 @@ public final class MainCanvas extends GameCanvas
 			}
 			break;
 		case 8:
-			// For the first 600 ticks keys act on the board. After that fire confirms, and
-			// vertical keys adjust the panel only from tick 800.
+			// For the first 600 ticks keys act on the map. After that fire confirms, and
+			// horizontal keys move the dialog choice only from tick 800.
 			if (phaseTime < 600) {
 				handleTap(fire, horizontal, vertical);
 			} else if (keyMatches(key, 131080)) {
@@ -5354,8 +5355,8 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	/**
-	 * press means one soft key and release the other, never both. Cases that return skip the
-	 * resetInput() at the end.
+	 * isLeftSoft means one soft key and isRightSoft the other, never both. Cases that return skip
+	 * the resetInput() that the right soft key gets at the end.
 	 */
 	private static void handleSoftKey(boolean isLeftSoft) {
 		boolean isRightSoft = !isLeftSoft;
@@ -5381,7 +5382,7 @@ public final class MainCanvas extends GameCanvas
 			}
 			return;
 		case 2:
-			// After 500 ticks either key closes the screen, but only press starts play.
+			// After 500 ticks either key closes the screen, but only the left soft key starts play.
 			if (phaseTime >= 500) {
 				popPhase();
 				if (isLeftSoft) {
@@ -5413,7 +5414,7 @@ public final class MainCanvas extends GameCanvas
 			}
 			break;
 		case 8:
-			// Needs 800 ticks and non-empty text; while blocked, it moves on only if
+			// Needs 800 ticks and no prompt showing; in the tutorial, it moves on only if
 			// advanceStepIfLiked() succeeds.
 			if (isLeftSoft && phaseTime >= 800 && !promptShown
 					&& (!inTutorial || advanceStepIfLiked())) {
@@ -5427,7 +5428,8 @@ public final class MainCanvas extends GameCanvas
 			break;
 		case 10:
 			if (isLeftSoft) {
-				// Phase 12 is pushed when option 5 covers the current value, else phase 13.
+				// Phase 12 is pushed when the money (option 5) covers the price at the cursor,
+				// else phase 13.
 				if (getOption(5) >= priceAtCursor()) {
 					pushPhase(12);
 				} else {
@@ -5449,8 +5451,8 @@ public final class MainCanvas extends GameCanvas
 			}
 			break;
 		case 12:
-			// The dialog is popped before the upgrade, so drawItemInfo() shows the list beneath
-			// it.
+			// The dialog is popped before the upgrade, so drawItemInfo() fills the shop's info box
+			// beneath it.
 			popPhase();
 			if (isLeftSoft) {
 				upgradeItem();
@@ -5495,8 +5497,8 @@ public final class MainCanvas extends GameCanvas
 	}
 
 	/**
-	 * Order of end screens: 16, then 17 if there is a hint, then 18 if there is an achievement
-	 * message, then reset. Demo mode goes to 19 and then exits.
+	 * Order of end screens: 16, then 17 if there is a best text, then 18 if there is an achievement
+	 * message, then the level page. Endless mode goes to 19 and then exits.
 	 */
 	private static void navigateNextScreen() {
 		int phase = getPhase();
@@ -5549,7 +5551,7 @@ public final class MainCanvas extends GameCanvas
 
     private static void ensureBuffers() {
         if (unitPrices == null) {
-            // Entries 1..creditTotal are used, so unitRecordCount must not exceed 30.
+            // Entries 1..unitRecordCount are used, so unitRecordCount must not exceed 30.
             unitPrices = new int[31];
         }
 
@@ -5576,8 +5578,8 @@ public final class MainCanvas extends GameCanvas
         cursorRow = getLow(slot);
     }
     /**
-     * Each pair of families takes four strings, the icon and icon + 1 for each type; type 21 uses
-     * 185 and type 1 uses 187. Returns -1 when nothing can be bought.
+     * Each family takes four strings, a name id and id + 1 (what it becomes) for each of its two
+     * types; type 21 uses 185 and type 1 uses 187. Returns -1 when nothing can be bought.
      */
     private static int shopItemNameId() {
         int index;
@@ -5697,7 +5699,7 @@ public final class MainCanvas extends GameCanvas
             kind = getUnitField(index, 0);
         }
         // In phases other than 10 and 12 this returns before infoBoxShown is set, so
-        // drawProgressBar draws nothing.
+        // drawShopInfoBox draws nothing.
         if (infoNameId >= 0) {
             String text;
             if (getPhase() == 10) {
@@ -5721,15 +5723,15 @@ public final class MainCanvas extends GameCanvas
                 updateCamera();
                 updateCursorTarget();
                 getCursorRect(rect);
-                // In phase 10 the box is redrawn elsewhere when it would overlap the player's
-                // rectangle.
+                // In phase 10 the box is laid out again lower down when it would overlap the
+                // map cursor's rectangle.
                 if (mergeIfOverlap(rect, infoBoxRect)) {
                     placeTextBox(text, infoPadding, 64, 96, min(89, 144), 89, infoBoxRect);
                 }
             }
 
             infoBoxShown = true;
-            // This records when the box appeared, for drawProgressBar's grow animation.
+            // This records when the box appeared, for drawShopInfoBox's grow animation.
             infoBoxTime = accumulatedTime;
         }
     }
@@ -5914,8 +5916,8 @@ public final class MainCanvas extends GameCanvas
             }
         }
 
-        // Outside demo mode, units whose family bit in familyMask is clear are removed, and their
-        // tiles are cleared too.
+        // Outside endless mode, units whose family bit in familyMask is clear are removed, and
+        // their tiles are cleared too.
         if (!endlessMode) {
             for(count = 1; count <= 6; ++count) {
                 if ((familyMask & 1 << count) == 0) {
@@ -6052,8 +6054,8 @@ public final class MainCanvas extends GameCanvas
     }
 
     /**
-     * Fields are written in the exact order loadEndlessState reads them. Anything outside demo mode
-     * writes nothing.
+     * Fields are written in the exact order loadEndlessState reads them. Outside endless mode
+     * nothing is written.
      */
     private static void saveEndlessState() {
         try {
@@ -6138,8 +6140,8 @@ public final class MainCanvas extends GameCanvas
         scoreEventIndex = 0;
         servedEventIndex = 0;
         lostCustomer = 0;
-        // These per-type masks are ORed into the walk mask by applyStationCounts, indexed by unit
-        // type minus 1.
+        // These per-type order masks are ORed into the allowed orders by applyStationCounts,
+        // indexed by unit type minus 1.
         familyOrders[0] = 0;
         familyOrders[1] = 1;
         familyOrders[2] = 14;
@@ -6156,7 +6158,7 @@ public final class MainCanvas extends GameCanvas
         if (registerQueueLength() == 0) {
             // scoreEvents holds (score threshold, event) pairs. The index only moves forward, so each
             // event fires once, and thresholds must ascend or a later one waits behind an earlier
-            // one. Several events can fire in one call, but only while no slot is in use.
+            // one. Several events can fire in one call, but only while the register queue is empty.
             while(scoreEventIndex * 2 < scoreEvents.length && getTotalScore() >= scoreEvents[scoreEventIndex * 2]) {
                 applyEvent(scoreEvents[scoreEventIndex * 2 + 1]);
                 ++scoreEventIndex;
@@ -6169,7 +6171,7 @@ public final class MainCanvas extends GameCanvas
             }
         }
 
-        // difficulty acts as a state: 1 waits, 2 follows slot pendingEvent with the cursor, and 3
+        // endlessState acts as a state: 1 waits, 2 follows slot lostCustomer with the cursor, and 3
         // is reached once that slot is cleared or its column goes negative. Slot fields 2 and 3
         // are 14-bit fixed point.
         if (endlessState == 2) {
@@ -6193,8 +6195,8 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void startEndlessEnding(int slot) {
-        // A start request is accepted only from state 1; later requests are dropped until
-        // resetState.
+        // An ending request is accepted only from state 1; later requests are dropped until
+        // resetEndlessState.
         if (endlessState == 1) {
             lostCustomer = slot;
             endlessState = 2;
@@ -6272,8 +6274,8 @@ public final class MainCanvas extends GameCanvas
                 flashUnit(findUnitOfType(8), -1, 2500);
                 return;
             case 218103808:
-                // Only the change in endlessCharmLevel is added to itemBonus, so a repeated event does
-                // not count twice; going from 2 to 5 adds 3.
+                // Only the change in endlessCharmLevel is added to charmCharges, so a repeated
+                // event does not count twice; going from 2 to 5 adds 3.
                 charmCharges += (event & 0xffff) - endlessCharmLevel;
                 endlessCharmLevel = event & 0xffff;
                 actionsChanged = true;
@@ -6319,7 +6321,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static int defaultHighScore(int rankIdx) {
-        // Each level lowers the score by 1000; level 3 gives 7000, and levels above 10 go
+        // Each rank lowers the default score by 1000; rank 3 gives 7000, and ranks above 10 go
         // negative.
         return 10000 - rankIdx * 1000;
     }
@@ -6337,8 +6339,8 @@ private static String defaultScoreName()
 private static String buildScoreTableText()
 	{
 		StringBuffer buffer = new StringBuffer();
-		// Needs at least 20 entries in scoreTable and 10 in labels. Placeholders 1 to 3 take the
-		// value at 10 + i, the label and the formatted value at i.
+		// Needs at least 20 entries in scoreTable and 10 in scoreNames. Placeholders 1 to 3 take the
+		// value at 10 + i, the name and the formatted value at i.
 		for(int i = 0; i < 10; i++)
 		{
 			String s = strings[37];
@@ -6358,7 +6360,7 @@ private static void showScoreTable()
 
 private static boolean submitHighScore(int newScore)
 	{
-		// A slot above -1 means the amount earns a table place. The player is then asked for a
+		// A rank above -1 means newScore earns a table place. The player is then asked for a
 		// name, the entry is inserted and the updated table is shown.
 		if(findRank(0,newScore) > -1)
 		{
@@ -6417,8 +6419,8 @@ private static void openPanelSized(int kind, int font, String text, int style, i
 	{
 		panelKind = kind;
 		panelLayout[2] = font;
-		// setupPanel reads screen, so screen must be set first. Its padding then grows the inner
-		// size on both sides.
+		// setupPanel reads panelKind, so panelKind must be set first. Its padding then grows the
+		// inner size on both sides.
 		setupPanel(style);
 		width += 2 * panelLayout[0];
 		height += 2 * panelLayout[1];
@@ -6431,8 +6433,8 @@ private static void openPanelSized(int kind, int font, String text, int style, i
 		{
 			setScrollMode(-1,true);
 		}
-		// drawBox has already used the caller's panelAlign, so a value set just before this call (as
-		// moveAwardCursor does) affects only this box.
+		// setTextBox has already used the caller's panelAlign, so a value set just before this call
+		// (as moveAwardCursor does) affects only this box.
 		panelAlign = 15;
 		revealStage = -1;
 		progress = 0;
@@ -6460,10 +6462,10 @@ private static void updatePanelStage()
 				}
 			}
 		}
-		// openPanelSized leaves substate at -1, so the first call always moves it to 0 with delay 0
-		// and a fresh startTick. On screen 1, stage 0 then waits 800 ticks, and each finished
-		// stage below 6 starts the next: 400 ticks after stages 2 and 3, 800 otherwise. Other
-		// screens stop at substate 0 with progress 0.
+		// openPanelSized leaves revealStage at -1, so the first call always moves it to 0 with
+		// delay 0 and a fresh startTick. For panel kind 1, the next call starts stage 1 over 800
+		// ticks, and each finished stage below 6 starts the next: 400 ticks after stages 2 and 3,
+		// 800 otherwise. Other panel kinds stop at revealStage 0 with progress 0.
 		if(stageDelay > 0 || revealStage < 0)
 		{
 			revealStage++;
@@ -6497,16 +6499,16 @@ private static void drawPanelBoxColored(int openAmount, int color)
 private static void drawPanelBoxAt(int openAmount, int moveToX, int moveToY, int textColor)
 	{
 		dirty = false;
-		// 0x7fffffff in both coordinates means use the stored box position. Any other pair also
+		// 0x7fffffff in either coordinate means use the stored box position. Any other pair also
 		// moves the panel through shiftPanel once it is fully open.
 		boolean hasTarget = moveToX != 0x7fffffff && moveToY != 0x7fffffff;
 		int shownW = boxW;
 		int shownH = panelHeight;
 		int boxMidX = (hasTarget ? moveToX : boxX) + shownW / 2;
 		int boxMidY = (hasTarget ? moveToY : boxY) + shownH / 2;
-		// Below 0x4000 the box is still opening. Width and height are scaled by the amplitude as a
-		// 14-bit fraction around the centre found above, so an amplitude of 0x2000 draws the box
-		// at half size.
+		// Below 0x4000 the box is still opening. Width and height are scaled by popScale(openAmount)
+		// as a 14-bit fraction around the centre found above, so an openAmount of 0x1000 draws the
+		// box at half size.
 		if(openAmount < 0x4000)
 		{
 			shownW = (shownW * popScale(openAmount,0)) >> 14;
@@ -6527,7 +6529,7 @@ private static void drawPanelBoxAt(int openAmount, int moveToX, int moveToY, int
 			drawFilledBox(boxMidX - shownW / 2,boxMidY - shownH / 2,shownW,shownH,0xffc8fa);
 			break;
 		}
-		// Text, the fade stages and the scroll hints only appear once the box is fully open.
+		// Text, the reveal stages and the scroll hints only appear once the box is fully open.
 		if(openAmount >= 0x4000)
 		{
 			updatePanelStage();
@@ -6896,7 +6898,7 @@ private static void setStep(int stepNo)
 	{
 		stepCount = stepNo;
 		// Leaves stepCount one above stepId, so the next updateScriptStep advances straight to
-		// step i without testing its condition.
+		// step stepNo without testing its condition.
 		stepId = stepNo - 1;
 	}
 
@@ -6978,7 +6980,7 @@ private static void runStepAction()
 
 private static void endTutorial()
 	{
-		// Set on both paths, before the pending tutorial flag decides between exiting and
+		// Set on both paths, before tutorialFromMenu decides between exiting and
 		// restarting.
 		options[25] = 1;
 		if(tutorialFromMenu)
@@ -6994,7 +6996,7 @@ private static void endTutorial()
 
 private static void moveCursorToUnit(int unitNo, boolean snapNow)
 	{
-		// Ids of 0 or below leave the camera where it is.
+		// Ids of 0 or below leave the cursor where it is.
 		if(unitNo > 0)
 		{
 			cursorCol = getUnitField(unitNo,3);
@@ -7109,7 +7111,7 @@ private static int updateUnlocks(int served)
 	}
 
 /**
- * 1 means unlocked and 2 locked. The value is used directly as the sprite frame and the banner
+ * 1 means unlocked and 2 locked. The value is used directly as the sprite frame and the sprite
  * size index.
  */
 private static int getUnlockState(int i)
@@ -7220,8 +7222,8 @@ public MainCanvas(GameMidlet ownerMidlet)
                             gameInProgress = true;
                             resetState();
                         } else if (dialogText != null) {
-                            // layoutText overwrites the text geometry, so the saved box and line
-                            // range are copied back afterwards to resume where the text was left.
+                            // layoutText overwrites the text geometry, so the saved box, origin
+                            // and scroll mode are copied back to resume where the text was left.
                             layoutText(dialogLayoutId, dialogFont, dialogText, dialogWrapWidth, dialogViewHeight, false, dialogCentered);
                             boxX = dialogPosX;
                             boxY = dialogPosY;
@@ -7277,8 +7279,8 @@ public MainCanvas(GameMidlet ownerMidlet)
                     }
                     continue mainLoop;
                 }
-                // While paused, the thread polls every 100 ms until unpaused or until gameThread
-                // is cleared.
+                // While hidden, the thread polls every 100 ms until shown again or until
+                // gameThread is cleared.
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {}
@@ -7383,7 +7385,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     // Returns false when the item needs a confirmation and the dialog was opened instead.
     private static boolean checkConfirm(int item) {
         short value = dataTable[852 + (item * 4 + 1)];
-        // Item value 1 marks an item that must be confirmed. The screen state is saved so that
+        // Item value 1 marks an item that must be confirmed. The scroll mode is saved so that
         // items 12 and 13 can restore it.
         if (!confirmActive && value == 1) {
             confirmActive = true;
@@ -7391,7 +7393,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             savedScrollMode = scrollMode;
             confirmText = getConfirmText(item);
             if (confirmText == null) {
-                // When there is no specific confirm text, texts[3] is formatted with the item's
+                // When there is no specific confirm text, strings[3] is formatted with the item's
                 // own label.
                 confirmText = replacePlaceholder(strings[3], strings[dataTable[852 + (item * 4 + 3)]], 1);
             }
@@ -7465,7 +7467,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         }
         if (confirmActive) {
             // In the dialog, the select keys confirm (item 12) and key 43 cancels (item 13). The
-            // other two keys scroll, with confirmScroll clamped to the text's lines.
+            // other two keys scroll, with confirmScroll clamped to the text's pages.
             if (keyMatches(keys, 196622)) {
                 activateItem(12, 1);
             }
@@ -7605,7 +7607,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                 case 1:
                     text = strings[textId];
                     if (menuId == 3) {
-                        // Menu 3 gets texts[84] appended after a blank line.
+                        // Menu 3 gets strings[84] appended after a blank line.
                         text = new StringBuffer().append(text).append("\n\n").append(strings[84]).toString();
                     }
                     break;
@@ -7719,7 +7721,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         int arrowWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
         boolean clipped = false;
         // The arrows sit around the screen centre at x 64 and are pushed back inside the 128 px
-        // width. Once clamped, they are drawn only on frames where selectionChanged is set.
+        // width. Once clamped, they are drawn only on frames where blinkOn is set.
         if (leftX - arrowWidth < 0) {
             leftX = arrowWidth;
             clipped = true;
@@ -7761,7 +7763,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             drawMenuFrame();
             int top = boxY;
             graphics.setColor(16777215);
-            // textScroll holds 10 fraction bits; 2048 starts the block at line 2.
+            // scrollPos holds 10 fraction bits; 2048 scrolls the block up by 2 pixels.
             drawTextBlock(3, 4, top, scrollPos >> 10);
             boolean canScrollUp = false;
             if (currentLine > 0 || scrollPos > 0) {
@@ -7787,7 +7789,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         boolean canScrollUp = false;
         boolean canScrollDown = false;
         int rightKey;
-        // Right soft key label: texts[5] in a submenu, texts[8] while a game runs, texts[7]
+        // Right soft key label: strings[5] in a submenu, strings[8] while a game runs, strings[7]
         // otherwise.
         if (menuDepth > 0) {
             rightKey = 5;
@@ -7935,8 +7937,8 @@ public MainCanvas(GameMidlet ownerMidlet)
         panelHeight = height - (padY << 1);
         textOriginX = boxX;
         textOriginY = boxY;
-        // ammo is read after wrapText runs and is treated as the text height; text shorter than
-        // the inner height is centred.
+        // textHeight is read after wrapText runs and is treated as the text height; text shorter
+        // than the inner height is centred.
         int laidOutHeight = textHeight;
         if (laidOutHeight < panelHeight) {
             textOriginY = textOriginY + (panelHeight >> 1) - (laidOutHeight >> 1);
@@ -7998,14 +8000,14 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static boolean scrollTextLine(int scrollDir) {
-        // A back step (4) while bonus is off a 1024 boundary and isScrollEasing is false returns to
-        // the current line instead of moving one line up.
+        // A back step (4) while scrollPos is off a 1024 boundary and isScrollEasing is false
+        // returns to the current line instead of moving one line up.
         if (scrollDir != 4 || (scrollPos & 1023) == 0 || isScrollEasing()) {
-            // Forward (2) past health clamps to health, and back past 0 clamps to 0; both return
-            // false without a drag. Any other i re-centres on the current line.
+            // Forward (2) past lastScrollLine clamps to it, and back past 0 clamps to 0; both
+            // return false without a scroll. Any other scrollDir re-centres on the current line.
             if (scrollDir != 2 || ++currentLine <= lastScrollLine) {
                 if (scrollDir != 4 || --currentLine >= 0) {
-                    // lineTops are whole units; << 10 brings them to the scale of bonus.
+                    // lineTops are whole units; << 10 brings them to the scale of scrollPos.
                     startEasedScroll(250, (lineTops[currentLine] << 10) - scrollPos);
                     return true;
                 }
@@ -8024,7 +8026,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         int newy = y - textOriginY;
         textOriginX = x;
         textOriginY = y;
-        // The box moves by the same delta as the bar, so their offset is kept.
+        // The box moves by the same delta as the text origin, so their offset is kept.
         boxX += newx;
         boxY += newy;
     }
@@ -8047,7 +8049,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         // -1 means no key is pending, so the first digit always starts a new character.
         lastDigit = -1;
         lastDigitTime = gameTime;
-        // gameRunning is cleared while the prompt runs and restored on every exit.
+        // inGame is cleared while the prompt runs and restored on every exit.
         boolean wasGameRunning = inGame;
         inGame = false;
 
@@ -8075,7 +8077,7 @@ public MainCanvas(GameMidlet ownerMidlet)
 
             instance.paintNow();
 
-            // Yields until paused3 is set and no frame finished during the last yield.
+            // Yields until paintDone is set and no key event arrived during the last yield.
             do {
                 keyEventSeen = false;
                 try { Thread.yield(); } catch (Exception e) { }
@@ -8228,8 +8230,8 @@ public MainCanvas(GameMidlet ownerMidlet)
         if (bx >= 128 || bx + bw < 0 || by >= 128 || by + bh < 0 || bw < 0 || bh < 0) {
             return;
         }
-        // Stripe pitch in Q8 pixels; bh 40 with smooth 8 gives 1280, which is 5 rows per colour.
-        // smooth must be positive or the divisions throw.
+        // Stripe pitch in Q8 pixels; bh 40 with bandCount 8 gives 1280, which is 5 rows per
+        // colour. bandCount must be positive or the divisions throw.
         int step = (bh << 8) / bandCount;
         // One row taller than the whole-pixel pitch, so truncated stripes overlap instead of
         // leaving gaps.
@@ -8405,8 +8407,8 @@ public MainCanvas(GameMidlet ownerMidlet)
         int ady = abs(dy);
         if (adx > 0 || ady > 0) {
             int dist = adx > ady ? adx : ady;
-            // This is the Q14 fraction of the remaining distance to cover; mass / dist adds a
-            // minimum of about mass units per call. At 0x4000 (1.0) or above, the point snaps.
+            // This is the Q14 fraction of the remaining distance to cover; minStep / dist adds a
+            // minimum of about minStep units per call. At 0x4000 (1.0) or above, the point snaps.
             int stepFrac = speed + divFixed(minStep, dist);
             if (stepFrac >= 0x4000) {
                 pos[0] = fx;
@@ -8519,10 +8521,10 @@ public MainCanvas(GameMidlet ownerMidlet)
 
     private static void initTileTables() {
         if (mapCellsCached == null) {
-            // mapCellStarts are slice offsets into mapCellCache: tile t uses [mapCellStarts[t-1], mapCellStarts[t]),
-            // and the last entry is the total size.
+            // mapCellStarts are slice offsets into mapCellCache: stage s uses
+            // [mapCellStarts[s-1], mapCellStarts[s]), and the last entry is the total size.
             mapCellStarts = loadResourceInts(0, 0x3E, 28, null);
-            // Six tiles of 25 ints each: 6 × 25 = 150.
+            // Six stages of 25 ints each: 6 × 25 = 150.
             mapArtCache = new int[150];
             mapArtCached = new boolean[6];
             mapCellCache = new int[mapCellStarts[mapCellStarts.length - 1]];
@@ -8536,7 +8538,7 @@ public MainCanvas(GameMidlet ownerMidlet)
 
     private static void loadMapArt(int stage, int record) {
         initTileTables();
-        // -1 selects tile 6; valid ids are 1..6.
+        // -1 (endless mode) selects stage 6; valid stages are 1..6.
         if (stage == -1) {
             stage = 6;
         }
@@ -8545,7 +8547,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             System.arraycopy(data, 0, mapArtCache, (stage - 1) * 25, data.length);
             mapArtCached[stage - 1] = true;
         }
-        // mapArt holds 25 ints, so a corner record is always copied whole.
+        // mapArt holds 25 ints, so a stage's art record is always copied whole.
         System.arraycopy(mapArtCache, (stage - 1) * 25, mapArt, 0, mapArt.length);
     }
 
@@ -8629,8 +8631,8 @@ public MainCanvas(GameMidlet ownerMidlet)
 
         int edgeBottomY = y + 15;
         int width = 0;
-        // Uses half the count in layers, and at least one when offset is positive. Each pass adds
-        // up to 5 and mirrors the edge on the right with transform 4.
+        // Uses half of widenBy in layers, and at least one when titleExtra is positive. Each pass
+        // adds up to 5 and mirrors the edge on the right with transform 4.
         int edgeLeft = widenBy / 2;
         if (titleExtra > 0) {
             edgeLeft = max(1, edgeLeft);
@@ -8646,7 +8648,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             drawFrameSprite(393, sx + width, sy, Graphics.TOP | Graphics.RIGHT, 4);
             int poffy = sy + 5;
             int remaining = sdy;
-            // Middle pieces repeat every 5 pixels until the offset span is filled.
+            // Middle pieces repeat every 5 pixels until the 5 + titleExtra span is filled.
             while (remaining > 0) {
                 drawFrameSprite(394, x - width, poffy, Graphics.TOP | Graphics.LEFT, 0);
                 drawFrameSprite(394, sx + width, poffy, Graphics.TOP | Graphics.RIGHT, 4);
@@ -8741,7 +8743,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static void startChoiceEffect(int stepMoved, int choiceKind) {
-        // Any earlier panel's effects are removed first, so only one panel is shown at a time.
+        // Any earlier type-53 effect is removed first, so only one choice turn runs at a time.
         removeEffectsOfType(53);
         int si = addEffect(3, 53, -1, 400);
         effectSlots[si * 10 + 7] = stepMoved;
@@ -8841,7 +8843,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static int getPhase() {
-        // Gives -1 outside the menu or when the stack is empty.
+        // Gives -1 when no game is in progress or when the stack is empty.
         return (gameInProgress && phaseDepth > 0) ? phaseStack[phaseDepth - 1] : -1;
     }
 
@@ -8863,7 +8865,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         return (s == 8) || (s == 9);
     }
 
-    // 存
+    // Save
     private static void saveViewState() {
         // The write order must match loadViewState field for field: four ints per axis, x first.
         try {
@@ -8876,7 +8878,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         } catch (Exception ex) {}
     }
 
-    // 読
+    // Load
     private static void loadViewState() {
         try {
             for (int i = 0; i < 2; i++) {
@@ -8978,7 +8980,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             updateCursorTarget();
             snapCursor();
             updateCamera();
-            // snapCamera copies cameraTarget and screenInsets, so it comes after the other
+            // snapCamera copies cameraTarget and the viewport top, so it comes after the other
             // calls.
             snapCamera();
         }
@@ -8987,12 +8989,12 @@ public MainCanvas(GameMidlet ownerMidlet)
     private static void fitRect(int[] fitBox, int[] keepInView, int[] maxSize, int pad) {
         for (int i = 0; i < 2; i++) {
             if (keepInView == null) {
-                // `a - b >> 1` parses as (a - b) >> 1, so the size becomes the tile size while the
+                // `a - b >> 1` parses as (a - b) >> 1, so the size becomes maxSize while the
                 // centre stays put.
                 fitBox[i] += fitBox[i + 2] - maxSize[i] >> 1;
                 fitBox[i + 2] = maxSize[i];
             } else {
-                // A zero size means small has no extent yet, so it is placed at big's centre
+                // A zero size means fitBox has no extent yet, so it is placed at keepInView's
                 // first.
                 if ((fitBox[i + 2] == 0)) {
                     fitBox[i] = keepInView[i] + (keepInView[i + 2] >> 1);
@@ -9000,9 +9002,9 @@ public MainCanvas(GameMidlet ownerMidlet)
                     continue;
                 }
 
-                // Union of small and of big padded by pad on both sides. Example: small at 10 size
-                // 20, big at 50 size 10, pad 2, tile 40 gives a union from 10 to 62, size 52. That
-                // is too big, so small becomes size 40 at 0, and is then moved to start at 10.
+                // Union of fitBox and of keepInView padded by pad on both sides. Example: fitBox at
+                // 10 size 20, keepInView at 50 size 10, pad 2, maxSize 40 gives a union from 10 to
+                // 62, size 52. Too big, so fitBox becomes size 40 at 0, then moves to start at 10.
                 int tlx = min(fitBox[i], keepInView[i] - pad);
                 int brx = max(fitBox[i] + fitBox[i + 2], keepInView[i] + keepInView[i + 2] + pad);
                 int nsize = brx - tlx;
@@ -9114,7 +9116,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         int h = s / 3600;
         int m = s % 3600 / 60;
         // Example: 3725 s gives h 1, m 2, s 5. Each number is passed after its own zero-pad
-        // string, and b chooses which format string is used.
+        // string, and underHour chooses which format string is used.
         s = s % 60;
         String sh = h < 10 ? "0" : "";
         String sm = m < 10 ? "0" : "";
@@ -9157,7 +9159,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static void setRectCentered(int[] lbl, int spriteNo, int cx, int cy) {
-        // Only the low 12 bits select the glyph.
+        // Only the low 12 bits select the sprite.
         int spriteW = getSpriteWidth(spriteNo &= 4095);
         int h = getSpriteHeight(spriteNo);
         lbl[0] = cx - spriteW / 2;
@@ -9375,9 +9377,9 @@ public MainCanvas(GameMidlet ownerMidlet)
             basePct = 100 * (100 * phase / 50) >> 14;
             freq = 0;
         } else {
-            // After the midpoint freq runs 0..49; fading then sweeps almost one full turn of the
-            // 512-entry table, and freq is reused as a wobble amplitude falling from 20 percent to
-            // 0.
+            // After the midpoint freq runs 0..49; wobbleAngle then sweeps almost one full turn of
+            // the 512-entry table, and freq is reused as a wobble amplitude falling from 20
+            // percent to 0.
             freq = 50 * (100 * (phase - 8192) / 50) >> 14;
             wobbleAngle = 32768 * freq / 50 / 2;
             freq = 20 * (50 - freq) / 50;
@@ -9385,7 +9387,7 @@ public MainCanvas(GameMidlet ownerMidlet)
 
         int pct = basePct;
         if (freq > 0) {
-            // Side 1 reads 128 entries later, a quarter turn, so the two sides wobble out of step.
+            // sizeAxis 1 reads 128 entries later, a quarter turn, so the axes wobble out of step.
             pct += freq * (sizeAxis == 0 ? sineTable[wobbleAngle >> 5 & 0x1FF] : sineTable[(wobbleAngle >> 5) + 128 & 0x1FF]) >> 14;
         }
 
@@ -9436,8 +9438,8 @@ public MainCanvas(GameMidlet ownerMidlet)
         int pass = 0;
 
         // Pass order sets the depth order. Pass 0 draws units in the [6]..[7] range, pass 1 ground
-        // and pass 2 overlays plus the held unit. Pass 3 draws, per row, first the remaining units
-        // and then objects.
+        // and pass 2 overlays plus the mapArt[11] unit. Pass 3 draws, per row, first the remaining
+        // units and then objects.
         while (true) {
             if (pass >= 4) {
                 if (!shopView && (endlessMode ? endlessCoffeeLevel : options[15]) > 0 && coffeeCups > 0) {
@@ -9448,7 +9450,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                     int baseY = getLow(unitPos) * 10;
                     int cupX = baseX + (-viewOrigin[0] + 5 - 2);
                     int cupY = baseY + (-viewOrigin[1] - 5 - 27 + 5);
-                    // Each card sits 5 px lower and 1 px further left than the previous one.
+                    // Each cup sits 5 px lower and 1 px further left than the previous one.
                     for (int cupIndex = 0; cupIndex < coffeeCups; ++cupIndex) {
                         cupY += 5;
                         cupX--;
@@ -9552,8 +9554,8 @@ public MainCanvas(GameMidlet ownerMidlet)
     private static boolean isSpecialReady(int specialUnit) {
         int type = getUnitField(specialUnit, 0);
         if (endlessMode) {
-            // One usedSpecials bit per slot, so slot must be 0-31. Demo mode is checked first and
-            // decides for every type.
+            // One usedSpecials bit per unit, so specialUnit must be 0-31. Endless mode is checked
+            // first and decides for every type.
             return isFlagSet(type) && (usedSpecials & 1 << specialUnit) == 0;
         }
         if (type >= 27 && type <= 29) {
@@ -9566,7 +9568,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static boolean isTileAllowed(boolean forShop, int tile) {
-        // Tile 10 is never allowed. Large units reject 30, others reject 17-29 and 31.
+        // Tile 10 is never allowed. The shop rejects 30, elsewhere 17-29 and 31 are rejected.
         if (tile != 10 && (forShop || tile != 31) && (!forShop || tile != 30) && (forShop || tile < 17 || tile > 20) && (forShop || tile < 27 || tile > 28) && (forShop || tile != 29) && (forShop || tile < 21 || tile > 26)) {
             return true;
         } else {
@@ -9589,8 +9591,8 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static int findPathStep(int bounds, int direction, int from) {
-        // The family5Cell/registerCell shortcut applies only outside the top id range. It jumps between the two
-        // points when moving straight along the column axis.
+        // The family5Cell/registerCell shortcut applies only outside the shop. It jumps between
+        // the two points when moving straight along the column axis.
         if (!inShopPhase() && family5Cell > 0) {
             if (from == family5Cell && getHigh(direction) > 0 && getLow(direction) == 0) {
                 if (findUnitOfType(7) > 0) {
@@ -9606,7 +9608,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         int bestDistance = 30000;
         int sideways = negateSwapped(direction);
 
-        // Alternate left/right lanes at growing distance until a walkable cell is found.
+        // Alternate left/right lanes at growing distance until a cursor stop is found.
         for (int attempt = 1; best < 0 || attempt < 6; ++attempt) {
             int side = ((attempt & 1) << 1) - 1;
             int offset = attempt >> 1;
@@ -9667,7 +9669,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     private static void allocateCaches() {
         int maxCells = 0;
         for (int level = 0; level < 5; ++level) {
-            // mapSizes holds (columns, rows) pairs for five levels.
+            // mapSizes holds (columns, rows) pairs for the five stages.
             int index = level << 1;
             // The grid is padded by 2 cells on the left and right and 2 rows above, to match the
             // bit index below. 20 x 12 gives 24 * 14 = 336 cells.
@@ -9757,7 +9759,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                 int object = (cell & 65280) >> 8;
                 if (object > 0 && object <= 30) {
                     if (object >= 1 && object <= 6 || object >= 11 && object <= 16) {
-                        // Large units also block the row above each such object.
+                        // For customers (large) the row above each such object is blocked too.
                         int height = (large ? 1 : 0) + 1;
                         int top = 0 - (large ? 1 : 0);
                         markRect(col - 1, row + top, 3, height);
@@ -9820,8 +9822,8 @@ public MainCanvas(GameMidlet ownerMidlet)
             pathNodes[node * 6 + 5] = (short) (node == nodeCount - 1 ? -1 : node + 1);
         }
 
-        // openListHead is the head of the open list, -1 when empty. The counters record nodes added,
-        // expanded and improved.
+        // openListHead is the head of the open list, -1 when empty. The counters record nodes
+        // added, expanded and improved.
         freeNode = 0;
         openListHead = -1;
         goalX = targetX;
@@ -10003,7 +10005,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     private static void spawnStaff() {
         if (!resumingSave) {
             spawnWorker(1, 7, 0);
-            // Each granted bonus unit is staggered 1000 later. With all three the times are 1000,
+            // Each hired helper is staggered 1000 later. With all three the times are 1000,
             // 2000 and 3000, and spawnTimer grows by 4000.
             int delay = 1000;
             if (!inTutorial && !endlessMode) {
@@ -10178,7 +10180,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static void closeDialog() {
-        // The win event goes out before the reward is applied and cleared.
+        // The win effect is spawned before the reward is applied and cleared.
         if (selectedOutcome() > 0) {
             spawnUnitEffect(25, dialogUnit, 0, 0);
         }
@@ -10195,7 +10197,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     /**
-     * Writes the choices back to the same entity slots 16 to 19 that openDialog read. Clearing
+     * Writes the choices back to the same slot fields 16 to 19 that openDialog read. Clearing
      * dialogEntity makes a second call write nothing.
      */
     private static void applyDialogChoices() {
@@ -10274,8 +10276,8 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     /**
-     * Priority is prompt, then the result in state 9, then the selected option's text. labelWidth
-     * must follow every change, because scrolling depends on it.
+     * Priority is prompt, then the result in state 9, then the selected option's text.
+     * labelTextWidth must follow every change, because scrolling depends on it.
      */
     private static void updateLabel() {
         int index = -1;
@@ -10309,8 +10311,8 @@ public MainCanvas(GameMidlet ownerMidlet)
         // body color darkened to 80 percent
         int shadeColor = ((bodyColor >> 16 & 0xff) * 8 / 10 << 16) + ((bodyColor >> 8 & 0xff) * 8 / 10 << 8) + (bodyColor & 0xff) * 8 / 10;
         graphics.setColor(shadeColor);
-        // Each shape runs from offsets[art] to offsets[art + 1], so every offsets table needs one
-        // more entry than there are shapes.
+        // Each shape runs from shadeShapeIndex[art] to shadeShapeIndex[art + 1] (trim likewise), so
+        // every index table needs one more entry than there are shapes.
         drawShape(shadeShapes, shadeShapeIndex[art], shadeShapeIndex[art + 1], 22, 16, 83, false);
         graphics.setColor(trimColor);
         drawShape(trimShapes, trimShapeIndex[art], trimShapeIndex[art + 1], 22, 16, 83, false);
@@ -10347,7 +10349,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                 }
             }
         }
-        // Side arrows show only in state 8, the only state where moveSelection accepts input.
+        // Side arrows show only in state 8, the only state where moveDialogChoice accepts input.
         if (getPhase() == 8) {
             drawFrameSprite(0, 64 - width / 2, 64, Graphics.HCENTER | Graphics.VCENTER, 4);
             drawFrameSprite(0, 64 + width / 2, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
@@ -10438,8 +10440,8 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static void startLevel(int level) {
-        // Survival mode uses fixed limits and no medal scores. Other levels read their limits from
-        // level data, with the time stored in seconds and kept in milliseconds.
+        // Endless mode uses fixed limits and no goal or expert score. Other levels read their
+        // limits from level data, with the time stored in seconds and kept in milliseconds.
         if (endlessMode) {
             endTime = 2;
             cycleLength = 10000;
@@ -10452,8 +10454,8 @@ public MainCanvas(GameMidlet ownerMidlet)
             cycleLength = levelValue(level, 4);
             goalScore = levelValue(level, 1);
             expertScore = levelValue(level, 2);
-            // Level rule bits are shifted up by 2, and bit 10 is always added; setAllowedOrders reads bits
-            // 1 to 10 only.
+            // Level rule bits are shifted up by 2, and bit 10 is always added; setAllowedOrders
+            // reads bits 1 to 10 only.
             setAllowedOrders(levelValue(level, 3) << 2 | 0x400);
             customerTypes = levelValue(level, 5);
         }
@@ -10466,8 +10468,8 @@ public MainCanvas(GameMidlet ownerMidlet)
         cameraBounds[0] = 0;
         cameraBounds[1] = -50;
         // Bounds follow the projection used for cells, 9 pixels per column plus 2 per row across
-        // and 10 per row down; the top starts 50 pixels above row 0 and there are 4 extra rows
-        // below.
+        // and 10 per row down; the top at -50 takes in the 40 pixel top bar, so the height is 4
+        // rows more than mapRows.
         cameraBounds[2] = 9 * mapCols + 2 * mapRows;
         cameraBounds[3] = 10 * (mapRows + 5 - 1);
         rebuildUnitTable();
@@ -10503,8 +10505,8 @@ public MainCanvas(GameMidlet ownerMidlet)
         servedCount++;
         if (!endlessMode) {
             int after;
-            // Crossing is tested as before < limit <= after, so each medal fires once. Gold is
-            // checked first and returns, so a single jump past both shows only the gold message.
+            // Crossing is tested as before < limit <= after, so each score fires once. Expert is
+            // checked first and returns, so a single jump past both shows only the expert message.
             if ((after = earnedScore + tipScore) >= expertScore && before < expertScore) {
                 removeEffectsOfType(33);
                 openPanelAt(99, 3, strings[130], 3, 64, 64, false);
@@ -10520,8 +10522,8 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     /**
-     * Loops until it draws a type whose bit is set, so allowedTypes needs one of its low six bits
-     * set. The result is in 5..10.
+     * Loops until it draws a type whose bit is set, so customerTypes needs one of its low six
+     * bits set. The result is in 5..10.
      */
     private static int randomAllowedType() {
         int type;
@@ -10565,8 +10567,8 @@ public MainCanvas(GameMidlet ownerMidlet)
     private static void moveCursor(int direction) {
         if (direction != 0) {
             int target;
-            // A negative result means the step would leave the grid, and the cursor stays put;
-            // cursorMoved runs either way.
+            // A negative result means no cursor stop in that direction, and the cursor stays put;
+            // updateAvailableActions runs either way.
             if ((target = findPathStep(packPair(mapCols, mapRows), direction, packPair(cursorCol, cursorRow))) >= 0) {
                 cursorCol = getHigh(target);
                 cursorRow = getLow(target);
@@ -10620,8 +10622,8 @@ public MainCanvas(GameMidlet ownerMidlet)
                     if (remainingTime() > 0) {
                         tickArrivals();
                     } else {
-                        // Once time is up, the level ends only when the finished count equals 1
-                        // plus one for each extra that is set.
+                        // Once time is up, the level ends only when the slots left are the player
+                        // plus one for each hired helper on the floor.
                         int needed = 1;
                         if (coffeeHelper > 0) {
                             needed++;
@@ -10640,8 +10642,8 @@ public MainCanvas(GameMidlet ownerMidlet)
             }
             updateSlots(active);
         }
-        // This runs even while paused: the ending starts once, and the target brightness then
-        // swaps between table entries 16 and 17 while flashing.
+        // This runs in the shop phases too: the ending starts once, and the target brightness is
+        // then mapArt[17] while customers are still leaving, else mapArt[16].
         if (endingPhase == 0 && remainingTime() <= 0) {
             endingPhase = 1;
             targetBrightness = mapArt[16];
@@ -10680,7 +10682,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         } else {
             int column = clamp(cursorCol, 0, mapCols - 1);
             int row = clamp(cursorRow, 0, mapRows - 1);
-            // Example: gridHeight 8, row 3, column 4 gives x = 8 + 36 + 5 = 49 and y = 30 - 5 =
+            // Example: mapRows 8, row 3, column 4 gives x = 8 + 36 + 5 = 49 and y = 30 - 5 =
             // 25.
             cameraTarget[0] = (mapRows - 1 - row) * 2 + column * 9;
             cameraTarget[1] = row * 10;
@@ -10728,7 +10730,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         graphics.fillRect(0, 0, 128, 128);
         drawBackground();
         int showGrid = 1;
-        // The grid is hidden during the intro and once a dialog has been open for 600 ms.
+        // The map cursor is hidden during the intro and once a dialog has been open for 600 ms.
         if (getPhase() == 5 && levelStatus == 1) {
             showGrid = 0;
         }
@@ -10740,14 +10742,14 @@ public MainCanvas(GameMidlet ownerMidlet)
         }
         drawEffects(-1, 50);
         drawBoard();
-        // Layers from 80 up are drawn before the dialog and layers 50 to 80 after it, so only the
-        // latter appear above the panel.
+        // Effect types from 80 up are drawn before the dialog and types 50 to 80 after it, so only
+        // the latter appear above the panel.
         drawEffects(80, -1);
         drawScoreStrip();
         if (inChoiceDialog()) {
             // For the first 400 ms the frame's center slides from just above the entity to the
-            // screen center. Over 800 ms the angle goes from 0 to a quarter turn, so the size
-            // grows along the trig curve. At 200 ms the center is halfway and the angle is 4096.
+            // screen center. Over 800 ms the angle goes from 0 to 16384; popScale reaches full size
+            // at 8192, then wobbles. At 200 ms the center is halfway and the angle is 4096.
             if (getPhase() == 8 && phaseTime < 800) {
                 // the panel grows out of the dialog's entity
                 int entity;
@@ -10812,7 +10814,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
   // scoreTable holds five columns of ten entries: score, rank, extra, time, key;
-  // labels holds two columns: name and note.
+  // scoreNames holds two columns: name and note.
   private static int insertScore(int tableId, String name, int score, int extra, int key, String note)
   {
     // Returns the row the score took, or -1; the table is saved only when a row was taken.
@@ -11109,8 +11111,8 @@ public MainCanvas(GameMidlet ownerMidlet)
 
   private static void clampScroll()
   {
-    // bonus is fixed-point, pixels times 1024. Its upper limit is the top of line count - 1, so
-    // count must be at least 1.
+    // scrollPos is fixed-point, pixels times 1024. Its upper limit is the top of line
+    // scrollLines - 1, so scrollLines must be at least 1.
     if (scrollPos < 0) {
       scrollPos = 0;
     } else if (scrollPos > lineTops[(scrollLines - 1)] << 10) {
@@ -11122,16 +11124,16 @@ public MainCanvas(GameMidlet ownerMidlet)
   {
     if (messageText == null) return;
 
-    // An eased move from startEasedScroll is running. scrollStartTime is the gameTime at its start, cursor is
-    // its length and scrollDistance is its distance.
+    // An eased move from startEasedScroll is running. scrollStartTime is the gameTime at its start,
+    // scrollDuration is its length and scrollDistance is its distance.
     if ((scrollStartTime + scrollDuration > gameTime) && (scrollDuration != 0))
     {
       int delta = gameTime - scrollStartTime;
       int offset = delta - (scrollDuration >> 1);
       int absDelta = offset < 0 ? -offset : offset;
       int inner = (scrollDuration >> 1) - absDelta;
-      // This is a quadratic ease-in-out over the duration cursor. With h = cursor/2, span is 0, h
-      // and 2h at elapsed 0, h and 2h. Example: cursor 100 and elapsed 25 give offset -25, inner
+      // This is a quadratic ease-in-out over scrollDuration. With h = scrollDuration/2, span is 0, h
+      // and 2h at elapsed 0, h and 2h. Example: duration 100 and elapsed 25 give offset -25, inner
       // 25, curve 12, half -38, span 12, so 12% of scrollDistance is added.
       int curve = inner * inner / (scrollDuration >> 1);
       int half = (scrollDuration >> 1) - curve;
@@ -11167,8 +11169,8 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
     else
     {
-      // With no fling, bonus sits at the end point of the eased move. addVelocity zeroes scrollDistance,
-      // so after a fling it stays where the fling stopped.
+      // With no fling, scrollPos sits at the end of the eased move. addVelocity zeroes
+      // scrollDistance, so after a fling it stays where the fling stopped.
       scrollPos = lastScrollPos + scrollDistance;
     }
 
@@ -11234,8 +11236,8 @@ public MainCanvas(GameMidlet ownerMidlet)
 
   private static void wrapText(int fontId, String text, int wrapWidth, int visibleHeight, boolean keepText)
   {
-    // x - 2 is the wrap width and width is the visible height. center goes to layoutText's save
-    // flag, while centering is always on.
+    // wrapWidth - 2 is the line width and visibleHeight the view height. keepText goes to
+    // layoutText's save flag, while centering is always on.
     layoutText(-1, fontId, text, wrapWidth - 2, visibleHeight, keepText, true);
 
     // linesPerPage is whole lines per visible height, at least 1. pageCount counts pages, starting a new one
@@ -11261,9 +11263,10 @@ public MainCanvas(GameMidlet ownerMidlet)
 
   private static void layoutText(int id, int fontId, String text, int lineWidth, int viewHeight, boolean save, boolean centered)
   {
-    // Outputs: text records in layoutCommands up to layoutCommandLength, image records in layoutImages up to
-    // layoutImageLength, line tops in lineTops up to lineTopCount, total height in ammo, widest line
-    // in widestLine, and the scroll stop count in count. Nothing checks the fixed buffer sizes.
+    // Outputs: text records in layoutCommands up to layoutCommandLength, image records in
+    // layoutImages up to layoutImageLength, line tops in lineTops up to lineTopCount, total height
+    // in textHeight, widest line in widestLine, and the scroll stop count in scrollLines. Nothing
+    // checks the fixed buffer sizes.
     currentLine = 0;
     lineTopCount = 0;
     clearKeys();
@@ -11332,8 +11335,8 @@ public MainCanvas(GameMidlet ownerMidlet)
 
     while (pos < length)
     {
-      // startLoading runs at most every 250 ms during layout. It is skipped only when gameInProgress and
-      // gameRunning are both set.
+      // showLoading runs at most every 250 ms during layout. It is skipped only when
+      // gameInProgress and inGame are both set.
       if ((!gameInProgress || !inGame && gameInProgress) && (int)(System.currentTimeMillis() - lastTick) > 250)
       {
         showLoading();
@@ -11380,7 +11383,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         {
           if (current == '\u001b')
           {
-            // A colour switch is stored as -(n + 16384) so that drawLayout can tell it from a font
+            // A colour switch is stored as -(n + 16384) so that drawTextBlock can tell it from a font
             // switch, stored as -(n + 1). This needs font n below 16383.
             layoutCommands[(cmdCount++)] = ((short)-(cmdArg + 1 + 16383));
             break;
@@ -11733,8 +11736,8 @@ public MainCanvas(GameMidlet ownerMidlet)
     layoutImageLength = animCount;
     lineTopCount = lineCount;
 
-    // count becomes one past the last line top that still needs scrolling. Example: tops 0, 16,
-    // 32, 48, 64 with visible height 40 give count 3. clampScroll then stops at 32, and 32 to 72
+    // scrollLines becomes one past the last line top that still needs scrolling. Example: tops 0, 16,
+    // 32, 48, 64 with visible height 40 give 3. clampScroll then stops at 32, and 32 to 72
     // shows the last line.
     while (lineCount > 1)
     {
@@ -11749,7 +11752,7 @@ public MainCanvas(GameMidlet ownerMidlet)
 
     scrollLines = lineCount;
 
-    // drawLayout draws nothing until this is set.
+    // drawTextBlock draws nothing until this is set.
     layoutReady = true;
 
     loadingRequested = false;
@@ -11828,7 +11831,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     graphics.setColor(color);
   }
 
-    // 以25毫秒为步长推进计时事件，单帧最多计1000毫秒。
+    // Advances timed events in 25 ms steps, counting at most 1000 ms per frame.
     private static boolean updateTimedEvents() {
         // A finished game neither advances time nor runs steps, and the false return says so.
         if (isGameFinished) {
@@ -11842,7 +11845,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         phaseTime += dt;
         timeCarry -= dt;
 
-        // Fixed 25 ms steps, with endLevel holding the time still owed. With endLevel 0 and dt 60,
+        // Fixed 25 ms steps, with timeCarry holding the time still owed. With timeCarry 0 and dt 60,
         // three steps run and 15 is carried into the next frame.
         while (timeCarry < 0) {
             timeCarry += 25;
@@ -11851,7 +11854,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             switch (getPhase()) {
                 case 7:
                     if (inTutorial) {
-                        // In phase 7 time counts only while blocked, and a position change
+                        // In phase 7 the frame updates only in the tutorial, and cursor movement
                         // restarts the phase timer.
                         if (isCursorMoving()) {
                             phaseTime = 0;
@@ -11919,7 +11922,7 @@ public MainCanvas(GameMidlet ownerMidlet)
 
             case 1:
                 drawLevelPage();
-                // The fade value ramps linearly to 16384 over 500 ms, so 250 ms gives 8192. The
+                // The open amount ramps linearly to 16384 over 500 ms, so 250 ms gives 8192. The
                 // clamp also keeps 16384 * phaseTime within int range.
                 drawPanelBox(phaseTime >= 500 ? 16384 : (16384 * phaseTime) / 500);
                 leftLabel = 22;
@@ -11979,7 +11982,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                         id = getUnitField(unit, 0);
                     }
                     int offset = 0;
-                    // Unit types 18 to 20 show menu 31; any other type, or no unit, shows menu 30.
+                    // Unit types 18 to 20 show soft key label 31; other types, or no unit, show 30.
                     if (id >= 18) {
                         if (id <= 20) {
                             offset = 1;
@@ -12045,7 +12048,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                 break;
         }
 
-        // Menu 33 is dropped while blocked or when the special cannot be used; -1 means no menu.
+        // Label 33 is dropped in the tutorial or when no special can be used; -1 means no label.
         if (inTutorial && leftLabel == 33) {
             leftLabel = -1;
         }
@@ -12063,7 +12066,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         if (dirtyFlag) {
             updateStatistics();
         }
-        // While blocked the save is kept.
+        // In the tutorial the save is kept.
         if (!inTutorial) {
             deleteSave();
         }
@@ -12072,8 +12075,8 @@ public MainCanvas(GameMidlet ownerMidlet)
 
         int passedGoal = 1;
         if (!inTutorial && !endlessMode) {
-            // ok stays 1 when blocked or in demo mode, so those runs always take phase 16;
-            // otherwise phase 15 follows a total below bronzeScore.
+            // passedGoal stays 1 in the tutorial or endless mode, so those runs always take phase 16;
+            // otherwise phase 15 follows a total below goalScore.
             passedGoal = (getTotalScore() >= goalScore) ? 1 : 0;
             if (passedGoal != 0) {
                 // The advance flag is set only when the level played is the highest unlocked one
@@ -12094,7 +12097,7 @@ public MainCanvas(GameMidlet ownerMidlet)
 
     private static void updateStatistics() {
         // Options 82, 86 and 90 hold what was already added, so only the growth since the last
-        // call is added and repeated calls do not double-count. Distance 5400 gives 5; if option
+        // call is added and repeated calls do not double-count. Elapsed 5400 ms gives 5; if option
         // 82 holds 3, option 62 grows by 2.
         setOption(62, getOption(62) + ((levelElapsed / 1000) - getOption(82)));
         setOption(66, getOption(66) + (servedCount - getOption(86)));
@@ -12267,7 +12270,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static int levelValue(int level, int levelColumn) {
-        // Six thresholds per level, with levels counted from 1; level 3, tier 2 reads index 14.
+        // Six values per level, with levels counted from 1; level 3, column 2 reads index 14.
         return levelTable[(level - 1) * 6 + levelColumn];
     }
 
@@ -12319,7 +12322,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static int getGainOverBest(int level, int newScore) {
-        // Never negative: 0 once the stored best reaches cost.
+        // Never negative: 0 once the stored best reaches newScore.
         return max(0, newScore - getLevelScore(level));
     }
 
@@ -12373,7 +12376,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         }
         resultText = resultHead;
 
-        // Demo runs skip unlock processing and get an empty achievement message.
+        // Endless runs skip unlock processing and get an empty achievement message.
         if (endlessMode) {
             achievementMessage = "";
             return;
@@ -12424,7 +12427,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static void returnToLevelPage() {
-        // Clearing these flags and pngPos makes the next load fetch header, icon and grid
+        // Clearing these flags and currentSetIndex makes the next load fetch header, icon and grid
         // assets again.
         dirtyFlag = false;
         clearHeaderLoaded();
@@ -12484,11 +12487,11 @@ public MainCanvas(GameMidlet ownerMidlet)
     private static void loadIconAssets() {
         int mask = customerTypes;
         if (endlessMode) {
-            // Mask 27 sets bits 1, 2, 8 and 16, so demo mode loads both groups below.
+            // Mask 27 sets bits 1, 2, 8 and 16, so endless mode loads both groups below.
             mask = 27;
         }
 
-        // Low icon assets load once until clearIconsLoaded; high asset 5 is requested on every
+        // Icon assets load once until clearIconsLoaded; string group 5 is requested on every
         // call.
         if (!iconsLoaded) {
             ensureGroupLoaded(4);
@@ -12531,7 +12534,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         int artVariant = -1;
         int mapVariant = 4;
 
-        // Ten levels per tier, counted here from 0: levels 1 to 10 give 0, level 23 gives 2. Demo
+        // Ten levels per tier, counted here from 0: levels 1 to 10 give 0, level 23 gives 2. Endless
         // mode always uses 0.
         int tier = (endlessMode ? -1 : (options[4] - 1) / 10 + 1) - 1;
         if (endlessMode) {
@@ -12568,8 +12571,8 @@ public MainCanvas(GameMidlet ownerMidlet)
         }
 
         // Grid assets reload only when endlessMapLoaded is set or the tier asset differs, and
-        // resetGridState sets pngPos to -1 to force one. endlessMapLoaded then takes the demo flag, so
-        // after a demo grid the next call reloads.
+        // resetGridState sets currentSetIndex to -1 to force one. endlessMapLoaded then takes
+        // endlessMode, so after an endless grid the next call reloads.
         if (endlessMapLoaded || spriteGroup != currentSetIndex) {
             resetGridState();
             ensureGroupLoaded(spriteGroup);
@@ -12582,7 +12585,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         byte stageRows = -1;
 
         if (!endlessMode) {
-            // mapSizes holds a column byte and a marker byte for each tier.
+            // mapSizes holds a column byte and a row byte for each tier.
             stageCols = mapSizes[tier * 2];
             stageRows = mapSizes[tier * 2 + 1];
         }
@@ -12606,10 +12609,10 @@ public MainCanvas(GameMidlet ownerMidlet)
         mapRows = row;
         // cellArea must be recomputed whenever mapCols or mapRows change.
         cellArea = mapCols * mapRows;
-        // -1 means no aim cell.
+        // -1 means no station-5 or register cell found yet.
         family5Cell = -1;
         registerCell = -1;
-        // The palette buffer is made once and reused across levels.
+        // The cursor stop buffer is made once and reused across levels.
         if (cursorStops == null) {
             cursorStops = new byte[336];
         }
@@ -12653,7 +12656,7 @@ public MainCanvas(GameMidlet ownerMidlet)
 
         updateUnlocks(0);
 
-        // Resuming after an exit restores the save and returns without pushing phase 4;
+        // Resuming after an exit restores the save and returns without entering phase 4;
         // resumingSave is cleared only at the end of this path.
         if (resumingSave) {
             loadHeaderAssets();
@@ -12666,7 +12669,7 @@ public MainCanvas(GameMidlet ownerMidlet)
             restoreSave();
             updateCursorStops(false);
             loadIconAssets();
-            // Forced true after restoreSave, whatever blocked is.
+            // Forced true after restoreSave, whatever inTutorial is.
             dirtyFlag = true;
             resumingSave = false;
             return;
@@ -12691,7 +12694,7 @@ public MainCanvas(GameMidlet ownerMidlet)
                     || (id == 8 && (orderMask & 512) != 0);
 
             int shown;
-            // Option 17 holds one shown bit per achievement id 1 to 8. At most one new achievement
+            // Option 17 holds one shown bit per tip id 1 to 8. At most one new tip
             // is shown per call, lowest id first.
             if (met && ((shown = getOption(17)) & (1 << id)) == 0) {
                 setOption(17, shown | (1 << id));
@@ -12741,7 +12744,7 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static void moveLevelSelectionSwapped(int dLevel, int dTier) {
-        // Same as moveCursor with the two deltas in the other order.
+        // Same as moveLevelSelection with the two deltas in the other order.
         moveLevelSelection(dTier, dLevel);
     }
 

@@ -181,7 +181,7 @@ final class Play {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; phase " + phase() + " slots "
                         + java.util.Arrays.toString(java.util.Arrays.copyOf(MainCanvas.slots, 140)) + " time "
-                        + MainCanvas.levelElapsed + "/" + MainCanvas.endTime + " credits " + MainCanvas.levelStatus);
+                        + MainCanvas.levelElapsed + "/" + MainCanvas.endTime + " status " + MainCanvas.levelStatus);
             }
             if (phase() == 7 && MainCanvas.phaseTime >= 500) {
                 game.press(GameHost.FIRE);
