@@ -4612,7 +4612,7 @@ public final class MainCanvas extends GameCanvas
 
    }
 
-   private static void reinitSave() {
+   private static void initDialogState() {
       resetDialogState();
    }
 
@@ -5045,7 +5045,7 @@ public final class MainCanvas extends GameCanvas
 		}
 	}
 
-	private static void resetInput() {
+	private static void openPauseMenu() {
 		returnToMenu();
 	}
 
@@ -5197,7 +5197,7 @@ public final class MainCanvas extends GameCanvas
 		clearSaveData();
 		resetShopState();
 		initEffects();
-		reinitSave();
+		initDialogState();
 		if (panelLayout == null) {
 			panelLayout = new int[7];
 		}
@@ -5356,7 +5356,7 @@ public final class MainCanvas extends GameCanvas
 
 	/**
 	 * isLeftSoft means one soft key and isRightSoft the other, never both. Cases that return skip
-	 * the resetInput() that the right soft key gets at the end.
+	 * the openPauseMenu() that the right soft key gets at the end.
 	 */
 	private static void handleSoftKey(boolean isLeftSoft) {
 		boolean isRightSoft = !isLeftSoft;
@@ -5492,7 +5492,7 @@ public final class MainCanvas extends GameCanvas
 			break;
 		}
 		if (isRightSoft) {
-			resetInput();
+			openPauseMenu();
 		}
 	}
 
@@ -6153,7 +6153,7 @@ public final class MainCanvas extends GameCanvas
         endlessCharmLevel = 0;
     }
 
-    private static void updateSurvival() {
+    private static void updateEndless() {
         actionsChanged = false;
         if (registerQueueLength() == 0) {
             // scoreEvents holds (score threshold, event) pairs. The index only moves forward, so each
@@ -6206,7 +6206,7 @@ public final class MainCanvas extends GameCanvas
 
     }
 
-    private static boolean isFlagSet(int bit) {
+    private static boolean isEndlessUnlocked(int bit) {
         return (endlessUnlocks & 1 << bit) != 0;
     }
 
@@ -9556,7 +9556,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         if (endlessMode) {
             // One usedSpecials bit per unit, so specialUnit must be 0-31. Endless mode is checked
             // first and decides for every type.
-            return isFlagSet(type) && (usedSpecials & 1 << specialUnit) == 0;
+            return isEndlessUnlocked(type) && (usedSpecials & 1 << specialUnit) == 0;
         }
         if (type >= 27 && type <= 29) {
             return ownsSpecial(type) && (usedSpecials & 1 << specialUnit) == 0;
@@ -9738,7 +9738,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         return (abs(goalX - x) + abs(goalY - y)) * 10;
     }
 
-    private static void buildBlockMask(boolean large) {
+    private static void buildBlockMask(boolean forCustomer) {
         int length = blockedCells.length;
         for (int index = 0; index < length; ++index) {
             blockedCells[index] = 0;
@@ -9759,9 +9759,9 @@ public MainCanvas(GameMidlet ownerMidlet)
                 int object = (cell & 65280) >> 8;
                 if (object > 0 && object <= 30) {
                     if (object >= 1 && object <= 6 || object >= 11 && object <= 16) {
-                        // For customers (large) the row above each such object is blocked too.
-                        int height = (large ? 1 : 0) + 1;
-                        int top = 0 - (large ? 1 : 0);
+                        // For customers the row above each such object is blocked too.
+                        int height = (forCustomer ? 1 : 0) + 1;
+                        int top = 0 - (forCustomer ? 1 : 0);
                         markRect(col - 1, row + top, 3, height);
                         // Near either edge, the two outermost columns are blocked as well.
                         if (col <= 2) {
@@ -9796,12 +9796,12 @@ public MainCanvas(GameMidlet ownerMidlet)
     }
 
     private static void findPath(int slot, int startX, int startY, int targetX, int targetY, int firstPointTime) {
-        boolean large = false;
+        boolean isCustomer = false;
         if (getSlotField(slot, 0) >= 5) {
-            large = true;
+            isCustomer = true;
         }
 
-        buildBlockMask(large);
+        buildBlockMask(isCustomer);
         clearPath(slot);
         // With no move needed the slot path stays reset and startPath is not called. The same
         // holds when the target is never reached.
@@ -10596,7 +10596,7 @@ public MainCanvas(GameMidlet ownerMidlet)
         updateEffects(-1, -1);
         if (!inShopPhase()) {
             if (endlessMode) {
-                updateSurvival();
+                updateEndless();
             }
             if (!inTutorial) {
                 if (levelStatus == 1) {
